@@ -1,0 +1,5 @@
+package app.cache.location;
+
+public interface Combiner {
+	double combine(double os, double qs);
+}

@@ -1,0 +1,8 @@
+package app.connection;
+
+/**
+ * Marker type with no methods beyond Connection.
+ */
+public interface StatusConnection extends Connection {
+	
+}

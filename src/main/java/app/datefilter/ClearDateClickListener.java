@@ -1,0 +1,64 @@
+package app.datefilter;
+
+import android.content.DialogInterface;
+
+import app.datefilter.BaseRecordListActivity.FilterAdapter;
+import app.datefilter.BaseRecordListActivity.FilterRowHolder;
+
+import java.text.ParseException;
+
+/**
+ * Handles the picker's Clear button. It drops FROM but keeps TO, so the stored value becomes
+ * ",to".
+ */
+public class ClearDateClickListener implements DialogInterface.OnClickListener {
+
+	private final DateFieldClickListener listener;
+	
+	public ClearDateClickListener(DateFieldClickListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		try {
+			// Keep the TO value, stored as is when it is one of the preset values.
+			if (!BaseRecordListActivity.getToValue(listener.adapter.activity).equals("")) {
+				// Preset TO words are stored as they are. Only this listed set counts as presets
+				// here.
+				if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Yesterday")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Today")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfWeek")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfWeek")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastWeek")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextWeek")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfMonth")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfMonth")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastMonth")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextMonth")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfYear")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfYear")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastYear")
+						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextYear")) {
+			    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(),
+			    			"," + BaseRecordListActivity.getToValue(listener.adapter.activity));
+				} else {
+			    	// Any other TO value is read with displayFormat and stored in valueFormat.
+			    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(),
+			    			"," + listener.valueFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity))));
+				}
+			} else {
+				// Clear the filter value.
+		    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(), ",");
+			}
+			// FROM is cleared only after the map has been updated. A ParseException above skips
+			// this step, so FROM and its text stay as they were.
+			BaseRecordListActivity.setFromValue(listener.adapter.activity, "");
+			// Clear the FROM date display.
+			FilterRowHolder.getFromDateText(listener.filterRow).setText("");
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+	
+}

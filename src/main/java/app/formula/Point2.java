@@ -1,0 +1,15 @@
+package app.formula;
+
+/**
+ * Mutable integer point with public fields.
+ */
+public class Point2 {
+
+    public int x;
+    public int y;
+
+    public Point2(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,9 @@
+package app.location;
+
+public interface DistanceListener
+{
+    /**
+     * ArrivalAlert calls this with getDistanceMeters, getDistance and getPointName, in that order.
+     */
+    void onUpdate(long iDist, double iBearing, String sDir);
+}

@@ -1,0 +1,80 @@
+package app.map.overlay;
+
+import android.graphics.drawable.Drawable;
+
+import app.store2.DatabaseManager;
+
+import k.e.k.d.e_2;
+
+/**
+ * One tree marker with highlight, selection, visibility and state flags; treeId defaults to 0.
+ */
+public class TreeItem extends e_2 {
+
+    public boolean highlighted = false;
+    public boolean selected = false;
+    public boolean visible = true;
+    public long treeId = 0;
+    /**
+     * The default state is read from DatabaseManager each time an item is created.
+     */
+    public int state = DatabaseManager.getDefaultState();
+
+    public TreeItem(Drawable aDrawable, k.e.j.c_2 aGeoPoint, long treeId, boolean visible, float aCircleRadius) {
+        // The visible argument goes only to the parent; isVisible() reports the field here, which
+        // starts true.
+        super("", null, null, aGeoPoint, visible);
+        d = aDrawable;
+        this.i = aCircleRadius;
+        this.treeId = treeId;
+
+    }
+
+    /**
+     * Empties the point vector in place, then drops c_4 and the drawable in d.
+     */
+    public void clearGeometry() {
+        if (j != null) {
+            j.clear();
+        }
+
+        c_4 = null;
+        d = null;
+    }
+
+    public long getTreeId() {
+        return treeId;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+
+    public void setTreeId(long treeId) {
+        this.treeId = treeId;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+}

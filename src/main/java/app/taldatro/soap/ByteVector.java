@@ -1,0 +1,81 @@
+package app.taldatro.soap;
+
+import android.util.Base64;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import k.b.c.i_2;
+import k.b.c.k_2;
+
+/**
+ * Stores bytes boxed one per element and converts to and from Base64 text.
+ */
+public class ByteVector extends Vector<Byte> implements k.b.c.g_2 {
+
+    public ByteVector(byte [] bytes){
+        for (byte bt: bytes) {
+            add(bt);
+        }
+    }
+    public  ByteVector(k_2 payload){
+        if(payload != null){
+            String s = payload.toString();
+            if(s != ""){
+                // Base64.decode throws IllegalArgumentException on malformed input, and it is not
+                // caught here.
+                byte[] bytes = Base64.decode(s, Base64.DEFAULT);
+                for (byte bt: bytes) {
+                    add(bt);
+                }
+            }
+        }
+
+    }
+    @Override
+    public Object i(int arg0) {
+        return get(arg0);
+    }
+
+    @Override
+    public int j() {
+        return size();
+    }
+
+    /**
+     * Reports Byte as the element type for every index.
+     */
+    @Override
+    public void e(int arg0, Hashtable arg1, i_2 arg2) {
+        arg2.a ="Byte";
+        arg2.e = Byte.class;
+
+    }
+
+
+
+    /**
+     * Writes through this method are ignored.
+     */
+    @Override
+    public void b(int arg0, Object arg1) {
+
+    }
+
+    public byte[] toByteArray(){
+        byte[] array = new byte[size()];
+        int i = 0;
+        for (byte b:this) {
+            array[i] = b;
+            i++;
+        }
+        return array;
+    }
+
+    @Override
+    public String toString() {
+        // Base64.DEFAULT wraps lines and ends with a newline, e.g. three bytes give four
+        // characters plus a newline.
+        return  Base64.encodeToString(toByteArray(), Base64.DEFAULT);
+    }
+}

@@ -1,0 +1,22 @@
+package app.track.filter;
+
+import geo.fix.LocationFix;
+
+/**
+ * Rejects fixes with an invalid heading; a zero heading goes through the bearing filter.
+ */
+public class HeadingFilter extends BearingFilter {
+
+   @Override
+   public LocationFix filter(LocationFix fix) {
+      int p = fix.getHeading();
+      if((p < 0) || (p >= 360)) {
+         return LocationFix.REJECTED;
+      }
+      // Only an exact zero is checked again by BearingFilter. Headings 1 to 359 pass unchanged.
+      if(p == 0) {
+         return super.filter(fix);
+      }
+      return fix;
+   }
+}

@@ -1,0 +1,59 @@
+package app.track.filter;
+
+import app.geo.GeodeticUtil;
+import geo.fix.LocationFix;
+
+/**
+ * Ignores fixes implying a speed at or above the permitted maximum.
+ */
+public class SpeedCheckFilter implements FixFilter {
+
+   /** Maximum permitted speed */
+   public static final int MAX_SPEED      = 67;
+
+   // Last received fix
+   public LocationFix lastFix;
+   // Last accepted fix
+   public LocationFix prevFix;
+
+   public SpeedCheckFilter() {
+      this.lastFix = null;
+      this.prevFix = null;
+   }
+
+   @Override
+   public LocationFix filter(LocationFix fix) {
+      // The first fix always passes and becomes both references.
+      if(this.lastFix == null) {
+         this.lastFix = fix;
+         this.prevFix = fix;
+         return fix;
+      }
+      long azi = GeodeticUtil.azimuthSeconds(fix, this.prevFix);
+      // Whole seconds. Fixes less than a second apart give dt 0 and fail this check. azi / dt is
+      // integer division.
+      long dt = (fix.getTime() - this.prevFix.getTime()) / 1000L;
+      if((dt > 0) && ((azi / dt) < MAX_SPEED)) {
+         this.lastFix = fix;
+         this.prevFix = fix;
+         return fix;
+      }
+      // Second chance: compare with the last received fix, even if it was ignored.
+      azi = GeodeticUtil.azimuthSeconds(fix, this.lastFix);
+      dt = (fix.getTime() - this.lastFix.getTime()) / 1000L;
+      if((dt > 0) && ((azi / dt) < MAX_SPEED)) {
+         this.lastFix = fix;
+         this.prevFix = fix;
+         return fix;
+      }
+      // The ignored fix still becomes lastFix, so a next fix consistent with it can pass.
+      this.lastFix = fix;
+      return LocationFix.IGNORED;
+   }
+
+   @Override
+   public void reset() {
+      this.lastFix = null;
+      this.prevFix = null;
+   }
+}

@@ -1,0 +1,62 @@
+package app.util;
+
+import android.util.Log;
+
+import app.diagnostics.CrashReporter;
+
+/**
+ * Each call writes to logcat and also to the crash reporter's log, prefixed with the level letter
+ * as in "D/Tag: message".
+ */
+public class Logger {
+    public Logger() {
+    }
+
+    public static void d(String tag,String desc) {
+    	Log.d(tag, desc);
+    	CrashReporter.getInstance().log("D/"+tag+": "+desc);
+    }
+
+    public static void e(String tag,String desc) {
+    	Log.e(tag, desc);
+    	CrashReporter.getInstance().log("E/"+tag+": "+desc);
+    }
+    
+    public static void i(String tag,String desc) {
+    	Log.i(tag, desc);
+    	CrashReporter.getInstance().log("I/"+tag+": "+desc);
+    }
+    
+    /**
+     * Level codes are 0 debug, 1 info, 2 error, 3 verbose and 4 warn. Any other value logs
+     * nothing.
+     */
+    public static void log(int i,String tag,String desc) {
+    	switch(i){
+    	case 0:
+    		d(tag, desc);
+    		break;
+    	case 1:
+    		i(tag, desc);
+    		break;
+    	case 2:
+    		e(tag, desc);
+    		break;
+    	case 3:
+    		v(tag, desc);
+    		break;
+    	case 4:
+    		w(tag, desc);
+    		break;
+    	}
+    }
+    public static void v(String tag,String desc) {
+    	Log.v(tag, desc);
+    	CrashReporter.getInstance().log("V/"+tag+": "+desc);
+    }
+    
+    public static void w(String tag,String desc) {
+    	Log.w(tag, desc);
+    	CrashReporter.getInstance().log("W/"+tag+": "+desc);
+    }
+}

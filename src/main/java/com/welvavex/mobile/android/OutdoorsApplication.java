@@ -1,0 +1,87 @@
+package com.welvavex.mobile.android;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.android.BaseApplication;
+import app.core2.FileUtils;
+import app.formula.ZeroConfManager;
+import app.logging3.LogcatRecorder;
+import lims.database.LimsManager;
+
+import com.welvavex.urbanforestry.activity.EsriMapActivity;
+import com.welvavex.urbanforestry.activity.LoginActivity;
+import com.welvavex.urbanforestry.activity.MapActivity;
+import com.welvavex.urbanforestry.activity.SplashActivity;
+
+import java.io.File;
+
+public class OutdoorsApplication extends BaseApplication {
+
+    public Thread.UncaughtExceptionHandler defaultExceptionHandler;
+
+    public final void initialize() {
+        // The previous handler has to be captured before it is replaced, so that
+        // reportUncaughtException can hand the crash on after cleanup.
+        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(final Thread thread, final Throwable throwable) {
+                throwable.printStackTrace();
+                // Reporting always runs on the main thread. From any other thread it is posted, so
+                // it runs only once the main looper reaches it.
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    reportUncaughtException(thread, throwable);
+                } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            reportUncaughtException(thread, throwable);
+                        }
+                    });
+                }
+            }
+        });
+
+        LogcatRecorder.getInstance(this).start3();
+
+        LimsManager.getInstance(this);
+
+        k.e.i.l.a_2.a = new File(FileUtils.getOsmdroidDir(this));
+        // The tile directory is a "tiles" folder inside the directory assigned just above, so a
+        // must be set before b.
+        k.e.i.l.a_2.b = new File(k.e.i.l.a_2.a, "tiles");
+    }
+
+    public Class<?> getEsriMapActivityClass() {
+        return EsriMapActivity.class;
+    }
+
+    public Class<?> getLoginActivityClass() {
+        return LoginActivity.class;
+    }
+
+    public Class<?> getMapActivityClass() {
+        return MapActivity.class;
+    }
+
+    public Class<?> getSplashActivityClass() {
+        return SplashActivity.class;
+    }
+
+    public void reportUncaughtException(Thread thread, Throwable throwable) {
+        // The ZeroConf service is stopped first, because the default handler usually ends the
+        // process.
+        ZeroConfManager.getInstance(getApplicationContext()).stopService2();
+        defaultExceptionHandler.uncaughtException(thread, throwable);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs only after the base application has finished its own onCreate.
+        initialize();
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.welvavex.mobile.android.util;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import b.h.d.h_2;
+
+import app.core2.SyncManager;
+import app.formula.NotificationHelper;
+import app.formula.ServiceNameListener;
+
+import com.welvavex.urbanforestry.R;
+
+/**
+ * Foreground service that runs a sync on a worker thread. It shares notification id 4 and the
+ * "data_sync" channel with DownloadBasemapService.
+ */
+public class SyncService extends Service implements ServiceNameListener {
+
+    public NotificationManager notificationManager = null;
+    public h_2.c_2 notificationBuilder = null;
+
+    public SyncService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onServiceName(String serviceName) {
+        // Relies on onCreate having built the builder. Id 4 matches the foreground id, so this
+        // updates that notification.
+        notificationBuilder.g(serviceName);
+        notificationManager.notify(4, notificationBuilder.a());
+    }
+
+    public final Notification buildNotification() {
+        notificationBuilder = NotificationHelper.getInstance2(this).buildNotification("data_sync");
+        notificationBuilder.h(getString(R.string.app_name));
+        notificationBuilder.g(getString(R.string.sync_in_progress));
+        return notificationBuilder.a();
+    }
+
+    public final void runSync() {
+        Thread thread = new Thread() {
+            public void run() {
+                // The listener is registered only for the duration of sync(), so service names
+                // reported afterwards do not reach this service.
+                SyncManager.getInstance(getApplicationContext()).addServiceNameListener(SyncService.this);
+                SyncManager.getInstance(getApplicationContext()).sync();
+                SyncManager.getInstance(getApplicationContext()).removeServiceNameListener(SyncService.this);
+                // Stop service
+                stopSelf();
+            }
+        };
+        thread.start();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("SyncService", "Creating Sync service");
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Goes foreground in onCreate, before any start command is handled.
+        startForeground(4, buildNotification());
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("SyncService", "Sync service started");
+        // Every start command launches its own sync thread.
+        runSync();
+        // If the service is killed, the system restarts it and redelivers the intent, which starts
+        // the sync again.
+        return START_REDELIVER_INTENT;
+    }
+}
