@@ -5,7 +5,6 @@ import app.entity.Attribute;
 import app.entity.AttributeDefinition;
 import app.entity.Feature2;
 import app.entity.IconSetting;
-import app.entity.Layout;
 import app.entity.LayoutFilter;
 import app.entity.Link;
 import app.entity.Note;
@@ -196,7 +195,7 @@ public class DaoSession extends AbstractDaoSession {
         // that is not registered here cannot go through those calls. A class registered twice maps
         // to the later DAO.
         registerDao(Site.class, applicationDao);
-        registerDao(Layout.class, layoutDao);
+        registerDao(AppSettings.class, layoutDao);
         registerDao(Property.class, sectionDao);
         registerDao(Picklist.class, domainDao);
         registerDao(AttributeDefinition.class, layoutItemDao);

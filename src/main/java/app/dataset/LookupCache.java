@@ -5,7 +5,7 @@ import android.content.Context;
 import app.entity.AttributeDefinition;
 import app.entity.Attribute;
 import app.entity.DataSetItem;
-import app.entity.RowFlags;
+import app.entity.Picklist;
 import app.formula.Utils;
 import app.store2.DatabaseManager;
 
@@ -29,7 +29,7 @@ public class LookupCache {
      * as absent throughout.
      */
     public DatabaseManager database;
-    public HashMap<String, RowFlags> tables = new HashMap<>();
+    public HashMap<String, Picklist> tables = new HashMap<>();
     public HashMap<String, ArrayList<Attribute>> rowLists = new HashMap<>();
     /**
      * Dataset column name to the item key that carries that column.
@@ -168,7 +168,7 @@ public class LookupCache {
         if (tables.containsKey(tableId)) return true;
 
         // Load the table definition
-        RowFlags table = database.getDomain(tableId);
+        Picklist table = database.getDomain(tableId);
         if (table == null) return false;
         tables.put(tableId, table);
 
@@ -348,7 +348,7 @@ public class LookupCache {
     /**
      * Retrieves the specified table from the domain
      */
-    public RowFlags getTable(String tableId) {
+    public Picklist getTable(String tableId) {
 
         if (tableId == null || tableId.equals("") || tableId.equals("0"))
             return null;
@@ -552,7 +552,7 @@ public class LookupCache {
         
         // Load the row table:
         if(!loadTable(tableId)) return null;
-        RowFlags table = tables.get(tableId);
+        Picklist table = tables.get(tableId);
 
         // Retrieve the index of the option that needs to be extracted
         int index = table.indexOfOption(format);
@@ -815,7 +815,7 @@ public class LookupCache {
             }
             else {
                 // Locate the correct option(s):
-                RowFlags table = tables.get(tableId);
+                Picklist table = tables.get(tableId);
                 // Retrieve the index of the option that needs to be extracted
                 int index = table.indexOfOption(columnName);
                 if (index == -1) return list;
@@ -947,7 +947,7 @@ public class LookupCache {
         if(!loadTable(tableId)) return list;
 
         // Get GEO column indexes:
-        RowFlags table = tables.get(tableId);
+        Picklist table = tables.get(tableId);
         int lat_column = table.indexOfOption("LAT");
         int lon_column = table.indexOfOption("LON");
         if (lat_column == -1 || lon_column == -1) return list;
@@ -1017,7 +1017,7 @@ public class LookupCache {
         else if(primary.getIconName() != null && !primary.getIconName().equals("") && !primary.getIconName().equals("0")){
 
             // Retrieve the table information:
-            RowFlags table = getTable(primary.getIconName());
+            Picklist table = getTable(primary.getIconName());
 
             // Determine the matching values:
             if(table == null || table.getSuffix() == null || table.getSuffix().equals("") || primary.loadSetValueFromParent()) {
@@ -1117,7 +1117,7 @@ public class LookupCache {
         else if (primary.getIconName() != null && !primary.getIconName().equals("") && !primary.getIconName().equals("0")) {
 
             // Retrieve the table information:
-            RowFlags table = getTable(primary.getIconName());
+            Picklist table = getTable(primary.getIconName());
 
             if(table != null && table.getSuffix() != null && !table.getSuffix().equals("") && !primary.loadSetValueFromParent()){
 

@@ -334,6 +334,17 @@ public class AttributeDefinition {
 	}
 
 	/**
+	 * The item's uniqueValueInd ("true" when values must be unique) is kept in extraInfo.
+	 */
+	public String getUnique() {
+		return this.extraInfo == null ? "" : this.extraInfo;
+	}
+
+	public void setUniqueValueInd(String uniqueValueInd) {
+		this.extraInfo = uniqueValueInd;
+	}
+
+	/**
 	 * Nothing is stored between calls: every call parses the XML and overwrites
 	 * setValueFromParent. new Boolean(String) is true only for "true" in any letter case, so a
 	 * missing or different value gives false.

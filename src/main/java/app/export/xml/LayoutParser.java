@@ -14,7 +14,7 @@ import app.entity.AppSettings;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.IconSetting;
-import app.entity.ImportType;
+import app.entity.Feature2;
 import app.entity.Inspection;
 import app.entity.LayoutFilter;
 import app.entity.Option;
@@ -670,7 +670,7 @@ public class LayoutParser {
      * @param importTypes
      *            importTypes list.
      */
-    public boolean parseImportTypeList(ArrayList<ImportType> importTypes) {
+    public boolean parseImportTypeList(ArrayList<Feature2> importTypes) {
         Logger.log(1, TAG, "parseAndFillImportTypeList() start");
         boolean isRead = false;
         DocumentBuilder documentBuilder = createDocumentBuilder();
@@ -689,16 +689,16 @@ public class LayoutParser {
 
             for (int i = 0; i < nodeList.getLength(); i++) {
 
-                ImportType importType = null;
+                Feature2 importType = null;
                 node = nodeList.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
                     element = (Element) node;
-                    importType = new ImportType();
+                    importType = new Feature2();
 
                     String value = null;
                     value = element.getAttribute("id");
                     if (null != value && !"".equals(value)) {
-                        importType.setId(value);
+                        importType.setName(value);
                     }
                     value = element.getAttribute("orgUnitId");
                     if (null != value && !"".equals(value)) {
@@ -710,11 +710,11 @@ public class LayoutParser {
                     }
                     value = element.getElementsByTagName("name").item(0).getTextContent();
                     if (null != value && !"".equals(value)) {
-                        importType.setName(value);
+                        importType.setKind(value);
                     }
                     value = element.getElementsByTagName("importJson").item(0).getTextContent();
                     if (null != value && !"".equals(value)) {
-                        importType.setImportJson(value);
+                        importType.setOwner(value);
                     }
                 }
 
