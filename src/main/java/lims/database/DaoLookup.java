@@ -32,7 +32,7 @@ import com.welvavex.urbanforestry.lims.dao.MlUsxDao;
 
 import java.util.List;
 
-import k.a.a.j.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Looks up records in LIMS table daos.
@@ -58,11 +58,11 @@ public class DaoLookup
 
 		QueryBuilder<ProfileRecord> qb = ProfileRecord.queryBuilder();
 
-		qb.t(
-				MlConditionDao.Properties.Conditionid.b(title),
-				MlConditionDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlConditionDao.Properties.Conditionid.eq(title),
+				MlConditionDao.Properties.ElinkUserId.eq(status));
 
-		List<ProfileRecord> rows = qb.o();
+		List<ProfileRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -92,11 +92,11 @@ public class DaoLookup
 
 		QueryBuilder<AccountRecord> qb = AccountRecord.queryBuilder();
 
-		qb.t(
-				MlCountyDao.Properties.Countyid.b(name),
-				MlCountyDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlCountyDao.Properties.Countyid.eq(name),
+				MlCountyDao.Properties.ElinkUserId.eq(status));
 
-		List<AccountRecord> rows = qb.o();
+		List<AccountRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -123,11 +123,11 @@ public class DaoLookup
 
 		QueryBuilder<OrderRecord> qb = OrderRecord.queryBuilder();
 
-		qb.t(
-				MlDestinationDao.Properties.Destinationid.b(tag),
-				MlDestinationDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlDestinationDao.Properties.Destinationid.eq(tag),
+				MlDestinationDao.Properties.ElinkUserId.eq(status));
 
-		List<OrderRecord> rows = qb.o();
+		List<OrderRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -154,11 +154,11 @@ public class DaoLookup
 
 		QueryBuilder<NoteRecord> qb = NoteRecord.queryBuilder();
 
-		qb.t(
-				MlFormDao.Properties.Formid.b(tag),
-				MlFormDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlFormDao.Properties.Formid.eq(tag),
+				MlFormDao.Properties.ElinkUserId.eq(status));
 
-		List<NoteRecord> rows = qb.o();
+		List<NoteRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -185,11 +185,11 @@ public class DaoLookup
 
 		QueryBuilder<TicketRecord> qb = TicketRecord.queryBuilder();
 
-		qb.t(
-				MlProductDao.Properties.Productid.b(tag),
-				MlProductDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlProductDao.Properties.Productid.eq(tag),
+				MlProductDao.Properties.ElinkUserId.eq(status));
 
-		List<TicketRecord> rows = qb.o();
+		List<TicketRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -216,11 +216,11 @@ public class DaoLookup
 
 		QueryBuilder<ShipmentRecord> qb = ShipmentRecord.queryBuilder();
 
-		qb.t(
-				MlSortCodeDao.Properties.SortCodeid.b(tag),
-				MlSortCodeDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlSortCodeDao.Properties.SortCodeid.eq(tag),
+				MlSortCodeDao.Properties.ElinkUserId.eq(status));
 
-		List<ShipmentRecord> rows = qb.o();
+		List<ShipmentRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -247,11 +247,11 @@ public class DaoLookup
 
 		QueryBuilder<InvoiceRecord> qb = InvoiceRecord.queryBuilder();
 
-		qb.t(
-				MlSourceDao.Properties.Sourceid.b(tag),
-				MlSourceDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlSourceDao.Properties.Sourceid.eq(tag),
+				MlSourceDao.Properties.ElinkUserId.eq(status));
 
-		List<InvoiceRecord> rows = qb.o();
+		List<InvoiceRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -279,11 +279,11 @@ public class DaoLookup
 
 		QueryBuilder<SensorRecord> qb = SensorRecord.queryBuilder();
 
-		qb.t(
-				MlSourceDestinationDao.Properties.SourceDestinationid.b(tag),
-				MlSourceDestinationDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlSourceDestinationDao.Properties.SourceDestinationid.eq(tag),
+				MlSourceDestinationDao.Properties.ElinkUserId.eq(status));
 
-		List<SensorRecord> rows = qb.o();
+		List<SensorRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -311,11 +311,11 @@ public class DaoLookup
 
 		QueryBuilder<ReportRecord> qb = ReportRecord.queryBuilder();
 
-		qb.t(
-				MlSourceDetailDao.Properties.SourceDetailid.b(tag),
-				MlSourceDetailDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlSourceDetailDao.Properties.SourceDetailid.eq(tag),
+				MlSourceDetailDao.Properties.ElinkUserId.eq(status));
 
-		List<ReportRecord> rows = qb.o();
+		List<ReportRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -342,11 +342,11 @@ public class DaoLookup
 
 		QueryBuilder<MessageRecord> qb = MessageRecord.queryBuilder();
 
-		qb.t(
-				MlSpeciesDao.Properties.Speciesid.b(tag),
-				MlSpeciesDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlSpeciesDao.Properties.Speciesid.eq(tag),
+				MlSpeciesDao.Properties.ElinkUserId.eq(status));
 
-		List<MessageRecord> rows = qb.o();
+		List<MessageRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -373,11 +373,11 @@ public class DaoLookup
 
 		QueryBuilder<ChannelRecord> qb = ChannelRecord.queryBuilder();
 
-		qb.t(
-				MlSpeciesGroupDao.Properties.SpeciesGroupid.b(tag),
-				MlSpeciesGroupDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlSpeciesGroupDao.Properties.SpeciesGroupid.eq(tag),
+				MlSpeciesGroupDao.Properties.ElinkUserId.eq(status));
 
-		List<ChannelRecord> rows = qb.o();
+		List<ChannelRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -404,11 +404,11 @@ public class DaoLookup
 
 		QueryBuilder<ThreadRecord> qb = ThreadRecord.queryBuilder();
 
-		qb.t(
-				MlStateDao.Properties.Stateid.b(tag),
-				MlStateDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlStateDao.Properties.Stateid.eq(tag),
+				MlStateDao.Properties.ElinkUserId.eq(status));
 
-		List<ThreadRecord> rows = qb.o();
+		List<ThreadRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -435,11 +435,11 @@ public class DaoLookup
 
 		QueryBuilder<EventRecord> qb = EventRecord.queryBuilder();
 
-		qb.t(
-				MlTransportDao.Properties.Truckid.b(tag),
-				MlTransportDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlTransportDao.Properties.Truckid.eq(tag),
+				MlTransportDao.Properties.ElinkUserId.eq(status));
 
-		List<EventRecord> rows = qb.o();
+		List<EventRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{
@@ -467,11 +467,11 @@ public class DaoLookup
 
 		QueryBuilder<GroupRecord> qb = GroupRecord.queryBuilder();
 
-		qb.t(
-				MlUsxDao.Properties.Usxid.b(tag),
-				MlUsxDao.Properties.ElinkUserId.b(status));
+		qb.where(
+				MlUsxDao.Properties.Usxid.eq(tag),
+				MlUsxDao.Properties.ElinkUserId.eq(status));
 
-		List<GroupRecord> rows = qb.o();
+		List<GroupRecord> rows = qb.list();
 
 		if (rows.isEmpty())
 		{

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import app.lims.dao.LimsDaoMaster;
-import k.a.a.g.Database;
+import org.greenrobot.greendao.database.Database;
 
 /**
  * Open helper class for LIMS.
  */
-public class LimsOpenHelper extends LimsDaoMaster.OpenHelper
+public class LimsOpenHelper extends LimsDaoMaster.UpgradeHelper2
 {
 	public static final String TAG = LimsOpenHelper.class.getSimpleName();
 

@@ -41,7 +41,7 @@ public class LimsDaoMaster extends AbstractDaoMaster {
 		}
 
 		@Override
-		public void b(Database database) {
+		public void onCreate(Database database) {
 			Log.i("greenDAO", "Creating tables for schema version 1");
 			// ifNotExists is false, so this fails on a database that already holds any of these
 			// tables. It is meant for a fresh database only.
@@ -62,8 +62,8 @@ public class LimsDaoMaster extends AbstractDaoMaster {
 			Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
 			// ifExists is true, so a table that is already missing does not stop the drop.
 			dropAllTables(database, true);
-			// Recreates the tables through BaseHelper.b, which gives the version 1 layout.
-			b(database);
+			// Recreates the tables through BaseHelper.onCreate, which gives the version 1 layout.
+			onCreate(database);
 		}
 	}
 
@@ -129,6 +129,10 @@ public class LimsDaoMaster extends AbstractDaoMaster {
 		// Session identity scope: within one session, loading the same key twice returns the same
 		// entity object.
 		return new LimsDaoSession(db, IdentityScopeType.Session, daoConfigMap);
+	}
+
+	public LimsDaoSession newSession(IdentityScopeType type) {
+		return new LimsDaoSession(db, type, daoConfigMap);
 	}
 
 }

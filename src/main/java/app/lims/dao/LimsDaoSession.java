@@ -1,19 +1,19 @@
 package app.lims.dao;
 
-import app.lims.entity.MlCondition;
-import app.lims.entity.MlCounty;
-import app.lims.entity.MlDestination;
-import app.lims.entity.MlForm;
-import app.lims.entity.MlProduct;
-import app.lims.entity.MlSortCode;
-import app.lims.entity.MlSource;
-import app.lims.entity.MlSourceDestination;
-import app.lims.entity.MlSourceDetail;
-import app.lims.entity.MlSpecies;
-import app.lims.entity.MlSpeciesGroup;
-import app.lims.entity.MlState;
-import app.lims.entity.MlTransport;
-import app.lims.entity.MlUsx;
+import app.store.records.ProfileRecord;
+import app.store.records.AccountRecord;
+import app.store.records.OrderRecord;
+import app.store.records.NoteRecord;
+import app.store.records.TicketRecord;
+import app.store.records.ShipmentRecord;
+import app.store.records.InvoiceRecord;
+import app.store.records.SensorRecord;
+import app.store.records.ReportRecord;
+import app.store.records.MessageRecord;
+import app.store.records.ChannelRecord;
+import app.store.records.ThreadRecord;
+import app.store.records.EventRecord;
+import app.store.records.GroupRecord;
 
 import com.welvavex.urbanforestry.lims.dao.MlConditionDao;
 import com.welvavex.urbanforestry.lims.dao.MlCountyDao;
@@ -143,20 +143,20 @@ public class LimsDaoSession extends AbstractDaoSession {
         // Maps each entity class to its DAO so the session's generic entity methods, such as
         // insert, load and delete, can find it. An entity left out here cannot go through those
         // methods, even though its DAO field exists.
-        registerDao(MlSource.class, sourceDao);
-        registerDao(MlSourceDestination.class, sourceDestinationDao);
-        registerDao(MlDestination.class, destinationDao);
-        registerDao(MlSourceDetail.class, sourceDetailDao);
-        registerDao(MlProduct.class, productDao);
-        registerDao(MlSpecies.class, speciesDao);
-        registerDao(MlSpeciesGroup.class, speciesGroupDao);
-        registerDao(MlTransport.class, transportDao);
-        registerDao(MlState.class, stateDao);
-        registerDao(MlCounty.class, countyDao);
-        registerDao(MlUsx.class, usxDao);
-        registerDao(MlCondition.class, conditionDao);
-        registerDao(MlSortCode.class, sortCodeDao);
-        registerDao(MlForm.class, formDao);
+        registerDao(InvoiceRecord.class, sourceDao);
+        registerDao(SensorRecord.class, sourceDestinationDao);
+        registerDao(OrderRecord.class, destinationDao);
+        registerDao(ReportRecord.class, sourceDetailDao);
+        registerDao(TicketRecord.class, productDao);
+        registerDao(MessageRecord.class, speciesDao);
+        registerDao(ChannelRecord.class, speciesGroupDao);
+        registerDao(EventRecord.class, transportDao);
+        registerDao(ThreadRecord.class, stateDao);
+        registerDao(AccountRecord.class, countyDao);
+        registerDao(GroupRecord.class, usxDao);
+        registerDao(ProfileRecord.class, conditionDao);
+        registerDao(ShipmentRecord.class, sortCodeDao);
+        registerDao(NoteRecord.class, formDao);
     }
 
     /**

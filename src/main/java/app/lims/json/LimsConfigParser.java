@@ -16,7 +16,7 @@ import app.store.records.ShipmentRecord;
 import app.store.records.TicketRecord;
 import app.store.records.ThreadRecord;
 import app.util.Logger;
-import c.b.c.x.a_2;
+import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -52,22 +52,22 @@ public class LimsConfigParser {
         ByteArrayInputStream is = new ByteArrayInputStream(source);
         // No charset is passed to InputStreamReader, so the bytes are decoded with the platform
         // default charset; non-ASCII text can come out differently on different devices.
-        a_2 reader = new a_2(new InputStreamReader(is));
+        JsonReader reader = new JsonReader(new InputStreamReader(is));
 
         // Get parameters.
 
         try {
 
-            // k() comes before the loop, and p() and close() run in the finally block even after
-            // an exception.
-            reader.k();
+            // beginObject() comes before the loop, and endObject() and close() run in the finally
+            // block even after an exception.
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
 
                 // Keys match case-sensitively. A repeated key is read again and its setter or add
-                // method is called again with the new list. Unknown keys go to reader.x0().
+                // method is called again with the new list. Unknown keys go to reader.skipValue().
                 switch (name) {
                     case "county":
                         queryData.setLabels(LimsConfigParser.readCounties(reader));
@@ -114,7 +114,7 @@ public class LimsConfigParser {
                         queryData.setLinks(LimsConfigParser.readUsxList(reader));
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
             }
 
@@ -122,8 +122,8 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                // close() shares this try with p(), so it runs only if p() returns normally.
-                reader.p();
+                // close() shares this try with endObject(), so it runs only if endObject() returns normally.
+                reader.endObject();
                 reader.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -142,17 +142,17 @@ public class LimsConfigParser {
      * entry is left out, so the list can be shorter than the input. An exception from this loop's
      * own reader calls stops the loop and returns the records read so far.
      */
-    public static ArrayList<AccountRecord> readCounties(a_2 reader) {
+    public static ArrayList<AccountRecord> readCounties(JsonReader reader) {
 
         ArrayList<AccountRecord> accounts = new ArrayList<>();
 
         try {
 
-            // j() comes before the loop and o() runs in finally even after an exception. The
-            // record readers use k() and p() instead.
-            reader.j();
+            // beginArray() comes before the loop and endArray() runs in finally even after an exception.
+            // The record readers use beginObject() and endObject() instead.
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 AccountRecord account = readCounty(reader);
                 if (account != null) {
@@ -165,7 +165,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -183,25 +183,25 @@ public class LimsConfigParser {
      * enabled. A key that is absent leaves the field as the new record starts. Returns null if any
      * read throws, and fields set before the throw are discarded.
      */
-    public static AccountRecord readCounty(a_2 reader) {
+    public static AccountRecord readCounty(JsonReader reader) {
 
         AccountRecord account = new AccountRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        account.setLevel(reader.f0());
+                        account.setLevel(reader.nextInt());
                         break;
                     case "countyId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         // Null and empty strings are skipped, so the field keeps its earlier
                         // value. A repeated key with an empty value does not clear a value set
                         // before it. Numeric and boolean keys have no such check.
@@ -210,33 +210,33 @@ public class LimsConfigParser {
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             account.setPhone(value);
                         }
                         break;
                     case "stateId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             account.setEmail(value);
                         }
                         break;
                     case "fipsCode":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             account.setAddress(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         account.setVerified(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         account.setEnabled(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -246,9 +246,9 @@ public class LimsConfigParser {
             account = null;
         } finally {
             try {
-                // p() runs even when k() or a field read threw, so it is called once for every
+                // endObject() runs even when beginObject() or a field read threw, so it is called once for every
                 // call of this method.
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -262,15 +262,15 @@ public class LimsConfigParser {
      * Same pattern as readCounties, for state entries read by readState: failed entries are
      * dropped, and the result is never null.
      */
-    public static ArrayList<ThreadRecord> readStates(a_2 reader) {
+    public static ArrayList<ThreadRecord> readStates(JsonReader reader) {
 
         ArrayList<ThreadRecord> threads = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 ThreadRecord thread = readState(reader);
                 if (thread != null) {
@@ -283,7 +283,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -295,62 +295,62 @@ public class LimsConfigParser {
 
 
     /**
-     * Maps one state entry onto a ThreadRecord. name goes to topic, elinkUserId to replies,
-     * country to lastPoster, fipsCode to forum, stateId to category, enabled to pinned and
+     * Maps one state entry onto a ThreadRecord. name goes to category, elinkUserId to replies,
+     * country to lastPoster, fipsCode to forum, stateId to topic, enabled to pinned and
      * deleteOnDevice to locked. Empty strings are skipped as in readCounty. Returns null on any
      * exception.
      */
-    public static ThreadRecord readState(a_2 reader) {
+    public static ThreadRecord readState(JsonReader reader) {
 
         ThreadRecord thread = new ThreadRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
-                            thread.setTopic(value);
+                            thread.setCategory(value);
                         }
                         break;
                     case "elinkUserId":
-                        thread.setReplies(reader.f0());
+                        thread.setReplies(reader.nextInt());
                         break;
                     case "country":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             thread.setLastPoster(value);
                         }
                         break;
                     case "fipsCode":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             thread.setForum(value);
                         }
                         break;
                     case "stateId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
-                            thread.setCategory(value);
+                            thread.setTopic(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         thread.setPinned(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         thread.setLocked(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -360,7 +360,7 @@ public class LimsConfigParser {
             thread = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -374,15 +374,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for form entries read by readForm.
      */
-    public static ArrayList<NoteRecord> readForms(a_2 reader) {
+    public static ArrayList<NoteRecord> readForms(JsonReader reader) {
 
         ArrayList<NoteRecord> notes = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 NoteRecord note = readForm(reader);
                 if (note != null) {
@@ -395,7 +395,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -410,45 +410,45 @@ public class LimsConfigParser {
      * Maps one form entry onto a NoteRecord. elinkUserId goes to priority, formId to text, name to
      * title, enabled to pinned and deleteOnDevice to archived. Returns null on any exception.
      */
-    public static NoteRecord readForm(a_2 reader) {
+    public static NoteRecord readForm(JsonReader reader) {
 
         NoteRecord note = new NoteRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        note.setPriority(reader.f0());
+                        note.setPriority(reader.nextInt());
                         break;
                     case "formId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             note.setText(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             note.setTitle(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         note.setPinned(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         note.setArchived(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -458,7 +458,7 @@ public class LimsConfigParser {
             note = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -471,15 +471,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for product entries read by readProduct.
      */
-    public static ArrayList<TicketRecord> readProducts(a_2 reader) {
+    public static ArrayList<TicketRecord> readProducts(JsonReader reader) {
 
         ArrayList<TicketRecord> tickets = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 TicketRecord ticket = readProduct(reader);
                 if (ticket != null) {
@@ -492,7 +492,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -508,57 +508,57 @@ public class LimsConfigParser {
      * productId to subject, productType to resolution, productCategory to component, enabled to
      * closed and deleteOnDevice to reopened. Returns null on any exception.
      */
-    public static TicketRecord readProduct(a_2 reader) {
+    public static TicketRecord readProduct(JsonReader reader) {
 
         TicketRecord ticket = new TicketRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        ticket.setSeverity(reader.f0());
+                        ticket.setSeverity(reader.nextInt());
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             ticket.setAssignee(value);
                         }
                         break;
                     case "productId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             ticket.setSubject(value);
                         }
                         break;
                     case "productType":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             ticket.setResolution(value);
                         }
                         break;
                     case "productCategory":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             ticket.setComponent(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         ticket.setClosed(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         ticket.setReopened(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -568,7 +568,7 @@ public class LimsConfigParser {
             ticket = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -582,15 +582,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for sort code entries read by readSortCode.
      */
-    public static ArrayList<ShipmentRecord> readSortCodes(a_2 reader) {
+    public static ArrayList<ShipmentRecord> readSortCodes(JsonReader reader) {
 
         ArrayList<ShipmentRecord> shipments = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 ShipmentRecord shipment = readSortCode(reader);
                 if (shipment != null) {
@@ -603,7 +603,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -619,45 +619,45 @@ public class LimsConfigParser {
      * destination, name to carrier, enabled to delivered and deleteOnDevice to express. Returns
      * null on any exception.
      */
-    public static ShipmentRecord readSortCode(a_2 reader) {
+    public static ShipmentRecord readSortCode(JsonReader reader) {
 
         ShipmentRecord shipment = new ShipmentRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        shipment.setWeight(reader.f0());
+                        shipment.setWeight(reader.nextInt());
                         break;
                     case "sortCodeId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             shipment.setDestination(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             shipment.setCarrier(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         shipment.setDelivered(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         shipment.setExpress(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -667,7 +667,7 @@ public class LimsConfigParser {
             shipment = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -681,15 +681,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for source entries read by readSource.
      */
-    public static ArrayList<InvoiceRecord> readSources(a_2 reader) {
+    public static ArrayList<InvoiceRecord> readSources(JsonReader reader) {
 
         ArrayList<InvoiceRecord> invoices = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 InvoiceRecord invoice = readSource(reader);
                 if (invoice != null) {
@@ -702,7 +702,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -715,103 +715,103 @@ public class LimsConfigParser {
 
     /**
      * Maps one source entry onto an InvoiceRecord. All keys except elinkUserId and the two
-     * booleans are read with l0() and stored as strings. This includes latitude and longitude,
+     * booleans are read with nextString() and stored as strings. This includes latitude and longitude,
      * which go to taxCode and terms unchanged. Returns null on any exception, so one bad field
      * drops the whole source.
      */
-    public static InvoiceRecord readSource(a_2 reader) {
+    public static InvoiceRecord readSource(JsonReader reader) {
 
         InvoiceRecord invoice = new InvoiceRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        invoice.setLineCount(reader.f0());
+                        invoice.setLineCount(reader.nextInt());
                         break;
                     case "sourceId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setPayer(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setCurrency(value);
                         }
                         break;
                     case "description":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setMemo(value);
                         }
                         break;
                     case "sourceType":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setDueDate(value);
                         }
                         break;
                     case "latitude":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setTaxCode(value);
                         }
                         break;
                     case "longitude":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setTerms(value);
                         }
                         break;
                     case "stateId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
-                            invoice.setPostal(value);
+                            invoice.setVendor(value);
                         }
                         break;
                     case "countyId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setRegion(value);
                         }
                         break;
                     case "businessUnitId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setReference(value);
                         }
                         break;
                     case "supervisorId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setNotes(value);
                         }
                         break;
                     case "rmCategory":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             invoice.setPoNumber(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         invoice.setPaid(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         invoice.setOverdue(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -821,7 +821,7 @@ public class LimsConfigParser {
             invoice = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -835,15 +835,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for destination entries read by readDestination.
      */
-    public static ArrayList<OrderRecord> readDestinations(a_2 reader) {
+    public static ArrayList<OrderRecord> readDestinations(JsonReader reader) {
 
         ArrayList<OrderRecord> orders = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 OrderRecord order = readDestination(reader);
                 if (order != null) {
@@ -856,7 +856,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -869,97 +869,97 @@ public class LimsConfigParser {
 
     /**
      * Maps one destination entry onto an OrderRecord. productList, spgList and speciesList are
-     * each read with a single l0() call and stored as one string in product, color and size.
+     * each read with a single nextString() call and stored as one string in product, color and size.
      * latitude and longitude are stored as strings in city and region. Returns null on any
      * exception.
      */
-    public static OrderRecord readDestination(a_2 reader) {
+    public static OrderRecord readDestination(JsonReader reader) {
 
         OrderRecord order = new OrderRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        order.setQuantity(reader.f0());
+                        order.setQuantity(reader.nextInt());
                         break;
                     case "destinationId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setCustomer(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setSku(value);
                         }
                         break;
                     case "destinationType":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setCarrier(value);
                         }
                         break;
                     case "latitude":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setCity(value);
                         }
                         break;
                     case "longitude":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setRegion(value);
                         }
                         break;
                     case "stateId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setPostal(value);
                         }
                         break;
                     case "countyId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setStreet(value);
                         }
                         break;
                     case "productList":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setProduct(value);
                         }
                         break;
                     case "spgList":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setColor(value);
                         }
                         break;
                     case "speciesList":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             order.setSize(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         order.setGiftWrapped(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         order.setShipped(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -969,7 +969,7 @@ public class LimsConfigParser {
             order = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -983,15 +983,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for source-destination entries read by readSourceDestination.
      */
-    public static ArrayList<SensorRecord> readSourceDestinations(a_2 reader) {
+    public static ArrayList<SensorRecord> readSourceDestinations(JsonReader reader) {
 
         ArrayList<SensorRecord> sensors = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 SensorRecord sensor = readSourceDestination(reader);
                 if (sensor != null) {
@@ -1004,7 +1004,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1017,67 +1017,67 @@ public class LimsConfigParser {
 
     /**
      * Maps one source-destination entry onto a SensorRecord. elinkUserId and sourceDestinationId
-     * are both read with f0(), into samples and channel. distance is the only key here read with
-     * e0(), into reading. The remaining strings skip null or empty values. Returns null on any
+     * are both read with nextInt(), into samples and channel. distance is the only key here read with
+     * nextDouble(), into reading. The remaining strings skip null or empty values. Returns null on any
      * exception.
      */
-    public static SensorRecord readSourceDestination(a_2 reader) {
+    public static SensorRecord readSourceDestination(JsonReader reader) {
 
         SensorRecord sensor = new SensorRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        sensor.setSamples(reader.f0());
+                        sensor.setSamples(reader.nextInt());
                         break;
                     case "sourceDestinationId":
-                        sensor.setChannel(reader.f0());
+                        sensor.setChannel(reader.nextInt());
                         break;
                     case "sourceId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             sensor.setUnit(value);
                         }
                         break;
                     case "destinationId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             sensor.setLabel(value);
                         }
                         break;
                     case "distance":
-                        sensor.setReading(reader.e0());
+                        sensor.setReading(reader.nextDouble());
                         break;
                     case "zone":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             sensor.setLocation(value);
                         }
                         break;
                     case "authorization":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             sensor.setStatus(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         sensor.setValid(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         sensor.setCalibrated(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1087,7 +1087,7 @@ public class LimsConfigParser {
             sensor = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1101,15 +1101,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for source detail entries read by readSourceDetail.
      */
-    public static ArrayList<ReportRecord> readSourceDetails(a_2 reader) {
+    public static ArrayList<ReportRecord> readSourceDetails(JsonReader reader) {
 
         ArrayList<ReportRecord> reports = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 ReportRecord report = readSourceDetail(reader);
                 if (report != null) {
@@ -1122,7 +1122,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1135,76 +1135,76 @@ public class LimsConfigParser {
 
     /**
      * Maps one source detail entry onto a ReportRecord. elinkUserId goes to copies and
-     * sourceDetailId to pages, both read with f0(). The id keys sourceId, speciesGroupId,
+     * sourceDetailId to pages, both read with nextInt(). The id keys sourceId, speciesGroupId,
      * speciesId, productId, formId and destinationId go to title, author, department, format,
      * period and summary. Returns null on any exception.
      */
-    public static ReportRecord readSourceDetail(a_2 reader) {
+    public static ReportRecord readSourceDetail(JsonReader reader) {
 
         ReportRecord report = new ReportRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        report.setCopies(reader.f0());
+                        report.setCopies(reader.nextInt());
                         break;
                     case "sourceDetailId":
-                        report.setPages(reader.f0());
+                        report.setPages(reader.nextInt());
                         break;
                     case "sourceId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             report.setTitle(value);
                         }
                         break;
                     case "speciesGroupId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             report.setAuthor(value);
                         }
                         break;
                     case "speciesId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             report.setDepartment(value);
                         }
                         break;
                     case "productId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             report.setFormat(value);
                         }
                         break;
                     case "formId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             report.setPeriod(value);
                         }
                         break;
                     case "destinationId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             report.setSummary(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         report.setPublished(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         report.setDraft(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1214,7 +1214,7 @@ public class LimsConfigParser {
             report = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1228,15 +1228,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for species entries read by readSpecies.
      */
-    public static ArrayList<MessageRecord> readSpeciesList(a_2 reader) {
+    public static ArrayList<MessageRecord> readSpeciesList(JsonReader reader) {
 
         ArrayList<MessageRecord> messages = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 MessageRecord message = readSpecies(reader);
                 if (message != null) {
@@ -1249,7 +1249,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1265,51 +1265,51 @@ public class LimsConfigParser {
      * subject, speciesGroupId to sender, name to recipient, enabled to read and deleteOnDevice to
      * starred. Returns null on any exception.
      */
-    public static MessageRecord readSpecies(a_2 reader) {
+    public static MessageRecord readSpecies(JsonReader reader) {
 
         MessageRecord message = new MessageRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        message.setPriority(reader.f0());
+                        message.setPriority(reader.nextInt());
                         break;
                     case "speciesId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             message.setSubject(value);
                         }
                         break;
                     case "speciesGroupId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             message.setSender(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             message.setRecipient(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         message.setRead(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         message.setStarred(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1319,7 +1319,7 @@ public class LimsConfigParser {
             message = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1333,15 +1333,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for species group entries read by readSpeciesGroup.
      */
-    public static ArrayList<ChannelRecord> readSpeciesGroups(a_2 reader) {
+    public static ArrayList<ChannelRecord> readSpeciesGroups(JsonReader reader) {
 
         ArrayList<ChannelRecord> channels = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 ChannelRecord channel = readSpeciesGroup(reader);
                 if (channel != null) {
@@ -1354,7 +1354,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1367,48 +1367,48 @@ public class LimsConfigParser {
 
     /**
      * Maps one species group entry onto a ChannelRecord. elinkUserId goes to capacity,
-     * speciesGroupId to id, name to name, enabled to muted and deleteOnDevice to public. Returns
+     * speciesGroupId to name, name to topic, enabled to muted and deleteOnDevice to public. Returns
      * null on any exception.
      */
-    public static ChannelRecord readSpeciesGroup(a_2 reader) {
+    public static ChannelRecord readSpeciesGroup(JsonReader reader) {
 
         ChannelRecord channel = new ChannelRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        channel.setCapacity(reader.f0());
+                        channel.setCapacity(reader.nextInt());
                         break;
                     case "speciesGroupId":
-                        value = reader.l0();
-                        if (value != null && !value.equals("")) {
-                            channel.setId(value);
-                        }
-                        break;
-                    case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             channel.setName(value);
                         }
                         break;
+                    case "name":
+                        value = reader.nextString();
+                        if (value != null && !value.equals("")) {
+                            channel.setTopic(value);
+                        }
+                        break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         channel.setMuted(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         channel.setPublic(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1418,7 +1418,7 @@ public class LimsConfigParser {
             channel = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1432,15 +1432,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for transport entries read by readTransport.
      */
-    public static ArrayList<EventRecord> readTransports(a_2 reader) {
+    public static ArrayList<EventRecord> readTransports(JsonReader reader) {
 
         ArrayList<EventRecord> events = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 EventRecord event = readTransport(reader);
                 if (event != null) {
@@ -1453,7 +1453,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1470,69 +1470,69 @@ public class LimsConfigParser {
      * businessUnitId to description. enabled goes to cancelled and deleteOnDevice to recurring.
      * Returns null on any exception.
      */
-    public static EventRecord readTransport(a_2 reader) {
+    public static EventRecord readTransport(JsonReader reader) {
 
         EventRecord event = new EventRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        event.setAttendees(reader.f0());
+                        event.setAttendees(reader.nextInt());
                         break;
                     case "truckId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             event.setTitle(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             event.setLocation(value);
                         }
                         break;
                     case "owner":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             event.setOrganizer(value);
                         }
                         break;
                     case "licenseNumber":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             event.setTimezone(value);
                         }
                         break;
                     case "currentTransportConfigId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             event.setCategory(value);
                         }
                         break;
                     case "businessUnitId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             event.setDescription(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         event.setCancelled(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         event.setRecurring(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1542,7 +1542,7 @@ public class LimsConfigParser {
             event = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1556,15 +1556,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for condition entries read by readCondition.
      */
-    public static ArrayList<ProfileRecord> readConditions(a_2 reader) {
+    public static ArrayList<ProfileRecord> readConditions(JsonReader reader) {
 
         ArrayList<ProfileRecord> profiles = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 ProfileRecord profile = readCondition(reader);
                 if (profile != null) {
@@ -1577,7 +1577,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1593,45 +1593,45 @@ public class LimsConfigParser {
      * title, name to summary, enabled to flagged and deleteOnDevice to active. Returns null on any
      * exception.
      */
-    public static ProfileRecord readCondition(a_2 reader) {
+    public static ProfileRecord readCondition(JsonReader reader) {
 
         ProfileRecord profile = new ProfileRecord();
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        profile.setRank(reader.f0());
+                        profile.setRank(reader.nextInt());
                         break;
                     case "conditionId":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             profile.setTitle(value);
                         }
                         break;
                     case "name":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             profile.setSummary(value);
                         }
                         break;
                     case "enabled":
-                        boolean enabled = reader.W();
+                        boolean enabled = reader.nextBoolean();
                         profile.setFlagged(enabled);
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         profile.setActive(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1641,7 +1641,7 @@ public class LimsConfigParser {
             profile = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1655,15 +1655,15 @@ public class LimsConfigParser {
     /**
      * Same pattern as readCounties, for usx entries read by readUsx.
      */
-    public static ArrayList<GroupRecord> readUsxList(a_2 reader) {
+    public static ArrayList<GroupRecord> readUsxList(JsonReader reader) {
 
         ArrayList<GroupRecord> groups = new ArrayList<>();
 
         try {
 
-            reader.j();
+            reader.beginArray();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
                 GroupRecord group = readUsx(reader);
                 if (group != null) {
@@ -1676,7 +1676,7 @@ public class LimsConfigParser {
             e.printStackTrace();
         } finally {
             try {
-                reader.o();
+                reader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1689,64 +1689,64 @@ public class LimsConfigParser {
 
     /**
      * Maps one usx entry onto a GroupRecord. elinkUserId goes to memberCount and usxId to
-     * maxMembers, both read with f0(). fieldName, description, value and value2 go to name,
+     * maxMembers, both read with nextInt(). fieldName, description, value and value2 go to name,
      * description, owner and region. deleteOnDevice goes to private. Returns null on any
      * exception, and then the preset open flag is lost with the record.
      */
-    public static GroupRecord readUsx(a_2 reader) {
+    public static GroupRecord readUsx(JsonReader reader) {
 
         GroupRecord group = new GroupRecord();
         // Open is set before parsing and no case below changes it, so every group this method
         // returns has open set to TRUE. An "enabled" key is not handled here and goes to
-        // reader.x0() like any unknown key.
+        // reader.skipValue() like any unknown key.
         group.setOpen(Boolean.TRUE);
 
         try {
 
-            reader.k();
+            reader.beginObject();
 
-            while (reader.w()) {
+            while (reader.hasNext()) {
 
-                String name = reader.h0();
+                String name = reader.nextName();
                 String value;
 
                 switch (name) {
                     case "elinkUserId":
-                        group.setMemberCount(reader.f0());
+                        group.setMemberCount(reader.nextInt());
                         break;
                     case "usxId":
-                        group.setMaxMembers(reader.f0());
+                        group.setMaxMembers(reader.nextInt());
                         break;
                     case "fieldName":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             group.setName(value);
                         }
                         break;
                     case "description":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             group.setDescription(value);
                         }
                         break;
                     case "value":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             group.setOwner(value);
                         }
                         break;
                     case "value2":
-                        value = reader.l0();
+                        value = reader.nextString();
                         if (value != null && !value.equals("")) {
                             group.setRegion(value);
                         }
                         break;
                     case "deleteOnDevice":
-                        boolean deleteOnDevice = reader.W();
+                        boolean deleteOnDevice = reader.nextBoolean();
                         group.setPrivate(deleteOnDevice);
                         break;
                     default:
-                        reader.x0();
+                        reader.skipValue();
                 }
 
             }
@@ -1756,7 +1756,7 @@ public class LimsConfigParser {
             group = null;
         } finally {
             try {
-                reader.p();
+                reader.endObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }

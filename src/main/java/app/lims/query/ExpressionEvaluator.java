@@ -58,42 +58,42 @@ public class ExpressionEvaluator {
         while (iterator.hasNext()) {
             String table = iterator.next();
             if (table.equals("ML_SOURCE")) {
-                joins += " JOIN ML_SOURCE ON ML_LOADS.SOURCEID = ML_SOURCE." + MlSourceDao.Properties.Sourceid.e;
+                joins += " JOIN ML_SOURCE ON ML_LOADS.SOURCEID = ML_SOURCE." + MlSourceDao.Properties.Sourceid.columnName;
             } else if (table.equals("ML_DESTINATION")) {
                 // ML_DESTINATION may already have been joined for ML_STATE or ML_COUNTY
                 if (!joins.contains(" JOIN ML_DESTINATION")) {
-                    joins += " JOIN ML_DESTINATION ON ML_LOADS.DESTINATIONID = ML_DESTINATION." + MlDestinationDao.Properties.Destinationid.e;
+                    joins += " JOIN ML_DESTINATION ON ML_LOADS.DESTINATIONID = ML_DESTINATION." + MlDestinationDao.Properties.Destinationid.columnName;
                 }
             } else if (table.equals("ML_SOURCE_DESTINATION")) {
-                joins += " JOIN ML_SOURCE_DESTINATION ON ML_LOADS.SOURCEID = ML_SOURCE_DESTINATION." + MlSourceDestinationDao.Properties.Sourceid.e + " AND ML_LOADS.DESTINATIONID = ML_SOURCE_DESTINATION." + MlSourceDestinationDao.Properties.Destinationid.e;
+                joins += " JOIN ML_SOURCE_DESTINATION ON ML_LOADS.SOURCEID = ML_SOURCE_DESTINATION." + MlSourceDestinationDao.Properties.Sourceid.columnName + " AND ML_LOADS.DESTINATIONID = ML_SOURCE_DESTINATION." + MlSourceDestinationDao.Properties.Destinationid.columnName;
             } else if (table.equals("ML_SOURCE_DETAIL")) {
-                joins += " JOIN ML_SOURCE_DETAIL ON ML_LOADS.SOURCEID = ML_SOURCE_DETAIL." + MlSourceDetailDao.Properties.Sourceid.e;
+                joins += " JOIN ML_SOURCE_DETAIL ON ML_LOADS.SOURCEID = ML_SOURCE_DETAIL." + MlSourceDetailDao.Properties.Sourceid.columnName;
             } else if (table.equals("ML_PRODUCT")) {
-                joins += " JOIN ML_PRODUCT ON ML_LOADS.PRODUCTID = ML_PRODUCT." + MlProductDao.Properties.Productid.e;
+                joins += " JOIN ML_PRODUCT ON ML_LOADS.PRODUCTID = ML_PRODUCT." + MlProductDao.Properties.Productid.columnName;
             } else if (table.equals("ML_SPECIES")) {
-                joins += " JOIN ML_SPECIES ON ML_LOADS.SPECIESID = ML_SPECIES." + MlSpeciesDao.Properties.Speciesid.e;
+                joins += " JOIN ML_SPECIES ON ML_LOADS.SPECIESID = ML_SPECIES." + MlSpeciesDao.Properties.Speciesid.columnName;
             } else if (table.equals("ML_SPECIES_GROUP")) {
-                joins += " JOIN ML_SPECIES_GROUP ON ML_LOADS.SPECIES_GROUPID = ML_SPECIES_GROUP." + MlSpeciesGroupDao.Properties.SpeciesGroupid.e;
+                joins += " JOIN ML_SPECIES_GROUP ON ML_LOADS.SPECIES_GROUPID = ML_SPECIES_GROUP." + MlSpeciesGroupDao.Properties.SpeciesGroupid.columnName;
             } else if (table.equals("ML_TRANSPORT")) {
-                joins += " JOIN ML_TRANSPORT ON ML_LOADS.TRUCKID = ML_TRANSPORT." + MlTransportDao.Properties.Truckid.e;
+                joins += " JOIN ML_TRANSPORT ON ML_LOADS.TRUCKID = ML_TRANSPORT." + MlTransportDao.Properties.Truckid.columnName;
             } else if (table.equals("ML_STATE")) {
-                joins += " JOIN ML_STATE ON ML_DESTINATION." + MlDestinationDao.Properties.Stateid + " = ML_STATE." + MlStateDao.Properties.Stateid.e;
+                joins += " JOIN ML_STATE ON ML_DESTINATION." + MlDestinationDao.Properties.Stateid.columnName + " = ML_STATE." + MlStateDao.Properties.Stateid.columnName;
                 // ML_STATE is reached through ML_DESTINATION, so that table has to be joined too
                 if (!joins.contains(" JOIN ML_DESTINATION")) {
-                    joins += " JOIN ML_DESTINATION ON ML_LOADS.DESTINATIONID = ML_DESTINATION." + MlDestinationDao.Properties.Destinationid.e;
+                    joins += " JOIN ML_DESTINATION ON ML_LOADS.DESTINATIONID = ML_DESTINATION." + MlDestinationDao.Properties.Destinationid.columnName;
                 }
             } else if (table.equals("ML_COUNTY")) {
-                joins += " JOIN ML_COUNTY ON ML_DESTINATION." + MlDestinationDao.Properties.Countyid + " = ML_COUNTY." + MlCountyDao.Properties.Countyid.e;
+                joins += " JOIN ML_COUNTY ON ML_DESTINATION." + MlDestinationDao.Properties.Countyid.columnName + " = ML_COUNTY." + MlCountyDao.Properties.Countyid.columnName;
                 // ML_COUNTY is reached through ML_DESTINATION, so that table has to be joined too
                 if (!joins.contains(" JOIN ML_DESTINATION")) {
-                    joins += " JOIN ML_DESTINATION ON ML_LOADS.DESTINATIONID = ML_DESTINATION." + MlDestinationDao.Properties.Destinationid.e;
+                    joins += " JOIN ML_DESTINATION ON ML_LOADS.DESTINATIONID = ML_DESTINATION." + MlDestinationDao.Properties.Destinationid.columnName;
                 }
             } else if (table.equals("ML_CONDITION")) {
-                joins += " JOIN ML_CONDITION ON ML_LOADS.CONDITIONID = ML_CONDITION." + MlConditionDao.Properties.Conditionid.e;
+                joins += " JOIN ML_CONDITION ON ML_LOADS.CONDITIONID = ML_CONDITION." + MlConditionDao.Properties.Conditionid.columnName;
             } else if (table.equals("ML_SORT_CODE")) {
-                joins += " JOIN ML_SORT_CODE ON ML_LOADS.SORT_CODEID = ML_SORT_CODE." + MlSortCodeDao.Properties.SortCodeid.e;
+                joins += " JOIN ML_SORT_CODE ON ML_LOADS.SORT_CODEID = ML_SORT_CODE." + MlSortCodeDao.Properties.SortCodeid.columnName;
             } else if (table.equals("ML_FORM")) {
-                joins += " JOIN ML_FORM ON ML_LOADS.FORMID = ML_FORM." + MlFormDao.Properties.Formid.e;
+                joins += " JOIN ML_FORM ON ML_LOADS.FORMID = ML_FORM." + MlFormDao.Properties.Formid.columnName;
             }
         }
 

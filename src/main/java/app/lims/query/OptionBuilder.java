@@ -102,7 +102,7 @@ public class OptionBuilder {
             int pos = item.getPosition();
             ArrayList<Attribute> options = listOptions(key, pos, items);  // get all options
             for (Attribute tO : options) {                       // for each option
-                if (tO.getCode().equals(value)) {                       // if it matches the item's value
+                if (tO.getName().equals(value)) {                       // if it matches the item's value
                     if (newValue.isEmpty()) { // if this is the first option found
                         newValue = tO.getTitle();                          // use the option's title
                     } else {
@@ -124,7 +124,7 @@ public class OptionBuilder {
         if (control.getLookupListSql().equals("")) { // don't bother with empty SQL
             return newOptions;
         }
-        ArrayList<AttributeDefinition> affectedControls = formController.getParamControls(control);
+        ArrayList<AttributeDefinition> affectedControls = findParamControls(control, formController);
         // Pre-filled with nulls so that set(i) works. paramValues lines up index for index with
         // affectedControls, and a slot left null becomes '' in buildOptions.
         ArrayList<String> paramValues = new ArrayList<>(Arrays.asList(new String[affectedControls.size()]));

@@ -69,7 +69,7 @@ public class SqlUtil {
 
     public static String enabledClause() {
         return " %WHERE/AND% %ALIAS%%COLUMN% = '%VALUE%'"
-                .replace("%COLUMN%", MlSourceDao.Properties.Enabled.e)
+                .replace("%COLUMN%", MlSourceDao.Properties.Enabled.columnName)
                 .replace("%VALUE%", "1");
     }
 
@@ -147,7 +147,7 @@ public class SqlUtil {
 
     public static String userClause(Context context) {
         return " %WHERE/AND% %ALIAS%%COLUMN% = '%VALUE%'"
-                .replace("%COLUMN%", MlSourceDao.Properties.ElinkUserId.e)
+                .replace("%COLUMN%", MlSourceDao.Properties.ElinkUserId.columnName)
                 .replace("%VALUE%", SettingsManager.getUserId(context));
     }
 

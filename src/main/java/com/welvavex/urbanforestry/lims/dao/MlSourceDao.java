@@ -70,7 +70,7 @@ public class MlSourceDao extends AbstractDao<InvoiceRecord, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order here must match the Properties ordinals. An "_id INTEGER PRIMARY KEY"
         // column is SQLite's rowid, so inserting a NULL id assigns a new rowid.
-        db.b("CREATE TABLE " + constraint + "\"ML_SOURCE\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"ML_SOURCE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"SOURCEID\" TEXT," + // 1: sourceid
                 "\"ELINK_USER_ID\" INTEGER," + // 2: elinkUserId
@@ -91,13 +91,13 @@ public class MlSourceDao extends AbstractDao<InvoiceRecord, Long> {
     public static void dropTable(Database db, boolean ifExists) {
         // Without IF EXISTS, dropping a table that is absent is an SQL error.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ML_SOURCE\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
     public final void bindValues(DatabaseStatement stmt, InvoiceRecord entity) {
-        stmt.e();
+        stmt.clearBindings();
  
         // Bind indices are 1-based and follow column order, not the entity's field names. For
         // example, getPayer fills SOURCEID at index 2.

@@ -59,7 +59,7 @@ public class MlSourceDestinationDao extends AbstractDao<SensorRecord, Long> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order must match the Properties ordinals. "_id" is SQLite's rowid alias, so a
         // NULL id gets a new rowid on insert.
-        db.b("CREATE TABLE " + constraint + "\"ML_SOURCE_DESTINATION\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"ML_SOURCE_DESTINATION\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"SOURCE_DESTINATIONID\" INTEGER," + // 1: sourceDestinationid
                 "\"ELINK_USER_ID\" INTEGER," + // 2: elinkUserId
@@ -75,13 +75,13 @@ public class MlSourceDestinationDao extends AbstractDao<SensorRecord, Long> {
     public static void dropTable(Database db, boolean ifExists) {
         // Without IF EXISTS, dropping an absent table is an SQL error.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ML_SOURCE_DESTINATION\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
     public final void bindValues(DatabaseStatement stmt, SensorRecord entity) {
-        stmt.e();
+        stmt.clearBindings();
  
         // Each getter feeds the column at its bind index regardless of its name. For example,
         // getChannel fills SOURCE_DESTINATIONID at index 2.
