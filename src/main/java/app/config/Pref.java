@@ -4,7 +4,7 @@ package app.config;
  * Preference backed by Config and cached as a string. A null value means it has not been loaded
  * yet.
  */
-public abstract class Pref {
+public abstract class Pref implements ErrorListener {
 
     public String key;
     public String defaultValue;
@@ -57,6 +57,14 @@ public abstract class Pref {
      */
     public void setCachedValue(String val) {
         value = val;
+    }
+
+    /**
+     * Config calls this when a notifying store changes the value of this key.
+     */
+    @Override
+    public void valueChanged(String val) {
+        setCachedValue(val);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.store;
 
 import com.welvavex.mobile.file.InvalidRecordIDException;
+import com.welvavex.mobile.file.RecordStoreException;
 import com.welvavex.mobile.file.RecordStoreFullException;
 
 public interface RecordStore {
@@ -13,7 +14,7 @@ public interface RecordStore {
 
 	public void deleteRecord(int idx) throws InvalidRecordIDException;
 
-	public void closeStore();
+	public void closeStore() throws RecordStoreException;
 
 	public RecordCursor enumerateRecords(boolean b);
 
