@@ -2,16 +2,16 @@ package app.logging;
 
 import android.util.Log;
 
-import c.b.b.g.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class AppLog {
 
     /**
-     * Writes to Logcat under tag "to_" and passes the same line, prefixed "V/to_: ", to c_2.a().c.
+     * Writes to Logcat under tag "to_" and passes the same line, prefixed "V/to_: ", to the Crashlytics log.
      */
     public static void v(String message) {
         Log.v("to_", message);
-        c_2.a().c("V/to_: " + message);
+        FirebaseCrashlytics.getInstance().log("V/to_: " + message);
     }
 
     /**

@@ -2,10 +2,10 @@ package app.util;
 
 import android.util.Log;
 
-import app.diagnostics.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
- * Each call writes to logcat and also to the crash reporter's log, prefixed with the level letter
+ * Each call writes to logcat and also to the Crashlytics log, prefixed with the level letter
  * as in "D/Tag: message".
  */
 public class Logger {
@@ -14,17 +14,17 @@ public class Logger {
 
     public static void d(String tag,String desc) {
     	Log.d(tag, desc);
-    	CrashReporter.getInstance().log("D/"+tag+": "+desc);
+    	FirebaseCrashlytics.getInstance().log("D/"+tag+": "+desc);
     }
 
     public static void e(String tag,String desc) {
     	Log.e(tag, desc);
-    	CrashReporter.getInstance().log("E/"+tag+": "+desc);
+    	FirebaseCrashlytics.getInstance().log("E/"+tag+": "+desc);
     }
     
     public static void i(String tag,String desc) {
     	Log.i(tag, desc);
-    	CrashReporter.getInstance().log("I/"+tag+": "+desc);
+    	FirebaseCrashlytics.getInstance().log("I/"+tag+": "+desc);
     }
     
     /**
@@ -52,11 +52,11 @@ public class Logger {
     }
     public static void v(String tag,String desc) {
     	Log.v(tag, desc);
-    	CrashReporter.getInstance().log("V/"+tag+": "+desc);
+    	FirebaseCrashlytics.getInstance().log("V/"+tag+": "+desc);
     }
     
     public static void w(String tag,String desc) {
     	Log.w(tag, desc);
-    	CrashReporter.getInstance().log("W/"+tag+": "+desc);
+    	FirebaseCrashlytics.getInstance().log("W/"+tag+": "+desc);
     }
 }
