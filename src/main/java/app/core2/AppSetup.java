@@ -54,7 +54,7 @@ public class AppSetup {
 	}
 
 	public final void clearData () {
-		DatabaseManager.getInstance(context).deleteAllTables();
+		DatabaseManager.getInstance(context).deleteAll();
 
 		LimsManager.getInstance(context).deleteAll();
 	}
@@ -91,7 +91,7 @@ public class AppSetup {
 			}
 		}
 		// Clear the stored user name list
-		SettingsManager.clearUserNameList(context, false);
+		SettingsManager.setUserNameList(context, false);
 	}
 
 	public final void setContext (Context context) {

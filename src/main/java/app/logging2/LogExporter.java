@@ -57,18 +57,19 @@ public class LogExporter {
     }
 
     /**
-     * Does nothing for an empty cursor. Header elements are written once, then one log element per
-     * row.
+     * Returns the XML; an empty cursor gives an empty string. Header elements are written once,
+     * then one log element per row.
      */
-    public final void writeXml(Cursor cursor, Context context) throws IOException {
+    public final String writeXml(Cursor cursor, Context context) throws IOException {
+        StringWriter writer = new StringWriter();
         if (cursor.moveToFirst()) {
             XmlSerializer serializer = Xml.newSerializer();
-            serializer.setOutput(new StringWriter());
+            serializer.setOutput(writer);
             serializer.startDocument(null /* encoding */, null /* standalone */);
 
             serializer.startTag(null, "logs");
             serializer.startTag(null, "appName");
-            serializer.text(Config.applicationName.d());
+            serializer.text(Config.applicationName.getString());
             serializer.endTag(null, "appName");
 
             serializer.startTag(null, "appVersion");
@@ -84,15 +85,15 @@ public class LogExporter {
             serializer.endTag(null, "os");
 
             serializer.startTag(null, "userId");
-            serializer.text(Long.toString(Config.userId.d()));
+            serializer.text(Long.toString(Config.userId.getLong()));
             serializer.endTag(null, "userId");
 
             serializer.startTag(null, "username");
-            serializer.text(Config.username.d());
+            serializer.text(Config.username.getString());
             serializer.endTag(null, "username");
 
             serializer.startTag(null, "email");
-            serializer.text(Config.userEmail.d());
+            serializer.text(Config.userEmail.getString());
             serializer.endTag(null, "email");
 
            do {
@@ -123,6 +124,7 @@ public class LogExporter {
             serializer.endTag(null, "logs");
             serializer.endDocument();
         }
+        return writer.toString();
     }
 
     public static void exportCursor(LogExporter exp, Cursor cursor, Context context) throws IOException {

@@ -6,7 +6,7 @@ import app.android.AndroidBridge;
 import app.config.Config;
 import app.core.AppHost;
 import app.formula.Utils;
-import app.geo.ConfigSource;
+import app.source.ConfigSource;
 import geo.fix.LocationProvider;
 import app.geo.strings.StringTable;
 import app.location.GpsLocationProvider;
@@ -51,7 +51,7 @@ public class AppInitializer extends AppHost {
 
     @Override
     public boolean isDevMode() {
-        return !Config.isDevBuild.d();
+        return !Config.isDevBuild.getBoolean();
     }
 
     /**
@@ -86,16 +86,16 @@ public class AppInitializer extends AppHost {
      * Filters are added in this order. The last three are always added, whatever the config says.
      */
     public final void addProcessors(LocationProvider provider) {
-        if (Config.GpsFilters.coffeeFilter.d()) {
+        if (Config.GpsFilters.coffeeFilter.getBoolean()) {
             provider.addFilter(new SmoothingFilter());
         }
-        if (Config.GpsFilters.elevationSpikeFilter.d()) {
+        if (Config.GpsFilters.elevationSpikeFilter.getBoolean()) {
             provider.addFilter(new JumpFilter());
         }
-        if (Config.GpsFilters.headingLookbackFilter.d()) {
+        if (Config.GpsFilters.headingLookbackFilter.getBoolean()) {
             provider.addFilter(new BearingFilter());
         }
-        if (Config.GpsFilters.kalmanFilter.d()) {
+        if (Config.GpsFilters.kalmanFilter.getBoolean()) {
             // This branch adds a CompassFilter and configures KalmanFilter statically from a
             // string of seven values separated by '|'. The bridge property "Welvavex-FilterString"
             // overrides the default string.
@@ -106,26 +106,26 @@ public class AppInitializer extends AppHost {
             }
             KalmanFilter.configure(filterString);
         }
-        if (Config.GpsFilters.limitedHeadingFilter.d()) {
+        if (Config.GpsFilters.limitedHeadingFilter.getBoolean()) {
             provider.addFilter(new HeadingFilter());
         }
-        if (Config.GpsFilters.outOfBoundGpsDataFilter.d()) {
+        if (Config.GpsFilters.outOfBoundGpsDataFilter.getBoolean()) {
             provider.addFilter(new HoldLastValueFilter());
         }
-        if (Config.GpsFilters.repeatedPointFilter.d()) {
+        if (Config.GpsFilters.repeatedPointFilter.getBoolean()) {
             provider.addFilter(new StationaryFilter());
         }
-        if (Config.GpsFilters.removeInaccurateGpsDataFilter.d()) {
+        if (Config.GpsFilters.removeInaccurateGpsDataFilter.getBoolean()) {
             provider.addFilter(new MaxDistanceFilter());
         }
-        if (Config.GpsFilters.speedFilter.d()) {
+        if (Config.GpsFilters.speedFilter.getBoolean()) {
             // These three weights sum to 1.0.
             provider.addFilter(new SmoothingFilter2(new double[]{.4, .3, .3}));
         }
-        if (Config.GpsFilters.speedLookbackFilter.d()) {
-            provider.addFilter(new SpeedFilter(Config.GpsFilters.onlyFilterCalculatedSpeed.d()));
+        if (Config.GpsFilters.speedLookbackFilter.getBoolean()) {
+            provider.addFilter(new SpeedFilter(Config.GpsFilters.onlyFilterCalculatedSpeed.getBoolean()));
         }
-        if (Config.GpsFilters.speedSpikeFilter.d()) {
+        if (Config.GpsFilters.speedSpikeFilter.getBoolean()) {
             provider.addFilter(new OutlierFilter());
         }
         provider.addFilter(new SpeedCheckFilter());

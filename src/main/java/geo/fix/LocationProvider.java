@@ -80,7 +80,7 @@ public abstract class LocationProvider {
      */
     public void processFix(LocationFix fix, int desiredState) {
         try {
-            if (Config.DeviceQuirks.invertAltitude.get()) {
+            if (Config.DeviceQuirks.invertAltitude.getBoolean()) {
                 // Changes the caller's fix object itself, before any filter sees it.
                 fix.setAltitude(fix.getAltitude() * -1);
             }
@@ -127,7 +127,7 @@ public abstract class LocationProvider {
                             lastFix.getAltitude());
                     // Stored times ten and truncated toward zero: 3.47 becomes 34, -3.47 becomes
                     // -34.
-                    Config.magneticDeclination.set((long)(magvar * 10));
+                    Config.magneticDeclination.setLong((long)(magvar * 10));
                 }
 
                 if (lastFix.getSpeed() > 0) {

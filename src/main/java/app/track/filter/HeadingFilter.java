@@ -9,7 +9,7 @@ public class HeadingFilter extends BearingFilter {
 
    @Override
    public LocationFix filter(LocationFix fix) {
-      int p = fix.getHeading();
+      int p = fix.getBearing();
       if((p < 0) || (p >= 360)) {
          return LocationFix.REJECTED;
       }

@@ -58,12 +58,12 @@ public class HoldLastValueFilter implements FixFilter {
          this.missD = 0;
       }
       // Heading
-      int p = fix.getHeading();
+      int p = fix.getBearing();
       if((p < 0) || (p >= 360)) {
          if(this.missP > 5) {
             return LocationFix.REJECTED;
          }
-         fix.setHeading(this.lastValueP);
+         fix.setBearing(this.lastValueP);
          this.missP++;
       }
       else {

@@ -14,7 +14,7 @@ public class MaxDistanceFilter implements FixFilter {
    public double unitScale;
 
    public MaxDistanceFilter() {
-      this.unitScale = Config.GpsFilters.Units.getMilesPerUnit();
+      this.unitScale = Config.GpsFilters.percentageAccuracyInMiles.getDouble();
       // Converts one unit to millimetres. For 1 mile per unit: 5280 × 12 = 63360 in, and × 25.4
       // that is 1,609,344 mm.
       double inches = (this.unitScale * 5280 * 12);
@@ -25,7 +25,7 @@ public class MaxDistanceFilter implements FixFilter {
    @Override
    public LocationFix filter(LocationFix fix) {
       // Strictly greater, so a distance equal to the limit passes.
-      if(fix.getDistance() > this.maxDistance) {
+      if(fix.getLatLonAccuracy() > this.maxDistance) {
           return LocationFix.IGNORED;
       }
       return fix;

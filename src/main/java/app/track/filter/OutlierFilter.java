@@ -69,7 +69,7 @@ public class OutlierFilter implements FixFilter {
          }
       }
       else if(this.acceptedFix == null) {
-         long timeStep = (fix.getTime() - this.refFix.getTime());
+         long timeStep = (fix.getTimestamp() - this.refFix.getTimestamp());
          // Only a rise in speed can fail this test. With 0.486 and 1000 ms, the bound is 17496 /
          // 10000, so speed may rise by up to 1.7496 per second.
          if((fix.getSpeed() - this.refFix.getSpeed()) * 10000.0D <= maxAccelRate * timeStep * 36.0D) {
@@ -80,7 +80,7 @@ public class OutlierFilter implements FixFilter {
          }
       }
       else {
-         long timeStep = (fix.getTime() - this.acceptedFix.getTime());
+         long timeStep = (fix.getTimestamp() - this.acceptedFix.getTimestamp());
          if((fix.getSpeed() - this.acceptedFix.getSpeed()) * 10000.0D <= maxAccelRate * timeStep * 36) {
             this.refFix = fix;
             this.acceptedFix = fix;
@@ -90,7 +90,7 @@ public class OutlierFilter implements FixFilter {
          // After more than five rejections in a row, the fix is compared with refFix, which is the
          // previous rejected fix. A sustained new speed level is therefore accepted.
          if(this.rejectCount > 5) {
-            timeStep = (fix.getTime() - this.refFix.getTime());
+            timeStep = (fix.getTimestamp() - this.refFix.getTimestamp());
             if((fix.getSpeed() - this.refFix.getSpeed()) * 10000.0D <= maxAccelRate * timeStep * 36.0D) {
                this.refFix = fix;
                this.acceptedFix = fix;

@@ -56,11 +56,11 @@ public class SmoothingFilter implements FixFilter {
             speedDelta = (fix.getTimestamp() - lastInput.getTimestamp()) / 1000.0;
             // r2R is the prime-vertical radius and r1R the meridian radius of curvature at this
             // latitude; they turn angle differences into east and north distances.
-            double r2R = Ellipsoid.REFERENCE.getSemiMajorAxis()
-                    / Math.sqrt(1 - Ellipsoid.REFERENCE.getEccentricitySquared()
+            double r2R = Ellipsoid.WGS84.getSemiMajorAxis()
+                    / Math.sqrt(1 - Ellipsoid.WGS84.getEccentricitySquared()
                     * Math.sin(latR) * Math.sin(latR));
-            double r1R = r2R * (1 - Ellipsoid.REFERENCE.getEccentricitySquared())
-                    / (1 - Ellipsoid.REFERENCE.getEccentricitySquared()
+            double r1R = r2R * (1 - Ellipsoid.WGS84.getEccentricitySquared())
+                    / (1 - Ellipsoid.WGS84.getEccentricitySquared()
                     * Math.sin(latR) * Math.sin(latR));
             double thetaR = 0;
 

@@ -40,10 +40,10 @@ public class SmoothingFilter2 implements FixFilter {
       speed /= WTot;
       // Builds a new fix rather than changing the input. The speed is replaced and the other
       // fields are passed through.
-      return LocationFix.create(fix.getLatitude(), fix.getLongitude(), fix.getAltitude(), fix.getDistance(), fix.getAccuracy(),
-                                fix.getVerticalAccuracy(), fix.getSatellites(), speed, fix.getHeading(),
-                                fix.getTime(), fix.getSource(), true, fix.hasAltitude(), fix.hasHeading(), fix.hasAccuracy(), true,
-                                fix.getExtras());
+      return LocationFix.create(fix.getLatitude(), fix.getLongitude(), fix.getAltitude(), fix.getLatLonAccuracy(), fix.getSatellites(),
+                                fix.getSpeedAccuracy(), fix.getBearingAccuracy(), speed, fix.getBearing(),
+                                fix.getTimestamp(), fix.getQuality(), true, fix.hasAltitude(), fix.hasAccuracy(), fix.isMock(), true,
+                                fix.getSystemTime());
    }
 
    @Override

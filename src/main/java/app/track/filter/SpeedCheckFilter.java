@@ -32,7 +32,7 @@ public class SpeedCheckFilter implements FixFilter {
       long azi = GeodeticUtil.azimuthSeconds(fix, this.prevFix);
       // Whole seconds. Fixes less than a second apart give dt 0 and fail this check. azi / dt is
       // integer division.
-      long dt = (fix.getTime() - this.prevFix.getTime()) / 1000L;
+      long dt = (fix.getTimestamp() - this.prevFix.getTimestamp()) / 1000L;
       if((dt > 0) && ((azi / dt) < MAX_SPEED)) {
          this.lastFix = fix;
          this.prevFix = fix;
@@ -40,7 +40,7 @@ public class SpeedCheckFilter implements FixFilter {
       }
       // Second chance: compare with the last received fix, even if it was ignored.
       azi = GeodeticUtil.azimuthSeconds(fix, this.lastFix);
-      dt = (fix.getTime() - this.lastFix.getTime()) / 1000L;
+      dt = (fix.getTimestamp() - this.lastFix.getTimestamp()) / 1000L;
       if((dt > 0) && ((azi / dt) < MAX_SPEED)) {
          this.lastFix = fix;
          this.prevFix = fix;

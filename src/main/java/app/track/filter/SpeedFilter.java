@@ -22,7 +22,7 @@ public class SpeedFilter implements FixFilter {
         this.ignoreSpeed = ignoreSpeed;
         // With the repeated-point filter on, an earlier fix up to 16000 ms back may be used
         // instead of 7000 ms.
-        if (Config.GpsFilters.repeatedPointFilter.get())
+        if (Config.GpsFilters.repeatedPointFilter.getBoolean())
             maxDelta = 16000;
         reset();
     }
