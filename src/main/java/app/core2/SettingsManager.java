@@ -507,7 +507,7 @@ public class SettingsManager {
 	}
 
 	public static void saveLocationFix(GeoPoint location, Context context) {
-		saveLocationFix(location.getLongitude(), location.getAltitude(), location.getLatitude(), context);
+		saveLocationFix(location.getLatitude(), location.getLongitude(), location.getAltitude(), context);
 	}
 
 	/**
@@ -536,9 +536,9 @@ public class SettingsManager {
 		// A coordinate equal to the -1 sentinel counts as no stored fix, so null is returned.
 		if (lat != -1 && lon != -1) {
 			location = new GeoPoint();
-			location.setLongitude(lat);
-			location.setAltitude(lon);
-			location.setLatitude(acc);
+			location.setLatitude(lat);
+			location.setLongitude(lon);
+			location.setAltitude(acc);
 			location.setTimestamp(0L);
 		}
 		return location;
@@ -599,7 +599,7 @@ public class SettingsManager {
 	public static double toDisplayDistance(Context context, double meters) {
 		String distUnits = getDisplayUnits(context);
 		if (distUnits.equalsIgnoreCase(context.getString(R.string.feet))) {
-			return GeodeticUtil.convert(meters, GeodeticUtil.unitFoot, GeodeticUtil.unitMeter);
+			return GeodeticUtil.convert(meters, GeodeticUtil.unitMeter, GeodeticUtil.unitFoot);
 		} else if (distUnits.equalsIgnoreCase(context.getString(R.string.meters))) {
 			return meters;
 		} else {

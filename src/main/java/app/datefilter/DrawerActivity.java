@@ -74,7 +74,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         checkboxDialog = new CheckboxDialogFragment();
         messageDialog = new AlertDialogFragment();
 
-        String theme = SettingsManager.getThemeName(DrawerActivity.this);
+        String theme = SettingsManager.getTheme(DrawerActivity.this);
         // Any name other than the dark theme label, compared case-insensitively, falls back to the
         // light theme. setTheme must run before any view is inflated.
         if (theme.equalsIgnoreCase(getString(R.string.theme_dark)))
@@ -104,13 +104,13 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                         String token = extras.getString("TRANSFER_TOKEN");
 
                         if (category.equalsIgnoreCase(getString(R.string.domains))) {
-                            String thisUrl = SettingsManager.getServerUrl(context) + "/" + SettingsManager.getDomainsPath(context) + "?token=" + token;
+                            String thisUrl = SettingsManager.getServerName(context) + "/" + SettingsManager.getDomainUrl(context) + "?token=" + token;
                             openUrl(thisUrl);
                         } else if (category.equalsIgnoreCase(getString(R.string.reports))) {
-                            String thisUrl = SettingsManager.getServerUrl(context) + "/" + SettingsManager.getReportsPath(context) + "?token=" + token;
+                            String thisUrl = SettingsManager.getServerName(context) + "/" + SettingsManager.getReportUrl(context) + "?token=" + token;
                             openUrl(thisUrl);
                         } else if (category.equalsIgnoreCase(getString(R.string.change_password))) {
-                            String thisUrl = SettingsManager.getServerUrl(context) + "/" + SettingsManager.getChangePasswordPath(context) + "?token=" + token;
+                            String thisUrl = SettingsManager.getServerName(context) + "/" + SettingsManager.getPasswordChangeUrl(context) + "?token=" + token;
                             openUrl(thisUrl);
                         }
                     }
@@ -252,7 +252,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // This condition must stay identical to the Register check in buildMenuGroups. If one
         // changes alone, every later header gets the wrong child list.
-        if (!SettingsManager.isRegistered(this) && !SettingsManager.getRegisterUrl(this).equals(""))
+        if (!SettingsManager.isTrueForUserFalseForDemo(this) && !SettingsManager.getRegisterUrl(this).equals(""))
             menuHeaders.add(getString(R.string.register));
 
         menuHeaders.add(getString(R.string.manage));
@@ -278,19 +278,19 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         ArrayList<Object> childList = new ArrayList<Object>();
 
         // The Register group has no children; it acts on group click instead.
-        if (!SettingsManager.isRegistered(this) && !SettingsManager.getRegisterUrl(this).equals(""))
+        if (!SettingsManager.isTrueForUserFalseForDemo(this) && !SettingsManager.getRegisterUrl(this).equals(""))
             childList.add(new ArrayList<String>());  // This is the Register (URL) section.
 
         ArrayList<String> section = new ArrayList<String>();
         section.add(getString(R.string.settings));
 
-        if (!SettingsManager.getDomainsPath(this).equals(""))
+        if (!SettingsManager.getDomainUrl(this).equals(""))
             section.add(getString(R.string.domains));
 
-        if (!SettingsManager.getReportsPath(this).equals(""))
+        if (!SettingsManager.getReportUrl(this).equals(""))
             section.add(getString(R.string.reports));
 
-        if (!SettingsManager.getChangePasswordPath(this).equals(""))
+        if (!SettingsManager.getPasswordChangeUrl(this).equals(""))
             section.add(getString(R.string.change_password));
 
         childList.add(section);
@@ -309,7 +309,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         if (SettingsManager.getTutorialUrl(this) != null && !SettingsManager.getTutorialUrl(this).equals(""))
             childData.add(getString(R.string.tutorial));
 
-        if (SettingsManager.getFeedbackAddress(this) != null && !SettingsManager.getFeedbackAddress(this).equals(""))
+        if (SettingsManager.getFeedbackEmail(this) != null && !SettingsManager.getFeedbackEmail(this).equals(""))
             childData.add(getString(R.string.send_feedback));
 
         // About is the one Help entry that is always present, so the Help group is never empty.
@@ -324,7 +324,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public final void changePassword() {
         // Only this login type asks the sync manager directly. Other types request a transfer, and
         // the change-password category of the TRANSFER receiver opens the resulting page.
-        if (SettingsManager.getLoginType(this).equals("CFSSO:V1"))
+        if (SettingsManager.getAuthenticationMethod(this).equals("CFSSO:V1"))
             SyncManager.getInstance(this).requestPasswordChange(new ResultListener() {
                 @Override
                 public void onSuccess(String result) {
@@ -343,12 +343,12 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public void performLogout() {
         // A user who is not registered has everything local wiped and the user timestamp reset to
         // 0 before logging out.
-        if (!SettingsManager.isRegistered(this)) {
+        if (!SettingsManager.isTrueForUserFalseForDemo(this)) {
             dataStore.clearData();
-            SettingsManager.clearSettings(DrawerActivity.this);
+            SettingsManager.clearAllSettings(DrawerActivity.this);
 
             String userName = SettingsManager.getUserName(DrawerActivity.this);
-            SettingsManager.setUserTimestamp(userName, 0L, DrawerActivity.this);
+            SettingsManager.setLastRefDataDownloadTime(userName, 0L, DrawerActivity.this);
 
             finishLogout();
         } else {
@@ -380,11 +380,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         dataStore.setEnabled(false);
         dataStore.reset();
 
-        SettingsManager.setLoggedIn(false, DrawerActivity.this);
+        SettingsManager.setUserLogged(false, DrawerActivity.this);
         // The stored token is cleared only when there is no logout message.
         if (Utils.getLogoutMessage(DrawerActivity.this).equals("")) {
             String userName = SettingsManager.getUserName(DrawerActivity.this);
-            SettingsManager.setUserToken(userName, "", DrawerActivity.this);
+            SettingsManager.setLoginToken(userName, "", DrawerActivity.this);
         }
 
         SettingsManager.setSelectionLabel(getString(R.string.tap_to_choose), this);
@@ -404,7 +404,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                     !v.getTag().toString().equalsIgnoreCase(getString(R.string.manage)) &&
                     !v.getTag().toString().equalsIgnoreCase(getString(R.string.actions))) {
                 if (v.getTag().toString().equalsIgnoreCase(getString(R.string.logout))) {
-                    String prompt = SettingsManager.getLoginType(DrawerActivity.this);
+                    String prompt = SettingsManager.getAuthenticationMethod(DrawerActivity.this);
                     // For this login type a non-empty logout message is shown as a toast instead
                     // of the confirmation, so logout cannot proceed from here.
                     if (prompt.equals("CFSSO:V1")) {
@@ -617,7 +617,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public void onResume() {
         super.onResume();
 
-        String thisTheme = SettingsManager.getThemeName(DrawerActivity.this);
+        String thisTheme = SettingsManager.getTheme(DrawerActivity.this);
         // currentTheme is set in onCreate. A theme changed elsewhere in the meantime forces a
         // recreate, which runs onCreate again with the new theme.
         if (!currentTheme.equalsIgnoreCase(thisTheme))
@@ -1094,11 +1094,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public final void initCrashlytics() {
         // The user id and name are passed only when user reporting is enabled. The server address
         // line runs either way.
-        if (SettingsManager.isUserReportingEnabled(DrawerActivity.this)) {
+        if (SettingsManager.isSendDeviceLogFile(DrawerActivity.this)) {
             c.b.b.g.c_2.a().f(SettingsManager.getUserId(DrawerActivity.this));
             c.b.b.g.c_2.a().e(getString(R.string.crashlytics_user_name), SettingsManager.getUserName(DrawerActivity.this));
         }
 
-        c.b.b.g.c_2.a().e(getString(R.string.crashlytics_server_url), SettingsManager.getServerUrl(DrawerActivity.this) + SettingsManager.getServicesPath(DrawerActivity.this));
+        c.b.b.g.c_2.a().e(getString(R.string.crashlytics_server_url), SettingsManager.getServerName(DrawerActivity.this) + SettingsManager.getServerPath(DrawerActivity.this));
     }
 }

@@ -186,6 +186,6 @@ public final class TreeManager {
         SettingsManager.setMoveTreeId(context,id);
     }
     public void  saveGeoPoint(GeoPoint point ){
-        SettingsManager.saveGeoPoint(point,context);
+        SettingsManager.saveLocationFix(point,context);
     }
 }

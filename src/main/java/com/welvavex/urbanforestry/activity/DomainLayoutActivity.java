@@ -662,7 +662,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 							if (dataSet != null) {
 								dataSet.setSortOrder(DatabaseManager.getDataSetStatusUpdated());
 								dataSet.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
-								if (SettingsManager.isUserMode(this))
+								if (SettingsManager.isTrueForUserFalseForDemo(this))
 									dataSet.setRank(0);
 								dataSet.save();
 								// Each referenced record is listed once, so releaseRecordLocks
@@ -686,7 +686,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 						if (dataSet != null) {
 							dataSet.setSortOrder(DatabaseManager.getDataSetStatusUpdated());
 							dataSet.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
-							if (SettingsManager.isUserMode(this))
+							if (SettingsManager.isTrueForUserFalseForDemo(this))
 								dataSet.setRank(0);
 							dataSet.save();
 							if (!changedRecords.contains(dataSet))
@@ -732,7 +732,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 			// In user mode the rank is reset. Otherwise the updated status set above is replaced
 			// by the unsent status.
-			if (SettingsManager.isUserMode(this))
+			if (SettingsManager.isTrueForUserFalseForDemo(this))
 				currentRecord.setRank(0);
 			else
 				currentRecord.setSortOrder(DatabaseManager.getDataSetStatusUnsent());

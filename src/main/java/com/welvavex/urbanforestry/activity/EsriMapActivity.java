@@ -2612,10 +2612,10 @@ public class EsriMapActivity extends MapBaseActivity {
         if (feature == null) {
             GeometryType2 type = getFeatureType();
             if (type == GeometryType2.Point) {
-                SettingsManager.saveLastPoint(-1.0, -1.0, -1.0, this);
+                SettingsManager.saveLastLocation(-1.0, -1.0, -1.0, this);
             }
             else if (type == GeometryType2.Line || type == GeometryType2.Polygon) {
-                SettingsManager.clearLastShape(this);
+                SettingsManager.clearGeoPath(this);
             }
             return;
         }
@@ -2624,7 +2624,7 @@ public class EsriMapActivity extends MapBaseActivity {
         ArrayList<Point> points = geometryToPoints(geometry);
         if (geometry instanceof Point) {
             Point point = points.get(0);
-            SettingsManager.saveLastPoint(point.getX(), point.getY(), -1.0, this);
+            SettingsManager.saveLastLocation(point.getX(), point.getY(), -1.0, this);
         }
         else if (geometry instanceof Polyline || geometry instanceof Polygon) {
             SettingsManager.saveLastShape(Utils.coordinatesToString(toCoordinates(points)), this);

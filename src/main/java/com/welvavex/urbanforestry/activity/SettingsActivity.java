@@ -721,7 +721,7 @@ public class SettingsActivity extends DrawerActivity {
 						if (newUsername.equals("") || newPassword.equals(""))
 							showMessageResource(R.string.msg_empty_username_password);
 						else {
-							SettingsManager.saveEsriFeatureCredentials(SettingsActivity.this, newUsername, newPassword);
+							SettingsManager.saveFeatureCredentials(SettingsActivity.this, newUsername, newPassword);
 							setEsriFeatureAccountText(newUsername);
 							dialog.dismiss();
 						}
@@ -961,7 +961,7 @@ public class SettingsActivity extends DrawerActivity {
 		int temp_spBtImputLen;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_screen);
-		SettingsManager.isUserMode(this);
+		SettingsManager.isTrueForUserFalseForDemo(this);
 		daysView = (TextView) findViewById(R.id.tv_days);
 
 		keepDatasetsView = (TextView) findViewById(R.id.tv_keep_datasets_for_threshold);

@@ -437,7 +437,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
     public void onRefresh() {
         // Refresh is allowed only in user mode. Each early return must stop both spinners, or they
         // keep spinning.
-        if (!SettingsManager.isUserMode(this)) {
+        if (!SettingsManager.isTrueForUserFalseForDemo(this)) {
             Toast.makeText(this, getString(R.string.register_error_msg), Toast.LENGTH_LONG).show();
             swipeContainer.setRefreshing(false);
             emptySwipeContainer.setRefreshing(false);

@@ -287,7 +287,7 @@ public class UpgradeHelper {
                         if (geoDb.getName().equals(oldGeoDb.getName())) {
                             Log.i(getTag(), "Moving geodatabase file " + geoDb.getName());
                             FileUtils.copyFileToDir(geoDb, geoDbsDir);
-                            SettingsManager.setGeodbPath(getContext(UpgradeHelper.this),
+                            SettingsManager.setGeodbPathKey(getContext(UpgradeHelper.this),
                                     nameParts[1], geoDbsDir + File.separator + geoDbName);
                             String filePath = geoDb.getAbsolutePath();
                             String newFilePath = filePath.replace(geoDbName, "DELETED_" + geoDbName);
