@@ -37,6 +37,8 @@ for aar in "$aars"/test/*.aar; do
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
+assets=() # Robolectric reads the assets from the resource package
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml \
-    -S src/main/res "${res[@]}" --auto-add-overlay --extra-packages "$extra" \
+    -S src/main/res "${assets[@]}" "${res[@]}" --auto-add-overlay --extra-packages "$extra" \
     -I "$framework" -F "$target/resources.ap_"
