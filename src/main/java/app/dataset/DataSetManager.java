@@ -1176,7 +1176,7 @@ public class DataSetManager
 
 	public void saveValues()
 	{
-		SettingsManager.saveGlobalValuesMap(globalValues, context);
+		SettingsManager.setGlobalValuesMap(globalValues, context);
 		SettingsManager.savePreviousValuesMap(previousValues, context);
 		SettingsManager.savePreviousNewMap(previousNewValues, context);
 		idGenerator.save();
@@ -1190,7 +1190,7 @@ public class DataSetManager
 		if (SettingsManager.isAutoSyncEnabled(context) && dataSet != null && dataSet.getStatus().intValue() == DatabaseManager.getQueuedStatus())
 		{
 			SyncManager syncManager = SyncManager.getInstance(context);
-			if (SettingsManager.isSyncOnSaveEnabled(context))
+			if (SettingsManager.isSyncOnSaveOnly(context))
 			{
 				syncManager.syncDataSet(dataSet.getGuid());
 			}

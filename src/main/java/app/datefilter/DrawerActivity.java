@@ -86,7 +86,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // Clears the quick-tips flag for currentScreen. The Quick tips menu item sets it back to
         // true and broadcasts the quick-tips action.
-        SettingsManager.setShowQuickTips(false, currentScreen, getApplicationContext());
+        SettingsManager.setQuickTipShown(false, currentScreen, getApplicationContext());
         dataStore = DatabaseManager.getInstance(this);
         syncManager = ZeroConfManager.getInstance(this);
 
@@ -387,7 +387,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             SettingsManager.setLoginToken(userName, "", DrawerActivity.this);
         }
 
-        SettingsManager.setSelectionLabel(getString(R.string.tap_to_choose), this);
+        SettingsManager.setRegionName(getString(R.string.tap_to_choose), this);
 
         logout2();
     }
@@ -456,7 +456,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             String url = SettingsManager.getForumsUrl(DrawerActivity.this);
             openUrl(url);
         } else if (v.getTag().toString().equalsIgnoreCase(getString(R.string.quick_tips))) {
-            SettingsManager.setShowQuickTips(true, currentScreen, getApplicationContext());
+            SettingsManager.setQuickTipShown(true, currentScreen, getApplicationContext());
             Intent quickTipsIntent = new Intent();
             quickTipsIntent.setAction("com.welvavex.urbanforestry.QUICKTIPS");
             sendBroadcast(quickTipsIntent);

@@ -117,7 +117,7 @@ public class MoveTreeController implements View.OnClickListener {
 
                 // The background upload only starts in user mode; otherwise the status change
                 // alone is kept.
-                if (SettingsManager.isUserMode(activity)) {
+                if (SettingsManager.isTrueForUserFalseForDemo(activity)) {
                     SyncManager.getInstance(activity).sendDataSetInBackground(selectedTreeId);
                 }
             }

@@ -373,7 +373,7 @@ public class EsriMapActivity extends MapBaseActivity {
     public final void initializeMap() {
         // -1 becomes 3 when a custom URL is configured, and 3 becomes -1 when it is removed. -1
         // then falls to the default topographic basemap in applyBasemapType.
-        int basemapType = SettingsManager.getBasemapType(this, selectedItemType);
+        int basemapType = SettingsManager.getMapType(this, selectedItemType);
         String basemapName = SettingsManager.getBasemapName(this, selectedItemType);
         setCurrentSectionId(basemapName);
 
@@ -397,8 +397,8 @@ public class EsriMapActivity extends MapBaseActivity {
 
     public final void saveMapSettings() {
         SettingsManager.setEsriOfflineMap(offlineMode, selectedItemType, getApplicationContext());
-        SettingsManager.saveBasemapType(this, selectedItemType, getTrackCount());
-        SettingsManager.saveBasemapName(this, selectedItemType, getCurrentSectionId());
+        SettingsManager.setMapType(this, selectedItemType, getTrackCount());
+        SettingsManager.setBasemapName(this, selectedItemType, getCurrentSectionId());
 
         // Skipped for list-view launches, so opening a record does not overwrite the saved view,
         // and skipped until the map has loaded.
@@ -2627,7 +2627,7 @@ public class EsriMapActivity extends MapBaseActivity {
             SettingsManager.saveLastLocation(point.getX(), point.getY(), -1.0, this);
         }
         else if (geometry instanceof Polyline || geometry instanceof Polygon) {
-            SettingsManager.saveLastShape(Utils.coordinatesToString(toCoordinates(points)), this);
+            SettingsManager.setGeoPath(Utils.coordinatesToString(toCoordinates(points)), this);
         }
     }
 
