@@ -1,5 +1,7 @@
 package app.formula;
 
+import android.os.Build;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,5 +40,12 @@ public class Utils {
             return value.substring(9, value.length() - 3);
         }
         return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+    }
+
+    /**
+     * The release name of the device's Android version, such as "14".
+     */
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
     }
 }

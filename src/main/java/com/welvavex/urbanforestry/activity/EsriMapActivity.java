@@ -373,7 +373,7 @@ public class EsriMapActivity extends MapBaseActivity {
     public final void initializeMap() {
         // -1 becomes 3 when a custom URL is configured, and 3 becomes -1 when it is removed. -1
         // then falls to the default topographic basemap in applyBasemapType.
-        int basemapType = SettingsManager.getBasemapType(this, selectedItemType);
+        int basemapType = SettingsManager.getMapType(this, selectedItemType);
         String basemapName = SettingsManager.getBasemapName(this, selectedItemType);
         setCurrentSectionId(basemapName);
 
@@ -397,8 +397,8 @@ public class EsriMapActivity extends MapBaseActivity {
 
     public final void saveMapSettings() {
         SettingsManager.setEsriOfflineMap(offlineMode, selectedItemType, getApplicationContext());
-        SettingsManager.saveBasemapType(this, selectedItemType, getTrackCount());
-        SettingsManager.saveBasemapName(this, selectedItemType, getCurrentSectionId());
+        SettingsManager.setMapType(this, selectedItemType, getTrackCount());
+        SettingsManager.setBasemapName(this, selectedItemType, getCurrentSectionId());
 
         // Skipped for list-view launches, so opening a record does not overwrite the saved view,
         // and skipped until the map has loaded.
@@ -2612,10 +2612,10 @@ public class EsriMapActivity extends MapBaseActivity {
         if (feature == null) {
             GeometryType2 type = getFeatureType();
             if (type == GeometryType2.Point) {
-                SettingsManager.saveLastPoint(-1.0, -1.0, -1.0, this);
+                SettingsManager.saveLastLocation(-1.0, -1.0, -1.0, this);
             }
             else if (type == GeometryType2.Line || type == GeometryType2.Polygon) {
-                SettingsManager.clearLastShape(this);
+                SettingsManager.clearGeoPath(this);
             }
             return;
         }
@@ -2624,10 +2624,10 @@ public class EsriMapActivity extends MapBaseActivity {
         ArrayList<Point> points = geometryToPoints(geometry);
         if (geometry instanceof Point) {
             Point point = points.get(0);
-            SettingsManager.saveLastPoint(point.getX(), point.getY(), -1.0, this);
+            SettingsManager.saveLastLocation(point.getX(), point.getY(), -1.0, this);
         }
         else if (geometry instanceof Polyline || geometry instanceof Polygon) {
-            SettingsManager.saveLastShape(Utils.coordinatesToString(toCoordinates(points)), this);
+            SettingsManager.setGeoPath(Utils.coordinatesToString(toCoordinates(points)), this);
         }
     }
 
