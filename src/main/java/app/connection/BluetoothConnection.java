@@ -3,10 +3,10 @@ package app.connection;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import app.common.util.DelayUtil;
 import app.connection.transport.AddressParser;
 import app.connection.transport.ChannelConnection;
 import app.connection.transport.ConnectionFactory;
+import app.printer.support.SleepUtil;
 
 import com.zebra.sdk.comm.ConnectionException;
 
@@ -56,7 +56,7 @@ public class BluetoothConnection extends AbstractConnection {
 	public void close() {
 		// An open link blocks the caller for 5000 before teardown. A closed one skips the wait.
 		if (connected) {
-			DelayUtil.delay(5000);
+			SleepUtil.sleep(5000);
 		}
 		this.deviceName = "";
 		super.close();

@@ -3,11 +3,11 @@ package app.connection;
 import com.zebra.sdk.comm.ConnectionException;
 
 /**
- * Transport contract. connect, write and both transceive methods report failures as
+ * Transport contract. close, connect, write and both transceive methods report failures as
  * ConnectionException.
  */
 public interface Connection {
-	public void close();
+	public void close() throws ConnectionException;
 
 	public void connect() throws ConnectionException;
 

@@ -20,15 +20,16 @@ import android.widget.TextView;
 import app.printer.support.AddressStore;
 import app.printer.support.SleepUtil;
 
-import app.connection.a_2;
-import app.connection.b_2;
-import app.connection.j_2;
-import c.f.a.b.c_2;
-import c.f.a.b.d_2;
-import c.f.a.b.e_2;
+import app.connection.BluetoothConnection;
+import app.connection.Connection;
+import app.connection.TcpConnection;
 
 import com.welvavex.urbanforestry.R;
 import com.zebra.sdk.comm.ConnectionException;
+import com.zebra.sdk.printer.PrinterLanguage;
+import com.zebra.sdk.printer.SGD;
+import com.zebra.sdk.printer.ZebraPrinter;
+import com.zebra.sdk.printer.ZebraPrinterFactory;
 import com.zebra.sdk.printer.ZebraPrinterLanguageUnknownException;
 
 import java.util.ArrayList;
@@ -41,14 +42,14 @@ import java.util.Set;
 
 public class ZebraPrintActivity extends Activity
 {
-	private b_2 printerConnection;
+	private Connection printerConnection;
 	private EditText macAddressInput;
 	private EditText ipAddressInput;
 	private EditText portInput;
 	private BluetoothAdapter bluetoothAdapter;
 	private Set<BluetoothDevice> bondedDevices;
 	private RadioButton bluetoothRadio;
-	private d_2 printerController;
+	private ZebraPrinter printerController;
 	private String zplString = "";
 	private String pageLength = "";
 	private boolean printed = false;
@@ -202,7 +203,7 @@ public class ZebraPrintActivity extends Activity
 	public void onStop() {
 		super.onStop();
 		
-		if (printerConnection != null && printerConnection.e()) {
+		if (printerConnection != null && printerConnection.isConnected()) {
 			disconnect();
 		}
 	}
@@ -211,19 +212,19 @@ public class ZebraPrintActivity extends Activity
 	 * Returns null on a bad port, a failed connection or an unknown language. Callers must check
 	 * before printing.
 	 */
-	public d_2 connect() {
+	public ZebraPrinter connect() {
 		showStatus(this.getString(R.string.connecting), Color.YELLOW);
 		printerConnection = null;
-		d_2 printer = null;
+		ZebraPrinter printer = null;
 
 		if (isBluetoothSelected()) {
-			printerConnection  = new a_2(getMacAddress());
+			printerConnection  = new BluetoothConnection(getMacAddress());
 			// The address is saved before connecting, so it persists even if the connection fails.
 			AddressStore.setBluetoothAddress(this, getMacAddress());
 		} else {
 			try {
 				int port = Integer.parseInt(getPort());
-				printerConnection = new j_2(getIpAddress(), port);
+				printerConnection = new TcpConnection(getIpAddress(), port);
 				AddressStore.setTcpAddress(this, getIpAddress());
 				AddressStore.setTcpPort(this, getPort());
 			} catch (NumberFormatException e) {
@@ -233,7 +234,7 @@ public class ZebraPrintActivity extends Activity
 		}
 
 		try {
-			printerConnection.a();
+			printerConnection.connect();
             showStatus(this.getString(R.string.connected), Color.GREEN);
 		} catch (ConnectionException e) {
 			showStatus(this.getString(R.string.printer_com_error_disconnecting), Color.YELLOW);
@@ -241,12 +242,12 @@ public class ZebraPrintActivity extends Activity
 			disconnect();
 		}
 
-		if (printerConnection.e()) {
+		if (printerConnection.isConnected()) {
 			try {
-				d_2 connectedPrinter = e_2.a(printerConnection);
+				ZebraPrinter connectedPrinter = ZebraPrinterFactory.getInstance(printerConnection);
 
                 showStatus(this.getString(R.string.printer_determining_language), Color.YELLOW);
-				c.f.a.b.a_2 printerLanguage = connectedPrinter.a();
+				PrinterLanguage printerLanguage = connectedPrinter.getPrinterControlLanguage();
 
                 showStatus(this.getString(R.string.printer_language) + " " + printerLanguage, Color.BLUE);
 				printer = connectedPrinter;
@@ -319,31 +320,31 @@ public class ZebraPrintActivity extends Activity
 	 */
 	private void printLabel() {
 		try {
-			c.f.a.b.a_2 printerLanguage = printerController.a();
+			PrinterLanguage printerLanguage = printerController.getPrinterControlLanguage();
 
 			// CPCL printers are rejected. Only ZPL reaches the sending path.
-			if (printerLanguage == c.f.a.b.a_2.CPCL) {
+			if (printerLanguage == PrinterLanguage.CPCL) {
                 showStatus(this.getString(R.string.printer_cpcl_not_supported), Color.RED);
 				disconnect();
 			} else {
 				// Check paper and other status prior to printing
-				if (printerController.b().a) {
+				if (printerController.getCurrentStatus().isHeadOpen) {
                     showStatus(this.getString(R.string.printer_cover_open), Color.RED);
 					disconnect();
-				} else if (printerController.b().c_4) {
+				} else if (printerController.getCurrentStatus().isPaperOut) {
                     showStatus(this.getString(R.string.printer_paper_empty), Color.RED);
 					disconnect();
 				} else {
 					String cpclConfigKey = "device.languages";
 					String pl_zpl = "zpl";
 					// Make sure to configure the printer to ZPL
-					c_2.d(cpclConfigKey, pl_zpl, printerConnection);
+					SGD.SET(cpclConfigKey, pl_zpl, printerConnection);
 
 					switch(printerLanguage) {
 						case ZPL:
 						{
 							String key = "head.resolution.in_dpi";
-							String dpiAsString = c_2.a(key, printerConnection);
+							String dpiAsString = SGD.GET(key, printerConnection);
 							// Falls back to 203 dpi when the printer reports nothing.
 							int dpi = 203;
 							
@@ -358,16 +359,16 @@ public class ZebraPrintActivity extends Activity
 							// Otherwise the length defaults to 11 inches, 11 × 203 = 2233 dots.
 							if (pageLength != null && !pageLength.equals("-1"))
 							{
-								c_2.c("zpl.label_length", dpBottom, printerConnection);
+								SGD.SET("zpl.label_length", dpBottom, printerConnection);
 								// A page length of "" or "0" keeps the 11-inch value. Otherwise,
 								// for "6" at 203 dpi, the length is 203 × 6 = 1218 dots.
 								if (dpi > 0 && dpi <= 2000 && pageLength != null && !pageLength.equals("") && !pageLength.equals("0"))
 								{
-									c_2.c("zpl.label_length", dpi * Integer.valueOf(pageLength), printerConnection);
+									SGD.SET("zpl.label_length", dpi * Integer.valueOf(pageLength), printerConnection);
 								}
 							}
 
-							c_2.d("ezpl.media_type", "continuous", printerConnection);
+							SGD.SET("ezpl.media_type", "continuous", printerConnection);
 							String statementToPrint = sendZpl();
 							// sendZpl always returns "", so errors appear only through its own
 							// status messages.
@@ -417,8 +418,8 @@ public class ZebraPrintActivity extends Activity
 			showStatus(this.getString(R.string.sending_data), Color.BLUE);
 			SleepUtil.sleep(1500);
 			
-			if (printerConnection instanceof a_2) {
-				String friendlyName = ((a_2) printerConnection).p();
+			if (printerConnection instanceof BluetoothConnection) {
+				String friendlyName = ((BluetoothConnection) printerConnection).getDeviceName();
 				showStatus(friendlyName, Color.MAGENTA);
 				SleepUtil.sleep(500);
 			}
