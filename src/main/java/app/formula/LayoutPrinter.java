@@ -23,9 +23,6 @@ import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
-import c.c.b.f0;
-import c.c.b.u0.q3;
-
 import app.core2.AnalyticsEvents;
 import app.core2.FileUtils;
 import app.core2.SettingsManager;
@@ -40,9 +37,22 @@ import app.entity.LayoutFilter;
 import app.entity.Profile;
 import app.entity.Property;
 import app.lims.query.OptionBuilder;
+import app.printer.support.ZplGraphicEncoder;
 import app.store2.DatabaseManager;
 import app.util.Logger;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.tool.xml.XMLWorker;
+import com.itextpdf.tool.xml.XMLWorkerHelper;
+import com.itextpdf.tool.xml.html.Tags;
+import com.itextpdf.tool.xml.parser.XMLParser;
+import com.itextpdf.tool.xml.pipeline.css.CSSResolver;
+import com.itextpdf.tool.xml.pipeline.css.CssResolverPipeline;
+import com.itextpdf.tool.xml.pipeline.end.PdfWriterPipeline;
+import com.itextpdf.tool.xml.pipeline.html.HtmlPipeline;
+import com.itextpdf.tool.xml.pipeline.html.HtmlPipelineContext;
 import com.welvavex.mobile.android.util.AdvancedBarcodeManager;
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.zebrautils.ZebraPrintActivity;
@@ -67,6 +77,9 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.objecthunter.exp4j.ExpressionBuilder;
+import org.osmdroid.util.GeoPoint;
 
 public class LayoutPrinter
 {
@@ -226,7 +239,7 @@ public class LayoutPrinter
         FormController fc = new FormController(context, formId, null);
 
         // One layout prints at once; any other count, including none, opens a picker.
-        List<Profile> layouts = dataStore.findLayouts(formId, layoutName);
+        List<Profile> layouts = dataStore.getPrintLayouts(formId, layoutName);
         ArrayList<String> options = new ArrayList<String>();
 
         // If there's only 1 layout, use that
@@ -420,7 +433,7 @@ public class LayoutPrinter
         if (ad.getType().equalsIgnoreCase("LookupList"))
         {
             boolean isKeyCode = item.getDataSetId().toString().equals("-1");
-            Attribute attr = dataStore.findDomainValueMatch(ad.getIconName(), item.getValue(), isKeyCode);
+            Attribute attr = dataStore.getDomainValue(ad.getIconName(), item.getValue(), isKeyCode);
             if (attr != null)
                 domainIconValue = attr.getCode();
         }
@@ -556,9 +569,9 @@ public class LayoutPrinter
             {
                 try
                 {
-                    h.a.a.b_2 calc = new h.a.a.b_2(itemValue);
+                    ExpressionBuilder calc = new ExpressionBuilder(itemValue);
                     // toPlainString avoids scientific notation, e.g. 1.0E7 prints as 10000000.
-                    itemValue = BigDecimal.valueOf(calc.a().a()).toPlainString();
+                    itemValue = BigDecimal.valueOf(calc.build().evaluate()).toPlainString();
                 }
                 catch (Exception e)
                 {
@@ -573,7 +586,7 @@ public class LayoutPrinter
             // A result that still starts with [ and ends with ] is an unresolved field and prints
             // blank. Anything else goes through the string expression parser.
             if (!itemValue.startsWith("[") || !itemValue.endsWith("]"))
-                result = StringExpressionParser.evaluateExpression(itemValue);
+                result = com.example.app.common.formula.FormulaEvaluator.evaluateExpression(itemValue);
             else
                 result = "";
 
@@ -650,12 +663,12 @@ public class LayoutPrinter
             if (geoLoc != null)
             {
                 // Lines and polygons show their first coordinate
-                if (ad.getGeometryType() == null || ad.getGeometryType().equalsIgnoreCase("")|| ad.getGeometryType().equalsIgnoreCase(Utils.GeometryType2.Point.name()))
+                if (ad.getDescription() == null || ad.getDescription().equalsIgnoreCase("")|| ad.getDescription().equalsIgnoreCase(Utils.GeometryType2.Point.name()))
                     fieldValue = geoLoc.getLatitude() + ", " + geoLoc.getLongitude();
-                else if (ad.getGeometryType().equalsIgnoreCase(Utils.GeometryType2.Line.name()))
-                    fieldValue = "Line (" + ((k.e.j.c_2) geoLoc.getCoordinateList().get(0)).g() + ", " + ((k.e.j.c_2) geoLoc.getCoordinateList().get(0)).h() + ")";
-                else if (ad.getGeometryType().equalsIgnoreCase(Utils.GeometryType2.Polygon.name()))
-                    fieldValue = "Polygon (" + ((k.e.j.c_2) geoLoc.getCoordinateList().get(0)).g() + ", " + ((k.e.j.c_2) geoLoc.getCoordinateList().get(0)).h() + ")";
+                else if (ad.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name()))
+                    fieldValue = "Line (" + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLatitudeE6() / 1E6 + ", " + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLongitudeE6() / 1E6 + ")";
+                else if (ad.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name()))
+                    fieldValue = "Polygon (" + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLatitudeE6() / 1E6 + ", " + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLongitudeE6() / 1E6 + ")";
             }
         }
         else if (ad.getType().equalsIgnoreCase("Boolean"))
@@ -680,12 +693,12 @@ public class LayoutPrinter
             {
                 // A data set id of -1 marks the value as a key code for the lookup.
                 boolean isKeyCode = r.getDataSetId().toString().equals("-1");
-                fieldValue = dataStore.getLookupValue(ad.getIconName(), ad.getStyleClass(), r.getValue(), isKeyCode) + "";
+                fieldValue = dataStore.getDomainDisplayValue(ad.getIconName(), ad.getStyleClass(), r.getValue(), isKeyCode) + "";
             }
         }
         else if (ad.getType().equalsIgnoreCase("MultiSelectList"))
         {
-            fieldValue = dataStore.getMultiSelectValue(ad.getIconName(), r.getValue()) + "";
+            fieldValue = dataStore.getDomainDisplayValues(ad.getIconName(), r.getValue()) + "";
         }
         else if (ad.getType().equalsIgnoreCase("Sketch") || ad.getType().equalsIgnoreCase("Signature"))
         {
@@ -890,9 +903,11 @@ public class LayoutPrinter
 
             // A layout region of ZPL makes the task return label commands instead of HTML.
             zplMode = p.getRegion().equalsIgnoreCase("ZPL");
+            // A layout region of PDF makes the sheet a PDF file instead of a print job.
+            pdfMode = p.getRegion().equalsIgnoreCase("PDF");
 
             final HashMap<String, String> formControlAndGroupList = new HashMap<String, String>(); // Local cache of controls
-            ArrayList<IconSetting> formLayoutItems = (ArrayList<IconSetting>) dataStore.getLayoutItems(p.getTitle());
+            ArrayList<IconSetting> formLayoutItems = (ArrayList<IconSetting>) dataStore.getPrintLayoutItems(p.getTitle());
             ArrayList<IconSetting> headerItems = new ArrayList<IconSetting>();
 
             // Map each GROUP.CONTROL key to the control's name
@@ -1037,7 +1052,7 @@ public class LayoutPrinter
                 int lPLen;
                 for (String key : keyCodes)
                 {
-                    ArrayList<DataSetItem> dataSetItems = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByKey(key);
+                    ArrayList<DataSetItem> dataSetItems = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByRecordId(key);
 
                     lPLen = priorityGroups.size();
                     String [] priorityGroupValues = new String[lPLen];
@@ -1088,7 +1103,7 @@ public class LayoutPrinter
                     ArrayList<String> groupingKeys = customGrouping.get(grouping);
                     // Section header items take their values from the section's first record, at
                     // row 0.
-                    currentRecords = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByKey(groupingKeys.get(0));
+                    currentRecords = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByRecordId(groupingKeys.get(0));
 
                     // First fill the priority group items from the first record of the grouping
                     for (IconSetting prevItem : priorityGroups)
@@ -1112,7 +1127,7 @@ public class LayoutPrinter
                     for (String newGroupKey : groupingKeys)
                     {
                         // Then fill the other layout items from each record of the grouping
-                        currentRecords = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByKey(newGroupKey);
+                        currentRecords = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByRecordId(newGroupKey);
                         for (IconSetting groupItem : dataSetGroups)
                         {
                             // Each output row is a fresh copy, so filling it never changes the
@@ -1145,7 +1160,7 @@ public class LayoutPrinter
                 for (String key : keyCodes)
                 {
                     // Loading up items for the record one by one as used in fill routine
-                    final ArrayList<DataSetItem> dataSetItems = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByKey(key);
+                    final ArrayList<DataSetItem> dataSetItems = (ArrayList<DataSetItem>) dataStore.getDataSetItemsByRecordId(key);
 
                     HashMap<Property, ArrayList<IconSetting>> propertyHashMap = groupItemsByTable(fc.getGroups(), formLayoutItems);
                     Iterator it = propertyHashMap.entrySet().iterator();
@@ -1438,7 +1453,7 @@ public class LayoutPrinter
                                 // The tag holds the attachment id, or the localized No that
                                 // formatPrintValue gives for a missing sketch or signature. The
                                 // attachment's category holds the image path.
-                                Inspection attachment = dataStore.loadAttachment(item.getTag());
+                                Inspection attachment = dataStore.getAttachment(item.getTag());
                                 if (attachment != null)
                                 {
                                     imagePath = attachment.getCategory();
@@ -1466,7 +1481,7 @@ public class LayoutPrinter
                                     // image out of the ZPL but keeps it in the HTML.
                                     if (thumbImg != null)
                                     {
-                                        zpl += "^LH0," + position + "\r\n^FO25,0" + Utils.encodeBitmapToString(thumbImg, false);
+                                        zpl += "^LH0," + position + "\r\n^FO25,0" + new ZplGraphicEncoder().encode(thumbImg, false);
                                         position += thumbImg.getHeight();
                                     }
                                 }
@@ -1549,7 +1564,7 @@ public class LayoutPrinter
                         Bitmap thumbImg = decodeScaledBitmap(item.getIconKey(), width);
                         if (thumbImg != null)
                         {
-                            zpl += "^LH0," + position + "\r\n^FO25,0" + Utils.encodeBitmapToString(thumbImg, false);
+                            zpl += "^LH0," + position + "\r\n^FO25,0" + new ZplGraphicEncoder().encode(thumbImg, false);
                             position += thumbImg.getHeight();
                         }
                     }
@@ -1572,7 +1587,7 @@ public class LayoutPrinter
                     String imagePath;
 
                     // Standalone IMAGE items name their attachment in the name, not the tag.
-                    Inspection attachment = dataStore.loadAttachment(item.getName());
+                    Inspection attachment = dataStore.getAttachment(item.getName());
                     if (attachment != null)
                         imagePath = attachment.getCategory();
                     else
@@ -1606,7 +1621,7 @@ public class LayoutPrinter
                             if (bitmap.getWidth() > width)
                                 bitmap = Utils.scaleBitmap(bitmap, width);
 
-                            zpl += "^LH0," + position + "\r\n^FO25,0" + Utils.encodeBitmapToString(bitmap, false);
+                            zpl += "^LH0," + position + "\r\n^FO25,0" + new ZplGraphicEncoder().encode(bitmap, false);
                             int newHeight = bitmap.getHeight();
                             position += newHeight;
                         }
@@ -1773,19 +1788,19 @@ public class LayoutPrinter
                     {
                         FileOutputStream pdfOutputStream = new FileOutputStream(pdfFile);
 
-                        c.c.b.j_2 document = new c.c.b.j_2(new f0(250.0f, 570.0f));
+                        Document document = new Document(new Rectangle(250.0f, 570.0f));
 
-                        q3 pdfWriter = q3.g0(document, pdfOutputStream);
-                        document.a();
+                        PdfWriter pdfWriter = PdfWriter.getInstance(document, pdfOutputStream);
+                        document.open();
 
-                        c.c.c.a.o.c.a_2 deviceRgb = c.c.c.a.i_2.d().c(false);
-                        c.c.c.a.o.f.b_2 httpProvider = new c.c.c.a.o.f.b_2(null);
-                        httpProvider.r(c.c.c.a.l.g_2.a());
-                        c.c.c.a.o.e.a_2 dispatcher = new c.c.c.a.o.e.a_2(document, pdfWriter);
-                        c.c.c.a.o.f.a_2 htmlPipelineContext = new c.c.c.a.o.f.a_2(httpProvider, dispatcher);
-                        c.c.c.a.o.c.b_2 cssResolver = new c.c.c.a.o.c.b_2(deviceRgb, htmlPipelineContext);
-                        c.c.c.a.g_2 cssAppliers = new c.c.c.a.g_2(cssResolver, true);
-                        c.c.c.a.n.d_2 worker = new c.c.c.a.n.d_2(cssAppliers);
+                        CSSResolver deviceRgb = XMLWorkerHelper.getInstance().getDefaultCssResolver(false);
+                        HtmlPipelineContext httpProvider = new HtmlPipelineContext(null);
+                        httpProvider.setTagFactory(Tags.getHtmlTagProcessorFactory());
+                        PdfWriterPipeline dispatcher = new PdfWriterPipeline(document, pdfWriter);
+                        HtmlPipeline htmlPipelineContext = new HtmlPipeline(httpProvider, dispatcher);
+                        CssResolverPipeline cssResolver = new CssResolverPipeline(deviceRgb, htmlPipelineContext);
+                        XMLWorker cssAppliers = new XMLWorker(cssResolver, true);
+                        XMLParser worker = new XMLParser(cssAppliers);
 
                         // Strip the file scheme and unescape the attachments folder so local image paths resolve
                         html = html.replace("file://", "");
@@ -1797,7 +1812,7 @@ public class LayoutPrinter
                              return 0;
                           }
                         };
-                        worker.n(is);
+                        worker.parse(is);
 
                         document.close();
 
@@ -1809,7 +1824,7 @@ public class LayoutPrinter
 
                             // The authority must match the FileProvider declared in the manifest,
                             // or getUriForFile throws.
-                            Uri pdfPath = FileProvider.getUriForFile(context, "com.example.fieldapp.provider", pdfFile);
+                            Uri pdfPath = FileProvider.getUriForFile(context, "com.welvavex.urbanforestry.provider", pdfFile);
                             intent.putExtra(Intent.EXTRA_STREAM, pdfPath);
                             intent.setData(pdfPath);
                             intent.setType("application/pdf");
@@ -1825,7 +1840,7 @@ public class LayoutPrinter
                             // Else open the PDF in a viewer
                             Intent i = new Intent();
                             i.setAction(Intent.ACTION_VIEW);
-                            i.setDataAndType(FileProvider.getUriForFile(context, "com.example.fieldapp.provider", pdfFile), "application/pdf");
+                            i.setDataAndType(FileProvider.getUriForFile(context, "com.welvavex.urbanforestry.provider", pdfFile), "application/pdf");
                             context.startActivity(i);
                         }
                     }

@@ -1,8 +1,81 @@
 package app.formula;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import app.core2.FileUtils;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
 /**
  * General helpers that the app's screens and data classes share. Written from the calls that
  * the app's files make on it.
  */
 public class Utils {
+
+    /** The geometry of a map field, stored by name. */
+    public enum GeometryType2 {
+        Point, Line, Polygon
+    }
+
+    /** s with the last occurrence of find (plain text, not a pattern) replaced; s itself when there is none. */
+    public static String replaceLast(String s, String find, String repl) {
+        int index = s.lastIndexOf(find);
+        if (index < 0) {
+            return s;
+        }
+        return s.substring(0, index) + repl + s.substring(index + find.length());
+    }
+
+    /** The bitmap scaled to the given width, keeping its aspect ratio. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width) {
+        int height = Math.max(1, Math.round((float) bitmap.getHeight() * width / bitmap.getWidth()));
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Draws text as a barcode of the given ZXing format name (CODE_128, QR_CODE, CODE_93, PDF_417,
+     * DATA_MATRIX) into a PNG among the print attachments, which each print clears. Returns the
+     * image's file URI, or "" when the text can't be encoded.
+     */
+    public static String generateBarcode(Context context, String text, String format) {
+        BarcodeFormat barcodeFormat = BarcodeFormat.valueOf(format);
+        boolean square = barcodeFormat == BarcodeFormat.QR_CODE || barcodeFormat == BarcodeFormat.DATA_MATRIX;
+        try {
+            BitMatrix matrix = new MultiFormatWriter().encode(text, barcodeFormat, square ? 300 : 400, square ? 300 : 120);
+            Bitmap bitmap = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+            File dir = new File(FileUtils.getAttachmentsPath(context), "Print");
+            dir.mkdirs();
+            File file = File.createTempFile(format + "_", ".png", dir);
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            return Uri.fromFile(file).toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }
