@@ -85,7 +85,7 @@ public class FeatureDataManager {
     }
 
     public final void loadUniqueValues(String columnName, long featureId) {
-        List<DataSetItem> items = dataStore.getUniqueDataSetItems(columnName, featureId);
+        List<DataSetItem> items = dataStore.getUserItemsByKey(columnName, featureId);
         uniqueValueCache.put(columnName, items);
     }
 
@@ -96,7 +96,7 @@ public class FeatureDataManager {
      * loadUniqueValues runs again.
      */
     public String checkUniqueValue(AttributeDefinition control, String currentValue, long featureId) {
-        if (!control.getUnique().equalsIgnoreCase("true")) {
+        if (!control.getExtraInfo().equalsIgnoreCase("true")) {
             return "";
         }
 
@@ -360,7 +360,7 @@ public class FeatureDataManager {
             featureService = FeatureLayerManager.getInstance(context, tableSchema.getSurvey());
         }
 
-        Utils.GeometryType gType = Utils.getGeometryType(control);
+        Utils.GeometryType2 gType = Utils.getGeometryType(control);
 
         if (gType == null) {
             return;

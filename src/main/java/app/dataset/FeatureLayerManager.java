@@ -86,7 +86,7 @@ public class FeatureLayerManager {
     public FeatureLayerManager(Context context, AppSettings inSettings) {
         this.context = context;
         settings = inSettings;
-        layerConfigs = DatabaseManager.getInstance(context).getPropertiesForSettings(settings.getTitle());
+        layerConfigs = new ArrayList<>(DatabaseManager.getInstance(context).getSections(settings.getTitle()));
         initPortal();
         Log.i(TAG, "Initialized");
     }
@@ -793,7 +793,7 @@ public class FeatureLayerManager {
     private void generateLocalGeodatabase(GeodatabaseSyncTask task, Envelope extent, GenerateCallback callback){
         String geodbName = SettingsManager.getUserId(context) + "_" + settings.getTitle() + "_" + Calendar.getInstance().getTimeInMillis() + ".geodatabase";
         String localDbPath = FileUtils.getGeoDbPath(context, geodbName);
-        SettingsManager.setGeodbPath(context, settings.getTitle(), localDbPath);
+        SettingsManager.setGeodbPathKey(context, settings.getTitle(), localDbPath);
 
         ListenableFuture<GenerateGeodatabaseParameters> params = task.createDefaultGenerateGeodatabaseParametersAsync(extent);
         params.addDoneListener(() -> startGeneration(params, task, localDbPath, callback));

@@ -1,9 +1,8 @@
 package com.esri.arcgisruntime.utilitynetworks;
 
 import com.esri.arcgisruntime.internal.jni.CoreUtilityTraversability;
-import com.esri.arcgisruntime.internal.q.f_2;
-import com.esri.arcgisruntime.internal.q.j_2;
-import com.esri.arcgisruntime.internal.q.v;
+import com.esri.arcgisruntime.internal.util.ArgumentChecks;
+import com.esri.arcgisruntime.internal.util.CoreVectorList;
 
 import java.util.List;
 
@@ -46,7 +45,7 @@ public final class UtilityTraversability {
         // The cache and the core value are replaced together, so getBarriers returns this same
         // object afterwards; null clears both.
         mUtilityTraceCondition = barriers;
-        mCoreUtilityTraversability.a(barriers != null ? barriers.getInternal() : null);
+        mCoreUtilityTraversability.setBarriers(barriers != null ? barriers.getInternal() : null);
     }
 
     /**
@@ -58,7 +57,7 @@ public final class UtilityTraversability {
         // The core barriers are wrapped once and that instance is reused until setBarriers
         // replaces it.
         if (mUtilityTraceCondition == null) {
-            mUtilityTraceCondition = j_2.a(mCoreUtilityTraversability.b());
+            mUtilityTraceCondition = UtilityTraceCondition.createFromInternal(mCoreUtilityTraversability.getBarriers());
         }
         return mUtilityTraceCondition;
     }
@@ -67,8 +66,8 @@ public final class UtilityTraversability {
      * Sets scope.
      */
     public void setScope(UtilityTraversabilityScope scope){
-        f_2.a(scope, "utilityTraversabilityScope");
-        mCoreUtilityTraversability.a(j_2.a(scope));
+        ArgumentChecks.checkArgument(scope, "utilityTraversabilityScope");
+        mCoreUtilityTraversability.setScope(scope.getInternal());
     }
 
     /**
@@ -77,7 +76,7 @@ public final class UtilityTraversability {
      * @return a scope
      */
     public UtilityTraversabilityScope getScope(){
-        return j_2.a(mCoreUtilityTraversability.d());
+        return UtilityTraversabilityScope.createFromInternal(mCoreUtilityTraversability.getScope());
     }
 
     /**
@@ -88,7 +87,7 @@ public final class UtilityTraversability {
     public List<UtilityTraceFunctionBarrier> getFunctionBarriers(){
         // The list wrapper is built once and the same instance is returned on every call.
         if (mFunctionBarriers == null) {
-            mFunctionBarriers = new v<>(mCoreUtilityTraversability.c());
+            mFunctionBarriers = new CoreVectorList<>(mCoreUtilityTraversability.getFunctionBarriers());
         }
         return mFunctionBarriers;
     }

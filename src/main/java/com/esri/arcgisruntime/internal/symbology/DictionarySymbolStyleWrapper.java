@@ -152,7 +152,7 @@ public final class DictionarySymbolStyleWrapper extends SymbolStyle {
 		ArgumentChecks.checkArgument((Object) attributes, "attributes");
 		return new TaskFuture<Symbol>(mCoreDictionarySymbolStyle.createSymbolAsync(CoreDictionaryUtils.toCoreDictionary(attributes, String.class, Object.class))) {
 			@Override
-			public Symbol convertResult(CoreElement coreElement) {
+			public Symbol convert(CoreElement coreElement) {
 				// The future resolves to the managed symbol built from the element's native
 				// symbol.
 				return ResultKind.toSymbol(coreElement.getSymbol());

@@ -56,7 +56,7 @@ public final class PictureFillLayerWrapper implements RemoteResource, Loadable {
             public void requestRequired(CoreRequest request) {
                 ListenableFuture<?> future = invokeRequest(PictureFillLayerWrapper.this, request);
                 if (future == null) {
-                    request.release();
+                    request.complete();
                 } else {
                     new PendingRequest(request, future, mPendingRequests).start();
                 }
@@ -173,7 +173,7 @@ public final class PictureFillLayerWrapper implements RemoteResource, Loadable {
             if (request instanceof CoreResourceRequest) {
                 String uri = request.getUri();
                 if (UrlUtils.isHttpUrl(uri)) {
-                    requestFuture = RequestDispatcher.sendAsync(request, this);
+                    requestFuture = RequestDispatcher.dispatch(request, this);
                 } else {
                     // With a null converter, every non-http uri, "raw" ones included, is read
                     // through IoUtils.
@@ -183,7 +183,7 @@ public final class PictureFillLayerWrapper implements RemoteResource, Loadable {
                 throw new UnsupportedOperationException("Not implemented");
             }
         } catch (Exception e) {
-            request.setResponse((byte[]) null, "", e);
+            request.respond((byte[]) null, "", e);
         }
         return requestFuture;
     }

@@ -62,7 +62,7 @@ public final class PictureFillSymbolWrapper extends FillSymbol implements Remote
             public void requestRequired(CoreRequest request) {
                 ListenableFuture<?> future = invokeRequest(PictureFillSymbolWrapper.this, request);
                 if (future == null) {
-                    request.release();
+                    request.complete();
                 } else {
                     new PendingRequest(request, future, mPendingRequests).start();
                 }
@@ -348,7 +348,7 @@ public final class PictureFillSymbolWrapper extends FillSymbol implements Remote
             if (request instanceof CoreResourceRequest) {
                 String uri = request.getUri();
                 if (UrlUtils.isHttpUrl(uri)) {
-                    requestFuture = RequestDispatcher.sendAsync(request, this);
+                    requestFuture = RequestDispatcher.dispatch(request, this);
                 } else {
                     // Non-http uris, such as file paths or "raw" uris, are read on a background
                     // thread.
@@ -358,7 +358,7 @@ public final class PictureFillSymbolWrapper extends FillSymbol implements Remote
                 throw new UnsupportedOperationException("Not implemented");
             }
         } catch (Exception e) {
-            request.setResponse((byte[]) null, "", e);
+            request.respond((byte[]) null, "", e);
         }
         return requestFuture;
     }

@@ -1,0 +1,14 @@
+// Stand-in for the ArcGIS Runtime SDK (not served by any registry): tells that the credential of a resource changed.
+package com.esri.arcgisruntime.security;
+
+public final class CredentialChangedEvent {
+    private final Credential credential;
+
+    public CredentialChangedEvent(Credential credential) {
+        this.credential = credential;
+    }
+
+    public Credential getCredential() {
+        return credential;
+    }
+}
