@@ -4,18 +4,12 @@ package com.esri.arcgisruntime.data;
 import com.esri.arcgisruntime.ArcGISRuntimeException;
 
 public final class FeatureEditResult {
-    private final long objectId;
     private final String globalId;
     private final ArcGISRuntimeException error;
 
-    FeatureEditResult(long objectId, String globalId, ArcGISRuntimeException error) {
-        this.objectId = objectId;
+    FeatureEditResult(String globalId, ArcGISRuntimeException error) {
         this.globalId = globalId;
         this.error = error;
-    }
-
-    public long getObjectId() {
-        return objectId;
     }
 
     public String getGlobalId() {

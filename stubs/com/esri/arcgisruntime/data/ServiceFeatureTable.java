@@ -80,7 +80,7 @@ public class ServiceFeatureTable extends FeatureTable implements RemoteResource 
             }
             List<FeatureEditResult> results = new ArrayList<>();
             for (FeatureStore.EditOutcome outcome : cache.pushEditsTo(layer)) {
-                results.add(new FeatureEditResult(outcome.objectId, outcome.globalId,
+                results.add(new FeatureEditResult(outcome.globalId,
                         outcome.error == null ? null : new ArcGISRuntimeException(-1, outcome.error, null)));
             }
             cache = layer.copy(null);

@@ -7,8 +7,4 @@ public class AngularUnit {
     public AngularUnit(AngularUnitId id) {
         this.id = id;
     }
-
-    double fromDegrees(double degrees) {
-        return degrees / id.degreesPerUnit;
-    }
 }

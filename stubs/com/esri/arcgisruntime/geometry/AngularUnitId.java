@@ -2,11 +2,5 @@
 package com.esri.arcgisruntime.geometry;
 
 public enum AngularUnitId {
-    DEGREES(1.0);
-
-    final double degreesPerUnit;
-
-    AngularUnitId(double degreesPerUnit) {
-        this.degreesPerUnit = degreesPerUnit;
-    }
+    DEGREES
 }

@@ -59,13 +59,11 @@ public final class GeometryEngine {
             AngularUnit azimuthUnit, GeodeticCurveType curveType) {
         Point p1 = (Point) project(point1, SpatialReferences.getWgs84());
         Point p2 = (Point) project(point2, SpatialReferences.getWgs84());
-        double[] result = vincentyInverse(p1.getY(), p1.getX(), p2.getY(), p2.getX());
-        return new GeodeticDistanceResult(distanceUnit.fromMeters(result[0]), azimuthUnit.fromDegrees(result[1]),
-                azimuthUnit.fromDegrees(result[2]));
+        return new GeodeticDistanceResult(distanceUnit.fromMeters(vincentyInverse(p1.getY(), p1.getX(), p2.getY(), p2.getX())));
     }
 
-    /** Distance in metres and the two azimuths in degrees between two latitude/longitude pairs. */
-    private static double[] vincentyInverse(double lat1, double lon1, double lat2, double lon2) {
+    /** Distance in metres between two latitude/longitude pairs. */
+    private static double vincentyInverse(double lat1, double lon1, double lat2, double lon2) {
         double a = EARTH_RADIUS;
         double f = 1 / 298.257223563;
         double b = a * (1 - f);
@@ -81,7 +79,7 @@ public final class GeometryEngine {
             cosLambda = Math.cos(lambda);
             sinSigma = Math.sqrt(Math.pow(cosU2 * sinLambda, 2) + Math.pow(cosU1 * sinU2 - sinU1 * cosU2 * cosLambda, 2));
             if (sinSigma == 0) {
-                return new double[] {0, 0, 0};
+                return 0;
             }
             cosSigma = sinU1 * sinU2 + cosU1 * cosU2 * cosLambda;
             sigma = Math.atan2(sinSigma, cosSigma);
@@ -98,9 +96,6 @@ public final class GeometryEngine {
         double bigB = uSq / 1024 * (256 + uSq * (-128 + uSq * (74 - 47 * uSq)));
         double deltaSigma = bigB * sinSigma * (cos2SigmaM + bigB / 4 * (cosSigma * (-1 + 2 * cos2SigmaM * cos2SigmaM)
                 - bigB / 6 * cos2SigmaM * (-3 + 4 * sinSigma * sinSigma) * (-3 + 4 * cos2SigmaM * cos2SigmaM)));
-        double distance = b * bigA * (sigma - deltaSigma);
-        double azimuth1 = Math.toDegrees(Math.atan2(cosU2 * sinLambda, cosU1 * sinU2 - sinU1 * cosU2 * cosLambda));
-        double azimuth2 = Math.toDegrees(Math.atan2(cosU1 * sinLambda, -sinU1 * cosU2 + cosU1 * sinU2 * cosLambda));
-        return new double[] {distance, azimuth1, azimuth2};
+        return b * bigA * (sigma - deltaSigma);
     }
 }

@@ -2,13 +2,4 @@
 package com.esri.arcgisruntime.security;
 
 public final class CredentialChangedEvent {
-    private final Credential credential;
-
-    public CredentialChangedEvent(Credential credential) {
-        this.credential = credential;
-    }
-
-    public Credential getCredential() {
-        return credential;
-    }
 }

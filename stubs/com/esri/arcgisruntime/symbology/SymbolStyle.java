@@ -16,10 +16,6 @@ public class SymbolStyle {
         this.portalItem = portalItem;
     }
 
-    public PortalItem getPortalItem() {
-        return portalItem;
-    }
-
     public CoreSymbolStyle getInternal() {
         return core;
     }

@@ -31,12 +31,10 @@ public final class FeatureStore {
     /** The result of pushing one edit to another store; error is null when it went through. */
     public static final class EditOutcome {
         public final String globalId;
-        public final long objectId;
         public final String error;
 
-        EditOutcome(String globalId, long objectId, String error) {
+        EditOutcome(String globalId, String error) {
             this.globalId = globalId;
-            this.objectId = objectId;
             this.error = error;
         }
     }
@@ -106,10 +104,6 @@ public final class FeatureStore {
         return new ArrayList<>(features.values());
     }
 
-    public synchronized boolean hasEdits() {
-        return !added.isEmpty() || !updated.isEmpty() || !deleted.isEmpty();
-    }
-
     /** A copy of the features (those whose extent meets the area, when one is given), with no edits. */
     public synchronized FeatureStore copy(Geometry area) {
         FeatureStore copy = new FeatureStore(layerId, name, geometryType, spatialReference);
@@ -126,9 +120,9 @@ public final class FeatureStore {
     public synchronized List<EditOutcome> pushEditsTo(FeatureStore target) {
         List<EditOutcome> outcomes = new ArrayList<>();
         for (String id : added) {
-            StoredFeature sent = target.add(features.get(id).attributes, features.get(id).geometry);
+            target.add(features.get(id).attributes, features.get(id).geometry);
             target.added.remove(id);
-            outcomes.add(new EditOutcome(id, (Long) sent.attributes.get(OBJECT_ID), null));
+            outcomes.add(new EditOutcome(id, null));
         }
         for (String id : updated) {
             outcomes.add(pushOne(target, id, false));
@@ -146,7 +140,7 @@ public final class FeatureStore {
         synchronized (target) {
             StoredFeature there = target.features.get(id);
             if (there == null) {
-                return new EditOutcome(id, -1, "Feature " + id + " not found");
+                return new EditOutcome(id, "Feature " + id + " not found");
             }
             if (delete) {
                 target.delete(id);
@@ -155,7 +149,7 @@ public final class FeatureStore {
                 target.update(id, features.get(id).attributes, features.get(id).geometry);
                 target.updated.remove(id);
             }
-            return new EditOutcome(id, ((Number) there.attributes.get(OBJECT_ID)).longValue(), null);
+            return new EditOutcome(id, null);
         }
     }
 

@@ -7,8 +7,4 @@ public final class CoreColor {
     public CoreColor(int argb) {
         this.argb = argb;
     }
-
-    public int getArgb() {
-        return argb;
-    }
 }

@@ -7,8 +7,4 @@ public final class CoreImage {
     public CoreImage(byte[] bytes) {
         this.bytes = bytes;
     }
-
-    public byte[] getBytes() {
-        return bytes;
-    }
 }

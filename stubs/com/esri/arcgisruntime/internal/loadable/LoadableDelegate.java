@@ -36,10 +36,6 @@ public final class LoadableDelegate {
         this(owner, delegate -> core.load(requests, delegate));
     }
 
-    public Loadable getOwner() {
-        return owner;
-    }
-
     public void loadAsync() {
         start(false);
     }

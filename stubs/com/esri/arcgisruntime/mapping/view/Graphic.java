@@ -20,8 +20,4 @@ public class Graphic {
     public void setGeometry(Geometry geometry) {
         this.geometry = geometry;
     }
-
-    public Symbol getSymbol() {
-        return symbol;
-    }
 }

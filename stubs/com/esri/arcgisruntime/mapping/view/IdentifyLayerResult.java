@@ -1,23 +1,16 @@
 // Stand-in for the ArcGIS Runtime SDK (not served by any registry): the elements of one layer found at a tapped place.
 package com.esri.arcgisruntime.mapping.view;
 
-import com.esri.arcgisruntime.layers.Layer;
 import com.esri.arcgisruntime.mapping.GeoElement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class IdentifyLayerResult {
-    private final Layer layer;
     private final List<GeoElement> elements;
 
-    IdentifyLayerResult(Layer layer, List<GeoElement> elements) {
-        this.layer = layer;
+    IdentifyLayerResult(List<GeoElement> elements) {
         this.elements = new ArrayList<>(elements);
-    }
-
-    public Layer getLayerContent() {
-        return layer;
     }
 
     public List<GeoElement> getElements() {

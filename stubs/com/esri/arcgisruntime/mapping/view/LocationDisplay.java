@@ -109,16 +109,8 @@ public class LocationDisplay {
         locationListeners.add(listener);
     }
 
-    public AutoPanMode getAutoPanMode() {
-        return autoPanMode;
-    }
-
     public void setAutoPanMode(AutoPanMode mode) {
         autoPanMode = mode;
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     private LocationManager locationManager() {

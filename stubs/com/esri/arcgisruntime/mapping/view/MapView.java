@@ -215,7 +215,7 @@ public class MapView extends FrameLayout {
                     }
                 }
                 if (!found.isEmpty()) {
-                    results.add(new IdentifyLayerResult(layer, found));
+                    results.add(new IdentifyLayerResult(found));
                 }
             }
         } catch (Exception e) {
