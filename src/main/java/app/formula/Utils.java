@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 
 import app.core2.FileUtils;
+import app.entity.AttributeDefinition;
+import com.welvavex.urbanforestry.R;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -16,6 +20,7 @@ import com.google.zxing.common.BitMatrix;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,6 +32,7 @@ public class Utils {
 
     /** Geometry a map control collects. */
     /** The geometry of a map field, stored by name. */
+    /** Geometry kinds of a map field; the names are the values stored in the layout. */
     public enum GeometryType2 {
         Point, Line, Polygon
     }
@@ -114,5 +120,31 @@ public class Utils {
         } catch (Exception e) {
             return "";
         }
+    /**
+     * The geometry kind that a map field's description names ("Point", "Line", "Polygon", in any
+     * case), or null when it names none.
+     */
+    public static GeometryType2 getGeometryType(AttributeDefinition field) {
+        for (GeometryType2 type : GeometryType2.values()) {
+            if (type.name().equalsIgnoreCase(field.getDescription())) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /** "" while a network connection is up, otherwise the reason there is none. */
+    public static String checkConnectivity(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected() ? "" : context.getString(R.string.msg_no_network);
+    }
+
+    /**
+     * A new random GUID. The argument (the default-value expression that asked for one, or "")
+     * does not shape it.
+     */
+    public static String generateGuid(String expression) {
+        return UUID.randomUUID().toString();
     }
 }
