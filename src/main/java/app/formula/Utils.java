@@ -120,6 +120,8 @@ public class Utils {
         } catch (Exception e) {
             return "";
         }
+    }
+
     /**
      * The geometry kind that a map field's description names ("Point", "Line", "Polygon", in any
      * case), or null when it names none.
