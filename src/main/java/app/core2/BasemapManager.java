@@ -57,8 +57,8 @@ public class BasemapManager {
 
 	public int countRecords ()
 	{
-		ArrayList<String> userNames = database.getAssignedUserNames();
-		ArrayList<String> basemaps = database.getMobileBasemapsForNames(userNames);
+		ArrayList<String> userNames = database.getOrgUnitNames();
+		java.util.List<app.entity.Assignment> basemaps = database.getMobileBasemapsByOrgUnits(userNames);
 		return (basemaps.size());
 	}
 

@@ -56,21 +56,21 @@ public class DataPusher {
 
 		// Pull data from the provided Layout
 		if (layoutBytes != null) {
-			layoutParser.load(null);
-			layoutParser.load(layoutBytes);
+			layoutParser.setXmlData(null);
+			layoutParser.setXmlData(layoutBytes);
 
 			// The user name is added only when decompression worked; otherwise the org-scoped
 			// saves below get an empty name list.
 			userNameAri.add(userName);
 
 			// Parse Layout
-			result = layoutParser.parseLayout(layoutSections, layoutItems, false);
+			result = layoutParser.parseSectionList(layoutSections, layoutItems, false);
 			// Parse Print Layouts
-			layoutParser.parseProfiles(printLayout, printLayoutItems, defaultPrintLayoutIDsAry);
+			layoutParser.parsePrintLayoutList(printLayout, printLayoutItems, defaultPrintLayoutIDsAry);
 			// Print Layout Attachments
-			layoutParser.parseInspections(print_layoutAttachmentImages);
+			layoutParser.parsePrintAttachment(print_layoutAttachmentImages);
 			// Parse Layout Filters
-			layoutParser.parseFilters(layoutFilters, filterItems);
+			layoutParser.parseLayoutFilterList(layoutFilters, filterItems);
 		}
 
 		// ufDB_pushLayoutSectionsToDb()

@@ -166,7 +166,7 @@ public class SyncManager2 {
 				clearIgnoredIds();
 				if (database == null) return;
 
-				for (DataSet ds : database.getDataSets()) {
+				for (DataSet ds : database.getDataSetsForUser()) {
 					// Remove all datasets that are marked for deletion and whose lifespan has ended
 					if (ds != null && ds.getCreatedBy() != null &&
 							ds.getCreatedBy().equals(DatabaseManager.getDataSetStatusDeleted())) {

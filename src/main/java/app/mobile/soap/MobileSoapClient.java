@@ -7,6 +7,7 @@ import app.formula.Utils;
 import app.dataset.IdGenerator;
 import app.core2.SettingsManager;
 import app.util.Logger;
+import app.taldatro.soap.*;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -2319,7 +2320,7 @@ public class MobileSoapClient {
         int globalSequenceUpperLimit = Integer.parseInt(IdGenerator.repeatNines(4, false));
         // Both conditions must hold. The global number must be within 1000 of repeatNines(4) and
         // no queued id may be waiting, so at most one queued id is fetched ahead of time.
-        if (SettingsManager.getServerGlobalNumber(context) >= (globalSequenceUpperLimit - 1000) &&
+        if (SettingsManager.getClientGlobalId(context) >= (globalSequenceUpperLimit - 1000) &&
             SettingsManager.getQueuedServerGlobalId(context).equals("")) {
 
             // retrieve from server and cache

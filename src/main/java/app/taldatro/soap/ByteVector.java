@@ -5,20 +5,21 @@ import android.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import k.b.c.i_2;
-import k.b.c.k_2;
+import org.ksoap2.serialization.KvmSerializable;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapPrimitive;
 
 /**
  * Stores bytes boxed one per element and converts to and from Base64 text.
  */
-public class ByteVector extends Vector<Byte> implements k.b.c.g_2 {
+public class ByteVector extends Vector<Byte> implements KvmSerializable {
 
     public ByteVector(byte [] bytes){
         for (byte bt: bytes) {
             add(bt);
         }
     }
-    public  ByteVector(k_2 payload){
+    public  ByteVector(SoapPrimitive payload){
         if(payload != null){
             String s = payload.toString();
             if(s != ""){
@@ -33,12 +34,12 @@ public class ByteVector extends Vector<Byte> implements k.b.c.g_2 {
 
     }
     @Override
-    public Object i(int arg0) {
+    public Object getProperty(int arg0) {
         return get(arg0);
     }
 
     @Override
-    public int j() {
+    public int getPropertyCount() {
         return size();
     }
 
@@ -46,9 +47,9 @@ public class ByteVector extends Vector<Byte> implements k.b.c.g_2 {
      * Reports Byte as the element type for every index.
      */
     @Override
-    public void e(int arg0, Hashtable arg1, i_2 arg2) {
-        arg2.a ="Byte";
-        arg2.e = Byte.class;
+    public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2) {
+        arg2.name ="Byte";
+        arg2.type = Byte.class;
 
     }
 
@@ -58,7 +59,7 @@ public class ByteVector extends Vector<Byte> implements k.b.c.g_2 {
      * Writes through this method are ignored.
      */
     @Override
-    public void b(int arg0, Object arg1) {
+    public void setProperty(int arg0, Object arg1) {
 
     }
 

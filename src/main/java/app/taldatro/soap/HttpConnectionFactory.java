@@ -16,6 +16,11 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.ksoap2.transport.HttpTransportSE;
+import org.ksoap2.transport.HttpsServiceConnectionSE;
+import org.ksoap2.transport.HttpsTransportSE;
+import org.ksoap2.transport.NtlmTransport;
+
 public class HttpConnectionFactory {
     // builds a socket factory that presents the client certificate chosen in settings
     public static SSLSocketFactory createSslSocketFactory(Context context) {
@@ -47,7 +52,7 @@ public class HttpConnectionFactory {
     /**
      * timeOut is in seconds and converted to milliseconds, e.g. 30 becomes 30000.
      */
-    public static k.b.d.h_2 createConnection(String url, String baseUrl, int timeOut, Context context) {
+    public static HttpTransportSE createConnection(String url, String baseUrl, int timeOut, Context context) {
 
         String user = SettingsManager.getUserName(context);
         // Only when domain, user and password are all non-empty is the e_2 connection with
@@ -59,9 +64,9 @@ public class HttpConnectionFactory {
             user = temp[1];
             String pass = SettingsManager.getPasswordText(context);
             if(!domain.equals("") && !user.equals("") && !pass.equals("")){
-                k.b.d.e_2 nt = new k.b.d.e_2(url + baseUrl, timeOut*1000);
-                nt.g(timeOut*1000);
-                nt.i(user, pass, domain, "");
+                NtlmTransport nt = new NtlmTransport(url + baseUrl, timeOut*1000);
+                nt.setTimeout(timeOut*1000);
+                nt.setCredentials(user, pass, domain, "");
                 return nt;
             }
         }
@@ -77,14 +82,14 @@ public class HttpConnectionFactory {
                     ex.printStackTrace();
                 }
             }
-            k.b.d.h_2 ht = new k.b.d.c_2(url, port, baseUrl, timeOut*1000);
-            ht.g(timeOut*1000);
+            HttpTransportSE ht = new HttpsTransportSE(url, port, baseUrl, timeOut*1000);
+            ht.setTimeout(timeOut*1000);
             try {
 
 
                 // The client certificate is attached only when a socket factory could be built.
                 SSLSocketFactory ssl = HttpConnectionFactory.createSslSocketFactory(context);
-                if(ssl != null)((k.b.d.b_2) ht.e()).j(ssl);
+                if(ssl != null)((HttpsServiceConnectionSE) ht.getServiceConnection()).setSSLSocketFactory(ssl);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -94,8 +99,8 @@ public class HttpConnectionFactory {
 
 
             // Other URLs are passed whole, with baseUrl appended.
-            k.b.d.h_2 ht = new k.b.d.a_2(url + baseUrl, timeOut*1000);
-            ht.g(timeOut*1000);
+            HttpTransportSE ht = new HttpTransportSE(url + baseUrl, timeOut*1000);
+            ht.setTimeout(timeOut*1000);
 
             return ht;
         }

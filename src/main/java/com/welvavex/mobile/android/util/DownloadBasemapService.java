@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.d.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.core2.SyncManager;
 import app.formula.NotificationHelper;
@@ -26,7 +26,7 @@ import java.util.List;
 public class DownloadBasemapService extends Service implements ServiceNameListener {
 
     public NotificationManager notificationManager = null;
-    public h_2.c_2 notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
     public List<String> basemapNames = null;
 
     public DownloadBasemapService() {
@@ -41,15 +41,15 @@ public class DownloadBasemapService extends Service implements ServiceNameListen
     public void onServiceName(String serviceName) {
         // Relies on onCreate having built the builder. Id 4 matches the foreground id, so this
         // updates the same notification.
-        notificationBuilder.g(serviceName);
-        notificationManager.notify(4, notificationBuilder.a());
+        notificationBuilder.setContentText(serviceName);
+        notificationManager.notify(4, notificationBuilder.build());
     }
 
     public final Notification buildNotification() {
         notificationBuilder = NotificationHelper.getInstance2(this).buildNotification("data_sync");
-        notificationBuilder.h(getString(R.string.app_name));
-        notificationBuilder.g(getString(R.string.downloading_basemaps));
-        return notificationBuilder.a();
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(getString(R.string.downloading_basemaps));
+        return notificationBuilder.build();
     }
 
     public final void startDownloadThread() {

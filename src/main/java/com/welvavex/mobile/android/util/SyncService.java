@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.d.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.core2.SyncManager;
 import app.formula.NotificationHelper;
@@ -23,7 +23,7 @@ import com.welvavex.urbanforestry.R;
 public class SyncService extends Service implements ServiceNameListener {
 
     public NotificationManager notificationManager = null;
-    public h_2.c_2 notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
 
     public SyncService() {
     }
@@ -37,15 +37,15 @@ public class SyncService extends Service implements ServiceNameListener {
     public void onServiceName(String serviceName) {
         // Relies on onCreate having built the builder. Id 4 matches the foreground id, so this
         // updates that notification.
-        notificationBuilder.g(serviceName);
-        notificationManager.notify(4, notificationBuilder.a());
+        notificationBuilder.setContentText(serviceName);
+        notificationManager.notify(4, notificationBuilder.build());
     }
 
     public final Notification buildNotification() {
         notificationBuilder = NotificationHelper.getInstance2(this).buildNotification("data_sync");
-        notificationBuilder.h(getString(R.string.app_name));
-        notificationBuilder.g(getString(R.string.sync_in_progress));
-        return notificationBuilder.a();
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(getString(R.string.sync_in_progress));
+        return notificationBuilder.build();
     }
 
     public final void runSync() {
