@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.core.content.ContextCompat;
+
 import app.entity.AppSettings;
 import app.entity.Assignment;
 import app.entity.Attribute;
@@ -33,6 +35,7 @@ import app.taldatro.soap.ResultHolder;
 import app.taldatro.soap.ResultListener;
 import app.util.Logger;
 
+import com.welvavex.mobile.android.util.SyncService;
 import com.welvavex.urbanforestry.R;
 
 import java.net.ConnectException;
@@ -180,7 +183,7 @@ public class SyncManager {
 		SettingsManager.setUserName(userName, context);
 		SettingsManager.addUserName(userName, context);
 		SettingsManager.setPassword(password, context);
-		// The password text is read only by the NTLM transport of "domain\user" logins.
+		// The password text is read only by the NTLM transport, for users given with a domain.
 		if (userName.contains("\\")) SettingsManager.savePasswordText(password, context);
 		SettingsManager.setLoginToken(userName, token, context);
 		stopped = false;
@@ -345,7 +348,8 @@ public class SyncManager {
 	}
 
 	/**
-	 * Syncs every SyncInterval minutes while the timer runs (not when syncs run on save only).
+	 * Starts SyncService every SyncInterval minutes while the timer runs (not when syncs run on
+	 * save only); the service syncs in the background with its notification.
 	 */
 	public synchronized void schedulePeriodicSync() {
 		cancelTimer();
@@ -355,7 +359,9 @@ public class SyncManager {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (!state.isSyncing() && !state.isPendingSync()) syncNow();
+				if (!state.isSyncing() && !state.isPendingSync()) {
+					ContextCompat.startForegroundService(context, new Intent(context, SyncService.class));
+				}
 			}
 		}, minutes * 60000L, minutes * 60000L);
 	}
