@@ -166,7 +166,7 @@ public class SyncManager {
 				AnalyticsEvents.logLogin(context, userName, true);
 				notifyFailure(context.getString(R.string.OFFLINE_LOGIN));
 			} else {
-				reportError(lastError);
+				reportError(lastError != null ? lastError : new ConnectException());
 				AnalyticsEvents.logLogin(context, userName, false);
 				notifySuccess(context.getString(R.string.login_failed));
 			}
