@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import app.core2.FileUtils;
 import app.entity.AttributeDefinition;
@@ -17,12 +18,18 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * General helpers that the app's screens and data classes share. Written from the calls that
@@ -92,6 +99,44 @@ public class Utils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+
+    /**
+     * The device's Android id, sent to the server as the device id.
+     */
+    public static String getAndroidId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /**
+     * Maker and model, e.g. "Google Pixel 7"; the model alone when it already starts with the maker.
+     */
+    public static String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String model = Build.MODEL == null ? "" : Build.MODEL;
+        if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
+            return model;
+        }
+        return manufacturer + " " + model;
+    }
+
+    /**
+     * The UTF-8 text gzipped, or null when it cannot be compressed.
+     */
+    public static byte[] gzipCompress(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            GZIPOutputStream gzip = new GZIPOutputStream(out);
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
+            gzip.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -148,5 +193,28 @@ public class Utils {
      */
     public static String generateGuid(String expression) {
         return UUID.randomUUID().toString();
+    }
+}
+
+     * The bytes gunzipped, or null when they are null or not gzip data.
+     */
+    public static byte[] gzipDecompress(byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = gzip.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            gzip.close();
+            return out.toByteArray();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 }
