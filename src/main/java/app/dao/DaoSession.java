@@ -209,8 +209,8 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(Profile.class, printLayoutDao);
         registerDao(IconSetting.class, printLayoutItemDao);
         registerDao(LayoutFilter.class, layoutFilterDao);
-        registerDao(Feature2.class, filterItemDao);
-        registerDao(AppSettings.class, importTypeDao);
+        registerDao(Photo.class, filterItemDao);
+        registerDao(Feature2.class, importTypeDao);
         registerDao(Note.class, defaultValueDao);
         registerDao(Option.class, ticketSequenceIssuedDao);
         registerDao(Assignment.class, mobileBasemapDao);

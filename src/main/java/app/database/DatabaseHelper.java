@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Database helper that migrates older schema versions step by step.
  */
-public class DatabaseHelper extends DaoMaster.DropOnUpgradeHelper {
+public class DatabaseHelper extends DaoMaster.DevOpenHelper {
 
     public Context context;
 
@@ -53,7 +53,7 @@ public class DatabaseHelper extends DaoMaster.DropOnUpgradeHelper {
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
         Log.i("CustomDevOpenHelper", "Upgrading schema from version " + oldVersion + " to " + newVersion);
 
-        // Equal or lower versions are passed to the inherited DropOnUpgradeHelper handling
+        // Equal or lower versions are passed to the inherited DevOpenHelper handling
         // instead.
         if (newVersion > oldVersion) {
 
@@ -251,7 +251,7 @@ public class DatabaseHelper extends DaoMaster.DropOnUpgradeHelper {
             String UOM = c.getString(c.getColumnIndex("UOM"));
             double area = c.getDouble(c.getColumnIndex("AREA"));
             double length = c.getDouble(c.getColumnIndex("LENGTH"));
-            GeoLocation geoLocation = new GeoLocation(latitude, longitude, gmlCoordinates, altitude, accuracy, UOM, area, length);
+            GeoLocation geoLocation = new GeoLocation(latitude, longitude, gmlCoordinates, altitude, accuracy, UOM, length, area);
             latlongIds.add(latLongId);
             geoLocations.add(geoLocation);
             dataSetIds.add(dataSetId);

@@ -33,7 +33,11 @@ public class AttributeDefinition {
 	public Long pageIndex;
 	public String iconName;
 	public String styleClass;
-	public String extraInfo;
+	/**
+	 * uniqueValueInd; its column IS_UNIQUE_VALUE is NOT NULL, so an item that does not set it
+	 * stores "false".
+	 */
+	public String extraInfo = "false";
 
 	// Values below are read lazily from the configuration XML
 	public String parentLocationId = "";

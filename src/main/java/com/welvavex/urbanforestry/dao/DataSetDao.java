@@ -8,14 +8,16 @@ import app.entity.DataSet;
 
 import java.util.Date;
 
-import k.a.a.a_2;
-import k.a.a.f_2;
-import k.a.a.g.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "DATA_SET".
  */
-public class DataSetDao extends a_2<DataSet, Long> {
+public class DataSetDao extends AbstractDao<DataSet, Long> {
 
     /**
      * Must match the table name spelled out again in createTable and dropTable.
@@ -33,23 +35,23 @@ public class DataSetDao extends a_2<DataSet, Long> {
          * parameters start at 1. Reordering a property means changing createTable, both bindValues
          * and both readEntity together.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 DataSetId = new f_2(1, String.class, "DataSetId", false, "DATA_SET_ID");
-        public final static f_2 DeviceName = new f_2(2, String.class, "DeviceName", false, "DEVICE_NAME");
-        public final static f_2 UserName = new f_2(3, String.class, "userName", false, "USER_NAME");
-        public final static f_2 SyncStatus = new f_2(4, Integer.class, "SyncStatus", false, "SYNC_STATUS");
-        public final static f_2 DataSetStatus = new f_2(5, String.class, "dataSetStatus", false, "DATA_SET_STATUS");
-        public final static f_2 Descriptor = new f_2(6, String.class, "descriptor", false, "DESCRIPTOR");
-        public final static f_2 IsServerData = new f_2(7, Boolean.class, "isServerData", false, "IS_SERVER_DATA");
-        public final static f_2 IsTreeFromServer = new f_2(8, Boolean.class, "isTreeFromServer", false, "IS_TREE_FROM_SERVER");
-        public final static f_2 IsInEditableMode = new f_2(9, Boolean.class, "isInEditableMode", false, "IS_IN_EDITABLE_MODE");
-        public final static f_2 IsValid = new f_2(10, Boolean.class, "isValid", false, "IS_VALID");
-        public final static f_2 LastUpdatedDate = new f_2(11, Date.class, "lastUpdatedDate", false, "LAST_UPDATED_DATE");
-        public final static f_2 CreatedDate = new f_2(12, Date.class, "createdDate", false, "CREATED_DATE");
-        public final static f_2 UniqueDataSetId = new f_2(13, String.class, "uniqueDataSetId", false, "UNIQUE_DATA_SET_ID");
-        public final static f_2 LayoutId = new f_2(14, String.class, "layoutId", false, "LAYOUT_ID");
-        public final static f_2 UserId = new f_2(15, String.class, "UserId", false, "USER_ID");
-        public final static f_2 ServerSyncedStatus = new f_2(16, Integer.class, "ServerSyncedStatus", false, "SERVER_SYNCED_STATUS");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property DataSetId = new Property(1, String.class, "DataSetId", false, "DATA_SET_ID");
+        public final static Property DeviceName = new Property(2, String.class, "DeviceName", false, "DEVICE_NAME");
+        public final static Property UserName = new Property(3, String.class, "userName", false, "USER_NAME");
+        public final static Property SyncStatus = new Property(4, Integer.class, "SyncStatus", false, "SYNC_STATUS");
+        public final static Property DataSetStatus = new Property(5, String.class, "dataSetStatus", false, "DATA_SET_STATUS");
+        public final static Property Descriptor = new Property(6, String.class, "descriptor", false, "DESCRIPTOR");
+        public final static Property IsServerData = new Property(7, Boolean.class, "isServerData", false, "IS_SERVER_DATA");
+        public final static Property IsTreeFromServer = new Property(8, Boolean.class, "isTreeFromServer", false, "IS_TREE_FROM_SERVER");
+        public final static Property IsInEditableMode = new Property(9, Boolean.class, "isInEditableMode", false, "IS_IN_EDITABLE_MODE");
+        public final static Property IsValid = new Property(10, Boolean.class, "isValid", false, "IS_VALID");
+        public final static Property LastUpdatedDate = new Property(11, Date.class, "lastUpdatedDate", false, "LAST_UPDATED_DATE");
+        public final static Property CreatedDate = new Property(12, Date.class, "createdDate", false, "CREATED_DATE");
+        public final static Property UniqueDataSetId = new Property(13, String.class, "uniqueDataSetId", false, "UNIQUE_DATA_SET_ID");
+        public final static Property LayoutId = new Property(14, String.class, "layoutId", false, "LAYOUT_ID");
+        public final static Property UserId = new Property(15, String.class, "UserId", false, "USER_ID");
+        public final static Property ServerSyncedStatus = new Property(16, Integer.class, "ServerSyncedStatus", false, "SERVER_SYNCED_STATUS");
     }
 
     /**
@@ -59,11 +61,11 @@ public class DataSetDao extends a_2<DataSet, Long> {
     private DaoSession daoSession;
 
 
-    public DataSetDao(k.a.a.i.a_2 config) {
+    public DataSetDao(DaoConfig config) {
         super(config);
     }
     
-    public DataSetDao(k.a.a.i.a_2 config, DaoSession daoSession) {
+    public DataSetDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
     }
@@ -78,13 +80,13 @@ public class DataSetDao extends a_2<DataSet, Long> {
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(k.a.a.g.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         // With ifNotExists true, an existing table is left as is instead of raising an error.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order matches the Properties ordinals. No column is NOT NULL, so any field may be
         // stored as NULL, which is what bindValues leaves for null entity values. As INTEGER
         // PRIMARY KEY, _id is the SQLite rowid.
-        db.b("CREATE TABLE " + constraint + "\"DATA_SET\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"DATA_SET\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"DATA_SET_ID\" TEXT," + // 1: DataSetId
                 "\"DEVICE_NAME\" TEXT," + // 2: DeviceName
@@ -105,22 +107,22 @@ public class DataSetDao extends a_2<DataSet, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(k.a.a.g.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         // Without ifExists, SQLite raises an error when the table is absent.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DATA_SET\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    public final void bindValues(c_2 stmt, DataSet entity) {
-        stmt.e();
+    public final void bindValues(DatabaseStatement stmt, DataSet entity) {
+        stmt.clearBindings();
  
         // Indexes and getter order here mirror the SQLiteStatement overload below, so the two must
         // be changed together.
         Long id = entity.getId();
         if (id != null) {
-            stmt.d(1, id);
+            stmt.bindLong(1, id);
         }
  
         // Getters are paired with columns by position, not by name. DATA_SET_ID is written from
@@ -128,82 +130,82 @@ public class DataSetDao extends a_2<DataSet, Long> {
         // getRank(). readEntity uses the matching setters in the same order.
         String DataSetId = entity.getName();
         if (DataSetId != null) {
-            stmt.b(2, DataSetId);
+            stmt.bindString(2, DataSetId);
         }
  
         String DeviceName = entity.getType();
         if (DeviceName != null) {
-            stmt.b(3, DeviceName);
+            stmt.bindString(3, DeviceName);
         }
  
         String userName = entity.getOwner();
         if (userName != null) {
-            stmt.b(4, userName);
+            stmt.bindString(4, userName);
         }
  
         Integer SyncStatus = entity.getSortOrder();
         if (SyncStatus != null) {
-            stmt.d(5, SyncStatus);
+            stmt.bindLong(5, SyncStatus);
         }
  
         String dataSetStatus = entity.getCreatedBy();
         if (dataSetStatus != null) {
-            stmt.b(6, dataSetStatus);
+            stmt.bindString(6, dataSetStatus);
         }
  
         String descriptor = entity.getUpdatedBy();
         if (descriptor != null) {
-            stmt.b(7, descriptor);
+            stmt.bindString(7, descriptor);
         }
  
         Boolean isServerData = entity.getVisible();
         if (isServerData != null) {
-            stmt.d(8, isServerData ? 1L: 0L);
+            stmt.bindLong(8, isServerData ? 1L: 0L);
         }
  
         Boolean isTreeFromServer = entity.getLocked();
         if (isTreeFromServer != null) {
-            stmt.d(9, isTreeFromServer ? 1L: 0L);
+            stmt.bindLong(9, isTreeFromServer ? 1L: 0L);
         }
  
         Boolean isInEditableMode = entity.getArchived();
         if (isInEditableMode != null) {
-            stmt.d(10, isInEditableMode ? 1L: 0L);
+            stmt.bindLong(10, isInEditableMode ? 1L: 0L);
         }
  
         Boolean isValid = entity.getEditable();
         if (isValid != null) {
-            stmt.d(11, isValid ? 1L: 0L);
+            stmt.bindLong(11, isValid ? 1L: 0L);
         }
  
         Date lastUpdatedDate = entity.getCreatedDate();
         if (lastUpdatedDate != null) {
-            stmt.d(12, lastUpdatedDate.getTime());
+            stmt.bindLong(12, lastUpdatedDate.getTime());
         }
  
         Date createdDate = entity.getModifiedDate();
         if (createdDate != null) {
-            stmt.d(13, createdDate.getTime());
+            stmt.bindLong(13, createdDate.getTime());
         }
  
         String uniqueDataSetId = entity.getNotes();
         if (uniqueDataSetId != null) {
-            stmt.b(14, uniqueDataSetId);
+            stmt.bindString(14, uniqueDataSetId);
         }
  
         String layoutId = entity.getTag();
         if (layoutId != null) {
-            stmt.b(15, layoutId);
+            stmt.bindString(15, layoutId);
         }
  
         String UserId = entity.getCode();
         if (UserId != null) {
-            stmt.b(16, UserId);
+            stmt.bindString(16, UserId);
         }
  
         Integer ServerSyncedStatus = entity.getRank();
         if (ServerSyncedStatus != null) {
-            stmt.d(17, ServerSyncedStatus);
+            stmt.bindLong(17, ServerSyncedStatus);
         }
     }
 

@@ -8,15 +8,18 @@ import app.entity.DataSetItem;
 
 import java.util.List;
 
-import k.a.a.a_2;
-import k.a.a.g.c_2;
-import k.a.a.j.f_2;
-import k.a.a.j.g_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * DAO for table "DATA_SET_ITEM".
  */
-public class DataSetItemDao extends a_2<DataSetItem, Long> {
+public class DataSetItemDao extends AbstractDao<DataSetItem, Long> {
 
     /**
      * Must match the table name spelled out again in createTable and dropTable.
@@ -32,26 +35,26 @@ public class DataSetItemDao extends a_2<DataSetItem, Long> {
          * The ordinal is the cursor column position and the bind index minus one. createTable,
          * both bindValues and both readEntity depend on this order.
          */
-        public final static k.a.a.f_2 Id = new k.a.a.f_2(0, Long.class, "id", true, "_id");
-        public final static k.a.a.f_2 GroupInstanceNumber = new k.a.a.f_2(1, Integer.class, "groupInstanceNumber", false, "GROUP_INSTANCE_NUMBER");
-        public final static k.a.a.f_2 ItemInstanceNumber = new k.a.a.f_2(2, Integer.class, "itemInstanceNumber", false, "ITEM_INSTANCE_NUMBER");
-        public final static k.a.a.f_2 LayoutItemId = new k.a.a.f_2(3, String.class, "LayoutItemId", false, "LAYOUT_ITEM_ID");
-        public final static k.a.a.f_2 DataSetitemValue = new k.a.a.f_2(4, String.class, "dataSetitemValue", false, "DATA_SETITEM_VALUE");
-        public final static k.a.a.f_2 ParentItemInstanceNumber = new k.a.a.f_2(5, Integer.class, "parentItemInstanceNumber", false, "PARENT_ITEM_INSTANCE_NUMBER");
-        public final static k.a.a.f_2 ParentLayouItemtId = new k.a.a.f_2(6, String.class, "parentLayouItemtId", false, "PARENT_LAYOU_ITEMT_ID");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property GroupInstanceNumber = new Property(1, Integer.class, "groupInstanceNumber", false, "GROUP_INSTANCE_NUMBER");
+        public final static Property ItemInstanceNumber = new Property(2, Integer.class, "itemInstanceNumber", false, "ITEM_INSTANCE_NUMBER");
+        public final static Property LayoutItemId = new Property(3, String.class, "LayoutItemId", false, "LAYOUT_ITEM_ID");
+        public final static Property DataSetitemValue = new Property(4, String.class, "dataSetitemValue", false, "DATA_SETITEM_VALUE");
+        public final static Property ParentItemInstanceNumber = new Property(5, Integer.class, "parentItemInstanceNumber", false, "PARENT_ITEM_INSTANCE_NUMBER");
+        public final static Property ParentLayouItemtId = new Property(6, String.class, "parentLayouItemtId", false, "PARENT_LAYOU_ITEMT_ID");
         /**
          * Holds the owning DataSet's _id, and _queryDataSet_DataSetItemList filters on this
          * column.
          */
-        public final static k.a.a.f_2 DataSetId = new k.a.a.f_2(7, Long.class, "dataSetId", false, "DATA_SET_ID");
+        public final static Property DataSetId = new Property(7, Long.class, "dataSetId", false, "DATA_SET_ID");
     }
 
     /**
      * Built on first use in _queryDataSet_DataSetItemList and kept for the life of this DAO.
      */
-    private f_2<DataSetItem> dataSet_DataSetItemListQuery;
+    private Query<DataSetItem> dataSet_DataSetItemListQuery;
 
-    public DataSetItemDao(k.a.a.i.a_2 config) {
+    public DataSetItemDao(DaoConfig config) {
         super(config);
     }
     
@@ -59,16 +62,16 @@ public class DataSetItemDao extends a_2<DataSetItem, Long> {
      * daoSession goes only to the base constructor. This class keeps no reference to it and has no
      * attachEntity override.
      */
-    public DataSetItemDao(k.a.a.i.a_2 config, DaoSession daoSession) {
+    public DataSetItemDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(k.a.a.g.a_2 db, boolean ifNotExists) {
+    public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // There are no NOT NULL constraints and no foreign key on DATA_SET_ID, so an item row may
         // hold an id with no matching DATA_SET row.
-        db.b("CREATE TABLE " + constraint + "\"DATA_SET_ITEM\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"DATA_SET_ITEM\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"GROUP_INSTANCE_NUMBER\" INTEGER," + // 1: groupInstanceNumber
                 "\"ITEM_INSTANCE_NUMBER\" INTEGER," + // 2: itemInstanceNumber
@@ -80,19 +83,19 @@ public class DataSetItemDao extends a_2<DataSetItem, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(k.a.a.g.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DATA_SET_ITEM\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    public final void bindValues(c_2 stmt, DataSetItem entity) {
-        stmt.e();
+    public final void bindValues(DatabaseStatement stmt, DataSetItem entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.d(1, id);
+            stmt.bindLong(1, id);
         }
  
         // Columns are filled from getters by position, not by name. GROUP_INSTANCE_NUMBER comes
@@ -100,37 +103,37 @@ public class DataSetItemDao extends a_2<DataSetItem, Long> {
         // and so on. readEntity uses the matching setters in the same order.
         Integer groupInstanceNumber = entity.getPosition();
         if (groupInstanceNumber != null) {
-            stmt.d(2, groupInstanceNumber);
+            stmt.bindLong(2, groupInstanceNumber);
         }
  
         Integer itemInstanceNumber = entity.getLevel();
         if (itemInstanceNumber != null) {
-            stmt.d(3, itemInstanceNumber);
+            stmt.bindLong(3, itemInstanceNumber);
         }
  
         String LayoutItemId = entity.getKey();
         if (LayoutItemId != null) {
-            stmt.b(4, LayoutItemId);
+            stmt.bindString(4, LayoutItemId);
         }
  
         String dataSetitemValue = entity.getValue();
         if (dataSetitemValue != null) {
-            stmt.b(5, dataSetitemValue);
+            stmt.bindString(5, dataSetitemValue);
         }
  
         Integer parentItemInstanceNumber = entity.getCount();
         if (parentItemInstanceNumber != null) {
-            stmt.d(6, parentItemInstanceNumber);
+            stmt.bindLong(6, parentItemInstanceNumber);
         }
  
         String parentLayouItemtId = entity.getDescription();
         if (parentLayouItemtId != null) {
-            stmt.b(7, parentLayouItemtId);
+            stmt.bindString(7, parentLayouItemtId);
         }
  
         Long dataSetId = entity.getDataSetId();
         if (dataSetId != null) {
-            stmt.d(8, dataSetId);
+            stmt.bindLong(8, dataSetId);
         }
     }
 
@@ -254,16 +257,16 @@ public class DataSetItemDao extends a_2<DataSetItem, Long> {
         // shared query. The lines after the block run without the lock on every call.
         synchronized (this) {
             if (dataSet_DataSetItemListQuery == null) {
-                g_2<DataSetItem> queryBuilder = queryBuilder();
+                QueryBuilder<DataSetItem> queryBuilder = queryBuilder();
                 // The condition is built with null so the cached query holds no particular data
                 // set id. Each call supplies its own dataSetId at index 0 below.
-                queryBuilder.t(Properties.DataSetId.b(null));
-                dataSet_DataSetItemListQuery = queryBuilder.d();
+                queryBuilder.where(Properties.DataSetId.eq(null));
+                dataSet_DataSetItemListQuery = queryBuilder.build();
             }
         }
-        f_2<DataSetItem> query = dataSet_DataSetItemListQuery.f();
-        query.i(0, dataSetId);
-        return query.h();
+        Query<DataSetItem> query = dataSet_DataSetItemListQuery.forCurrentThread();
+        query.setParameter(0, dataSetId);
+        return query.list();
     }
 
 }
