@@ -60,9 +60,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import k.a.a.Property;
-import k.a.a.j.QueryBuilder;
-import k.a.a.j.WhereCondition;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * Query and update helpers over the data access objects; no state is held between calls. Id
@@ -80,8 +80,8 @@ public class DataQueries {
       List results = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(AttachmentDao.Properties.DataSetId.b(dataSetId));
-         results = qb.o();
+         qb.where(AttachmentDao.Properties.DataSetId.eq(dataSetId));
+         results = qb.list();
       }
 
       return results;
@@ -95,8 +95,8 @@ public class DataQueries {
       long id = -1L;
       if(itemId != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(PrintLayoutItemDao.Properties.ItemId.b(itemId), PrintLayoutItemDao.Properties.PrintLayoutId.b(printLayoutId));
-         List items = qb.o();
+         qb.where(PrintLayoutItemDao.Properties.ItemId.eq(itemId), PrintLayoutItemDao.Properties.PrintLayoutId.eq(printLayoutId));
+         List items = qb.list();
          if(items != null && !items.isEmpty()) {
             IconSetting item = (IconSetting)items.get(0);
             id = item.getRecordId();
@@ -110,8 +110,8 @@ public class DataQueries {
       List results = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(AttachmentDao.Properties.DataSetId.d(dataSetIds));
-         results = qb.o();
+         qb.where(AttachmentDao.Properties.DataSetId.in(dataSetIds));
+         results = qb.list();
       }
 
       return results;
@@ -167,8 +167,8 @@ public class DataQueries {
       List results = new ArrayList();
       if(basemapId != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(MobileBasemapDao.Properties.BasemapId.b(basemapId));
-         results = qb.o();
+         qb.where(MobileBasemapDao.Properties.BasemapId.eq(basemapId));
+         results = qb.list();
       }
 
       if(results.size() > 0) {
@@ -210,16 +210,16 @@ public class DataQueries {
                // The org unit ids are joined into the SQL without quotes, for example ["12", "15"]
                // gives "in (12,15)". The date part keeps rows whose LastUpdated is at least
                // LocalLastUpdated, or rows never updated locally.
-               WhereCondition.StringCondition cond = new WhereCondition.StringCondition(MobileBasemapDao.Properties.OrgUnitId.e + " in (" + orgUnitIdString + ") and (" + MobileBasemapDao.Properties.LastUpdated.e + " >= " + MobileBasemapDao.Properties.LocalLastUpdated.e + " or " + MobileBasemapDao.Properties.LocalLastUpdated.e + " is null)");
-               qb.t(cond);
-               qb.d();
+               WhereCondition.StringCondition cond = new WhereCondition.StringCondition(MobileBasemapDao.Properties.OrgUnitId.columnName + " in (" + orgUnitIdString + ") and (" + MobileBasemapDao.Properties.LastUpdated.columnName + " >= " + MobileBasemapDao.Properties.LocalLastUpdated.columnName + " or " + MobileBasemapDao.Properties.LocalLastUpdated.columnName + " is null)");
+               qb.where(cond);
+               qb.build();
             } else {
-               qb.t(MobileBasemapDao.Properties.OrgUnitId.d(orgUnitIdSet));
+               qb.where(MobileBasemapDao.Properties.OrgUnitId.in(orgUnitIdSet));
             }
          }
 
-         qb.q(MobileBasemapDao.Properties.BasemapName);
-         results = qb.o();
+         qb.orderAsc(MobileBasemapDao.Properties.BasemapName);
+         results = qb.list();
       }
 
       return results;
@@ -311,8 +311,8 @@ public class DataQueries {
       List results;
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(DataSetDao.Properties.UniqueDataSetId.b(uniqueId), DataSetDao.Properties.UserId.b(userId));
-         results = qb.o();
+         qb.where(DataSetDao.Properties.UniqueDataSetId.eq(uniqueId), DataSetDao.Properties.UserId.eq(userId));
+         results = qb.list();
          if(results != null && results.size() > 0) {
             result = (DataSet)results.get(0);
          }
@@ -346,9 +346,9 @@ public class DataQueries {
       List results = null;
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(DataSetDao.Properties.LayoutId.b(layoutId), DataSetDao.Properties.UserId.b(userId), DataSetDao.Properties.DataSetStatus.h(DatabaseManager.getDataSetStatusDeleted()));
-         qb.u(DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusToBeUploaded()), DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusUploadCompleted()), DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusUploadFailed()));
-         results = qb.o();
+         qb.where(DataSetDao.Properties.LayoutId.eq(layoutId), DataSetDao.Properties.UserId.eq(userId), DataSetDao.Properties.DataSetStatus.notEq(DatabaseManager.getDataSetStatusDeleted()));
+         qb.whereOr(DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusToBeUploaded()), DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusUploadCompleted()), DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusUploadFailed()));
+         results = qb.list();
       }
 
       return results;
@@ -401,10 +401,10 @@ public class DataQueries {
          // dataSetId and groupInstance are written into the SQL as quoted text, while the two ids
          // are bound. String.valueOf turns a null id into the text "null", which matches only a
          // stored "null" string, never SQL NULL.
-         String qryStr = DataSetItemDao.Properties.DataSetId.e + " = \'" + datasetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.e + " = ? AND " + DataSetItemDao.Properties.GroupInstanceNumber.e + " = \'" + groupInstance + "\' AND " + DataSetItemDao.Properties.LayoutItemId.e + " = ?";
+         String qryStr = DataSetItemDao.Properties.DataSetId.columnName + " = \'" + datasetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.columnName + " = ? AND " + DataSetItemDao.Properties.GroupInstanceNumber.columnName + " = \'" + groupInstance + "\' AND " + DataSetItemDao.Properties.LayoutItemId.columnName + " = ?";
          WhereCondition.StringCondition condition = new WhereCondition.StringCondition(qryStr, String.valueOf(parentId), String.valueOf(itemId));
-         qb.t(condition);
-         List items = qb.o();
+         qb.where(condition);
+         List items = qb.list();
          if(items.size() > 0) {
             return (DataSetItem)items.get(0);
          }
@@ -440,8 +440,8 @@ public class DataQueries {
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
          // The window runs from groupInstance to groupInstance + 50, so instance 3 covers 3 to 53.
-         qb.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.ParentLayouItemtId.b(layoutGroupItemId), DataSetItemDao.Properties.GroupInstanceNumber.a(groupInstance, groupInstance + 50));
-         results = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.ParentLayouItemtId.eq(layoutGroupItemId), DataSetItemDao.Properties.GroupInstanceNumber.between(groupInstance, groupInstance + 50));
+         results = qb.list();
       }
 
       return results;
@@ -513,10 +513,10 @@ public class DataQueries {
          // Both sides are upper-cased for a case-insensitive comparison. value must not be null.
          // SQLite's built-in upper() folds only ASCII letters, so non-ASCII text still compares
          // with case.
-         String qryStr = "upper(" + DataSetItemDao.Properties.DataSetitemValue.e + ") = ?";
+         String qryStr = "upper(" + DataSetItemDao.Properties.DataSetitemValue.columnName + ") = ?";
          WhereCondition.StringCondition condition = new WhereCondition.StringCondition(qryStr, value.toUpperCase());
-         qb.t(condition);
-         List results = qb.o();
+         qb.where(condition);
+         List results = qb.list();
          if(results != null && results.size() > 0) {
             item = (DataSetItem)results.get(0);
          }
@@ -556,8 +556,8 @@ public class DataQueries {
       List results = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.ParentLayouItemtId.b(groupElementLayoutItemId), DataSetItemDao.Properties.GroupInstanceNumber.b(groupInstance));
-         results = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.ParentLayouItemtId.eq(groupElementLayoutItemId), DataSetItemDao.Properties.GroupInstanceNumber.eq(groupInstance));
+         results = qb.list();
       }
 
       return results;
@@ -567,8 +567,8 @@ public class DataQueries {
       List items = null;
       if(itemDao != null) {
          QueryBuilder qb = itemDao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.ParentLayouItemtId.b(groupLayoutItemId));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.ParentLayouItemtId.eq(groupLayoutItemId));
+         items = qb.list();
       }
 
       return items;
@@ -578,8 +578,8 @@ public class DataQueries {
       List items = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.b(datasetId));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.eq(datasetId));
+         items = qb.list();
       }
 
       return items;
@@ -589,8 +589,8 @@ public class DataQueries {
       List items = null;
       if(dataSetItemDao != null) {
          QueryBuilder qb = dataSetItemDao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.b(layoutItemId));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.eq(layoutItemId));
+         items = qb.list();
       }
 
       return items;
@@ -603,8 +603,8 @@ public class DataQueries {
          Property valueProperty = DataSetItemDao.Properties.DataSetitemValue;
          // The four patterns cover a comma-separated stored list. Searching 7 matches "7", "7,9",
          // "3,7,9" and "3,7", but not "17,9" or "3,71".
-         qb.t(qb.p(valueProperty.b(searchStr), valueProperty.g(searchStr + ",%"), valueProperty.g("%," + searchStr + ",%"), valueProperty.g("%," + searchStr)));
-         items = qb.o();
+         qb.where(qb.or(valueProperty.eq(searchStr), valueProperty.like(searchStr + ",%"), valueProperty.like("%," + searchStr + ",%"), valueProperty.like("%," + searchStr)));
+         items = qb.list();
       }
 
       return items;
@@ -614,8 +614,8 @@ public class DataQueries {
       List items = null;
       if(dataSetItemDao != null) {
          QueryBuilder qb = dataSetItemDao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.d(dataSetIds));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.in(dataSetIds));
+         items = qb.list();
       }
 
       return items;
@@ -625,9 +625,9 @@ public class DataQueries {
       List items = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.d(dataSetIds));
-         qb.t(DataSetItemDao.Properties.LayoutItemId.d(layoutItemIds));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.in(dataSetIds));
+         qb.where(DataSetItemDao.Properties.LayoutItemId.in(layoutItemIds));
+         items = qb.list();
       }
 
       return items;
@@ -637,8 +637,8 @@ public class DataQueries {
       List results = new ArrayList();
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.u(DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusToBeUploaded()), DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusUploadFailed()));
-         results = qb.o();
+         qb.whereOr(DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusToBeUploaded()), DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusUploadFailed()));
+         results = qb.list();
       }
 
       return results;
@@ -648,9 +648,9 @@ public class DataQueries {
       List results = new ArrayList();
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(DataSetDao.Properties.UserId.b(userId), DataSetDao.Properties.IsInEditableMode.h(Boolean.TRUE));
-         qb.u(DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusToBeUploaded()), DataSetDao.Properties.SyncStatus.b(DatabaseManager.getSyncStatusUploadFailed()));
-         results = qb.o();
+         qb.where(DataSetDao.Properties.UserId.eq(userId), DataSetDao.Properties.IsInEditableMode.notEq(Boolean.TRUE));
+         qb.whereOr(DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusToBeUploaded()), DataSetDao.Properties.SyncStatus.eq(DatabaseManager.getSyncStatusUploadFailed()));
+         results = qb.list();
       }
 
       return results;
@@ -660,8 +660,8 @@ public class DataQueries {
       List items = null;
       if(dataSetItemDao != null) {
          QueryBuilder qb = dataSetItemDao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.DataSetId.h(dataSetId));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.DataSetId.notEq(dataSetId));
+         items = qb.list();
       }
 
       return items;
@@ -682,10 +682,10 @@ public class DataQueries {
             }
 
             Set layoutItemIdSet = new HashSet(layoutItemIds);
-            qb.t(DefaultValueDao.Properties.Type.b(type), DefaultValueDao.Properties.LayoutItemId.d(layoutItemIdSet), DefaultValueDao.Properties.UserId.b(userId));
-            results = qb.o();
+            qb.where(DefaultValueDao.Properties.Type.eq(type), DefaultValueDao.Properties.LayoutItemId.in(layoutItemIdSet), DefaultValueDao.Properties.UserId.eq(userId));
+            results = qb.list();
          } else {
-            String query = " WHERE " + DefaultValueDao.Properties.Type.e + "=? AND " + DefaultValueDao.Properties.LayoutItemId.e + " IN (" + TextUtils.join(",", layoutItemIds) + ") AND " + DefaultValueDao.Properties.UserId.e + "=?";
+            String query = " WHERE " + DefaultValueDao.Properties.Type.columnName + "=? AND " + DefaultValueDao.Properties.LayoutItemId.columnName + " IN (" + TextUtils.join(",", layoutItemIds) + ") AND " + DefaultValueDao.Properties.UserId.columnName + "=?";
             results = defaultValueDao.queryRaw(query, String.valueOf(type), String.valueOf(userId));
          }
       }
@@ -697,12 +697,12 @@ public class DataQueries {
       List results = null;
       if(domainValueDao != null) {
          QueryBuilder qb = domainValueDao.queryBuilder();
-         qb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId), DomainValueDao.Properties.ParentIdValue.b(idValue), DomainValueDao.Properties.IsEnabled.b(Boolean.TRUE));
+         qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId), DomainValueDao.Properties.ParentIdValue.eq(idValue), DomainValueDao.Properties.IsEnabled.eq(Boolean.TRUE));
          // The cast compares display orders as integers. As text, "10" sorts before "9"; as
          // integers, 9 comes before 10.
-         qb.s("cast(" + DomainValueDao.Properties.DisplayOrder.e + " as int)");
-         qb.q(DomainValueDao.Properties.DisplayValue);
-         results = qb.o();
+         qb.orderRaw("cast(" + DomainValueDao.Properties.DisplayOrder.columnName + " as int)");
+         qb.orderAsc(DomainValueDao.Properties.DisplayValue);
+         results = qb.list();
       }
 
       return results;
@@ -712,8 +712,8 @@ public class DataQueries {
       List filters = null;
       if(layoutFilterDao != null) {
          QueryBuilder qb = layoutFilterDao.queryBuilder();
-         qb.t(LayoutFilterDao.Properties.LayoutId.b(layoutId), LayoutFilterDao.Properties.Id.b(id), LayoutFilterDao.Properties.IsEnabled.b(Boolean.TRUE));
-         filters = qb.o();
+         qb.where(LayoutFilterDao.Properties.LayoutId.eq(layoutId), LayoutFilterDao.Properties.Id.eq(id), LayoutFilterDao.Properties.IsEnabled.eq(Boolean.TRUE));
+         filters = qb.list();
       }
 
       return filters;
@@ -723,9 +723,9 @@ public class DataQueries {
       List filters = null;
       if(layoutFilterDao != null) {
          QueryBuilder qb = layoutFilterDao.queryBuilder();
-         qb.t(LayoutFilterDao.Properties.LayoutId.b(layoutId), LayoutFilterDao.Properties.IsEnabled.b(Boolean.TRUE));
-         qb.q(LayoutFilterDao.Properties.Name);
-         filters = qb.o();
+         qb.where(LayoutFilterDao.Properties.LayoutId.eq(layoutId), LayoutFilterDao.Properties.IsEnabled.eq(Boolean.TRUE));
+         qb.orderAsc(LayoutFilterDao.Properties.Name);
+         filters = qb.list();
       }
 
       return filters;
@@ -735,9 +735,9 @@ public class DataQueries {
       List printLayouts = null;
       if(printLayoutDao != null) {
          QueryBuilder qb = printLayoutDao.queryBuilder();
-         qb.t(PrintLayoutDao.Properties.LayoutId.b(layoutId), PrintLayoutDao.Properties.IsEnabled.b(Boolean.TRUE));
-         qb.q(PrintLayoutDao.Properties.DisplayName);
-         printLayouts = qb.o();
+         qb.where(PrintLayoutDao.Properties.LayoutId.eq(layoutId), PrintLayoutDao.Properties.IsEnabled.eq(Boolean.TRUE));
+         qb.orderAsc(PrintLayoutDao.Properties.DisplayName);
+         printLayouts = qb.list();
       }
 
       return printLayouts;
@@ -747,9 +747,9 @@ public class DataQueries {
       List sections = null;
       if(sectionDao != null) {
          QueryBuilder qb = sectionDao.queryBuilder();
-         qb.t(SectionDao.Properties.LayoutId.b(layoutId), SectionDao.Properties.IsEnabled.b(Boolean.TRUE));
-         qb.s("cast(" + SectionDao.Properties.DisplayOrder.e + " as int)");
-         sections = qb.o();
+         qb.where(SectionDao.Properties.LayoutId.eq(layoutId), SectionDao.Properties.IsEnabled.eq(Boolean.TRUE));
+         qb.orderRaw("cast(" + SectionDao.Properties.DisplayOrder.columnName + " as int)");
+         sections = qb.list();
       }
 
       return sections;
@@ -774,18 +774,18 @@ public class DataQueries {
             }
 
             if(selectedOrgUnitId != null && !selectedOrgUnitId.equals("")) {
-               qb.t(ImportTypeDao.Properties.UserId.b(userId), ImportTypeDao.Properties.OrgUnitId.d(orgUnitIdList), ImportTypeDao.Properties.ApplicationId.b(selectedOrgUnitId));
+               qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.OrgUnitId.in(orgUnitIdList), ImportTypeDao.Properties.ApplicationId.eq(selectedOrgUnitId));
             } else {
-               qb.t(ImportTypeDao.Properties.UserId.b(userId), ImportTypeDao.Properties.OrgUnitId.d(orgUnitIdList), ImportTypeDao.Properties.ApplicationId.b(selectedOrgUnitId));
+               qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.OrgUnitId.in(orgUnitIdList), ImportTypeDao.Properties.ApplicationId.eq(selectedOrgUnitId));
             }
          } else if(selectedOrgUnitId != null && !selectedOrgUnitId.equals("")) {
-            qb.t(ImportTypeDao.Properties.UserId.b(userId), ImportTypeDao.Properties.ApplicationId.b(selectedOrgUnitId));
+            qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.ApplicationId.eq(selectedOrgUnitId));
          } else {
-            qb.t(ImportTypeDao.Properties.UserId.b(userId));
+            qb.where(ImportTypeDao.Properties.UserId.eq(userId));
          }
 
-         qb.q(ImportTypeDao.Properties.Name);
-         imports = qb.o();
+         qb.orderAsc(ImportTypeDao.Properties.Name);
+         imports = qb.list();
       }
 
       return imports;
@@ -805,11 +805,11 @@ public class DataQueries {
          // The excluded types come from FieldTypeNames.getFieldTypes() and are inserted as SQL
          // text. page is compared with the section's LayoutId in the sub-select on the SECTION
          // table.
-         String notInStr = LayoutItemDao.Properties.Type.e + " NOT IN (" + FieldTypeNames.getFieldTypes() + ")";
-         String inStr = LayoutItemDao.Properties.SectionId.e + " IN (SELECT " + SectionDao.Properties.Id.e + " FROM SECTION WHERE " + SectionDao.Properties.LayoutId.e + " = " + page + ")";
+         String notInStr = LayoutItemDao.Properties.Type.columnName + " NOT IN (" + FieldTypeNames.getFieldTypes() + ")";
+         String inStr = LayoutItemDao.Properties.SectionId.columnName + " IN (SELECT " + SectionDao.Properties.Id.columnName + " FROM SECTION WHERE " + SectionDao.Properties.LayoutId.columnName + " = " + page + ")";
          WhereCondition.StringCondition cond = new WhereCondition.StringCondition(notInStr + " AND " + inStr);
-         qb.t(cond);
-         items = qb.o();
+         qb.where(cond);
+         items = qb.list();
       }
 
       return items;
@@ -826,14 +826,14 @@ public class DataQueries {
       List dataSets = null;
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(DataSetDao.Properties.UserId.b(userId), DataSetDao.Properties.LayoutId.b(DatabaseManager.getInventoryLayoutId()), DataSetDao.Properties.IsTreeFromServer.b(Boolean.TRUE));
+         qb.where(DataSetDao.Properties.UserId.eq(userId), DataSetDao.Properties.LayoutId.eq(DatabaseManager.getInventoryLayoutId()), DataSetDao.Properties.IsTreeFromServer.eq(Boolean.TRUE));
          // includeDateCondition only adds a SyncStatus condition on three status values; no date
          // is compared.
          if(includeDateCondition) {
-            qb.t(DataSetDao.Properties.SyncStatus.j(DatabaseManager.getSyncStatusToBeUploaded(), DatabaseManager.getSyncStatusUploadFailed(), DatabaseManager.getSyncStatusIncomplete()));
+            qb.where(DataSetDao.Properties.SyncStatus.in(DatabaseManager.getSyncStatusToBeUploaded(), DatabaseManager.getSyncStatusUploadFailed(), DatabaseManager.getSyncStatusIncomplete()));
          }
 
-         dataSets = qb.o();
+         dataSets = qb.list();
       }
 
       return dataSets;
@@ -845,8 +845,8 @@ public class DataQueries {
     */
    public void deleteDomainValueIconFiles(DomainValueDao dao, long localDomainId) {
       QueryBuilder qb = dao.queryBuilder();
-      qb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId), DomainValueDao.Properties.IconPath.f());
-      List attributes = qb.o();
+      qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId), DomainValueDao.Properties.IconPath.isNotNull());
+      List attributes = qb.list();
       Iterator iterator = attributes.iterator();
 
       while(iterator.hasNext()) {
@@ -863,9 +863,9 @@ public class DataQueries {
       List<AttributeDefinition> items = new ArrayList<>();
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(LayoutItemDao.Properties.SectionId.b(page));
-         qb.s("cast(" + LayoutItemDao.Properties.DisplayOrder.e + " as int)");
-         List results = qb.o();
+         qb.where(LayoutItemDao.Properties.SectionId.eq(page));
+         qb.orderRaw("cast(" + LayoutItemDao.Properties.DisplayOrder.columnName + " as int)");
+         List results = qb.list();
          Iterator iterator = results.iterator();
 
          while(iterator.hasNext()) {
@@ -886,17 +886,17 @@ public class DataQueries {
     */
    public void deleteDataSetItemsByDomainValues(DomainValueDao dadta, long localDomainId) {
       QueryBuilder qb = dadta.queryBuilder();
-      qb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId));
-      dadta.deleteInTx(qb.o());
+      qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId));
+      dadta.deleteInTx(qb.list());
    }
 
    public List<AttributeDefinition> findLayoutItemsByType(LayoutItemDao dao, String type, long page) {
       List items = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(LayoutItemDao.Properties.Type.b(type), LayoutItemDao.Properties.SectionId.b(page));
-         qb.s("cast(" + LayoutItemDao.Properties.DisplayOrder.e + " as int)");
-         items = qb.o();
+         qb.where(LayoutItemDao.Properties.Type.eq(type), LayoutItemDao.Properties.SectionId.eq(page));
+         qb.orderRaw("cast(" + LayoutItemDao.Properties.DisplayOrder.columnName + " as int)");
+         items = qb.list();
       }
 
       return items;
@@ -909,8 +909,8 @@ public class DataQueries {
     */
    public void deleteAttachmentImageFiles(AttachmentDao dao, String dataSetId) {
       QueryBuilder qb = dao.queryBuilder();
-      qb.t(AttachmentDao.Properties.DataSetId.b(dataSetId), AttachmentDao.Properties.ImagePath.f());
-      List attributes = qb.o();
+      qb.where(AttachmentDao.Properties.DataSetId.eq(dataSetId), AttachmentDao.Properties.ImagePath.isNotNull());
+      List attributes = qb.list();
       Iterator iterator = attributes.iterator();
 
       while(iterator.hasNext()) {
@@ -927,9 +927,9 @@ public class DataQueries {
       List items = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(LayoutItemDao.Properties.DomainTypeId.b(domainTypeId));
-         qb.s("cast(" + LayoutItemDao.Properties.DisplayOrder.e + " as int)");
-         items = qb.o();
+         qb.where(LayoutItemDao.Properties.DomainTypeId.eq(domainTypeId));
+         qb.orderRaw("cast(" + LayoutItemDao.Properties.DisplayOrder.columnName + " as int)");
+         items = qb.list();
       }
 
       return items;
@@ -939,8 +939,8 @@ public class DataQueries {
       List results = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(AttachmentDao.Properties.IsAttachmentSynced.b(Boolean.FALSE), AttachmentDao.Properties.DataSetId.b(dataSetId));
-         results = qb.o();
+         qb.where(AttachmentDao.Properties.IsAttachmentSynced.eq(Boolean.FALSE), AttachmentDao.Properties.DataSetId.eq(dataSetId));
+         results = qb.list();
       }
 
       return results;
@@ -949,9 +949,9 @@ public class DataQueries {
    public List<AppSettings> findLayoutsByUser(LayoutDao dao, String userId) {
       if(dao != null && userId != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(LayoutDao.Properties.UserId.b(userId));
-         qb.q(LayoutDao.Properties.Name);
-         return qb.o();
+         qb.where(LayoutDao.Properties.UserId.eq(userId));
+         qb.orderAsc(LayoutDao.Properties.Name);
+         return qb.list();
       } else {
          return null;
       }
@@ -961,8 +961,8 @@ public class DataQueries {
       List results = null;
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(DataSetDao.Properties.LayoutId.b(layoutId), DataSetDao.Properties.UserId.b(userId));
-         results = qb.o();
+         qb.where(DataSetDao.Properties.LayoutId.eq(layoutId), DataSetDao.Properties.UserId.eq(userId));
+         results = qb.list();
       }
 
       return results;
@@ -975,10 +975,10 @@ public class DataQueries {
          Property groupProperty = DataSetItemDao.Properties.GroupInstanceNumber;
          // Each row's group instance is compared with the highest instance found for this data set
          // and parent item. With instances 0, 1 and 2, rows numbered 2 are returned.
-         String qryStr = groupProperty.e + " = (SELECT MAX(" + groupProperty.e + ") FROM " + dao.getTablename() + " WHERE " + DataSetItemDao.Properties.DataSetId.e + " = \'" + datasetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.e + " = ?)";
+         String qryStr = groupProperty.columnName + " = (SELECT MAX(" + groupProperty.columnName + ") FROM " + dao.getTablename() + " WHERE " + DataSetItemDao.Properties.DataSetId.columnName + " = \'" + datasetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.columnName + " = ?)";
          WhereCondition.StringCondition strCond = new WhereCondition.StringCondition(qryStr, String.valueOf(groupItemId));
-         qb.t(strCond);
-         items = qb.o();
+         qb.where(strCond);
+         items = qb.list();
       }
 
       return items;
@@ -988,8 +988,8 @@ public class DataQueries {
       List items = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.d(layoutItemIds));
-         items = qb.o();
+         qb.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.in(layoutItemIds));
+         items = qb.list();
       }
 
       return items;
@@ -1000,8 +1000,8 @@ public class DataQueries {
       List results;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(OrgUnitDao.Properties.OrgUnitId.b(selectedOrgUnitId), OrgUnitDao.Properties.UserId.b(userId));
-         results = qb.o();
+         qb.where(OrgUnitDao.Properties.OrgUnitId.eq(selectedOrgUnitId), OrgUnitDao.Properties.UserId.eq(userId));
+         results = qb.list();
          if(results != null && results.size() > 0) {
             result = (Reference)results.get(0);
          }
@@ -1014,8 +1014,8 @@ public class DataQueries {
       List results = null;
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(DataSetDao.Properties.UserId.b(userId));
-         results = qb.o();
+         qb.where(DataSetDao.Properties.UserId.eq(userId));
+         results = qb.list();
       }
 
       return results;
@@ -1025,9 +1025,9 @@ public class DataQueries {
       List results = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(OrgUnitDao.Properties.UserId.b(userId));
-         qb.q(OrgUnitDao.Properties.Name);
-         results = qb.o();
+         qb.where(OrgUnitDao.Properties.UserId.eq(userId));
+         qb.orderAsc(OrgUnitDao.Properties.Name);
+         results = qb.list();
       }
 
       return results;
@@ -1037,9 +1037,9 @@ public class DataQueries {
       List results = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(DataSetDao.Properties.UserId.b(userId));
-         qb.m(DataSetItem.class, DataSetItemDao.Properties.DataSetId).a(DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.DataSetitemValue.b(value));
-         results = qb.o();
+         qb.where(DataSetDao.Properties.UserId.eq(userId));
+         qb.join(DataSetItem.class, DataSetItemDao.Properties.DataSetId).where(DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.DataSetitemValue.eq(value));
+         results = qb.list();
       }
 
       return results;
@@ -1052,8 +1052,8 @@ public class DataQueries {
       List results = null;
       if(dataSetDao != null) {
          QueryBuilder qb = dataSetDao.queryBuilder();
-         qb.t(TicketSequenceIssuedDao.Properties.UserId.b(userId));
-         results = qb.o();
+         qb.where(TicketSequenceIssuedDao.Properties.UserId.eq(userId));
+         results = qb.list();
       }
 
       if(results == null) {
@@ -1086,15 +1086,15 @@ public class DataQueries {
             String itemId = entry.getKey();
             String itemValue = entry.getValue();
             QueryBuilder<AttributeDefinition> layoutItemQb = layoutItemDao.queryBuilder();
-            layoutItemQb.t(LayoutItemDao.Properties.ItemId.b(itemId));
+            layoutItemQb.where(LayoutItemDao.Properties.ItemId.eq(itemId));
             // A filter entry whose layout item cannot be found is skipped and removes nothing.
-            if(layoutItemQb.j() == 0L) {
+            if(layoutItemQb.count() == 0L) {
                continue;
             }
 
             // When several layout items share the item id, the first returned row decides which
             // comparison is used.
-            AttributeDefinition layoutItem = layoutItemQb.o().get(0);
+            AttributeDefinition layoutItem = layoutItemQb.list().get(0);
             // Integer, Decimal, Calculation, Text, LargeText, DomainComment and Boolean go to the
             // value comparison in the final branch. LookupList and MultiSelectList go through
             // domain values. Date and DateTime use a range. BarcodeScan and BluetoothDataReader
@@ -1110,8 +1110,8 @@ public class DataQueries {
                            DataSet dataSet = this.findDataSetByUniqueId(dataSetDao, uniqueId, userId);
                            if(dataSet != null) {
                               QueryBuilder<DataSetItem> itemQb = dataSetItemDao.queryBuilder();
-                              itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.b(itemValue), DataSetItemDao.Properties.LayoutItemId.b(itemId));
-                              if(itemQb.j() == 0L && filteredDataSetIds.contains(uniqueId)) {
+                              itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.eq(itemValue), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
+                              if(itemQb.count() == 0L && filteredDataSetIds.contains(uniqueId)) {
                                  filteredDataSetIds.remove(uniqueId);
                               }
                            } else if(filteredDataSetIds.contains(uniqueId)) {
@@ -1124,8 +1124,8 @@ public class DataQueries {
                            DataSet dataSet = this.findDataSetByUniqueId(dataSetDao, uniqueId, userId);
                            if(dataSet != null) {
                               QueryBuilder<DataSetItem> itemQb = dataSetItemDao.queryBuilder();
-                              itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.b(itemValue), DataSetItemDao.Properties.LayoutItemId.b(itemId));
-                              if(itemQb.j() == 0L && filteredDataSetIds.contains(uniqueId)) {
+                              itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.eq(itemValue), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
+                              if(itemQb.count() == 0L && filteredDataSetIds.contains(uniqueId)) {
                                  filteredDataSetIds.remove(uniqueId);
                               }
                            } else if(filteredDataSetIds.contains(uniqueId)) {
@@ -1298,12 +1298,12 @@ public class DataQueries {
                               // be in the same text format for the range to select the intended
                               // dates.
                               if(dateRange.length > 1) {
-                                 itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.a(startValue, endValue), DataSetItemDao.Properties.LayoutItemId.b(itemId));
+                                 itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.between(startValue, endValue), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
                               } else {
-                                 itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.c(startValue), DataSetItemDao.Properties.LayoutItemId.b(itemId));
+                                 itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.gt(startValue), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
                               }
 
-                              if(itemQb.j() == 0L && filteredDataSetIds.contains(uniqueId)) {
+                              if(itemQb.count() == 0L && filteredDataSetIds.contains(uniqueId)) {
                                  filteredDataSetIds.remove(uniqueId);
                               }
                            } else if(filteredDataSetIds.contains(uniqueId)) {
@@ -1317,8 +1317,8 @@ public class DataQueries {
                            DataSet dataSet = this.findDataSetByUniqueId(dataSetDao, uniqueId, userId);
                            if(dataSet != null) {
                               QueryBuilder<DataSetItem> itemQb = dataSetItemDao.queryBuilder();
-                              itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.b(itemId));
-                              if(itemQb.j() == 0L && filteredDataSetIds.contains(uniqueId)) {
+                              itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
+                              if(itemQb.count() == 0L && filteredDataSetIds.contains(uniqueId)) {
                                  filteredDataSetIds.remove(uniqueId);
                               }
                            } else if(filteredDataSetIds.contains(uniqueId)) {
@@ -1332,10 +1332,10 @@ public class DataQueries {
                      DataSet dataSet = this.findDataSetByUniqueId(dataSetDao, uniqueId, userId);
                      if(dataSet != null) {
                         QueryBuilder<DataSetItem> itemQb = dataSetItemDao.queryBuilder();
-                        itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.b(itemId));
+                        itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
                         boolean found = false;
-                        if(itemQb.j() > 0L) {
-                           for(DataSetItem dataSetItem : itemQb.o()) {
+                        if(itemQb.count() > 0L) {
+                           for(DataSetItem dataSetItem : itemQb.list()) {
                               String currentValue = dataSetItem.getValue();
                               // itemValue is "" on this path, so this accepts a stored "" or a
                               // null value.
@@ -1358,21 +1358,21 @@ public class DataQueries {
                   // domain lookup. The first matching domain is taken.
                   String domainTypeId = layoutItem.getIconName();
                   QueryBuilder<Picklist> domainQb = domainDao.queryBuilder();
-                  domainQb.t(DomainDao.Properties.DomainTypeId.b(domainTypeId));
+                  domainQb.where(DomainDao.Properties.DomainTypeId.eq(domainTypeId));
                   // If the domain, or a domain value with this display value, is not found,
                   // nothing is removed for this entry.
-                  if(domainQb.j() > 0L) {
-                     long localDomainId = domainQb.o().get(0).getId();
+                  if(domainQb.count() > 0L) {
+                     long localDomainId = domainQb.list().get(0).getId();
                      QueryBuilder<Attribute> domainValueQb = domainValueDao.queryBuilder();
                      // A null filter value is looked up as an empty display value.
                      if(itemValue == null) {
                         itemValue = "";
                      }
 
-                     domainValueQb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId), DomainValueDao.Properties.DisplayValue.b(itemValue));
-                     if(domainValueQb.j() > 0L) {
+                     domainValueQb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId), DomainValueDao.Properties.DisplayValue.eq(itemValue));
+                     if(domainValueQb.count() > 0L) {
                         WhereCondition valueCondition = null;
-                        for(Attribute domainValue : domainValueQb.o()) {
+                        for(Attribute domainValue : domainValueQb.list()) {
                            QueryBuilder<DataSetItem> orQb = dataSetItemDao.queryBuilder();
                            // The filter carries display text, while stored items hold the domain
                            // value's getName value. Each matching display value is therefore
@@ -1389,9 +1389,9 @@ public class DataQueries {
                            // combined into valueCondition. orQb is a throwaway builder used only
                            // to combine them.
                            if(valueCondition != null) {
-                              valueCondition = orQb.p(valueCondition, DataSetItemDao.Properties.DataSetitemValue.g(idValue));
+                              valueCondition = orQb.or(valueCondition, DataSetItemDao.Properties.DataSetitemValue.like(idValue));
                            } else {
-                              valueCondition = DataSetItemDao.Properties.DataSetitemValue.g(idValue);
+                              valueCondition = DataSetItemDao.Properties.DataSetitemValue.like(idValue);
                            }
                         }
 
@@ -1399,8 +1399,8 @@ public class DataQueries {
                            DataSet dataSet = this.findDataSetByUniqueId(dataSetDao, uniqueId, userId);
                            if(dataSet != null) {
                               QueryBuilder<DataSetItem> itemQb = dataSetItemDao.queryBuilder();
-                              itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), valueCondition, DataSetItemDao.Properties.LayoutItemId.b(itemId));
-                              if(itemQb.j() == 0L && filteredDataSetIds.contains(uniqueId)) {
+                              itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), valueCondition, DataSetItemDao.Properties.LayoutItemId.eq(itemId));
+                              if(itemQb.count() == 0L && filteredDataSetIds.contains(uniqueId)) {
                                  filteredDataSetIds.remove(uniqueId);
                               }
                            } else if(filteredDataSetIds.contains(uniqueId)) {
@@ -1417,10 +1417,10 @@ public class DataQueries {
                   DataSet dataSet = this.findDataSetByUniqueId(dataSetDao, uniqueId, userId);
                   if(dataSet != null) {
                      QueryBuilder<DataSetItem> itemQb = dataSetItemDao.queryBuilder();
-                     itemQb.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.b(itemId));
+                     itemQb.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.eq(itemId));
                      boolean found = false;
-                     if(itemQb.j() > 0L) {
-                        for(DataSetItem dataSetItem : itemQb.o()) {
+                     if(itemQb.count() > 0L) {
+                        for(DataSetItem dataSetItem : itemQb.list()) {
                            String currentValue = dataSetItem.getValue();
                            // Nulls on both sides become "" first, so an empty filter matches a
                            // missing value before any type-specific rule.
@@ -1458,7 +1458,7 @@ public class DataQueries {
                                  found = true;
                                  break;
                               }
-                           } else if(layoutItem.getType().equalsIgnoreCase("Boolean") && itemQb.j() > 0L) {
+                           } else if(layoutItem.getType().equalsIgnoreCase("Boolean") && itemQb.count() > 0L) {
                               // Booleans treat an empty or missing value as false. A filter of
                               // "false" therefore also selects data sets where the value was never
                               // set.
@@ -1505,10 +1505,10 @@ public class DataQueries {
          QueryBuilder qb = dataSetItemDao.queryBuilder();
          // Counts items whose value is "false" in any letter case, or null. "False" and null are
          // counted; an empty string is not.
-         String qryStr = DataSetItemDao.Properties.DataSetId.e + " = \'" + dataSetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.e + " = ? AND " + DataSetItemDao.Properties.LayoutItemId.e + " = ? AND " + "(upper(" + DataSetItemDao.Properties.DataSetitemValue.e + ") = \'FALSE\' OR " + DataSetItemDao.Properties.DataSetitemValue.e + " is null)";
+         String qryStr = DataSetItemDao.Properties.DataSetId.columnName + " = \'" + dataSetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.columnName + " = ? AND " + DataSetItemDao.Properties.LayoutItemId.columnName + " = ? AND " + "(upper(" + DataSetItemDao.Properties.DataSetitemValue.columnName + ") = \'FALSE\' OR " + DataSetItemDao.Properties.DataSetitemValue.columnName + " is null)";
          WhereCondition.StringCondition condition = new WhereCondition.StringCondition(qryStr, String.valueOf(parentLayoutItemId), String.valueOf(layoutItemId));
-         qb.t(condition);
-         items = qb.o();
+         qb.where(condition);
+         items = qb.list();
       }
 
       return items.size();
@@ -1532,27 +1532,27 @@ public class DataQueries {
                return results;
             }
 
-            sectionQb.t(SectionDao.Properties.LayoutId.b(localLayoutId));
+            sectionQb.where(SectionDao.Properties.LayoutId.eq(localLayoutId));
             // Only layout items in this layout's sections are examined; their section record ids
             // are collected here.
-            for(app.entity.Property section : sectionQb.o()) {
+            for(app.entity.Property section : sectionQb.list()) {
                layoutPageIds.add(section.getRecordId());
             }
 
             QueryBuilder<DataSet> dataSetQb = dataSetDao.queryBuilder();
-            dataSetQb.t(DataSetDao.Properties.LayoutId.b(layoutId), DataSetDao.Properties.UserId.b(userId));
-            for(DataSet dataSet : dataSetQb.o()) {
+            dataSetQb.where(DataSetDao.Properties.LayoutId.eq(layoutId), DataSetDao.Properties.UserId.eq(userId));
+            for(DataSet dataSet : dataSetQb.list()) {
                QueryBuilder<AttributeDefinition> qbLayoutItems = layoutItemDao.queryBuilder();
                // The same layout item query is rebuilt for every data set.
-               qbLayoutItems.t(LayoutItemDao.Properties.SectionId.d(layoutPageIds), LayoutItemDao.Properties.DomainTypeId.c(0));
+               qbLayoutItems.where(LayoutItemDao.Properties.SectionId.in(layoutPageIds), LayoutItemDao.Properties.DomainTypeId.gt(0));
                boolean found = false;
-               for(AttributeDefinition item : qbLayoutItems.o()) {
+               for(AttributeDefinition item : qbLayoutItems.list()) {
                   if(item.getType().equalsIgnoreCase("DomainComment")) {
                      QueryBuilder<DataSetItem> qbDomainComment = dataSetItemDao.queryBuilder();
-                     qbDomainComment.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.b(item.getName()));
+                     qbDomainComment.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.LayoutItemId.eq(item.getName()));
                      boolean matched = false;
-                     if(qbDomainComment.j() > 0L) {
-                        for(DataSetItem dataSetItem : qbDomainComment.o()) {
+                     if(qbDomainComment.count() > 0L) {
+                        for(DataSetItem dataSetItem : qbDomainComment.list()) {
                            String itemValue = dataSetItem.getValue();
                            // DomainComment values match on a case-insensitive substring of the
                            // stored text.
@@ -1586,12 +1586,12 @@ public class DataQueries {
                      QueryBuilder<Attribute> qbDomainValues = domainValueDao.queryBuilder();
                      // The search text is wrapped in %, so it may appear anywhere in the display
                      // value. The stored item must then hold that domain value's getName value.
-                     qbDomainValues.t(DomainValueDao.Properties.DisplayValue.g("%" + searchText + "%"), DomainValueDao.Properties.DomainTypeId.b(localDomainId));
-                     if(qbDomainValues.j() > 0L) {
-                        for(Attribute domainValue : qbDomainValues.o()) {
+                     qbDomainValues.where(DomainValueDao.Properties.DisplayValue.like("%" + searchText + "%"), DomainValueDao.Properties.DomainTypeId.eq(localDomainId));
+                     if(qbDomainValues.count() > 0L) {
+                        for(Attribute domainValue : qbDomainValues.list()) {
                            QueryBuilder<DataSetItem> qbDataSetItems = dataSetItemDao.queryBuilder();
-                           qbDataSetItems.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.b(domainValue.getName()), DataSetItemDao.Properties.LayoutItemId.b(item.getName()));
-                           if(qbDataSetItems.j() > 0L) {
+                           qbDataSetItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.eq(domainValue.getName()), DataSetItemDao.Properties.LayoutItemId.eq(item.getName()));
+                           if(qbDataSetItems.count() > 0L) {
                               if(!results.contains(dataSet)) {
                                  results.add(dataSet);
                               }
@@ -1608,8 +1608,8 @@ public class DataQueries {
                // domainItemIds gathered up to this data set.
                if(!found) {
                   QueryBuilder<DataSetItem> qbDataSetItems = dataSetItemDao.queryBuilder();
-                  qbDataSetItems.t(DataSetItemDao.Properties.DataSetId.b(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.g("%" + searchText + "%"), DataSetItemDao.Properties.LayoutItemId.i(domainItemIds));
-                  if(qbDataSetItems.j() > 0L && !results.contains(dataSet)) {
+                  qbDataSetItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSet.getId()), DataSetItemDao.Properties.DataSetitemValue.like("%" + searchText + "%"), DataSetItemDao.Properties.LayoutItemId.notIn(domainItemIds));
+                  if(qbDataSetItems.count() > 0L && !results.contains(dataSet)) {
                      results.add(dataSet);
                   }
                }
@@ -1627,7 +1627,7 @@ public class DataQueries {
 
    public List<Setting> findAllUsers(UserDao dao) {
       // Returns null when the DAO is null; otherwise every user row.
-      return (List)(dao != null?dao.queryBuilder().o():null);
+      return (List)(dao != null?dao.queryBuilder().list():null);
    }
 
    /**
@@ -1638,10 +1638,10 @@ public class DataQueries {
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
          if(userId != null) {
-            qb.t(DomainDao.Properties.UserId.b(userId));
+            qb.where(DomainDao.Properties.UserId.eq(userId));
          }
 
-         results = qb.o();
+         results = qb.list();
       }
 
       return results;
@@ -1655,8 +1655,8 @@ public class DataQueries {
       long id = -1L;
       if(userId != null) {
          QueryBuilder qb = applicationDao.queryBuilder();
-         qb.t(ApplicationDao.Properties.UserId.b(userId), ApplicationDao.Properties.ApplicationId.b(applicationId));
-         List applications = qb.o();
+         qb.where(ApplicationDao.Properties.UserId.eq(userId), ApplicationDao.Properties.ApplicationId.eq(applicationId));
+         List applications = qb.list();
          if(applications != null && !applications.isEmpty()) {
             Site application = (Site)applications.get(0);
             id = application.getId();
@@ -1674,11 +1674,11 @@ public class DataQueries {
       if(domainDao != null) {
          QueryBuilder qb = domainDao.queryBuilder();
          if(userId != null) {
-            qb.t(DomainDao.Properties.UserId.b(userId));
+            qb.where(DomainDao.Properties.UserId.eq(userId));
          }
 
-         qb.t(DomainDao.Properties.OrgUnitId.b(orgUnitId));
-         results = qb.o();
+         qb.where(DomainDao.Properties.OrgUnitId.eq(orgUnitId));
+         results = qb.list();
       }
 
       return results;
@@ -1688,8 +1688,8 @@ public class DataQueries {
       long id = -1L;
       if(userId != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(DefaultValueDao.Properties.UserId.b(userId), DefaultValueDao.Properties.LayoutItemId.b(itemId), DefaultValueDao.Properties.Type.b(type));
-         List defaultValues = qb.o();
+         qb.where(DefaultValueDao.Properties.UserId.eq(userId), DefaultValueDao.Properties.LayoutItemId.eq(itemId), DefaultValueDao.Properties.Type.eq(type));
+         List defaultValues = qb.list();
          if(defaultValues != null && !defaultValues.isEmpty()) {
             Note itemDefaultValue = (Note)defaultValues.get(0);
             id = itemDefaultValue.getId();
@@ -1703,10 +1703,10 @@ public class DataQueries {
       List results = null;
       if(domainValueDao != null) {
          QueryBuilder qb = domainValueDao.queryBuilder();
-         qb.t(DomainValueDao.Properties.DomainTypeId.b(domainTypeId), DomainValueDao.Properties.IdValue.b(idValue), DomainValueDao.Properties.IsEnabled.b(Boolean.TRUE));
-         qb.s("cast(" + DomainValueDao.Properties.DisplayOrder.e + " as int)");
-         qb.q(DomainValueDao.Properties.DisplayValue);
-         results = qb.o();
+         qb.where(DomainValueDao.Properties.DomainTypeId.eq(domainTypeId), DomainValueDao.Properties.IdValue.eq(idValue), DomainValueDao.Properties.IsEnabled.eq(Boolean.TRUE));
+         qb.orderRaw("cast(" + DomainValueDao.Properties.DisplayOrder.columnName + " as int)");
+         qb.orderAsc(DomainValueDao.Properties.DisplayValue);
+         results = qb.list();
       }
 
       return results;
@@ -1716,8 +1716,8 @@ public class DataQueries {
       long id = -1L;
       if(userId != null) {
          QueryBuilder qb = domainDao.queryBuilder();
-         qb.t(DomainDao.Properties.UserId.b(userId), DomainDao.Properties.DomainTypeId.b(itemDomainTypeId));
-         List domains = qb.o();
+         qb.where(DomainDao.Properties.UserId.eq(userId), DomainDao.Properties.DomainTypeId.eq(itemDomainTypeId));
+         List domains = qb.list();
          if(domains != null && !domains.isEmpty()) {
             Picklist domain = (Picklist)domains.get(0);
             id = domain.getId();
@@ -1732,14 +1732,14 @@ public class DataQueries {
       if(domainValueDao != null) {
          QueryBuilder qb = domainValueDao.queryBuilder();
          if(includeDisabled) {
-            qb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId));
+            qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId));
          } else {
-            qb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId), DomainValueDao.Properties.IsEnabled.b(Boolean.TRUE));
+            qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId), DomainValueDao.Properties.IsEnabled.eq(Boolean.TRUE));
          }
 
-         qb.s("cast(" + DomainValueDao.Properties.DisplayOrder.e + " as int)");
-         qb.q(DomainValueDao.Properties.DisplayValue);
-         results = qb.o();
+         qb.orderRaw("cast(" + DomainValueDao.Properties.DisplayOrder.columnName + " as int)");
+         qb.orderAsc(DomainValueDao.Properties.DisplayValue);
+         results = qb.list();
       }
 
       return results;
@@ -1749,8 +1749,8 @@ public class DataQueries {
       long id = -1L;
       if(layoutItemId != null) {
          QueryBuilder qb = filterItemDao.queryBuilder();
-         qb.t(FilterItemDao.Properties.ItemId.b(layoutItemId), FilterItemDao.Properties.LayoutFilterId.b(layoutFilterId));
-         List items = qb.o();
+         qb.where(FilterItemDao.Properties.ItemId.eq(layoutItemId), FilterItemDao.Properties.LayoutFilterId.eq(layoutFilterId));
+         List items = qb.list();
          if(items != null && !items.isEmpty()) {
             Photo item = (Photo)items.get(0);
             id = item.getId();
@@ -1781,18 +1781,18 @@ public class DataQueries {
                }
 
                if(siteId != null && !siteId.equals("")) {
-                  qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.ApplicationId.b(siteId), LayoutDao.Properties.OrgUnitId.d(orgUnitIds));
+                  qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.ApplicationId.eq(siteId), LayoutDao.Properties.OrgUnitId.in(orgUnitIds));
                } else {
-                  qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.OrgUnitId.d(orgUnitIds));
+                  qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.OrgUnitId.in(orgUnitIds));
                }
             } else if(siteId != null && !siteId.equals("")) {
-               qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.ApplicationId.b(siteId));
+               qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.ApplicationId.eq(siteId));
             } else {
-               qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled));
+               qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled));
             }
          }
 
-         results = qb.o();
+         results = qb.list();
       }
 
       return results;
@@ -1802,8 +1802,8 @@ public class DataQueries {
       long id = -1L;
       if(userId != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(ImportTypeDao.Properties.UserId.b(userId), ImportTypeDao.Properties.ImportTypeId.b(importTypeId));
-         List layouts = qb.o();
+         qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.ImportTypeId.eq(importTypeId));
+         List layouts = qb.list();
          if(layouts != null && !layouts.isEmpty()) {
             Feature2 importType = (Feature2)layouts.get(0);
             id = importType.getId();
@@ -1820,8 +1820,8 @@ public class DataQueries {
       List items = null;
       if(filterItemDao != null) {
          QueryBuilder qb = filterItemDao.queryBuilder();
-         qb.t(FilterItemDao.Properties.LayoutFilterId.b(layoutFilterId));
-         items = qb.o();
+         qb.where(FilterItemDao.Properties.LayoutFilterId.eq(layoutFilterId));
+         items = qb.list();
       }
 
       if(items == null) {
@@ -1839,8 +1839,8 @@ public class DataQueries {
       long id = -1L;
       if(userId != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.LayoutId.b(layoutId));
-         List layouts = qb.o();
+         qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.LayoutId.eq(layoutId));
+         List layouts = qb.list();
          if(layouts != null && !layouts.isEmpty()) {
             AppSettings layout = (AppSettings)layouts.get(0);
             id = layout.getId();
@@ -1870,18 +1870,18 @@ public class DataQueries {
                }
 
                if(siteId != null && !siteId.equals("")) {
-                  qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.CanImport.b(enabled), LayoutDao.Properties.ApplicationId.b(siteId), LayoutDao.Properties.OrgUnitId.d(orgUnitIds));
+                  qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.CanImport.eq(enabled), LayoutDao.Properties.ApplicationId.eq(siteId), LayoutDao.Properties.OrgUnitId.in(orgUnitIds));
                } else {
-                  qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.CanImport.b(enabled), LayoutDao.Properties.OrgUnitId.d(orgUnitIds));
+                  qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.CanImport.eq(enabled), LayoutDao.Properties.OrgUnitId.in(orgUnitIds));
                }
             } else if(siteId != null && !siteId.equals("")) {
-               qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.CanImport.b(enabled), LayoutDao.Properties.ApplicationId.b(siteId));
+               qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.CanImport.eq(enabled), LayoutDao.Properties.ApplicationId.eq(siteId));
             } else {
-               qb.t(LayoutDao.Properties.UserId.b(userId), LayoutDao.Properties.IsEnabled.b(enabled), LayoutDao.Properties.CanImport.b(enabled));
+               qb.where(LayoutDao.Properties.UserId.eq(userId), LayoutDao.Properties.IsEnabled.eq(enabled), LayoutDao.Properties.CanImport.eq(enabled));
             }
          }
 
-         results = qb.o();
+         results = qb.list();
       }
 
       return results;
@@ -1892,8 +1892,8 @@ public class DataQueries {
       // -1 is taken as "no id" and returns -1 without querying.
       if(-1L != id) {
          QueryBuilder qb = layoutFilterDao.queryBuilder();
-         qb.t(LayoutFilterDao.Properties.Id.b(id));
-         List filters = qb.o();
+         qb.where(LayoutFilterDao.Properties.Id.eq(id));
+         List filters = qb.list();
          if(filters != null && !filters.isEmpty()) {
             LayoutFilter filter = (LayoutFilter)filters.get(0);
             localId = filter.getId();
@@ -1923,13 +1923,13 @@ public class DataQueries {
             String itemId = entry.getKey();
             String itemValue = entry.getValue();
             QueryBuilder<AttributeDefinition> layoutItemQb = layoutItemDao.queryBuilder();
-            layoutItemQb.t(LayoutItemDao.Properties.ItemId.b(itemId));
+            layoutItemQb.where(LayoutItemDao.Properties.ItemId.eq(itemId));
             // A filter entry whose layout item is not found is skipped.
-            if(layoutItemQb.j() == 0L) {
+            if(layoutItemQb.count() == 0L) {
                continue;
             }
 
-            AttributeDefinition layoutItem = layoutItemQb.o().get(0);
+            AttributeDefinition layoutItem = layoutItemQb.list().get(0);
             // Integer, Decimal, Calculation and GpsControl use the substring-or-number rule in the
             // last branch. Text types use a case-insensitive substring. Boolean compares with
             // empty taken as false. Date, DateTime, LookupList and MultiSelectList replace
@@ -1945,10 +1945,10 @@ public class DataQueries {
                      // is bound; dataSetId and the positions are written into the text.
                      if(positions.size() < 900) {
                         QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                        findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
-                        matchList = findItems.o();
+                        findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
+                        matchList = findItems.list();
                      } else {
-                        matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.e + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.e + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.e + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
+                        matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.columnName + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.columnName + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.columnName + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
                      }
 
                      if(matchList.size() > 0) {
@@ -1970,11 +1970,11 @@ public class DataQueries {
                      if(!layoutItem.getType().equalsIgnoreCase("Date") && !layoutItem.getType().equalsIgnoreCase("DateTime")) {
                         if(layoutItem.getType().equalsIgnoreCase("BarcodeScan")) {
                            QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                           findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.DataSetitemValue.b(itemValue), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
+                           findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.DataSetitemValue.eq(itemValue), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
                            // Positions found by this query are added if not yet listed. Positions
                            // without a match are never removed here.
-                           if(findItems.j() > 0L) {
-                              for(DataSetItem value : findItems.o()) {
+                           if(findItems.count() > 0L) {
+                              for(DataSetItem value : findItems.list()) {
                                  if(!positions.contains(value.getPosition())) {
                                     positions.add(value.getPosition());
                                  }
@@ -1982,9 +1982,9 @@ public class DataQueries {
                            }
                         } else if(layoutItem.getType().equalsIgnoreCase("BluetoothDataReader")) {
                            QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                           findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.DataSetitemValue.b(itemValue), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
-                           if(findItems.j() > 0L) {
-                              for(DataSetItem value : findItems.o()) {
+                           findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.DataSetitemValue.eq(itemValue), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
+                           if(findItems.count() > 0L) {
+                              for(DataSetItem value : findItems.list()) {
                                  if(!positions.contains(value.getPosition())) {
                                     positions.add(value.getPosition());
                                  }
@@ -1997,12 +1997,12 @@ public class DataQueries {
                         // resolved: both parts are used as given.
                         String[] dateRange = itemValue.split(",");
                         QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                        findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.DataSetitemValue.a(dateRange[0], dateRange[1]), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
+                        findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.DataSetitemValue.between(dateRange[0], dateRange[1]), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
                         // positions is cleared only after the query has been built from it.
                         // Clearing it first would leave the query with no positions to test.
                         positions.clear();
-                        if(findItems.j() > 0L) {
-                           for(DataSetItem value : findItems.o()) {
+                        if(findItems.count() > 0L) {
+                           for(DataSetItem value : findItems.list()) {
                               if(!positions.contains(value.getPosition())) {
                                  positions.add(value.getPosition());
                               }
@@ -2014,10 +2014,10 @@ public class DataQueries {
                      List<DataSetItem> matchList = new ArrayList<>();
                      if(positions.size() < 900) {
                         QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                        findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
-                        matchList = findItems.o();
+                        findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
+                        matchList = findItems.list();
                      } else {
-                        matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.e + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.e + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.e + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
+                        matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.columnName + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.columnName + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.columnName + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
                      }
 
                      if(matchList.size() > 0) {
@@ -2032,14 +2032,14 @@ public class DataQueries {
                      // display value is missing, positions are left as they are.
                      String domainTypeId = layoutItem.getIconName();
                      QueryBuilder<Picklist> domainQb = domainDao.queryBuilder();
-                     domainQb.t(DomainDao.Properties.DomainTypeId.b(domainTypeId));
-                     if(domainQb.j() > 0L) {
-                        long localDomainId = domainQb.o().get(0).getId();
+                     domainQb.where(DomainDao.Properties.DomainTypeId.eq(domainTypeId));
+                     if(domainQb.count() > 0L) {
+                        long localDomainId = domainQb.list().get(0).getId();
                         QueryBuilder<Attribute> domainValueQb = domainValueDao.queryBuilder();
-                        domainValueQb.t(DomainValueDao.Properties.DomainTypeId.b(localDomainId), DomainValueDao.Properties.DisplayValue.b(itemValue));
-                        if(domainValueQb.j() > 0L) {
+                        domainValueQb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId), DomainValueDao.Properties.DisplayValue.eq(itemValue));
+                        if(domainValueQb.count() > 0L) {
                            WhereCondition propCond = null;
-                           for(Attribute domainValue : domainValueQb.o()) {
+                           for(Attribute domainValue : domainValueQb.list()) {
                               QueryBuilder<DataSetItem> orQb = dataSetItemDao.queryBuilder();
                               String idValue = domainValue.getName();
                               if(layoutItem.getType().equalsIgnoreCase("MultiSelectList")) {
@@ -2047,20 +2047,20 @@ public class DataQueries {
                               }
 
                               if(propCond != null) {
-                                 propCond = orQb.p(propCond, DataSetItemDao.Properties.DataSetitemValue.g(idValue));
+                                 propCond = orQb.or(propCond, DataSetItemDao.Properties.DataSetitemValue.like(idValue));
                               } else {
-                                 propCond = DataSetItemDao.Properties.DataSetitemValue.g(idValue);
+                                 propCond = DataSetItemDao.Properties.DataSetitemValue.like(idValue);
                               }
                            }
 
                            QueryBuilder<DataSetItem> findItemsWithValue = dataSetItemDao.queryBuilder();
-                           findItemsWithValue.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions), propCond);
+                           findItemsWithValue.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions), propCond);
                            // positions is replaced by the positions whose item matches one of the
                            // domain ids. It is cleared only after the query was built from the old
                            // list.
                            positions.clear();
-                           if(findItemsWithValue.j() > 0L) {
-                              for(DataSetItem findItemWithValue : findItemsWithValue.o()) {
+                           if(findItemsWithValue.count() > 0L) {
+                              for(DataSetItem findItemWithValue : findItemsWithValue.list()) {
                                  if(!positions.contains(findItemWithValue.getPosition())) {
                                     positions.add(findItemWithValue.getPosition());
                                  }
@@ -2073,10 +2073,10 @@ public class DataQueries {
                   List<DataSetItem> matchList = new ArrayList<>();
                   if(positions.size() < 900) {
                      QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                     findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
-                     matchList = findItems.o();
+                     findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
+                     matchList = findItems.list();
                   } else {
-                     matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.e + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.e + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.e + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
+                     matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.columnName + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.columnName + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.columnName + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
                   }
 
                   if(matchList.size() > 0) {
@@ -2101,10 +2101,10 @@ public class DataQueries {
                List<DataSetItem> matchList = new ArrayList<>();
                if(positions.size() < 900) {
                   QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                  findItems.t(DataSetItemDao.Properties.DataSetId.b(dataSetId), DataSetItemDao.Properties.LayoutItemId.b(itemId), DataSetItemDao.Properties.GroupInstanceNumber.d(positions));
-                  matchList = findItems.o();
+                  findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
+                  matchList = findItems.list();
                } else {
-                  matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.e + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.e + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.e + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
+                  matchList = dataSetItemDao.queryRaw(" WHERE " + DataSetItemDao.Properties.DataSetId.columnName + "=" + dataSetId + " AND " + DataSetItemDao.Properties.LayoutItemId.columnName + "=? AND " + DataSetItemDao.Properties.GroupInstanceNumber.columnName + " IN (" + TextUtils.join(",", positions) + ")", String.valueOf(itemId));
                }
 
                if(matchList.size() > 0) {
@@ -2140,8 +2140,8 @@ public class DataQueries {
       long id = -1L;
       if(filterId != null) {
          QueryBuilder qb = layoutFilterDao.queryBuilder();
-         qb.t(LayoutFilterDao.Properties.LayoutFilterId.b(filterId));
-         List filters = qb.o();
+         qb.where(LayoutFilterDao.Properties.LayoutFilterId.eq(filterId));
+         List filters = qb.list();
          if(filters != null && !filters.isEmpty()) {
             LayoutFilter filter = (LayoutFilter)filters.get(0);
             id = filter.getId();
@@ -2155,9 +2155,9 @@ public class DataQueries {
       List items = null;
       if(dao != null) {
          QueryBuilder qb = dao.queryBuilder();
-         qb.t(LayoutItemDao.Properties.SectionId.b(section), LayoutItemDao.Properties.IsDescriptor.b(Boolean.TRUE));
-         qb.s("cast(" + LayoutItemDao.Properties.DisplayOrder.e + " as int)");
-         items = qb.o();
+         qb.where(LayoutItemDao.Properties.SectionId.eq(section), LayoutItemDao.Properties.IsDescriptor.eq(Boolean.TRUE));
+         qb.orderRaw("cast(" + LayoutItemDao.Properties.DisplayOrder.columnName + " as int)");
+         items = qb.list();
       }
 
       return items;
@@ -2170,8 +2170,8 @@ public class DataQueries {
       long localId = -1L;
       if(id != null) {
          QueryBuilder qb = printLayoutDao.queryBuilder();
-         qb.t(PrintLayoutDao.Properties.PrintLayoutId.b(id));
-         List printLayouts = qb.o();
+         qb.where(PrintLayoutDao.Properties.PrintLayoutId.eq(id));
+         List printLayouts = qb.list();
          if(printLayouts != null && !printLayouts.isEmpty()) {
             Profile printLayout = (Profile)printLayouts.get(0);
             localId = printLayout.getRecordId();
@@ -2185,9 +2185,9 @@ public class DataQueries {
       List items = null;
       if(printLayoutItemDao != null) {
          QueryBuilder qb = printLayoutItemDao.queryBuilder();
-         qb.t(PrintLayoutItemDao.Properties.PrintLayoutId.b(printLayoutId));
-         qb.s("cast(" + PrintLayoutItemDao.Properties.DisplayOrder.e + " as int)");
-         items = qb.o();
+         qb.where(PrintLayoutItemDao.Properties.PrintLayoutId.eq(printLayoutId));
+         qb.orderRaw("cast(" + PrintLayoutItemDao.Properties.DisplayOrder.columnName + " as int)");
+         items = qb.list();
       }
 
       return items;
@@ -2201,8 +2201,8 @@ public class DataQueries {
       long id = -1L;
       if(sectionId != null) {
          QueryBuilder qb = sectionDao.queryBuilder();
-         qb.t(SectionDao.Properties.SectionId.b(sectionId), SectionDao.Properties.UserId.b(userId));
-         List sections = qb.o();
+         qb.where(SectionDao.Properties.SectionId.eq(sectionId), SectionDao.Properties.UserId.eq(userId));
+         List sections = qb.list();
          if(sections != null && !sections.isEmpty()) {
             app.entity.Property section = (app.entity.Property)sections.get(0);
             id = section.getRecordId();
@@ -2216,9 +2216,9 @@ public class DataQueries {
       List items = null;
       if(layoutItemDao != null) {
          QueryBuilder qb = layoutItemDao.queryBuilder();
-         qb.t(LayoutItemDao.Properties.SectionId.b(section));
-         qb.s("cast(" + LayoutItemDao.Properties.DisplayOrder.e + " as int)");
-         items = qb.o();
+         qb.where(LayoutItemDao.Properties.SectionId.eq(section));
+         qb.orderRaw("cast(" + LayoutItemDao.Properties.DisplayOrder.columnName + " as int)");
+         items = qb.list();
       }
 
       return items;
@@ -2228,8 +2228,8 @@ public class DataQueries {
       long id = -1L;
       if(userId != null) {
          QueryBuilder qb = ticketSequenceIssuedDao.queryBuilder();
-         qb.t(TicketSequenceIssuedDao.Properties.UserId.b(userId), TicketSequenceIssuedDao.Properties.TicketSequenceId.b(ticketSequenceId));
-         List tickets = qb.o();
+         qb.where(TicketSequenceIssuedDao.Properties.UserId.eq(userId), TicketSequenceIssuedDao.Properties.TicketSequenceId.eq(ticketSequenceId));
+         List tickets = qb.list();
          if(tickets != null && !tickets.isEmpty()) {
             Option ticket = (Option)tickets.get(0);
             id = ticket.getRecordId();
@@ -2243,9 +2243,9 @@ public class DataQueries {
       List sections = null;
       if(sectionDao != null) {
          QueryBuilder qb = sectionDao.queryBuilder();
-         qb.t(SectionDao.Properties.LayoutId.b(layoutId));
-         qb.s("cast(" + SectionDao.Properties.DisplayOrder.e + " as int)");
-         sections = qb.o();
+         qb.where(SectionDao.Properties.LayoutId.eq(layoutId));
+         qb.orderRaw("cast(" + SectionDao.Properties.DisplayOrder.columnName + " as int)");
+         sections = qb.list();
       }
 
       return sections;
@@ -2260,16 +2260,16 @@ public class DataQueries {
       long sectionSortIndex = -1L;
       if(layoutItemId != null) {
          QueryBuilder itemQb = layoutItemDao.queryBuilder();
-         itemQb.t(LayoutItemDao.Properties.ItemId.b(layoutItemId));
-         List itemSections = itemQb.o();
+         itemQb.where(LayoutItemDao.Properties.ItemId.eq(layoutItemId));
+         List itemSections = itemQb.list();
          if(itemSections != null && !itemSections.isEmpty()) {
             Iterator iterator = itemSections.iterator();
 
             while(iterator.hasNext()) {
                AttributeDefinition itemSection = (AttributeDefinition)iterator.next();
                QueryBuilder qb = sectionDao.queryBuilder();
-               qb.t(SectionDao.Properties.Id.b(itemSection.getPageIndex()), SectionDao.Properties.UserId.b(userId));
-               List sections = qb.o();
+               qb.where(SectionDao.Properties.Id.eq(itemSection.getPageIndex()), SectionDao.Properties.UserId.eq(userId));
+               List sections = qb.list();
                if(sections != null && !sections.isEmpty()) {
                   sectionSortIndex = itemSection.getSortOrder();
                   break;
@@ -2282,15 +2282,15 @@ public class DataQueries {
    }
 
    public List<Setting> findUserList(UserDao userDao) {
-      return (List)(userDao != null?userDao.queryBuilder().o():null);
+      return (List)(userDao != null?userDao.queryBuilder().list():null);
    }
 
    public long findLayoutItemIdByItemAndSection(LayoutItemDao layoutItemDao, String itemId, long sectionId) {
       long id = -1L;
       if(itemId != null) {
          QueryBuilder qb = layoutItemDao.queryBuilder();
-         qb.t(LayoutItemDao.Properties.ItemId.b(itemId), LayoutItemDao.Properties.SectionId.b(sectionId));
-         List layoutItems = qb.o();
+         qb.where(LayoutItemDao.Properties.ItemId.eq(itemId), LayoutItemDao.Properties.SectionId.eq(sectionId));
+         List layoutItems = qb.list();
          if(layoutItems != null && !layoutItems.isEmpty()) {
             AttributeDefinition layoutItem = (AttributeDefinition)layoutItems.get(0);
             // The value returned is getSortOrder, not the row id.
@@ -2307,11 +2307,11 @@ public class DataQueries {
          QueryBuilder qb = applicationDao.queryBuilder();
          // A null userId returns every application row, including disabled ones.
          if(userId != null) {
-            qb.t(ApplicationDao.Properties.UserId.b(userId), ApplicationDao.Properties.IsEnabled.b(Boolean.TRUE));
-            qb.q(ApplicationDao.Properties.Name);
+            qb.where(ApplicationDao.Properties.UserId.eq(userId), ApplicationDao.Properties.IsEnabled.eq(Boolean.TRUE));
+            qb.orderAsc(ApplicationDao.Properties.Name);
          }
 
-         results = qb.o();
+         results = qb.list();
       }
 
       return results;
@@ -2321,8 +2321,8 @@ public class DataQueries {
       long localId = -1L;
       if(layoutItemId != null) {
          QueryBuilder qb = printLayoutItemDao.queryBuilder();
-         qb.t(PrintLayoutItemDao.Properties.ItemId.b(layoutItemId));
-         List items = qb.o();
+         qb.where(PrintLayoutItemDao.Properties.ItemId.eq(layoutItemId));
+         List items = qb.list();
          if(items != null && !items.isEmpty()) {
             IconSetting item = (IconSetting)items.get(0);
             localId = item.getRecordId();

@@ -71,6 +71,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.osmdroid.util.GeoPoint;
+
 /**
  * Single access point to the local database through one DAO session. Nearly every lookup is scoped
  * to the user id from SettingsManager.getUserId, read again on each call, so a change of user
@@ -361,7 +363,7 @@ public class DatabaseManager
             }
         }
 
-        List<AppSettings> sites = queryHelper.findLayoutsForOrgUnits(layoutDao, userId, region, unitStrings);
+        List<AppSettings> sites = queryHelper.findImportableLayouts(layoutDao, userId, region, unitStrings);
         return sites;
     }
 
@@ -462,7 +464,7 @@ public class DatabaseManager
                 else
                 {
                     AppSettings layout2 = layoutDao.load(existingId);
-                    queryHelper.updateLayoutFields(layoutDao, layout2, layout, exists);
+                    queryHelper.updateLayoutFields(layoutDao, layout, layout2, exists);
                 }
             }
         }
@@ -564,19 +566,19 @@ public class DatabaseManager
     public AppSettings copyLayout(AppSettings layout)
     {
         AppSettings copy = new AppSettings();
-        copy.setApplicationId(layout.getApplicationId());
-        copy.setCategory(layout.getCategory());
-        copy.setDetails(layout.getDetails());
-        copy.setFormat(layout.getFormat());
-        copy.setExtras(layout.getExtras());
+        copy.setName(layout.getName());
+        copy.setUnits(layout.getUnits());
+        copy.setTimezone(layout.getTimezone());
+        copy.setProjection(layout.getProjection());
+        copy.setReadOnly(layout.isReadOnly());
         copy.setRegion(layout.getRegion());
         copy.setId(layout.getId());
         copy.setMode(layout.getMode());
-        copy.setNumber(layout.getNumber());
+        copy.setActive(layout.isActive());
         copy.setVersion(layout.getVersion());
         copy.setTitle(layout.getTitle());
         copy.setOwner(layout.getOwner());
-        copy.setVisibility(layout.getVisibility());
+        copy.setRawSettings(layout.getRawSettings());
         copy.setDescription(layout.getDescription());
         return copy;
     }
@@ -618,7 +620,7 @@ public class DatabaseManager
                 Profile printLayoutItem = printLayoutItems.get(i);
 
                 String userId = SettingsManager.getUserId(context);
-                long existingIdForOrg = queryHelper.findPrintLayoutId(printLayoutDao, printLayoutItem.getTitle(), userId);
+                long existingIdForOrg = queryHelper.findPrintLayoutIdById(printLayoutDao, printLayoutItem.getTitle(), userId);
 
                 // The code carries the owning layout's title; unlike in saveSections, it is not
                 // replaced on the saved row.
@@ -673,7 +675,7 @@ public class DatabaseManager
 
                 String userId = SettingsManager.getUserId(context);
                 String stringKind = String.valueOf(printLayoutItem.getKind());
-                long printLayoutKindId = queryHelper.findPrintLayoutId(printLayoutDao, stringKind, userId);
+                long printLayoutKindId = queryHelper.findPrintLayoutIdById(printLayoutDao, stringKind, userId);
 
                 if (printLayoutKindId != -1)
                 {
@@ -748,7 +750,7 @@ public class DatabaseManager
                 else
                 {
                     Option oldTicketSequence = ticketSequenceIssuedDao.load(existingId);
-                    queryHelper.updateTicketSequenceFields(ticketSequenceIssuedDao, oldTicketSequence, ticketSequence);
+                    queryHelper.updateTicketSequenceFields(ticketSequenceIssuedDao, ticketSequence, oldTicketSequence);
                 }
             }
         }
@@ -758,13 +760,13 @@ public class DatabaseManager
     {
         String userId = SettingsManager.getUserId(context);
         ticketSequenceIssuedDao.detachAll();
-        return queryHelper.findTicketSequences(ticketSequenceIssuedDao, userId);
+        return queryHelper.findTicketSequencesByUser(ticketSequenceIssuedDao, userId);
     }
 
     public List<Option> getTicketSequences(String userId)
     {
         ticketSequenceIssuedDao.detachAll();
-        return queryHelper.findTicketSequences(ticketSequenceIssuedDao, userId);
+        return queryHelper.findTicketSequencesByUser(ticketSequenceIssuedDao, userId);
     }
 
     public void updateTicketSequences(List<Option> issuedSequences)
@@ -790,9 +792,9 @@ public class DatabaseManager
         if (layoutId != -1)
         {
             if (ascending)
-                sections = queryHelper.findAllSectionsByLayout(sectionDao, layoutId);
-            else
                 sections = queryHelper.findSectionsByLayout(sectionDao, layoutId);
+            else
+                sections = queryHelper.findEnabledSections(sectionDao, layoutId);
 
             java.util.Collections.sort(sections, new Comparator<Property>()
             {
@@ -820,7 +822,7 @@ public class DatabaseManager
 
         for (AppSettings layout : layouts)
         {
-            List<Property> layoutSections = queryHelper.findSectionsByLayout(sectionDao, layout.getId());
+            List<Property> layoutSections = queryHelper.findEnabledSections(sectionDao, layout.getId());
 
             java.util.Collections.sort(layoutSections, new Comparator<Property>()
             {
@@ -886,7 +888,7 @@ public class DatabaseManager
     public AttributeDefinition getLayoutItemByName(String layoutName)
     {
         String userId = SettingsManager.getUserId(context);
-        long layoutId = queryHelper.findLayoutItemId(layoutItemDao, sectionDao, layoutName, userId);
+        long layoutId = queryHelper.findLayoutItemSectionId(layoutItemDao, sectionDao, layoutName, userId);
         return layoutItemDao.load(layoutId);
     }
 
@@ -906,7 +908,7 @@ public class DatabaseManager
     public String getSectionTitleForItem(String layoutName)
     {
         String userId = SettingsManager.getUserId(context);
-        long layoutItemId = queryHelper.findLayoutItemId(layoutItemDao, sectionDao, layoutName, userId);
+        long layoutItemId = queryHelper.findLayoutItemSectionId(layoutItemDao, sectionDao, layoutName, userId);
 
         if (layoutItemId != -1)
         {
@@ -935,9 +937,9 @@ public class DatabaseManager
 
         if (layoutId != -1)
         {
-            for (Property section : queryHelper.findAllSectionsByLayout(sectionDao, layoutId))
+            for (Property section : queryHelper.findSectionsByLayout(sectionDao, layoutId))
             {
-                if (section.getName().equalsIgnoreCase(sectionName))
+                if (section.getCategory().equalsIgnoreCase(sectionName))
                     return section.getTitle();
             }
         }
@@ -947,7 +949,7 @@ public class DatabaseManager
 
     public IconSetting getPrintLayoutItem(String name)
     {
-        long itemId = queryHelper.findPrintLayoutItemIdByName(printLayoutItemDao, name);
+        long itemId = queryHelper.findPrintLayoutItemIdByItem(printLayoutItemDao, name);
 
         if (itemId == -1)
             return null;
@@ -1085,7 +1087,7 @@ public class DatabaseManager
 
             if (layoutId != -1)
             {
-                List<AttributeDefinition> items = queryHelper.findLayoutItemsByLayout(layoutItemDao, layoutId);
+                List<AttributeDefinition> items = queryHelper.findLayoutItemsExcludingTypes(layoutItemDao, layoutId);
 
                 if ((items != null) && (items.size() > 0))
                 {
@@ -1205,7 +1207,7 @@ public class DatabaseManager
 
         if (layoutId != -1)
         {
-            layoutItems = queryHelper.findLayoutItemsInSection(layoutItemDao, layoutId);
+            layoutItems = queryHelper.findLayoutItemsBySection(layoutItemDao, layoutId);
 
             java.util.Collections.sort(layoutItems, new Comparator<AttributeDefinition>()
             {
@@ -1230,7 +1232,7 @@ public class DatabaseManager
     {
         List<IconSetting> printLayoutIcons = null;
         String userId = SettingsManager.getUserId(context);
-        long printLayoutId = queryHelper.findPrintLayoutId(printLayoutDao, layoutName, userId);
+        long printLayoutId = queryHelper.findPrintLayoutIdById(printLayoutDao, layoutName, userId);
 
         if (printLayoutId != -1)
         {
@@ -1264,7 +1266,7 @@ public class DatabaseManager
         List<Profile> printLayoutItems = new ArrayList<Profile>();
 
         if (layoutId != -1)
-            printLayoutItems = queryHelper.findPrintLayouts(printLayoutDao, layoutName);
+            printLayoutItems = queryHelper.findEnabledPrintLayouts(printLayoutDao, layoutName);
 
         List<Profile> finalLayout = new ArrayList<Profile>();
 
@@ -1423,7 +1425,7 @@ public class DatabaseManager
 
     public void deleteOrgUnits()
     {
-        regionDao.deleteAll();
+        orgUnitDao.deleteAll();
     }
 
     public Reference getOrgUnit(String name)
@@ -1472,7 +1474,7 @@ public class DatabaseManager
         for (Reference orgUnit : orgUnits)
         {
             if (!names.contains(orgUnit.getName()))
-                names.add(orgUnit.getDisplayName());
+                names.add(orgUnit.getValue());
         }
 
         return names;
@@ -1624,7 +1626,7 @@ public class DatabaseManager
                     filters.put(context.getString(R.string.filter_preset), defaultPreset);
                 }
 
-                SettingsManager.setFilters(context, layout.getTitle(), filters, null);
+                SettingsManager.saveFilters(context, layout.getTitle(), filters, null);
             }
         }
     }
@@ -1689,7 +1691,7 @@ public class DatabaseManager
                     else
                     {
                         Note oldDefaultValue = defaultValueDao.load(existingId);
-                        queryHelper.updateDefaultValueFields(defaultValueDao, oldDefaultValue, defaultValue);
+                        queryHelper.updateDefaultValueFields(defaultValueDao, defaultValue, oldDefaultValue);
                     }
                 }
             }
@@ -1740,7 +1742,7 @@ public class DatabaseManager
         String userId = SettingsManager.getUserId(context);
         // Only the current user's applications are replaced, with status holding the owning user
         // id; a null or empty list just clears them.
-        List<Site> oldLocations = queryHelper.findApplicationsByUser(applicationDao, userId);
+        List<Site> oldLocations = queryHelper.findApplications(applicationDao, userId);
 
         for (Site oldLocation : oldLocations)
         {
@@ -1777,9 +1779,9 @@ public class DatabaseManager
     {
         String userId = SettingsManager.getUserId(context);
 
-        for (Site application : queryHelper.findApplicationsByUser(applicationDao, userId))
+        for (Site application : queryHelper.findApplications(applicationDao, userId))
         {
-            if (application.getApplicationId().equals(applicationId))
+            if (application.getName().equals(applicationId))
                 return Boolean.TRUE;
         }
 
@@ -1813,16 +1815,16 @@ public class DatabaseManager
             }
         }
 
-        List<Site> applications = queryHelper.findApplicationsByUser(applicationDao, userId);
+        List<Site> applications = queryHelper.findApplications(applicationDao, userId);
         ArrayList<String> ids = new ArrayList<>();
 
         for (Site application : applications)
         {
-            for (AppSettings layout : queryHelper.findLayouts(layoutDao, userId, application.getApplicationId(), unitStrings))
+            for (AppSettings layout : queryHelper.findLayouts(layoutDao, userId, application.getName(), unitStrings))
             {
-                if (layout.getApplicationId().equals(application.getApplicationId()) && !ids.contains(application.getApplicationId()))
+                if (layout.getName().equals(application.getName()) && !ids.contains(application.getName()))
                 {
-                    ids.add(application.getApplicationId());
+                    ids.add(application.getName());
                     break;
                 }
             }
@@ -1858,16 +1860,16 @@ public class DatabaseManager
             }
         }
 
-        List<Site> applications = queryHelper.findApplicationsByUser(applicationDao, userId);
+        List<Site> applications = queryHelper.findApplications(applicationDao, userId);
         ArrayList<String> names = new ArrayList<>();
 
         for (Site application : applications)
         {
-            for (AppSettings layout : queryHelper.findLayouts(layoutDao, userId, application.getApplicationId(), unitStrings))
+            for (AppSettings layout : queryHelper.findLayouts(layoutDao, userId, application.getName(), unitStrings))
             {
-                if (layout.getApplicationId().equals(application.getApplicationId()) && !names.contains(application.getApplicationId()))
+                if (layout.getName().equals(application.getName()) && !names.contains(application.getName()))
                 {
-                    names.add(application.getTitle() + "\r\n" + application.getDescription());
+                    names.add(application.getCode() + "\r\n" + application.getDescription());
                     break;
                 }
             }
@@ -1924,7 +1926,7 @@ public class DatabaseManager
                 else
                 {
                     Feature2 oldImportType = importTypeDao.load(existingId);
-                    queryHelper.updateImportTypeFields(importTypeDao, oldImportType, importType, replace);
+                    queryHelper.updateImportTypeFields(importTypeDao, importType, oldImportType, replace);
                 }
             }
         }
@@ -2003,7 +2005,7 @@ public class DatabaseManager
                     }
                 }
 
-                new DataSetManager(context).setRecordDefaults(ds, false);
+                new DataSetManager(context).updateDataSetState(ds, false);
             }
         }
     }
@@ -2111,7 +2113,7 @@ public class DatabaseManager
     public List<DataSet> getUserRecords()
     {
         String userId = SettingsManager.getUserId(context);
-        return queryHelper.findRecordsByUser(dataSetDao, userId);
+        return queryHelper.findDataSetsByUser(dataSetDao, userId);
     }
 
     public List<Inspection> getAttachments(long dataSetId)
@@ -2233,7 +2235,7 @@ public class DatabaseManager
         copy.setCode(dataSet.getCode());
         copy.setLocked(dataSet.getLocked());
         copy.setOwner(dataSet.getOwner());
-        copy.setSubType(dataSet.getSubType());
+        copy.setArchived(dataSet.getArchived());
         copy.setEditable(dataSet.getEditable());
         return copy;
     }
@@ -2258,7 +2260,7 @@ public class DatabaseManager
     public ArrayList<String> searchRecordIds(String tag, ArrayList<String> columns, HashMap<String, String> filterValues)
     {
         String userId = SettingsManager.getUserId(context);
-        return queryHelper.searchDataSetIds(dataSetDao, dataSetItemDao, layoutDao, sectionDao, layoutItemDao, domainDao, domainValueDao, tag, userId, columns,
+        return queryHelper.filterDataSetIdsByValues(dataSetDao, dataSetItemDao, layoutDao, sectionDao, layoutItemDao, domainDao, domainValueDao, tag, userId, columns,
                 filterValues, context);
     }
 
@@ -2378,7 +2380,7 @@ public class DatabaseManager
                 continue;
 
             // See if it is waiting for the zip file to be sent down from the server
-            if (syncManager.isWaitingForDownload(ds.getNotes()))
+            if (syncManager.isIgnored(ds.getNotes()))
                 continue;
 
             newDataSets.add(ds);
@@ -2705,7 +2707,7 @@ public class DatabaseManager
 
         for(List<Long> list : subList)
         {
-            List<DataSetItem> dataSets = queryHelper.findMapItems(dataSetItemDao, list, items);
+            List<DataSetItem> dataSets = queryHelper.findDataSetItemsByDataSetIdsAndLayoutItems(dataSetItemDao, list, items);
             allItems.addAll(dataSets);
         }
 
@@ -2813,7 +2815,7 @@ public class DatabaseManager
 
     public int getItemCount(String tag, long dataSetId, String columnName)
     {
-        return queryHelper.countDataSetItems(dataSetItemDao, dataSetId, tag, columnName);
+        return queryHelper.countFalseDataSetItems(dataSetItemDao, dataSetId, tag, columnName);
     }
 
     public DataSetItem getDataSetItem(long dataSetId, int rowIndex, String sectionName, String itemName)
@@ -2923,7 +2925,7 @@ public class DatabaseManager
     {
         String userId = SettingsManager.getUserId(context);
         int filterPosition = getFilterPosition(tag, dataSetId);
-        ArrayList<Integer> filteredRecords = queryHelper.filterRecords(dataSetItemDao, layoutItemDao, domainDao, domainValueDao, userId, dataSetId, tag, filterPosition, values);
+        ArrayList<Integer> filteredRecords = queryHelper.findMatchingGroupInstances(dataSetItemDao, layoutItemDao, domainDao, domainValueDao, userId, dataSetId, tag, filterPosition, values);
 
         return filteredRecords;
     }
@@ -3386,13 +3388,13 @@ public class DatabaseManager
 
         if (geometryType == Utils.GeometryType2.Point)
         {
-            List<k.e.j.c_2> geoPoint = Utils.parseGeoPoints(value);
+            List<GeoPoint> geoPoint = Utils.parseGeoPoints(value);
 
             if (geoPoint.size() > 0)
             {
-                k.e.j.c_2 point = geoPoint.get(0);
+                GeoPoint point = geoPoint.get(0);
 
-                location = GeoLocation.fromCoordinates(layoutItem, point.g(), point.h(), point.f());
+                location = GeoLocation.fromCoordinates(layoutItem, point.getLatitude(), point.getLongitude(), point.getAltitude());
             }
         }
         else if ((geometryType == Utils.GeometryType2.Line) || (geometryType == Utils.GeometryType2.Polygon))
@@ -3411,7 +3413,7 @@ public class DatabaseManager
         dataSetItemDao.update(item);
 
         DataSetManager manager = new DataSetManager(context);
-        manager.setRecordDefaults(dataSet, false);
+        manager.updateDataSetState(dataSet, false);
     }
 
     /**
@@ -3737,7 +3739,7 @@ public class DatabaseManager
         if (domainId == -1)
             return;
 
-        queryHelper.deleteDomainValuesByDomain(domainValueDao, domainId);
+        queryHelper.deleteDataSetItemsByDomainValues(domainValueDao, domainId);
 
         for (Attribute domainValue : domainValues)
         {
@@ -3755,7 +3757,7 @@ public class DatabaseManager
         if (domainId == -1)
             return;
 
-        queryHelper.clearDomainValues(domainValueDao, domainId);
+        queryHelper.deleteDomainValueIconFiles(domainValueDao, domainId);
     }
 
     /**
@@ -3766,7 +3768,7 @@ public class DatabaseManager
     {
         Attribute existing = domainValueDao.load(domainValue.getId());
 
-        if (existing != null && existing.getDomainId().equals(domainValue.getDomainId()) && existing.getName().equals(domainValue.getName()))
+        if (existing != null && existing.getPosition().equals(domainValue.getPosition()) && existing.getName().equals(domainValue.getName()))
         {
             domainValueDao.update(domainValue);
         }
@@ -3785,8 +3787,8 @@ public class DatabaseManager
             {
                 LayoutFilter queryFilter = queryFilters.get(i);
                 String userId = SettingsManager.getUserId(context);
-                long existingId = queryHelper.findLayoutFilterIdByServerId(layoutFilterDao, queryFilter.getServerId());
-                String key = String.valueOf(queryFilter.getLayoutName());
+                long existingId = queryHelper.findLayoutFilterIdByFilterId(layoutFilterDao, queryFilter.getFilterId());
+                String key = String.valueOf(queryFilter.getLayoutId());
                 long orgunitId = queryHelper.findLayoutId(layoutDao, key, userId);
 
                 if (orgunitId != -1)
@@ -3813,7 +3815,7 @@ public class DatabaseManager
 
             for (LayoutFilter existingQueryFilter : existingQueryFilters)
             {
-                if ((existingQueryFilter.getServerId() != null) && (!queryFilters.contains(existingQueryFilter)))
+                if ((existingQueryFilter.getFilterId() != null) && (!queryFilters.contains(existingQueryFilter)))
                 {
                     deleteLayoutFilter(existingQueryFilter);
                 }
@@ -3826,7 +3828,7 @@ public class DatabaseManager
         String userId = SettingsManager.getUserId(context);
         long layoutId = queryHelper.findLayoutId(layoutDao, layoutName, userId);
         List<LayoutFilter> layoutFilters = new ArrayList<>();
-        return layoutId != -1 ? queryHelper.findLayoutFiltersByLayout(layoutFilterDao, layoutName) : layoutFilters;
+        return layoutId != -1 ? queryHelper.findEnabledLayoutFiltersByLayout(layoutFilterDao, layoutName) : layoutFilters;
     }
 
     /**
@@ -3834,11 +3836,11 @@ public class DatabaseManager
      */
     public List<Photo> getFilterItems(long layoutFilterId)
     {
-        long filterId = queryHelper.findLayoutFilterId(layoutFilterDao, layoutFilterId);
+        long filterId = queryHelper.findLayoutFilterIdById(layoutFilterDao, layoutFilterId);
         List<Photo> filterItems;
 
         if (filterId != -1)
-            filterItems = queryHelper.findFilterItemsByFilter(filterItemDao, filterId);
+            filterItems = queryHelper.findFilterItems(filterItemDao, filterId);
         else
             filterItems = null;
 
@@ -3892,7 +3894,7 @@ public class DatabaseManager
             {
                 Photo imageSetting = imageSettings.get(i);
                 String origId = String.valueOf(imageSetting.getParentId());
-                long parentId = queryHelper.findLayoutFilterIdByServerId(layoutFilterDao, origId);
+                long parentId = queryHelper.findLayoutFilterIdByFilterId(layoutFilterDao, origId);
 
                 if (parentId != -1)
                 {
@@ -3970,7 +3972,7 @@ public class DatabaseManager
                     else
                     {
                         Picklist oldDomain = domainDao.load(existingId);
-                        queryHelper.updateDomainFields(domainDao, oldDomain, domain, replace);
+                        queryHelper.updateDomainFields(domainDao, domain, oldDomain, replace);
                     }
                 }
             }
@@ -4000,7 +4002,7 @@ public class DatabaseManager
 
                 if (sectionId != -1)
                 {
-                    long existingId = queryHelper.findLayoutItemIdInSection(layoutItemDao, layoutItem.getName(), sectionId);
+                    long existingId = queryHelper.findLayoutItemIdByItemAndSection(layoutItemDao, layoutItem.getName(), sectionId);
 
                     Property section = getSectionByName(stringPosition);
 
@@ -4081,7 +4083,7 @@ public class DatabaseManager
             for (int i = 0; i < basemaps.size(); i++)
             {
                 Assignment basemap = basemaps.get(i);
-                Assignment basemap2 = queryHelper.findBasemap(mobileBasemapDao, basemap.getTitle());
+                Assignment basemap2 = queryHelper.findBasemapById(mobileBasemapDao, basemap.getTitle());
 
                 if (basemap2 == null)
                 {
@@ -4100,7 +4102,7 @@ public class DatabaseManager
      */
     public void updateMobileBasemap(Assignment basemap)
     {
-        Assignment existing = mobileBasemapDao.load(basemap.getId());
+        Assignment existing = mobileBasemapDao.load(basemap.getOwnerId());
 
         if (existing != null && existing.getTitle().equals(basemap.getTitle()))
         {
@@ -4110,7 +4112,7 @@ public class DatabaseManager
 
     public Assignment getMobileBasemap(String title)
     {
-        return queryHelper.findBasemap(mobileBasemapDao, title);
+        return queryHelper.findBasemapById(mobileBasemapDao, title);
     }
 
     /**
@@ -4158,7 +4160,7 @@ public class DatabaseManager
         if (layout == null) {
             return null;
         } else {
-            return queryHelper.findDomainsForLayout(domainDao, layout.getLocale(), userId);
+            return queryHelper.findDomainsByOrgUnit(domainDao, layout.getLocale(), userId);
         }
     }
 
@@ -4202,7 +4204,7 @@ public class DatabaseManager
 
     public List<DataSet> getAllDataSets()
     {
-        return queryHelper.findAllDataSets(dataSetDao);
+        return dataSetDao.loadAll();
     }
 
     /**
@@ -4574,7 +4576,7 @@ public class DatabaseManager
     public final List<Attribute> getLinkedDomainValues(final AttributeDefinition item, String multiSelectValues, String filter, boolean mapControl)
     {
         // Use the code of the parent item's value as the filter
-        if (item.isLinkedToParent())
+        if (item.isLinkToParent())
         {
             AttributeDefinition parentLayoutItem = getLayoutItemByName(item.getParentKey());
             String domainType = parentLayoutItem.getStyleClass();
@@ -4676,7 +4678,7 @@ public class DatabaseManager
 
                         // Both sides are wrapped in commas so only whole entries match: filter "b"
                         // matches the column value "a,b,c" but not "ab".
-                        if (("," + tempItem.getColumnValue(index).toLowerCase() + ",").contains("," + value.toLowerCase() + ","))
+                        if (("," + tempItem.getValueAt(index).toLowerCase() + ",").contains("," + value.toLowerCase() + ","))
                         {
                             String targetGroupCode = tempItem.getName();
 
@@ -4696,7 +4698,7 @@ public class DatabaseManager
                 }
 
                 // Same whole-entry match for a single filter value.
-                if (("," + tempItem.getColumnValue(index).toLowerCase() + ",").contains("," + filter.toLowerCase() + ","))
+                if (("," + tempItem.getValueAt(index).toLowerCase() + ",").contains("," + filter.toLowerCase() + ","))
                 {
                     String targetGroupCode = tempItem.getName();
 
@@ -4741,7 +4743,7 @@ public class DatabaseManager
         List<Attribute> lookupItems2 = new ArrayList<Attribute>();
         String filter;
 
-        if (item.isLinkedToParent())
+        if (item.isLinkToParent())
         {
             AttributeDefinition parentLayoutItem = getLayoutItemByName(item.getParentKey());
             String parentDomainType = parentLayoutItem.getStyleClass();
@@ -4771,7 +4773,7 @@ public class DatabaseManager
 
             if (domain != null)
             {
-                lookupItems2 = queryHelper.findDomainValuesByParent(domainValueDao, domain.getId(), filter);
+                lookupItems2 = queryHelper.findEnabledDomainValues(domainValueDao, domain.getId(), filter);
             }
         }
 
@@ -4837,7 +4839,7 @@ public class DatabaseManager
 
         if (domainId != -1)
         {
-            List<Attribute> domainItems = queryHelper.findDomainValuesById(domainValueDao, domainId, idValue);
+            List<Attribute> domainItems = queryHelper.findDomainValuesByIdValue(domainValueDao, domainId, idValue);
 
             if (domainItems != null && domainItems.size() > 0)
                 return domainItems.get(0);
@@ -4885,7 +4887,7 @@ public class DatabaseManager
      */
     public int getFilterPosition(String tag, long dataSetId)
     {
-        List<DataSetItem> filterItems = queryHelper.findFilterItems(dataSetItemDao, dataSetId, tag);
+        List<DataSetItem> filterItems = queryHelper.findLatestDataSetItems(dataSetItemDao, dataSetId, tag);
 
         if ((filterItems != null) && (filterItems.size() > 0))
             return filterItems.get(0).getPosition().intValue();
@@ -4954,7 +4956,7 @@ public class DatabaseManager
         }
 
         // Find all the dataSetItems that in the layoutItems list
-        List<DataSetItem> dataSetItems = queryHelper.findDataSetItemsByKeys(dataSetItemDao, dataSet.getId(), layoutItems);
+        List<DataSetItem> dataSetItems = queryHelper.findDataSetItemsByLayoutItems(dataSetItemDao, dataSet.getId(), layoutItems);
 
         // Order the dataSetItems
         java.util.Collections.sort(dataSetItems, new Comparator<DataSetItem>()
@@ -4985,7 +4987,7 @@ public class DatabaseManager
         if (dsItem != null)
         {
             String userId = SettingsManager.getUserId(context);
-            layoutItemId = queryHelper.findLayoutItemId(layoutItemDao, sectionDao, dsItem.getKey(), userId);
+            layoutItemId = queryHelper.findLayoutItemSectionId(layoutItemDao, sectionDao, dsItem.getKey(), userId);
 
             // Only positive ids count as found.
             if (layoutItemId > 0)
