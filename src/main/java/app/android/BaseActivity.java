@@ -22,8 +22,8 @@ import app.logging2.LogExporter;
 import app.logging3.LogcatRecorder;
 import app.setup.AppInitializer;
 
-import b.b.k.c_2;
-import b.h.d.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
 
 import com.welvavex.mobile.WelvavexException;
 import com.welvavex.mobile.android.OutdoorsApplication;
@@ -35,7 +35,7 @@ import geo.fix.LocationProvider;
 /**
  * Base activity handling app start-up, toasts and notifications.
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
 
     /**
@@ -79,13 +79,13 @@ public abstract class BaseActivity extends c_2 {
                 );
 
         // Build the notification
-        h_2.c_2 builder = NotificationHelper.getInstance2(app).buildNotification(channelId);
-        builder.h(title);
-        builder.g(message);
-        builder.f(pendingIntent);
+        NotificationCompat.Builder builder = NotificationHelper.getInstance2(app).buildNotification(channelId);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.a());
+        notificationManager.notify(id, builder.build());
     }
 
 

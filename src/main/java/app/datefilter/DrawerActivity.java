@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -23,10 +24,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.android.BaseActivity;
-import app.remote.soap.ResultListener;
+import app.taldatro.soap.ResultListener;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.core2.SyncManager2;
@@ -42,6 +46,7 @@ import app.store2.DatabaseManager;
 import app.util.Logger;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.zxing.client.android.CaptureActivity;
 import com.welvavex.mobile.android.util.AdvancedBarcodeManager;
 import com.welvavex.urbanforestry.R;
@@ -54,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class DrawerActivity extends BaseActivity implements ExpandableListView.OnChildClickListener,
-        b.h.d.a_2.b_2, CheckboxDialogFragment.CheckboxResultListener, AlertDialogFragment.ResultListener {
+        ActivityCompat.OnRequestPermissionsResultCallback, CheckboxDialogFragment.CheckboxResultListener, AlertDialogFragment.ResultListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,8 +70,8 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // Storage permission is requested on every create where writing is not yet granted. A
         // refusal ends the activity in onRequestPermissionsResult.
-        if (b.h.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            b.h.d.a_2.m(this, storagePermissions, WRITE_STORAGE_REQ);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, storagePermissions, WRITE_STORAGE_REQ);
         }
 
         initCrashlytics();
@@ -74,7 +79,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         checkboxDialog = new CheckboxDialogFragment();
         messageDialog = new AlertDialogFragment();
 
-        String theme = SettingsManager.getThemeName(DrawerActivity.this);
+        String theme = SettingsManager.getTheme(DrawerActivity.this);
         // Any name other than the dark theme label, compared case-insensitively, falls back to the
         // light theme. setTheme must run before any view is inflated.
         if (theme.equalsIgnoreCase(getString(R.string.theme_dark)))
@@ -86,7 +91,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // Clears the quick-tips flag for currentScreen. The Quick tips menu item sets it back to
         // true and broadcasts the quick-tips action.
-        SettingsManager.setShowQuickTips(false, currentScreen, getApplicationContext());
+        SettingsManager.setQuickTipShown(false, currentScreen, getApplicationContext());
         dataStore = DatabaseManager.getInstance(this);
         syncManager = ZeroConfManager.getInstance(this);
 
@@ -104,13 +109,13 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                         String token = extras.getString("TRANSFER_TOKEN");
 
                         if (category.equalsIgnoreCase(getString(R.string.domains))) {
-                            String thisUrl = SettingsManager.getServerUrl(context) + "/" + SettingsManager.getDomainsPath(context) + "?token=" + token;
+                            String thisUrl = SettingsManager.getServerName(context) + "/" + SettingsManager.getDomainUrl(context) + "?token=" + token;
                             openUrl(thisUrl);
                         } else if (category.equalsIgnoreCase(getString(R.string.reports))) {
-                            String thisUrl = SettingsManager.getServerUrl(context) + "/" + SettingsManager.getReportsPath(context) + "?token=" + token;
+                            String thisUrl = SettingsManager.getServerName(context) + "/" + SettingsManager.getReportUrl(context) + "?token=" + token;
                             openUrl(thisUrl);
                         } else if (category.equalsIgnoreCase(getString(R.string.change_password))) {
-                            String thisUrl = SettingsManager.getServerUrl(context) + "/" + SettingsManager.getChangePasswordPath(context) + "?token=" + token;
+                            String thisUrl = SettingsManager.getServerName(context) + "/" + SettingsManager.getPasswordChangeUrl(context) + "?token=" + token;
                             openUrl(thisUrl);
                         }
                     }
@@ -168,7 +173,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         registerAppReceiver(errorReceiver, timeoutFilter);
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 the exported flag can be passed. RECEIVER_NOT_EXPORTED limits delivery
         // to broadcasts sent from this app. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -239,10 +244,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             if (Utils.getBrowserCount(this) == 0) {
                 showErrorDialog(R.string.error, R.string.browser_not_found, R.string.dismiss);
             } else {
-                b.d.b.b_2.a_2 builder = new b.d.b.b_2.a_2();
-                builder.d(getResources().getColor(R.color.theme_color));
-                builder.c(true);
-                builder.a().a(this, Uri.parse(thisUrl));
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setToolbarColor(getResources().getColor(R.color.theme_color));
+                builder.setShowTitle(true);
+                builder.build().launchUrl(this, Uri.parse(thisUrl));
             }
         }
     }
@@ -252,7 +257,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // This condition must stay identical to the Register check in buildMenuGroups. If one
         // changes alone, every later header gets the wrong child list.
-        if (!SettingsManager.isRegistered(this) && !SettingsManager.getRegisterUrl(this).equals(""))
+        if (!SettingsManager.isTrueForUserFalseForDemo(this) && !SettingsManager.getRegisterUrl(this).equals(""))
             menuHeaders.add(getString(R.string.register));
 
         menuHeaders.add(getString(R.string.manage));
@@ -278,19 +283,19 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         ArrayList<Object> childList = new ArrayList<Object>();
 
         // The Register group has no children; it acts on group click instead.
-        if (!SettingsManager.isRegistered(this) && !SettingsManager.getRegisterUrl(this).equals(""))
+        if (!SettingsManager.isTrueForUserFalseForDemo(this) && !SettingsManager.getRegisterUrl(this).equals(""))
             childList.add(new ArrayList<String>());  // This is the Register (URL) section.
 
         ArrayList<String> section = new ArrayList<String>();
         section.add(getString(R.string.settings));
 
-        if (!SettingsManager.getDomainsPath(this).equals(""))
+        if (!SettingsManager.getDomainUrl(this).equals(""))
             section.add(getString(R.string.domains));
 
-        if (!SettingsManager.getReportsPath(this).equals(""))
+        if (!SettingsManager.getReportUrl(this).equals(""))
             section.add(getString(R.string.reports));
 
-        if (!SettingsManager.getChangePasswordPath(this).equals(""))
+        if (!SettingsManager.getPasswordChangeUrl(this).equals(""))
             section.add(getString(R.string.change_password));
 
         childList.add(section);
@@ -309,7 +314,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         if (SettingsManager.getTutorialUrl(this) != null && !SettingsManager.getTutorialUrl(this).equals(""))
             childData.add(getString(R.string.tutorial));
 
-        if (SettingsManager.getFeedbackAddress(this) != null && !SettingsManager.getFeedbackAddress(this).equals(""))
+        if (SettingsManager.getFeedbackEmail(this) != null && !SettingsManager.getFeedbackEmail(this).equals(""))
             childData.add(getString(R.string.send_feedback));
 
         // About is the one Help entry that is always present, so the Help group is never empty.
@@ -324,7 +329,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public final void changePassword() {
         // Only this login type asks the sync manager directly. Other types request a transfer, and
         // the change-password category of the TRANSFER receiver opens the resulting page.
-        if (SettingsManager.getLoginType(this).equals("CFSSO:V1"))
+        if (SettingsManager.getAuthenticationMethod(this).equals("CFSSO:V1"))
             SyncManager.getInstance(this).requestPasswordChange(new ResultListener() {
                 @Override
                 public void onSuccess(String result) {
@@ -332,7 +337,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 }
 
                 @Override
-                public void onError(String result) {
+                public void onFailure(String result) {
                     showMessage(R.string.change_password, result, R.string.ok);
                 }
             });
@@ -343,12 +348,12 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public void performLogout() {
         // A user who is not registered has everything local wiped and the user timestamp reset to
         // 0 before logging out.
-        if (!SettingsManager.isRegistered(this)) {
-            dataStore.clearData();
-            SettingsManager.clearSettings(DrawerActivity.this);
+        if (!SettingsManager.isTrueForUserFalseForDemo(this)) {
+            dataStore.deleteAll();
+            SettingsManager.clearAllSettings(DrawerActivity.this);
 
             String userName = SettingsManager.getUserName(DrawerActivity.this);
-            SettingsManager.setUserTimestamp(userName, 0L, DrawerActivity.this);
+            SettingsManager.setLastRefDataDownloadTime(userName, 0L, DrawerActivity.this);
 
             finishLogout();
         } else {
@@ -378,16 +383,16 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         // Sync is stopped before the data store is disabled and reset.
         SyncManager.getInstance(this).stopSync();
         dataStore.setEnabled(false);
-        dataStore.reset();
+        dataStore.initAll();
 
-        SettingsManager.setLoggedIn(false, DrawerActivity.this);
+        SettingsManager.setUserLogged(false, DrawerActivity.this);
         // The stored token is cleared only when there is no logout message.
         if (Utils.getLogoutMessage(DrawerActivity.this).equals("")) {
             String userName = SettingsManager.getUserName(DrawerActivity.this);
-            SettingsManager.setUserToken(userName, "", DrawerActivity.this);
+            SettingsManager.setLoginToken(userName, "", DrawerActivity.this);
         }
 
-        SettingsManager.setSelectionLabel(getString(R.string.tap_to_choose), this);
+        SettingsManager.setRegionName(getString(R.string.tap_to_choose), this);
 
         logout2();
     }
@@ -404,7 +409,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                     !v.getTag().toString().equalsIgnoreCase(getString(R.string.manage)) &&
                     !v.getTag().toString().equalsIgnoreCase(getString(R.string.actions))) {
                 if (v.getTag().toString().equalsIgnoreCase(getString(R.string.logout))) {
-                    String prompt = SettingsManager.getLoginType(DrawerActivity.this);
+                    String prompt = SettingsManager.getAuthenticationMethod(DrawerActivity.this);
                     // For this login type a non-empty logout message is shown as a toast instead
                     // of the confirmation, so logout cannot proceed from here.
                     if (prompt.equals("CFSSO:V1")) {
@@ -422,7 +427,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                     openUrl(Url);
                 }
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
 
             return false;
@@ -448,7 +453,8 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             i.putExtra("dislayMode", 2);
 
             ArrayList<String> aboutList = Utils.getAboutData(DrawerActivity.this);
-            i.putExtra("arrData", aboutList);
+            // The About screen reads the version name, the first entry, as a string.
+            i.putExtra("arrData", aboutList.get(0));
             i.putExtra("activityTitle", getString(R.string.about));
 
             startActivity(i);
@@ -456,7 +462,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             String url = SettingsManager.getForumsUrl(DrawerActivity.this);
             openUrl(url);
         } else if (v.getTag().toString().equalsIgnoreCase(getString(R.string.quick_tips))) {
-            SettingsManager.setShowQuickTips(true, currentScreen, getApplicationContext());
+            SettingsManager.setQuickTipShown(true, currentScreen, getApplicationContext());
             Intent quickTipsIntent = new Intent();
             quickTipsIntent.setAction("com.welvavex.urbanforestry.QUICKTIPS");
             sendBroadcast(quickTipsIntent);
@@ -474,14 +480,14 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 closeIntent.putExtra("SELECT_MAP_FEATURES_MODE", 1);
                 sendBroadcast(closeIntent);
             } else {
-                String spinnerSelection = dataStore.getCompleteFilter(selectedItemType);
-                ArrayList<DataSet> thisDs = dataStore.getDataSets(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
+                String spinnerSelection = dataStore.getAssignedStatusItem(selectedItemType);
+                ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
                 // An empty result returns early, before the drawer call at the end of this method.
                 if (thisDs.size() == 0) { // Nothing to do
                     showErrorDialog(R.string.alert, R.string.msg_bulk_complete_no_records, R.string.ok);
                     return true;
                 } else {
-                    ArrayList<String> id_list = dataStore.getDataSetIds(thisDs);
+                    ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
                     ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
 
                     Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
@@ -502,13 +508,13 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 closeIntent.putExtra("SELECT_MAP_FEATURES_MODE", 2);
                 sendBroadcast(closeIntent);
             } else {
-                String spinnerSelection = dataStore.getReassignFilter(selectedItemType);
-                ArrayList<DataSet> thisDs = dataStore.getDataSets(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
+                String spinnerSelection = dataStore.getAssignedUserItem(selectedItemType);
+                ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
                 if (thisDs.size() == 0) { // Nothing to do
                     showErrorDialog(R.string.alert, R.string.msg_bulk_reassign_no_records, R.string.ok);
                     return true;
                 } else {
-                    ArrayList<String> id_list = dataStore.getDataSetIds(thisDs);
+                    ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
                     ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
 
                     Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
@@ -525,7 +531,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             exporter.initFromSections(selectedItemType, selectedIds, currentScreen);
         }
 
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         return true;
     }
 
@@ -617,7 +623,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public void onResume() {
         super.onResume();
 
-        String thisTheme = SettingsManager.getThemeName(DrawerActivity.this);
+        String thisTheme = SettingsManager.getTheme(DrawerActivity.this);
         // currentTheme is set in onCreate. A theme changed elsewhere in the meantime forces a
         // recreate, which runs onCreate again with the new theme.
         if (!currentTheme.equalsIgnoreCase(thisTheme))
@@ -648,7 +654,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dataStore.release();
+        dataStore.clearCaches();
 
         if (syncCompleteReceiver != null)
             unregisterReceiver(syncCompleteReceiver);
@@ -704,7 +710,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         // Dialog fragments can cause issues with state loss if they are resumed during onActivityResult.
         // We just restart them during onPostResume
         if (messageDialog.getResult() != -1) {
-            messageDialog.y1(r(), String.valueOf(messageDialog.getResult()));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(messageDialog.getResult()));
             messageDialog.setAwaitingResult(true);
         }
     }
@@ -729,12 +735,12 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     }
 
     public void importBarcode(String fieldName, String barcode) {
-        AppSettings appSettings = dataStore.getAppSettings(selectedItemType);
+        AppSettings appSettings = dataStore.getLayoutByName(selectedItemType);
         AdvancedBarcodeManager barcM = new AdvancedBarcodeManager(DrawerActivity.this);
         try {
             // A failed import shows the exception message and skips both the refresh broadcast and
             // the data set refresh.
-            barcM.importBarcode(fieldName, dataStore.getFormulas(appSettings.getLocale(), appSettings.getName()), barcode, true);
+            barcM.importData(fieldName, dataStore.getLayoutsForOrgUnit(appSettings.getLocale(), appSettings.getName()), barcode, true);
             showToast(getString(R.string.import_success));
             Intent closeIntent = new Intent();
             closeIntent.setAction("com.welvavex.urbanforestry.REFRESH");
@@ -747,7 +753,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     }
 
     public boolean validateItemType() {
-        if (!dataStore.isValidItemType(selectedItemType)) {
+        if (!dataStore.hasDataSetWithName(selectedItemType)) {
             showMessage(R.string.error, getString(R.string.msg_invalid_item_type), R.string.ok);
             return false;
         }
@@ -838,23 +844,23 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 // non-cancelable in onCreate, stays up until then.
                 if (which == 2) {
                     SyncManager2 syncManager2 = SyncManager2.getInstance(this);
-                    if (syncManager2.isDownloadingReferenceData()) {
+                    if (syncManager2.isPendingSync()) {
                         progressDialog.setMessage(getResources().getText(R.string.please_wait));
                         progressDialog.show();
 
                         new Thread() {
                             @Override
                             public void run() {
-                                if (syncManager2.isDownloadingReferenceData()) {
-                                    Logger.d(1, getLogTag(), "Waiting as Reference data is downloading - logout()");
+                                if (syncManager2.isPendingSync()) {
+                                    Logger.log(1, getLogTag(), "Waiting as Reference data is downloading - logout()");
                                 }
 
                                 // Wait until the running downloads and uploads are finished
-                                while (syncManager2.isDownloadingReferenceData()) {
+                                while (syncManager2.isPendingSync()) {
 
                                 }
 
-                                while (syncManager2.isSendingDataSets()) {
+                                while (syncManager2.isSyncing()) {
 
                                 }
 
@@ -869,18 +875,18 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                                 performLogout();
                             }
                         }.start();
-                    } else if (syncManager2.isSendingDataSets()) {
+                    } else if (syncManager2.isSyncing()) {
                         progressDialog.setMessage(getResources().getText(R.string.please_wait));
                         progressDialog.show();
 
                         new Thread() {
                             @Override
                             public void run() {
-                                while (syncManager2.isSendingDataSets()) {
+                                while (syncManager2.isSyncing()) {
 
                                 }
 
-                                Logger.d(1, getLogTag(), "Sending data set to server(Logout Clicked) ");
+                                Logger.log(1, getLogTag(), "Sending data set to server(Logout Clicked) ");
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -959,11 +965,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             return;
 
         int title = R.string.warning;
-        Uri notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689483");
+        Uri notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.warningsound);
 
         // Check for possible processing error.
         if (message.toUpperCase().startsWith("ERROR=")) {
-            notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689473");
+            notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.errorsound);
             title = R.string.error;
             message = message.substring(message.indexOf("=") + 1);
         } else if (message.toUpperCase().startsWith("WARNING=")) {
@@ -994,10 +1000,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // Replacing messageDialog means onPostResume retries only this dialog if showing it fails.
         messageDialog = new AlertDialogFragment();
-        messageDialog.j1(args);
+        messageDialog.setArguments(args);
 
         try {
-            messageDialog.y1(r(), String.valueOf(request_code));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(request_code));
             messageDialog.setAwaitingResult(true);
         } catch (IllegalStateException ise) {
             // This code is running within an onActivityResult, delay exec till onPostResume
@@ -1016,10 +1022,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         args.putInt("pos", okay_text);
         args.putInt("neg", cancel_text);
         messageDialog = new AlertDialogFragment();
-        messageDialog.j1(args);
+        messageDialog.setArguments(args);
 
         try {
-            messageDialog.y1(r(), String.valueOf(request_code));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(request_code));
             messageDialog.setAwaitingResult(true);
         } catch (IllegalStateException ise) {
             // This code is running within an onActivityResult, delay exec till onPostResume
@@ -1035,10 +1041,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         args.putStringArray("checkboxDisplayItems", checkboxDisplayItems);
         args.putStringArray("checkboxIdItems", checkboxIdItems);
         checkboxDialog = new CheckboxDialogFragment();
-        checkboxDialog.j1(args);
+        checkboxDialog.setArguments(args);
 
         try {
-            checkboxDialog.y1(r(), String.valueOf(requestCode));
+            checkboxDialog.show(getSupportFragmentManager(), String.valueOf(requestCode));
             checkboxDialog.onCheckboxToggled(true);
         } catch (IllegalStateException ise) {
             // This code is running within an onActivityResult, delay exec till onPostResume
@@ -1057,7 +1063,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         for (AlertDialogFragment dialog : messageDialogs) {
             if (dialog != null) {
                 if (dialog.isAwaitingResult()) { // Will only show the dialog if it has not already been shown
-                    if (dialog.o().get("messageText") != null && dialog.o().get("messageText").toString().equals(message)) {
+                    if (dialog.getArguments().get("messageText") != null && dialog.getArguments().get("messageText").toString().equals(message)) {
                         return;
                     }
                 } else { // message dialog has been closed
@@ -1077,10 +1083,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         args.putString("messageText", message);
         args.putInt("pos", button_text);
         messageDialog = new AlertDialogFragment();
-        messageDialog.j1(args);
+        messageDialog.setArguments(args);
 
         try {
-            messageDialog.y1(r(), String.valueOf(request_code));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(request_code));
             messageDialog.setAwaitingResult(true);
             // The dialog is tracked only when showing succeeded. A deferred dialog is not added,
             // so it cannot block a later identical message.
@@ -1094,11 +1100,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public final void initCrashlytics() {
         // The user id and name are passed only when user reporting is enabled. The server address
         // line runs either way.
-        if (SettingsManager.isUserReportingEnabled(DrawerActivity.this)) {
-            c.b.b.g.c_2.a().f(SettingsManager.getUserId(DrawerActivity.this));
-            c.b.b.g.c_2.a().e(getString(R.string.crashlytics_user_name), SettingsManager.getUserName(DrawerActivity.this));
+        if (SettingsManager.isSendDeviceLogFile(DrawerActivity.this)) {
+            FirebaseCrashlytics.getInstance().setUserId(SettingsManager.getUserId(DrawerActivity.this));
+            FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_user_name), SettingsManager.getUserName(DrawerActivity.this));
         }
 
-        c.b.b.g.c_2.a().e(getString(R.string.crashlytics_server_url), SettingsManager.getServerUrl(DrawerActivity.this) + SettingsManager.getServicesPath(DrawerActivity.this));
+        FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_server_url), SettingsManager.getServerName(DrawerActivity.this) + SettingsManager.getServerPath(DrawerActivity.this));
     }
 }

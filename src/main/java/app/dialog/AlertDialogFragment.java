@@ -31,7 +31,7 @@ public class AlertDialogFragment extends DialogFragment
 
 	
 	public final void readArguments(Bundle arguments) {
-		requestCode = Integer.valueOf(this.K());
+		requestCode = Integer.valueOf(this.getTag());
 		title = getTextArgument(arguments, "title");
 
 		message = this.getStringArgument(arguments, "message");
@@ -56,7 +56,7 @@ public class AlertDialogFragment extends DialogFragment
 	public final String getTextArgument(Bundle arguments, String key) {
 		if (arguments.containsKey(key)) {
 			final int resourceId = arguments.getInt(key);
-			return resourceId > 0 ? J(resourceId) : "";
+			return resourceId > 0 ? getString(resourceId) : "";
 		}
 		return "";
 	}
@@ -96,11 +96,11 @@ public class AlertDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void d0 (Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
-		final Bundle arguments = this.o();
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle arguments = this.getArguments();
 		this.readArguments(arguments);
-		this.w1(false);
+		this.setCancelable(false);
 	}
 
 	@Override
@@ -111,49 +111,49 @@ public class AlertDialogFragment extends DialogFragment
 	
 	// result codes: 2 positive, 3 negative, 4 neutral
 	@Override
-	public Dialog v1 (Bundle savedInstanceState) {
+	public Dialog onCreateDialog (Bundle savedInstanceState) {
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-				h());
+				getActivity());
 		
 		// create a dialog with defined text
-		dialogBuilder.m(title);
-		dialogBuilder.f(message);
+		dialogBuilder.setTitle(title);
+		dialogBuilder.setMessage(message);
 		
 		
 		// The positive button is added even when its label is empty. It reports only when
 		// requestCode is not -1, while the negative and neutral buttons report without that check.
-		dialogBuilder.k(positiveText, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// send result
 				if (getRequestCode(AlertDialogFragment.this) != -1)
 					getListener(AlertDialogFragment.this).onResult(getRequestCode(AlertDialogFragment.this), 2);
-				t1();
+				dismiss();
 			}
 		});
 		
 		if (!this.negativeText.equalsIgnoreCase(""))
-			dialogBuilder.h(negativeText, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					getListener(AlertDialogFragment.this).onResult(getRequestCode(AlertDialogFragment.this), 3);
-					t1();
+					dismiss();
 					
 				}
 			});
 		
 		if (!this.neutralText.equalsIgnoreCase(""))
-			dialogBuilder.i(neutralText, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					getListener(AlertDialogFragment.this).onResult(getRequestCode(AlertDialogFragment.this), 4);
-					t1();
+					dismiss();
 					
 				}
 			});
 		
-		return dialogBuilder.a();
+		return dialogBuilder.create();
 	}
 	
 	public static ResultListener getListener (AlertDialogFragment fragment) {

@@ -29,7 +29,7 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 	public CheckboxResultListener listener;
 	
 	public final void readArguments(Bundle arguments) {
-		requestCode = Integer.valueOf(this.K());
+		requestCode = Integer.valueOf(this.getTag());
 		title = getTextArgument(arguments, "title");
 
 		positiveText = getTextArgument(arguments, "pos");
@@ -54,7 +54,7 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 		if (arguments.containsKey(key)) {
 			if (arguments.getInt(key) > 0) {
 				final int resourceId = arguments.getInt(key);
-				return J(resourceId);
+				return getString(resourceId);
 			}
 		}
 		return "";
@@ -79,11 +79,11 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 	}
 
 	@Override
-	public void d0 (Bundle savedInstanceState) {
-		super.d0(savedInstanceState);
-		final Bundle arguments = this.o();
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle arguments = this.getArguments();
 		this.readArguments(arguments);
-		this.w1(false);
+		this.setCancelable(false);
 	}
 
 	public void onItemSelected(int which) {
@@ -100,18 +100,18 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 
 	// result codes: 2 positive, 3 negative, 4 neutral
 	@Override
-	public Dialog v1 (Bundle arg0) {
+	public Dialog onCreateDialog (Bundle arg0) {
 		// Row i of checked matches displayItems[i] and itemIds[i]. Every row starts unchecked
 		// because setMultiChoiceItems gets null for its initial state, and each call here starts a
 		// new array.
 		final boolean[] checked = new boolean[displayItems.length];
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
-				h());
+				getActivity());
 
 		// create a dialog with defined title
-		dialogBuilder.m(title);
+		dialogBuilder.setTitle(title);
 
-		dialogBuilder.k(positiveText, new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -128,27 +128,27 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 				// send result
 				if (getRequestCode(CheckboxDialogFragment.this) != -1)
 					getListener(CheckboxDialogFragment.this).onCheckboxResult(getRequestCode(CheckboxDialogFragment.this), 2, toReturnIds);
-				t1();
+				dismiss();
 			}
 		});
 		
 		if (!this.negativeText.equalsIgnoreCase(""))
-			dialogBuilder.h(negativeText, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// Negative and neutral send null, not an empty list, and are sent even when
 					// requestCode is -1.
 					getListener(CheckboxDialogFragment.this).onCheckboxResult(getRequestCode(CheckboxDialogFragment.this), 3, null);
-					t1();
+					dismiss();
 				}
 			});
 		
 		if (!this.neutralText.equalsIgnoreCase(""))
-			dialogBuilder.i(neutralText, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					getListener(CheckboxDialogFragment.this).onCheckboxResult(getRequestCode(CheckboxDialogFragment.this), 4, null);
-					t1();
+					dismiss();
 				}
 			});
 
@@ -162,7 +162,7 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 			}
 		});
 		
-		return dialogBuilder.a();
+		return dialogBuilder.create();
 	}
 	
 	public static int getRequestCode (CheckboxDialogFragment fragment) {

@@ -27,14 +27,14 @@ public class DialogHostFragment
 		// Stored under "tag" and read back under the same key in d0; both keys must match.
 		arguments.putString("tag", tag);
 		final DialogHostFragment fragment = new DialogHostFragment();
-		fragment.j1(arguments);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
 	@Override
-	public void d0 (Bundle arg0) {
-		super.d0(arg0);
-		final Bundle arguments = o();
+	public void onCreate (Bundle arg0) {
+		super.onCreate(arg0);
+		final Bundle arguments = getArguments();
 		this.tag = arguments.getString("tag");
 	}
 
@@ -46,8 +46,8 @@ public class DialogHostFragment
 	}
 	
 	@Override
-	public void A0 () {
-		super.A0();
+	public void onDestroy () {
+		super.onDestroy();
 		
 		// send listener the dismissal
 		if (this.dialogListener != null) {

@@ -2114,6 +2114,27 @@ public class DatabaseManager
         return queryHelper.findRecordsByUser(dataSetDao, userId);
     }
 
+    /**
+     * The current user's records waiting to be sent to the server, or whose sending failed.
+     */
+    public List<DataSet> getPendingDataSets()
+    {
+        List<DataSet> pending = new ArrayList<>();
+        for (DataSet ds : queryHelper.findSyncableDataSets(dataSetDao))
+            if (SettingsManager.getUserId(context).equals(ds.getCode()))
+                pending.add(ds);
+        return pending;
+    }
+
+    /**
+     * A logout turns the manager off, which closes the database; initAll opens it again.
+     */
+    public void setEnabled(boolean enabled)
+    {
+        if (!enabled)
+            openHelper.close();
+    }
+
     public List<Inspection> getAttachments(long dataSetId)
     {
         return queryHelper.findAttachmentsByDataSetId(attachmentDao, dataSetId);

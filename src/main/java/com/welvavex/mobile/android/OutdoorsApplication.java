@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.android.BaseApplication;
-import app.core2.FileUtils;
 import app.formula.ZeroConfManager;
 import app.logging3.LogcatRecorder;
 import lims.database.LimsManager;
@@ -13,8 +12,6 @@ import com.welvavex.urbanforestry.activity.EsriMapActivity;
 import com.welvavex.urbanforestry.activity.LoginActivity;
 import com.welvavex.urbanforestry.activity.MapActivity;
 import com.welvavex.urbanforestry.activity.SplashActivity;
-
-import java.io.File;
 
 public class OutdoorsApplication extends BaseApplication {
 
@@ -48,10 +45,9 @@ public class OutdoorsApplication extends BaseApplication {
 
         LimsManager.getInstance(this);
 
-        k.e.i.l.a_2.a = new File(FileUtils.getOsmdroidDir(this));
-        // The tile directory is a "tiles" folder inside the directory assigned just above, so a
-        // must be set before b.
-        k.e.i.l.a_2.b = new File(k.e.i.l.a_2.a, "tiles");
+        // osmdroid 3.0.10 fixes its folders in the final OpenStreetMapTileProviderConstants
+        // OSMDROID_PATH (external storage/osmdroid) and TILE_PATH_BASE (its "tiles" folder), so
+        // they cannot be pointed at FileUtils.getOsmdroidDir(this); the README says so.
     }
 
     public Class<?> getEsriMapActivityClass() {

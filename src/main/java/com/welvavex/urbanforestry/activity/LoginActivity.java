@@ -18,13 +18,13 @@ import android.widget.TextView.OnEditorActionListener;
 
 import com.welvavex.urbanforestry.R;
 
-import c.b.b.g.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.formula.Utils;
 import app.formula.ServiceNameListener;
 import app.datefilter.DrawerActivity;
 import app.core2.SyncManager;
 import app.core2.SettingsManager;
-import app.shared.core.listener.ResultListener;
+import app.taldatro.soap.ResultListener;
 
 import java.util.ArrayList;
 
@@ -197,9 +197,9 @@ public class LoginActivity extends DrawerActivity
 	}
 
 	private void setCrashlyticsUserInfo() {
-		c_2.a().f(SettingsManager.getUserId(getApplicationContext()));
-		c_2.a().e(getString(R.string.crashlytics_user_name),SettingsManager.getUserName(getApplicationContext()));
-		c_2.a().e(getString(R.string.crashlytics_server_url),SettingsManager.getServerName(getApplicationContext()) + SettingsManager.getServerPath(getApplicationContext()));
+		FirebaseCrashlytics.getInstance().setUserId(SettingsManager.getUserId(getApplicationContext()));
+		FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_user_name),SettingsManager.getUserName(getApplicationContext()));
+		FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_server_url),SettingsManager.getServerName(getApplicationContext()) + SettingsManager.getServerPath(getApplicationContext()));
 	}
 	
 	@Override
@@ -303,7 +303,7 @@ public class LoginActivity extends DrawerActivity
 					@Override
 					public void run() {
 						getProgressDialog(LoginActivity.this).dismiss();
-						LoginActivity.this.showMessage(message);
+						LoginActivity.this.showAlertMessage(message);
 					}
 				});
 			}
@@ -530,7 +530,7 @@ public class LoginActivity extends DrawerActivity
 
 		//Dismiss the Progress bar dialog
 		progressDialog4.dismiss();
-		ArrayList<String> orgUnitList = OrgUnitRepository.getOrgUnitNames();
+		ArrayList<String> orgUnitList = dataStore.getOrgUnitDisplayNames();
 
 		// Set title and list data.
 		String orgUnitTitle = LoginActivity.this.getResources().getString(R.string.select_org_unit);

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welvavex.urbanforestry.R;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core2.SettingsManager;
 
@@ -26,7 +26,7 @@ import app.core2.SettingsManager;
  * Runs the SSO page in a WebView. It returns RESULT_OK with extra SSO_TOKEN, and every other exit
  * returns RESULT_CANCELED.
  */
-public class SSOLoginActivity extends c_2 {
+public class SSOLoginActivity extends AppCompatActivity {
     public static final String TAG = SSOLoginActivity.class.getSimpleName();
 
     public static String getTag() {
@@ -38,7 +38,7 @@ public class SSOLoginActivity extends c_2 {
 
     // Cancels the login and closes the screen.
     @Override
-    public boolean E() {
+    public boolean onSupportNavigateUp() {
         setResult(RESULT_CANCELED);
         finish();
         return true;
@@ -107,7 +107,7 @@ public class SSOLoginActivity extends c_2 {
         setContentView(R.layout.activity_sso_login);
 
         Toolbar mToolbar = findViewById(R.id.header_toolbar);
-        G(mToolbar);
+        setSupportActionBar(mToolbar);
         Drawable drawable = mToolbar.getNavigationIcon();
         drawable.setColorFilter(getResources().getColor(android.R.color.black), PorterDuff.Mode.SRC_IN);
 

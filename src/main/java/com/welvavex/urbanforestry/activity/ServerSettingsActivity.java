@@ -896,7 +896,7 @@ public class ServerSettingsActivity extends DrawerActivity {
 			dataManager.logout();
 			SettingsManager.setLoginToken(SettingsManager.getUserName(this), "",  this);
 			SettingsManager.setUserLogged(false, this);
-			SettingsManager.clearUserNameList(this, true);
+			SettingsManager.setUserNameList(this, true);
 		}
 	}
 	

@@ -27,7 +27,7 @@ import app.formula.Utils;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.core2.SyncManager2;
-import app.core.main.soap.ResultListener;
+import app.taldatro.soap.ResultListener;
 import app.datefilter.DrawerActivity;
 import app.util.Logger;
 
@@ -151,9 +151,9 @@ public class SettingsActivity extends DrawerActivity {
 				break;
 			case R.id.btn_logout:
 			case R.id.rl_logout:
-				// The confirm dialog answers through onResult with code 8. Case 8 is not handled
-				// here, so it goes to the superclass.
-				showConfirmDialog(8, /**LOGOUT**/
+				// The confirm dialog answers through onResult with code 99, which the superclass
+				// handles as its logout confirmation.
+				showConfirmDialog(99, /**LOGOUT**/
 						R.string.logout,
 						R.string.msg_log_out,
 						R.string.ok,
@@ -178,7 +178,7 @@ public class SettingsActivity extends DrawerActivity {
 				break;
 			case R.id.rl_help_feedback:
 			case R.id.tv_help_feedback:
-				Utils.showDeviceDetails(this);
+				Utils.sendFeedback(this);
 				break;
 			case R.id.rl_help_about:
 			case R.id.tv_help_about:
@@ -544,7 +544,7 @@ public class SettingsActivity extends DrawerActivity {
 				if (apiLevel >= Build.VERSION_CODES.M)
 					showEsriAccountDialog();
 				else
-					showMessageDialog(R.string.esri_arcgis_account,
+					showErrorDialog(R.string.esri_arcgis_account,
 							R.string.esri_account_not_supported,
 							R.string.dismiss);
 				break;
@@ -554,7 +554,7 @@ public class SettingsActivity extends DrawerActivity {
 				if (apiLevel >= Build.VERSION_CODES.M)
 					showEsriFeatureAccountDialog();
 				else
-					showMessageDialog(R.string.esri_feature_account,
+					showErrorDialog(R.string.esri_feature_account,
 							R.string.esri_account_not_supported,
 							R.string.dismiss);
 				break;
@@ -585,7 +585,7 @@ public class SettingsActivity extends DrawerActivity {
 						// dialog that is showing.
 						if (progressDialog6 != null && progressDialog6.isShowing())
 							progressDialog6.dismiss();
-						showMessage(msg);
+						showAlertMessage(msg);
 					}
 				});
 			}
@@ -647,7 +647,7 @@ public class SettingsActivity extends DrawerActivity {
 						}
 
 						if (newUsername.equals("") || newPassword.equals(""))
-							showMessageResource(R.string.msg_empty_username_password);
+							showToastResource(R.string.msg_empty_username_password);
 						else {
 							SettingsManager.saveEsriCredentials(SettingsActivity.this, newUsername, newPassword);
 							setEsriAccountText(newUsername);
@@ -719,9 +719,9 @@ public class SettingsActivity extends DrawerActivity {
 						}
 
 						if (newUsername.equals("") || newPassword.equals(""))
-							showMessageResource(R.string.msg_empty_username_password);
+							showToastResource(R.string.msg_empty_username_password);
 						else {
-							SettingsManager.saveEsriFeatureCredentials(SettingsActivity.this, newUsername, newPassword);
+							SettingsManager.saveFeatureCredentials(SettingsActivity.this, newUsername, newPassword);
 							setEsriFeatureAccountText(newUsername);
 							dialog.dismiss();
 						}
@@ -800,7 +800,7 @@ public class SettingsActivity extends DrawerActivity {
 				// Result 2 is the confirming button. Before refreshing, this waits for any pending
 				// download and then for any running sync. The waits run on a worker thread so the
 				// UI thread stays free to show the dialog.
-				if (result == 2 && session != null) {
+				if (result == 2 && dataStore2 != null) {
 					if (syncManager2.isPendingSync()) {
 						// pending data sync, but wait on completion before refreshing data
 						// on success, we refresh data
@@ -961,7 +961,7 @@ public class SettingsActivity extends DrawerActivity {
 		int temp_spBtImputLen;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_screen);
-		SettingsManager.isUserMode(this);
+		SettingsManager.isTrueForUserFalseForDemo(this);
 		daysView = (TextView) findViewById(R.id.tv_days);
 
 		keepDatasetsView = (TextView) findViewById(R.id.tv_keep_datasets_for_threshold);

@@ -31,17 +31,17 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.b.g.c_2;
 import com.welvavex.urbanforestry.R;
 import app.datefilter.DrawerActivity;
 import app.entity.Reference;
-import common.engine.core.listener.ResultListener;
+import app.taldatro.soap.ResultListener;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.core2.SyncManager2;
 import app.util.Logger;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -293,7 +293,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                             if (progressDialog7.isShowing())
                                 progressDialog7.dismiss();
                         }
-                        showMessage(result);
+                        showAlertMessage(result);
                     }
                 });
             }
@@ -312,10 +312,10 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                         // shows whatever data is held locally.
                         if (listViewType == APPLICATION_VIEW) {
                             spinList.clear();
-                            spinList = dataStore.getAssignedUserIds();
+                            spinList = dataStore.getOrgUnitDisplayNames();
                         } else if (listViewType == LAYOUT_VIEW) {
                             spinList.clear();
-                            spinList = dataStore.getApplicationLabels(selectedOrgUnitId);
+                            spinList = dataStore.getApplicationDisplayNames(selectedOrgUnitId);
                         }
 
                         fillItemList();
@@ -350,12 +350,12 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
 
         String orgUnitId;
         if (spinnerValue == null) {
-            ArrayList<String> userNames = dataStore.getAssignedUserNames();
+            ArrayList<String> userNames = dataStore.getOrgUnitNames();
             orgUnitId = userNames.get(spinPosition);
         } else {
             orgUnitId = spinnerValue;
         }
-        appNames = dataStore.getApplicationLabels(orgUnitId);
+        appNames = dataStore.getApplicationDisplayNames(orgUnitId);
         progressDialog7.dismiss();
         Intent intent = new Intent(this, ViewGridItemActivity.class);
 
@@ -379,21 +379,21 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         if (spinnerValue == null) {
             // The id comes from the names list and the title from the labels list, at the same
             // position. Only the first line of the label becomes the next screen's title.
-            ArrayList<String> applicationNames = dataStore.getApplicationNames(orgUnit);
+            ArrayList<String> applicationNames = dataStore.getApplicationIds(orgUnit);
             applicationId = applicationNames.get(spinPosition);
         } else {
             applicationId = spinnerValue;
         }
 
-        String appLabelString = dataStore.getApplicationLabels(orgUnit).get(this.spinPosition);
+        String appLabelString = dataStore.getApplicationDisplayNames(orgUnit).get(this.spinPosition);
         String[] lines = appLabelString.split("\r\n");
         String applicationLabel = lines[0];
 
 
         Intent intent = new Intent(this, ViewListItemActivity.class);
         // & get all datasets for this application
-        dataSetLabels = dataStore.getDataSetLabels(applicationId, selectedOrgUnitId);
-        dataSetNames = dataStore.getDataSetNames(applicationId, selectedOrgUnitId);
+        dataSetLabels = dataStore.getLayoutDisplayNames(applicationId, selectedOrgUnitId);
+        dataSetNames = dataStore.getLayoutTitles(applicationId, selectedOrgUnitId);
         if (progressDialog7 != null && progressDialog7.isShowing()) {
             progressDialog7.dismiss();
         }
@@ -437,7 +437,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
     public void onRefresh() {
         // Refresh is allowed only in user mode. Each early return must stop both spinners, or they
         // keep spinning.
-        if (!SettingsManager.isUserMode(this)) {
+        if (!SettingsManager.isTrueForUserFalseForDemo(this)) {
             Toast.makeText(this, getString(R.string.register_error_msg), Toast.LENGTH_LONG).show();
             swipeContainer.setRefreshing(false);
             emptySwipeContainer.setRefreshing(false);
@@ -578,8 +578,8 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                         // position. It falls back to "0" when the position is beyond the assigned
                         // user names.
                         String applicationCount = "0";
-                        if (dataStore.getAssignedUserNames().size() > position)
-                            applicationCount = String.valueOf(dataStore.getApplicationLabels(dataStore.getAssignedUserNames().get(position)).size());
+                        if (dataStore.getOrgUnitNames().size() > position)
+                            applicationCount = String.valueOf(dataStore.getApplicationDisplayNames(dataStore.getOrgUnitNames().get(position)).size());
                         String text = applicationCount + " " + getString(R.string.select_application);
 
                         holder.descriptionText.setText(text);
@@ -655,10 +655,10 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 // is rebuilt.
                 if (listViewType == APPLICATION_VIEW) {
                     spinList.clear();
-                    spinList = dataStore.getAssignedUserIds();
+                    spinList = dataStore.getOrgUnitDisplayNames();
                 } else if (listViewType == LAYOUT_VIEW) {
                     spinList.clear();
-                    spinList = dataStore.getApplicationLabels(selectedOrgUnitId);
+                    spinList = dataStore.getApplicationDisplayNames(selectedOrgUnitId);
                 }
                 fillItemList();
                 setupGridAdapter();
@@ -743,7 +743,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 // dataset name. All three must still be found in dataStore, or the stored value is
                 // cleared and no jump happens.
                 String[] lines = lastOpened.split("\n");
-                if (dataStore.isUserAssigned(lines[0]) && dataStore.isAttachmentPresent(lines[1]) && dataStore.hasDataSetWithName(lines[2])) {
+                if (dataStore.hasOrgUnit(lines[0]) && dataStore.hasApplication(lines[1]) && dataStore.hasDataSetWithName(lines[2])) {
                     orgUnitId = lines[0];
                 } else {
                     SettingsManager.setLastOpenedLayout(null, this);
@@ -753,7 +753,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 // With no stored value and exactly one entry, that single org unit is entered
                 // directly.
                 if (spinList.size() == 1)
-                    orgUnitId = dataStore.getAssignedUserNames().get(0);
+                    orgUnitId = dataStore.getOrgUnitNames().get(0);
             }
             /******************************************
              * If the last opened layout is still valid, or there is only one org unit, go
@@ -768,7 +768,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 selectedOrgUnitId = orgUnitId;
                 String settingsTitle = this.getResources().getString(R.string.select_application);
                 Intent intent = new Intent(this, ViewGridItemActivity.class);
-                ArrayList<String> appLabels = dataStore.getApplicationLabels(selectedOrgUnitId);
+                ArrayList<String> appLabels = dataStore.getApplicationDisplayNames(selectedOrgUnitId);
                 intent.putExtra("list_view_type", LAYOUT_VIEW);
                 intent.putExtra("setting_title", settingsTitle);
                 intent.putExtra("selected_org_unit", selectedOrgUnitId);
@@ -793,9 +793,9 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
 
             String orgUnitId = extras.getString("selected_org_unit");
             selectedOrgUnitId = orgUnitId; // Save in variable for use later in this class.
-            Reference ref = dataStore.getReference(selectedOrgUnitId);
+            Reference ref = dataStore.getOrgUnit(selectedOrgUnitId);
             // We're entering an organisation, so store its name as a crash reporting parameter.
-            c_2.a().e(getString(R.string.crashlytics_org_name),
+            FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_org_name),
                     ref == null ? selectedOrgUnitId : ref.getValue());
             Logger.log(1, ViewGridItemActivity.class.getSimpleName(), "Selected Organisation - " +
                     (ref == null ? selectedOrgUnitId : ref.getValue()));
@@ -806,9 +806,9 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 }
                 // The second part of the stored value is the application id.
                 String applicationId = lastOpened.split("\n")[1];
-                ArrayList<String> dsLabels = dataStore.getDataSetLabels(applicationId, selectedOrgUnitId);
-                ArrayList<String> dsNames = dataStore.getDataSetNames(applicationId, selectedOrgUnitId);
-                String label = dataStore.getApplication(applicationId).getName();
+                ArrayList<String> dsLabels = dataStore.getLayoutDisplayNames(applicationId, selectedOrgUnitId);
+                ArrayList<String> dsNames = dataStore.getLayoutTitles(applicationId, selectedOrgUnitId);
+                String label = dataStore.getApplicationByName(applicationId).getName();
                 Intent intent = new Intent(this, ViewListItemActivity.class);
                 intent.putExtra("list_view_type", DATASET_VIEW);
                 intent.putExtra("setting_title", label);
@@ -851,7 +851,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
          **************************************************************/
         if (listViewType == LAYOUT_VIEW) {
             // Only LAYOUT_VIEW sets this key in onCreate, so only that type clears it.
-            c_2.a().e(getString(R.string.crashlytics_org_name), null);
+            FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_org_name), null);
         }
     }
 
@@ -894,7 +894,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         // show on return.
         if (listViewType == APPLICATION_VIEW) {
             spinList.clear();
-            spinList = dataStore.getAssignedUserIds();
+            spinList = dataStore.getOrgUnitDisplayNames();
             fillItemList();
             setupGridAdapter();
             if (gridAdapter != null) {
@@ -904,7 +904,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
             emptySwipeContainer.setRefreshing(false);
         } else if (listViewType == LAYOUT_VIEW) {
             spinList.clear();
-            spinList = dataStore.getApplicationLabels(selectedOrgUnitId);
+            spinList = dataStore.getApplicationDisplayNames(selectedOrgUnitId);
             fillItemList();
             setupGridAdapter();
             if (gridAdapter != null) {

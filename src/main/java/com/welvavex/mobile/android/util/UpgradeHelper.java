@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import app.entity.Assignment;
 import app.entity.Attribute;
 import app.entity.Inspection;
-import app.shared.core.entity.MobileBasemap;
 import app.entity.Option;
 import app.entity.Setting;
 import app.store2.DatabaseManager;
@@ -112,7 +112,7 @@ public class UpgradeHelper {
 		for (String username: usernames) {
 			// A name with no user record is skipped, and its ticket sequences keep the name as
 			// their label.
-			Setting user = db.findUserByName(username);
+			Setting user = db.getUserByName(username);
 			if (user != null) {
 				List<Option> ticketSequences = db.getTicketSequences(username);
 				// Each sequence label becomes the user's key. The list is written back in one
@@ -182,7 +182,7 @@ public class UpgradeHelper {
             DatabaseManager db = DatabaseManager.getInstance(getContext(UpgradeHelper.this));
             // All inspections are loaded once and then matched by file-name suffix for every print
             // image.
-            List<Inspection> allAttachments = db.getInspections();
+            List<Inspection> allAttachments = db.getAllAttachments();
 
             String oldIconsFolder = appFolder + "Attachments" + File.separator;
             File iconsFolder = new File(oldIconsFolder);
@@ -207,7 +207,7 @@ public class UpgradeHelper {
                             Log.i(getTag(), "Moving domain icon file " + icon.getName());
                             FileUtils.copyFileToDir(icon, domainIconDir);
                             dv.setCode(domainIconDir + File.separator + iconName);
-                            db.updateAttribute(dv);
+                            db.updateDomainValue(dv);
                         } else {
                             try {
                                 // Only the parse's success matters; the parsed value is discarded.
@@ -215,7 +215,7 @@ public class UpgradeHelper {
                             } catch (Exception e) {
                                 continue;
                             }
-                            if (db.findDataSetById(iconName) == null) continue;
+                            if (db.getDataSetByRef(iconName) == null) continue;
                             // The file must also be referenced by an inspection whose file path
                             // ends with this name. Otherwise it stays untouched.
                             Inspection parent = findItemByFileName(allAttachments, iconName);
@@ -248,7 +248,7 @@ public class UpgradeHelper {
                         if (basemapName.endsWith(".mmpk")) {
                             // The lookup key is the name up to the first dot, so "city.v2.mmpk"
                             // looks up "city".
-                            MobileBasemap basemapRecord = db.getMobileBasemap(basemapName.split("\\.")[0]);
+                            Assignment basemapRecord = db.getMobileBasemap(basemapName.split("\\.")[0]);
                             if (basemapRecord == null) continue;
                             Log.i(getTag(), "Moving basemap file " + basemap.getName());
                             FileUtils.copyFileToDir(basemap, basemapDir);
@@ -276,7 +276,7 @@ public class UpgradeHelper {
                     // "12_abc.geodatabase" gives user id "12" and second part "abc.geodatabase".
                     // "12_a_b.geodatabase" gives second part "a".
                     String[] nameParts = geoDbName.split("_");
-                    Setting dbUser = db.findUserById(nameParts[0]);
+                    Setting dbUser = db.getUserById(nameParts[0]);
                     if (dbUser != null) {
                         String legacyGeodbFilename = SettingsManager.buildGeodbPath(getContext(UpgradeHelper.this),
                                 dbUser.getKey(), nameParts[1]);
@@ -287,7 +287,7 @@ public class UpgradeHelper {
                         if (geoDb.getName().equals(oldGeoDb.getName())) {
                             Log.i(getTag(), "Moving geodatabase file " + geoDb.getName());
                             FileUtils.copyFileToDir(geoDb, geoDbsDir);
-                            SettingsManager.setGeodbPath(getContext(UpgradeHelper.this),
+                            SettingsManager.setGeodbPathKey(getContext(UpgradeHelper.this),
                                     nameParts[1], geoDbsDir + File.separator + geoDbName);
                             String filePath = geoDb.getAbsolutePath();
                             String newFilePath = filePath.replace(geoDbName, "DELETED_" + geoDbName);
@@ -338,7 +338,7 @@ public class UpgradeHelper {
             } catch (Exception e) {
                 return null;
             }
-            return db.findDomainValueByKey(keys[0], keys[1]);
+            return db.getDomainValue(keys[0], keys[1]);
         }
 
         /**
@@ -346,7 +346,7 @@ public class UpgradeHelper {
          */
         public final void migrateUserFiles(String appFolder) throws IOException {
             DatabaseManager db = DatabaseManager.getInstance(getContext(UpgradeHelper.this));
-            List<Inspection> allAttachments = db.getInspections();
+            List<Inspection> allAttachments = db.getAllAttachments();
 
             // This is the same Attachments folder as migrateFiles. It runs after that method, so
             // icons and print images already prefixed DELETED_ are skipped.
