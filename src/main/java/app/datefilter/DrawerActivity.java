@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -23,10 +24,13 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.android.BaseActivity;
-import app.remote.soap.ResultListener;
+import app.taldatro.soap.ResultListener;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.core2.SyncManager2;
@@ -42,6 +46,7 @@ import app.store2.DatabaseManager;
 import app.util.Logger;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.zxing.client.android.CaptureActivity;
 import com.welvavex.mobile.android.util.AdvancedBarcodeManager;
 import com.welvavex.urbanforestry.R;
@@ -54,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class DrawerActivity extends BaseActivity implements ExpandableListView.OnChildClickListener,
-        b.h.d.a_2.b_2, CheckboxDialogFragment.CheckboxResultListener, AlertDialogFragment.ResultListener {
+        ActivityCompat.OnRequestPermissionsResultCallback, CheckboxDialogFragment.CheckboxResultListener, AlertDialogFragment.ResultListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,8 +70,8 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // Storage permission is requested on every create where writing is not yet granted. A
         // refusal ends the activity in onRequestPermissionsResult.
-        if (b.h.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            b.h.d.a_2.m(this, storagePermissions, WRITE_STORAGE_REQ);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, storagePermissions, WRITE_STORAGE_REQ);
         }
 
         initCrashlytics();
@@ -168,7 +173,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         registerAppReceiver(errorReceiver, timeoutFilter);
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From Android 13 the exported flag can be passed. RECEIVER_NOT_EXPORTED limits delivery
         // to broadcasts sent from this app. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -239,10 +244,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             if (Utils.getBrowserCount(this) == 0) {
                 showErrorDialog(R.string.error, R.string.browser_not_found, R.string.dismiss);
             } else {
-                b.d.b.b_2.a_2 builder = new b.d.b.b_2.a_2();
-                builder.d(getResources().getColor(R.color.theme_color));
-                builder.c(true);
-                builder.a().a(this, Uri.parse(thisUrl));
+                CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+                builder.setToolbarColor(getResources().getColor(R.color.theme_color));
+                builder.setShowTitle(true);
+                builder.build().launchUrl(this, Uri.parse(thisUrl));
             }
         }
     }
@@ -332,7 +337,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 }
 
                 @Override
-                public void onError(String result) {
+                public void onFailure(String result) {
                     showMessage(R.string.change_password, result, R.string.ok);
                 }
             });
@@ -344,7 +349,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         // A user who is not registered has everything local wiped and the user timestamp reset to
         // 0 before logging out.
         if (!SettingsManager.isTrueForUserFalseForDemo(this)) {
-            dataStore.clearData();
+            dataStore.deleteAll();
             SettingsManager.clearAllSettings(DrawerActivity.this);
 
             String userName = SettingsManager.getUserName(DrawerActivity.this);
@@ -378,7 +383,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         // Sync is stopped before the data store is disabled and reset.
         SyncManager.getInstance(this).stopSync();
         dataStore.setEnabled(false);
-        dataStore.reset();
+        dataStore.initAll();
 
         SettingsManager.setUserLogged(false, DrawerActivity.this);
         // The stored token is cleared only when there is no logout message.
@@ -422,7 +427,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                     openUrl(Url);
                 }
 
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
             }
 
             return false;
@@ -448,7 +453,8 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             i.putExtra("dislayMode", 2);
 
             ArrayList<String> aboutList = Utils.getAboutData(DrawerActivity.this);
-            i.putExtra("arrData", aboutList);
+            // The About screen reads the version name, the first entry, as a string.
+            i.putExtra("arrData", aboutList.get(0));
             i.putExtra("activityTitle", getString(R.string.about));
 
             startActivity(i);
@@ -474,14 +480,14 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 closeIntent.putExtra("SELECT_MAP_FEATURES_MODE", 1);
                 sendBroadcast(closeIntent);
             } else {
-                String spinnerSelection = dataStore.getCompleteFilter(selectedItemType);
-                ArrayList<DataSet> thisDs = dataStore.getDataSets(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
+                String spinnerSelection = dataStore.getAssignedStatusItem(selectedItemType);
+                ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
                 // An empty result returns early, before the drawer call at the end of this method.
                 if (thisDs.size() == 0) { // Nothing to do
                     showErrorDialog(R.string.alert, R.string.msg_bulk_complete_no_records, R.string.ok);
                     return true;
                 } else {
-                    ArrayList<String> id_list = dataStore.getDataSetIds(thisDs);
+                    ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
                     ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
 
                     Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
@@ -502,13 +508,13 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 closeIntent.putExtra("SELECT_MAP_FEATURES_MODE", 2);
                 sendBroadcast(closeIntent);
             } else {
-                String spinnerSelection = dataStore.getReassignFilter(selectedItemType);
-                ArrayList<DataSet> thisDs = dataStore.getDataSets(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
+                String spinnerSelection = dataStore.getAssignedUserItem(selectedItemType);
+                ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
                 if (thisDs.size() == 0) { // Nothing to do
                     showErrorDialog(R.string.alert, R.string.msg_bulk_reassign_no_records, R.string.ok);
                     return true;
                 } else {
-                    ArrayList<String> id_list = dataStore.getDataSetIds(thisDs);
+                    ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
                     ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
 
                     Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
@@ -525,7 +531,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             exporter.initFromSections(selectedItemType, selectedIds, currentScreen);
         }
 
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         return true;
     }
 
@@ -648,7 +654,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dataStore.release();
+        dataStore.clearCaches();
 
         if (syncCompleteReceiver != null)
             unregisterReceiver(syncCompleteReceiver);
@@ -704,7 +710,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         // Dialog fragments can cause issues with state loss if they are resumed during onActivityResult.
         // We just restart them during onPostResume
         if (messageDialog.getResult() != -1) {
-            messageDialog.y1(r(), String.valueOf(messageDialog.getResult()));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(messageDialog.getResult()));
             messageDialog.setAwaitingResult(true);
         }
     }
@@ -729,12 +735,12 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     }
 
     public void importBarcode(String fieldName, String barcode) {
-        AppSettings appSettings = dataStore.getAppSettings(selectedItemType);
+        AppSettings appSettings = dataStore.getLayoutByName(selectedItemType);
         AdvancedBarcodeManager barcM = new AdvancedBarcodeManager(DrawerActivity.this);
         try {
             // A failed import shows the exception message and skips both the refresh broadcast and
             // the data set refresh.
-            barcM.importBarcode(fieldName, dataStore.getFormulas(appSettings.getLocale(), appSettings.getName()), barcode, true);
+            barcM.importData(fieldName, dataStore.getLayoutsForOrgUnit(appSettings.getLocale(), appSettings.getName()), barcode, true);
             showToast(getString(R.string.import_success));
             Intent closeIntent = new Intent();
             closeIntent.setAction("com.welvavex.urbanforestry.REFRESH");
@@ -747,7 +753,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     }
 
     public boolean validateItemType() {
-        if (!dataStore.isValidItemType(selectedItemType)) {
+        if (!dataStore.hasDataSetWithName(selectedItemType)) {
             showMessage(R.string.error, getString(R.string.msg_invalid_item_type), R.string.ok);
             return false;
         }
@@ -838,23 +844,23 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 // non-cancelable in onCreate, stays up until then.
                 if (which == 2) {
                     SyncManager2 syncManager2 = SyncManager2.getInstance(this);
-                    if (syncManager2.isDownloadingReferenceData()) {
+                    if (syncManager2.isPendingSync()) {
                         progressDialog.setMessage(getResources().getText(R.string.please_wait));
                         progressDialog.show();
 
                         new Thread() {
                             @Override
                             public void run() {
-                                if (syncManager2.isDownloadingReferenceData()) {
-                                    Logger.d(1, getLogTag(), "Waiting as Reference data is downloading - logout()");
+                                if (syncManager2.isPendingSync()) {
+                                    Logger.log(1, getLogTag(), "Waiting as Reference data is downloading - logout()");
                                 }
 
                                 // Wait until the running downloads and uploads are finished
-                                while (syncManager2.isDownloadingReferenceData()) {
+                                while (syncManager2.isPendingSync()) {
 
                                 }
 
-                                while (syncManager2.isSendingDataSets()) {
+                                while (syncManager2.isSyncing()) {
 
                                 }
 
@@ -869,18 +875,18 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                                 performLogout();
                             }
                         }.start();
-                    } else if (syncManager2.isSendingDataSets()) {
+                    } else if (syncManager2.isSyncing()) {
                         progressDialog.setMessage(getResources().getText(R.string.please_wait));
                         progressDialog.show();
 
                         new Thread() {
                             @Override
                             public void run() {
-                                while (syncManager2.isSendingDataSets()) {
+                                while (syncManager2.isSyncing()) {
 
                                 }
 
-                                Logger.d(1, getLogTag(), "Sending data set to server(Logout Clicked) ");
+                                Logger.log(1, getLogTag(), "Sending data set to server(Logout Clicked) ");
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -959,11 +965,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             return;
 
         int title = R.string.warning;
-        Uri notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689483");
+        Uri notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.warningsound);
 
         // Check for possible processing error.
         if (message.toUpperCase().startsWith("ERROR=")) {
-            notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131689473");
+            notificationSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.errorsound);
             title = R.string.error;
             message = message.substring(message.indexOf("=") + 1);
         } else if (message.toUpperCase().startsWith("WARNING=")) {
@@ -994,10 +1000,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         // Replacing messageDialog means onPostResume retries only this dialog if showing it fails.
         messageDialog = new AlertDialogFragment();
-        messageDialog.j1(args);
+        messageDialog.setArguments(args);
 
         try {
-            messageDialog.y1(r(), String.valueOf(request_code));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(request_code));
             messageDialog.setAwaitingResult(true);
         } catch (IllegalStateException ise) {
             // This code is running within an onActivityResult, delay exec till onPostResume
@@ -1016,10 +1022,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         args.putInt("pos", okay_text);
         args.putInt("neg", cancel_text);
         messageDialog = new AlertDialogFragment();
-        messageDialog.j1(args);
+        messageDialog.setArguments(args);
 
         try {
-            messageDialog.y1(r(), String.valueOf(request_code));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(request_code));
             messageDialog.setAwaitingResult(true);
         } catch (IllegalStateException ise) {
             // This code is running within an onActivityResult, delay exec till onPostResume
@@ -1035,10 +1041,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         args.putStringArray("checkboxDisplayItems", checkboxDisplayItems);
         args.putStringArray("checkboxIdItems", checkboxIdItems);
         checkboxDialog = new CheckboxDialogFragment();
-        checkboxDialog.j1(args);
+        checkboxDialog.setArguments(args);
 
         try {
-            checkboxDialog.y1(r(), String.valueOf(requestCode));
+            checkboxDialog.show(getSupportFragmentManager(), String.valueOf(requestCode));
             checkboxDialog.onCheckboxToggled(true);
         } catch (IllegalStateException ise) {
             // This code is running within an onActivityResult, delay exec till onPostResume
@@ -1057,7 +1063,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         for (AlertDialogFragment dialog : messageDialogs) {
             if (dialog != null) {
                 if (dialog.isAwaitingResult()) { // Will only show the dialog if it has not already been shown
-                    if (dialog.o().get("messageText") != null && dialog.o().get("messageText").toString().equals(message)) {
+                    if (dialog.getArguments().get("messageText") != null && dialog.getArguments().get("messageText").toString().equals(message)) {
                         return;
                     }
                 } else { // message dialog has been closed
@@ -1077,10 +1083,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         args.putString("messageText", message);
         args.putInt("pos", button_text);
         messageDialog = new AlertDialogFragment();
-        messageDialog.j1(args);
+        messageDialog.setArguments(args);
 
         try {
-            messageDialog.y1(r(), String.valueOf(request_code));
+            messageDialog.show(getSupportFragmentManager(), String.valueOf(request_code));
             messageDialog.setAwaitingResult(true);
             // The dialog is tracked only when showing succeeded. A deferred dialog is not added,
             // so it cannot block a later identical message.
@@ -1095,10 +1101,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         // The user id and name are passed only when user reporting is enabled. The server address
         // line runs either way.
         if (SettingsManager.isSendDeviceLogFile(DrawerActivity.this)) {
-            c.b.b.g.c_2.a().f(SettingsManager.getUserId(DrawerActivity.this));
-            c.b.b.g.c_2.a().e(getString(R.string.crashlytics_user_name), SettingsManager.getUserName(DrawerActivity.this));
+            FirebaseCrashlytics.getInstance().setUserId(SettingsManager.getUserId(DrawerActivity.this));
+            FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_user_name), SettingsManager.getUserName(DrawerActivity.this));
         }
 
-        c.b.b.g.c_2.a().e(getString(R.string.crashlytics_server_url), SettingsManager.getServerName(DrawerActivity.this) + SettingsManager.getServerPath(DrawerActivity.this));
+        FirebaseCrashlytics.getInstance().setCustomKey(getString(R.string.crashlytics_server_url), SettingsManager.getServerName(DrawerActivity.this) + SettingsManager.getServerPath(DrawerActivity.this));
     }
 }
