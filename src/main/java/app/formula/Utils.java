@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 import app.core2.FileUtils;
 import app.core2.SettingsManager;
@@ -18,6 +21,7 @@ import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Property;
+import app.geo.GeodeticCoordinate;
 import app.mobile.soap.MobileSoapClient;
 import app.store2.DatabaseManager;
 import app.taldatro.soap.ByteVector;
@@ -357,6 +361,10 @@ public class Utils {
         if (text == null) {
             return points;
         }
+        if (!text.contains(",")) {
+            // a coordinate list of the map screens ("lat lon lat lon"): its values pair up
+            text = text.trim().replaceAll("(\\S+)\\s+(\\S+)", "$1,$2");
+        }
         for (String part : text.trim().split("[\\s;]+")) {
             String[] xyz = part.split(",");
             try {
@@ -481,5 +489,37 @@ public class Utils {
     public static double convertFeetToUnit(Context context, double value, String units, int decimals) {
         double meters = units.equalsIgnoreCase(context.getString(R.string.feet)) ? value * 0.3048 : value;
         return BigDecimal.valueOf(meters).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** Device pixels for dp density-independent pixels. */
+    public static int dpToPx(int dp, Context context) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+
+    /**
+     * Gives a badge or quick-tip text a rounded background in the colour of the style (its entry
+     * in R.array.badge_colors), so that tips in turn stand apart.
+     */
+    public static void setBadgeBackground(int style, TextView view) {
+        int[] colors = view.getResources().getIntArray(R.array.badge_colors);
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(dpToPx(8, view.getContext()));
+        background.setColor(colors[style % colors.length]);
+        view.setBackground(background);
+    }
+
+    /**
+     * The coordinates as the map screens' coordinate list: "lat lon lat lon ...", the form that
+     * SettingsManager.setGeoPath keeps and parseCoordinateList reads.
+     */
+    public static String coordinatesToString(List<GeodeticCoordinate> coordinates) {
+        StringBuilder text = new StringBuilder();
+        for (GeodeticCoordinate coordinate : coordinates) {
+            if (text.length() > 0) {
+                text.append(' ');
+            }
+            text.append(coordinate.latitude).append(' ').append(coordinate.longitude);
+        }
+        return text.toString();
     }
 }

@@ -23,6 +23,10 @@ public class ArcGISMap extends AbstractLoadable {
         loadAfter(basemap, done);
     }
 
+    public Basemap getBasemap() {
+        return basemap;
+    }
+
     public void setBasemap(Basemap basemap) {
         this.basemap = basemap;
         if (getLoadStatus() == LoadStatus.LOADED) {

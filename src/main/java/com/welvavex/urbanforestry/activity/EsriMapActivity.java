@@ -40,11 +40,12 @@ import app.entity.Assignment;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Property;
-import app.core.forestry.esri.DataSetUploader;
 import app.dataset.FeatureLayerManager;
 import app.export.xml.LayoutParser;
 import app.core2.AnalyticsEvents;
 import app.core2.SettingsManager;
+import app.core2.SyncManager;
+import app.core2.SyncManager2;
 import app.formula.Utils;
 import app.formula.Utils.GeometryType2;
 import app.formula.Utils.MapControlMode;
@@ -190,11 +191,11 @@ public class EsriMapActivity extends MapBaseActivity {
         String url = SettingsManager.getBasemapUrls(getApplicationContext());
         // basemapUrls stays empty unless basemap URLs are configured.
         if (!url.equals("")) {
-            basemapUrls = new LayoutParser(getApplicationContext()).parse();
+            basemapUrls = new LayoutParser(getApplicationContext()).getLayerUrls();
         }
 
         // Keyed by category, so a later assignment with the same category replaces an earlier one.
-        for (Assignment assignment : dataStore.findAssignments(currentLayout.getAssignmentKeys())) {
+        for (Assignment assignment : dataStore.getMobileBasemaps(currentLayout.getLocale())) {
             offlinePackages.put(assignment.getCategory(), assignment);
         }
 
@@ -209,7 +210,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
         mapView = (MapView) findViewById(R.id.esriMapView);
 
-        AppSettings settings = dataStore.getAppSettings(selectedItemType);
+        AppSettings settings = dataStore.getLayoutByName(selectedItemType);
         if (settings != null) {
             titleView.setText(settings.getTitle());
         }
@@ -379,13 +380,13 @@ public class EsriMapActivity extends MapBaseActivity {
 
         // Use the custom map service only when one is configured
         if (basemapType == -1) {
-            AppSettings settings = dataStore.getAppSettings(selectedItemType);
+            AppSettings settings = dataStore.getLayoutByName(selectedItemType);
             if (settings != null && settings.getCustomMapUrl() != null && !settings.getCustomMapUrl().equals("")) {
                 basemapType = 3;
             }
         }
         else if (basemapType == 3) {
-            AppSettings settings = dataStore.getAppSettings(selectedItemType);
+            AppSettings settings = dataStore.getLayoutByName(selectedItemType);
             if (settings != null && (settings.getCustomMapUrl() == null || settings.getCustomMapUrl().isEmpty())) {
                 basemapType = -1;
             }
@@ -526,7 +527,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
                     List<String> maps = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.esri_map_types)));
 
-                    final AppSettings settings = dataStore.getAppSettings(selectedItemType);
+                    final AppSettings settings = dataStore.getLayoutByName(selectedItemType);
 
                     // The first three entries come from the resource array. Custom goes at index 3
                     // only when configured, then named basemaps, then packages with a path. For
@@ -611,17 +612,17 @@ public class EsriMapActivity extends MapBaseActivity {
                             if (mapType.equals(getString(R.string.streets)) && getTrackCount() != 0) {
                                 setTrackCountAndSection(0, "");
                                 MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logBasemapChange(activity, activity.getTrackCount());
+                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
                             }
                             else if (mapType.equals(getString(R.string.satellite)) && getTrackCount() != 2) {
                                 setTrackCountAndSection(2, "");
                                 MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logBasemapChange(activity, activity.getTrackCount());
+                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
                             }
                             else if (mapType.equals(getString(R.string.topographic)) && getTrackCount() != 5) {
                                 setTrackCountAndSection(5, "");
                                 MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logBasemapChange(activity, activity.getTrackCount());
+                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
                             }
                             else if (mapType.equals(getString(R.string.custom)) &&
                                     mapTypeSpinner.getSelectedItemPosition() == 3 &&
@@ -629,7 +630,7 @@ public class EsriMapActivity extends MapBaseActivity {
                                     getTrackCount() != 3) {
                                 setTrackCountAndSection(3, "");
                                 MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logBasemapChange(activity, activity.getTrackCount());
+                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
                             }
                             else if (!mapType.equals(getCurrentSectionId()) && mapTypeSpinner.getSelectedItemPosition() > 1) {
                                 if (mapType.startsWith("[MMPK] ")) {
@@ -640,7 +641,7 @@ public class EsriMapActivity extends MapBaseActivity {
                                     setTrackCountAndSection(4, mapType);
                                 }
                                 MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logBasemapChange(activity, activity.getTrackCount());
+                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
                             }
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1130,19 +1131,19 @@ public class EsriMapActivity extends MapBaseActivity {
             return;
         }
         String globalId = dataManager.getAttributeValue(feature, "GlobalID").toString().toUpperCase();
-        DataSetItem item = dataStore.findItemByGlobalId(globalId);
+        DataSetItem item = dataStore.getDataSetItemByValue(globalId);
         if (item == null) {
             return;
         }
 
-        DataSet dataset = dataStore.getDataSet(item.getDataSetId());
-        // Locks and unlocks go through Track with the record's notes. startEditing locks through
-        // loadFeatureGeometry, and back, update or save unlocks.
+        DataSet dataset = dataStore.getDataSetById(item.getDataSetId());
+        // Locks and unlocks mark the record (by its notes) stale in SyncManager2. startEditing
+        // locks through loadFeatureGeometry, and back, update or save unlocks.
         if (locked) {
-            Track.lock(dataset.getNotes());
+            SyncManager2.getInstance(this).addStaleId(dataset.getNotes());
         }
         else {
-            Track.unlock(dataset.getNotes());
+            SyncManager2.getInstance(this).removeStaleId(dataset.getNotes());
         }
     }
 
@@ -1527,7 +1528,7 @@ public class EsriMapActivity extends MapBaseActivity {
     public final void createFeature() {
         Geometry g = getCurrentGeometry();
         if (g != null && !g.isEmpty()) {
-            dataManager.addFeature(g, new FeatureLayerManager.AddCallback() {
+            dataManager.addNewFeature(g, new FeatureLayerManager.AddCallback() {
                 @Override
                 public void onAdded(Feature feature, String error) {
                     if (error.isEmpty()) {
@@ -1661,7 +1662,7 @@ public class EsriMapActivity extends MapBaseActivity {
     public final boolean startEditing(Property section) {
         prepareSection(section);
 
-        if (dataManager.getFeatureLayer(section) == null) {
+        if (dataManager.getLayerForConfig(section) == null) {
             String msg = getString(R.string.msg_feature_layer_edit_failed);
             if (isLoading) {
                 // When launched from the list view, the code 23 dialog closes the activity.
@@ -1678,7 +1679,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
         // The layer's geometry type must match the section's feature type, for example a polygon
         // section needs a polygon layer.
-        if (dataManager.getFeatureLayer(section).getFeatureTable().getGeometryType() != dataManager.toEsriGeometryType(getFeatureType())) {
+        if (dataManager.getLayerForConfig(section).getFeatureTable().getGeometryType() != dataManager.toGeometryType(getFeatureType())) {
             String msg = getString(R.string.msg_esri_invalid_layer_config);
             if (isLoading) {
                 showDialog(23, R.string.error, msg, R.string.back);
@@ -1892,7 +1893,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
         if (getSelectedLayoutItemId() == null) {
             // The first report ID found for the selected section under "MapControl" is used.
-            List<String> reportIds = dataStore.findSettingValues("MapControl", getSelectedSectionId());
+            List<String> reportIds = dataStore.getLayoutItemNamesByType("MapControl", getSelectedSectionId());
             if (reportIds != null) {
                 setLayoutItemId(reportIds.get(0));
             }
@@ -2109,7 +2110,7 @@ public class EsriMapActivity extends MapBaseActivity {
         ArrayList<String> urls = new ArrayList<String>();
         // The layout stores service URLs separated by "|", and empty pieces are dropped, so
         // "a||b|" gives [a, b].
-        String[] sourceUrls = currentLayout.getSectionList().split("\\|");
+        String[] sourceUrls = currentLayout.getEsriLayers().split("\\|");
         for (String url : sourceUrls) {
             if (!url.equals("")) {
                 urls.add(url);
@@ -2269,7 +2270,7 @@ public class EsriMapActivity extends MapBaseActivity {
     }
 
     public final String getRecordName(String globalId) {
-        DataSetItem item = dataStore.findItemByGlobalId(globalId);
+        DataSetItem item = dataStore.getDataSetItemByValue(globalId);
         if (item == null) {
             return null;
         }
@@ -2312,7 +2313,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
             // The edit button is highlighted only when a local record exists for the feature's
             // GlobalID.
-            if (!gloId.equals("") && dataStore.findDataSetByGlobalId(gloId) != null) {
+            if (!gloId.equals("") && dataStore.getDataSetByKey(gloId) != null) {
                 edit.setTextColor(getResources().getColor(R.color.done_button_highlited_color));
             }
         }
@@ -2516,7 +2517,7 @@ public class EsriMapActivity extends MapBaseActivity {
     }
 
     public final void selectSectionForGlobalId(String globalId) {
-        DataSetItem item = dataStore.findItemByGlobalId(globalId);
+        DataSetItem item = dataStore.getDataSetItemByValue(globalId);
         if (item == null) {
             setNavigationEnabled(true);
             // With no matching record, the online flag is turned off through
@@ -2551,13 +2552,13 @@ public class EsriMapActivity extends MapBaseActivity {
         else if (addTreeMode == 1) {
             if (!addNew) {
                 // The GlobalID must match a record
-                if (!globalId.equals("") && dataStore.findDataSetByGlobalId(globalId) == null) {
+                if (!globalId.equals("") && dataStore.getDataSetByKey(globalId) == null) {
                     Toast.makeText(this, getString(R.string.msg_no_globalid_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // The record must belong to the current layout
-                if (!dataStore.findDataSetByGlobalId(globalId).getTag().equals(getCurrentLayoutId())) {
+                if (!dataStore.getDataSetByKey(globalId).getTag().equals(getCurrentLayoutId())) {
                     Toast.makeText(this, getString(R.string.msg_no_globalid_match), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -2624,7 +2625,7 @@ public class EsriMapActivity extends MapBaseActivity {
         ArrayList<Point> points = geometryToPoints(geometry);
         if (geometry instanceof Point) {
             Point point = points.get(0);
-            SettingsManager.saveLastLocation(point.getX(), point.getY(), -1.0, this);
+            SettingsManager.saveLastLocation(point.getY(), point.getX(), -1.0, this);
         }
         else if (geometry instanceof Polyline || geometry instanceof Polygon) {
             SettingsManager.setGeoPath(Utils.coordinatesToString(toCoordinates(points)), this);
@@ -2635,7 +2636,7 @@ public class EsriMapActivity extends MapBaseActivity {
         // Uses the same normalisation as openDatasetEditor; a GlobalID with no stored record is
         // ignored.
         String id = globalId.toUpperCase().replace("{", "").replace("}", "");
-        DataSet dataset = dataStore.findDataSetByGlobalId(id);
+        DataSet dataset = dataStore.getDataSetByKey(id);
         if (dataset == null) {
             return;
         }
@@ -2643,16 +2644,16 @@ public class EsriMapActivity extends MapBaseActivity {
         // With no selected feature the stored geometry is cleared; otherwise the current sketch,
         // not the feature's saved geometry, is stored.
         if (selectedFeature == null) {
-            dataStore.clearGeometry(id);
+            dataStore.clearMapItem(id);
         }
         else {
             String coordinates = Utils.coordinatesToString(toCoordinates(geometryToPoints(getCurrentGeometry())));
-            dataStore.saveGeometry(id, coordinates, getFeatureType());
+            dataStore.updateMapItemGeometry(id, coordinates, getFeatureType());
         }
 
         // The unlock and upload follow the geometry save, so the upload carries the new geometry.
-        Track.unlock(dataset.getNotes());
-        new DataSetUploader(this).upload(dataset);
+        SyncManager2.getInstance(this).removeStaleId(dataset.getNotes());
+        SyncManager.getInstance(this).sendDataSetInBackground(dataset.getNotes());
     }
 
     public void applyBasemapType(int basemapType, String data, boolean status) {
@@ -2685,7 +2686,7 @@ public class EsriMapActivity extends MapBaseActivity {
                 setBasemapAndLoad(Basemap.createImageryWithLabels());
                 break;
             case 3: {
-                AppSettings settings = dataStore.getAppSettings(selectedItemType);
+                AppSettings settings = dataStore.getLayoutByName(selectedItemType);
 
                 String url;
                 if (settings.getCustomMapUrl() != null && !settings.getCustomMapUrl().equals("")) {
