@@ -1,6 +1,6 @@
 // Stand-in for the ArcGIS Runtime SDK's internals (not served by any registry): the features of
 // one layer or table, keyed by GlobalID, with the adds, updates and deletes made since the last
-// sync. Each feature gets an OBJECTID from the store and a GlobalID ("{UUID}") unless it has one.
+// sync. Each feature gets an ObjectID from the store and a GlobalID ("{UUID}") unless it has one.
 package com.esri.arcgisruntime.internal.data;
 
 import com.esri.arcgisruntime.ArcGISRuntimeException;
@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 
 public final class FeatureStore {
-    public static final String OBJECT_ID = "OBJECTID";
+    public static final String OBJECT_ID = "ObjectID";
     public static final String GLOBAL_ID = "GlobalID";
 
     /** The result of pushing one edit to another store; error is null when it went through. */

@@ -781,7 +781,7 @@ public class EsriMapActivity extends MapBaseActivity {
                 break;
             case 11:
                 if (result == 2) {
-                    resetRecordingUi();
+                    prepareCapture();
                 }
                 break;
             case 13:
@@ -789,7 +789,7 @@ public class EsriMapActivity extends MapBaseActivity {
                     // While a sketch is in progress, code 13 only discards the sketch; otherwise
                     // it deletes the selected feature.
                     if (editing) {
-                        resetRecordingUi();
+                        prepareCapture();
                     }
                     else {
                         deleteFeature(selectedFeature);
@@ -833,7 +833,7 @@ public class EsriMapActivity extends MapBaseActivity {
         else if (editMode == EditMode_Edit) {
             // In edit mode with no sketch in progress, back does nothing.
             if (editing) {
-                resetRecordingUi();
+                prepareCapture();
                 // If this view was launched from a list view
                 if (isLoading) {
                     // Launched from the list view, back returns a cancel result and closes.
@@ -936,8 +936,8 @@ public class EsriMapActivity extends MapBaseActivity {
     }
 
     @Override
-    public void onCenterPointRequested() {
-        super.onCenterPointRequested();
+    public void hideCollectOverlay() {
+        super.hideCollectOverlay();
         collectPoint(getMapCenter());
     }
 
@@ -1148,8 +1148,8 @@ public class EsriMapActivity extends MapBaseActivity {
     }
 
     @Override
-    public void resetRecordingUi() {
-        super.resetRecordingUi();
+    public void prepareCapture() {
+        super.prepareCapture();
 
         // Only the graphic of the current feature type is removed, matching the geometry cleared
         // below.
@@ -1279,7 +1279,7 @@ public class EsriMapActivity extends MapBaseActivity {
                     if (globalId != null) {
                         saveDataSetGeometry(globalId);
                     }
-                    resetRecordingUi();
+                    prepareCapture();
                     stopEditing();
                 }
                 else {
@@ -1337,7 +1337,7 @@ public class EsriMapActivity extends MapBaseActivity {
     public final void clearSectionSelection() {
         setSelectedSection(null);
         setLayoutItemId(null);
-        restoreSelection();
+        applyLayoutItemSettings();
         setNavigationEnabled(false);
     }
 
@@ -1495,13 +1495,13 @@ public class EsriMapActivity extends MapBaseActivity {
                             }
                             else {
                                 saveDataSetGeometry(id);
-                                resetRecordingUi();
+                                prepareCapture();
                                 unselectFeature(feature);
                                 stopEditing();
                             }
                         }
                         else {
-                            resetRecordingUi();
+                            prepareCapture();
                             unselectFeature(feature);
                             stopEditing();
                         }
@@ -1902,7 +1902,7 @@ public class EsriMapActivity extends MapBaseActivity {
             }
         }
 
-        super.restoreSelection();
+        super.applyLayoutItemSettings();
     }
 
     public final void setEditMode(int mode) {
@@ -1917,7 +1917,7 @@ public class EsriMapActivity extends MapBaseActivity {
                 backButton.setVisibility(View.INVISIBLE);
 
                 updateToolbarsState(false);
-                setAutoCollectEnabled(false);
+                updateTrackToolbar(false);
                 setLayersVisible(true);
 
                 break;
@@ -1934,7 +1934,7 @@ public class EsriMapActivity extends MapBaseActivity {
                 // toolbars.
                 if (getFeatureType() != GeometryType2.Point
                         && getRecordMode() == MapControlMode.Automatic) {
-                    setAutoCollectEnabled(true);
+                    updateTrackToolbar(true);
                 }
                 else {
                     updateToolbarsState(true);
@@ -2583,7 +2583,7 @@ public class EsriMapActivity extends MapBaseActivity {
             // Request code 3. After launching, the sketch, selection and edit mode are cleared so
             // the map is idle on return.
             startActivityForResult(intent, 3);
-            resetRecordingUi();
+            prepareCapture();
 
             unselectFeature(feature);
             stopEditing();
