@@ -1,6 +1,7 @@
 // Stand-in for the ArcGIS Runtime SDK's internals (not served by any registry): the features of
 // one layer or table, keyed by GlobalID, with the adds, updates and deletes made since the last
-// sync. Each feature gets an ObjectID from the store and a GlobalID ("{UUID}") unless it has one.
+// sync. Each feature gets an ObjectID from the store and a GlobalID (a UUID, as text without
+// braces) unless it has one.
 package com.esri.arcgisruntime.internal.data;
 
 import com.esri.arcgisruntime.ArcGISRuntimeException;
@@ -19,7 +20,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -61,7 +61,7 @@ public final class FeatureStore {
         Map<String, Object> values = new LinkedHashMap<>(attributes);
         values.put(OBJECT_ID, nextObjectId++);
         if (values.get(GLOBAL_ID) == null) {
-            values.put(GLOBAL_ID, "{" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT) + "}");
+            values.put(GLOBAL_ID, UUID.randomUUID().toString());
         }
         StoredFeature feature = new StoredFeature(values, geometry);
         features.put(feature.getGlobalId(), feature);
