@@ -516,7 +516,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         // isRecording must be true before sendServiceAction runs, because the start action is
         // dropped while it is false.
         isRecording = true;
-        pointerHelper.restart(); // Start pointer tracking
+        pointerHelper.start(); // Start pointer tracking
         sendServiceAction("feature_recordings", "ACTION_START_FOREGROUND_SERVICE", null);
     }
 
@@ -710,7 +710,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
                             serviceIntent.putExtra("TICKER", getString(R.string.recording) + " '" + selectedSectionName + "'");
                             // currentLayout must be set here, which happens only after setLayoutId
                             // received a non-empty id.
-                            serviceIntent.putExtra("CONTEXT_TEXT", currentLayout.getOwner());
+                            serviceIntent.putExtra("CONTENT_TEXT", currentLayout.getOwner());
                             serviceIntent.putExtra("NOTIFICATION_CHANNEL", channel);
                             startService(serviceIntent);
                             break;

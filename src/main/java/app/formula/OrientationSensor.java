@@ -106,7 +106,7 @@ public class OrientationSensor implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
 
-        if (!Config.useCompassHeading.isEnabled()) {
+        if (!Config.useCompassHeading.getBoolean()) {
             return;
         }
 

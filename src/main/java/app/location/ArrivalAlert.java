@@ -22,9 +22,9 @@ public class ArrivalAlert implements FixListener
     public LocationFix lastLocation;
     public DistanceListener listener = null;
 
-    public ArrivalAlert(Context ctx, k.e.j.c_2 destination)
+    public ArrivalAlert(Context ctx, org.osmdroid.util.GeoPoint destination)
     {
-        this.destination = new GeodeticCoordinate(destination.g(), destination.h());
+        this.destination = new GeodeticCoordinate(destination.getLatitudeE6() / 1E6, destination.getLongitudeE6() / 1E6);
         this.context = ctx;
     }
 

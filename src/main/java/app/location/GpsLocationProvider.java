@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -35,6 +36,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
      */
     public int lastStatus = -99;
     public LocationManager locationManager;
+    public SensorManager sensorManager;
     /**
      * Starts at 3, so a first setMode(3) does nothing.
      */
@@ -133,6 +135,8 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
         createCriteria();
         locationManager = (LocationManager) ((AndroidBridge) AppHost.getBridge()).getContext().
                 getSystemService(Context.LOCATION_SERVICE);
+        sensorManager = (SensorManager) ((AndroidBridge) AppHost.getBridge()).getContext().
+                getSystemService(Context.SENSOR_SERVICE);
     }
     
 
@@ -146,9 +150,10 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
         {
 			int bearing = (int) locAndroid.getBearing();
             // With compass heading on, the bearing is the status accuracy field, which
-            // onSensorChanged fills from the sensor's first value.
-            if(Config.useCompassHeading.getValue() && getGpsStatus() != null)
-                bearing = (int)getGpsStatus().getAccuracy();
+            // onSensorChanged fills from the orientation sensor's azimuth. That azimuth points to
+            // magnetic north, so the declination (stored times ten by processFix) is added.
+            if(Config.useCompassHeading.getBoolean() && getGpsStatus() != null)
+                bearing = ((int)(getGpsStatus().getAccuracy() + Config.magneticDeclination.getLong() / 10.0) + 360) % 360;
 			LocationFix m = toAppLocation(locAndroid);
             m.setBearing(bearing);
 			// Dead references are removed during dispatch, and one listener throwing does not stop
@@ -186,7 +191,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
         if(LocationManager.GPS_PROVIDER.equals(provider))
         {
             super.setState(-7);
-            Config.showGpsSettingsMessage.setValue(true);
+            Config.showGpsSettingsMessage.setBoolean(true);
         }
 	}
 
@@ -196,7 +201,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
         if(LocationManager.GPS_PROVIDER.equals(provider))
         {
             super.setState(0);
-            Config.showGpsSettingsMessage.setValue(false);
+            Config.showGpsSettingsMessage.setBoolean(false);
         }
 	}
 
@@ -259,7 +264,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
     	    	      
 		long ts = locAndroid.getTime();
 
-        int quality = LocationFix.qualityFromRange((int) (locAndroid.getAccuracy() * 1000.0));
+        short quality = LocationFix.qualityFromRange((int) (locAndroid.getAccuracy() * 1000.0));
 		return LocationFix.create(lat, lon, alt, alterr, laterr, lonerr, 
 				sv, spd, cse, ts, quality, locAndroid.hasSpeed(), 
 				false, false, locAndroid.hasAccuracy(), 
@@ -316,6 +321,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
                 case 3:
                     super.resetFilters(false);
                     locationManager.removeUpdates(this);
+                    sensorManager.unregisterListener(this);
                     return;
                 case 0:
                     super.resetFilters(false);
@@ -332,6 +338,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
                 // Any exception here is ignored and the new mode stays set. A mode outside 0–3
                 // also ends up here.
                 locationManager.requestLocationUpdates(minTimes[this.mode], minDistances[this.mode], criteria[this.mode], this, null);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
             }catch(Exception e){
             }
         }

@@ -126,7 +126,7 @@ public class LocationTracker implements FixListener
      * Delivers a cached fix, then unsubscribes and stops the provider. Unlike stop(), it keeps the
      * callback and the stored fixes.
      */
-    public void restart()
+    public void pause()
     {
         LocationFix loc = LocationProvider.getCurrent().pollFix();
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.d.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.formula.NotificationHelper;
 
@@ -19,7 +19,7 @@ import com.welvavex.mobile.android.OutdoorsApplication;
  */
 public class LocationForegroundService extends Service {
     public Intent startIntent = null;
-    public h_2.c_2 notificationBuilder = null;
+    public NotificationCompat.Builder notificationBuilder = null;
 
     public LocationForegroundService() {
     }
@@ -80,13 +80,13 @@ public class LocationForegroundService extends Service {
             // Only exactly "1" takes the singular: "1 point collected", but "0 points collected"
             // and "2 points collected".
             if(percentComplete.equals("1")) {
-                notificationBuilder.g(percentComplete + " point collected");
+                notificationBuilder.setContentText(percentComplete + " point collected");
             }else {
-                notificationBuilder.g(percentComplete + " points collected");
+                notificationBuilder.setContentText(percentComplete + " points collected");
             }
             // Calling startForeground again with id 1 replaces the notification content currently
             // shown.
-            startForeground(1, notificationBuilder.a());
+            startForeground(1, notificationBuilder.build());
         }
     }
 
@@ -95,9 +95,9 @@ public class LocationForegroundService extends Service {
      */
     public final void updateNavigation(String percentComplete) {
         if (notificationBuilder != null) {
-            notificationBuilder.g(percentComplete);
+            notificationBuilder.setContentText(percentComplete);
             // Navigation text is posted under id 3, separate from the track count id 1.
-            startForeground(3, notificationBuilder.a());
+            startForeground(3, notificationBuilder.build());
         }
     }
 
@@ -118,10 +118,10 @@ public class LocationForegroundService extends Service {
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.g(percentComplete);
-            notificationBuilder.o(2);
-            notificationBuilder.l(pendingIntent, true);
-            startForeground(3, notificationBuilder.a());
+            notificationBuilder.setContentText(percentComplete);
+            notificationBuilder.setPriority(2);
+            notificationBuilder.setFullScreenIntent(pendingIntent, true);
+            startForeground(3, notificationBuilder.build());
         }
     }
 
@@ -160,12 +160,12 @@ public class LocationForegroundService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder = NotificationHelper.getInstance2(context).buildNotification(channel);
-        notificationBuilder.h(title);
-        notificationBuilder.s(ticker);
-        notificationBuilder.g(text);
-        notificationBuilder.f(pendingIntent);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setTicker(ticker);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        startForeground(1, notificationBuilder.a());
+        startForeground(1, notificationBuilder.build());
         Log.d("FOREGROUND_SERVICE", "Started foreground service.");
     }
 
