@@ -1976,14 +1976,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 		if (locator != null) {
 			locator.stopUpdates();
 		}
-		((GpsLocationProvider) LocationProvider.getInstance()).stopTracking();
+		((GpsLocationProvider) LocationProvider.getCurrent()).stop();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (gpsRequested) {
-			((GpsLocationProvider) LocationProvider.getInstance()).startTracking(0);
+			((GpsLocationProvider) LocationProvider.getCurrent()).setMode(0);
 			if (locationListener != null) {
 				locator.startUpdates(this, locationListener);
 			}
@@ -2263,7 +2263,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 				// Set once, so tracking starts for the first automatic field only, and onResume
 				// restarts it.
 				gpsRequested = true;
-				((GpsLocationProvider) LocationProvider.getInstance()).startTracking(0);
+				((GpsLocationProvider) LocationProvider.getCurrent()).setMode(0);
 			}
 			if (!storedValue.equalsIgnoreCase(Utils.MapControlMode.Automatic.name()) && !storedValue.equalsIgnoreCase(Utils.MapControlMode.Manual.name()))
 				value = storedValue;
