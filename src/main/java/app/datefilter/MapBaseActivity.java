@@ -173,7 +173,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         //Initialize sync helpers
         gpsHelper = GpsSyncManager.getInstance(this);
         dataHelper = SyncManager.getInstance(this);
-        // The listener is registered right after construction, before any restart() call can
+        // The listener is registered right after construction, before any start() call can
         // deliver fixes.
         pointerHelper = new LocationTracker(this, 2);
 
