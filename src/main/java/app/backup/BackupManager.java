@@ -150,7 +150,7 @@ public class BackupManager {
         }
 
         if (inserts.size() > 0) {
-            store.insertOrReplaceAttachments(inserts);
+            store.saveAttachments(inserts);
         }
 
         if (deletes.size() > 0) {
@@ -180,7 +180,7 @@ public class BackupManager {
 
         // Applied in order: inserts, then updates, then deletes.
         if (inserts.size() > 0) {
-            store.insertOrReplaceDataSetItems(inserts);
+            store.saveDataSetItems(inserts);
         }
         if (updates.size() > 0) {
             store.updateDataSetItems(updates);

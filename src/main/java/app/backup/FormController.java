@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.dataset.FieldState;
-import app.dataset.FormSchema;
 import app.dataset.IdGenerator;
 import app.dataset.LookupCache;
 import app.dataset.DataSetManager;
@@ -57,7 +56,7 @@ public class FormController {
     public Context context = null;
     public DatabaseManager helper = null;
     public FeatureDataManager recordStore = null;
-    public FormSchema schema = null;
+    public app.dataset.FormController schema = null;
     public LookupCache lookupStore = null;
     public OptionBuilder queryEngine = null;
     public DataSetManager calcEngine = null;
@@ -85,16 +84,16 @@ public class FormController {
      * An OptionBuilder exists only when the survey has LIMS enabled. In this class queryEngine is
      * reached only through branches guarded by that same check.
      */
-    public FormController(Context ctx, String layerKey, FormSchema calcEngine) {
+    public FormController(Context ctx, String layerKey, app.dataset.FormController calcEngine) {
         this(ctx, new FeatureDataManager(ctx, calcEngine, layerKey),
                 calcEngine, new LookupCache(ctx), calcEngine.getSurvey().isLimsEnabled() ? new OptionBuilder(ctx, calcEngine) : null, new DataSetManager(ctx),
                 null, false, null);
     }
-    public FormController(Context ctx, FeatureDataManager recordStore, FormSchema calcEngine, LookupCache lookupStore, OptionBuilder queryEngine, DataSetManager dbHelper) {
+    public FormController(Context ctx, FeatureDataManager recordStore, app.dataset.FormController calcEngine, LookupCache lookupStore, OptionBuilder queryEngine, DataSetManager dbHelper) {
         this(ctx, recordStore, calcEngine, lookupStore, queryEngine, dbHelper, null, false, null);
     }
 
-    public FormController(Context ctx, FeatureDataManager recordStore, FormSchema calcEngine, 
+    public FormController(Context ctx, FeatureDataManager recordStore, app.dataset.FormController calcEngine, 
                           LookupCache lookupStore, OptionBuilder queryEngine, DataSetManager dbHelper, 
                           BackupManager backupHelper, boolean restore, BackupListener errorListener) {
         this.context = ctx;
@@ -138,7 +137,7 @@ public class FormController {
     public final void evalChildren(FieldState source, EnumSet<EvalStep> phases) {
         AttributeDefinition control = schema.findControlByKey(source.getName());
         getValue(source);
-        for (AttributeDefinition child : schema.getChildControls(control)) {
+        for (AttributeDefinition child : schema.getDependents(control)) {
             ArrayList<FieldState> targets = getTargets(child, source);
             for (FieldState target : targets) {
                 evalChildrenOf(target, phases);
@@ -243,7 +242,7 @@ public class FormController {
         AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
         if (schema.getSurvey().isLimsEnabled() && !calcEngine.getLookupListSql().equals(""))
             return fetchFilteredItems(c, parentValue, viewOnly);
-        ArrayList<Attribute> res = lookupStore.getCandidateRows(calcEngine, parentValue, viewOnly);
+        ArrayList<Attribute> res = lookupStore.getCandidateRows(calcEngine, calcEngine, parentValue, calcEngine.getParentDomainAttribute(), viewOnly, true);
         if (!calcEngine.getParentItems().equals("")) {
             ArrayList<Attribute> linked = loadItems(c, viewOnly);
             Iterator iter = res.iterator();
@@ -300,7 +299,7 @@ public class FormController {
             if (intersection != null)
                 res.addAll(intersection);
         } else {
-            ArrayList<Attribute> comprehensive = lookupStore.getAllRowsFrom(calcEngine,
+            ArrayList<Attribute> comprehensive = lookupStore.getAllRowsFrom(calcEngine.getIconName(),
                     viewOnly);
             if (comprehensive != null)
                 res.addAll(comprehensive);
@@ -308,8 +307,8 @@ public class FormController {
         // A value already in use is added back from the candidate rows so the current selection
         // stays listed. This assumes at least one candidate row exists.
         if (lookupStore.isValueUsed(calcEngine, getValue(c))) {
-            ArrayList<Attribute> filtered = lookupStore.getCandidateRows(calcEngine,
-                    getValue(c), viewOnly);
+            ArrayList<Attribute> filtered = lookupStore.getCandidateRows(calcEngine, calcEngine,
+                    getValue(c), calcEngine.getParentDomainAttribute(), viewOnly, true);
             res.add(filtered.get(0));
             lookupStore.sortRows(res);
         }
@@ -337,25 +336,25 @@ public class FormController {
         ArrayList<DataSetItem> ticketsToProcess = getTickets();
         ArrayList<Inspection> pendingRecords = recordStore.getNewRecords();
         recalcAllTickets();
-        parentSeqHelper.saveSequences();
-        DataSet set = calcEngine.saveRecord(schema.getFormId(), recordStore.getLayerKey(), ticketsToProcess, pendingRecords);
+        parentSeqHelper.saveParentSequences();
+        DataSet set = calcEngine.saveDataSet(schema.getFormId(), recordStore.getLayerKey(), ticketsToProcess, pendingRecords);
         saveGroups();
         recordStore.discardUnsavedRecords(true);
         recordStore.syncPendingEdits(true);
         recordStore.setLayerInfo(set.getOwner(), set.getRank());
-        helper.closeSession();
+        helper.clearCaches();
         return set;
     }
 
     public final void saveGroups() {
-        for (String key : lookupStore.getModifiedKeys()) {
-            ArrayList<DataSetItem> items = lookupStore.getModifiedItems(key);
+        for (String key : lookupStore.getDatasetIds()) {
+            ArrayList<DataSetItem> items = lookupStore.getUsedValues(key);
             if (items.size() == 0)
                 continue;
             // Every item under one key is written to the data set of its first item.
-            DataSet set = helper.getDataSet(items.get(0).getDataSetId());
+            DataSet set = helper.getDataSetById(items.get(0).getDataSetId());
             helper.updateDataSetItems(items);
-            calcEngine.updateDataSet(set, false);
+            calcEngine.updateDataSetState(set, false);
         }
     }
 
@@ -578,7 +577,7 @@ public class FormController {
         // Update stored row
         ArrayList<AttributeDefinition> fields = schema.getControlsInGroup(family);
         ArrayList<DataSetItem> tickets = getRowTickets(family, flags.size()); boolean isAppended = flags.isSelected(position - 1);
-        calcEngine.updateStoredValues(family, fields, tickets, isAppended, true);
+        calcEngine.storeValues(family, fields, tickets, isAppended, true);
         ArrayList<AttributeDefinition> ticketSeqFields = schema.filterControls(null, "#NEXTTICKETSEQ#", fields);
         ArrayList<FieldState> row = cells.get(familyIdx).get(flags.size() -
                 1);
@@ -588,7 +587,7 @@ public class FormController {
         if (position != flags.size()) {
             tickets = getRowTickets(family, position);
             isAppended = flags.isSelected(position - 1);
-            calcEngine.updateStoredValues(family, fields, tickets, isAppended, false);
+            calcEngine.storeValues(family, fields, tickets, isAppended, false);
         } else {
             fields = schema.filterControls(null, "#NEXTPARENTSEQ#", fields); row =
                     cells.get(familyIdx).get(position - 1);
@@ -598,7 +597,7 @@ public class FormController {
         }
     }
 
-    public FormSchema getSchema() {
+    public app.dataset.FormController getSchema() {
         return schema;
     }
 
@@ -884,7 +883,7 @@ public class FormController {
             int familyIdx = schema.indexOfControlGroup(pf.getName());
             int fieldIdx = schema.indexOfControl(pf);
             ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
-            int rowIdx = (childField.getParentKey().equals(pf.getParentKey()))?
+            int rowIdx = (childField.getPageIndex().equals(pf.getPageIndex()))?
                     child.getPosition() : rowFlags.get(familyIdx).getCurrentIndex();
             if (rowIdx == 0) {
                 res.add(new FieldState(pf.getName(),
@@ -942,7 +941,7 @@ public class FormController {
     }
 
     public FieldState getCellFor(AttributeDefinition calcEngine) {
-        int familyIdx = schema.indexOfGroupId(calcEngine.getParentKey());
+        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
         SelectionTracker flags = rowFlags.get(familyIdx);
         return getCellAt(calcEngine, flags.getCurrentIndex());
     }
@@ -951,7 +950,7 @@ public class FormController {
      * Returns null outside rows 1 to the row count.
      */
     public FieldState getCellAt(AttributeDefinition calcEngine, int targetRow) {
-        int familyIdx = schema.indexOfGroupId(calcEngine.getParentKey());
+        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
         SelectionTracker rowFlags = this.rowFlags.get(familyIdx);
         FieldState c = null;
@@ -968,7 +967,7 @@ public class FormController {
      */
     public ArrayList<FieldState> getCellsFor(AttributeDefinition calcEngine, boolean viewOnly) {
         ArrayList<FieldState> res = new ArrayList<>();
-        int familyIdx = schema.indexOfGroupId(calcEngine.getParentKey());
+        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
         int fieldIdx = schema.indexOfControl(calcEngine);
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
         SelectionTracker rowFlags = this.rowFlags.get(familyIdx);
@@ -1260,7 +1259,7 @@ public class FormController {
      * changes only when its stored value differs from the new file URI.
      */
     public final void refreshQrCodes() {
-        FormSchema manager = schema;
+        app.dataset.FormController manager = schema;
         ArrayList<AttributeDefinition> codes = manager.filterControls("QRCode", null,
                 manager.getControls());
         for (AttributeDefinition df : codes) {
@@ -1348,7 +1347,7 @@ public class FormController {
     public ArrayList<FieldState> mapCells(AttributeDefinition calcEngine,
                                           ArrayList<FieldState> blacklist, String value, boolean viewOnly) {
         ArrayList<FieldState> res = new ArrayList<>();
-        int familyIdx = schema.indexOfGroupId(calcEngine.getParentKey());
+        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
         int fieldIdx = schema.indexOfControl(calcEngine);
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
         SelectionTracker flags = rowFlags.get(familyIdx);
@@ -1364,7 +1363,7 @@ public class FormController {
     }
 
     public final void restoreFrom(String parentKey) {
-        ArrayList<DataSetItem> tickets = helper.getDataSetItemsByKey(parentKey);
+        List<DataSetItem> tickets = helper.getDataSetItemsByRecordId(parentKey);
         restoreRows(tickets);
     }
 
@@ -1663,7 +1662,7 @@ public class FormController {
         }
         for (AttributeDefinition dep : dependents) {
             if (sameFamilyOnly &&
-                    dep.getParentKey().equals(control.getParentKey())) {
+                    dep.getPageIndex().equals(control.getPageIndex())) {
                 continue;
             }
             ArrayList<FieldState> targets = getTargets(dep, source);
@@ -1784,7 +1783,7 @@ public class FormController {
                     // class), that parent's selection is preferred. If several match, the last one
                     // wins. The parents list is indexed with the targets index, so both follow
                     // getLinkedControls order.
-                    if (control.hasParentValue()) {
+                    if (control.loadSetValueFromParent()) {
                         int selectedOption = -1;
                         for (int i = 0; i < targets.size(); i++) {
                             AttributeDefinition child = targets.get(i);
@@ -1815,7 +1814,7 @@ public class FormController {
                     // its display value.
                     if (control.getDescription() != null && control.getDescription().contains("#NEXTPARENTSEQ#")) {
                         String nextSeq = parentSeqHelper.nextSequenceValue(control, items.get(0), lookupStore);
-                        newVal = calcEngine.formatSequence(control, nextSeq, false);
+                        newVal = calcEngine.formatValue(control, nextSeq, false);
                     } else {
                         newVal = lookupStore.getDisplayValue(control, items.get(0), control.getHelpText());
                     }
@@ -1835,7 +1834,7 @@ public class FormController {
     public final ArrayList<FieldState> getTargets(AttributeDefinition def, FieldState source) {
         ArrayList<FieldState> res = new ArrayList<>();
         Property family = schema.findGroupByControl(source.getName());
-        if (def.getParentKey().equals(family.getRecordId())) {
+        if (def.getPageIndex().equals(family.getRecordId())) {
             FieldState target = getCellAt(def, source.getPosition()); if (target != null)
                 res.add(target);
         } else {

@@ -14,7 +14,7 @@ import app.entity.Property;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.formula.Utils;
-import app.formula.RegexPatterns;
+import app.formula.PlaceholderResolver.RegexPatterns;
 import app.store2.DatabaseManager;
 import app.util.Logger;
 
@@ -1122,14 +1122,14 @@ public class DataSetManager
 
 	public DataSet saveDataSet(String formId, String dataSetId, ArrayList<DataSetItem> items, ArrayList<Inspection> inspections)
 	{
-		DataSet dataSet = database.findDataSet(dataSetId);
+		DataSet dataSet = database.getDataSetByRef(dataSetId);
 		boolean isNew;
 		if (dataSet == null)
 		{
 			// A missing data set is created and read back, so items and inspections get its ID
 			// before they are written.
 			String newId = database.createDataSet(formId, -1L);
-			dataSet = database.findDataSet(newId);
+			dataSet = database.getDataSetByRef(newId);
 			isNew = true;
 		}
 		else
@@ -1145,7 +1145,7 @@ public class DataSetManager
 		{
 			for (Inspection inspection : inspections)
 			{
-				inspection.setDataSetId(dataSet.getId());
+				inspection.setUserId(dataSet.getId());
 			}
 		}
 
@@ -1153,7 +1153,7 @@ public class DataSetManager
 
 		if (inspections != null)
 		{
-			database.saveInspections(inspections);
+			database.saveAttachments(inspections);
 		}
 		return dataSet;
 	}
@@ -1165,9 +1165,9 @@ public class DataSetManager
 		{
 			// Old items must be deleted before the new ones are inserted. Otherwise both sets
 			// would remain.
-			database.deleteItems(dataSet.getId());
+			database.deleteDataSetItems(new ArrayList<>(database.getDataSetItems(dataSet.getId())));
 		}
-		database.insertItems(items);
+		database.saveDataSetItems(items);
 		updateDataSetState(dataSet, isNew);
 		// The value maps and the ID and ticket counters are persisted once per save, after the
 		// items.
@@ -1176,23 +1176,23 @@ public class DataSetManager
 
 	public void saveValues()
 	{
-		SettingsManager.saveGlobalValuesMap(globalValues, context);
+		SettingsManager.setGlobalValuesMap(globalValues, context);
 		SettingsManager.savePreviousValuesMap(previousValues, context);
 		SettingsManager.savePreviousNewMap(previousNewValues, context);
-		idGenerator.save();
-		ticketSequence.save();
+		idGenerator.saveLastUsed();
+		ticketSequence.saveSequences();
 	}
 
 	public void syncIfQueued(DataSet dataSet)
 	{
 		// Syncing happens only when auto-sync and sync-on-save are both enabled and the data set
 		// is queued.
-		if (SettingsManager.isAutoSyncEnabled(context) && dataSet != null && dataSet.getStatus().intValue() == DatabaseManager.getQueuedStatus())
+		if (SettingsManager.getSyncInterval(context) != 0 && dataSet != null && dataSet.getSortOrder().intValue() == DatabaseManager.getSyncStatusToBeUploaded())
 		{
 			SyncManager syncManager = SyncManager.getInstance(context);
-			if (SettingsManager.isSyncOnSaveEnabled(context))
+			if (SettingsManager.isSyncOnSaveOnly(context))
 			{
-				syncManager.syncDataSet(dataSet.getGuid());
+				syncManager.syncDataSet(dataSet.getNotes());
 			}
 		}
 	}
@@ -1243,54 +1243,54 @@ public class DataSetManager
 			// The created date and exported flag are set only for new data sets. The modified date
 			// is set on every save.
 			dataSet.setCreatedDate(new Date());
-			dataSet.setExported(no);
+			dataSet.setVisible(no);
 		}
 		dataSet.setModifiedDate(new Date());
-		dataSet.setSummary(Utils.buildSummary(context, dataSet.getFormId(), dataSet.getGuid()));
+		dataSet.setUpdatedBy(Utils.buildRecordDisplayText(context, dataSet.getTag(), dataSet.getNotes()));
 
-		Boolean valid = Utils.validateDataSet(context, dataSet, false);
-		dataSet.setValid(valid);
+		Boolean valid = Utils.isRecordComplete(context, dataSet, false);
+		dataSet.setEditable(valid);
 
-		if (dataSet.isFlagged())
+		if (Boolean.TRUE.equals(dataSet.getLocked()))
 		{
-			dataSet.setFlagState(DatabaseManager.getFlaggedState());
+			dataSet.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
 		}
 		else
 		{
-			dataSet.setFlagState(DatabaseManager.getDefaultState());
+			dataSet.setCreatedBy(DatabaseManager.getDataSetStatusDeviceNew());
 		}
 
 		// Valid data sets are queued when auto-sync is on and marked complete otherwise. Invalid
 		// ones are marked incomplete.
 		if (valid)
 		{
-			if (SettingsManager.isAutoSyncEnabled(context))
+			if (SettingsManager.getSyncInterval(context) != 0)
 			{
-				dataSet.setStatus(DatabaseManager.getQueuedStatus());
+				dataSet.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
 			}
 			else
 			{
-				dataSet.setStatus(DatabaseManager.getCompleteStatus());
+				dataSet.setSortOrder(DatabaseManager.getSyncStatusUploadCompleted());
 			}
 		}
 		else
 		{
-			dataSet.setStatus(DatabaseManager.getIncompleteStatus());
+			dataSet.setSortOrder(DatabaseManager.getSyncStatusIncomplete());
 		}
 
 		// Every save resets the error count and unlocks the data set.
-		dataSet.setErrorCount(0);
+		dataSet.setRank(0);
 		dataSet.setLocked(no);
-		dataSet.markDirty();
+		dataSet.save();
 	}
 
 	public void updateStoredValues(DataSet dataSet, ArrayList<DataSetItem> items, boolean isNew)
 	{
-		for (Property property : database.getProperties(dataSet.getFormId()))
+		for (Property property : database.getSections(dataSet.getTag()))
 		{
 			// isNew is also passed as keepInstanceValues, so instance and previous-new values are
 			// kept only for new data sets.
-			storeValues(property, new ArrayList<>(database.getAttributes(property.getTitle())), items, isNew, isNew);
+			storeValues(property, new ArrayList<>(database.getLayoutItems(property.getTitle())), items, isNew, isNew);
 		}
 	}
 
@@ -1378,11 +1378,11 @@ public class DataSetManager
 
 	public String validateValue(Property property, AttributeDefinition attr, String value)
 	{
-		String mode = property.getDisplayMode();
+		String mode = property.getDetail();
 		String message = "";
 
 		// Hidden and read-only fields are not validated.
-		if (mode != null && (property.getDisplayMode().equalsIgnoreCase("H") || property.getDisplayMode().equalsIgnoreCase("R")))
+		if (mode != null && (mode.equalsIgnoreCase("H") || mode.equalsIgnoreCase("R")))
 		{
 			return "";
 		}

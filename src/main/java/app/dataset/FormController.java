@@ -54,7 +54,7 @@ public class FormController {
     public ArrayList<AttributeDefinition> getLinkedControls(AttributeDefinition control) {
         ArrayList<AttributeDefinition> results = new ArrayList<>();
         if (getSurvey().isEnableLimsSupport() && !control.getLookupListSql().equals("")) {
-            results.addAll(OptionBuilder.findSourceColumns(control, this));
+            results.addAll(OptionBuilder.findParamControls(control, this));
             return results;
         }
         // parentItems is a "|"-separated list of paths, each resolved against the control's own
@@ -301,7 +301,7 @@ public class FormController {
         this.survey = survey;
 
         this.formTitle = survey.getLocale();
-        List<Property> groupList = database.queryPrintLayouts(formId, true);
+        List<Property> groupList = database.getSections(formId, true);
 
         for (Property row : groupList) {
 
@@ -320,7 +320,7 @@ public class FormController {
 
             boolean isOccurMultipleTime = row.getGroup().equalsIgnoreCase("true");
 
-            ArrayList<AttributeDefinition> controlList = database.getLayoutItems(group.getTitle());
+            List<AttributeDefinition> controlList = database.getLayoutItems(group.getTitle());
 
             for (AttributeDefinition item : controlList) {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.entity.AttributeDefinition;
 import app.formula.Utils;
 
-import k.e.j.c_2;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class GeoLocation {
         double distance = -1, altitude = -1;
 
         if (control.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name()) || control.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())) {
-            List<c_2> geoPointList = Utils.parseCoordinateList(coordinateList);
+            List<GeoPoint> geoPointList = Utils.parseCoordinateList(coordinateList);
             distance = Utils.calculateLength(geoPointList);
             altitude = Utils.calculateArea(geoPointList);
         }
@@ -208,7 +208,7 @@ public class GeoLocation {
             if (control.getDescription() == null || control.getDescription().equalsIgnoreCase(Utils.GeometryType2.Point.name())) {
                 controlXml = Utils.buildMapControlXml(context, control.getDefaultValue(), getLatitude() + " " + getLongitude(), getAccuracy() != -1 ? Double.toString(getAccuracy()) : "", "", "", Utils.GeometryType2.Point, getUnit());
             } else if (control.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name())) {
-                controlXml = Utils.buildMapControlXml(context, control.getDefaultValue(), getCoordinateText(), "", "", getAltitude() != -1 ? Double.toString(getAltitude()) : "", Utils.GeometryType2.Line, getUnit());
+                controlXml = Utils.buildMapControlXml(context, control.getDefaultValue(), getCoordinateText(), "", getDistance() != -1 ? Double.toString(getDistance()) : "", "", Utils.GeometryType2.Line, getUnit());
             } else if (control.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())) {
                 controlXml = Utils.buildMapControlXml(context, control.getDefaultValue(), getCoordinateText(), "", getDistance() == -1 ? "" : Double.toString(getDistance()), getAltitude() != -1 ? Double.toString(getAltitude()) : "", Utils.GeometryType2.Polygon, getUnit());
             }
@@ -257,7 +257,7 @@ public class GeoLocation {
         this.distance = distance;
     }
 
-    public List<c_2> getCoordinateList() {
+    public List<GeoPoint> getCoordinateList() {
         return Utils.parseCoordinateList(this.coordinateText);
     }
 

@@ -173,7 +173,7 @@ public class LookupCache {
         tables.put(tableId, table);
 
         // Retrieve the tables rows
-        List<Attribute> data = database.getDomainRows(tableId, true);
+        List<Attribute> data = database.getDomainValues(tableId, true);
         // The rows are copied into a new list owned by this cache.
         rowLists.put(tableId, new ArrayList<>(data));
 
@@ -196,7 +196,7 @@ public class LookupCache {
         if (rowMaps.containsKey(datasetId)) return true;
 
         // Load headers:
-        HashMap<String, String> headers = database.getDatasetHeaders(datasetId);
+        HashMap<String, String> headers = database.getLookupProperties(datasetId);
         if (headers == null) return false;
         datasetHeaders.put(datasetId, headers);
 
@@ -205,7 +205,7 @@ public class LookupCache {
 
         // Load raw data:
         String listId = headers.get("DATASET_ID_DB");
-        List<DataSetItem> data = database.getDatasetItems(Long.valueOf(listId));
+        List<DataSetItem> data = database.getDataSetItems(Long.valueOf(listId));
         HashMap<Integer, List<DataSetItem>> groups = new HashMap<>();
         // Groups the flat item list by position: each position is one logical row, and each item
         // is one cell keyed by its column key.
@@ -638,7 +638,7 @@ public class LookupCache {
 
             // The location filter applies only when the parent location names the target
             // attribute, and it takes precedence over the dataset and table branches.
-            GeoLocation anchor = GeoLocation.fromValue(keyValue, target);
+            GeoLocation anchor = GeoLocation.fromLocationXml(keyValue, target);
             candidates = getRowsNearby(definition.getIconName(), anchor, definition.getParentLocationRadius(), filterFlags);
         }
         // Process the provided parent key as a Key Value:

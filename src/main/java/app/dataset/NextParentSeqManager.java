@@ -170,7 +170,7 @@ public class NextParentSeqManager {
                 return seqs;
             }
 
-            List<DataSetItem> items = dbMgr.getDataSetItemsFiltered(dataSet.getId(), property.getTitle());
+            List<DataSetItem> items = dbMgr.getDataSetItemsByParent(dataSet.getId(), property.getTitle());
 
             for (DataSetItem item : items) {
                 for (AttributeDefinition attrDef : attrDefs) {

@@ -25,7 +25,7 @@ public class TicketSequenceManager {
 
     public TicketSequenceManager(Context context) {
         this.context = context;
-        this.sequenceRecords = DatabaseManager.getInstance(context).getTicketSequencesDetached();
+        this.sequenceRecords = DatabaseManager.getInstance(context).getTicketSequences();
     }
 
     /**

@@ -16,16 +16,15 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.backup.FormController;
-import app.dataset.ColumnProperties;
-import app.dataset.FormSchema;
+import app.dataset.FieldState;
+import app.dataset.FormController;
 import app.dataset.GeoLocation;
 import app.entity.Attribute;
 import app.entity.AttributeDefinition;
 import app.entity.DataSetItem;
 import app.entity.Setting;
 import app.lims.query.ExpressionEvaluator;
-import app.prefs.AppPreferences;
+import app.core2.SettingsManager;
 import app.store2.DatabaseManager;
 import app.util.Logger;
 
@@ -43,17 +42,17 @@ import org.apache.commons.jexl3.introspection.JexlSandbox;
 public class FormulaEvaluator {
 	public static final String logTag = "k";
 
-	public FormSchema repository;
-	public FormController controller;
+	public FormController repository;
+	public app.backup.FormController controller;
 
 	public Context context;
 
-	public FormulaEvaluator(Context context, FormSchema repository) {
+	public FormulaEvaluator(Context context, FormController repository) {
 		this.context = context;
 		this.repository = repository;
 	}
 
-	public FormulaEvaluator(Context context, FormController repository) {
+	public FormulaEvaluator(Context context, app.backup.FormController repository) {
 		this.context = context;
 		this.controller = repository;
 		this.repository = repository.getSchema();
@@ -133,7 +132,7 @@ public class FormulaEvaluator {
 			}
 
 			// Evaluation runs against every item of the item's data set loaded from the database.
-			List<DataSetItem> dataset_items = DatabaseManager.getInstance(context).getDataSetItemsByDataSet(item.getDataSetId());
+			List<DataSetItem> dataset_items = DatabaseManager.getInstance(context).getDataSetItems(item.getDataSetId());
 
 			String result = repository.hasDynamicCondition(fieldDomain, conditionType)
 					? new ExpressionEvaluator(context, repository).evaluate(condition, item, dataset_items)
@@ -187,7 +186,7 @@ public class FormulaEvaluator {
 
 	public String evaluateField(DataSetItem item, List<DataSetItem> itemList) {
 		AttributeDefinition fieldDomain = repository.findControlByKey(item.getKey());
-		String rule = fieldDomain.getFormat();
+		String rule = fieldDomain.getDescription();
 		return evaluateExpression(rule, item, itemList);
 	}
 
@@ -197,7 +196,7 @@ public class FormulaEvaluator {
 	 */
 	public String evaluateFieldWithIsNew(DataSetItem item, List<DataSetItem> itemList, boolean isNew) {
 		AttributeDefinition fieldDomain = repository.findControlByKey(item.getKey());
-		String rule = fieldDomain.getFormat();
+		String rule = fieldDomain.getDescription();
 		if (rule.toUpperCase().contains("ISNEW()")) {
 			rule = rule.replaceAll("(?i)isnew\\(\\)", String.valueOf(isNew));
 		}
@@ -250,7 +249,7 @@ public class FormulaEvaluator {
 
 				String CG = expr.substring(startPos + 10, endPos);
 				if ((CG.length() > 0)) {
-					Setting setting = dbmgr.findUserByName(AppPreferences.getUserName(context));
+					Setting setting = dbmgr.getUserByName(SettingsManager.getUserName(context));
 
 					if (setting.getCategory() != null) {
 						String[] arr = setting.getCategory().split(",");
@@ -322,7 +321,7 @@ public class FormulaEvaluator {
 			expr = expr.replace("^~", "\"\"");
 			// String literals are swapped for the keys in cachedKeys, with their text kept in
 			// cachedStringValues, and put back after the blocks are evaluated.
-			expr = StringExpressionParser.extractQuotedStrings(expr, cachedStringValues, cachedKeys);
+			expr = com.example.app.common.formula.FormulaEvaluator.extractQuotedStrings(expr, cachedStringValues, cachedKeys);
 
 			DateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.simple_date_format));
 
@@ -381,7 +380,7 @@ public class FormulaEvaluator {
 					// resolved reuses its jexlMap value.
 					if (field != null &&
 							fldNam.contains(".") == false) {
-						String qualifiedName = repository.getDomain(field.getKey()).getPosition() + "." + fldNam;
+						String qualifiedName = repository.findGroupByControl(field.getName()).getSubtitle() + "." + fldNam;
 						if (jexlMap.containsKey("[" + qualifiedName.toUpperCase() + "]")) {
 							orgExpr = orgExpr.replaceAll("(?i)\\[" + qualifiedName + "]", jexlMap.get("[" + qualifiedName.toUpperCase() + "]"));
 							continue;
@@ -403,7 +402,7 @@ public class FormulaEvaluator {
 					// Plot.
 					String functionName = extractFieldName(fldNam);
 					fldNam = fldNam.replaceAll("(?i)" + PlaceholderResolver.RegexPatterns.getFunctionPattern(false), "");
-					AttributeDefinition dataItemDomainValueId = repository.getDomainValueId(null, fldNam);
+					AttributeDefinition dataItemDomainValueId = repository.findControlByPath(null, fldNam);
 
 					// check the field's data type if it is numeric, date etc.
 					if (dataItemDomainValueId != null) {
@@ -461,23 +460,24 @@ public class FormulaEvaluator {
 									value1 = "\"" + value1.replace("\"", "&quot;") + "\"";
 								}
 							} else if (type.equalsIgnoreCase("MapControl") || type.equalsIgnoreCase("GpsControl")) {
-								// Without a function, a polygon takes getDistance and a line
-								// getAltitude. Other geometries and a missing location give 0.0.
+								// Without a function, a polygon gives its area (getAltitude) and a
+								// line its length (getDistance). Other geometries and a missing
+								// location give 0.0.
 								GeoLocation location = GeoLocation.fromLocationXml(value1, field1Domain);
 								functionName = filterAggregate(functionName, field1Domain);
 								double calculated;
 								if (location != null) {
 									if (functionName.equals("")) {
-										if ((field1Domain.getFormat() != null) && (field1Domain.getFormat().equalsIgnoreCase(Utils.GeometryType.Polygon.name())))
-											calculated = location.getDistance();
-										else if ((field1Domain.getFormat() != null) && (field1Domain.getFormat().equalsIgnoreCase(Utils.GeometryType.Line.name()))) {
+										if ((field1Domain.getDescription() != null) && (field1Domain.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())))
 											calculated = location.getAltitude();
+										else if ((field1Domain.getDescription() != null) && (field1Domain.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name()))) {
+											calculated = location.getDistance();
 										} else
 											calculated = 0.00;
 									} else if (functionName.equals("AREA")) {
-										calculated = location.getDistance();
-									} else if (functionName.equals("LENGTH")) {
 										calculated = location.getAltitude();
+									} else if (functionName.equals("LENGTH")) {
+										calculated = location.getDistance();
 									} else if (functionName.equals("LATITUDE")) {
 										calculated = Double.parseDouble(location.getLatitude());
 									} else if (functionName.equals("LONGITUDE")) {
@@ -495,12 +495,12 @@ public class FormulaEvaluator {
 								functionName = filterAggregate(functionName, field1Domain);
 								if ((value1 != null) && !functionName.isEmpty()) {
 									if (controller != null) {
-										ColumnProperties columnProperty = controller.getCellAt(field1Domain, dataItem.getPosition() + 1);
+										FieldState columnProperty = controller.getCellAt(field1Domain, dataItem.getPosition() + 1);
 										if (columnProperty != null) {
 											List<Attribute> items1 = controller.getLookupItemsFor(columnProperty, value1);
 
 											if (items1.size() > 0) {
-												value1 = controller.getLookupStore().getColumnValue(field1Domain, items1.get(0), functionName);
+												value1 = controller.getLookupStore().getDisplayValue(field1Domain, items1.get(0), functionName);
 											} else {
 												value1 = null;
 											}
@@ -525,14 +525,14 @@ public class FormulaEvaluator {
 							}
 							// Keys are upper-cased, so every jexlMap lookup uses the upper-cased
 							// bracket text, including any function suffix.
-							String key = "[" + repository.getKey(dataItem.getKey(), false) + (functionName.isEmpty() ? "" : "(" + functionName + ")") + "]";
+							String key = "[" + repository.buildReferenceByKey(dataItem.getKey(), false) + (functionName.isEmpty() ? "" : "(" + functionName + ")") + "]";
 							jexlMap.put(key.toUpperCase(), value1);
 							cachedStringValuesTypes.put(key.toUpperCase(), type);
 						}
 					} else {
 						// An unknown field aborts the whole formula with "".
 						if (field != null) {
-							Logger.log(2, logTag, "Error evaluating expression for " + repository.getDomain(field.getKey()).getPosition() + "." + field.getDefaultValue());
+							Logger.log(2, logTag, "Error evaluating expression for " + repository.findGroupByControl(field.getName()).getSubtitle() + "." + field.getDefaultValue());
 						}
 						Logger.log(2, logTag, "Cause: " + fldNam + " layout item not found.");
 						Logger.log(2, logTag, "Original expression: " + expression);
@@ -573,7 +573,7 @@ public class FormulaEvaluator {
 				double random = Math.random();
 				String key2 = "jexl_" + milliseconds + "_" + random;
 
-				String tempExpr = StringExpressionParser.processStringExpression(context, orgExpr, cachedStringValues, jexlMap, cachedStringValuesTypes)
+				String tempExpr = com.example.app.common.formula.FormulaEvaluator.processStringExpression(context, orgExpr, cachedStringValues, jexlMap, cachedStringValuesTypes)
 						.replaceAll("(?i)TRUE==TRUE", "TRUE==TRUE").replaceAll("(?i)FALSE==FALSE", "FALSE==FALSE");
 				if (expr.contains(topMostBlock)) {
 					placeholderMap.put(key2, tempExpr);
@@ -619,7 +619,7 @@ public class FormulaEvaluator {
 				double random = Math.random();
 				String key2 = "jexl_" + milliseconds + "_" + random;
 
-				String tempExpr = StringExpressionParser.processStringExpression(context, expr, cachedStringValues, jexlMap, cachedStringValuesTypes)
+				String tempExpr = com.example.app.common.formula.FormulaEvaluator.processStringExpression(context, expr, cachedStringValues, jexlMap, cachedStringValuesTypes)
 						.replaceAll("(?i)TRUE==TRUE", "TRUE==TRUE").replaceAll("(?i)FALSE==FALSE", "FALSE==FALSE");
 
 				// When the division pass rewrote expr, the original text is gone. The processed
@@ -706,7 +706,7 @@ public class FormulaEvaluator {
 				return String.valueOf(result); }
 			// A null result, which the silent engine gives instead of throwing, ends here with "".
 			if (field != null) {
-				Logger.log(2, logTag, "Error evaluating final expression for " + repository.getDomain(field.getKey()).getPosition() + "." + field.getDefaultValue());
+				Logger.log(2, logTag, "Error evaluating final expression for " + repository.findGroupByControl(field.getName()).getSubtitle() + "." + field.getDefaultValue());
 			}
 			Logger.log(2, logTag, "Original expression: " + expression);
 			Logger.log(2, logTag, "Final expression: " + expr);
@@ -714,14 +714,14 @@ public class FormulaEvaluator {
 		} catch (JexlException ex2)
 		{
 			if (field != null) {
-				Logger.log(2, logTag, "Error evaluating final expression for " + repository.getDomain(field.getKey()).getPosition() + "." + field.getDefaultValue());
+				Logger.log(2, logTag, "Error evaluating final expression for " + repository.findGroupByControl(field.getName()).getSubtitle() + "." + field.getDefaultValue());
 			}
 			Logger.log(2, logTag, "Cause: " + ex2.getCause());
 			Logger.log(2, logTag, "Original expression: " + expression);
 			Logger.log(2, logTag, "Final expression: " + expr);
 		} catch (Exception ex1) {
 			if (field != null) {
-				Logger.log(2, logTag, "Error evaluating expression for " + repository.getDomain(field.getKey()).getPosition() + "." + field.getDefaultValue());
+				Logger.log(2, logTag, "Error evaluating expression for " + repository.findGroupByControl(field.getName()).getSubtitle() + "." + field.getDefaultValue());
 			}
 			Logger.log(2, logTag, "Original expression: " + expression);
 			ex1.printStackTrace();
@@ -753,7 +753,7 @@ public class FormulaEvaluator {
 			boolean functionFiltered = false;
 			itemLoop:
 			for (DataSetItem item2 : items) {
-				String loopKey1 = repository.getKey(item2.getKey(), true);
+				String loopKey1 = repository.buildReferenceByKey(item2.getKey(), true);
 
 				boolean isCountIf = sumExpr.toUpperCase().contains("COUNTIF(");
 				if ((("[" + currentFldNam + "]").equalsIgnoreCase(loopKey1))) {
@@ -812,10 +812,10 @@ public class FormulaEvaluator {
 						c = m2.start();
 						String fldNam1 = m2.group(1);
 						String ovalue = sumExpr;
-						while (StringExpressionParser.containsFunctionCall(ovalue)) {
-							sumVal = StringExpressionParser.processStringExpression(context, sumExpr, cachedStringValues, jexlMap, cachedStringValuesTypes);
+						while (com.example.app.common.formula.FormulaEvaluator.containsFunctionCall(ovalue)) {
+							sumVal = com.example.app.common.formula.FormulaEvaluator.processStringExpression(context, sumExpr, cachedStringValues, jexlMap, cachedStringValuesTypes);
 							sumVal = sumVal.replaceAll("(?i)SUM\\(", "").replace("(", "").replace(")", "");
-							ovalue = StringExpressionParser.processStringExpression(context, ovalue, cachedStringValues, jexlMap, cachedStringValuesTypes);
+							ovalue = com.example.app.common.formula.FormulaEvaluator.processStringExpression(context, ovalue, cachedStringValues, jexlMap, cachedStringValuesTypes);
 						}
 						fldNam1 = fldNam1.toUpperCase().replaceAll(PlaceholderResolver.RegexPatterns.getFunctionPattern(false), "");
 						// When the call names a second field, this item's value is substituted and
@@ -869,16 +869,16 @@ public class FormulaEvaluator {
 
 							if (geoLocation != null) {
 								if (function.equals("")) {
-									if ((field1.getFormat() != null) && (field1.getFormat().equalsIgnoreCase(Utils.GeometryType.Polygon.name())))
-										geoVal = geoLocation.getDistance();
-									else if ((field1.getFormat() != null) && (field1.getFormat().equalsIgnoreCase(Utils.GeometryType.Line.name()))) {
+									if ((field1.getDescription() != null) && (field1.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())))
 										geoVal = geoLocation.getAltitude();
+									else if ((field1.getDescription() != null) && (field1.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name()))) {
+										geoVal = geoLocation.getDistance();
 									}
 								}
 								else if (function.equals("AREA")) {
-									geoVal = geoLocation.getDistance();
-								} else if (function.equals("LENGTH")) {
 									geoVal = geoLocation.getAltitude();
+								} else if (function.equals("LENGTH")) {
+									geoVal = geoLocation.getDistance();
 								}
 								else if (function.equals("LATITUDE")) {
 									geoVal = Double.valueOf(geoLocation.getLatitude());
@@ -989,14 +989,14 @@ public class FormulaEvaluator {
 	 */
 	public final DataSetItem findFieldItem(AttributeDefinition fieldDomain, int row, List<DataSetItem> dataSetItemList) {
 		if (controller != null) {
-			controller.loadRow(fieldDomain, row);
+			controller.getTicketAt(fieldDomain, row);
 		}
 		for (DataSetItem item : dataSetItemList) {
 			// grouped items only count on the requested row
-			if (((repository.getDomain(item.getKey()).getGroup().equalsIgnoreCase("true"))) && (item.getPosition().intValue() != row)) {
+			if (((repository.findGroupByControl(item.getKey()).getGroup().equalsIgnoreCase("true"))) && (item.getPosition().intValue() != row)) {
 				continue;
 			}
-			if (item.getKey().equals(fieldDomain.getKey())) {
+			if (item.getKey().equals(fieldDomain.getName())) {
 				return item;
 			}
 		}
@@ -1032,14 +1032,14 @@ public class FormulaEvaluator {
 			return (type.equalsIgnoreCase("LookupList") || type.equalsIgnoreCase("MultiSelectList")) ? function : "";
 		}
 		boolean isMap = type.equalsIgnoreCase("MapControl");
-		String geometry = field1.getFormat();
+		String geometry = field1.getDescription();
 		if (function.equals("AREA")) {
 			// area only applies to polygons on a map
-			return (isMap && geometry != null && geometry.equalsIgnoreCase(Utils.GeometryType.Polygon.name())) ? function : "";
+			return (isMap && geometry != null && geometry.equalsIgnoreCase(Utils.GeometryType2.Polygon.name())) ? function : "";
 		}
 		if (function.equals("LENGTH")) {
 			// length applies to lines and polygons on a map
-			return (isMap && geometry != null && (geometry.equalsIgnoreCase(Utils.GeometryType.Line.name()) || geometry.equalsIgnoreCase(Utils.GeometryType.Polygon.name()))) ? function : "";
+			return (isMap && geometry != null && (geometry.equalsIgnoreCase(Utils.GeometryType2.Line.name()) || geometry.equalsIgnoreCase(Utils.GeometryType2.Polygon.name()))) ? function : "";
 		}
 		return (function.equals("LATITUDE") || function.equals("LONGITUDE")) ? function : "";
 	}

@@ -6,7 +6,6 @@ import app.backup.FormController;
 import app.dataset.DataSetManager;
 import app.dataset.FeatureDataManager;
 import app.dataset.FieldState;
-import app.dataset.FormSchema;
 import app.entity.AttributeDefinition;
 import app.entity.DataSetItem;
 import app.entity.Property;
@@ -26,7 +25,7 @@ import java.util.List;
  */
 public class ValueImporter {
     // Basic data storage for importing
-    public FormSchema dataStore;
+    public app.dataset.FormController dataStore;
     public FeatureDataManager limits;
     public DataSetManager calculator;
     public app.backup.FormController controller;
@@ -47,7 +46,7 @@ public class ValueImporter {
         this.controller = controller;
         this.dataStore = controller.getSchema();
         this.limits = controller.getRecordStore();
-        this.calculator = controller.getCalcEngine();
+        this.calculator = controller.getCalculationStore();
         this.runValidation = runValidation;
         this.skipEmpty = skipEmpty;
     }

@@ -45,11 +45,11 @@ import java.util.LinkedHashMap;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
 
-import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
-import org.apache.xerces.jaxp.SAXParserFactoryImpl;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -124,13 +124,13 @@ public class LayoutParser {
     }
 
     /**
-     * Returns null when the Xerces factory rejects a feature. Every caller treats null as failure
+     * Returns null when the platform's factory rejects a feature. Every caller treats null as failure
      * and returns false without touching its arguments.
      */
     public final DocumentBuilder createDocumentBuilder() {
         DocumentBuilder documentBuilder = null;
         try {
-            DocumentBuilderFactoryImpl documentBuilderFactoryImpl = new DocumentBuilderFactoryImpl();
+            DocumentBuilderFactory documentBuilderFactoryImpl = DocumentBuilderFactory.newInstance();
             // Any document with a DOCTYPE declaration fails to parse, so no DTD or entity
             // declaration is ever read. The next lines also turn off external entities, external
             // DTD loading and XInclude.
@@ -156,7 +156,7 @@ public class LayoutParser {
      */
     public final SAXParser createSaxParser() {
         try {
-            SAXParserFactoryImpl sAXParserFactoryImpl = new SAXParserFactoryImpl();
+            SAXParserFactory sAXParserFactoryImpl = SAXParserFactory.newInstance();
             sAXParserFactoryImpl.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             sAXParserFactoryImpl.setFeature("http://xml.org/sax/features/external-general-entities", false);
             sAXParserFactoryImpl.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -1289,7 +1289,7 @@ public class LayoutParser {
                 profiles.add(profile);
 
                 //remove attachment with same print layout id, if exists
-                dataSetManager.deleteAttachmentsByKey(profile.getTitle());
+                dataSetManager.deleteAttachmentFiles(profile.getTitle());
             }
 
             isRead = true;
@@ -2335,7 +2335,7 @@ public class LayoutParser {
                                 attachment.setCompleted(Boolean.TRUE);
 
                                 inspections.add(attachment);
-                            } else if (dataSetManager.loadAttachment(attachment.getTitle()) != null) {
+                            } else if (dataSetManager.getAttachment(attachment.getTitle()) != null) {
                                 inspections.add(attachment);
                             }
                         }

@@ -115,7 +115,7 @@ public class XmlExporter {
 		}
 
 		StringBuffer sections = new StringBuffer();
-		List<Property> items = database.getPrintLayouts(layoutUID);
+		List<Property> items = database.getSections(layoutUID);
 		if (items != null) {
 
 			for (Property item : items) {
@@ -165,14 +165,14 @@ public class XmlExporter {
 						replacePlaceholder(secItem, "^item_parentDataId",
 								element.getParentKey());
 						replacePlaceholder(secItem, "^item_uniqueValueInd",
-								element.getX());
+								element.getUnique());
 
 						replacePlaceholder(secItem, "^item_label",
-								element.getLabel());
+								element.getDataType());
 						replacePlaceholder(secItem, "^item_default",
 								element.getDescription());
 						replacePlaceholder(secItem, "^item_descr",
-								element.getDescr());
+								element.getLabel());
 						replacePlaceholder(secItem, "^item_dtypeId",
 								element.getIconName());
 						replacePlaceholder(secItem, "^item_lookupLayoutId",
@@ -218,14 +218,14 @@ public class XmlExporter {
 
 		StringBuffer prints = new StringBuffer();
 		List<Profile> printLayouts = database
-				.getPrintLayoutsWithFilter(layoutUID, "all");
+				.getPrintLayouts(layoutUID, "all");
 
 		if (printLayouts != null) {
 
 			for (Profile printLayout : printLayouts) {
 
 				StringBuffer printItems = new StringBuffer();
-				List<IconSetting> attcomments = database.getPrintItems(printLayout.getTitle());
+				List<IconSetting> attcomments = database.getPrintLayoutItems(printLayout.getTitle());
 
 				if (attcomments != null) {
 
@@ -240,8 +240,9 @@ public class XmlExporter {
 								attcomment.getKind());
 						replacePlaceholder(printItem, "^item_displayType",
 								attcomment.getSummary());
+						// The GROUP_CRITERIA marker goes out as groupItem below, not in the style.
 						replacePlaceholder(printItem, "^item_displayStyle",
-								attcomment.getFileName());
+								attcomment.getFileName() == null ? null : attcomment.getFileName().replaceFirst("^GROUP_CRITERIA,?", ""));
 						replacePlaceholder(printItem, "^item_order",
 								attcomment.getPath());
 						replacePlaceholder(printItem, "^item_labelText",
@@ -251,7 +252,7 @@ public class XmlExporter {
 
 						String base64Image = "";
 
-						Inspection a = database.loadAttachment(attcomment.getName());
+						Inspection a = database.getAttachment(attcomment.getName());
 						// The image is embedded only when the stored attachment's user id equals
 						// the item's kind parsed as a long. A kind that is not numeric makes
 						// parseLong throw NumberFormatException.
@@ -293,7 +294,7 @@ public class XmlExporter {
 				replacePlaceholder(pl, "^print_enabled",
 						printLayout.getSummary());
 				replacePlaceholder(pl, "^print_printWidth",
-						printLayout.getPath());
+						printLayout.getDetail());
 				replacePlaceholder(pl, "^print_summary",
 						printLayout.getNotes());
 				replacePlaceholder(pl, "^print_displayName",
@@ -446,7 +447,7 @@ public class XmlExporter {
 		android.text.format.DateFormat.getDateFormat(context);
 
 		String layoutId = dataSet.getTag();
-		List<Property> printLayouts = database.queryPrintLayouts(layoutId, true);
+		List<Property> printLayouts = database.getSections(layoutId, true);
 
 		StringBuffer datasets = new StringBuffer(
 				loadTemplate("MobileDataset.xml"));
@@ -472,7 +473,9 @@ public class XmlExporter {
 				continue;
 			}
 
-			int maxGroupNumber = database.getMaxGroupNumber(sectionId, dataSet.getId());
+			int maxGroupNumber = -1;
+			for (DataSetItem sectionItem : database.getDataSetItemsByParent(dataSet.getId(), sectionId))
+				maxGroupNumber = Math.max(maxGroupNumber, sectionItem.getPosition());
 			int lastGroupLoaded = -1;
 
 			// Groups are read in batches: when i passes lastGroupLoaded, the window moves forward
@@ -487,7 +490,7 @@ public class XmlExporter {
 				// load the next batch of items once this group lies past the loaded range
 				if (lastGroupLoaded < i) {
 					lastGroupLoaded += 50;
-					allDsItemsList = database.getDataSetItemsByIndex(sectionId, dataSet.getId(), i);
+					allDsItemsList = database.getDataSetItemsInGroupRange(sectionId, dataSet.getId(), i);
 
 					Collections.sort(allDsItemsList, new Comparator<DataSetItem>() {
 						@Override
@@ -553,15 +556,15 @@ public class XmlExporter {
 								} else if (layoutItem.getType().equalsIgnoreCase(
 										"MapControl")) {
 									// A MapControl with no description, or with Point, is written
-									// as a point with "lat lon" and accuracy. Line adds altitude.
-									// Polygon adds distance and altitude. Any other description
+									// as a point with "lat lon" and accuracy. Line adds its length.
+									// Polygon adds length and area. Any other description
 									// leaves the stored value unchanged.
 									if (layoutItem.getDescription() != null && !layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Point.name())) {
 										if (layoutItem.getDescription().equalsIgnoreCase(
 												Utils.GeometryType2.Line.name())) {
 											itemValue = Utils.buildMapControlXml(context, dataSet.getUpdatedBy(),
-													geoLocation.getCoordinateText(), "", "",
-													geoLocation.getAltitude() == -1 ? "" : Double.toString(geoLocation.getAltitude()),
+													geoLocation.getCoordinateText(), "",
+													geoLocation.getDistance() == -1 ? "" : Double.toString(geoLocation.getDistance()), "",
 													Utils.GeometryType2.Line, geoLocation.getUnit());
 										} else if (layoutItem.getDescription().equalsIgnoreCase(
 												Utils.GeometryType2.Polygon.name())) {
@@ -650,7 +653,7 @@ public class XmlExporter {
 		replacePlaceholder(datasets, "^os_build",
 				Utils.getAndroidVersion());
 		replacePlaceholder(datasets, "^app_version",
-				Utils.getAppVersion(context));
+				Utils.getAppVersionName(context));
 		replacePlaceholder(datasets, "^dataset_device",
 				Utils.getAndroidId(context));
 		replacePlaceholder(datasets, "^dataset_user",
@@ -681,7 +684,7 @@ public class XmlExporter {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		database = DatabaseManager.getInstance(context);
-		Inspection attachment = database.loadAttachment(attUID);
+		Inspection attachment = database.getAttachment(attUID);
 		if (attachment == null) {
 			return null;
 		}
@@ -777,7 +780,7 @@ public class XmlExporter {
 		database = DatabaseManager.getInstance(context);
 		StringBuffer domainValues = new StringBuffer();
 
-		List<Attribute> values = database.getAttributesForDomain(lookup.getName());
+		List<Attribute> values = database.getDomainValues(lookup.getName());
 
 		if (values != null) {
 
@@ -867,7 +870,7 @@ public class XmlExporter {
 		replacePlaceholder(txtBuffer, "^item_Id",String.valueOf(element.getName()));
 		replacePlaceholder(txtBuffer, "^item_grpNbr",String.valueOf(groupNumber));
 
-		replacePlaceholder(txtBuffer, "^item_label", TextUtils.htmlEncode(element.getLabel()));
+		replacePlaceholder(txtBuffer, "^item_label", TextUtils.htmlEncode(element.getDataType()));
 		replacePlaceholder(txtBuffer, "^item_descriptor",TextUtils.htmlEncode(element.getDefaultValue()));
 		replacePlaceholder(txtBuffer, "^item_gpscontrol", element.getType());
 		replacePlaceholder(txtBuffer, "^item_itemNbr", "0");
@@ -878,9 +881,9 @@ public class XmlExporter {
 	public final void fillTicketSequence(StringBuffer txtBuffer,Option ts) {
 
 		replacePlaceholder(txtBuffer, "^ticket_sequence_id", ts.getName());
-		replacePlaceholder(txtBuffer, "^org_unit_id", ts.getKind());
+		replacePlaceholder(txtBuffer, "^org_unit_id", ts.getCode());
 		replacePlaceholder(txtBuffer, "^enabled", ts.getTag());
-		replacePlaceholder(txtBuffer, "^ticket_start", ts.getStart());
+		replacePlaceholder(txtBuffer, "^ticket_start", ts.getKind());
 		replacePlaceholder(txtBuffer, "^ticket_end", ts.getValue());
 		replacePlaceholder(txtBuffer, "^last_used_ticket", ts.getGroup());
 		replacePlaceholder(txtBuffer, "^updated", ts.getNote());

@@ -3,6 +3,7 @@ package com.example.app.common.formula;
 import android.content.Context;
 import android.text.format.DateFormat;
 
+import app.formula.Utils;
 import app.util.Logger;
 
 import com.welvavex.urbanforestry.R;
