@@ -341,7 +341,7 @@ public class FormController {
         saveGroups();
         recordStore.discardUnsavedRecords(true);
         recordStore.syncPendingEdits(true);
-        recordStore.setLayerInfo(set.getOwner(), set.getRank());
+        recordStore.setLayerInfo(set.getNotes(), set.getId());
         helper.clearCaches();
         return set;
     }

@@ -311,7 +311,7 @@ public class FormController {
             // not "H" is set to "R".
             if (record != null && record.getCreatedBy() != null && record.getCreatedBy().equalsIgnoreCase(DatabaseManager.getDataSetStatusDeleted())) {
 
-                if (!group.getDetail().equalsIgnoreCase("H")) {
+                if (!"H".equalsIgnoreCase(group.getDetail())) {
                     group.setDetail("R");
                 }
             }
@@ -327,7 +327,7 @@ public class FormController {
                 AttributeDefinition control = new AttributeDefinition(item);
 
                 // Controls in "R" groups and all calculations get the name alias "false".
-                if (group.getDetail().equalsIgnoreCase("R") || control.getType().equalsIgnoreCase("Calculation")) {
+                if ("R".equalsIgnoreCase(group.getDetail()) || control.getType().equalsIgnoreCase("Calculation")) {
                     control.setNameAlias("false");
                 }
 
