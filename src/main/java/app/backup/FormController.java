@@ -242,7 +242,7 @@ public class FormController {
         AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
         if (schema.getSurvey().isLimsEnabled() && !calcEngine.getLookupListSql().equals(""))
             return fetchFilteredItems(c, parentValue, viewOnly);
-        ArrayList<Attribute> res = lookupStore.getCandidateRows(calcEngine, calcEngine, parentValue, calcEngine.getParentDomainAttribute(), viewOnly, true);
+        ArrayList<Attribute> res = lookupStore.getLinkedRowsFiltered(calcEngine, parentValue, viewOnly);
         if (!calcEngine.getParentItems().equals("")) {
             ArrayList<Attribute> linked = loadItems(c, viewOnly);
             Iterator iter = res.iterator();
@@ -299,7 +299,7 @@ public class FormController {
             if (intersection != null)
                 res.addAll(intersection);
         } else {
-            ArrayList<Attribute> comprehensive = lookupStore.getAllRowsFrom(calcEngine.getIconName(),
+            ArrayList<Attribute> comprehensive = lookupStore.getSelectedRows(calcEngine,
                     viewOnly);
             if (comprehensive != null)
                 res.addAll(comprehensive);
@@ -307,8 +307,8 @@ public class FormController {
         // A value already in use is added back from the candidate rows so the current selection
         // stays listed. This assumes at least one candidate row exists.
         if (lookupStore.isValueUsed(calcEngine, getValue(c))) {
-            ArrayList<Attribute> filtered = lookupStore.getCandidateRows(calcEngine, calcEngine,
-                    getValue(c), calcEngine.getParentDomainAttribute(), viewOnly, true);
+            ArrayList<Attribute> filtered = lookupStore.getLinkedRowsFiltered(calcEngine,
+                    getValue(c), viewOnly);
             res.add(filtered.get(0));
             lookupStore.sortRows(res);
         }
