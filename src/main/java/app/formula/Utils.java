@@ -66,7 +66,7 @@ public class Utils {
     }
 
     /** Mean earth radius in metres, for the distances and areas below. */
-    public static final double EARTH_RADIUS = 6371008.8;
+    private static final double EARTH_RADIUS = 6371008.8;
 
     /**
      * True for decimal number text such as "12", "-3.5", ".5" or "1.0E-5"; false for null, ""
