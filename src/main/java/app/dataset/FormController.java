@@ -54,7 +54,7 @@ public class FormController {
     public ArrayList<AttributeDefinition> getLinkedControls(AttributeDefinition control) {
         ArrayList<AttributeDefinition> results = new ArrayList<>();
         if (getSurvey().isEnableLimsSupport() && !control.getLookupListSql().equals("")) {
-            results.addAll(OptionBuilder.findSourceColumns(control, this));
+            results.addAll(OptionBuilder.findParamControls(control, this));
             return results;
         }
         // parentItems is a "|"-separated list of paths, each resolved against the control's own
@@ -301,7 +301,7 @@ public class FormController {
         this.survey = survey;
 
         this.formTitle = survey.getLocale();
-        List<Property> groupList = database.queryPrintLayouts(formId, true);
+        List<Property> groupList = database.getSections(formId, true);
 
         for (Property row : groupList) {
 
@@ -311,7 +311,7 @@ public class FormController {
             // not "H" is set to "R".
             if (record != null && record.getCreatedBy() != null && record.getCreatedBy().equalsIgnoreCase(DatabaseManager.getDataSetStatusDeleted())) {
 
-                if (!group.getDetail().equalsIgnoreCase("H")) {
+                if (!"H".equalsIgnoreCase(group.getDetail())) {
                     group.setDetail("R");
                 }
             }
@@ -320,14 +320,14 @@ public class FormController {
 
             boolean isOccurMultipleTime = row.getGroup().equalsIgnoreCase("true");
 
-            ArrayList<AttributeDefinition> controlList = database.getLayoutItems(group.getTitle());
+            List<AttributeDefinition> controlList = database.getLayoutItems(group.getTitle());
 
             for (AttributeDefinition item : controlList) {
 
                 AttributeDefinition control = new AttributeDefinition(item);
 
                 // Controls in "R" groups and all calculations get the name alias "false".
-                if (group.getDetail().equalsIgnoreCase("R") || control.getType().equalsIgnoreCase("Calculation")) {
+                if ("R".equalsIgnoreCase(group.getDetail()) || control.getType().equalsIgnoreCase("Calculation")) {
                     control.setNameAlias("false");
                 }
 
