@@ -5,7 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 
 import app.cache.location.CellKey;
-import app.cache.location.FieldPatterns;
+import app.cache.location.ContextLocationManager;
 import app.cache.location.LocationFix;
 import app.cache.location.RequestKey;
 import app.cache.location.RowFlags;
@@ -18,7 +18,7 @@ import app.cache.location.UpdateMode;
  */
 public class WpsLocationProvider implements TrackerFactory
 {
-    public FieldPatterns client;
+    public ContextLocationManager client;
     public CellKey requestParams;
     public volatile boolean stopped = true;
     /**
@@ -31,7 +31,7 @@ public class WpsLocationProvider implements TrackerFactory
 
     public WpsLocationProvider(Context context)
     {
-        client = new FieldPatterns(context);
+        client = new ContextLocationManager(context);
         requestParams = new CellKey("YOUR_WPS_USERNAME", "YOUR_WPS_REALM");
     }
 

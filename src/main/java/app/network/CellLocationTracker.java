@@ -101,7 +101,7 @@ public final class CellLocationTracker extends Dispatcher {
         this.signalLevel = null;
         this.pendingCells = null;
         this.log = Logger.getLogger(CellLocationTracker.class);
-        this.context = ((ContextHolder) context).getContext();
+        this.context = context.getContext();
         this.cellQueue = new ArrayList<CellRecord>();
         final TelephonyManager telephony = (TelephonyManager) this.context.getSystemService(CellLocationTracker.strings[4]);
         if (telephony == null) {

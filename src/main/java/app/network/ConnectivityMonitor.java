@@ -15,7 +15,7 @@ public final class ConnectivityMonitor extends NetworkMonitor {
 
   public ConnectivityMonitor(ContextProvider ctx) {
     int guard = NetworkMonitor.guard;
-    this.context = ((AndroidContextProvider) ctx).getContext();
+    this.context = ctx.getContext();
     this.state = ConnectivityState.INITIAL;
     if (guard != 0) {
       Logger.enabled ^= true;

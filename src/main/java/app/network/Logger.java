@@ -13,6 +13,7 @@ public abstract class Logger {
         decodeString(stringToChars(""))
       };
   public static boolean enabled;
+  public static boolean debugMode;
 
   public final String name;
   public static LogLevel minLevel = LogLevel.L;

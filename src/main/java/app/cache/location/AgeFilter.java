@@ -18,7 +18,7 @@ public final class AgeFilter implements Filter<Observation> {
 	}
 	
 	@Override
-	public boolean matches(Observation observation) {
+	public boolean accept(Observation observation) {
 		return observation.getTime().ageAt(clock) > maxAge;
 	}
 }

@@ -4,7 +4,7 @@ public class Candidate implements Comparable<Candidate> {
 	public final VersionSpec entry;
 	public Session session;
 
-	public Candidate(Index index, VersionSpec e) {
+	public Candidate(CellTable table, VersionSpec e) {
 		entry = e;
 		session = null;
 	}

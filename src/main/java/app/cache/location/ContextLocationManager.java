@@ -2,11 +2,11 @@ package app.cache.location;
 
 import android.content.Context;
 
-import app.network.ContextHolder;
+import app.network.ContextProvider;
 
 public class ContextLocationManager extends BaseLocationManager {
 
     public ContextLocationManager(Context context) {
-        super(new ContextHolder(context));
+        super(new ContextProvider(context));
     }
 }

@@ -16,7 +16,7 @@ public class CriteriaFilter implements Filter<Map.Entry<EntryGroup, Boolean>> {
 	}
 	
 	@Override
-	public boolean matches(Map.Entry<EntryGroup, Boolean> entry) {
+	public boolean accept(Map.Entry<EntryGroup, Boolean> entry) {
 		return criteria.primaryMatches(entry.getKey().getPrimary())
 			&& criteria.secondaryMatches(entry.getKey().getSecondary());
 	}

@@ -21,12 +21,12 @@ public final class EntryGroup implements Cloneable {
 		
 	public ArrayList<Item> primary = new ArrayList<>();
 	public ArrayList<CellRecord> secondary = new ArrayList<>();
-	public ArrayList<Track> fixes = new ArrayList<>();
+	public ArrayList<FetchPayload> fixes = new ArrayList<>();
 
 	public EntryGroup() {
 	}
 		
-	public EntryGroup(ArrayList<Item> points, ArrayList<CellRecord> cells, Track fix) {
+	public EntryGroup(ArrayList<Item> points, ArrayList<CellRecord> cells, FetchPayload fix) {
 
 		if (points != null) {
 			this.primary = (ArrayList) points.clone();
@@ -70,7 +70,7 @@ public final class EntryGroup implements Cloneable {
 	 * Finds the element in <code>fixes</code> that is nearest to each source,
 	 * and marks its index as <code>true</code>.
 	 */
-	public static void markNearest(ArrayList<Track> fixes, ArrayList<? extends Observation> sources, boolean[] mask) {
+	public static void markNearest(ArrayList<FetchPayload> fixes, ArrayList<? extends Observation> sources, boolean[] mask) {
 
 		boolean shortCircuit = GeoPoint.shortCircuit;
 		Observation last = null;
@@ -211,7 +211,7 @@ public final class EntryGroup implements Cloneable {
 			g = (EntryGroup) super.clone();
 			g.primary = new ArrayList<Item>(this.primary);
 			g.secondary = new ArrayList<CellRecord>(this.secondary);
-			g.fixes = new ArrayList<Track>(this.fixes);
+			g.fixes = new ArrayList<FetchPayload>(this.fixes);
 		}
 
 		catch (CloneNotSupportedException e) {
@@ -250,7 +250,7 @@ public final class EntryGroup implements Cloneable {
 		return this.secondary;
 	}
 	
-	public final ArrayList<Track> getFixes() {
+	public final ArrayList<FetchPayload> getFixes() {
 		return this.fixes;
 	}
 
@@ -275,6 +275,13 @@ public final class EntryGroup implements Cloneable {
 
 	public boolean hasEntries() {
 		return ! this.primary.isEmpty() || ! this.secondary.isEmpty();
+	}
+
+	/**
+	 * Whether the group holds access points to look up.
+	 */
+	public boolean isReady() {
+		return ! this.primary.isEmpty();
 	}
 
 	/**
@@ -366,7 +373,7 @@ public final class EntryGroup implements Cloneable {
 			}
 		}
 
-		for (Track fix : c.fixes) {
+		for (FetchPayload fix : c.fixes) {
 			this.fixes.add(fix);
 			if (shortCircuit) {
 				break;

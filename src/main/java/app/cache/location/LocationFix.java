@@ -66,6 +66,10 @@ public class LocationFix extends GeoPoint implements Cloneable, Serializable {
 		return this.altitude;
 	}
 
+	public long getTime() {
+		return this.time;
+	}
+
 	public int getSatelliteCount() {
 		return this.satelliteCount;
 	}

@@ -100,12 +100,12 @@ public final class MappedArchive extends Transport {
 	}
 
 	@Override
-	public Waypoint request(MacAddress mac) throws _sdkc {
+	public Signature request(MacAddress mac) throws _sdkc {
 		boolean shortCircuit = ControlFlags.shortCircuit;
 		
 		for (OrbitDecoder decoder : this.entries) {
 			
-			Waypoint fix;
+			Signature fix;
 			
 			try {
 				fix = decoder.decodeFix(mac);
@@ -173,7 +173,7 @@ public final class MappedArchive extends Transport {
 		sha.update((STRINGS[0] + this.deviceKey).getBytes());
 		
 		// verify this signature with the provided device key
-		byte[] sig = sha.digest();
+		byte[] sig = sha.__getFinalDigest();
 		byte[] fileSig = new byte[16];
 		((Buffer) this.buffer).position(this.buffer.capacity() - 16);
 		this.buffer.get(fileSig);

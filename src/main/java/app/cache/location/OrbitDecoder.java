@@ -66,7 +66,7 @@ public class OrbitDecoder {
 	public final int altBits;
 	public final int confBits;
 
-	public OrbitDecoder(Payload style, String suffix, int version) throws _sdkc,
+	public OrbitDecoder(ByteSlice style, String suffix, int version) throws _sdkc,
 			EOFException, UnsupportedEncodingException {
 		boolean flowFlag = TaskRunner.flowFlag;
 		this.suffix = suffix;

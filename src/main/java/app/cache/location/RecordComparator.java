@@ -44,7 +44,7 @@ public final class RecordComparator implements Comparator<FetchPayload> {
 
         /* Fixed. */
         if (!(a.isFixed() ^ b.isFixed())) {
-            return Double.compare(a.getTime(), b.getTime());
+            return a.getTime().compareTo(b.getTime());
         }
         else {
             return a.isFixed() ? 1 : -1;

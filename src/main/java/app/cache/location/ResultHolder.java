@@ -1,5 +1,7 @@
 package app.cache.location;
 
+import app.formula.FormulaEvaluator;
+
 public final class ResultHolder
 {
 	public FormulaEvaluator value;

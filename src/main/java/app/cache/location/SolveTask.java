@@ -4,13 +4,13 @@ import app.network.Pair;
 
 import java.util.concurrent.Callable;
 
-public class SolveTask implements Callable<Pair<ResultKind, FetchPayload>> {
+public class SolveTask implements Callable<Pair<RequestKey, FetchPayload>> {
 	public final Solver solver;
 	public final EntryGroup context;
-	public final Options options;
+	public final QueryOptions options;
 	public final CellKey input;
 
-	public SolveTask(Solver solverValue, CellKey inputValue, Options optionsValue, EntryGroup contextValue) {
+	public SolveTask(Solver solverValue, CellKey inputValue, QueryOptions optionsValue, EntryGroup contextValue) {
 		solver = solverValue;
 		input = inputValue;
 		options = optionsValue;
@@ -18,7 +18,7 @@ public class SolveTask implements Callable<Pair<ResultKind, FetchPayload>> {
 	}
 
 	@Override
-	public Pair<ResultKind, FetchPayload> call() {
+	public Pair<RequestKey, FetchPayload> call() {
 		return solver.solve(input, options, context);
 	}
 }

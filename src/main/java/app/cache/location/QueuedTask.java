@@ -1,0 +1,7 @@
+package app.cache.location;
+
+/**
+ * A task waiting in a BoundedList.
+ */
+public interface QueuedTask extends Runnable {
+}
