@@ -740,7 +740,6 @@ public class Utils {
         double meters = units.equalsIgnoreCase(context.getString(R.string.feet)) ? value * 0.3048 : value;
         return BigDecimal.valueOf(meters).setScale(decimals, RoundingMode.HALF_UP).doubleValue();
     }
-}
 
     /** The extension of a file path with its dot, e.g. ".jpg"; "" when it has none. */
     public static String getFileExtension(String path) {
