@@ -106,6 +106,7 @@ public class Utils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
 
     /**
      * The device's Android id, sent to the server as the device id.
@@ -201,8 +202,8 @@ public class Utils {
     public static String generateGuid(String expression) {
         return UUID.randomUUID().toString();
     }
-}
 
+    /**
      * The bytes gunzipped, or null when they are null or not gzip data.
      */
     public static byte[] gzipDecompress(byte[] data) {
@@ -225,6 +226,7 @@ public class Utils {
         }
     }
 
+    /**
      * The record's display text: the values of its layout's descriptor items (IS_DESCRIPTOR
      * "true"), in section and display order, joined by ", ". A domain value shows its display
      * text. "" when the record is unknown or has no descriptor value.
