@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -15,6 +17,9 @@ import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Property;
+import app.entity.AppSettings;
+import app.map.overlay.GeoPathOverlay;
+import app.map.overlay.GeoPolygonOverlay;
 import app.store2.DatabaseManager;
 import com.welvavex.urbanforestry.R;
 
@@ -357,5 +362,200 @@ public class Utils {
      */
     public static int getColorIndex(int index) {
         return index < 0 ? -1 : index % 9;
+    }
+
+    /** The map control mode a map field names in its collection method; Manual when it names none. */
+    public static MapControlMode getMapControlMode(AttributeDefinition field) {
+        for (MapControlMode mode : MapControlMode.values()) {
+            if (mode.name().equalsIgnoreCase(field.getCollectionMethod())) {
+                return mode;
+            }
+        }
+        return MapControlMode.Manual;
+    }
+
+    /** dp in pixels of this screen. */
+    public static float scaleFromDpi(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+
+    /** The colour of section colour index (see getColorIndex) from R.array.map_colors. */
+    public static int getTreeColor(Context context, int colorIndex) {
+        if (colorIndex < 0) {
+            return Color.GRAY;
+        }
+        if (colorIndex == 99) {
+            return Color.CYAN;
+        }
+        android.content.res.TypedArray colors = context.getResources().obtainTypedArray(R.array.map_colors);
+        int color = colors.getColor(colorIndex % colors.length(), Color.GRAY);
+        colors.recycle();
+        return color;
+    }
+
+    /** The outline colour of a shape of section colour index. */
+    public static int getSelectedTreeColor(Context context, int colorIndex) {
+        return getTreeColor(context, colorIndex);
+    }
+
+    /**
+     * A new map pin in the colour of section colour index; -1 gives the grey pin of an item without
+     * a section, 9 the white pin that a status colour filter tints, 99 the cyan pin of a picked item.
+     */
+    public static Drawable getPinDrawable(Context context, int colorIndex) {
+        Drawable pin = context.getResources().getDrawable(R.drawable.marker_pin).mutate();
+        if (colorIndex != 9) {
+            pin.setColorFilter(getTreeColor(context, colorIndex), PorterDuff.Mode.MULTIPLY);
+        }
+        return pin;
+    }
+
+    public static void setTreeColor(Context context, GeoPathOverlay line, int colorIndex) {
+        line.setColor(getTreeColor(context, colorIndex));
+    }
+
+    /** Outline in the section colour, inside in the same colour, a third opaque. */
+    public static void setTreeColors(Context context, GeoPolygonOverlay polygon, int colorIndex) {
+        int color = getSelectedTreeColor(context, colorIndex);
+        polygon.setColor(color);
+        polygon.setFillColor((color & 0x00FFFFFF) | 0x55000000);
+    }
+
+    /**
+     * The status colour of a record: its layout's status_expression names one of its fields, and
+     * status_colors lists "value=colour" entries separated by ";", where value is a text or a
+     * number range "low-high" and colour a colour name or #RRGGBB. "" when nothing matches.
+     */
+    public static String lookupRangeValue(Context context, String recordRef) {
+        DatabaseManager database = DatabaseManager.getInstance(context);
+        DataSet dataSet = database.getDataSetByRef(recordRef);
+        AppSettings layout = dataSet == null ? null : database.getLayoutByName(dataSet.getTag());
+        if (layout == null || layout.getStatusExpression() == null || layout.getStatusColors() == null) {
+            return "";
+        }
+        String value = null;
+        for (DataSetItem item : database.getDataSetItemsByRecordId(recordRef)) {
+            if (layout.getStatusExpression().trim().equals(item.getKey())) {
+                value = item.getValue();
+                break;
+            }
+        }
+        if (value == null) {
+            return "";
+        }
+        for (String entry : layout.getStatusColors().split(";")) {
+            int equals = entry.lastIndexOf('=');
+            if (equals < 0) {
+                continue;
+            }
+            String key = entry.substring(0, equals).trim();
+            String color = entry.substring(equals + 1).trim();
+            if (key.equalsIgnoreCase(value.trim())) {
+                return color;
+            }
+            int dash = key.indexOf('-', 1);
+            if (dash > 0 && isNumber(value) && isNumber(key.substring(0, dash)) && isNumber(key.substring(dash + 1))) {
+                double number = Double.parseDouble(value.trim());
+                if (number >= Double.parseDouble(key.substring(0, dash)) && number <= Double.parseDouble(key.substring(dash + 1))) {
+                    return color;
+                }
+            }
+        }
+        return "";
+    }
+
+    private static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** The colour a status colour text names, or null when it names none. */
+    private static Integer parseStatusColor(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static void setStatusColor(Context context, GeoPathOverlay line, String color) {
+        Integer parsed = parseStatusColor(color);
+        if (parsed != null) {
+            line.setColor(parsed);
+        }
+    }
+
+    public static void setStatusColors(Context context, GeoPolygonOverlay polygon, String color) {
+        Integer parsed = parseStatusColor(color);
+        if (parsed != null) {
+            polygon.setColor(parsed);
+            polygon.setFillColor((parsed & 0x00FFFFFF) | 0x55000000);
+        }
+    }
+
+    public static void setStatusColorFilter(Context context, Drawable marker, String color) {
+        Integer parsed = parseStatusColor(color);
+        if (parsed != null) {
+            marker.setColorFilter(parsed, PorterDuff.Mode.MULTIPLY);
+        }
+    }
+
+    /** Whether the point lies inside the polygon (even-odd rule on the E6 coordinates). */
+    public static boolean isPointInPolygon(GeoPoint point, List<GeoPoint> polygon) {
+        if (point == null || polygon == null) {
+            return false;
+        }
+        boolean inside = false;
+        double x = point.getLongitudeE6(), y = point.getLatitudeE6();
+        for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
+            GeoPoint a = polygon.get(i), b = polygon.get(j);
+            if (a == null || b == null) {
+                continue;
+            }
+            double xa = a.getLongitudeE6(), ya = a.getLatitudeE6(), xb = b.getLongitudeE6(), yb = b.getLatitudeE6();
+            if (((ya <= y && y < yb) || (yb <= y && y < ya)) && x < (xb - xa) * (y - ya) / (yb - ya) + xa) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    /** Whether a vertex of the first shape lies inside the second. */
+    public static boolean polygonOverlaps(List<GeoPoint> first, List<GeoPoint> second) {
+        for (GeoPoint point : first) {
+            if (isPointInPolygon(point, second)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the two outlines cross, or one has a vertex inside the other. */
+    public static boolean polygonsIntersect(List<GeoPoint> first, List<GeoPoint> second) {
+        for (int i = 1; i < first.size(); i++) {
+            for (int j = 1; j < second.size(); j++) {
+                if (segmentsCross(first.get(i - 1), first.get(i), second.get(j - 1), second.get(j))) {
+                    return true;
+                }
+            }
+        }
+        return polygonOverlaps(second, first) || polygonOverlaps(first, second);
+    }
+
+    private static boolean segmentsCross(GeoPoint a, GeoPoint b, GeoPoint c, GeoPoint d) {
+        if (a == null || b == null || c == null || d == null) {
+            return false;
+        }
+        double d1 = side(c, d, a), d2 = side(c, d, b), d3 = side(a, b, c), d4 = side(a, b, d);
+        return ((d1 > 0) != (d2 > 0)) && ((d3 > 0) != (d4 > 0));
+    }
+
+    private static double side(GeoPoint from, GeoPoint to, GeoPoint point) {
+        return ((double) to.getLongitudeE6() - from.getLongitudeE6()) * ((double) point.getLatitudeE6() - from.getLatitudeE6())
+                - ((double) to.getLatitudeE6() - from.getLatitudeE6()) * ((double) point.getLongitudeE6() - from.getLongitudeE6());
     }
 }

@@ -1,9 +1,9 @@
 package app.mapbox;
 
 /**
- * Maps a style character to the value passed to x(); unknown characters get the same value as 'L'.
+ * Maps a style character to the value passed to setMapStyle(); unknown characters get the same value as 'L'.
  */
-public class MapboxStyleSelector extends k.e.i.n.h.a_2 {
+public class MapboxStyleSelector extends MapboxTileSource {
 
     public MapboxStyleSelector(char styleIndex) {
         super("Mapbox");
@@ -13,16 +13,16 @@ public class MapboxStyleSelector extends k.e.i.n.h.a_2 {
     public final void setStyle(char style) {
         switch (style) {
             case 's':
-                this.x(3);
+                this.setMapStyle(3);
                 break;
             case 'a':
-                this.x(1);
+                this.setMapStyle(1);
                 break;
             case 'L':
-                this.x(2);
+                this.setMapStyle(2);
                 break;
             default:
-                this.x(2);
+                this.setMapStyle(2);
                 break;
         }
     }

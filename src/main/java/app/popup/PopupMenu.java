@@ -131,7 +131,7 @@ public class PopupMenu extends DropdownPopup implements PopupWindow.OnDismissLis
 		Button routeButton = (Button)container.findViewById(R.id.btn_route);
 		DatabaseManager dbManager = DatabaseManager.getInstance(context);
 		
-		DataSetItem dataSetItem = dbManager.getDataSetItem(featureId);
+		DataSetItem dataSetItem = dbManager.getDataSetItemById(featureId);
 		// With no stored item and a non-null targetType, nothing is added: items still holds the
 		// item, but itemCount and insertIndex are not advanced.
 		if(dataSetItem == null && targetType != null)
@@ -140,7 +140,7 @@ public class PopupMenu extends DropdownPopup implements PopupWindow.OnDismissLis
 		}
 		bindHeader(featureId, null, container);
 		String layout_name = dataSetItem.getKey();
-		AttributeDefinition attribute = dbManager.getLayoutItem(layout_name);
+		AttributeDefinition attribute = dbManager.getLayoutItemByName(layout_name);
 		if(targetType == Utils.GeometryType2.Point){
 			if(attribute != null){
 				// Attribute def found
@@ -155,8 +155,8 @@ public class PopupMenu extends DropdownPopup implements PopupWindow.OnDismissLis
 						// Display Move
 						moveButton.setText(R.string.move);
 					}
-					String configName = dbManager.getAssignedUserId(layout_name);
-	    			String layoutName = dbManager.getLayoutNameById(dbManager.getRegionById(configName).getLayoutId());
+					String configName = dbManager.getSectionTitleForItem(layout_name);
+	    			String layoutName = dbManager.getLayoutNameById(dbManager.getSectionByName(configName).getOrdinal());
 					AppSettings appSettings = dbManager.getLayoutByName(layoutName);
 					
 					// Move stays enabled only when the layout's units flag is "true" and
@@ -478,19 +478,19 @@ public class PopupMenu extends DropdownPopup implements PopupWindow.OnDismissLis
 		// Only item layouts that contain a title view get a header.
 		if(titleText != null){
 			DatabaseManager dbManager = DatabaseManager.getInstance(context);
-			DataSetItem dataSetItem = dbManager.getDataSetItem(feature_id);
+			DataSetItem dataSetItem = dbManager.getDataSetItemById(feature_id);
 
-			String attrib_name = dbManager.getDataSetById(dataSetItem.getDataSetId()).getAttributeName();
+			String attrib_name = dbManager.getDataSetById(dataSetItem.getDataSetId()).getNotes();
 
 			infoStr = Utils.buildDisplayValue(context,attrib_name);
 
 			Date updated_date = null;
-			updated_date = dbManager.getDataSetDate(feature_id);    		    		
+			updated_date = dbManager.getModifiedDateForItem(feature_id);    		    		
 			// With no key there is no region lookup, and the title is left as it was.
-			String layout = dbManager.getDataSetItem(feature_id).getKey();
+			String layout = dbManager.getDataSetItemById(feature_id).getKey();
 			if(layout != null){
-				String configName = dbManager.getAssignedUserId(layout);
-				titleStr = dbManager.getRegionById(configName).getName();
+				String configName = dbManager.getSectionTitleForItem(layout);
+				titleStr = dbManager.getSectionByName(configName).getCategory();
 			}else{
 				titleStr = null;
 			}

@@ -153,6 +153,12 @@ public class DatabaseManager
         return context.getResources().getInteger(R.integer.SYNC_STATUS_UPLOAD_FAILED);
     }
 
+    /** The colour state of a map item without a section colour. */
+    public static final int getDefaultState()
+    {
+        return -1;
+    }
+
     public static final String getInventoryLayoutId()
     {
         return context.getString(R.string.INVENTORY_LAYOUT_ID);
@@ -3394,7 +3400,7 @@ public class DatabaseManager
             {
                 GeoPoint point = geoPoint.get(0);
 
-                location = GeoLocation.fromCoordinates(layoutItem, point.getLatitude(), point.getLongitude(), point.getAltitude());
+                location = GeoLocation.fromCoordinates(layoutItem, point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6, point.getAltitude());
             }
         }
         else if ((geometryType == Utils.GeometryType2.Line) || (geometryType == Utils.GeometryType2.Polygon))

@@ -2,16 +2,16 @@ package app.map.overlay;
 
 import android.graphics.drawable.Drawable;
 
-import k.e.k.d.e_2;
+import org.osmdroid.util.GeoPoint;
 
-public class DrawableItem extends e_2 {
+public class DrawableItem extends MapItem {
 
     /**
-     * Empty title; the drawable goes straight into d after the parent constructor.
+     * Empty title; the drawable goes straight into mMarker after the parent constructor.
      */
-    public DrawableItem(Drawable aDrawable, k.e.j.c_2 aGeoPoint) {
+    public DrawableItem(Drawable aDrawable, GeoPoint aGeoPoint) {
         super("", null, aGeoPoint);
-        d = aDrawable;
+        mMarker = aDrawable;
     }
 
 }

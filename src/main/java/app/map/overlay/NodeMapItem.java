@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.Stack;
 
-import k.e.j.c_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Tree item in a hierarchy with one parent and a stack of children that starts empty.
@@ -15,7 +15,7 @@ public class NodeMapItem extends TreeItem {
 	public Stack<NodeMapItem> children;
 	public boolean enabled = true;
 	
-	public NodeMapItem(Drawable pin, c_2 position, long itemId, boolean leftAlign, float markerAnchorY) {
+	public NodeMapItem(Drawable pin, GeoPoint position, long itemId, boolean leftAlign, float markerAnchorY) {
 		super(pin, position, itemId, leftAlign, markerAnchorY);
 	    children = new Stack<NodeMapItem>();
 	}

@@ -1,13 +1,13 @@
 package app.map.overlay;
 
-import k.e.k.d.e_2;
+import org.osmdroid.util.GeoPoint;
 
-public class PointItem extends e_2 {
+public class PointItem extends MapItem {
 
     /**
      * Only a title and a point; the other parent arguments are fixed at null and true.
      */
-    public PointItem(String title, k.e.j.c_2 point) {
+    public PointItem(String title, GeoPoint point) {
         super(title, null, point, true);
     }
 

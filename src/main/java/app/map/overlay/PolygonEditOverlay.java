@@ -11,12 +11,21 @@ import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.OverlayItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
+public class PolygonEditOverlay extends MapItemsOverlay<PointItem> {
     public OnCornersChangedListener listener;
-    public k.e.k.b_2 mapView;
+    public MapView mapView;
 
     // edit state
     public boolean attached = false;
@@ -36,7 +45,7 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
     public PointF dragVector;
     public boolean passive = false;
     public boolean locked = false;
-    public k.e.j.a_2 pendingBounds;
+    public BoundingBoxE6 pendingBounds;
 
     // draw
     public Point screenTopLeft = new Point();
@@ -47,10 +56,10 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
     public Paint strokePaint;
     public Path outlinePath;
 
-    public k.e.j.c_2 geoTopLeft;
-    public k.e.j.c_2 geoTopRight;
-    public k.e.j.c_2 geoBottomRight;
-    public k.e.j.c_2 geoBottomLeft;
+    public GeoPoint geoTopLeft;
+    public GeoPoint geoTopRight;
+    public GeoPoint geoBottomRight;
+    public GeoPoint geoBottomLeft;
 
     // handles
     public PointItem rotateHandle;
@@ -73,11 +82,11 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
 
     public PointF center;
 
-    public PolygonEditOverlay(Context ctx, k.e.c_2 pResourceProxy, boolean passive) {
+    public PolygonEditOverlay(Context ctx, ResourceProxy pResourceProxy, boolean passive) {
         super(new ArrayList<PointItem>(), null, pResourceProxy);
         new Point();
         this.passive = passive;
-        r = new HandleSelectListener();
+        itemListener = new HandleSelectListener();
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
@@ -107,10 +116,10 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
         }
     }
 
-    public class HandleSelectListener implements k.e.k.d.a_2.g_2<PointItem> {
+    public class HandleSelectListener implements ItemGestureListener<PointItem> {
         // a handle was tapped: start the matching edit mode
         @Override
-        public boolean c(int index, PointItem item) {
+        public boolean onItemDown(int index, PointItem item) {
             // Returning false while locked or passive leaves the tap unconsumed and starts no
             // mode.
             if (locked || passive)
@@ -118,60 +127,60 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
 
             if (item == rotateHandle) {
                 rotating = true;
-                rotateHandle.x(rotateIconOn);
-                rotateHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                rotateHandle.setMarker(rotateIconOn);
+                rotateHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 return true;
             } else if (item == topHandle) {
                 draggingTop = true;
-                topHandle.x(topScaleIconOn);
-                topHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                topHandle.setMarker(topScaleIconOn);
+                topHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 return true;
             } else if (item == bottomHandle) {
                 draggingBottom = true;
-                bottomHandle.x(bottomScaleIconOn);
-                bottomHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                bottomHandle.setMarker(bottomScaleIconOn);
+                bottomHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 return true;
             } else if (item == rightHandle) {
                 draggingRight = true;
-                rightHandle.x(rightScaleIconOn);
-                rightHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                rightHandle.setMarker(rightScaleIconOn);
+                rightHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 return true;
             } else if (item == leftHandle) {
                 draggingLeft = true;
-                leftHandle.x(leftScaleIconOn);
-                leftHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                leftHandle.setMarker(leftScaleIconOn);
+                leftHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 return true;
             }
             return false;
         }
 
         @Override
-        public boolean b(int index, PointItem item) {
+        public boolean onItemLongPress(int index, PointItem item) {
             return false;
         }
 
         @Override
-        public boolean d(int index, PointItem item) {
+        public boolean onItemSingleTapUp(int index, PointItem item) {
             return false;
         }
 
         @Override
-        public boolean a(int index, PointItem eventItems, boolean enter) {
+        public boolean onItemMoved(int index, PointItem eventItems, boolean enter) {
             return false;
         }
     }
 
-    public final void attachMapView(k.e.k.b_2 mapView) {
+    public final void attachMapView(MapView mapView) {
         this.mapView = mapView;
-        mapView.setMapListener(new k.e.h.a_2() {
+        mapView.setMapListener(new MapListener() {
             @Override
-            public boolean a(k.e.h.c_2 event) {
+            public boolean onScroll(ScrollEvent event) {
                 notifyListener();
                 return true;
             }
 
             @Override
-            public boolean b(k.e.h.b_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return true;
             }
         });
@@ -188,40 +197,40 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
 
             center = midpoint(topLeft, bottomRight, null);
 
-            k.e.k.b_2.f_2 proj = mapView.getProjection_2();
-            k.e.j.c_2 topScaleLoc = (k.e.j.c_2) proj.b((topLeft.x + topRight.x) / 2, (topLeft.y + topRight.y) / 2);
+            MapView.Projection proj = mapView.getProjection();
+            GeoPoint topScaleLoc = (GeoPoint) proj.fromPixels((topLeft.x + topRight.x) / 2, (topLeft.y + topRight.y) / 2);
             topHandle = new PointItem(null, topScaleLoc);
-            topHandle.x(topScaleIconOff);
-            topHandle.y(k.e.k.d.e_2.a_2.CENTER);
-            q.add(topHandle);
+            topHandle.setMarker(topScaleIconOff);
+            topHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(topHandle);
 
-            k.e.j.c_2 rightScaleLoc = (k.e.j.c_2) proj.b((topRight.x + bottomRight.x) / 2, (topRight.y + bottomRight.y) / 2);
+            GeoPoint rightScaleLoc = (GeoPoint) proj.fromPixels((topRight.x + bottomRight.x) / 2, (topRight.y + bottomRight.y) / 2);
             rightHandle = new PointItem(null, rightScaleLoc);
-            rightHandle.x(rightScaleIconOff);
-            rightHandle.y(k.e.k.d.e_2.a_2.CENTER);
-            q.add(rightHandle);
+            rightHandle.setMarker(rightScaleIconOff);
+            rightHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(rightHandle);
 
-            k.e.j.c_2 bottomScaleLoc = (k.e.j.c_2) proj.b((bottomRight.x + bottomLeft.x) / 2, (bottomRight.y + bottomLeft.y) / 2);
+            GeoPoint bottomScaleLoc = (GeoPoint) proj.fromPixels((bottomRight.x + bottomLeft.x) / 2, (bottomRight.y + bottomLeft.y) / 2);
             bottomHandle = new PointItem(null, bottomScaleLoc);
-            bottomHandle.x(bottomScaleIconOff);
-            bottomHandle.y(k.e.k.d.e_2.a_2.CENTER);
-            q.add(bottomHandle);
+            bottomHandle.setMarker(bottomScaleIconOff);
+            bottomHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(bottomHandle);
 
-            k.e.j.c_2 leftScaleLoc = (k.e.j.c_2) proj.b((bottomLeft.x + topLeft.x) / 2, (bottomLeft.y + topLeft.y) / 2);
+            GeoPoint leftScaleLoc = (GeoPoint) proj.fromPixels((bottomLeft.x + topLeft.x) / 2, (bottomLeft.y + topLeft.y) / 2);
             leftHandle = new PointItem(null, leftScaleLoc);
-            leftHandle.x(leftScaleIconOff);
-            leftHandle.y(k.e.k.d.e_2.a_2.CENTER);
-            q.add(leftHandle);
+            leftHandle.setMarker(leftScaleIconOff);
+            leftHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(leftHandle);
 
-            k.e.j.c_2 rotateLoc = (k.e.j.c_2) proj.b(bottomRight.x, bottomRight.y);
+            GeoPoint rotateLoc = (GeoPoint) proj.fromPixels(bottomRight.x, bottomRight.y);
             rotateHandle = new PointItem(null, rotateLoc);
-            rotateHandle.x(rotateIconOff);
-            rotateHandle.y(k.e.k.d.e_2.a_2.CENTER);
+            rotateHandle.setMarker(rotateIconOff);
+            rotateHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
             // Reference direction for the rotate handle. updateRotateHandle measures later
             // rotation against it, so it must be taken before any edit.
             baseVector = new PointF(bottomRight.x - center.x, bottomRight.y - center.y);
 
-            G();
+            populate();
         }
     }
 
@@ -242,21 +251,21 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
         return ret;
     }
 
-    public final void updateHandlePositions(k.e.k.b_2 mapView) {
-        k.e.k.b_2.f_2 proj = mapView.getProjection_2();
-        k.e.j.c_2 topScaleLoc = (k.e.j.c_2) proj.b((topLeft.x + topRight.x) / 2, (topLeft.y + topRight.y) / 2);
+    public final void updateHandlePositions(MapView mapView) {
+        MapView.Projection proj = mapView.getProjection();
+        GeoPoint topScaleLoc = (GeoPoint) proj.fromPixels((topLeft.x + topRight.x) / 2, (topLeft.y + topRight.y) / 2);
         topHandle.setPoint(topScaleLoc);
 
-        k.e.j.c_2 rightScaleLoc = (k.e.j.c_2) proj.b((topRight.x + bottomRight.x) / 2, (topRight.y + bottomRight.y) / 2);
+        GeoPoint rightScaleLoc = (GeoPoint) proj.fromPixels((topRight.x + bottomRight.x) / 2, (topRight.y + bottomRight.y) / 2);
         rightHandle.setPoint(rightScaleLoc);
 
-        k.e.j.c_2 bottomScaleLoc = (k.e.j.c_2) proj.b((bottomRight.x + bottomLeft.x) / 2, (bottomRight.y + bottomLeft.y) / 2);
+        GeoPoint bottomScaleLoc = (GeoPoint) proj.fromPixels((bottomRight.x + bottomLeft.x) / 2, (bottomRight.y + bottomLeft.y) / 2);
         bottomHandle.setPoint(bottomScaleLoc);
 
-        k.e.j.c_2 leftScaleLoc = (k.e.j.c_2) proj.b((bottomLeft.x + topLeft.x) / 2, (bottomLeft.y + topLeft.y) / 2);
+        GeoPoint leftScaleLoc = (GeoPoint) proj.fromPixels((bottomLeft.x + topLeft.x) / 2, (bottomLeft.y + topLeft.y) / 2);
         leftHandle.setPoint(leftScaleLoc);
 
-        k.e.j.c_2 rotateLoc = (k.e.j.c_2) proj.b(bottomRight.x, bottomRight.y);
+        GeoPoint rotateLoc = (GeoPoint) proj.fromPixels(bottomRight.x, bottomRight.y);
         rotateHandle.setPoint(rotateLoc);
     }
 
@@ -289,37 +298,37 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
         rotatePoint(topRight, -rad, center, matrix);
         rotatePoint(bottomRight, -rad, center, matrix);
         rotatePoint(bottomLeft, -rad, center, matrix);
-        for (int i = 0; i < q.size() - 1; i++) {
-            float orient = q.get(i).getRotation() - rad;
+        for (int i = 0; i < mItemList.size() - 1; i++) {
+            float orient = mItemList.get(i).getRotation() - rad;
             // Keeps each handle rotation within [-2pi, 2pi] after repeated rotations.
             if (orient <= -2 * Math.PI) {
                 orient += 2 * Math.PI;
             } else if (orient >= 2 * Math.PI) {
                 orient -= 2 * Math.PI;
             }
-            q.get(i).setRotation(orient);
+            mItemList.get(i).setRotation(orient);
         }
         updateRotateHandle();
         mapView.invalidate();
     }
 
-    public void applyBoundingBox(k.e.j.a_2 box) {
+    public void applyBoundingBox(BoundingBoxE6 box) {
         // Before the first draw there are no corner points yet, so the box is stored and applied
         // by drawShape.
         if (!attached) {
             pendingBounds = box;
             return;
         }
-        k.e.j.c_2 nw = new k.e.j.c_2(box.e(), box.j());
-        k.e.j.c_2 ne = new k.e.j.c_2(box.e(), box.h());
-        k.e.j.c_2 se = new k.e.j.c_2(box.f(), box.h());
-        k.e.j.c_2 sw = new k.e.j.c_2(box.f(), box.j());
+        GeoPoint nw = new GeoPoint(box.getLatNorthE6(), box.getLonWestE6());
+        GeoPoint ne = new GeoPoint(box.getLatNorthE6(), box.getLonEastE6());
+        GeoPoint se = new GeoPoint(box.getLatSouthE6(), box.getLonEastE6());
+        GeoPoint sw = new GeoPoint(box.getLatSouthE6(), box.getLonWestE6());
 
-        k.e.k.b_2.f_2 projection = mapView.getProjection_2();
-        Point nw_level_0 = projection.h(nw, null);
-        Point nw_level_1 = projection.g(nw_level_0.x, nw_level_0.y, null);
-        Point se_level_0 = projection.h(se, null);
-        Point se_level_1 = projection.g(se_level_0.x, se_level_0.y, null);
+        MapView.Projection projection = mapView.getProjection();
+        Point nw_level_0 = projection.toMapPixels(nw, null);
+        Point nw_level_1 = toScreenPixels(nw_level_0.x, nw_level_0.y, null);
+        Point se_level_0 = projection.toMapPixels(se, null);
+        Point se_level_1 = toScreenPixels(se_level_0.x, se_level_0.y, null);
 
         // only move the corners when the box spans more than 40 projected pixels
         if (Math.sqrt(
@@ -330,12 +339,12 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
             bottomRight.set(se_level_1.x, se_level_1.y);
 
             // the north-west points are reused for the remaining corners
-            projection.h(ne, nw_level_0);
-            projection.g(nw_level_0.x, nw_level_0.y, nw_level_1);
+            projection.toMapPixels(ne, nw_level_0);
+            toScreenPixels(nw_level_0.x, nw_level_0.y, nw_level_1);
             topRight.set(nw_level_1.x, nw_level_1.y);
 
-            projection.h(sw, nw_level_0);
-            projection.g(nw_level_0.x, nw_level_0.y, nw_level_1);
+            projection.toMapPixels(sw, nw_level_0);
+            toScreenPixels(nw_level_0.x, nw_level_0.y, nw_level_1);
             bottomLeft.set(nw_level_1.x, nw_level_1.y);
         }
     }
@@ -374,7 +383,7 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
     }
 
     @Override
-    public void c(Canvas canvas, k.e.k.b_2 mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (!shadow) {
             // get canvas transformation matrix so we can apply it to the shape
             canvas.save();
@@ -383,7 +392,7 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
             Matrix matrix = new Matrix();
             // The shape is drawn with an identity matrix plus only the canvas translation, so any
             // scale or rotation in the canvas matrix is not applied to the outline. save/restore
-            // puts the matrix back before super.c runs.
+            // puts the matrix back before super.draw runs.
             canvas.getMatrix(matrix);
             matrix.getValues(values);
             canvas.setMatrix(new Matrix());
@@ -393,7 +402,7 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
 
             canvas.restore();
         }
-        super.c(canvas, mapView, shadow);
+        super.draw(canvas, mapView, shadow);
     }
 
     public final float angleBetween(float x1, float y1, float x2, float y2) {
@@ -410,10 +419,10 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
     }
 
     @Override
-    public boolean u(MotionEvent motionEvent, k.e.k.b_2 mapView) {
-        // A handle hit seen by super.u starts a mode there. The touch origin is recorded so the
+    public boolean onTouchEvent(MotionEvent motionEvent, MapView mapView) {
+        // A handle hit seen by super.onTouchEvent starts a mode there. The touch origin is recorded so the
         // first move delta is measured from the press.
-        if (super.u(motionEvent, mapView)) {
+        if (super.onTouchEvent(motionEvent, mapView)) {
             // Handle was consumed.
             lastTouchX = motionEvent.getX();
             lastTouchY = motionEvent.getY();
@@ -478,36 +487,36 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
             }
             if (rotating) {
                 rotating = false;
-                rotateHandle.x(rotateIconOff);
-                rotateHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                rotateHandle.setMarker(rotateIconOff);
+                rotateHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 mapView.invalidate();
                 up = true;
             }
             if (draggingTop) {
                 draggingTop = false;
-                topHandle.x(topScaleIconOff);
-                topHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                topHandle.setMarker(topScaleIconOff);
+                topHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 mapView.invalidate();
                 up = true;
             }
             if (draggingBottom) {
                 draggingBottom = false;
-                bottomHandle.x(bottomScaleIconOff);
-                bottomHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                bottomHandle.setMarker(bottomScaleIconOff);
+                bottomHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 mapView.invalidate();
                 up = true;
             }
             if (draggingLeft) {
                 draggingLeft = false;
-                leftHandle.x(leftScaleIconOff);
-                leftHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                leftHandle.setMarker(leftScaleIconOff);
+                leftHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 mapView.invalidate();
                 up = true;
             }
             if (draggingRight) {
                 draggingRight = false;
-                rightHandle.x(rightScaleIconOff);
-                rightHandle.y(k.e.k.d.e_2.a_2.CENTER);
+                rightHandle.setMarker(rightScaleIconOff);
+                rightHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 mapView.invalidate();
                 up = true;
             }
@@ -537,7 +546,7 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
         return angleBetween(vec1.x, vec1.y, vec2.x, vec2.y);
     }
 
-    public final void drawShape(Canvas canvas, k.e.k.b_2 mapView, float dx, float dy) {
+    public final void drawShape(Canvas canvas, MapView mapView, float dx, float dy) {
         // Attachment is lazy, on the first draw. A box given to applyBoundingBox before then waits
         // in pendingBounds and is applied here, after attachMapView has created the corner points
         // it writes into.
@@ -545,7 +554,7 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
             attached = true;
             attachMapView(mapView);
             if (pendingBounds != null) {
-                mapView.C(pendingBounds);
+                mapView.zoomToBoundingBox(pendingBounds);
                 applyBoundingBox(pendingBounds);
                 pendingBounds = null;
             }
@@ -556,17 +565,17 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
             }
         }
 
-        k.e.k.b_2.f_2 projection = mapView.getProjection_2();
+        MapView.Projection projection = mapView.getProjection();
 
         if (!locked && !passive) {
             /**
              * Update the points in the Android coordinate system based on the pixel shifted shape
              * points.
              */
-            projection.a((int) topLeft.x, (int) topLeft.y, screenTopLeft);
-            projection.a((int) topRight.x, (int) topRight.y, screenTopRight);
-            projection.a((int) bottomRight.x, (int) bottomRight.y, screenBottomRight);
-            projection.a((int) bottomLeft.x, (int) bottomLeft.y, screenBottomLeft);
+            projection.fromMapPixels((int) topLeft.x, (int) topLeft.y, screenTopLeft);
+            projection.fromMapPixels((int) topRight.x, (int) topRight.y, screenTopRight);
+            projection.fromMapPixels((int) bottomRight.x, (int) bottomRight.y, screenBottomRight);
+            projection.fromMapPixels((int) bottomLeft.x, (int) bottomLeft.y, screenBottomLeft);
 
             outlinePath.moveTo(screenTopLeft.x + dx, screenTopLeft.y + dy);
             outlinePath.lineTo(screenTopRight.x + dx, screenTopRight.y + dy);
@@ -582,10 +591,10 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
             /* If locked (and editable) or passive, then the latitude and longitude
                are used to find the corners. */
             if (geoTopLeft != null && geoTopRight != null && geoBottomRight != null && geoBottomLeft != null) {
-                projection.h(geoTopLeft, screenTopLeft);
-                projection.h(geoTopRight, screenTopRight);
-                projection.h(geoBottomRight, screenBottomRight);
-                projection.h(geoBottomLeft, screenBottomLeft);
+                projection.toMapPixels(geoTopLeft, screenTopLeft);
+                projection.toMapPixels(geoTopRight, screenTopRight);
+                projection.toMapPixels(geoBottomRight, screenBottomRight);
+                projection.toMapPixels(geoBottomLeft, screenBottomLeft);
 
                 outlinePath.moveTo(screenTopLeft.x + dx, screenTopLeft.y + dy);
                 outlinePath.lineTo(screenTopRight.x + dx, screenTopRight.y + dy);
@@ -606,37 +615,44 @@ public class PolygonEditOverlay extends k.e.k.d.a_2<PointItem> {
         rotateHandle.setRotation(-rad);
     }
 
-    public k.e.j.c_2[] getCornerPoints() {
+    public GeoPoint[] getCornerPoints() {
         // mapView is null until the first draw, so callers get null before attach as well as when
         // passive.
         if (passive || mapView == null) {
             return null;
         }
-        k.e.k.b_2.f_2 proj = mapView.getProjection_2();
-        k.e.j.c_2[] ret = new k.e.j.c_2[4];
+        MapView.Projection proj = mapView.getProjection();
+        GeoPoint[] ret = new GeoPoint[4];
         // Order is topLeft, topRight, bottomRight, bottomLeft, matching the outline drawing order.
-        ret[0] = (k.e.j.c_2) proj.b(topLeft.x, topLeft.y);
-        ret[1] = (k.e.j.c_2) proj.b(topRight.x, topRight.y);
-        ret[2] = (k.e.j.c_2) proj.b(bottomRight.x, bottomRight.y);
-        ret[3] = (k.e.j.c_2) proj.b(bottomLeft.x, bottomLeft.y);
+        ret[0] = (GeoPoint) proj.fromPixels(topLeft.x, topLeft.y);
+        ret[1] = (GeoPoint) proj.fromPixels(topRight.x, topRight.y);
+        ret[2] = (GeoPoint) proj.fromPixels(bottomRight.x, bottomRight.y);
+        ret[3] = (GeoPoint) proj.fromPixels(bottomLeft.x, bottomLeft.y);
         return ret;
     }
 
-    public List<k.e.j.c_2> getCornerPointList() {
+    public List<GeoPoint> getCornerPointList() {
         if (passive || mapView == null) {
             return null;
         }
-        k.e.k.b_2.f_2 proj = mapView.getProjection_2();
-        List<k.e.j.c_2> ret = new ArrayList<>();
-        ret.add((k.e.j.c_2) proj.b(topLeft.x, topLeft.y));
-        ret.add((k.e.j.c_2) proj.b(topRight.x, topRight.y));
-        ret.add((k.e.j.c_2) proj.b(bottomRight.x, bottomRight.y));
-        ret.add((k.e.j.c_2) proj.b(bottomLeft.x, bottomLeft.y));
+        MapView.Projection proj = mapView.getProjection();
+        List<GeoPoint> ret = new ArrayList<>();
+        ret.add((GeoPoint) proj.fromPixels(topLeft.x, topLeft.y));
+        ret.add((GeoPoint) proj.fromPixels(topRight.x, topRight.y));
+        ret.add((GeoPoint) proj.fromPixels(bottomRight.x, bottomRight.y));
+        ret.add((GeoPoint) proj.fromPixels(bottomLeft.x, bottomLeft.y));
         return ret;
     }
 
     public interface OnCornersChangedListener {
-        public void onCornersChanged(k.e.j.c_2[] points);
+        public void onCornersChanged(GeoPoint[] points);
+    }
+
+    /** Map pixels back to screen pixels, the inverse of Projection.fromMapPixels. */
+    public final Point toScreenPixels(int x, int y, Point reuse) {
+        Point out = reuse != null ? reuse : new Point();
+        out.set(x + mapView.getWidth() / 2 - mapView.getScrollX(), y + mapView.getHeight() / 2 - mapView.getScrollY());
+        return out;
     }
 
     /**

@@ -2,16 +2,16 @@ package app.map.overlay;
 
 import java.util.Vector;
 
-import k.e.k.d.e_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
- * Keeps its own copy of the id and its paint; addPolygon matches on m(), not on getId.
+ * Keeps its own copy of the id and its paint; addPolygon matches on getUid(), not on getId.
  */
-public class PolygonItem extends e_2 {
-    public transient k.e.k.d.l.a_2 paint;
+public class PolygonItem extends MapItem {
+    public transient PolygonStyle paint;
     public transient String id = null;
 
-    public PolygonItem(String id, String a_title, String a_snippet, Vector<k.e.j.c_2> points, boolean bPaint, k.e.k.d.l.a_2 aPaint) {
+    public PolygonItem(String id, String a_title, String a_snippet, Vector<GeoPoint> points, boolean bPaint, PolygonStyle aPaint) {
         super(id, a_title, a_snippet, points, bPaint);
         paint = aPaint;
         this.id = id;
@@ -21,23 +21,23 @@ public class PolygonItem extends e_2 {
         return id;
     }
 
-    public k.e.k.d.l.a_2 getPaint() {
+    public PolygonStyle getPaint() {
         return paint;
     }
 
-    public void setPaint(k.e.k.d.l.a_2 paint) {
+    public void setPaint(PolygonStyle paint) {
         this.paint = paint;
     }
 
     /**
-     * Empties the point vector in place, then drops c_4 and d.
+     * Empties the point vector in place, then drops the centre point and the marker.
      */
     public void clearGeometry() {
-        if (j != null) {
-            j.clear();
+        if (points != null) {
+            points.clear();
         }
 
-        c_4 = null;
-        d = null;
+        centerPoint = null;
+        mMarker = null;
     }
 }

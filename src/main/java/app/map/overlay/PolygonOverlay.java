@@ -13,9 +13,11 @@ import app.tree.manager.AppManager;
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.MapActivity;
 
-import k.e.c_2;
-import k.e.k.d.a_2;
-import k.e.k.d.e_2;
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,31 +27,31 @@ import java.util.Vector;
  * Draws each item's point vector as a path, filled and then stroked, using the item's paint or
  * fillPaint.
  */
-public class PolygonOverlay extends a_2<e_2> {
+public class PolygonOverlay extends MapItemsOverlay<MapItem> {
     public interface PolygonTapListener {
-        void onTap(Object source, int x, int y, e_2 item);
+        void onTap(Object source, int x, int y, MapItem item);
     }
 
     public Context context = null;
     public Path polygonPath = null;
-    public k.e.k.b_2 mapView;
+    public MapView mapView;
     public Point tapPoint = new Point();
     public Point scratchPoint = new Point();
     public PolygonTapListener tapListener;
-    public k.e.k.d.l.a_2 fillPaint = null;
+    public PolygonStyle fillPaint = null;
 
     @Override
-    public void c(Canvas canvas, k.e.k.b_2 mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (shadow) {
             return;
         }
 
-        k.e.k.b_2.f_2 pj = mapView.getProjection_2();
+        MapView.Projection pj = mapView.getProjection();
 
-        int size = this.q.size() - 1;
+        int size = this.mItemList.size() - 1;
 
-        // The whole draw loop holds the lock object returned by D().
-        synchronized (this.D()) {
+        // The whole draw loop holds the item list as its lock.
+        synchronized (this.mItemList) {
             // One Path is created lazily and reused; reset after each item keeps shapes from
             // accumulating.
             if (polygonPath == null) {
@@ -59,19 +61,19 @@ public class PolygonOverlay extends a_2<e_2> {
             // Items are drawn from the last index to the first, so item 0 ends up on top.
             for (int i = size; i >= 0; i--) {
 
-                e_2 item = this.C(i);
-                Vector<k.e.j.c_2> curPoints = item.j;
+                MapItem item = this.getItem(i);
+                Vector<GeoPoint> curPoints = item.points;
                 // Items with a null or empty vector are skipped. The path is not closed
                 // explicitly; filling treats the open contour as closed.
                 if (curPoints != null && curPoints.size() > 0) {
 
-                    pj.h(curPoints.get(0), scratchPoint);
+                    pj.toMapPixels(curPoints.get(0), scratchPoint);
                     polygonPath.moveTo(scratchPoint.x, scratchPoint.y);
                     for (int b = 1; b < curPoints.size(); b++) {
-                        pj.h(curPoints.get(b), scratchPoint);
+                        pj.toMapPixels(curPoints.get(b), scratchPoint);
                         polygonPath.lineTo(scratchPoint.x, scratchPoint.y);
                     }
-                    this.F(canvas, item, null);
+                    this.onDrawItem(canvas, item, null);
                     polygonPath.reset();
                 }
             }
@@ -79,49 +81,49 @@ public class PolygonOverlay extends a_2<e_2> {
     }
 
     @Override
-    public void F(Canvas canvas, e_2 item, Point curScreenCoords) {
+    public void onDrawItem(Canvas canvas, MapItem item, Point curScreenCoords) {
         // Every item must be a PolygonItem, or the cast throws ClassCastException.
-        k.e.k.d.l.a_2 pnt = ((PolygonItem) item).getPaint();
+        PolygonStyle pnt = ((PolygonItem) item).getPaint();
 
         Paint fill = null;
         Paint line = null;
 
-        // The item's paint wins for both passes; fillPaint is only the fallback. a(true) is drawn
-        // first, then a(false), over the same path.
+        // The item's paint wins for both passes; fillPaint is only the fallback. getPaint(true) is
+        // drawn first, then getPaint(false), over the same path.
         if (pnt != null) {
-            fill = pnt.a(true);
+            fill = pnt.getPaint(true);
         }
 
         if (pnt == null) {
-            fill = fillPaint.a(true);
+            fill = fillPaint.getPaint(true);
         }
 
         canvas.drawPath(polygonPath, fill);
 
         if (pnt != null) {
-            line = pnt.a(false);
+            line = pnt.getPaint(false);
         }
         if (pnt == null) {
-            line = fillPaint.a(false);
+            line = fillPaint.getPaint(false);
         }
 
         canvas.drawPath(polygonPath, line);
     }
 
     @Override
-    public void w(k.e.k.e.a_2 pc, k.e.k.b_2 mapView, boolean shadow) {
-        super.w(pc, mapView, shadow);
+    public void drawSafe(ISafeCanvas pc, MapView mapView, boolean shadow) {
+        super.drawSafe(pc, mapView, shadow);
     }
 
     public void clearItems() {
-        if (q != null) {
-            for (Object aQ : q) {
+        if (mItemList != null) {
+            for (Object aQ : mItemList) {
                 PolygonItem item = (PolygonItem) aQ;
                 if (item != null) {
                     item.clearGeometry();
                 }
             }
-            q.clear();
+            mItemList.clear();
         }
     }
 
@@ -146,16 +148,16 @@ public class PolygonOverlay extends a_2<e_2> {
      * A null or empty vector is ignored. A matching id replaces that item's points instead of
      * adding a second item.
      */
-    public void addPolygon(String id, Vector<k.e.j.c_2> geoPtVector, boolean bPaint, k.e.k.d.l.a_2 aPaint) {
+    public void addPolygon(String id, Vector<GeoPoint> geoPtVector, boolean bPaint, PolygonStyle aPaint) {
         if (geoPtVector == null || geoPtVector.size() == 0) {
             return;
         }
 
         // if we have an identical polygon Id match then grab it
         PolygonItem item = null;
-        for (e_2 aQ : q) {
+        for (MapItem aQ : mItemList) {
             item = (PolygonItem) aQ;
-            String itemID = item.m();
+            String itemID = item.getUid();
             // Null item ids never match, so a null id always adds a new item.
             if (itemID != null && itemID.equals(id)) {
                 break;
@@ -164,52 +166,52 @@ public class PolygonOverlay extends a_2<e_2> {
         }
 
         if (item != null) {
-            item.a(geoPtVector);
+            item.setPoints(geoPtVector);
         } else {
             item = new PolygonItem(id, null, null, geoPtVector, true, aPaint);
-            item.y(null);
-            q.add(item);
+            item.setMarkerHotspot(null);
+            mItemList.add(item);
         }
 
         // Paint and flag are reapplied to both reused and new items.
         item.setPaint(aPaint);
-        item.s(bPaint);
+        item.setDrawn(bPaint);
 
-        G();
+        populate();
         if (mapView != null) {
             mapView.postInvalidate();
         }
     }
 
     /**
-     * Only d reports to tapListener; the other callbacks always return false.
+     * Only onItemSingleTapUp reports to tapListener; the other callbacks always return false.
      */
-    public class TapHandler implements g_2<e_2> {
+    public class TapHandler implements ItemGestureListener<MapItem> {
 
         @Override
-        public boolean a(int index, e_2 item, boolean flag) {
+        public boolean onItemMoved(int index, MapItem item, boolean flag) {
             return false;
         }
 
         @Override
-        public boolean b(int index, e_2 item) {
+        public boolean onItemLongPress(int index, MapItem item) {
             return false;
         }
 
         @Override
-        public boolean c(int index, e_2 item) {
+        public boolean onItemDown(int index, MapItem item) {
             return false;
         }
 
         @Override
-        public boolean d(int index, e_2 item) {
+        public boolean onItemSingleTapUp(int index, MapItem item) {
             if (tapListener == null) {
                 return false;
             }
             PolygonItem polyItem = (PolygonItem) item;
-            k.e.j.c_2 point = polyItem.l();
+            GeoPoint point = polyItem.getCenterPoint();
             String queryString = polyItem.getId();
-            mapView.getProjection_2().h(point, tapPoint);
+            mapView.getProjection().toMapPixels(point, tapPoint);
             // View offset plus projected point minus scroll plus half the view size. Example: left
             // 0, tapPoint.x 100, scroll 0, width 400 gives 300.
             int curMapCenterX = mapView.getLeft() + tapPoint.x - mapView.getScrollX() + mapView.getWidth() / 2;
@@ -219,10 +221,10 @@ public class PolygonOverlay extends a_2<e_2> {
         }
     }
 
-    public PolygonOverlay(List<e_2> aInList, Drawable aDMarker, g_2<e_2> aInItemTapListener, c_2 aResourceProxy) {
+    public PolygonOverlay(List<MapItem> aInList, Drawable aDMarker, ItemGestureListener<MapItem> aInItemTapListener, ResourceProxy aResourceProxy) {
         super(aInList, aDMarker, aInItemTapListener, aResourceProxy);
         // The tap listener passed to super is replaced by TapHandler.
-        this.r = new TapHandler();
+        this.itemListener = new TapHandler();
 
         // this.context is always null at this point; the other constructor assigns it only after
         // this call returns.
@@ -232,34 +234,34 @@ public class PolygonOverlay extends a_2<e_2> {
     public class NoOpTapListener implements PolygonTapListener {
 
         @Override
-        public void onTap(Object source, int x, int y, e_2 item) {
+        public void onTap(Object source, int x, int y, MapItem item) {
             // do nothing
         }
     }
 
-    public PolygonOverlay(Context context, Vector<k.e.j.c_2> geoPoints, String id, k.e.k.d.l.a_2 polygonPaint, k.e.k.b_2 mapView,
+    public PolygonOverlay(Context context, Vector<GeoPoint> geoPoints, String id, PolygonStyle polygonPaint, MapView mapView,
                           MapActivity parent) {
-        // Default paint: a is black and b is light gray at alpha 111 of 255, with round joins and
-        // caps and d set to 3.
-        this(new ArrayList<e_2>(), context.getResources().getDrawable(R.drawable.log), null, new k.e.a_2(context));
+        // Default paint: the stroke is black and the fill light gray at alpha 111 of 255, with
+        // round joins and caps and a width of 3.
+        this(new ArrayList<MapItem>(), context.getResources().getDrawable(R.drawable.log), null, new DefaultResourceProxyImpl(context));
 
         if (polygonPaint != null) {
             this.fillPaint = polygonPaint;
         } else {
-            this.fillPaint = new k.e.k.d.l.a_2();
-            this.fillPaint.g = true;
-            this.fillPaint.a = Color.BLACK;
-            this.fillPaint.b = Color.argb(111, 229, 229, 229);
-            this.fillPaint.c = true;
+            this.fillPaint = new PolygonStyle();
+            this.fillPaint.filled = true;
+            this.fillPaint.strokeColor = Color.BLACK;
+            this.fillPaint.fillColor = Color.argb(111, 229, 229, 229);
+            this.fillPaint.antiAlias = true;
 
-            this.fillPaint.f = Paint.Join.ROUND;
-            this.fillPaint.e = Paint.Cap.ROUND;
-            this.fillPaint.d = 3;
+            this.fillPaint.join = Paint.Join.ROUND;
+            this.fillPaint.cap = Paint.Cap.ROUND;
+            this.fillPaint.strokeWidth = 3;
         }
 
         this.context = context;
         this.mapView = mapView;
-        // With this listener, TapHandler.d still returns true, so polygon taps are consumed.
+        // With this listener, TapHandler.onItemSingleTapUp still returns true, so polygon taps are consumed.
         setTapListener(new NoOpTapListener());
         addPolygon(id, geoPoints, true, this.fillPaint);
     }

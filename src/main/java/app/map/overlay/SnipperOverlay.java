@@ -10,9 +10,13 @@ import android.util.Log;
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.MapActivity;
 
-import k.e.c_2;
-import k.e.k.d.a_2;
-import k.e.k.d.e_2;
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.OverlayItem;
+
+import microsoft.mappoint.TileSystem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,31 +24,31 @@ import java.util.List;
 /**
  * Holds a single marker; each updateSnipper call replaces the item list before adding the new one.
  */
-public class SnipperOverlay extends a_2<e_2> {
+public class SnipperOverlay extends MapItemsOverlay<MapItem> {
 
     public Point tmpPoint;
     public final Point anchorPoint;
     public Drawable snipperDrawable;
-    public transient k.e.k.b_2 mapView;
+    public transient MapView mapView;
 
     @Override
-    public void c(Canvas canvas, k.e.k.b_2 mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (shadow) {
             return;
         }
 
         // Null or index errors during drawing are logged and end the rest of this pass.
         try {
-            synchronized (this.D()) {
-                final k.e.k.b_2.f_2 pj = mapView.getProjection_2();
-                final int size = this.q.size() - 1;
+            synchronized (this.mItemList) {
+                final MapView.Projection pj = mapView.getProjection();
+                final int size = this.mItemList.size() - 1;
 
                 // Drawn from the last index to the first.
                 for (int i = size; i >= 0; i--) {
-                    final e_2 item = this.C(i);
+                    final MapItem item = this.getItem(i);
 
-                    pj.h(item.k(), tmpPoint);
-                    this.F(canvas, item, tmpPoint);
+                    pj.toMapPixels(item.getPoint(), tmpPoint);
+                    this.onDrawItem(canvas, item, tmpPoint);
                 }
             }
         } catch (NullPointerException ex) {
@@ -55,48 +59,48 @@ public class SnipperOverlay extends a_2<e_2> {
     }
 
     @Override
-    public void F(Canvas canvas, e_2 item, Point curScreenCoords) {
-        final k.e.k.b_2.f_2 pj = mapView.getProjection_2();
+    public void onDrawItem(Canvas canvas, MapItem item, Point curScreenCoords) {
+        final MapView.Projection pj = mapView.getProjection();
         // positions are projected at zoom level 22 and shifted down to the current zoom level
         final int core = 22;
         // For example, zoom 18 gives a shift of 4, so pixels are divided by 16. Above 22 the shift
         // goes negative, and Java then uses only the low five bits of the count.
-        final int z = pj.f();
+        final int z = pj.getZoomLevel();
         final int shift = core - z;
 
-        final k.e.j.c_2 geoPoint = item.k();
+        final GeoPoint geoPoint = item.getPoint();
         if (geoPoint != null) {
 
-            g.a.a_2.c(geoPoint.d() / 1E6, geoPoint.e()
+            TileSystem.LatLongToPixelXY(geoPoint.getLatitudeE6() / 1E6, geoPoint.getLongitudeE6()
                     / 1E6, core, anchorPoint);
-            final int iTilesize = g.a.a_2.d(core);
-            // Before the zoom shift, the point moves back by half of d(core) on both axes.
+            final int iTilesize = TileSystem.MapSize(core);
+            // Before the zoom shift, the point moves back by half of MapSize(core) on both axes.
             anchorPoint.offset(-(iTilesize / 2), -(iTilesize / 2));
 
             // An arithmetic right shift rounds negative values toward negative infinity.
             final int pixelX = anchorPoint.x >> shift;
             final int pixelY = anchorPoint.y >> shift;
-            final Drawable curMarker = item.e();
+            final Drawable curMarker = item.getDrawable();
 
-            this.z(curMarker, item.i());
+            this.boundToHotspot(curMarker, item.getMarkerHotspot());
 
-            k.e.k.d.d_2.d(canvas, curMarker, pixelX, pixelY,
-                    item.b(), false);
+            MapItemsOverlay.drawAt(canvas, curMarker, pixelX, pixelY,
+                    item.getRotation(), false);
         }
 
     }
 
-    public SnipperOverlay(List<e_2> aInList, Drawable aDMarker, g_2<e_2> aInItemTapListener,
-                          c_2 aResourceProxy) {
+    public SnipperOverlay(List<MapItem> aInList, Drawable aDMarker, ItemGestureListener<MapItem> aInItemTapListener,
+                          ResourceProxy aResourceProxy) {
         super(aInList, aDMarker, aInItemTapListener, aResourceProxy);
         new Paint();
         tmpPoint = new Point();
         anchorPoint = new Point();
     }
 
-    public SnipperOverlay(Context aContext, k.e.j.c_2 point, k.e.k.b_2 mapView, MapActivity mapActivity) {
+    public SnipperOverlay(Context aContext, GeoPoint point, MapView mapView, MapActivity mapActivity) {
 
-        this(new ArrayList<e_2>(), aContext.getResources().getDrawable(R.drawable.log), null, new k.e.a_2(aContext));
+        this(new ArrayList<MapItem>(), aContext.getResources().getDrawable(R.drawable.log), null, new DefaultResourceProxyImpl(aContext));
 
         // These checks come after this(...), because Java requires that call first.
         if (mapView == null) {
@@ -109,26 +113,26 @@ public class SnipperOverlay extends a_2<e_2> {
 
         snipperDrawable = aContext.getResources().getDrawable(R.drawable.marker_sniper);
         this.mapView = mapView;
-        this.updateSnipper(point, e_2.a_2.CENTER);
+        this.updateSnipper(point, OverlayItem.HotspotPlace.CENTER);
 
     }
 
-    public void updateSnipper(k.e.j.c_2 point, e_2.a_2 aAnchor) {
+    public void updateSnipper(GeoPoint point, OverlayItem.HotspotPlace aAnchor) {
 
         // A null point leaves the current marker untouched.
         if (point == null) {
             return;
         }
 
-        // removeSnipper makes the same Y() call, with no add afterwards.
-        this.Y();
-        e_2 locationItem = new DrawableItem(this.snipperDrawable, point);
-        locationItem.y(aAnchor);
+        // removeSnipper makes the same removeAllItems() call, with no add afterwards.
+        this.removeAllItems();
+        MapItem locationItem = new DrawableItem(this.snipperDrawable, point);
+        locationItem.setMarkerHotspot(aAnchor);
 
-        q.add(locationItem);
+        mItemList.add(locationItem);
         Log.i("Map Snipper Overlay", "updateSnipper- Snipper added to overlay item list");
 
-        this.G();
+        this.populate();
 
         if (this.mapView != null) {
             this.mapView.postInvalidate();
@@ -138,7 +142,7 @@ public class SnipperOverlay extends a_2<e_2> {
 
     public void removeSnipper() {
 
-        this.Y();
+        this.removeAllItems();
         Log.i("Map Snipper Overlay", "removeSnipper- Snipper removed from overlay item list");
         if (this.mapView != null) {
             this.mapView.postInvalidate();

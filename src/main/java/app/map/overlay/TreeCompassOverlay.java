@@ -24,23 +24,22 @@ import com.welvavex.urbanforestry.activity.MapActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.e.j.c_2;
-import k.e.k.b_2;
-import k.e.k.b_2.f_2;
-import k.e.k.d.d_2;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws a line from the latest location fix to the tree and opens a compass popup when that line
  * is tapped.
  */
-public class TreeCompassOverlay extends d_2 {
+public class TreeCompassOverlay extends Overlay {
 
 	private Paint _linePaint;
-	private b_2 _mapView;
+	private MapView _mapView;
 	private Point _tempPt = new Point();
 	
-	private c_2 _currentLocation;
-	private c_2 _treeLocation;
+	private GeoPoint _currentLocation;
+	private GeoPoint _treeLocation;
 	
 	/**
 	 * Stays -1 unless the constructor is given another id.
@@ -49,8 +48,8 @@ public class TreeCompassOverlay extends d_2 {
 	private Context _context;
 	private MapActivity _mapActivity;
 
-	public TreeCompassOverlay(Context context, b_2 mapView,
-			c_2 treeLocation, long dbItemId) {
+	public TreeCompassOverlay(Context context, MapView mapView,
+			GeoPoint treeLocation, long dbItemId) {
 		super(context);
 		_context = context;
 		// The context must be a MapActivity, or this cast throws ClassCastException.
@@ -83,7 +82,7 @@ public class TreeCompassOverlay extends d_2 {
 		int screenOffsetTop = _mapView.getTop();
 
 		// get tree screen point
-		_mapView.getProjection_2().h(_treeLocation, _tempPt);
+		_mapView.getProjection().toMapPixels(_treeLocation, _tempPt);
 		
 		// get my current location
 		myPosition = LocationProvider.getCurrent().pollFix();
@@ -92,14 +91,14 @@ public class TreeCompassOverlay extends d_2 {
 			return; 
 		else {
 			// update current location
-			_currentLocation = new c_2(myPosition.getLatitude(), myPosition.getLongitude());
+			_currentLocation = new GeoPoint(myPosition.getLatitude(), myPosition.getLongitude());
 		}
 
 		Point currentPoint = new Point();
-	    _mapView.getProjection_2().h(_currentLocation, currentPoint);
+	    _mapView.getProjection().toMapPixels(_currentLocation, currentPoint);
 		
 		Point treePt = new Point();
-	    _mapView.getProjection_2().h(_treeLocation, treePt);
+	    _mapView.getProjection().toMapPixels(_treeLocation, treePt);
 	    
 	    // The save/restore pair puts back the full matrix, because setMatrix below replaces it.
 	    canvas.save();
@@ -129,7 +128,7 @@ public class TreeCompassOverlay extends d_2 {
 	}
 	
 	/**
-	 * The first action stops navigation. The third opens CompassActivity with the tree id and both
+	 * Navigate (shown as the stop button) stops navigation. Edit (the Compass button) opens CompassActivity with the tree id and both
 	 * coordinates of the tree.
 	 */
 	private void showCompassMenu(int x, int y) {
@@ -143,32 +142,32 @@ public class TreeCompassOverlay extends d_2 {
 		actionMenu.setActionListener(new PopupMenu.ActionListener() {
 
 			@Override
-			public void onFirstAction(PopupMenu sender, int itemIndex,
+			public void onNavigateClick(PopupMenu sender, int itemIndex,
 					int actionIndex) {
 				// cancel navigation (from popup menu)
 				_mapActivity.stopNavigation(false);
 			}
 
 			@Override
-			public void onSecondAction(PopupMenu sender, int itemIndex,
+			public void onMoveClick(PopupMenu sender, int itemIndex,
 					int actionIndex) {
 				// do nothing
 			}
 
 			@Override
-			public void onThirdAction(PopupMenu sender, int itemIndex,
+			public void onEditClick(PopupMenu sender, int itemIndex,
 					int actionIndex) {
 				// compass (from popup menu)
 				Intent intent = new Intent(_context, CompassActivity.class);
 				// These key strings must match the names the receiving activity reads.
 				intent.putExtra("NAVIGATION_ITEM_ID", _treeId);
-				intent.putExtra("NAVIGATION_LAT", _treeLocation.g());
-				intent.putExtra("NAVIGATION_LON", _treeLocation.h());
+				intent.putExtra("NAVIGATION_LAT", _treeLocation.getLatitudeE6() / 1E6);
+				intent.putExtra("NAVIGATION_LON", _treeLocation.getLongitudeE6() / 1E6);
 				_context.startActivity(intent);
 			}
 
 			@Override
-			public void onFourthAction(PopupMenu sender, int itemIndex,
+			public void onRouteClick(PopupMenu sender, int itemIndex,
 					int actionIndex) {
 				// do nothing
 			}
@@ -182,37 +181,37 @@ public class TreeCompassOverlay extends d_2 {
 	}
 	
 	@Override
-	public void c(Canvas canvas, b_2 mapView, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		// Only the non-shadow pass draws.
 		if (shadow)
 			return;
 		// Kept so the popup can anchor to the view passed in on the latest draw.
 		_mapView = mapView;
 		if (_treeLocation != null) {
-			// A value of exactly 0.0 from either g() or h() skips drawing.
-			if ((_treeLocation.g() != 0.0) && (_treeLocation.h() != 0.0))
+			// A latitude or longitude of exactly 0 skips drawing.
+			if ((_treeLocation.getLatitudeE6() != 0) && (_treeLocation.getLongitudeE6() != 0))
 				drawLineToTree(canvas);
 		}
 	}
 	
 	@Override
-	public boolean r(MotionEvent event, b_2 mapView) {
+	public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 		
-		final f_2 proj = mapView.getProjection_2();
-		proj.b(event.getX(), event.getY());
+		final MapView.Projection proj = mapView.getProjection();
+		proj.fromPixels(event.getX(), event.getY());
 		
 		// select object at point of touch
-		List<c_2> point = new ArrayList<c_2>();
+		List<GeoPoint> point = new ArrayList<GeoPoint>();
 		// Closed square of ±25 px around the touch, with the first corner repeated to close the
 		// ring. The line it is tested against starts at _currentLocation, which stays null until a
 		// draw has seen a fix.
-		point.add((c_2) proj.b(event.getX() - 25, event.getY() - 25));
-		point.add((c_2) proj.b(event.getX() - 25, event.getY() + 25));
-		point.add((c_2) proj.b(event.getX() + 25, event.getY() + 25));
-		point.add((c_2) proj.b(event.getX() + 25, event.getY() - 25));
-		point.add((c_2) proj.b(event.getX() - 25, event.getY() - 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 25, event.getY() - 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 25, event.getY() + 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 25, event.getY() + 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 25, event.getY() - 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 25, event.getY() - 25));
 		
-		List<c_2> line = new ArrayList<c_2>();
+		List<GeoPoint> line = new ArrayList<GeoPoint>();
 		line.add(_currentLocation);
 		line.add(_treeLocation);
 		
@@ -226,20 +225,19 @@ public class TreeCompassOverlay extends d_2 {
 	/**
 	 * Returns a list holding the tree id when the line is hit, and an empty list otherwise.
 	 */
-	@Override
-	public ArrayList<Integer> s(MotionEvent event, b_2 mapView) {
+	public ArrayList<Integer> getIdsAt(MotionEvent event, MapView mapView) {
 		
-		final f_2 proj = mapView.getProjection_2();
+		final MapView.Projection proj = mapView.getProjection();
 		
 		// select object at point of touch
-		List<c_2> point = new ArrayList<c_2>();
-		point.add((c_2) proj.b(event.getX() - 25, event.getY() - 25));
-		point.add((c_2) proj.b(event.getX() - 25, event.getY() + 25));
-		point.add((c_2) proj.b(event.getX() + 25, event.getY() + 25));
-		point.add((c_2) proj.b(event.getX() + 25, event.getY() - 25));
-		point.add((c_2) proj.b(event.getX() - 25, event.getY() - 25));
+		List<GeoPoint> point = new ArrayList<GeoPoint>();
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 25, event.getY() - 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 25, event.getY() + 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 25, event.getY() + 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 25, event.getY() - 25));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 25, event.getY() - 25));
 		
-		List<c_2> line = new ArrayList<c_2>();
+		List<GeoPoint> line = new ArrayList<GeoPoint>();
 		line.add(_currentLocation);
 		line.add(_treeLocation);
 		

@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable;
 
 import app.store2.DatabaseManager;
 
-import k.e.k.d.e_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * One tree marker with highlight, selection, visibility and state flags; treeId defaults to 0.
  */
-public class TreeItem extends e_2 {
+public class TreeItem extends MapItem {
 
     public boolean highlighted = false;
     public boolean selected = false;
@@ -20,26 +20,26 @@ public class TreeItem extends e_2 {
      */
     public int state = DatabaseManager.getDefaultState();
 
-    public TreeItem(Drawable aDrawable, k.e.j.c_2 aGeoPoint, long treeId, boolean visible, float aCircleRadius) {
+    public TreeItem(Drawable aDrawable, GeoPoint aGeoPoint, long treeId, boolean visible, float aCircleRadius) {
         // The visible argument goes only to the parent; isVisible() reports the field here, which
         // starts true.
         super("", null, null, aGeoPoint, visible);
-        d = aDrawable;
-        this.i = aCircleRadius;
+        mMarker = aDrawable;
+        this.radius = aCircleRadius;
         this.treeId = treeId;
 
     }
 
     /**
-     * Empties the point vector in place, then drops c_4 and the drawable in d.
+     * Empties the point vector in place, then drops the centre point and the drawable in mMarker.
      */
     public void clearGeometry() {
-        if (j != null) {
-            j.clear();
+        if (points != null) {
+            points.clear();
         }
 
-        c_4 = null;
-        d = null;
+        centerPoint = null;
+        mMarker = null;
     }
 
     public long getTreeId() {

@@ -25,7 +25,7 @@ import app.core2.SyncManager2;
 import app.dataset.GeoLocation;
 import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
-import app.entity.AttributeItem;
+import app.entity.Property;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.formula.BoundingBox;
@@ -35,19 +35,27 @@ import app.formula.Utils;
 import app.popup.ListItem;
 import app.popup.PopupMenu;
 import app.store2.DatabaseManager;
-import app.tree.manager.GeoPoint;
 import app.tree.manager.TreeManager;
 
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.DatasetEditorActivity;
 import com.welvavex.urbanforestry.activity.MapActivity;
+import com.welvavex.mobile.android.map.WelvavexMapView;
+
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.safecanvas.ISafeCanvas;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
+public class TreeOverlay extends MapItemsOverlay<MapItem> {
 
 	public transient Drawable markerIcon;
 	public transient TreeTapListener tapListener;
@@ -56,7 +64,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	public int popupWidth;
 	public int popupHeight;
 	public transient Context context = null;
-	public transient k.e.k.b_2 mapView;
+	public transient WelvavexMapView mapView;
 	public transient Drawable emptyIcon;
 	public transient MapActivity activity = null;
 	public transient float textSize = 0;
@@ -78,26 +86,26 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	public PopupMenu infoBubble = null;
 	public Point drawOffset = new Point();
 
-	public class TreeGestureHandler implements k.e.k.d.a_2.g_2<k.e.k.d.e_2> {
+	public class TreeGestureHandler implements ItemGestureListener<MapItem> {
 		@Override
-		public boolean b(int index, k.e.k.d.e_2 item) {
+		public boolean onItemLongPress(int index, MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean c(final int index, final k.e.k.d.e_2 item) {
+		public boolean onItemDown(final int index, final MapItem item) {
 			return false;
 		}
 
 		@Override
-		public boolean d(final int index, final k.e.k.d.e_2 item) {
+		public boolean onItemSingleTapUp(final int index, final MapItem item) {
 			if(tapListener  != null){
 				if(item instanceof TreeItem){
 					TreeItem treeItem = (TreeItem)item;
-					k.e.j.c_2 point = treeItem.k();
+					GeoPoint point = treeItem.getPoint();
 					long treeId = treeItem.getTreeId(); 
-					mapView.getProjection_2().h(point, screenPoint);
-					Drawable marker = treeItem.e();
+					mapView.getProjection().toMapPixels(point, screenPoint);
+					Drawable marker = treeItem.getDrawable();
 					int markerWidth = marker.getIntrinsicWidth();
 					int markerHeight = marker.getIntrinsicHeight();
 					// compute offset to relative views
@@ -112,17 +120,17 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 
 		@Override
-		public boolean a(int index, k.e.k.d.e_2 item, boolean saveAndAdd) {
+		public boolean onItemMoved(int index, MapItem item, boolean saveAndAdd) {
 			if (item instanceof TreeItem) {
-				k.e.j.c_2 point = ((TreeItem)item).k();
+				GeoPoint point = ((TreeItem)item).getPoint();
 				if (saveAndAdd) {
 					activity.centerOnPoint(point);
-					d(index, item);
+					onItemSingleTapUp(index, item);
 				} else {
-					GeoPoint treePoint = new GeoPoint();
-					treePoint.setLongitude(point.d() / 1E06);
-					treePoint.setAltitude(point.e() / 1E06);
-					treePoint.setLatitude((double) point.f());
+					app.tree.manager.GeoPoint treePoint = new app.tree.manager.GeoPoint();
+					treePoint.setLatitude(point.getLatitudeE6() / 1E06);
+					treePoint.setLongitude(point.getLongitudeE6() / 1E06);
+					treePoint.setAltitude((double) point.getAltitude());
 					treeRepository
 							.saveGeoPoint(treePoint);
 				}	
@@ -146,29 +154,29 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	}
 
 
-	public TreeOverlay(List<k.e.k.d.e_2> items, Drawable defaultMarker, k.e.k.d.a_2.g_2<k.e.k.d.e_2> gestureListener,
-			k.e.c_2 resourceProxy) {
+	public TreeOverlay(List<MapItem> items, Drawable defaultMarker, ItemGestureListener<MapItem> gestureListener,
+			ResourceProxy resourceProxy) {
 		super(items, defaultMarker, gestureListener, resourceProxy);
-		r = new TreeGestureHandler();
+		itemListener = new TreeGestureHandler();
 		treeRepository = TreeManager.getInstance(context);
 		treeDatabase = DatabaseManager.getInstance(context);
 	}
 
 	// Converts screen pixels to a map point for the given center and zoom level.
-	public static k.e.j.c_2 getGeoPointFromPixels(int x, int y, long centerX, long centerY, int zoomLevel,
-			int width, int height, k.e.k.b_2 mapView) {
-		Point2 pixelPoint = GeoConvert.toMapPoint(x, y, mapView.getMaxZoomLevel() - zoomLevel, (int) centerX,
+	public static GeoPoint getGeoPointFromPixels(int x, int y, long centerX, long centerY, int zoomLevel,
+			int width, int height, MapView mapView) {
+		Point2 pixelPoint = GeoConvert.transformPoint(x, y, mapView.getMaxZoomLevel() - zoomLevel, (int) centerX,
 				(int) centerY, width, height, 0);
-		double latitude = GeoConvert.yToLatitude(pixelPoint.y);
-		double longitude = GeoConvert.xToLongitude(pixelPoint.x);
-		return new k.e.j.c_2(latitude, longitude);
+		double latitude = GeoConvert.metersToLatitude(pixelPoint.y);
+		double longitude = GeoConvert.metersToLongitude(pixelPoint.x);
+		return new GeoPoint(latitude, longitude);
 	}
 	
-	public TreeOverlay(Context _context, List<DataSetItem> trees_, final k.e.k.b_2 mapView_, 
+	public TreeOverlay(Context _context, List<DataSetItem> trees_, final WelvavexMapView mapView_, 
 			final MapActivity activity_, boolean gpsOnly_,boolean editable_) {
-		this(new ArrayList<k.e.k.d.e_2>(), 
+		this(new ArrayList<MapItem>(), 
 				_context.getResources().getDrawable(R.drawable.log), null, 
-				new k.e.a_2(_context));
+				new DefaultResourceProxyImpl(_context));
 		if (mapView_ == null) {
 			throw new IllegalArgumentException("mapView should not be null");
 		}
@@ -180,8 +188,8 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		mapView = mapView_;
 		emptyIcon = Utils.getPinDrawable(_context, -1);
 		activity = activity_;
-		s_2 = gpsOnly_;
-		t = editable_;
+		gpsOnly = gpsOnly_;
+		editable = editable_;
 
 		fillPaint.setDither(true);
 		fillPaint.setColor(Color.RED);
@@ -216,33 +224,33 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				long treeId =  intent.getExtras().getLong("SELECT_TREE_ID");
 
 				HashMap<Long, String> cacheNames = activity_.getCacheNames();
-				DataSetItem dsiTmp = treeDatabase.getDataSetItem(treeId);
+				DataSetItem dsiTmp = treeDatabase.getDataSetItemById(treeId);
 				DataSet curDs = null;
 				
 				if (dsiTmp != null){
 					curDs = treeDatabase.getDataSetById(dsiTmp.getDataSetId());
 				}
-				for (k.e.k.d.d_2 overlay : mapView_.getOverlays()) {
+				for (Overlay overlay : mapView_.getOverlays()) {
 					
 					if(overlay instanceof TreeOverlay){
 						TreeOverlay tree = (TreeOverlay)overlay;
 						
-						for(k.e.k.d.e_2 item : tree.D()){
+						for(MapItem item : tree.mItemList){
 							TreeItem titem = (TreeItem)item;
 							
 							if(titem.getTreeId() ==  treeId){
 								
 								HashMap<Long, String> cacheNames1 = activity_.getCacheNames();
 								
-								if(titem.g()){
-									titem.x(titem.j());
-									item.w(false);
+								if(titem.isPicked()){
+									titem.setMarker(titem.getNormalMarker());
+									item.setPicked(false);
 									
 									cacheNames.remove(titem.getTreeId());
 									cacheNames1.remove(titem.getTreeId());
 								}else{
-									titem.x(Utils.getPinDrawable(context, 99));
-									item.w(true);
+									titem.setMarker(Utils.getPinDrawable(context, 99));
+									item.setPicked(true);
 									
 									cacheNames.put(titem.getTreeId(), curDs.getNotes());
 									
@@ -330,32 +338,32 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		
 	}
 
-	public final NodeMapItem createTreeMarker(k.e.j.c_2 tree, DataSetItem item) {
+	public final NodeMapItem createTreeMarker(GeoPoint tree, DataSetItem item) {
 		int dataColorIndex = activity.getSelectedIndex();
 		Drawable selectedIcon = Utils.getPinDrawable(context, dataColorIndex).mutate();
 
 		NodeMapItem treeMarker = new NodeMapItem(selectedIcon, tree,
 				item.getId(), true , 0.0F);
-		k.e.k.d.e_2.a_2 anchor = k.e.k.d.e_2.a_2.BOTTOM_CENTER;
-		treeMarker.u(anchor);
-		treeMarker.v(emptyIcon);
-		treeMarker.t(false);
+		OverlayItem.HotspotPlace anchor = OverlayItem.HotspotPlace.BOTTOM_CENTER;
+		treeMarker.setEmptyHotspot(anchor);
+		treeMarker.setEmptyMarker(emptyIcon);
+		treeMarker.setDragging(false);
 		treeMarker.setState(dataColorIndex);
-		treeMarker.y(anchor);
+		treeMarker.setMarkerHotspot(anchor);
 		return treeMarker;
 	}
 
 	@Override
-	public void F(Canvas canvas, k.e.k.d.e_2 item, Point point) {
+	public void onDrawItem(Canvas canvas, MapItem item, Point point) {
 		boolean isNode = item instanceof NodeMapItem;
-		if (!(isNode && ((NodeMapItem) item).selected2)) {
-			super.F(canvas, item, drawOffset);
+		if (!(isNode && ((NodeMapItem) item).selected)) {
+			super.onDrawItem(canvas, item, drawOffset);
 		}
 		if (!(item instanceof TreeItem)) {
 			return;
 		}
 		TreeItem treeItem = (TreeItem) item;
-		if (!treeItem.isBadgeEnabled()) {
+		if (!treeItem.isVisible()) {
 			return;
 		}
 		if (treeItem.isSelected()) {
@@ -376,7 +384,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 	}
 
-	public boolean selectCurrentTree(boolean redraw,k.e.j.c_2 newCenterPoint){
+	public boolean selectCurrentTree(boolean redraw,GeoPoint newCenterPoint){
 		long Id = treeRepository.getCurrentId();
 		
 		if(Id == -1){
@@ -386,16 +394,16 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		boolean selected = false;
 		int i = -1;
 		
-		for(k.e.k.d.e_2 item : q){
+		for(MapItem item : mItemList){
 			TreeItem titem = (TreeItem)item;
 			i++;
 			if(titem.getTreeId() !=  Id){
 				continue;
 			}
 			else{
-				item.t(false);
+				item.setDragging(false);
 				if(newCenterPoint != null){
-					titem.p(newCenterPoint);
+					titem.setPoint(newCenterPoint);
 				}
 				selected = true;
 				break;
@@ -406,7 +414,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 			return selected;
 		}
 		
-		G();
+		populate();
 		if(mapView != null){
 			mapView.postInvalidate();
 		}
@@ -422,18 +430,18 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		
 		boolean deselected = false;
 		int i = -1;
-		for(k.e.k.d.e_2 item : q){
+		for(MapItem item : mItemList){
 			TreeItem titem = (TreeItem)item;
 			i++;
 			if(titem.getTreeId() ==  treeId){
-				item.t(false);
+				item.setDragging(false);
 				break;
 			}
 		}
 		if(i == -1){
 			return deselected;
 		}
-		G();
+		populate();
 		if(mapView != null){
 			mapView.postInvalidate();
 		}
@@ -445,7 +453,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		activity.refreshState();
 	}
 
-	public void reloadTrees(long dataSetId, ArrayList<AttributeItem> addAttrs, ArrayList<String> formatStrings) {
+	public void reloadTrees(long dataSetId, ArrayList<Property> addAttrs, ArrayList<String> formatStrings) {
 		if(infoBubble != null){
 			infoBubble.dismiss();
 		}
@@ -483,8 +491,8 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 			
 			long id = dsi.getId();
 			int colorId = activity.getSelectedIndex();
-			k.e.j.c_2 point  = null;
-			boolean selected = treeDatabase.isDataSetAssigned(dsi.getDescription()); 
+			GeoPoint point  = null;
+			boolean selected = treeDatabase.isWorkOrderSection(dsi.getDescription()); 
 			if(dsi.getValue() != null && !dsi.getValue().equals("")){
 				
 				if((showOverlaps && !selected && treeRepository.getCurrentId() !=  id)){
@@ -493,7 +501,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						continue;
 					}
 					
-					AttributeDefinition layoutItem = treeDatabase.getLayoutItem(dsi.getKey());
+					AttributeDefinition layoutItem = treeDatabase.getLayoutItemByName(dsi.getKey());
 					
 					GeoLocation locr = GeoLocation.fromLocationXml(dsi.getValue(), layoutItem);
 					
@@ -502,10 +510,10 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 					}
 					
 					if(locr.getCoordinateText() != null){
-						s_2 = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
+						gpsOnly = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
 								layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.Automatic.name());
 						
-						activity.setUseSatellite(s_2);
+						activity.setUseSatellite(gpsOnly);
 						
 						if (layoutName.equals("")){
 							DataSet ds = treeDatabase.getDataSetById(dsi.getDataSetId());	
@@ -526,9 +534,9 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						
 						if (layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())){
 							
-							int selectedColorApp = treeDatabase.getColorIndex(id);
+							int selectedColorApp = treeDatabase.getItemColorIndex(id);
 							
-							TreeSelectOverlay2 poly = new TreeSelectOverlay2(context, activity, mapView, s_2, t, Utils.getSelectedTreeColor(context, selectedColorApp));
+							TreeSelectOverlay2 poly = new TreeSelectOverlay2(context, activity, mapView, gpsOnly, editable, Utils.getSelectedTreeColor(context, selectedColorApp));
 							
 							poly.setPoints(locr.getCoordinateList());
 							Utils.setTreeColors(context, poly, selectedColorApp);
@@ -544,7 +552,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 							
 							if(mapView != null){
 								
-								for(k.e.k.d.d_2 overlay : mapView.getOverlays()){
+								for(Overlay overlay : mapView.getOverlays()){
 									if(overlay instanceof TreeSelectOverlay2){
 										
 										TreeSelectOverlay2 tmpPoly = (TreeSelectOverlay2)overlay;
@@ -561,7 +569,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 									poly.setStrokeWidth(10.0F);
 								}
 								
-								DataSetItem tempDs =  treeDatabase.getDataSetItem(poly.getTreeId());
+								DataSetItem tempDs =  treeDatabase.getDataSetItemById(poly.getTreeId());
 								
 								// With a focused data set only its shapes are shown while the next button is tagged "1"
 								if(focusedTreeId == -1 || 
@@ -574,8 +582,8 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 							}
 						}else if (layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name())){
 							
-							int dataColorIndex = treeDatabase.getColorIndex(id);
-							TreeSelectOverlay line = new TreeSelectOverlay(context, activity, mapView, s_2, t, Utils.getTreeColor(context, dataColorIndex));
+							int dataColorIndex = treeDatabase.getItemColorIndex(id);
+							TreeSelectOverlay line = new TreeSelectOverlay(context, activity, mapView, gpsOnly, editable, Utils.getTreeColor(context, dataColorIndex));
 							
 							line.setPoints(locr.getCoordinateList());
 							Utils.setTreeColor(context, line, dataColorIndex);
@@ -588,7 +596,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 							}
 							
 							if(mapView != null){
-								for(k.e.k.d.d_2 overlay : mapView.getOverlays()){
+								for(Overlay overlay : mapView.getOverlays()){
 									if(overlay instanceof TreeSelectOverlay){
 										
 										TreeSelectOverlay tmpLine = (TreeSelectOverlay)overlay;
@@ -605,7 +613,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 									line.setStrokeWidth(16.0F);
 								}
 								
-								DataSetItem tempDs =  treeDatabase.getDataSetItem(line.getTreeId());
+								DataSetItem tempDs =  treeDatabase.getDataSetItemById(line.getTreeId());
 								
 								if(focusedTreeId == -1 || 
 										!nextButton.getTag(R.string.actions).equals("1") ||
@@ -626,11 +634,11 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						double accuracy = Double.valueOf(locr.getAccuracy());
 						
 						if(latitude != -1 || longitude != -1){
-							k.e.j.c_2 treePoint = new k.e.j.c_2(latitude, longitude, accuracy);
-							if(viewBox.contains(treePoint.e(), treePoint.d())){
+							GeoPoint treePoint = new GeoPoint(latitude, longitude, accuracy);
+							if(viewBox.contains(treePoint.getLongitudeE6(), treePoint.getLatitudeE6())){
 								NodeMapItem node = createTreeMarker(treePoint, dsi);
 								if(cacheNames.containsKey(dsi.getId())){
-									node.w(true);
+									node.setPicked(true);
 								}
 								node.setSelected(selected);
 								clusterNode(node, mapView, trees.size());
@@ -652,13 +660,13 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 							altitude = Double
 									.valueOf(latlon[2]);
 						}
-						point = new k.e.j.c_2(latitude, longitude,altitude);
+						point = new GeoPoint(latitude, longitude,altitude);
 						this.markerIcon = Utils.getPinDrawable(context, colorId).mutate();
 						
 						emptyIcon = Utils.getPinDrawable(context, -1);
 					} else {
 						
-						AttributeDefinition layoutItem = treeDatabase.getLayoutItem(dsi.getKey());
+						AttributeDefinition layoutItem = treeDatabase.getLayoutItemByName(dsi.getKey());
 						
 						GeoLocation locr = GeoLocation.fromLocationXml(dsi.getValue(), layoutItem);
 						
@@ -681,8 +689,8 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 								continue;
 							}
 							
-							point = new k.e.j.c_2(latitude, longitude,accuracy);
-							if(!viewBox.contains(point.e(), point.d()) 
+							point = new GeoPoint(latitude, longitude,accuracy);
+							if(!viewBox.contains(point.getLongitudeE6(), point.getLatitudeE6()) 
 								&&  treeRepository.getCurrentId() != dsi.getId()){
 								continue;
 							}
@@ -719,18 +727,18 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 							}
 							
 						}else{
-							s_2 = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
+							gpsOnly = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
 									layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.Automatic.name());
 							
-							activity.setUseSatellite(s_2);
+							activity.setUseSatellite(gpsOnly);
 							
 							if (layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())){
 								
-								colorId = treeDatabase.getColorIndex(id);
+								colorId = treeDatabase.getItemColorIndex(id);
 								
-								TreeSelectOverlay2 poly = new TreeSelectOverlay2(context, activity, mapView, s_2, t, colorId);
+								TreeSelectOverlay2 poly = new TreeSelectOverlay2(context, activity, mapView, gpsOnly, editable, colorId);
 								
-								List<k.e.j.c_2> coordinates = locr.getCoordinateList();
+								List<GeoPoint> coordinates = locr.getCoordinateList();
 								poly.setPoints(coordinates);
 								Utils.setTreeColors(context, poly, colorId);
 								
@@ -761,13 +769,13 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 								poly.setTreeId(id);
 								
 								// first vertex of the shape
-								treeRepository.updatePoint(coordinates.get(0).d() / 1E06, coordinates.get(0).e() / 1E06, -1.0);
+								treeRepository.updatePoint(coordinates.get(0).getLatitudeE6() / 1E06, coordinates.get(0).getLongitudeE6() / 1E06, -1.0);
 								
 								if(mapView != null){
 									
 									boolean addOverLay = true;
 									
-									for(k.e.k.d.d_2 overlay : mapView.getOverlays()){
+									for(Overlay overlay : mapView.getOverlays()){
 										
 										if(overlay instanceof TreeSelectOverlay2){
 											TreeSelectOverlay2 tmpPoly = (TreeSelectOverlay2)overlay;
@@ -785,11 +793,11 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 								}
 							}else if(layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name())){
 								
-								colorId = treeDatabase.getColorIndex(id);
+								colorId = treeDatabase.getItemColorIndex(id);
 								
-								TreeSelectOverlay line = new TreeSelectOverlay(context, activity, mapView, s_2, t, colorId);
+								TreeSelectOverlay line = new TreeSelectOverlay(context, activity, mapView, gpsOnly, editable, colorId);
 								
-								List<k.e.j.c_2> coordinates = locr.getCoordinateList();
+								List<GeoPoint> coordinates = locr.getCoordinateList();
 								
 								line.setPoints(coordinates);
 								Utils.setTreeColor(context, line, colorId);
@@ -821,13 +829,13 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 								line.setTreeId(id);
 								
 								// first vertex of the shape
-								treeRepository.updatePoint(coordinates.get(0).d() / 1E06, coordinates.get(0).e() / 1E06, -1.0);
+								treeRepository.updatePoint(coordinates.get(0).getLatitudeE6() / 1E06, coordinates.get(0).getLongitudeE6() / 1E06, -1.0);
 								
 								if(mapView != null){
 									
 									boolean addOverLay = true;
 									
-									for(k.e.k.d.d_2 overlay : mapView.getOverlays()){
+									for(Overlay overlay : mapView.getOverlays()){
 										
 										if(overlay instanceof TreeSelectOverlay){
 											TreeSelectOverlay tmpLine = (TreeSelectOverlay)overlay;
@@ -851,17 +859,17 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 					}
 					
 					if(treeRepository.getCurrentId() == id){
-						GeoPoint locGeo = SettingsManager.getSavedLocation(context);
+						app.tree.manager.GeoPoint locGeo = SettingsManager.getSavedLocation(context);
 						if(locGeo != null){
-							point = new k.e.j.c_2(locGeo.getLongitude().doubleValue(), 
-									locGeo.getAltitude().doubleValue(), locGeo.getLatitude().doubleValue());
+							point = new GeoPoint(locGeo.getLatitude().doubleValue(), 
+									locGeo.getLongitude().doubleValue(), locGeo.getAltitude().doubleValue());
 						} 
 					}
 					
 					TreeItem treeItem = new TreeItem(this.markerIcon, point, id, true , 0.0F);
 					treeItem.setTreeId(id);
-					treeItem.v(emptyIcon);
-					treeItem.t(false);
+					treeItem.setEmptyMarker(emptyIcon);
+					treeItem.setDragging(false);
 					
 					if(this.markerIcon != null){
 						treeItem.setState(colorId);
@@ -869,8 +877,8 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						treeItem.setState(-1);
 					}
 					
-					treeItem.y(k.e.k.d.e_2.a_2.BOTTOM_CENTER);
-					treeItem.u(k.e.k.d.e_2.a_2.TOP_CENTER);
+					treeItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+					treeItem.setEmptyHotspot(OverlayItem.HotspotPlace.TOP_CENTER);
 					
 					treeItem.setSelected(selected);
 					
@@ -879,18 +887,18 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 					}
 					
 					if(treeRepository.getCurrentId() ==  treeItem.getTreeId()){
-						treeItem.t(false);
+						treeItem.setDragging(false);
 					}
 					
 					// Only add markers
 					if(activity.getGeometryType() == Utils.GeometryType2.Point){
-						q.add(treeItem);
+						mItemList.add(treeItem);
 					}
 				}
 			}
 		}
 			
-		G();
+		populate();
 		if(mapView != null){
 			mapView.postInvalidate();
 		}
@@ -901,17 +909,17 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	
 	// True if the tree is drawn as a hidden member of a cluster.
 	public final boolean hasClusteredTree(long timestamp){
-		int size = this.q.size();
+		int size = this.mItemList.size();
 
 		boolean selected2 = false;
 
 		for (int i = size - 1; i >= 0; i--) {
-			k.e.k.d.e_2 item1 = C(i);
+			MapItem item1 = getItem(i);
 
 			if (item1 instanceof NodeMapItem) {
 				NodeMapItem treeItemNode = (NodeMapItem) item1;
 
-				if (((TreeItem)item1).getTreeId() ==  timestamp && treeItemNode.selected2) {
+				if (((TreeItem)item1).getTreeId() ==  timestamp && treeItemNode.selected) {
 					return true;
 				}
 				if (treeItemNode.children.size() > 0) {
@@ -935,13 +943,13 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 
 	public class TreeTapHandler implements  TreeTapListener{
 		@Override
-		public void onTreeTap(Object treeId,  int x, int y, k.e.k.d.e_2 item){
+		public void onTreeTap(Object treeId,  int x, int y, MapItem item){
 			
 			DatabaseManager db = DatabaseManager.getInstance(context);
 			
 			if(item instanceof NodeMapItem){
 				NodeMapItem treeItem = (NodeMapItem)item;
-				if(treeItem.selected2){
+				if(treeItem.selected){
 					return;
 				}
 			}
@@ -971,21 +979,21 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	}
 
 	// Hides the marker under an overlapping cluster anchor, then adds it to the items.
-	public void clusterNode(NodeMapItem treeItem, k.e.k.b_2 mapView, int count){
+	public void clusterNode(NodeMapItem treeItem, MapView mapView, int count){
 		try {
 			final Rect markerBounds = new Rect();
 			final Rect projectionRect = new Rect();
 			final Rect cloudOverlapRect = new Rect();
 			
-			final k.e.k.b_2.f_2 projection = mapView
-					.getProjection_2();
+			final MapView.Projection projection = mapView
+					.getProjection();
 			final Point screenCoords = new Point();
 
 			int marker_width = 0;
 
-			for (Iterator<k.e.k.d.e_2> i = this.q
+			for (Iterator<MapItem> i = this.mItemList
 					.iterator(); i.hasNext();) {
-				k.e.k.d.e_2 curItem = i.next();
+				MapItem curItem = i.next();
 				
 				if(!(curItem instanceof NodeMapItem)){
 					continue;
@@ -993,9 +1001,9 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				NodeMapItem node = (NodeMapItem)curItem;
 				
 				if (marker_width == 0) {
-					Drawable marker = node.e();
+					Drawable marker = node.getDrawable();
 					if (marker != null) {
-						marker_width = (int) (marker.getIntrinsicWidth() * b);
+						marker_width = (int) (marker.getIntrinsicWidth() * mScale);
 					}
 				}
 
@@ -1008,20 +1016,20 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						cloudOverlapRect, screenCoords);
 				
 				if (projectionRect.intersect(markerBounds)
-						&& !treeItem.selected2) {
+						&& !treeItem.selected) {
 					if (node.enabled) {
 
 						treeItem.enabled = false;
-						treeItem.selected2 = true;
+						treeItem.selected = true;
 
-						node.selected2 = true;
+						node.selected = true;
 						node.children.push(treeItem);
 						treeItem.parent = node;
 						return;
 					} else if (projectionRect.intersect(cloudOverlapRect)
-							&& node.selected2) {
+							&& node.selected) {
 						treeItem.enabled = false;
-						treeItem.selected2 = true;
+						treeItem.selected = true;
 						treeItem.parent = node.parent;
 						node.parent.children.push(treeItem);
 						return;
@@ -1030,31 +1038,30 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 			}
 
 		} finally {
-			q.add( treeItem);
+			mItemList.add( treeItem);
 		}
 		return;
 	}
 
-	@Override
-	public ArrayList<Integer> s(MotionEvent event, k.e.k.b_2 mapView_) {
+	public ArrayList<Integer> getIdsAt(MotionEvent event, MapView mapView_) {
 		
-		final k.e.k.b_2.f_2 pj = mapView_.getProjection_2();
+		final MapView.Projection pj = mapView_.getProjection();
 		
 		// square touch area around the event
-		List<k.e.j.c_2> boundingPoly = new ArrayList<k.e.j.c_2>();
+		List<GeoPoint> boundingPoly = new ArrayList<GeoPoint>();
 		
-		boundingPoly.add((k.e.j.c_2) pj.b(event.getX() - 75.0F, event.getY() - 75.0F));
-		boundingPoly.add((k.e.j.c_2) pj.b(event.getX() - 75.0F, event.getY() + 75.0F));
-		boundingPoly.add((k.e.j.c_2) pj.b(event.getX() + 75.0F, event.getY() + 75.0F));
-		boundingPoly.add((k.e.j.c_2) pj.b(event.getX() + 75.0F, event.getY() - 75.0F));
-		boundingPoly.add((k.e.j.c_2) pj.b(event.getX() - 75.0F, event.getY() - 75.0F));
+		boundingPoly.add((GeoPoint) pj.fromPixels(event.getX() - 75.0F, event.getY() - 75.0F));
+		boundingPoly.add((GeoPoint) pj.fromPixels(event.getX() - 75.0F, event.getY() + 75.0F));
+		boundingPoly.add((GeoPoint) pj.fromPixels(event.getX() + 75.0F, event.getY() + 75.0F));
+		boundingPoly.add((GeoPoint) pj.fromPixels(event.getX() + 75.0F, event.getY() - 75.0F));
+		boundingPoly.add((GeoPoint) pj.fromPixels(event.getX() - 75.0F, event.getY() - 75.0F));
 		
 		ArrayList<Integer> featureIds = new ArrayList<Integer>();
 		
-		for (k.e.k.d.e_2 item : D()) {
+		for (MapItem item : mItemList) {
 			if(item instanceof TreeItem){
 				TreeItem tree = (TreeItem)item;
-				if(tree.getTreeId() != 0 && Utils.isPointInPolygon(item.k(), boundingPoly)){
+				if(tree.getTreeId() != 0 && Utils.isPointInPolygon(item.getPoint(), boundingPoly)){
 					featureIds.add( Integer.valueOf(String.valueOf(tree.getTreeId())));
 					lastTappedTreeId = tree.getTreeId();
 				}
@@ -1064,7 +1071,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	}
 
 	public interface TreeTapListener {
-		void onTreeTap(Object treeId,  int x, int y, k.e.k.d.e_2 item);
+		void onTreeTap(Object treeId,  int x, int y, MapItem item);
 	}
 	
 	public class TreeRefreshListener implements TreeManager.TreeListener {
@@ -1074,21 +1081,21 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 			if(result == null){
 				return;
 			}
-			synchronized (D()) {
-				Y();
+			synchronized (mItemList) {
+				removeAllItems();
 				updateTrees( true,result);
 			}
 		}
 		
 	}
 
-	public final void drawClusterBadge(Canvas canvas, k.e.k.d.e_2 item) {
+	public final void drawClusterBadge(Canvas canvas, MapItem item) {
 		NodeMapItem curItem = (NodeMapItem)item;
 		
 		if(curItem.enabled && curItem.children.size() > 0){
 			Drawable cluster_image = context.getResources().getDrawable(R.drawable.cluster_image);
-			int cluster_image_width = (int)(cluster_image.getIntrinsicWidth() * b);
-			int mm_cluster_image_height = (int)(cluster_image.getIntrinsicHeight() * b);
+			int cluster_image_width = (int)(cluster_image.getIntrinsicWidth() * mScale);
+			int mm_cluster_image_height = (int)(cluster_image.getIntrinsicHeight() * mScale);
 			
 			Rect oimg = new Rect(0, 0, 
 					cluster_image_width, 
@@ -1134,9 +1141,9 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	}
 
 	@Override
-	public void w(k.e.k.e.a_2 canvas, k.e.k.b_2 mapView_, boolean shadow) {
+	public void drawSafe(ISafeCanvas canvas, MapView mapView_, boolean shadow) {
 		try {
-			super.w(canvas, mapView_, shadow);
+			super.drawSafe(canvas, mapView_, shadow);
 		} catch (IndexOutOfBoundsException ie) {
 			Log.e("MapTreeOverlay", ie.getMessage(), ie);
 		} catch (NullPointerException ne) {
@@ -1145,13 +1152,13 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	}
 
 	// Draws the record number bubble and the data set number next to the marker.
-	public final void drawRecordBadge(Canvas canvas, k.e.k.d.e_2 item) {
+	public final void drawRecordBadge(Canvas canvas, MapItem item) {
 		DatabaseManager db = DatabaseManager.getInstance(context);
 		TreeItem treeItem = (TreeItem) item;
 		if (activity.mode == 2) {
 			return;
 		}
-		DataSetItem dataSetItem = db.getDataSetItem(treeItem.getTreeId());
+		DataSetItem dataSetItem = db.getDataSetItemById(treeItem.getTreeId());
 		int state = treeItem.getState();
 		long recordNumber;
 		if (dataSetItem != null && state != DatabaseManager.getDefaultState()) {
@@ -1162,11 +1169,11 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		if (recordNumber <= 0L) {
 			return;
 		}
-		List<DataSet> dataSets = db.getDataSets(DatabaseManager.getCurrentSectionId());
-		Rect bounds = item.e().getBounds();
+		List<DataSet> dataSets = db.getDataSetsForLayout(activity.getCurrentLayoutId(), activity.filteredDatasets);
+		Rect bounds = item.getDrawable().getBounds();
 		Drawable bubble = context.getResources().getDrawable(R.drawable.ic_bubble);
-		int bubbleWidth = (int) (bubble.getIntrinsicWidth() * b);
-		int bubbleHeight = (int) (bubble.getIntrinsicHeight() * b);
+		int bubbleWidth = (int) (bubble.getIntrinsicWidth() * mScale);
+		int bubbleHeight = (int) (bubble.getIntrinsicHeight() * mScale);
 		Rect oimg = new Rect(0, 0, bubbleWidth, bubbleHeight);
 		oimg.offset(-bubbleWidth, -bubbleHeight / 2);
 		bubble.setBounds(oimg.left + drawOffset.x + bounds.right - (int) Utils.scaleFromDpi(-8.0F, context),
@@ -1193,7 +1200,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				dataSetNumber = 0L;
 				break;
 			}
-			if (dataSetItem.getDataSetId().equals(dataSets.get(index).getNotes())) {
+			if (dataSetItem.getDataSetId().equals(dataSets.get(index).getId())) {
 				dataSetNumber = index + 1;
 				break;
 			}
@@ -1206,69 +1213,69 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				drawOffset.y - (int) (bounds.height() / 1.5), countPaint);
 	}
 
-	public final Rect computeMarkerBounds(NodeMapItem item, k.e.k.b_2.f_2 projection, Rect rect, Point point) {
+	public final Rect computeMarkerBounds(NodeMapItem item, MapView.Projection projection, Rect rect, Point point) {
 		if (item == null) {
 			return rect;
 		}
-		k.e.j.c_2 geoPoint = item.k();
-		Drawable marker = item.e();
+		GeoPoint geoPoint = item.getPoint();
+		Drawable marker = item.getDrawable();
 		if (marker != null) {
-			projection.h(geoPoint, point);
-			z(marker, item.i());
+			projection.toMapPixels(geoPoint, point);
+			boundToHotspot(marker, item.getMarkerHotspot());
 			marker.copyBounds(rect);
 			rect.set(rect.left + point.x, rect.top + point.y, rect.right + point.x, rect.bottom + point.y);
 		}
 		return rect;
 	}
 
-	public final BoundingBox getMapViewBox(k.e.k.b_2 mapView, MapActivity activity) {
+	public final BoundingBox getMapViewBox(MapView mapView, MapActivity activity) {
 		int height = mapView.getHeight();
 		int width = mapView.getWidth();
-		k.e.j.c_2 topLeft;
-		k.e.j.c_2 bottomRight;
+		GeoPoint topLeft;
+		GeoPoint bottomRight;
 		if (width == 0 && height == 0) {
 			// view not laid out yet: use the screen size and the saved map position
 			Display defaultDisplay = activity.getWindowManager().getDefaultDisplay();
 			int screenWidth = defaultDisplay.getWidth();
 			int screenHeight = defaultDisplay.getHeight();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-			long centerX = preferences.getLong("M_CENTER_X", GeoConvert.longitudeToX(-79.381961));
-			long centerY = preferences.getLong("M_CENTER_Y", GeoConvert.latitudeToY(43.652527));
+			long centerX = preferences.getLong("M_CENTER_X", GeoConvert.longitudeToMeters(-79.381961));
+			long centerY = preferences.getLong("M_CENTER_Y", GeoConvert.latitudeToMeters(43.652527));
 			int zoomLevel = preferences.getInt("ZOOM_LEVEL", 1);
 			topLeft = getGeoPointFromPixels(0, 0, centerX, centerY, zoomLevel, screenWidth, screenHeight, mapView);
 			bottomRight = getGeoPointFromPixels(screenWidth, screenHeight, centerX, centerY, zoomLevel, screenWidth,
 					screenHeight, mapView);
 		} else {
-			topLeft = (k.e.j.c_2) mapView.getProjection_2().c(0, 0);
-			bottomRight = (k.e.j.c_2) mapView.getProjection_2().c(width, height);
+			topLeft = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+			bottomRight = (GeoPoint) mapView.getProjection().fromPixels(width, height);
 		}
-		BoundingBox box = new BoundingBox(topLeft.e(), topLeft.d(), bottomRight.e(), bottomRight.d());
+		BoundingBox box = new BoundingBox(topLeft.getLongitudeE6(), topLeft.getLatitudeE6(), bottomRight.getLongitudeE6(), bottomRight.getLatitudeE6());
 		Log.i("MapTreeOverlay", "getMapViewBox- Returned box = " + box.toString());
 		return box;
 	}
 	
 	public void clearTrees(){
-		Y();
+		removeAllItems();
 				
-		List<k.e.k.d.e_2> f = this.q;
+		List<MapItem> f = this.mItemList;
 		
 		if (f != null) {
-			for( k.e.k.d.e_2 item: f ){
+			for( MapItem item: f ){
 				TreeItem treeItem = (TreeItem) item;
 				if(treeItem != null){
-					treeItem.release();
+					treeItem.clearGeometry();
 				}
 			}
-			this.q.clear();
+			this.mItemList.clear();
 		}
 	}
 
 	public void removeAllTreeMarkers(){
-		for(int i = this.q.size() - 1; i>=0; i--){
-			k.e.k.d.e_2 overlay = C(i);
+		for(int i = this.mItemList.size() - 1; i>=0; i--){
+			MapItem overlay = getItem(i);
 			if(overlay != null){
-				overlay.w(false);
-				overlay.x(overlay.j());
+				overlay.setPicked(false);
+				overlay.setMarker(overlay.getNormalMarker());
 
 				mapView.getOverlays().remove(overlay);
 				mapView.invalidate();
@@ -1276,10 +1283,10 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 	}
 	
-	public void removeShapeOverlays (k.e.k.b_2 mapView){
+	public void removeShapeOverlays (MapView mapView){
 		if(mapView != null){
 			for (int i=0;i<mapView.getOverlays().size();i++){
-				k.e.k.d.d_2 overlay = (k.e.k.d.d_2) mapView.getOverlays().get(i);
+				Overlay overlay = (Overlay) mapView.getOverlays().get(i);
 				if (overlay instanceof TreeSelectOverlay2 ||
 						overlay instanceof TreeSelectOverlay){
 					mapView.getOverlays().remove(overlay);
@@ -1308,7 +1315,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 
 		@Override
-		public void onNavigate(PopupMenu dialog, int position, int colorId) {
+		public void onNavigateClick(PopupMenu dialog, int position, int colorId) {
 
 			final ListItem item = infoBubble.getItem(position);
 			activity.startNavigation(item.getTimestamp());
@@ -1317,7 +1324,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 
 		@Override
-		public void onOpenRecord(PopupMenu dialog, int position, int colorId) {
+		public void onMoveClick(PopupMenu dialog, int position, int colorId) {
 
 			final ListItem item = infoBubble.getItem(position);
 
@@ -1326,7 +1333,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 			}
 			final DatabaseManager db = DatabaseManager.getInstance(context);
 			
-			final DataSetItem dsItem = db.getDataSetItem(item.getTimestamp());
+			final DataSetItem dsItem = db.getDataSetItemById(item.getTimestamp());
 			
 			if(dsItem == null){
 				actionInProgress = false;
@@ -1338,22 +1345,22 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				return;
 			}
 			
-			final AttributeDefinition layoutItem = db.getLayoutItem(dsItem.getKey());
+			final AttributeDefinition layoutItem = db.getLayoutItemByName(dsItem.getKey());
 
-			t = mapView.getIsEditable();
-			s_2 = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
+			editable = mapView.getIsEditable();
+			gpsOnly = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
 					layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.Automatic.name());
 			
 			actionInProgress = true;
 			
 			activity.findViewById(R.id.btn_addTree_next).setTag(R.string.actions, "1");
 			
-			mapView.setIsGpsOnly(s_2);
+			mapView.setIsGpsOnly(gpsOnly);
 			
-			activity.setUseSatellite(s_2);
+			activity.setUseSatellite(gpsOnly);
 			activity.setAutoCenter(false); // Disable auto centering
 			
-			if(!db.isDataSetAssigned(dsItem.getDescription())){ 
+			if(!db.isWorkOrderSection(dsItem.getDescription())){ 
 				if(hasClusteredTree(item.getTimestamp())){
 					actionInProgress = false;
 					return;
@@ -1363,7 +1370,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				activity.openInMapApp(item.getTimestamp());
 			}
 			
-			if(t){
+			if(editable){
 				setFocusedTreeId(dsItem.getDataSetId());
 				
 				syncManager.addStaleId(db.getDataSetById(dsItem.getDataSetId()).getNotes());
@@ -1371,10 +1378,10 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				final GeoLocation locr = GeoLocation.fromLocationXml(dsItem.getValue(), layoutItem);
 				
 				try{
-					k.e.j.c_2 point = new k.e.j.c_2 (Double.valueOf(locr.getLatitude()).doubleValue(), 
+					GeoPoint point = new GeoPoint (Double.valueOf(locr.getLatitude()).doubleValue(), 
 							Double.valueOf(locr.getLongitude()).doubleValue());
 					activity.centerOnPoint(point);
-					activity.centerMap(point.g(), point.h());
+					activity.centerMap(point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
 				}catch(Exception e){
 					
 				}
@@ -1383,7 +1390,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 
 		@Override
-		public void onEditRecord(PopupMenu dialog, int position, int colorId) {
+		public void onEditClick(PopupMenu dialog, int position, int colorId) {
 
 			final ListItem item = infoBubble.getItem(position);
 
@@ -1393,7 +1400,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 
 			final DatabaseManager db = DatabaseManager.getInstance(context);
 
-			final DataSetItem dsItem = db.getDataSetItem(item.getTimestamp());
+			final DataSetItem dsItem = db.getDataSetItemById(item.getTimestamp());
 			
 			if(dsItem == null){
 				Toast.makeText(context, context.getString(R.string.dataset_locked), 
@@ -1403,7 +1410,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 				return;
 			}
 
-			String sectionName = db.getRegionById(dsItem.getDescription()).getName();
+			String sectionName = db.getSectionByName(dsItem.getDescription()).getCategory();
 			
 			DataSet curDs  = db.getDataSetById(dsItem.getDataSetId());
 			
@@ -1445,7 +1452,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 
 		@Override
-		public void onOpenInMapApp(PopupMenu dialog, int position, int colorId) {
+		public void onRouteClick(PopupMenu dialog, int position, int colorId) {
 			
 			final ListItem item = infoBubble.getItem(position);
 			activity.openInMapApp(item.getTimestamp());
@@ -1453,7 +1460,7 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		}
 
 	}
-	public final void showTreeBubble(TreeItem titem, int x, int y, k.e.k.d.e_2 item) {
+	public final void showTreeBubble(TreeItem titem, int x, int y, MapItem item) {
 
 		ListItem listItem = new ListItem(
 				3, 
@@ -1485,16 +1492,16 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 		// position and size used when the popup is shown
 		popupX = x;
 		popupY = y;
-		popupWidth = item.o();
-		popupHeight = item.f();
+		popupWidth = item.getWidth();
+		popupHeight = item.getHeight();
 	}
 
 	@Override
-	public boolean r(MotionEvent event, k.e.k.b_2 mapView_) {
+	public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView_) {
 		if (infoBubble != null && !activity.isBusy() && bubbleOpen) {
-			infoBubble.show(popupX, popupY, popupWidth, popupHeight, mapView_);
+			infoBubble.showAt(popupX, popupY, popupWidth, popupHeight, mapView_);
 			infoBubble.setDismissListener(new PopupDismissListener());
-		} else if (activity.mode == 1 && mapView_.getIsSelectMode()) {
+		} else if (activity.mode == 1 && mapView.getIsSelectMode()) {
 			Intent intent = new Intent();
 			intent.setAction("com.welvavex.urbanforestry.SELECTSHAPE");
 			intent.putExtra("SELECT_TREE_ID", lastTappedTreeId);
@@ -1504,24 +1511,24 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 	}
 
 	@Override
-	public void c(Canvas canvas, k.e.k.b_2 mapview, boolean shadow) {
+	public void draw(Canvas canvas, MapView mapview, boolean shadow) {
 		if (shadow)
 			return;
 
 		try {
-			synchronized (D()) {
-				treeDatabase.refreshCache();
+			synchronized (mItemList) {
+				treeDatabase.clearCachedNames();
 				
-				k.e.k.b_2.f_2 pj = mapview.getProjection_2();
+				MapView.Projection pj = mapview.getProjection();
 
-				int size = q.size() - 1;
+				int size = mItemList.size() - 1;
 				long startTime = System.currentTimeMillis();
 				String recordName = "";
 				final HashMap<Long, String> cacheNames = activity.getCacheNames();
 				boolean addStatusColors = false;
 				for (int i = size; i >= 0; i--) {
 					
-					k.e.k.d.e_2 item = C(i);
+					MapItem item = getItem(i);
 					
 					if(activity.getSelectedIndex() == -1){
 						emptyIcon = this.markerIcon = Utils.getPinDrawable(context, -1);
@@ -1534,18 +1541,18 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						
 						boolean isNodeItemSelected = false;
 						if (item instanceof NodeMapItem) {
-							isNodeItemSelected = ((NodeMapItem) item).selected2;
+							isNodeItemSelected = ((NodeMapItem) item).selected;
 						}
 						
 						// markers are prepared once, then flagged as highlighted
 						if(!treeItem.isHighlighted() && !isNodeItemSelected){
-							int colorIndex = treeDatabase.getColorIndex(treeItem.getTreeId());
+							int colorIndex = treeDatabase.getItemColorIndex(treeItem.getTreeId());
 							if(colorIndex == -1){
 								continue;
 							}
 							
-							DataSetItem dataSetItem = treeDatabase.getDataSetItem(treeItem.getTreeId());
-							AttributeDefinition layoutItem = treeDatabase.getLayoutItem(dataSetItem.getKey());
+							DataSetItem dataSetItem = treeDatabase.getDataSetItemById(treeItem.getTreeId());
+							AttributeDefinition layoutItem = treeDatabase.getLayoutItemByName(dataSetItem.getKey());
 							
 							if((layoutItem.getDescription() != null &&
 									!layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Point.name()))){
@@ -1553,17 +1560,17 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 								markerIcon = noneIcon;
 								
 								emptyIcon = noneIcon;
-								treeItem.x(noneIcon);
+								treeItem.setMarker(noneIcon);
 							}else{
 								if( cacheNames != null && cacheNames.containsKey(treeItem.getTreeId())) {
-									item.w(true);
+									item.setPicked(true);
 								}
 								
-								if(item.g()){
+								if(item.isPicked()){
 									markerIcon = Utils.getPinDrawable(context, 99);
 									
 									emptyIcon = Utils.getPinDrawable(context, -1);
-									treeItem.x(markerIcon);
+									treeItem.setMarker(markerIcon);
 								}else{
 									
 									markerIcon = Utils.getPinDrawable(context, colorIndex).mutate();
@@ -1596,18 +1603,18 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 										Utils.setStatusColorFilter(context, mkrBkg, tmpNotes);
 										
 										emptyIcon = markerIcon;
-										treeItem.x(mkrBkg);
+										treeItem.setMarker(mkrBkg);
 										
-										if(treeItem.j() == null){
-											treeItem.z(mkrBkg);
+										if(treeItem.getNormalMarker() == null){
+											treeItem.setNormalMarker(mkrBkg);
 										}
 									}else{
 										emptyIcon = markerIcon;
-										if(treeItem.j() == null){
+										if(treeItem.getNormalMarker() == null){
 											Drawable markerNone = Utils.getPinDrawable(context, colorIndex).mutate();
-											treeItem.z(markerNone);
+											treeItem.setNormalMarker(markerNone);
 										}
-										treeItem.x(markerIcon);
+										treeItem.setMarker(markerIcon);
 									}
 								}
 							}
@@ -1616,12 +1623,12 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 						}
 					}
 					
-					pj.h(item.k(), drawOffset);
+					pj.toMapPixels(item.getPoint(), drawOffset);
 					
 					if(treeItem != null){
 						
 						DataSetItem dataSetItem = treeDatabase
-								.getDataSetItem(treeItem.getTreeId());
+								.getDataSetItemById(treeItem.getTreeId());
 						
 						Button nextButton = (Button) this.activity
 								.findViewById(R.id.btn_addTree_next);
@@ -1631,10 +1638,10 @@ public class TreeOverlay extends k.e.k.d.a_2<k.e.k.d.e_2> {
 								focusedTreeId == dataSetItem.getDataSetId().longValue() &&
 								nextButton.getTag(R.string.actions).toString() != null &&
 								nextButton.getTag(R.string.actions).equals("1")){
-							F(canvas, item, drawOffset);
+							onDrawItem(canvas, item, drawOffset);
 						}
 					}else{
-						F(canvas, item, drawOffset);
+						onDrawItem(canvas, item, drawOffset);
 					}
 				}
 				Log.i("UFContentProvider", "Time taken for drawing trees " +(System.currentTimeMillis()-startTime));

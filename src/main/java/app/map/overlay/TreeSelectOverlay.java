@@ -14,13 +14,15 @@ import app.entity.DataSetItem;
 import app.popup.ListItem;
 import app.popup.PopupMenu;
 import app.store2.DatabaseManager;
-import app.util.Utils2;
+import app.formula.Utils;
 
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.DatasetEditorActivity;
 import com.welvavex.urbanforestry.activity.MapActivity;
+import com.welvavex.mobile.android.map.WelvavexMapView;
 
-import k.e.k.d.g_2;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +31,9 @@ import java.util.List;
  * Overlay for one tree: a touch box that hits its geometry either opens a popup menu or broadcasts
  * the tree id.
  */
-public class TreeSelectOverlay extends g_2 {
+public class TreeSelectOverlay extends GeoPathOverlay {
 
-    public transient k.e.k.b_2 mapView;
+    public transient WelvavexMapView mapView;
     public transient Context context;
     public transient MapActivity mapActivity = null;
     public PopupMenu treeDialog = null;
@@ -44,7 +46,7 @@ public class TreeSelectOverlay extends g_2 {
      * The gps and edit flags are set on the map view itself, not kept in this overlay; treeId
      * starts at -1 until setTreeId is called.
      */
-    public TreeSelectOverlay(Context context, MapActivity activity, k.e.k.b_2 mapView, boolean gpsMode, boolean editMode, int overlayMode) {
+    public TreeSelectOverlay(Context context, MapActivity activity, WelvavexMapView mapView, boolean gpsMode, boolean editMode, int overlayMode) {
         super(context);
 
         this.context = context;
@@ -53,7 +55,7 @@ public class TreeSelectOverlay extends g_2 {
         mapView.setIsEditable(editMode);
         this.mapView = mapView;
         mode = overlayMode;
-        D(9.0f);
+        setStrokeWidth(9.0f);
         treeId = -1;
         index = 0;
     }
@@ -96,7 +98,7 @@ public class TreeSelectOverlay extends g_2 {
         long treeId = this.treeId;
 
         ListItem treeInfo = new ListItem(3, "tree", null, treeId);
-        treeDialog = new PopupMenu(context, 1, treeId, mapActivity, Utils2.GeometryType2.Line);
+        treeDialog = new PopupMenu(context, 1, treeId, mapActivity, Utils.GeometryType2.Line);
 
         String dialogTitle = context.getString(R.string.info);
 
@@ -108,21 +110,21 @@ public class TreeSelectOverlay extends g_2 {
             public SyncManager2 syncManager = SyncManager2.getInstance(context);
 
             @Override
-            public void onOpenInMap(PopupMenu dialog, int itemIndex, int listId) {
+            public void onRouteClick(PopupMenu dialog, int itemIndex, int listId) {
                 ListItem item = getDialog(TreeSelectOverlay.this).getItem(itemIndex);
                 getMapActivity(TreeSelectOverlay.this).openInMapApp(item.getTimestamp());
                 setBusy(TreeSelectOverlay.this, false);
             }
 
             @Override
-            public void onNavigate(PopupMenu dialog, int itemIndex, int listId) {
+            public void onNavigateClick(PopupMenu dialog, int itemIndex, int listId) {
                 ListItem item = getDialog(TreeSelectOverlay.this).getItem(itemIndex);
                 getMapActivity(TreeSelectOverlay.this).startNavigation(item.getTimestamp());
                 setBusy(TreeSelectOverlay.this, false);
             }
 
             @Override
-            public void onEdit(PopupMenu dialog, int itemIndex, int listId) {
+            public void onEditClick(PopupMenu dialog, int itemIndex, int listId) {
                 ListItem item = getDialog(TreeSelectOverlay.this).getItem(itemIndex);
                 // While busy, a second edit returns at once; the entry is fetched before this
                 // check.
@@ -132,7 +134,7 @@ public class TreeSelectOverlay extends g_2 {
 
                 DatabaseManager dataMgr = DatabaseManager.getInstance(context);
 
-                DataSetItem m_dataSetItem = dataMgr.getDataSetItem(item.getTimestamp());
+                DataSetItem m_dataSetItem = dataMgr.getDataSetItemById(item.getTimestamp());
                 // No data item for this timestamp shows dataset_locked and clears busy.
                 if (m_dataSetItem == null) {
                     Toast.makeText(context, context.getString(R.string.dataset_locked), Toast.LENGTH_SHORT).show();
@@ -140,7 +142,7 @@ public class TreeSelectOverlay extends g_2 {
                     return;
                 }
 
-                String sectionName = dataMgr.getRegionById(m_dataSetItem.getDescription()).getName();
+                String sectionName = dataMgr.getSectionByName(m_dataSetItem.getDescription()).getCategory();
 
                 DataSet dataSet = dataMgr.getDataSetById(m_dataSetItem.getDataSetId());
                 // A missing data set only shows the toast; the else branch below clears busy.
@@ -175,7 +177,7 @@ public class TreeSelectOverlay extends g_2 {
             }
 
             @Override
-            public void onSelect(PopupMenu dialog, int itemIndex, int listId) {
+            public void onMoveClick(PopupMenu dialog, int itemIndex, int listId) {
                 ListItem item = getDialog(TreeSelectOverlay.this).getItem(itemIndex);
                 if (isBusy(TreeSelectOverlay.this)) {
                     return;
@@ -183,7 +185,7 @@ public class TreeSelectOverlay extends g_2 {
 
                 DatabaseManager dataMgr = DatabaseManager.getInstance(context);
 
-                DataSetItem m_dataSetItem = dataMgr.getDataSetItem(item.getTimestamp());
+                DataSetItem m_dataSetItem = dataMgr.getDataSetItemById(item.getTimestamp());
                 if (m_dataSetItem == null) {
                     setBusy(TreeSelectOverlay.this, false);
                     return;
@@ -203,14 +205,14 @@ public class TreeSelectOverlay extends g_2 {
                 // example, two points give "1.000000 2.000000 3.000000 4.000000". No points give
                 // an empty string. String.format uses the default locale, so the decimal separator
                 // can differ.
-                List<k.e.j.c_2> points = A();
+                List<GeoPoint> points = getPoints();
                 String pointsString = "";
-                for (k.e.j.c_2 point : points) {
+                for (GeoPoint point : points) {
                     if (!pointsString.equals("")) {
                         pointsString = pointsString + " ";
                     }
 
-                    pointsString = pointsString + String.format("%.6f", point.g()) + " " + String.format("%.6f", point.h());
+                    pointsString = pointsString + String.format("%.6f", point.getLatitudeE6() / 1E6) + " " + String.format("%.6f", point.getLongitudeE6() / 1E6);
                 }
 
                 // This string is both saved in settings and passed to startTrack.
@@ -236,22 +238,22 @@ public class TreeSelectOverlay extends g_2 {
     }
 
     @Override
-    public boolean r(MotionEvent e, k.e.k.b_2 mapView) {
-        k.e.k.b_2.f_2 proj = mapView.getProjection_2();
+    public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
+        MapView.Projection proj = mapView.getProjection();
 
         // closed square of 100 px around the touch point
-        List<k.e.j.c_2> pointList = new ArrayList<>();
+        List<GeoPoint> pointList = new ArrayList<>();
 
-        pointList.add((k.e.j.c_2) proj.b(e.getX() - 50, e.getY() - 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() - 50, e.getY() + 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() + 50, e.getY() + 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() + 50, e.getY() - 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() - 50, e.getY() - 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() - 50, e.getY() + 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() + 50, e.getY() + 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() + 50, e.getY() - 50));
         // The fifth point repeats the first, which closes the ring.
-        pointList.add((k.e.j.c_2) proj.b(e.getX() - 50, e.getY() - 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() - 50, e.getY() - 50));
 
         // The tap is consumed whenever the box hits the geometry outside poly-select mode, even if
         // the checks below do nothing.
-        if (Utils2.polygonsIntersect(pointList, A()) && !mapView.getIsSelectByPoly()) {
+        if (Utils.polygonsIntersect(pointList, getPoints()) && !this.mapView.getIsSelectByPoly()) {
             if (mapActivity.mode == 1) {
                 // Skipped while tree_action is visible or the next button's text equals the save
                 // string.
@@ -259,7 +261,7 @@ public class TreeSelectOverlay extends g_2 {
                         !((Button) mapActivity.findViewById(R.id.btn_addTree_next)).getText().toString().equalsIgnoreCase(context.getString(R.string.save)) &&
                         mapActivity.mode == 1) {
                     // Select mode broadcasts this overlay's treeId instead of opening the menu.
-                    if (mapView.getIsSelectMode()) {
+                    if (this.mapView.getIsSelectMode()) {
                         Intent intent = new Intent();
                         intent.setAction("com.welvavex.urbanforestry.SELECTSHAPE");
                         intent.putExtra("SELECT_TREE_ID", this.treeId);
@@ -281,21 +283,20 @@ public class TreeSelectOverlay extends g_2 {
      * Returns at most one id, this treeId, and none when it is 0. The initial -1 is still
      * returned. Ids outside int range make Integer.valueOf throw NumberFormatException.
      */
-    @Override
-    public ArrayList<Integer> s(MotionEvent e, k.e.k.b_2 mapView) {
-        k.e.k.b_2.f_2 proj = mapView.getProjection_2();
-        proj.b(e.getX(), e.getY());
+    public ArrayList<Integer> getIdsAt(MotionEvent e, MapView mapView) {
+        MapView.Projection proj = mapView.getProjection();
+        proj.fromPixels(e.getX(), e.getY());
 
-        List<k.e.j.c_2> pointList = new ArrayList<>();
+        List<GeoPoint> pointList = new ArrayList<>();
 
-        pointList.add((k.e.j.c_2) proj.b(e.getX() - 50, e.getY() - 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() - 50, e.getY() + 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() + 50, e.getY() + 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() + 50, e.getY() - 50));
-        pointList.add((k.e.j.c_2) proj.b(e.getX() - 50, e.getY() - 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() - 50, e.getY() - 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() - 50, e.getY() + 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() + 50, e.getY() + 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() + 50, e.getY() - 50));
+        pointList.add((GeoPoint) proj.fromPixels(e.getX() - 50, e.getY() - 50));
 
         ArrayList<Integer> ids = new ArrayList<>();
-        if (Utils2.polygonsIntersect(pointList, A()) && (this.getTreeId() != 0)) {
+        if (Utils.polygonsIntersect(pointList, getPoints()) && (this.getTreeId() != 0)) {
             ids.add(Integer.valueOf(String.valueOf(this.getTreeId())));
         }
         return ids;

@@ -19,27 +19,26 @@ import app.store2.DatabaseManager;
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.DatasetEditorActivity;
 import com.welvavex.urbanforestry.activity.MapActivity;
+import com.welvavex.mobile.android.map.WelvavexMapView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k.e.j.c_2;
-import k.e.k.b_2;
-import k.e.k.b_2.f_2;
-import k.e.k.d.h_2;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 
 /**
  * Selection overlay for one tree shape. A tap shows an action menu (navigate, record track, edit
  * attributes, open in map app), or in select mode it broadcasts the tree id.
  */
-public class TreeSelectOverlay2 extends h_2 {
+public class TreeSelectOverlay2 extends GeoPolygonOverlay {
 
 	// properties
 	private transient Context _context;
 
 	// actions
 	private transient MapActivity _mapActivity = null;
-	private transient b_2 _mapView;
+	private transient WelvavexMapView _mapView;
 	private PopupMenu _actionMenu = null;
 	/**
 	 * Lets the second and third actions return early while one of them is running. It is set
@@ -53,7 +52,7 @@ public class TreeSelectOverlay2 extends h_2 {
 
 	// constructor
 	public TreeSelectOverlay2(Context context, 
-			MapActivity mapActivity, b_2 mapView,
+			MapActivity mapActivity, WelvavexMapView mapView,
 			boolean editPointLocationMode, boolean editPointPropertiesMode, int selectionMode) {
 		super(context);
 		this._context = context;
@@ -119,7 +118,7 @@ public class TreeSelectOverlay2 extends h_2 {
 			}
 
 			@Override
-			public void onFirstAction(app.popup.PopupMenu sender,
+			public void onNavigateClick(app.popup.PopupMenu sender,
 					int itemIndex, int actionIndex) {
 				// navigate (from popup menu)
 				ListItem item = _actionMenu.getItem(itemIndex);
@@ -131,7 +130,7 @@ public class TreeSelectOverlay2 extends h_2 {
 			}
 
 			@Override
-			public void onSecondAction(app.popup.PopupMenu sender,
+			public void onMoveClick(app.popup.PopupMenu sender,
 					int itemIndex, int actionIndex) {
 				// record tree track (from popup menu)
 				final ListItem item = _actionMenu.getItem(itemIndex);
@@ -142,7 +141,7 @@ public class TreeSelectOverlay2 extends h_2 {
 				DatabaseManager databaseManager = DatabaseManager
 						.getInstance(_context);
 				final DataSetItem dataSetItem = databaseManager
-						.getDataSetItem(item.getTimestamp());
+						.getDataSetItemById(item.getTimestamp());
 				if (dataSetItem == null) 
 				{ 
 					_busy = false;
@@ -168,10 +167,10 @@ public class TreeSelectOverlay2 extends h_2 {
 				// Each vertex becomes two values with six decimals, all separated by single
 				// spaces. Two vertices give "1.000000 2.000000 3.000000 4.000000". String.format
 				// uses the default locale, so the decimal separator follows that locale.
-				for (c_2 p : A()) {
+				for (GeoPoint p : getPoints()) {
 					if (!geoPath.equals(""))
 						geoPath += " ";
-					geoPath += String.format("%.6f", p.g()) + " "+ String.format("%.6f", p.h());
+					geoPath += String.format("%.6f", p.getLatitudeE6() / 1E6) + " "+ String.format("%.6f", p.getLongitudeE6() / 1E6);
 				}
 				SettingsManager.setGeoPath(geoPath, _context);
 
@@ -186,7 +185,7 @@ public class TreeSelectOverlay2 extends h_2 {
 			}
 
 			@Override
-			public void onThirdAction(app.popup.PopupMenu sender,
+			public void onEditClick(app.popup.PopupMenu sender,
 					int itemIndex, int actionIndex) {
 				// edit attribute values (from popup menu)
 				ListItem item = _actionMenu.getItem(itemIndex);
@@ -198,7 +197,7 @@ public class TreeSelectOverlay2 extends h_2 {
 						.getInstance(_context);
 
 				DataSetItem dataSetItem = databaseManager
-						.getDataSetItem(item.getTimestamp());
+						.getDataSetItemById(item.getTimestamp());
 
 				if (dataSetItem == null) {
 					Toast.makeText(_context,
@@ -208,7 +207,7 @@ public class TreeSelectOverlay2 extends h_2 {
 					return;
 				}
 				
-				String sectionName = databaseManager.getRegionById(dataSetItem.getDescription()).getName();
+				String sectionName = databaseManager.getSectionByName(dataSetItem.getDescription()).getCategory();
 
 				// determine validty of dataset item
 				boolean validDataSetItem = true;
@@ -256,7 +255,7 @@ public class TreeSelectOverlay2 extends h_2 {
 			}
 
 			@Override
-			public void onFourthAction(app.popup.PopupMenu sender,
+			public void onRouteClick(app.popup.PopupMenu sender,
 					int itemIndex, int actionIndex) {
 				// open in map app (from popup menu)
 				ListItem item = _actionMenu.getItem(itemIndex);
@@ -272,29 +271,29 @@ public class TreeSelectOverlay2 extends h_2 {
 	}
 
 	@Override
-	public boolean r(MotionEvent event, b_2 mapView) {
+	public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 		
-		final f_2 proj = mapView.getProjection_2();
+		final MapView.Projection proj = mapView.getProjection();
 		
 		// select object at point of touch
-		List<c_2> point = new ArrayList<c_2>();	
+		List<GeoPoint> point = new ArrayList<GeoPoint>();	
 		// Closed 100 px square around the touch. Overlap is tested both ways so that either shape
 		// lying wholly inside the other still counts.
-		point.add((c_2) proj.b(event.getX() - 50, event.getY() - 50));
-		point.add((c_2) proj.b(event.getX() - 50, event.getY() + 50));
-		point.add((c_2) proj.b(event.getX() + 50, event.getY() + 50));
-		point.add((c_2) proj.b(event.getX() + 50, event.getY() - 50));
-		point.add((c_2) proj.b(event.getX() - 50, event.getY() - 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 50, event.getY() - 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 50, event.getY() + 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 50, event.getY() + 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 50, event.getY() - 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 50, event.getY() - 50));
 		
-		boolean selected = Utils.polygonOverlaps(point, A());
+		boolean selected = Utils.polygonOverlaps(point, getPoints());
 		if (!selected) {
-			selected = Utils.polygonOverlaps(A(), point);
+			selected = Utils.polygonOverlaps(getPoints(), point);
 		}
 		if (!selected) {
 			return false;
 		} else {
 			// In select-by-polygon mode the tap is not consumed, so other handling can take it.
-			if (mapView.getIsSelectByPoly() == true) {
+			if (_mapView.getIsSelectByPoly() == true) {
 				return false;
 			}
 			
@@ -311,7 +310,7 @@ public class TreeSelectOverlay2 extends h_2 {
 				return true;
 			}
 			// Select mode broadcasts the tree id and shows no menu.
-			if (mapView.getIsSelectMode()) {
+			if (_mapView.getIsSelectMode()) {
 				Intent intent = new Intent();
 				intent.setAction("com.welvavex.urbanforestry.SELECTSHAPE");
 				intent.putExtra("SELECT_TREE_ID", _treeId);
@@ -329,24 +328,23 @@ public class TreeSelectOverlay2 extends h_2 {
 		}	
 	}
 	
-	@Override
-	public ArrayList<Integer> s(MotionEvent event, b_2 mapView) {
+	public ArrayList<Integer> getIdsAt(MotionEvent event, MapView mapView) {
 		
-		final f_2 proj = mapView.getProjection_2();
-		proj.b(event.getX(), event.getY());
+		final MapView.Projection proj = mapView.getProjection();
+		proj.fromPixels(event.getX(), event.getY());
 		
 		// select object at point of touch
-		List<c_2> point = new ArrayList<c_2>();	
-		point.add((c_2) proj.b(event.getX() - 50, event.getY() - 50));
-		point.add((c_2) proj.b(event.getX() - 50, event.getY() + 50));
-		point.add((c_2) proj.b(event.getX() + 50, event.getY() + 50));
-		point.add((c_2) proj.b(event.getX() + 50, event.getY() - 50));
-		point.add((c_2) proj.b(event.getX() - 50, event.getY() - 50));
+		List<GeoPoint> point = new ArrayList<GeoPoint>();	
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 50, event.getY() - 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 50, event.getY() + 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 50, event.getY() + 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() + 50, event.getY() - 50));
+		point.add((GeoPoint) proj.fromPixels(event.getX() - 50, event.getY() - 50));
 		
 		ArrayList<Integer> result = new ArrayList<Integer>();
-		boolean selected = Utils.polygonOverlaps(point, A());
+		boolean selected = Utils.polygonOverlaps(point, getPoints());
 		if (!selected) {
-			selected = Utils.polygonOverlaps(A(), point);
+			selected = Utils.polygonOverlaps(getPoints(), point);
 		}
 		// An id of 0 is never reported.
 		if (selected && getTreeId() != 0)

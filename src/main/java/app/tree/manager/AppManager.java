@@ -3,6 +3,8 @@ package app.tree.manager;
 import android.content.Context;
 import android.os.Handler;
 
+import com.welvavex.urbanforestry.activity.EsriMapActivity.SyncState;
+
 // contains all common, needed to be shared or store objects in necessary for application cycle life(from open to close)
 public final class AppManager implements Cloneable {
 

@@ -8,12 +8,14 @@ import android.widget.LinearLayout;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.entity.DataSet;
-import app.formula.Geometry;
+import app.formula.Utils;
 import app.map.overlay.TreeOverlay;
 import app.store2.DatabaseManager;
 
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.MapActivity;
+
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Wires the save and cancel buttons of the move-tree panel and writes the moved location back
@@ -30,7 +32,7 @@ public class MoveTreeController implements View.OnClickListener {
     transient public int pendingViewId = -1;
     public DatabaseManager database = null;
     public String selectedTreeId = null;
-    public Geometry.GeometryType2 geometryMode = Geometry.GeometryType2.Point;
+    public Utils.GeometryType2 geometryMode = Utils.GeometryType2.Point;
     /**
      * Parent, manager and owner are required; records may be null here and supplied later through
      * setTreeRecord, but must be set before a click arrives.
@@ -68,8 +70,8 @@ public class MoveTreeController implements View.OnClickListener {
      * Returns null when no old location is stored or latitude or longitude is -1, which marks an
      * unset value. A two-entry array gets altitude -1, e.g. {12.5, 45.1} gives altitude -1.
      */
-    public  static k.e.j.c_2 createTreePoint(TreeManager manager){
-        k.e.j.c_2 point = null;
+    public  static GeoPoint createTreePoint(TreeManager manager){
+        GeoPoint point = null;
         double latlng [] = manager.getLatLng();
         if(latlng != null) {
             double latitude = latlng[0];
@@ -80,12 +82,12 @@ public class MoveTreeController implements View.OnClickListener {
             }
 
             if(latitude != -1 && longitude != -1) {
-                GeoPoint location = new GeoPoint();
-                location.setLongitude(latitude);
-                location.setAltitude(longitude);
-                location.setLatitude(altitude);
+                app.tree.manager.GeoPoint location = new app.tree.manager.GeoPoint();
+                location.setLatitude(latitude);
+                location.setLongitude(longitude);
+                location.setAltitude(altitude);
                 manager.saveGeoPoint(location);
-                point = new k.e.j.c_2(latitude,longitude,altitude);
+                point = new GeoPoint(latitude,longitude,altitude);
             }
         }
         return point;
@@ -109,9 +111,9 @@ public class MoveTreeController implements View.OnClickListener {
                 // A locked data set is marked updated; an unlocked one is marked device-new and
                 // then locked, so a second save marks it updated.
                 if(dataSet.getLocked()){
-                    database.updateDataSetName(DatabaseManager.getDataSetStatusUpdated(), selectedTreeId);
+                    database.updateCreatedBy(DatabaseManager.getDataSetStatusUpdated(), selectedTreeId);
                 }else{
-                    database.updateDataSetName(DatabaseManager.getDataSetStatusDeviceNew(), selectedTreeId);
+                    database.updateCreatedBy(DatabaseManager.getDataSetStatusDeviceNew(), selectedTreeId);
                     dataSet.setLocked(true);
                 }
 
@@ -129,7 +131,7 @@ public class MoveTreeController implements View.OnClickListener {
      * saved location changes.
      */
     public void  cancelMove(){
-        k.e.j.c_2 point = createTreePoint(treeManager);
+        GeoPoint point = createTreePoint(treeManager);
         if(point != null) {
             treeRecord.selectCurrentTree(false,point);
             updateLocation();
@@ -146,7 +148,7 @@ public class MoveTreeController implements View.OnClickListener {
         }
     }
 
-    public void setMode(Geometry.GeometryType2 mode){
+    public void setMode(Utils.GeometryType2 mode){
         geometryMode = mode;
     }
 
@@ -190,7 +192,7 @@ public class MoveTreeController implements View.OnClickListener {
      */
     public  void  updateLocation(){
         String name = treeManager.getCurrentName();
-        if(geometryMode == Geometry.GeometryType2.Point) {
+        if(geometryMode == Utils.GeometryType2.Point) {
             double[] coords = treeManager.getCurrentCoords();
             if(coords[0] == -1 && coords[1] == -1){
                 treeManager.resetFields();

@@ -1,5 +1,7 @@
 package app.tree.manager;
 
+import org.osmdroid.util.GeoPoint;
+
 import java.util.Vector;
 
 /**
@@ -9,14 +11,14 @@ public class TreeCache {
 
     public static TreeCache instance;
 
-    public Vector<Vector<k.e.j.c_2>> entries = null;
+    public Vector<Vector<GeoPoint>> entries = null;
     public Vector<String> names = null;
 
     public TreeCache(){
         if(instance != null){
             throw new IllegalAccessError("use getInstance method");
         }
-        entries = new Vector<Vector<k.e.j.c_2>>();
+        entries = new Vector<Vector<GeoPoint>>();
     }
 
     public static TreeCache getInstance(){

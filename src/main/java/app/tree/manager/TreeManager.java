@@ -72,7 +72,7 @@ public final class TreeManager {
                         Logger.log(1,"Tree Manager", "add tree - Update tree" );
                         list = buildTreeList();
                     }else{
-                        list = treeDatabase.queryMapDataSetItems( locationId, selectedTrees, names);
+                        list = treeDatabase.getInventoryWindowData( locationId, selectedTrees, names);
                         if(requestType == 2){
                             return;
                         }
@@ -146,15 +146,15 @@ public final class TreeManager {
         GeoPoint point = getCurrentPoint();
         List<DataSetItem> list = new ArrayList<DataSetItem>();
         if(point != null) {
-            Logger.log(1,"Tree Manager", "add tree latLong" + point.getLongitude() +"," + point.getAltitude() );
+            Logger.log(1,"Tree Manager", "add tree latLong" + point.getLatitude() +"," + point.getLongitude() );
 
-            if(!String.valueOf(point.getLongitude()).equals("") && !String.valueOf(point.getAltitude()).equals("")){
+            if(!String.valueOf(point.getLatitude()).equals("") && !String.valueOf(point.getLongitude()).equals("")){
 
-                Logger.log(1,"Tree Manager", "add tree latLong -> latLong values nt empty" + point.getLongitude() +"," + point.getAltitude() );
+                Logger.log(1,"Tree Manager", "add tree latLong -> latLong values nt empty" + point.getLatitude() +"," + point.getLongitude() );
                 DataSetItem item = new DataSetItem();
                 // The value is the two stored numbers joined by a comma, e.g. "12.5,45.1", with id
                 // 0.
-                item.setValue(point.getLongitude() + "," +point.getAltitude());
+                item.setValue(point.getLatitude() + "," +point.getLongitude());
                 item.setId(0L);
                 list.add(item);
             }

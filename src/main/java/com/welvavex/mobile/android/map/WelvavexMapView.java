@@ -4,46 +4,76 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import app.mapbox.MapboxStyleSelector;
+import app.mapbox.MapboxTileSource;
 
-import k.e.i.h_2;
-import k.e.i.i_2;
-import k.e.k.b_2;
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.views.MapView;
 
-public class WelvavexMapView extends b_2 {
+public class WelvavexMapView extends MapView {
 
     /**
      * Receives the zoom level read after each change; when it is null, no notification is sent.
      */
     public transient ZoomLevelListener zoomLevelListener;
 
-    public transient i_2 mapView;
+    public transient MapTileProviderBasic mapView;
 
-    public transient k.e.i.o.c_2 tileCache;
+    public transient SimpleRegisterReceiver tileCache;
+
+    /** The listener that callers set; zoom and scroll events reach it after the zoom listener. */
+    public transient MapListener mapListener;
+
+    /** Positions come from the GPS only. */
+    public boolean isGpsOnly = false;
+    /** Items on the map can be moved. */
+    public boolean isEditable = false;
+    /** A tap selects a record instead of opening its popup. */
+    public boolean isSelectMode = false;
+    /** Records are selected by drawing a polygon around them. */
+    public boolean isSelectByPoly = false;
 
     public WelvavexMapView(Context context, AttributeSet attr) {
-        super(context, attr);
+        this(context, attr, new SimpleRegisterReceiver(context));
+    }
+
+    private WelvavexMapView(Context context, AttributeSet attr, SimpleRegisterReceiver registerReceiver) {
+        super(context, 256, new DefaultResourceProxyImpl(context), l(context, registerReceiver), null, attr);
+        // The tile provider and its register receiver are created once, with the view.
+        tileCache = registerReceiver;
+        mapView = (MapTileProviderBasic) getTileProvider();
+        super.setMapListener(new MapListener() {
+            @Override
+            public boolean onScroll(ScrollEvent event) {
+                return mapListener != null && mapListener.onScroll(event);
+            }
+
+            @Override
+            public boolean onZoom(ZoomEvent event) {
+                // Reports the zoom level read after the change, animated or not.
+                if (zoomLevelListener != null) {
+                    zoomLevelListener.onZoomLevelChanged(getZoomLevel());
+                }
+                return mapListener != null && mapListener.onZoom(event);
+            }
+        });
+    }
+
+    /** The tile provider: tiles of the "Mapbox" tile source, which the settings point at. */
+    public static MapTileProviderBase l(Context context, SimpleRegisterReceiver registerReceiver) {
+        MapboxTileSource.retrieveTileUrl(context);
+        return new MapTileProviderBasic(registerReceiver, new NetworkAvailabliltyCheck(context), new MapboxTileSource("Mapbox"));
     }
 
     @Override
-    public boolean B() {
-        boolean result = super.B();
-        // Reports the zoom level read after the superclass call, whatever that call returned.
-        if (zoomLevelListener != null) {
-            zoomLevelListener.onZoomLevelChanged(getZoomLevel());
-        }
-        return result;
-    }
-
-    @Override
-    public h_2 l(Context context, AttributeSet attr) {
-        // The tile cache is created once and kept, while the map view is rebuilt on every call.
-        if (tileCache == null) {
-            tileCache = new k.e.i.o.c_2(context);
-        }
-
-        k.e.i.n.h.a_2.w(context);
-        mapView = new i_2(context, new k.e.i.n.h.a_2("Mapbox"));
-        return mapView;
+    public void setMapListener(MapListener listener) {
+        mapListener = listener;
     }
 
     public void setMapSetToUse(long mapAreaId) {
@@ -61,34 +91,24 @@ public class WelvavexMapView extends b_2 {
         zoomLevelListener = listener;
     }
 
-    @Override
-    public int w(int zoomLevel, boolean animation) {
-        int result = super.w(zoomLevel, animation);
-        // Only non-animated changes are reported here. Animated ones are not reported by this
-        // override.
-        if (zoomLevelListener != null && !animation) {
-            zoomLevelListener.onZoomLevelChanged(getZoomLevel());
-        }
-        return result;
+    public void setIsGpsOnly(boolean gpsOnly) {
+        isGpsOnly = gpsOnly;
     }
 
-    @Override
-    public int x(int zoomLevel, boolean animation, String rationale) {
-        int result = super.x(zoomLevel, animation, rationale);
-        // Same rule as w: only non-animated changes are reported.
-        if (zoomLevelListener != null && !animation) {
-            zoomLevelListener.onZoomLevelChanged(getZoomLevel());
-        }
-        return result;
+    public void setIsEditable(boolean editable) {
+        isEditable = editable;
     }
 
-    @Override
-    public boolean z() {
-        boolean result = super.z();
-        if (zoomLevelListener != null) {
-            zoomLevelListener.onZoomLevelChanged(getZoomLevel());
-        }
-        return result;
+    public boolean getIsEditable() {
+        return isEditable;
+    }
+
+    public boolean getIsSelectMode() {
+        return isSelectMode;
+    }
+
+    public boolean getIsSelectByPoly() {
+        return isSelectByPoly;
     }
 
     public interface ZoomLevelListener {
