@@ -19,18 +19,17 @@ import android.widget.ToggleButton;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.core2.GpsSyncManager;
+import app.core2.SyncManager2;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
 import app.entity.DataSetItem;
 import app.entity.Property;
-import app.formula.ProviderChecker;
 import app.formula.Utils;
 import app.location.LocationCallback;
 import app.location.LocationTracker;
-import app.soap.ResultListener;
+import app.taldatro.soap.ResultListener;
 import geo.fix.LocationFix;
 
 import com.google.android.material.navigation.NavigationView;
@@ -69,7 +68,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     public ImageView collectMarkerImage = null; //Drop pin (collect mode)
     public Button collectButton = null; //Collect button (collect mode)
     public boolean collectPanelVisible = false; //Whether collect panel is shown
-    public GpsSyncManager gpsHelper = null; //GPS sync manager
+    public SyncManager2 gpsHelper = null; //GPS sync manager
     public SyncManager dataHelper = null; //Data sync manager
     public LocationTracker pointerHelper = null; //Location (pointer) tracker
     public boolean isEsriMap = false;
@@ -82,7 +81,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     //Current record mode (Automatic/Manual)
     public Utils.MapControlMode recordMode = null;
     //Current feature type (Point, Line, Polygon)
-    public Utils.GeometryType featureType = null;
+    public Utils.GeometryType2 featureType = null;
     //Settings for current layout
     public AppSettings currentLayout = null;
 
@@ -171,7 +170,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         bindFullscreenButton();
 
         //Initialize sync helpers
-        gpsHelper = GpsSyncManager.getInstance(this);
+        gpsHelper = SyncManager2.getInstance(this);
         dataHelper = SyncManager.getInstance(this);
         // The listener is registered right after construction, before any restart() call can
         // deliver fixes.
@@ -337,10 +336,10 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
             @Override
             public void onLocation(LocationFix location) {
                 Utils.MapControlMode mode = getRecordMode();
-                Utils.GeometryType type = getFeatureType();
+                Utils.GeometryType2 type = getFeatureType();
 
                 //Only record position for line/poly in automatic mode
-                if (type == Utils.GeometryType.Line || type == Utils.GeometryType.Polygon) {
+                if (type == Utils.GeometryType2.Line || type == Utils.GeometryType2.Polygon) {
                     if (mode == Utils.MapControlMode.Automatic) {
                         if (isRecording) {
                             boolean validLocation = shouldRecordLocation(location);
@@ -369,14 +368,14 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     /**
      * Called when a track point is recorded (override in subclasses)
      */
-    public void onTrackPointRecorded(Utils.GeometryType type, LocationFix location) {
+    public void onTrackPointRecorded(Utils.GeometryType2 type, LocationFix location) {
         //To be overridden in the subclasses
     }
 
     /**
      * Returns the point count for the given feature type (override in subclasses)
      */
-    public int getPointCount(Utils.GeometryType type) {
+    public int getPointCount(Utils.GeometryType2 type) {
         //To be overridden in the subclasses
         return -1;
     }
@@ -546,7 +545,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         if (buttonTag.equals(getString(R.string.play))) {
 
             // Check if GPS or network provider is available
-            ProviderChecker providerChecker = new ProviderChecker();
+            app.formula.LocationTracker providerChecker = new app.formula.LocationTracker();
             // With no location provider available, the user is prompted and recording does not
             // start.
             if (!providerChecker.checkProviders(getApplicationContext())) {
@@ -646,11 +645,11 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
      * Prepare capturing depending on record mode and feature type
      */
     public void prepareCapture() {
-        Utils.GeometryType type = getFeatureType();
+        Utils.GeometryType2 type = getFeatureType();
         Utils.MapControlMode mode = getRecordMode();
         if (mode == Utils.MapControlMode.Manual) {
             showCollectPanel();
-        } else if (mode == Utils.MapControlMode.Automatic && (type == Utils.GeometryType.Line || type == Utils.GeometryType.Polygon)) {
+        } else if (mode == Utils.MapControlMode.Automatic && (type == Utils.GeometryType2.Line || type == Utils.GeometryType2.Polygon)) {
             trackRecordingText.setText(String.format(getString(R.string.recording_track), "0"));
             // An automatic track is reset: the counter goes back to "0" and any visible recording
             // is stopped.
@@ -780,7 +779,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
      * Loads all sections for a given layout
      */
     public void loadSections(String layoutId) {
-        sectionList = dataStore.getSectionsForLayout(layoutId);
+        sectionList = new ArrayList<Property>(dataStore.getSections(layoutId));
     }
 
     /**
@@ -798,7 +797,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
 
         // An empty id leaves currentLayout at its previous value. A null id throws.
         if (!layoutId.equals("")) {
-            currentLayout = dataStore.getAppSettings(layoutId);
+            currentLayout = dataStore.getLayoutByName(layoutId);
         }
     }
 
@@ -815,7 +814,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
      */
     public final void loadSelectedItem() {
         if (selectedLayoutItemId != null) {
-            AttributeDefinition selectedItem = dataStore.getAttributeDefinition(selectedLayoutItemId);
+            AttributeDefinition selectedItem = dataStore.getLayoutItemByName(selectedLayoutItemId);
             selectedItem.getDataType();
         }
     }
@@ -826,10 +825,10 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     public void applyLayoutItemSettings() {
         String layoutItemId = getSelectedLayoutItemId();
         if (layoutItemId != null) {
-            AttributeDefinition layoutItem = dataStore.getAttributeDefinition(layoutItemId);
+            AttributeDefinition layoutItem = dataStore.getLayoutItemByName(layoutItemId);
             // Boolean.valueOf(String) is true only for "true", ignoring case. Anything else,
             // including null, gives false.
-            isOnline = Boolean.valueOf(layoutItem.getOnlineValue());
+            isOnline = Boolean.valueOf(layoutItem.getNameAlias());
             setFeatureType(Utils.getGeometryType(layoutItem));
             setRecordMode(Utils.getMapControlMode(layoutItem));
         } else {
@@ -845,7 +844,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
      * Load the spatial records of a layout (used for filtering)
      */
     public void loadFilteredSections(String layoutId) {
-        filteredSections = Utils.getSpatialRecords(getApplicationContext(), layoutId);
+        filteredSections = dataStore.getMapSections(layoutId);
     }
 
     /**
@@ -863,7 +862,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         switch (view.getId()) {
             case R.id.btn_delete:
                 //Message to delete item
-                if (featureType == Utils.GeometryType.Point)
+                if (featureType == Utils.GeometryType2.Point)
                     showConfirmDialog(13, R.string.confirm, R.string.msg_delete_location, R.string.yes, R.string.no);
                 else
                     showConfirmDialog(13, R.string.confirm, R.string.msg_delete_shape, R.string.yes, R.string.no);
@@ -923,14 +922,14 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     /**
      * Get the current feature type
      */
-    public Utils.GeometryType getFeatureType() {
+    public Utils.GeometryType2 getFeatureType() {
         return featureType;
     }
 
     /**
      * Set the current feature type
      */
-    public void setFeatureType(Utils.GeometryType featureType) {
+    public void setFeatureType(Utils.GeometryType2 featureType) {
         this.featureType = featureType;
     }
 
@@ -1018,14 +1017,14 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
             sectionName = findSectionById(recordItem.getDescription()).getCategory();
         }
 
-        String recordName = dataStore.getRecordName(recordItem.getId());
+        String recordName = dataStore.getDataSetNameForItem(recordItem.getId());
 
         String title;
         // For section "Trees" with no record name and a date, this gives "Trees-<unnamed>-<date>".
         // With name " Oak " it gives "Trees-Oak".
         if (recordName == null || recordName.equals("")) {
             title = (sectionName + "-" + getString(R.string.unnamed));
-            Date recordDate = dataStore.getRecordDate(recordItem.getId());
+            Date recordDate = dataStore.getModifiedDateForItem(recordItem.getId());
 
             if (recordDate != null) {
                 // This uses the device's short date format for the current locale.
