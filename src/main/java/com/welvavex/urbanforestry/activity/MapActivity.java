@@ -113,7 +113,6 @@ public class MapActivity extends MapBaseActivity {
         treeManager = TreeManager.getInstance(this);
 
         mapView = (WelvavexMapView) findViewById(R.id.mapview);
-        mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         int mapType = SettingsManager.getMapType(this, layoutId);
         mapView.setMapType(MAP_TYPES[mapType >= 0 && mapType < MAP_TYPES.length ? mapType : 0]);
@@ -206,9 +205,6 @@ public class MapActivity extends MapBaseActivity {
     public void reloadTrees() {
         if (treeOverlay == null) {
             return;
-        }
-        if (mode == 1 && !tracking) {
-            treeOverlay.removeShapeOverlays(mapView);
         }
         treeOverlay.reloadTrees(0, getFilteredSections(), filteredDatasets);
     }
@@ -495,7 +491,9 @@ public class MapActivity extends MapBaseActivity {
             editor.putExtra("DATASET_ID", "");
             editor.putExtra("CREATED_FROM", "Map");
             editor.putExtra("FIELDS_MODE", 0);
-            stopDrawing();
+            if (tracking) {
+                stopDrawing();
+            }
             addTreeMode(false);
             startActivityForResult(editor, 3);
         }
@@ -635,6 +633,11 @@ public class MapActivity extends MapBaseActivity {
     /** The record's shape is redrawn from geoPath; next saves it into the record. */
     public void startTrack(String geoPath, long id) {
         trackId = id;
+        DataSetItem item = dataStore.getDataSetItemById(id);
+        if (item != null) {
+            // Only the record's own shapes stay on the map while it is redrawn.
+            treeOverlay.setFocusedTreeId(item.getDataSetId());
+        }
         startDrawing(Utils.parseCoordinateList(geoPath));
         showNextButton(true);
     }
@@ -743,6 +746,10 @@ public class MapActivity extends MapBaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The record overlay reports from its constructor, before it is kept here.
+                if (treeOverlay == null) {
+                    return;
+                }
                 int count = treeOverlay.size();
                 for (Overlay overlay : mapView.getOverlays()) {
                     if (overlay instanceof TreeSelectOverlay || overlay instanceof TreeSelectOverlay2) {
