@@ -8,20 +8,40 @@ import app.datefilter.BaseRecordListActivity.FilterRowHolder;
 import java.text.ParseException;
 
 /**
- * Handles the picker's Clear button. It drops FROM but keeps TO, so the stored value becomes
- * ",to".
+ * Handles the pickers' Clear button. On the FROM picker it drops FROM but keeps TO, so the stored
+ * value becomes ",to"; on the TO picker it drops TO and keeps FROM ("from,").
  */
 public class ClearDateClickListener implements DialogInterface.OnClickListener {
 
 	private final DateFieldClickListener listener;
+	private final DatePickerClickListener toListener;
 	
 	public ClearDateClickListener(DateFieldClickListener listener) {
 		this.listener = listener;
+		this.toListener = null;
+	}
+	
+	public ClearDateClickListener(DatePickerClickListener toListener) {
+		this.listener = null;
+		this.toListener = toListener;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		try {
+			if (toListener != null) {
+				String from = BaseRecordListActivity.getFromValue(toListener.adapter.activity);
+				// A preset FROM word is kept as it is; a date is stored in valueFormat.
+				if (from.equals("") || !Character.isDigit(from.charAt(0))) {
+					FilterAdapter.getSelectedValues(toListener.adapter).put(FilterRowHolder.getDateLayout(toListener.filterRow).getTag().toString(), from + ",");
+				} else {
+					FilterAdapter.getSelectedValues(toListener.adapter).put(FilterRowHolder.getDateLayout(toListener.filterRow).getTag().toString(),
+							toListener.valueFormat.format(toListener.displayFormat.parse(from)) + ",");
+				}
+				BaseRecordListActivity.setToValue(toListener.adapter.activity, "");
+				FilterRowHolder.getToDateText(toListener.filterRow).setText("");
+				return;
+			}
 			// Keep the TO value, stored as is when it is one of the preset values.
 			if (!BaseRecordListActivity.getToValue(listener.adapter.activity).equals("")) {
 				// Preset TO words are stored as they are. Only this listed set counts as presets

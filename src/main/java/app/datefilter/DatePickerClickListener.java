@@ -1,18 +1,21 @@
 package app.datefilter;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import app.datefilter.BaseRecordListActivity.FilterAdapter;
 import app.datefilter.BaseRecordListActivity.FilterRowHolder;
+
+import com.welvavex.urbanforestry.R;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Calendar;
 
 /**
- * Opens the TO picker for one filter row. Unlike the FROM picker, it sets no max date and has no
- * Clear button.
+ * Opens the TO picker for one filter row. FROM, when it is a date, is the earliest day it offers;
+ * its Clear button drops TO and keeps FROM.
  */
 public class DatePickerClickListener implements View.OnClickListener {
 
@@ -43,6 +46,20 @@ public class DatePickerClickListener implements View.OnClickListener {
 		}
         // Calendar.MONTH is zero-based, which is what DatePickerDialog expects.
         DatePickerDialog endDateDialog = new DatePickerDialog(adapter.activity.context, listener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+		endDateDialog.setButton(DialogInterface.BUTTON_NEUTRAL, adapter.activity.getString(R.string.clear), new ClearDateClickListener(this));
+		// Set min date: a FROM date bounds the TO picker below; without one there is no bound.
+        try {
+        	String from = BaseRecordListActivity.getFromValue(adapter.activity);
+        	if (from != null && !from.equals("") && Character.isDigit(from.charAt(0)))
+        		endDateDialog.getDatePicker().setMinDate(displayFormat.parse(from).getTime());
+			else {
+				endDateDialog.getDatePicker().setMinDate(0);
+				if (from == null || from.equals(""))
+					FilterRowHolder.getFromDateText(filterRow).setText("");
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
         endDateDialog.setCancelable(true);
         // Show date picker dialog for TO date filter
 	    endDateDialog.show();

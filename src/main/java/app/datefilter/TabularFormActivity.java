@@ -44,7 +44,7 @@ import app.formula.WizardSection;
 import app.lims.query.OptionBuilder;
 import app.location.GpsLocationProvider;
 import geo.fix.LocationProvider;
-import geo.shape.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import com.google.zxing.client.android.CaptureActivity;
 import com.welvavex.mobile.android.OutdoorsApplication;
@@ -112,6 +112,9 @@ public class TabularFormActivity extends DrawerActivity {
     public boolean locationPending = false;
 
     public String lastMessage = "";
+
+    /** Layout (data set type) name, record reference and CSV export name of the open record */
+    public String layoutId = null, lastSavedId = null, exportName = null;
 
     /** Listener for record section view events */
     public RecordSectionView.RecordActionListener fieldListener = null;
@@ -514,7 +517,7 @@ public class TabularFormActivity extends DrawerActivity {
                 if (this.instanceManager.setCellValue(item, newValue)) {
                     // Captured before the evaluation steps run, so focus is kept when the field
                     // already had an error before this change, even if validation now passes.
-                    boolean hadNoError = this.instanceManager.getErrorText(item).equals("");
+                    boolean hadNoError = this.instanceManager.getValidationError(item).equals("");
                     this.instanceManager.runStepsForField(item, EnumSet.of(EvalStep.COND, EvalStep.CALC, EvalStep.CHLD, EvalStep.VLDN));
                     // Focus is released only when the new value passes validateItem (which shows
                     // the warning otherwise) and there was no error before.
@@ -563,7 +566,7 @@ public class TabularFormActivity extends DrawerActivity {
             if (recordNumber > 0) {
                 valueSet = rowSet.get(recordNumber - 1);
             }
-            this.fieldViews.get(viewIndex).setItems(valueSet, recordNumber, recordFlags.size());
+            this.fieldViews.get(viewIndex).setValues(valueSet, recordNumber, recordFlags.size());
         }
     }
 
@@ -582,7 +585,7 @@ public class TabularFormActivity extends DrawerActivity {
             int cellIndex = this.formRepository.indexOfControlByKey(item.getName());
             // fieldViews is indexed by group in the order createSectionViews built it, and cells
             // are indexed by the control's position in its group.
-            this.fieldViews.get(groupIndex).rebindItem(cellIndex);
+            this.fieldViews.get(groupIndex).refreshField(cellIndex);
         }
     }
 
@@ -640,7 +643,7 @@ public class TabularFormActivity extends DrawerActivity {
                 if (item.isEditable()) {
                     // An editable QR field takes its value from parseBarcode; when that returns
                     // null the screen is not opened.
-                    qrCodeValue = this.instanceManager.parseBarcode(attrControl);
+                    qrCodeValue = this.instanceManager.getBarcodeText(attrControl);
                 }
                 if (qrCodeValue != null) {
                     Intent generateQrCode = new Intent(this, GenerateQRCodeActivity.class);
@@ -797,7 +800,7 @@ public class TabularFormActivity extends DrawerActivity {
         intent.putExtra("add_tree_mode", 4);
         intent.putExtra("ICON_ID", groupIndex);
         intent.putExtra("MAP_ACTIVITY", 2);
-        intent.putExtra("LAYOUT_ID", this.selectedItemType);
+        intent.putExtra("LAYOUT_ID", this.layoutId);
         Property formGroup = this.formRepository.findGroupByControl(attrControl.getName());
         intent.putExtra("SECTION_ID", formGroup.getTitle());
         intent.putExtra("SECTION_INDEX", groupIndex);
@@ -894,7 +897,7 @@ public class TabularFormActivity extends DrawerActivity {
             if (attrControl.getDescription() == null || attrControl.getDescription().equalsIgnoreCase(Utils.GeometryType2.Point.name())) {
                 double latitude = Double.valueOf(location.getLatitude());
                 double longitude = Double.valueOf(location.getLongitude());
-                float accuracy = location.getAccuracy();
+                float accuracy = (float) location.getAccuracy();
                 SettingsManager.saveLocationFix(latitude, longitude, accuracy, this);
                 SettingsManager.saveOldLocation(latitude, longitude, accuracy, this);
                 SettingsManager.setMoveTreeId(this, 0);
@@ -904,7 +907,7 @@ public class TabularFormActivity extends DrawerActivity {
                 SettingsManager.setGeoPathLogged(extent, this);
                 // The first vertex becomes the saved position with accuracy -1;
                 // parseCoordinateList must return at least one vertex or get(0) throws.
-                SettingsManager.saveLocationFix(vertices.get(0).getLatitude(), vertices.get(0).getLongitude(), -1, this);
+                SettingsManager.saveLocationFix(vertices.get(0).getLatitudeE6() / 1E6, vertices.get(0).getLongitudeE6() / 1E6, -1, this);
                 SettingsManager.setMoveTreeId(this, 0);
             }
         }

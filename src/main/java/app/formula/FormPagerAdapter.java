@@ -5,53 +5,55 @@ import android.os.Parcelable;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.dialog.DialogHostFragment;
 
 import java.util.ArrayList;
 
-public class FormPagerAdapter extends b.k.a.n {
+public class FormPagerAdapter extends FragmentStatePagerAdapter {
   public ArrayList<View> views = new ArrayList<View>();
   public ArrayList<String> titles = new ArrayList<String>();
   public ArrayList<String> dirtyTitles = new ArrayList<String>();
   public Context context = null;
   public DialogHostFragment.DialogListener callback = null;
   
-  public FormPagerAdapter(b.k.a.i_2 fm, Context c, DialogHostFragment.DialogListener listener) {
+  public FormPagerAdapter(FragmentManager fm, Context c, DialogHostFragment.DialogListener listener) {
     super(fm);
     context = c;
     callback = listener;
   }
   
   @Override
-  public Parcelable m() { return null; }
+  public Parcelable saveState() { return null; }
 
   @Override
-  public int d() {
+  public int getCount() {
     return views.size();
   }
 
   @Override
-  public int e(Object object) {
+  public int getItemPosition(Object object) {
     DialogHostFragment f = (DialogHostFragment) object;
-    String fragment_tag = f.M().getTag().toString();
+    String fragment_tag = f.getView().getTag().toString();
 
     if (dirtyTitles.contains(fragment_tag)) {
       dirtyTitles.remove(fragment_tag);
       // -2 marks the page as changed so that it is recreated.
       return -2;
     } else {
-      return super.e(object);
+      return super.getItemPosition(object);
     }
   }
 
   @Override
-  public CharSequence f(int position) {
+  public CharSequence getPageTitle(int position) {
     return titles.get(position);
   }
 
   @Override
-  public Fragment t(int position) {
+  public Fragment getItem(int position) {
     DialogHostFragment fragment = DialogHostFragment.newInstance(titles.get(position));
     fragment.setView(views.get(position), context);
     fragment.setDialogListener(callback);
@@ -88,6 +90,6 @@ public class FormPagerAdapter extends b.k.a.n {
     if (!dirtyTitles.contains(title)) {
       dirtyTitles.add(title);
     }
-    j(); // Notify listener
+    notifyDataSetChanged(); // Notify listener
   }
 }

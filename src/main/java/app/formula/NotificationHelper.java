@@ -14,8 +14,8 @@ import com.welvavex.urbanforestry.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.h.d.h_2.c_2;
-import b.h.e.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * This helper class creates the notification channels and configures them.
@@ -43,8 +43,8 @@ public class NotificationHelper extends ContextWrapper {
     /**
      * A channel id that is not listed returns null, so callers must check the result.
      */
-    public c_2 buildNotification(String channel) {
-        c_2 notification = null;
+    public NotificationCompat.Builder buildNotification(String channel) {
+        NotificationCompat.Builder notification = null;
         switch (channel) {
             case "feature_recordings":
                 notification = buildFeatureRecordingsNotification();
@@ -62,9 +62,9 @@ public class NotificationHelper extends ContextWrapper {
         // The color and icon are set only on builders that were actually created.
         if (notification != null) {
             // small icon color.
-            notification.e(a_2.c(getApplicationContext(), R.color.theme_color));
+            notification.setColor(ContextCompat.getColor(getApplicationContext(), R.color.theme_color));
             // the icon to be displayed in the status bar.
-            notification.q(R.drawable.ic_logo);
+            notification.setSmallIcon(R.drawable.ic_logo);
         }
         return notification;
     }
@@ -118,37 +118,37 @@ public class NotificationHelper extends ContextWrapper {
         notificationManager.createNotificationChannels(notificationChannels);
     }
 
-    public final c_2 buildFeatureRecordingsNotification() {
-        c_2 builder= new c_2(getApplicationContext(), "feature_recordings");
-        builder.m(true);
-        builder.n(true);
-        builder.p(false);
+    public final NotificationCompat.Builder buildFeatureRecordingsNotification() {
+        NotificationCompat.Builder builder= new NotificationCompat.Builder(getApplicationContext(), "feature_recordings");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
 
         return builder;
     }
 
-    public final c_2 buildNavigationNotification() {
-        c_2 builder = new c_2(getApplicationContext(), "navigation");
-        builder.m(true);
-        builder.n(true);
-        builder.p(false);
+    public final NotificationCompat.Builder buildNavigationNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "navigation");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(false);
         return builder;
     }
 
-    public final c_2 buildDataSyncNotification() {
-        c_2 builder = new c_2(getApplicationContext(), "data_sync");
-        builder.m(true);
-        builder.n(true);
+    public final NotificationCompat.Builder buildDataSyncNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "data_sync");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         return builder;
     }
 
-    public final c_2 buildDeviceToDeviceNotification() {
-        c_2 builder = new c_2(getApplicationContext(), "device_to_device");
-        builder.d(true);
+    public final NotificationCompat.Builder buildDeviceToDeviceNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "device_to_device");
+        builder.setAutoCancel(true);
         // before channels exist, set defaults and priority on the builder itself
         if (Build.VERSION.SDK_INT < 26) {
-            builder.i(-1);
-            builder.o(1);
+            builder.setDefaults(-1);
+            builder.setPriority(1);
         }
         return builder;
     }

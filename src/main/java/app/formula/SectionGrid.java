@@ -18,7 +18,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.dataset.FieldState;
-import app.dataset.FormSchema;
+import app.dataset.FormController;
 import app.entity.AttributeDefinition;
 import app.entity.Property;
 import app.ui.scroll.ScrollListener;
@@ -40,7 +40,7 @@ public class SectionGrid implements ScrollListener {
     // Filled section and associated data from the outer view
     public Property section = null;
     public ArrayList<ArrayList<FieldState>> data = new ArrayList<>();
-    public FormSchema store = null;
+    public FormController store = null;
     public app.backup.FormController controller = null;
     public int columnsPerPage;
     // Java specific view related variables
@@ -71,7 +71,7 @@ public class SectionGrid implements ScrollListener {
     public ImageButton toggleButton = null;
 
     public SectionGrid(Context context, Property section, ArrayList<ArrayList<FieldState>> data,
-                       FormSchema store, app.backup.FormController controller,
+                       FormController store, app.backup.FormController controller,
                        int perPage, GridActions listener) {
         // Call the inflater
         this.context = context;

@@ -43,7 +43,6 @@ import app.dataset.DataSetManager;
 import app.dataset.FeatureDataManager;
 import app.dataset.FeatureLayerManager;
 import app.dataset.FieldState;
-import app.dataset.FormRepository;
 import app.dataset.ImportTemplate;
 import app.dataset.LookupCache;
 import app.dialog.DialogHostFragment;
@@ -156,7 +155,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
         public Void doInBackground(Void... data) {
             // The repositories are built here, so anything that needs formRepository has to wait
             // until onPostExecute.
-            formRepository = new FormRepository(context, layoutId, lastSavedId);
+            formRepository = new app.dataset.FormController(context, layoutId, lastSavedId);
             valueStore = new FeatureDataManager(context, formRepository, lastSavedId);
             domainSource = new LookupCache(context);
             if (formRepository.getSurvey().isEnableLimsSupport()) {
@@ -193,8 +192,8 @@ public class DatasetEditorActivity extends TabularFormActivity {
                     focusInstance(property, focusedInstanceNo);
                 }
             }
-            lifecycleHelper.onLoaded();
-            buildInstances();
+            lifecycleHelper.start();
+            createSectionViews();
             refreshAllInstances();
             refreshFieldViews();
             refreshSectionAdapters();
@@ -391,13 +390,13 @@ public class DatasetEditorActivity extends TabularFormActivity {
             SelectionTracker rowFlags = instanceManager.getRowFlags(groupIndex);
             // valueViews, fieldViews, sections and sectionModes are all indexed by the group's
             // position in getGroups().
-            FieldState currentField = valueViews.get(groupIndex).getCurrentItem();
+            FieldState currentField = valueViews.get(groupIndex).getItem();
             FieldState next = findNextValidItem(currentField);
             if (next != null) {
                 FieldState afterNext = findNextValidItem(next);
                 // The last argument tells the wizard whether another valid field follows, so it
                 // can offer Next.
-                valueViews.get(groupIndex).setNavigation(next, rowFlags.getCurrentIndex(), rowFlags.size(), afterNext != null);
+                valueViews.get(groupIndex).showItem(next, rowFlags.getCurrentIndex(), rowFlags.size(), afterNext != null);
             } else {
                 // At the end of a row, autoAdvance moves on to the next row until the last row is
                 // reached.
@@ -434,10 +433,10 @@ public class DatasetEditorActivity extends TabularFormActivity {
             }
             final int groupIndex = formRepository.indexOfGroupCode(focusedSection.findTag());
             SelectionTracker rowFlags = instanceManager.getRowFlags(groupIndex);
-            FieldState currentField = valueViews.get(groupIndex).getCurrentItem();
+            FieldState currentField = valueViews.get(groupIndex).getItem();
             FieldState previous = findPreviousValidItem(currentField);
             if (previous != null) {
-                valueViews.get(groupIndex).setNavigation(previous, rowFlags.getCurrentIndex(), rowFlags.size(), true);
+                valueViews.get(groupIndex).showItem(previous, rowFlags.getCurrentIndex(), rowFlags.size(), true);
             } else {
                 // Rows are one-based, so an index above 1 means there is a previous row.
                 if (autoAdvance && rowFlags.getCurrentIndex() > 1) {
@@ -782,12 +781,12 @@ public class DatasetEditorActivity extends TabularFormActivity {
             validGroupEntries = instanceManager.getCellsAt(groupLayout, newRowIndex);
             rowFlags.setCurrentIndex(newRowIndex);
             // A new row enters wizard mode only if the group has at least one valid wizard field.
-            wizardEntry = formRepository.getSurvey().isWizardEntry() && hasValidItem(groupLayout);
+            wizardEntry = formRepository.getSurvey().isWizardEntry() && hasEditableItem(groupLayout);
             if (wizardEntry) {
                 final FieldState first = findFirstValidItem(groupLayout);
                 final FieldState next = findNextValidItem(first);
                 setFocusedSectionMode(2);
-                valueViews.get(groupIndex).setNavigation(first, rowFlags.getCurrentIndex(), rowFlags.size(), next != null);
+                valueViews.get(groupIndex).showItem(first, rowFlags.getCurrentIndex(), rowFlags.size(), next != null);
             }
             fieldViews.get(groupIndex).setValues(validGroupEntries, newRowIndex, rowFlags.size());
             sections.get(groupIndex).scrollToRow(newRowIndex);
@@ -813,7 +812,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
         SelectionTracker rowFlags = instanceManager.getRowFlags(groupIndex);
         ArrayList<FieldState> validGroupEntries = instanceManager.getCellsAt(property, newRowIndex);
         rowFlags.setCurrentIndex(newRowIndex);
-        removeItems(validGroupEntries);
+        removePendingItems(validGroupEntries);
         fieldViews.get(groupIndex).setValues(validGroupEntries, newRowIndex, rowFlags.size());
         sections.get(groupIndex).jumpToRow(rowIndex, newRowIndex);
         return newRowIndex;
@@ -832,8 +831,8 @@ public class DatasetEditorActivity extends TabularFormActivity {
      * 2 the wizard.
      */
     @Override
-    public void buildInstances() {
-        super.buildInstances();
+    public void createSectionViews() {
+        super.createSectionViews();
         sectionModes.clear();
         sections.clear();
         List<Property> groups = formRepository.getGroups();
@@ -842,7 +841,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
             int mode;
             // The wizard applies only to new records. Otherwise a scope of "true" selects the
             // grid.
-            if (lastGlobalId == -1 && formRepository.getSurvey().isWizardEntry() && hasValidItem(groupLayout)) {
+            if (lastGlobalId == -1 && formRepository.getSurvey().isWizardEntry() && hasEditableItem(groupLayout)) {
                 mode = 2;
             } else {
                 mode = groupLayout.getScope().equalsIgnoreCase("true") ? 1 : 0;
@@ -871,7 +870,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
             } else if (groupMode == 1) {
                 sectionsAdapter.addTab(sections.get(i).getRootView(), groupLayout.getCategory());
             } else if (groupMode == 2) {
-                sectionsAdapter.addTab(valueViews.get(i).getView(), groupLayout.getCategory());
+                sectionsAdapter.addTab(valueViews.get(i).getRootView(), groupLayout.getCategory());
             }
         }
         sectionsAdapter.notifyDataSetChanged();
@@ -888,7 +887,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
                 FieldState first = findFirstValidItem(property);
                 FieldState next = findNextValidItem(first);
                 SelectionTracker flags = instanceManager.getRowFlags(i);
-                valueViews.get(i).setNavigation(first, flags.getCurrentIndex(), flags.size(), next != null);
+                valueViews.get(i).showItem(first, flags.getCurrentIndex(), flags.size(), next != null);
             }
         }
     }
@@ -928,22 +927,22 @@ public class DatasetEditorActivity extends TabularFormActivity {
             fieldViews.get(groupIndex).refreshField(fieldIndex);
         }
         if (sectionModes.get(groupIndex) == 2) {
-            valueViews.get(groupIndex).updateField(viewState);
+            valueViews.get(groupIndex).onItemChanged(viewState);
         }
         sections.get(groupIndex).fillCell(viewState.getPosition(), fieldIndex);
     }
 
     @Override
-    public void onFieldAction(FieldState field) {
+    public void openFieldEditor(FieldState field) {
         AttributeDefinition control = formRepository.findControlByKey(field.getName());
-        String controlType = control.getControlType();
+        String controlType = control.getType();
         // Only "Action" controls are handled here. Their value must be "#PRINT#" or
         // "#SEND_TO_DEVICE#", compared without regard to case.
         if (!controlType.equals("Action")) {
-            super.onFieldAction(field);
-        } else if (control.getActionValue() == null) {
+            super.openFieldEditor(field);
+        } else if (control.getDescription() == null) {
             showToastResource(R.string.msg_action_invalid);
-        } else if (control.getActionValue().equalsIgnoreCase("#PRINT#")) {
+        } else if (control.getDescription().equalsIgnoreCase("#PRINT#")) {
             // Unsaved changes are confirmed first (dialog 3 or 4), and OK saves before the action
             // runs.
             if (hasUnsavedChangesCheck()) {
@@ -951,7 +950,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
             } else {
                 applyActions(EnumSet.of(SaveAction.PRINT));
             }
-        } else if (control.getActionValue().equalsIgnoreCase("#SEND_TO_DEVICE#")) {
+        } else if (control.getDescription().equalsIgnoreCase("#SEND_TO_DEVICE#")) {
             if (hasUnsavedChangesCheck()) {
                 showConfirmDialog(4, R.string.warning, R.string.msg_save_send_record, R.string.ok, R.string.cancel);
             } else {
@@ -1025,7 +1024,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
             View rootView = sections.get(groupIndex).getRootView();
             focusedSection.bindSection(groupLayout.getCategory(), rootView);
         } else if (mode == 2) {
-            View rootView = valueViews.get(groupIndex).getView();
+            View rootView = valueViews.get(groupIndex).getRootView();
             focusedSection.bindSection(groupLayout.getCategory(), rootView);
         }
     }
@@ -1139,7 +1138,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
                     first = findLastValidItem(property);
                 }
                 final FieldState next = findNextValidItem(first);
-                valueViews.get(groupIndex).setNavigation(first, rowFlags.getCurrentIndex(), rowFlags.size(), next != null);
+                valueViews.get(groupIndex).showItem(first, rowFlags.getCurrentIndex(), rowFlags.size(), next != null);
             }
         }
     }
@@ -1150,7 +1149,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
         if (mode == 0) {
             fieldViews.get(groupIndex).refreshFields();
         } else if (mode == 2) {
-            valueViews.get(groupIndex).refreshAll();
+            valueViews.get(groupIndex).updateLabel();
         }
     }
 
@@ -1587,15 +1586,15 @@ public class DatasetEditorActivity extends TabularFormActivity {
             }
             return true;
         }
-        String error = instanceManager.validateAll();
+        String error = instanceManager.collectValidationErrors();
         if (error == null) {
             saveRecord();
             if (!actions.isEmpty()) {
                 // Row data is reloaded after the save, so the current row selection is captured
                 // first and put back afterwards.
-                HashMap<Property, ArrayList<Integer>> selection = instanceManager.getSelectedRows();
-                instanceManager.reloadAll();
-                instanceManager.restoreSelectedRows(selection);
+                HashMap<Property, ArrayList<Integer>> selection = instanceManager.getRowMap();
+                instanceManager.resetCalcs();
+                instanceManager.recalcFalseRows(selection);
                 if (!actions.equals(SaveAction.ADD_INSTANCE)) {
                     Property property = formRepository.findGroupByCode(focusedSection.findTag());
                     int groupIndex = formRepository.indexOfGroupId(property.getRecordId());
@@ -1673,16 +1672,16 @@ public class DatasetEditorActivity extends TabularFormActivity {
         }
         String createdFrom = this.createdFrom;
         if (createdFrom == null || !createdFrom.equalsIgnoreCase("Map")) {
-            FeatureLayerManager.getInstance(this, layoutItem).refresh();
+            FeatureLayerManager.getInstance(this, layoutItem).destroy();
         }
-        lifecycleHelper.setClosing(true);
+        lifecycleHelper.deleteBackup(true);
         // Removes the stale mark set in onCreate or in saveRecord.
         if (lastGlobalId != -1L) {
             SyncManager2.getInstance(this).removeStaleId(lastSavedId);
         }
         if (logSaved) {
             DataSet dataset = dataStore.getDataSetByRef(lastSavedId);
-            sessionData.notifyDataSetSaved(dataset);
+            sessionData.syncIfQueued(dataset);
         }
         Intent intent = new Intent();
         Utils.hideKeyboard(this);
@@ -1743,7 +1742,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
         if (barcodeRowList != null) {
             List<AttributeDefinition> pickedFields = barcodeManager.getDetailFields();
 
-            boolean skipEmpty = barcodeManager.getImportExpression().getOptions().isSkipEmpty();
+            boolean skipEmpty = barcodeManager.getImportExpression().getFormatOptions().isDoNotOverwrite();
 
             // The busy flag is set only for the duration of the import.
             instanceManager.adjustBusy(true);
@@ -1768,11 +1767,11 @@ public class DatasetEditorActivity extends TabularFormActivity {
             }
         }
 
-        showSuccessMessage(getString(R.string.import_success));
+        showToast(getString(R.string.import_success));
     }
 
     public final void printRecord(boolean doFinish) {
-        if (dataStore.getPrintLayoutsFor(layoutId, getString(R.string.editor)).size() > 0) { // found at least one print template
+        if (dataStore.getPrintLayouts(layoutId, getString(R.string.editor)).size() > 0) { // found at least one print template
             // The print pending flag records whether returning from printing should close the
             // editor.
             setPrintPending(doFinish);
@@ -1830,7 +1829,7 @@ public class DatasetEditorActivity extends TabularFormActivity {
                 if (!definition.loadFromJson(item)) {
                     continue;
                 }
-                if (acceptedImportTypes.contains(definition.getFormatOptions().getName().toUpperCase())) {
+                if (acceptedImportTypes.contains(definition.getFormatOptions().getCode().toUpperCase())) {
                     quals.add(importType);
                 }
             }

@@ -70,11 +70,11 @@ import app.dataset.FieldState;
 import app.dataset.FormController;
 import app.dataset.GeoLocation;
 import app.dataset.LookupCache;
-import app.entity.Attachment;
 import app.entity.Attribute;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
+import app.entity.Inspection;
 import app.entity.Picklist;
 import app.entity.Property;
 import app.core2.FileUtils;
@@ -168,15 +168,15 @@ public class DomainLayoutActivity extends DrawerActivity {
 	 * Images captured during the current edit, deleted on a discard while adding.
 	 */
 	public ArrayList<String> newImagePaths = null;
-	public ArrayList<Attachment> imageRecords = null;
+	public ArrayList<Inspection> imageRecords = null;
 	/**
 	 * Copies of imageRecords as of the last load or save, restored on a discard.
 	 */
-	public ArrayList<Attachment> originalImageRecords = null;
+	public ArrayList<Inspection> originalImageRecords = null;
 	/**
 	 * Attachments created during the current edit, removed again on a discard.
 	 */
-	public ArrayList<Attachment> addedImageRecords = null;
+	public ArrayList<Inspection> addedImageRecords = null;
 	/**
 	 * Lookup target records changed by the last save, which releaseRecordLocks sends.
 	 */
@@ -265,9 +265,9 @@ public class DomainLayoutActivity extends DrawerActivity {
 	 * Finds the attachment whose title equals the field value; returns null for an empty value or
 	 * when there are no attachments.
 	 */
-	public final Attachment findImageRecord(String defaultValue) {
+	public final Inspection findImageRecord(String defaultValue) {
 		if (imageRecords != null && defaultValue != null && !defaultValue.equals("")) {
-			for (Attachment record : imageRecords) {
+			for (Inspection record : imageRecords) {
 				if (record.getTitle().equals(defaultValue)) {
 					return record;
 				}
@@ -310,10 +310,10 @@ public class DomainLayoutActivity extends DrawerActivity {
 					fieldsById.put(field.getName(), field);
 				}
 
-				String lookupField = field.getLookupRef();
+				String lookupField = field.getStyleClass();
 				// A lookup reference of '0' or empty means none.
 				if (lookupField != null && !lookupField.equals("0") && !lookupField.equals("")) {
-					HashMap<String, String> cachedResults = dataStore.getFieldSettings(lookupField);
+					HashMap<String, String> cachedResults = dataStore.getLookupProperties(lookupField);
 					if (cachedResults != null) {
 						domainValueCache.put(lookupField, cachedResults);
 
@@ -340,7 +340,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 					}
 				}
 			}
-			lastNumber = dataStore.getLastNumber(recordSet.getTitle(), recordId);
+			lastNumber = dataStore.getFilterPosition(recordSet.getTitle(), recordId);
 			// A new row follows the last one. lastNumber 4, for example, gives currentNumber 5 and
 			// a record count of 5 in updateDetailsView.
 			currentNumber = lastNumber + 1;
@@ -351,7 +351,6 @@ public class DomainLayoutActivity extends DrawerActivity {
 	 * The toolbar navigation toggles the drawer in main mode and acts as back otherwise; it is
 	 * always handled.
 	 */
-	@Override
 	public boolean handleBackNavigation() {
 		if (viewMode == MODE_MAIN) {
 			if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -377,7 +376,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 		// Rows with the USED flag set are filtered out by asking for 'false' in the first USED
 		// field.
 		for (AttributeDefinition field : fieldList) {
-			if (field.getFieldKey().equalsIgnoreCase("USED")) {
+			if (field.getDefaultValue().equalsIgnoreCase("USED")) {
 				filter.put(field.getName(), "");
 				filter.put(field.getName(), "false");
 				break;
@@ -387,11 +386,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 		// the searched field is the USED field itself, the query replaces the 'false' filter.
 		filter.put(fieldList.get(fieldIndex).getName(), query);
 
-		ArrayList<Integer> recordIds = dataStore.filterRecordIds(recordId, getRecordSet().getTitle(), filter);
+		ArrayList<Integer> recordIds = dataStore.filterRecords(recordId, getRecordSet().getTitle(), filter);
 
 		// only the first 100 results are shown when listing all records
 		ArrayList<Integer> displayRecordIds = new ArrayList<Integer>();
-		Logger.debug(1, "DomainLayoutActivity", "Filtered instance nos.: " + recordIds.toString());
+		Logger.log(1, "DomainLayoutActivity", "Filtered instance nos.: " + recordIds.toString());
 
 		// Only the list-all case is capped. With 250 matches and an empty query, the first 100 ids
 		// of the result are shown.
@@ -433,9 +432,9 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 		TableRow row = new TableRow(context);
 		for (AttributeDefinition layoutItem : fieldList) {
-			if (!layoutItem.getVisible().equalsIgnoreCase("false") && !layoutItem.getSearchable().equalsIgnoreCase("false")) {
+			if (!layoutItem.getFooter().equalsIgnoreCase("false") && !layoutItem.getHint().equalsIgnoreCase("false")) {
 				TextView label = createFieldView(true);
-				label.setText(layoutItem.getLabel());
+				label.setText(layoutItem.getDataType());
 				label.setTag(layoutItem.getName());
 				row.addView(label);
 				continue;
@@ -454,7 +453,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 			// Each row is loaded into itemList in turn, so after the loop itemList holds the last
 			// listed row. The click handler reloads the chosen row.
-			applyRecordValues(dataStore.getDataSetItemsByType(getRecordSet().getTitle(), recordId, resultNumber));
+			applyRecordValues(dataStore.getDataSetItemsByGroup(getRecordSet().getTitle(), recordId, resultNumber));
 
 			TableRow resultRow = new TableRow(context);
 			resultRow.setTag(Integer.valueOf(resultNumber));
@@ -463,7 +462,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 			boolean usedSelected = true;
 			// itemList follows fieldList order, which is also the header order.
 			for (FieldState field : itemList) {
-				AttributeDefinition layoutItem = dataStore.getLayoutItem(field.getName());
+				AttributeDefinition layoutItem = dataStore.getLayoutItemByName(field.getName());
 
 				if (!excludedFieldNames.contains(field.getName())) {
 					TextView label = createFieldView(false);
@@ -528,7 +527,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 				// A row whose USED field is true is dropped as soon as that field is reached, and
 				// the cells built so far are discarded with it.
-				if (usedFilter && layoutItem.getFieldKey().equalsIgnoreCase("USED") && field.getDefaultValue() != null
+				if (usedFilter && layoutItem.getDefaultValue().equalsIgnoreCase("USED") && field.getDefaultValue() != null
 						&& field.getDefaultValue().toString().equalsIgnoreCase("true")) {
 					usedSelected = false;
 					break;
@@ -546,7 +545,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 						newImagePaths = new ArrayList<String>();
 
 						int selectionIndex = (Integer) v.getTag();
-						List<DataSetItem> rowData = dataStore.getDataSetItemsByType(getRecordSet().getTitle(), recordId, selectionIndex);
+						List<DataSetItem> rowData = dataStore.getDataSetItemsByGroup(getRecordSet().getTitle(), recordId, selectionIndex);
 						currentNumber = selectionIndex;
 						applyRecordValues(rowData);
 
@@ -624,17 +623,17 @@ public class DomainLayoutActivity extends DrawerActivity {
 		// values are read before the update so that the previous lookup selections can be
 		// compared. A new row leaves storedRecords empty, so only the new selections are flagged.
 		if (currentNumber <= lastNumber) {
-			storedRecords = dataStore.getDataSetItemsByIndex(recordId, currentNumber, getRecordSet().getTitle());
-			dataStore.updateDataSetItemOrder(recordId, getRecordSet().getTitle(), currentNumber);
+			storedRecords = dataStore.getGroupItems(recordId, currentNumber, getRecordSet().getTitle());
+			dataStore.deleteGroupItems(recordId, getRecordSet().getTitle(), currentNumber);
 		}
 
-		dataStore.updateDataSetItems(datarecords);
+		dataStore.saveDataSetItems(datarecords);
 
 		// update the "USED" flag of records referenced by lookup fields
 		changedRecords = new ArrayList<DataSet>();
 		for (DataSetItem record : datarecords) {
-			AttributeDefinition layoutItem = dataStore.getLayoutItem(record.getKey());
-			if (layoutItem.getLookupRef() != null && !layoutItem.getLookupRef().equals("") && !layoutItem.getLookupRef().equals("0")) {
+			AttributeDefinition layoutItem = dataStore.getLayoutItemByName(record.getKey());
+			if (layoutItem.getStyleClass() != null && !layoutItem.getStyleClass().equals("") && !layoutItem.getStyleClass().equals("0")) {
 				String sourceValue = "";
 				DataSetItem sourceRecord = null;
 				// sourceRecord is set together with sourceValue, so a non-empty sourceValue below
@@ -652,15 +651,15 @@ public class DomainLayoutActivity extends DrawerActivity {
 				if (sourceValue != null && !sourceValue.equals("") && !sourceRecord.getValue().equalsIgnoreCase(record.getValue())) {
 					// This is reached only when the selected value changed, ignoring case. The
 					// previously referenced row gets its USED flag set to False.
-					DataSetItem selectedRecord = dataStore.findItemByValue(layoutItem.getLookupRef(), sourceRecord.getValue());
+					DataSetItem selectedRecord = dataStore.findLookupItem(layoutItem.getStyleClass(), sourceRecord.getValue());
 					if (selectedRecord != null) {
-						AttributeDefinition itemData = dataStore.getLayoutItem(selectedRecord.getKey());
-						DataSetItem selectedItem = dataStore.findFieldItem(selectedRecord.getDataSetId(), selectedRecord.getPosition(), dataStore.getRegionName(itemData.getRegionId()), "USED");
+						AttributeDefinition itemData = dataStore.getLayoutItemByName(selectedRecord.getKey());
+						DataSetItem selectedItem = dataStore.getDataSetItem(selectedRecord.getDataSetId(), selectedRecord.getPosition(), dataStore.getSectionTitleById(itemData.getPageIndex()), domainValueCache.get(layoutItem.getStyleClass()).get("USED"));
 						if (selectedItem != null) {
 							selectedItem.setValue("False");
 							DataSet dataSet = dataStore.getDataSetById(selectedRecord.getDataSetId());
 							if (dataSet != null) {
-								dataSet.setSortOrder(DatabaseManager.getDataSetStatusUpdated());
+								dataSet.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
 								dataSet.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
 								if (SettingsManager.isTrueForUserFalseForDemo(this))
 									dataSet.setRank(0);
@@ -676,15 +675,15 @@ public class DomainLayoutActivity extends DrawerActivity {
 				}
 				// The current selection is flagged True on every save, even when it is unchanged,
 				// which marks its record as updated again.
-				DataSetItem selectedRecord = dataStore.findItemByValue(layoutItem.getLookupRef(), record.getValue());
+				DataSetItem selectedRecord = dataStore.findLookupItem(layoutItem.getStyleClass(), record.getValue());
 				if (selectedRecord != null) {
-					AttributeDefinition itemData = dataStore.getLayoutItem(selectedRecord.getKey());
-					DataSetItem selectedItem = dataStore.findFieldItem(selectedRecord.getDataSetId(), selectedRecord.getPosition(), dataStore.getRegionName(itemData.getRegionId()), "USED");
+					AttributeDefinition itemData = dataStore.getLayoutItemByName(selectedRecord.getKey());
+					DataSetItem selectedItem = dataStore.getDataSetItem(selectedRecord.getDataSetId(), selectedRecord.getPosition(), dataStore.getSectionTitleById(itemData.getPageIndex()), domainValueCache.get(layoutItem.getStyleClass()).get("USED"));
 					if (selectedItem != null) {
 						selectedItem.setValue("True");
 						DataSet dataSet = dataStore.getDataSetById(selectedRecord.getDataSetId());
 						if (dataSet != null) {
-							dataSet.setSortOrder(DatabaseManager.getDataSetStatusUpdated());
+							dataSet.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
 							dataSet.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
 							if (SettingsManager.isTrueForUserFalseForDemo(this))
 								dataSet.setRank(0);
@@ -696,34 +695,34 @@ public class DomainLayoutActivity extends DrawerActivity {
 					}
 				}
 				if (updateSet.size() > 0)
-					dataStore.updateDataSetItemValues(updateSet);
+					dataStore.updateDataSetItems(updateSet);
 			}
 		}
 
 		String status = Utils.buildRecordDisplayText(getApplicationContext(), layoutId, datasetId);
 		Boolean valid = Utils.validateRecordAt(getApplicationContext(), currentRecord, currentNumber);
 
-		currentRecord.setNotes(status);
+		currentRecord.setUpdatedBy(status);
 		currentRecord.setEditable(valid);
 		currentRecord.save();
 
 		// imageRecords must be non-null here, since it is loaded in onCreate. Attachments added
 		// before the record existed get the record's id at this point.
-		for (Attachment attachment : imageRecords) {
+		for (Inspection attachment : imageRecords) {
 			attachment.setUserId(currentRecord.getId());
 		}
 		dataStore.saveAttachments(imageRecords);
 
 		// The saved state becomes the baseline that a later discard restores.
-		originalImageRecords = new ArrayList<Attachment>();
-		for (Attachment attachment : imageRecords) {
+		originalImageRecords = new ArrayList<Inspection>();
+		for (Inspection attachment : imageRecords) {
 			originalImageRecords.add(dataStore.copyAttachment(attachment));
 		}
 		for (String path : deletedImagePaths)
 			FileUtils.deleteFile(this, path);
 
 		if (valid) {
-			currentRecord.setSortOrder(DatabaseManager.getDataSetStatusUpdated());
+			currentRecord.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
 
 			if (currentRecord.getLocked())
 				currentRecord.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
@@ -735,9 +734,9 @@ public class DomainLayoutActivity extends DrawerActivity {
 			if (SettingsManager.isTrueForUserFalseForDemo(this))
 				currentRecord.setRank(0);
 			else
-				currentRecord.setSortOrder(DatabaseManager.getDataSetStatusUnsent());
+				currentRecord.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
 		} else {
-			currentRecord.setSortOrder(DatabaseManager.getDataSetStatusIncomplete());
+			currentRecord.setSortOrder(DatabaseManager.getSyncStatusIncomplete());
 
 			if (currentRecord.getLocked())
 				currentRecord.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
@@ -747,9 +746,9 @@ public class DomainLayoutActivity extends DrawerActivity {
 		currentRecord.save();
 
 		// The last argument is true when the saved row is new.
-		fieldValueHelper.processGroups(currentRecord, datarecords, currentNumber > lastNumber);
+		fieldValueHelper.updateStoredValues(currentRecord, datarecords, currentNumber > lastNumber);
 
-		fieldValueHelper.saveAllValues();
+		fieldValueHelper.saveValues();
 
 		// lastNumber grows only when the saved row was the one after the last. With lastNumber 4,
 		// saving row 5 makes lastNumber 5, while editing row 2 leaves it at 4.
@@ -788,11 +787,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 			// ID_VALUE must be unique among the record's rows; the row being saved is excluded by
 			// its position.
-			if (layoutItem.getFieldKey().equalsIgnoreCase("ID_VALUE")) {
-				List<DataSetItem> lineItems = dataStore.getDataSetItemsForKey(datasetId, layoutItem.getName());
+			if (layoutItem.getDefaultValue().equalsIgnoreCase("ID_VALUE")) {
+				List<DataSetItem> lineItems = dataStore.getDataSetItemsByKey(datasetId, layoutItem.getName());
 				for (DataSetItem item : lineItems) {
 					if (item.getValue() != null && item.getValue().equals(value) && item.getPosition().intValue() != currentNumber) {
-						validationErrorMessage += "\n" + getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getLabel());
+						validationErrorMessage += "\n" + getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getDataType());
 						break;
 					}
 				}
@@ -802,16 +801,16 @@ public class DomainLayoutActivity extends DrawerActivity {
 			if (fieldState != null && fieldState.isVisible()) {
 				String fieldValidationError = fieldValueHelper.validateValue(getRecordSet(), layoutItem, record.getValue());
 				if (!fieldValidationError.equals("")) {
-					validationErrorMessage += "\n" + layoutItem.getLabel() + " " + fieldValidationError;
+					validationErrorMessage += "\n" + layoutItem.getDataType() + " " + fieldValidationError;
 				}
 				if (fieldState.isRequired() && (value == null || value.equals(""))) {
-					errorMessage += "\n" + layoutItem.getLabel();
+					errorMessage += "\n" + layoutItem.getDataType();
 				}
 
 				// Fields whose default mentions #GLOBAL# remember the entered value under the
 				// upper-cased field key. onOptionsItemSelected persists the map afterwards.
-				if (layoutItem.getDefaultValue() != null && layoutItem.getDefaultValue().contains("#GLOBAL#")) {
-					globalValues.put(layoutItem.getFieldKey().toUpperCase(), value);
+				if (layoutItem.getDescription() != null && layoutItem.getDescription().contains("#GLOBAL#")) {
+					globalValues.put(layoutItem.getDefaultValue().toUpperCase(), value);
 				}
 			}
 		}
@@ -945,7 +944,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 									double coordAccuracy;
 									if (coordinates.length > 1) {
 										double distValue = Double.parseDouble(coordinates[1].substring(coordinates[1].indexOf(getString(R.string.accuracy)) + getString(R.string.accuracy).length() + 1, coordinates[1].lastIndexOf(" ")).replace(String.valueOf((new DecimalFormatSymbols()).getDecimalSeparator()), "."));
-										coordAccuracy = SettingsManager.roundLength(getApplicationContext(), distValue);
+										coordAccuracy = Utils.convertFeetToUnit(getApplicationContext(), distValue, SettingsManager.getDisplayUnits(getApplicationContext()), 2);
 									} else {
 										coordAccuracy = -1.0;
 									}
@@ -1000,7 +999,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 								double coordAccuracy;
 								if (coordinates.length > 1) {
 									double distValue = Double.parseDouble(coordinates[1].substring(coordinates[1].indexOf(getString(R.string.accuracy)) + getString(R.string.accuracy).length() + 1, coordinates[1].lastIndexOf(" ")).replace(String.valueOf((new DecimalFormatSymbols()).getDecimalSeparator()), "."));
-									coordAccuracy = SettingsManager.roundLength(getApplicationContext(), distValue);
+									coordAccuracy = Utils.convertFeetToUnit(getApplicationContext(), distValue, SettingsManager.getDisplayUnits(getApplicationContext()), 2);
 								} else {
 									coordAccuracy = -1.0;
 								}
@@ -1109,17 +1108,17 @@ public class DomainLayoutActivity extends DrawerActivity {
 				try {
 					final Uri imgUri = Uri.fromFile(new File(imagePath));
 					imgStream = getContentResolver().openInputStream(imgUri);
-					int rotation = BitmapHelper.getExifRotation(imgUri.getPath());
-					final Bitmap bm = BitmapHelper.rotateBitmap(BitmapFactory.decodeStream(imgStream, null, opts), rotation);
-					helper.bind(signatureImage);
+					int rotation = BitmapHelper.getOrientation(imgUri.getPath());
+					final Bitmap bm = BitmapHelper.rotate(BitmapFactory.decodeStream(imgStream, null, opts), rotation);
+					helper.bindView(signatureImage);
 					signatureImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
 							// Removed first, so the bitmap is applied once and not on every
 							// layout.
 							signatureImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-							helper.apply(imgUri, bm);
-							helper.start();
+							helper.setBitmap(imgUri, bm);
+							helper.refresh();
 						}
 					});
 					fileFound = true;
@@ -1236,8 +1235,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 		List<String> fieldNames = new ArrayList<String>();
 		int default_index = -1;
 		for (AttributeDefinition layoutItem : fieldList) {
-			fieldNames.add(layoutItem.getLabel());
-			if (layoutItem.getFieldKey() != null && layoutItem.getFieldKey().equalsIgnoreCase("ID_VALUE"))
+			fieldNames.add(layoutItem.getDataType());
+			if (layoutItem.getDefaultValue() != null && layoutItem.getDefaultValue().equalsIgnoreCase("ID_VALUE"))
 				default_index = fieldList.indexOf(layoutItem);
 		}
 
@@ -1345,11 +1344,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 	public final void updateLookupDependents(AttributeDefinition source, String value, boolean refresh) {
 		ArrayList<AttributeDefinition> dependentFields = dataProvider.getDependents(source);
 		for (AttributeDefinition dependent : dependentFields) {
-			if (!dependent.getDomainId().equals("") && !dependent.getDomainId().equals("0")) {
+			if (!dependent.getIconName().equals("") && !dependent.getIconName().equals("0")) {
 				FieldState field = itemList.get(fieldList.indexOf(dependent));
 				if (field == null) continue;
 
-				Attribute lookupValue = dataStore.getDomainValuesFor(dependent.getDomainId(), value);
+				Attribute lookupValue = dataStore.getDomainValue(dependent.getIconName(), value);
 				String[] domainAttributes = null;
 				if (lookupValue != null) {
 					// An empty domain attribute or DISPLAY_VALUE takes the entry name, and
@@ -1357,14 +1356,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 					// below.
 					if (!dependent.getDomainAttribute().equals("") && !dependent.getDomainAttribute().equals("DISPLAY_VALUE")) {
 						if (dependent.getDomainAttribute().equals("ID_VALUE")) {
-							field.setDefaultValue(lookupValue.getId());
+							field.setDefaultValue(lookupValue.getName());
 						}
 					} else {
-						field.setDefaultValue(lookupValue.getName());
+						field.setDefaultValue(lookupValue.getTitle());
 					}
 
 					// A domain must exist for the dependent's domain id.
-					Picklist domainEntry = dataStore.getDomain(dependent.getDomainId());
+					Picklist domainEntry = dataStore.getDomain(dependent.getIconName());
 					if (domainEntry.getOptions() != null)
 						domainAttributes = domainEntry.getOptions().split("\\|");
 
@@ -1449,14 +1448,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 			// when it differs.
 			int recordCount = lastNumber + 1;
 			for (AttributeDefinition layoutItem : fieldList) {
-				if (!layoutItem.getFieldKey().equalsIgnoreCase("USED")) {
+				if (!layoutItem.getDefaultValue().equalsIgnoreCase("USED")) {
 					continue;
 				}
 
 				// recordSets is reassigned here to the print layouts of layoutId, so later
 				// getRecordSet() calls use that list.
-				if ((recordSets = dataStore.getPrintLayouts(layoutId)).size() != 0) {
-					recordCount = dataStore.countRecords(recordSets.get(0).getTitle(), recordId, layoutItem.getName());
+				if ((recordSets = dataStore.getSections(layoutId)).size() != 0) {
+					recordCount = dataStore.getItemCount(recordSets.get(0).getTitle(), recordId, layoutItem.getName());
 				}
 				break;
 			}
@@ -1514,11 +1513,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 			TextView tagTextView = (TextView) defaultView.findViewById(R.id.syncStatus);
 			// The sync label follows the status held in sortOrder; any other status shows no
 			// label.
-			if (currentRecord.getSortOrder().intValue() == DatabaseManager.getDataSetStatusUpdated()) {
+			if (currentRecord.getSortOrder().intValue() == DatabaseManager.getSyncStatusToBeUploaded()) {
 				tagTextView.setText(getString(R.string.sync_pending));
 				return;
 			}
-			if (currentRecord.getSortOrder().intValue() == DatabaseManager.getDataSetStatusIncomplete()) {
+			if (currentRecord.getSortOrder().intValue() == DatabaseManager.getSyncStatusIncomplete()) {
 				tagTextView.setText(getString(R.string.sync_incomplete));
 				return;
 			}
@@ -1618,8 +1617,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 				// A pre-existing attachment whose path changed during the edit has its new file
 				// deleted. This must run before imageRecords is replaced by the copies below, or
 				// the changed paths are lost.
-				for (Attachment record : imageRecords) {
-					for (Attachment origRecord : originalImageRecords) {
+				for (Inspection record : imageRecords) {
+					for (Inspection origRecord : originalImageRecords) {
 						if (record.getTitle().equalsIgnoreCase(origRecord.getTitle())) {
 							if (!record.getCategory().equalsIgnoreCase(origRecord.getCategory())) {
 								FileUtils.deleteFile(this, record.getCategory());
@@ -1631,8 +1630,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 				// Fresh copies are made so that originalImageRecords stays untouched for the next
 				// discard.
 				if (originalImageRecords != null) {
-					imageRecords = new ArrayList<Attachment>();
-					for (Attachment record : originalImageRecords) {
+					imageRecords = new ArrayList<Inspection>();
+					for (Inspection record : originalImageRecords) {
 						imageRecords.add(dataStore.copyAttachment(record));
 					}
 				}
@@ -1651,13 +1650,13 @@ public class DomainLayoutActivity extends DrawerActivity {
 	 */
 	public final void releaseRecordLocks() {
 		for (DataSet record : changedRecords) {
-			if (record != null && record.getSortOrder().intValue() == DatabaseManager.getDataSetStatusUpdated()) {
+			if (record != null && record.getSortOrder().intValue() == DatabaseManager.getSyncStatusToBeUploaded()) {
 				SyncManager.getInstance(this).sendDataSetInBackground(record.getRef());
 			}
 		}
 
 		if (currentRecord == null) return;
-		if (currentRecord.getSortOrder().intValue() == DatabaseManager.getDataSetStatusUpdated()) {
+		if (currentRecord.getSortOrder().intValue() == DatabaseManager.getSyncStatusToBeUploaded()) {
 			SyncManager.getInstance(this).sendDataSetInBackground(datasetId);
 		}
 	}
@@ -1671,7 +1670,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 		if (errorMessage.equals("")) {
 			return true;
 		}
-		String message = "\n" + layoutItem.getLabel() + " " + errorMessage;
+		String message = "\n" + layoutItem.getDataType() + " " + errorMessage;
 		showDialog(dialog_unavailable_sequence, R.string.warning, getString(R.string.validation_error_msg) + message, R.string.dismiss);
 		return false;
 	}
@@ -1852,7 +1851,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 		globalValues = SettingsManager.getGlobalValuesMap(getApplicationContext());
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		expandableList = (ExpandableListView) findViewById(R.id.left_drawer);
+		menuList = (ExpandableListView) findViewById(R.id.left_drawer);
 		navigationView = (NavigationView) findViewById(R.id.navigationView);
 		TextView userLabel = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_title);
 		String domainUserName = SettingsManager.getUserName(this);
@@ -1884,14 +1883,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 		imageHelper = new LookupCache(context);
 
 		// copies are kept to undo attachment changes that are discarded
-		if ((imageRecords = (ArrayList<Attachment>) dataStore.getAttachments(recordId)) != null) {
-			originalImageRecords = new ArrayList<Attachment>();
-			for (Attachment record : imageRecords) {
+		if ((imageRecords = (ArrayList<Inspection>) dataStore.getAttachments(recordId)) != null) {
+			originalImageRecords = new ArrayList<Inspection>();
+			for (Inspection record : imageRecords) {
 				originalImageRecords.add(dataStore.copyAttachment(record));
 			}
 		}
 
-		layoutTitle = dataStore.getLayoutValueByName(layoutId);
+		layoutTitle = dataStore.getLayoutByName(layoutId).getTitle();
 		setHeaderTitle(layoutTitle);
 		// The order matters. loadRecordData fills fieldList, which setupSearch and setupFields
 		// read, and setupFields must fill itemList before RecordAdapter builds a view per item.
@@ -1947,6 +1946,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+			case android.R.id.home:
+				return handleBackNavigation();
 			case R.id.action_delete:
 				showConfirmDialog(dialog_action_delete, R.string.warning, R.string.msg_logs_delete, R.string.delete, R.string.cancel);
 				return true;
@@ -1976,14 +1977,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 		if (locator != null) {
 			locator.stopUpdates();
 		}
-		((GpsLocationProvider) LocationProvider.getInstance()).stopTracking();
+		((GpsLocationProvider) LocationProvider.getCurrent()).stop();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (gpsRequested) {
-			((GpsLocationProvider) LocationProvider.getInstance()).startTracking(0);
+			((GpsLocationProvider) LocationProvider.getCurrent()).start();
 			if (locationListener != null) {
 				locator.startUpdates(this, locationListener);
 			}
@@ -2047,10 +2048,10 @@ public class DomainLayoutActivity extends DrawerActivity {
 		imagePath.substring(imagePath.lastIndexOf("/") + 1);
 
 		String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1);
-		Attachment imageRecord = findImageRecord(defaultValue);
+		Inspection imageRecord = findImageRecord(defaultValue);
 		if (imageRecord == null) {
 			String guid = Utils.generateGuid("");
-			Attachment record = new Attachment();
+			Inspection record = new Inspection();
 			record.setTitle(guid);
 			record.setCategory(imagePath);
 			record.setType(fileName);
@@ -2067,7 +2068,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 			imageRecords.add(record);
 
 			if (addedImageRecords == null)
-				addedImageRecords = new ArrayList<Attachment>();
+				addedImageRecords = new ArrayList<Inspection>();
 
 			if (!addedImageRecords.contains(record))
 				addedImageRecords.add(record);
@@ -2097,15 +2098,15 @@ public class DomainLayoutActivity extends DrawerActivity {
 		itemList.clear();
 
 		for (AttributeDefinition layoutItem : fieldList) {
-			FieldState field = new FieldState(layoutItem.getName(), Boolean.valueOf(layoutItem.getVisible()).booleanValue(), Boolean.valueOf(layoutItem.getRequired()).booleanValue(), Boolean.valueOf(layoutItem.getEditable()).booleanValue(), currentNumber);
+			FieldState field = new FieldState(layoutItem.getName(), Boolean.valueOf(layoutItem.getFooter()).booleanValue(), Boolean.valueOf(layoutItem.getCaption()).booleanValue(), Boolean.valueOf(layoutItem.getNameAlias()).booleanValue(), currentNumber);
 
 			if (cached) {
 				String displayValue = fieldValueHelper.getDisplayValue(layoutItem);
 				// A field defaulting to #NEXTTICKETSEQ# needs a value from fieldValueHelper when a
 				// record is being added. With none, the whole setup stops and addNewRecord rolls
 				// back.
-				if (addingRecord && layoutItem.getDefaultValue() != null && layoutItem.getDefaultValue().equals("#NEXTTICKETSEQ#") && (displayValue == null || displayValue.equals(""))) {
-					((DrawerActivity) context).showAlertMessage(R.string.warning, R.string.msg_ticket_sequence_unavailable, R.string.ok);
+				if (addingRecord && layoutItem.getDescription() != null && layoutItem.getDescription().equals("#NEXTTICKETSEQ#") && (displayValue == null || displayValue.equals(""))) {
+					((DrawerActivity) context).showErrorDialog(R.string.warning, R.string.msg_ticket_sequence_unavailable, R.string.ok);
 					return false;
 				}
 
@@ -2140,11 +2141,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 						// key 'species' reads globalValues['SPECIES']. For list fields the
 						// remembered value is kept only when its domain entry exists and its group
 						// is 'true'; otherwise the field starts empty.
-						if (globalValues.containsKey(layoutItem.getFieldKey().toUpperCase())) {
-							displayValue = globalValues.get(layoutItem.getFieldKey().toUpperCase());
+						if (globalValues.containsKey(layoutItem.getDefaultValue().toUpperCase())) {
+							displayValue = globalValues.get(layoutItem.getDefaultValue().toUpperCase());
 
 							if (!displayValue.equals("") && (layoutItem.getType().equalsIgnoreCase("LookupList") || layoutItem.getType().equalsIgnoreCase("MultiSelectList"))) {
-								Attribute attributeList = dataStore.getDomainValuesFor(layoutItem.getDomainId(), displayValue);
+								Attribute attributeList = dataStore.getDomainValue(layoutItem.getIconName(), displayValue);
 								if (attributeList == null || !attributeList.getGroup().equals("true")) {
 									displayValue = "";
 								}
@@ -2258,12 +2259,12 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 			// automatic GPS fields start tracking once for a record without coordinates
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& layoutItem.getDefaultValue() != null && layoutItem.getDefaultValue().equalsIgnoreCase("Automatic")
+					&& layoutItem.getDescription() != null && layoutItem.getDescription().equalsIgnoreCase("Automatic")
 					&& (dataStore.getDataSetByRef(datasetId) == null || storedValue == null || storedValue.equals("")) && !gpsRequested) {
 				// Set once, so tracking starts for the first automatic field only, and onResume
 				// restarts it.
 				gpsRequested = true;
-				((GpsLocationProvider) LocationProvider.getInstance()).startTracking(0);
+				((GpsLocationProvider) LocationProvider.getCurrent()).start();
 			}
 			if (!storedValue.equalsIgnoreCase(Utils.MapControlMode.Automatic.name()) && !storedValue.equalsIgnoreCase(Utils.MapControlMode.Manual.name()))
 				value = storedValue;
@@ -2353,7 +2354,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 			for (int i = 0; i < items.size(); i++) {
 				FieldState item = items.get(i);
 				AttributeDefinition layoutItem = fieldsById.get(item.getName());
-				boolean showLabel = Boolean.valueOf(layoutItem.getFullWidth());
+				boolean showLabel = Boolean.valueOf(layoutItem.getPlaceholder());
 				if (context.getResources().getBoolean(R.bool.IS_TABLET)) showLabel = false;
 				if (layoutItem.getType().equalsIgnoreCase("LargeText")) showLabel = true;
 
@@ -2364,8 +2365,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					EditTextHolder holder = new EditTextHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.editText.setContentDescription(layoutItem.getLabel());
-					holder.editText.setHint("Enter " + layoutItem.getLabel());
+					holder.editText.setContentDescription(layoutItem.getDataType());
+					holder.editText.setHint("Enter " + layoutItem.getDataType());
 					holder.editText.setEllipsize(TextUtils.TruncateAt.END);
 				} else if (layoutItem.getType().equals("LargeText")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_input_full_width : R.layout.record_item_input, null);
@@ -2373,7 +2374,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					EditTextHolder holder = new EditTextHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.editText.setContentDescription(layoutItem.getLabel());
+					holder.editText.setContentDescription(layoutItem.getDataType());
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 					// LargeText boxes take 17% of the screen height, for example 326 px on a 1920
@@ -2383,7 +2384,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 					holder.editText.setHeight(desiredHeight);
 					holder.editText.setMaxHeight(desiredHeight);
 					holder.editText.setInputType(147457);
-					holder.editText.setHint("Enter " + layoutItem.getLabel());
+					holder.editText.setHint("Enter " + layoutItem.getDataType());
 					holder.editText.setEllipsize(TextUtils.TruncateAt.END);
 				} else if (layoutItem.getType().equals("Signature")) {
 					convertView = inflater.inflate(R.layout.record_item_image_full_width, null);
@@ -2391,7 +2392,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					SignatureHolder holder = new SignatureHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.imageView.setContentDescription(layoutItem.getLabel());
+					holder.imageView.setContentDescription(layoutItem.getDataType());
 					holder.imageView.setTag(layoutItem.getName());
 				} else if (layoutItem.getType().equals("Integer")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_input_full_width : R.layout.record_item_input, null);
@@ -2399,8 +2400,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					EditTextHolder holder = new IntegerHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.editText.setContentDescription(layoutItem.getLabel());
-					holder.editText.setHint("Enter " + layoutItem.getLabel());
+					holder.editText.setContentDescription(layoutItem.getDataType());
+					holder.editText.setHint("Enter " + layoutItem.getDataType());
 					holder.editText.setEllipsize(TextUtils.TruncateAt.END);
 				} else if (layoutItem.getType().equals("Decimal")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_input_full_width : R.layout.record_item_input, null);
@@ -2408,8 +2409,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					EditTextHolder holder = new DecimalHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.editText.setContentDescription(layoutItem.getLabel());
-					holder.editText.setHint("Enter " + layoutItem.getLabel());
+					holder.editText.setContentDescription(layoutItem.getDataType());
+					holder.editText.setHint("Enter " + layoutItem.getDataType());
 					holder.editText.setEllipsize(TextUtils.TruncateAt.END);
 				} else if (layoutItem.getType().equals("Calculation")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_input_full_width : R.layout.record_item_input, null);
@@ -2417,8 +2418,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					EditTextHolder holder = new CalculationHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.editText.setContentDescription(layoutItem.getLabel());
-					holder.editText.setHint("Enter " + layoutItem.getLabel());
+					holder.editText.setContentDescription(layoutItem.getDataType());
+					holder.editText.setHint("Enter " + layoutItem.getDataType());
 					holder.editText.setEllipsize(TextUtils.TruncateAt.END);
 				} else if (layoutItem.getType().equals("Boolean")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_checkbox_full_width : R.layout.record_item_checkbox, null);
@@ -2426,14 +2427,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					CheckBoxHolder holder = new CheckBoxHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.checkBox.setContentDescription(layoutItem.getLabel());
+					holder.checkBox.setContentDescription(layoutItem.getDataType());
 				} else if (layoutItem.getType().equals("Date")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_view_full_width : R.layout.record_item_view, null);
 					convertView.setTag(layoutItem.getName());
 
 					DateHolder holder = new DateHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.valueView.setContentDescription(layoutItem.getLabel());
+					holder.valueView.setContentDescription(layoutItem.getDataType());
 					holder.valueView.setHint(R.string.tap_to_choose);
 				} else if (layoutItem.getType().equals("DateTime")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_view_full_width : R.layout.record_item_view, null);
@@ -2441,7 +2442,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					DateTimeHolder holder = new DateTimeHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.valueView.setContentDescription(layoutItem.getLabel());
+					holder.valueView.setContentDescription(layoutItem.getDataType());
 					holder.valueView.setHint(R.string.tap_to_choose);
 				} else if (layoutItem.getType().equals("GpsControl")) {
 					convertView = inflater.inflate(showLabel ? R.layout.record_item_view_full_width : R.layout.record_item_view, null);
@@ -2449,11 +2450,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					GpsHolder holder = new GpsHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.valueView.setContentDescription(layoutItem.getLabel());
+					holder.valueView.setContentDescription(layoutItem.getDataType());
 					holder.valueView.setHint(R.string.tap_to_choose);
 					// every GPS view shows the accuracy hint, automatic ones also receive coordinates
 					gpsTextViews.add(holder.valueView);
-					if (layoutItem.getDefaultValue() != null && layoutItem.getDefaultValue().equalsIgnoreCase("Automatic")) {
+					if (layoutItem.getDescription() != null && layoutItem.getDescription().equalsIgnoreCase("Automatic")) {
 						autoGpsTextViews.add(holder.valueView);
 					}
 				} else if (layoutItem.getType().equals("LookupList")) {
@@ -2462,16 +2463,16 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					TextHolder holder = new LookupHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.valueView.setContentDescription(layoutItem.getLabel());
+					holder.valueView.setContentDescription(layoutItem.getDataType());
 					holder.valueView.setHint(R.string.tap_to_choose);
 					// A list whose parent field is still empty starts disabled, with a hint naming
 					// the parent.
-					if (layoutItem.getParentFieldId() != null && !layoutItem.getParentFieldId().equals("") && !layoutItem.getParentFieldId().equals("0")) {
-						AttributeDefinition depItem = fieldsById.get(layoutItem.getParentFieldId());
+					if (layoutItem.getGroup() != null && !layoutItem.getGroup().equals("") && !layoutItem.getGroup().equals("0")) {
+						AttributeDefinition depItem = fieldsById.get(layoutItem.getGroup());
 						if (depItem != null) {
 							FieldState field = items.get(fieldList.indexOf(depItem));
 							if (field != null && (field.getDefaultValue() == null || field.getDefaultValue().equals(""))) {
-								holder.valueView.setHint(getString(R.string.choose) + " '" + depItem.getLabel() + "' ");
+								holder.valueView.setHint(getString(R.string.choose) + " '" + depItem.getDataType() + "' ");
 								holder.valueView.setEnabled(false);
 								holder.valueView.setClickable(false);
 								getTheme().resolveAttribute(R.attr.secondaryTextColor, typedValue, true);
@@ -2488,14 +2489,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 					TextHolder holder = new MultiSelectHolder(convertView);
 					convertView.setTag(R.string.VIEW_HOLDER, holder);
-					holder.valueView.setContentDescription(layoutItem.getLabel());
+					holder.valueView.setContentDescription(layoutItem.getDataType());
 					holder.valueView.setHint(R.string.tap_to_choose);
-					if (layoutItem.getParentFieldId() != null && !layoutItem.getParentFieldId().equals("") && !layoutItem.getParentFieldId().equals("0")) {
-						AttributeDefinition depItem = fieldsById.get(layoutItem.getParentFieldId());
+					if (layoutItem.getGroup() != null && !layoutItem.getGroup().equals("") && !layoutItem.getGroup().equals("0")) {
+						AttributeDefinition depItem = fieldsById.get(layoutItem.getGroup());
 						if (depItem != null) {
 							FieldState field = items.get(fieldList.indexOf(depItem));
 							if (field != null && (field.getDefaultValue() == null || field.getDefaultValue().equals(""))) {
-								holder.valueView.setHint(getString(R.string.choose) + " '" + depItem.getLabel() + "' ");
+								holder.valueView.setHint(getString(R.string.choose) + " '" + depItem.getDataType() + "' ");
 								holder.valueView.setEnabled(false);
 								holder.valueView.setClickable(false);
 								getTheme().resolveAttribute(R.attr.secondaryTextColor, typedValue, true);
@@ -2708,8 +2709,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 				lookupHolder.valueView.setTag(model.getName());
 				// A dependent list is usable only once its parent has a value, whatever its own
 				// editable state.
-				if (layoutItem.getParentFieldId() != null && !layoutItem.getParentFieldId().equals("") && !layoutItem.getParentFieldId().equals("0")) {
-					AttributeDefinition depItem = fieldsById.get(layoutItem.getParentFieldId());
+				if (layoutItem.getGroup() != null && !layoutItem.getGroup().equals("") && !layoutItem.getGroup().equals("0")) {
+					AttributeDefinition depItem = fieldsById.get(layoutItem.getGroup());
 					FieldState field = items.get(fieldList.indexOf(depItem));
 					String fieldString = field.getDefaultValue() == null ? "" : field.getDefaultValue();
 					if (fieldString != null && !fieldString.equals("")) {
@@ -2740,14 +2741,14 @@ public class DomainLayoutActivity extends DrawerActivity {
 					signatureHolder.imageView.setEnabled(false);
 				}
 				// the field value names the attachment holding the image path
-				Attachment signatureRecord = findImageRecord(model.getDefaultValue());
+				Inspection signatureRecord = findImageRecord(model.getDefaultValue());
 				String imgPath = signatureRecord != null ? signatureRecord.getCategory() : null;
 				loadSignatureImage(SIGNATURE_RETURN_CODE, imgPath, signatureHolder.imageView);
 			}
 
 			if (model.isRequired()) {
 				// required fields are marked with an asterisk
-				Spannable mandatoryLabel = new SpannableString("* " + layoutItem.getLabel());
+				Spannable mandatoryLabel = new SpannableString("* " + layoutItem.getDataType());
 				// The first two characters, '* ', take the theme colour at 1.2 times the size.
 				mandatoryLabel.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.theme_color)), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				mandatoryLabel.setSpan(new RelativeSizeSpan(1.2f), 0, 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2755,7 +2756,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 				mandatoryLabel.setSpan(new ForegroundColorSpan(getResources().getColor(typedValue.resourceId)), 2, mandatoryLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.label.setText(mandatoryLabel);
 			} else {
-				holder.label.setText(layoutItem.getLabel());
+				holder.label.setText(layoutItem.getDataType());
 			}
 
 			if (layoutItem.getHelpText() != null && !layoutItem.getHelpText().equals("")) {
@@ -2785,7 +2786,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 			}
 
 			// A field shows only if it is visible in its state and set to show on the form.
-			if (model.isVisible() && layoutItem.getShowOnForm().equalsIgnoreCase("true")) {
+			if (model.isVisible() && layoutItem.getPrompt().equalsIgnoreCase("true")) {
 				holder.view.setVisibility(View.VISIBLE);
 				// only the first visible editable text field takes the focus
 				if (!focusRequested && model.isEditable() && isEditText && !(holder instanceof CalculationHolder)) {
@@ -2833,7 +2834,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 						Utils.hideKeyboard(DomainLayoutActivity.this);
 						AttributeDefinition layoutItem = fieldsById.get(view.getTag().toString());
 						FieldState field = items.get(fieldList.indexOf(layoutItem));
-						Attachment imageRecord = findImageRecord(field.getDefaultValue());
+						Inspection imageRecord = findImageRecord(field.getDefaultValue());
 
 						String imgPath = imageRecord != null ? imageRecord.getCategory() : "";
 						Intent intent = new Intent(DomainLayoutActivity.this, CaptureSignatureActivity.class);
@@ -2864,12 +2865,12 @@ public class DomainLayoutActivity extends DrawerActivity {
 					public void onClick(View v) {
 						Utils.hideKeyboard(DomainLayoutActivity.this);
 						AttributeDefinition layoutItem = fieldsById.get(view.getTag().toString());
-						String parentId = layoutItem.getParentFieldId();
+						String parentId = layoutItem.getGroup();
 						String emptyValue = "";
 						List data;
-						if (!parentId.equals("") && !layoutItem.getParentFieldId().equals("0")) {
+						if (!parentId.equals("") && !layoutItem.getGroup().equals("0")) {
 							// the list is filtered by the value of the parent field
-							AttributeDefinition depItem = fieldsById.get(layoutItem.getParentFieldId());
+							AttributeDefinition depItem = fieldsById.get(layoutItem.getGroup());
 							FieldState depField = items.get(fieldList.indexOf(depItem));
 							String filterValue;
 							// The parent's filter value depends on its type. List parents give
@@ -2888,13 +2889,13 @@ public class DomainLayoutActivity extends DrawerActivity {
 								}
 							}
 
-							if (layoutItem.getLookupFilter() != null && !layoutItem.getLookupFilter().equals("")) {
-								data = dataStore.getLinkedRowsFiltered(layoutItem, filterValue);
+							if (layoutItem.getLookupListSql() != null && !layoutItem.getLookupListSql().equals("")) {
+								data = imageHelper.getLinkedRowsFiltered(layoutItem, filterValue, true);
 							} else {
-								data = dataStore.getLinkedRows(layoutItem, filterValue);
+								data = imageHelper.getLinkedRows(layoutItem, filterValue);
 							}
 						} else {
-							data = dataStore.getAllRowsFrom(layoutItem.getDomainId(), layoutItem.getLookupRef());
+							data = imageHelper.getAllRowsFrom(layoutItem.getIconName(), false);
 						}
 
 						ArrayList domainList = data != null ? new ArrayList(data) : null;
@@ -2939,7 +2940,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 						Utils.hideKeyboard(DomainLayoutActivity.this);
 
 						String val = valueView.getText().toString();
-						AttributeDefinition layoutItem = dataStore.getLayoutItem(valueView.getTag().toString());
+						AttributeDefinition layoutItem = dataStore.getLayoutItemByName(valueView.getTag().toString());
 						if (!val.equals("") && layoutItem != null && layoutItem.getFormat() != null && !layoutItem.getFormat().equals("")) {
 							// The shown text is parsed with the field format. Without a format, or
 							// when parsing fails, the pickers start at the current time.
@@ -3030,7 +3031,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 						Utils.hideKeyboard(DomainLayoutActivity.this);
 
 						String val = valueView.getText().toString();
-						AttributeDefinition layoutItem = dataStore.getLayoutItem(valueView.getTag().toString());
+						AttributeDefinition layoutItem = dataStore.getLayoutItemByName(valueView.getTag().toString());
 						// The shown text is parsed with the field format if one is set, else with
 						// the device date format.
 						DateFormat format = dateFormat;
@@ -3192,10 +3193,10 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 						// A duplicate ID_VALUE returns before the lock is released, so the user
 						// has to change the value before leaving the field.
-						if (layoutItem.getFieldKey().equalsIgnoreCase("ID_VALUE")) {
-							for (DataSetItem item : dataStore.getDataSetItemsForKey(datasetId, layoutItem.getName())) {
+						if (layoutItem.getDefaultValue().equalsIgnoreCase("ID_VALUE")) {
+							for (DataSetItem item : dataStore.getDataSetItemsByKey(datasetId, layoutItem.getName())) {
 								if (item.getValue() != null && item.getValue().equals(val) && item.getPosition().intValue() != currentNumber) {
-									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getLabel()));
+									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getDataType()));
 									return;
 								}
 							}
@@ -3250,10 +3251,10 @@ public class DomainLayoutActivity extends DrawerActivity {
 						validateFieldConditions(layoutItem, true);
 						updateLookupDependents(layoutItem, field.getDefaultValue(), true);
 
-						if (layoutItem.getFieldKey().equalsIgnoreCase("ID_VALUE")) {
-							for (DataSetItem item : dataStore.getDataSetItemsForKey(datasetId, layoutItem.getName())) {
+						if (layoutItem.getDefaultValue().equalsIgnoreCase("ID_VALUE")) {
+							for (DataSetItem item : dataStore.getDataSetItemsByKey(datasetId, layoutItem.getName())) {
 								if (item.getValue() != null && item.getValue().equals(val) && item.getPosition().intValue() != currentNumber) {
-									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getLabel()));
+									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getDataType()));
 									return;
 								}
 							}
@@ -3304,10 +3305,10 @@ public class DomainLayoutActivity extends DrawerActivity {
 						validateFieldConditions(layoutItem, true);
 						updateLookupDependents(layoutItem, field.getDefaultValue(), true);
 
-						if (layoutItem.getFieldKey().equalsIgnoreCase("ID_VALUE")) {
-							for (DataSetItem item : dataStore.getDataSetItemsForKey(datasetId, layoutItem.getName())) {
+						if (layoutItem.getDefaultValue().equalsIgnoreCase("ID_VALUE")) {
+							for (DataSetItem item : dataStore.getDataSetItemsByKey(datasetId, layoutItem.getName())) {
 								if (item.getValue() != null && item.getValue().equals(val) && item.getPosition().intValue() != currentNumber) {
-									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getLabel()));
+									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getDataType()));
 									return;
 								}
 							}
@@ -3377,10 +3378,10 @@ public class DomainLayoutActivity extends DrawerActivity {
 						validateFieldConditions(layoutItem, true);
 						updateLookupDependents(layoutItem, val, true);
 
-						if (layoutItem.getFieldKey().equalsIgnoreCase("ID_VALUE")) {
-							for (DataSetItem item : dataStore.getDataSetItemsForKey(datasetId, layoutItem.getName())) {
+						if (layoutItem.getDefaultValue().equalsIgnoreCase("ID_VALUE")) {
+							for (DataSetItem item : dataStore.getDataSetItemsByKey(datasetId, layoutItem.getName())) {
 								if (item.getValue() != null && item.getValue().equals(val) && item.getPosition().intValue() != currentNumber) {
-									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getLabel()));
+									showAlertMessage(getString(R.string.validation_unique_id_value).replace("{0}", layoutItem.getDataType()));
 									return;
 								}
 							}
@@ -3397,7 +3398,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 						if (actionId == EditorInfo.IME_ACTION_NEXT) {
 							String fieldName = v.getTag().toString();
 							((EditText) v).clearFocus();
-							AlertDialogFragment dialogFragment = alertDialog;
+							AlertDialogFragment dialogFragment = messageDialog;
 							// Focus is not moved on while the alert dialog waits for an answer.
 							if (dialogFragment != null && dialogFragment.isAwaitingResult()) {
 								return false;
@@ -3413,7 +3414,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 										// The first visible, editable field after this one is
 										// tried. Text-type fields leave the move to the system,
 										// and list and date fields are opened by a click.
-										if (nextItem.getVisible().equalsIgnoreCase("true") && nextItem.getEditable().equalsIgnoreCase("true")) {
+										if (nextItem.getFooter().equalsIgnoreCase("true") && nextItem.getNameAlias().equalsIgnoreCase("true")) {
 											FieldState field = itemList.get(fieldList.indexOf(layoutItem));
 											if (field != null) {
 												DataSetItem record = buildFieldValue(field);

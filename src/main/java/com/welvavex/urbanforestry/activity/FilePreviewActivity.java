@@ -24,6 +24,8 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -46,7 +48,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragment.AlertResultListener {
+public class FilePreviewActivity extends AppCompatActivity implements AlertDialogFragment.ResultListener {
 
 	public ViewPager pager = null;
 	public FilePagerAdapter pagerAdapter = null;
@@ -223,8 +225,8 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 			args.putInt("pos", R.string.discard);
 			args.putInt("neg", R.string.cancel);
 			AlertDialogFragment dialog = new AlertDialogFragment();
-			dialog.j1(args);
-			dialog.y1(r(), String.valueOf(11));
+			dialog.setArguments(args);
+			dialog.show(getSupportFragmentManager(), String.valueOf(11));
 		} else {
 			finishWithResult(false);
 		}
@@ -266,20 +268,20 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 		pagerAdapter = new FilePagerAdapter(this);
 		pager.setOffscreenPageLimit(10);
 		pager.setAdapter(pagerAdapter);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
             	// The current index follows the page that the pager reports as selected.
             	currentIndex = position;
-            	thumbnailAdapter.h();
+            	thumbnailAdapter.notifyDataSetChanged();
 			}
 			
 			@Override
-			public void a(int position, float offset, int offsetPixels) {}
+			public void onPageScrolled(int position, float offset, int offsetPixels) {}
 			
 			@Override
-			public void b(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
         
         addButton = (ImageButton) findViewById(R.id.btn_add);
@@ -365,8 +367,8 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 			args.putString("messageText", this.getString(R.string.attachment_size_exceeded));
 			args.putInt("pos", R.string.ok);
 			AlertDialogFragment dialog = new AlertDialogFragment();
-			dialog.j1(args);
-			dialog.y1(r(), String.valueOf(-1));
+			dialog.setArguments(args);
+			dialog.show(getSupportFragmentManager(), String.valueOf(-1));
 		}
 	}
 
@@ -425,9 +427,9 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 					
 					@Override
 					public void onClick(View v) {
-						int index = thumbnailList.d0(v);
+						int index = thumbnailList.getChildAdapterPosition(v);
 						currentIndex = index;
-						thumbnailAdapter.h();
+						thumbnailAdapter.notifyDataSetChanged();
 						pager.setCurrentItem(index);
 					}
 				});
@@ -441,9 +443,9 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 	    		currentIndex--;
 	    	}
 	    	filePaths.remove(index);
-	    	k(index);
-	    	j(0, getItemCount());
-	    	pagerAdapter.j();
+	    	notifyItemRemoved(index);
+	    	notifyItemRangeChanged(0, getItemCount());
+	    	pagerAdapter.notifyDataSetChanged();
 	    	pager.setCurrentItem(currentIndex);
 	    }
 	    
@@ -451,14 +453,14 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 	    	// A new file is always appended and becomes current.
 	    	currentIndex = filePaths.size();
 	    	filePaths.add(path);
-	    	i(filePaths.size() - 1);
-	    	j(0, getItemCount());
-	    	pagerAdapter.j();
+	    	notifyItemInserted(filePaths.size() - 1);
+	    	notifyItemRangeChanged(0, getItemCount());
+	    	pagerAdapter.notifyDataSetChanged();
 	    	pager.setCurrentItem(currentIndex);
 	    }
 	}
 
-	public class FilePagerAdapter extends b.x.a.a_2 {
+	public class FilePagerAdapter extends PagerAdapter {
 
     	public Context context;
 
@@ -467,7 +469,7 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
     	}
 
     	@Override
-    	public Object h(ViewGroup container, int position) {
+    	public Object instantiateItem(ViewGroup container, int position) {
     		LayoutInflater inflater = LayoutInflater.from(context);
     		View layout = inflater.inflate(
     				R.layout.file_pager_item, container, false);
@@ -498,8 +500,8 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
 							args.putString("messageText", FilePreviewActivity.this.getString(R.string.file_format_not_supported));
 							args.putInt("pos", R.string.dismiss);
 							AlertDialogFragment dialog = new AlertDialogFragment();
-							dialog.j1(args);
-							dialog.y1(FilePreviewActivity.this.r(), String.valueOf(-1));
+							dialog.setArguments(args);
+							dialog.show(FilePreviewActivity.this.getSupportFragmentManager(), String.valueOf(-1));
 						}
 					}
 				}
@@ -537,28 +539,28 @@ public class FilePreviewActivity extends b.b.k.c_2 implements AlertDialogFragmen
     	}
 
     	@Override
-    	public void a(ViewGroup container, int position, Object obj) {
+    	public void destroyItem(ViewGroup container, int position, Object obj) {
             ((ViewPager) container).removeView((RelativeLayout) obj);
     	}
 
     	@Override
-    	public int e(Object object) {
+    	public int getItemPosition(Object object) {
     	    int id = ((RelativeLayout) object).getId();
     	    // A page whose stored id differs from the base result returns -2 instead.
-    	    int currentItem = super.e(object);
+    	    int currentItem = super.getItemPosition(object);
     	    if (id != currentItem) 
     	        return -2;
     	    else 
-    	        return super.e(object); 
+    	        return super.getItemPosition(object); 
     	}
 
     	@Override
-    	public int d() {
+    	public int getCount() {
     		return filePaths.size();
     	}
 
     	@Override
-    	public boolean i(View view, Object obj) {
+    	public boolean isViewFromObject(View view, Object obj) {
     		// A page view matches only the exact object returned by h.
     		return view == (RelativeLayout) obj;
     	}

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.welvavex.urbanforestry.R;
@@ -42,7 +42,7 @@ import java.util.Iterator;
  * returns "image_path" and "image_uri_delete_list" to the caller. Every path this screen has seen
  * is added to that list so the caller can remove the files later.
  */
-public class GenerateQRCodeActivity extends c_2 implements AlertDialogFragment.ResultListener
+public class GenerateQRCodeActivity extends AppCompatActivity implements AlertDialogFragment.ResultListener
 {
     public ArrayList<String> mediaNames = new ArrayList<String>();
     public Uri imageUri = null;
@@ -452,8 +452,8 @@ public class GenerateQRCodeActivity extends c_2 implements AlertDialogFragment.R
                 resInput.putString("messageText", this.getString(R.string.attachment_size_exceeded));
                 resInput.putInt("pos", R.string.ok);
                 final AlertDialogFragment ad = new AlertDialogFragment();
-                ad.j1(resInput);
-                ad.y1(r(), String.valueOf(-1));
+                ad.setArguments(resInput);
+                ad.show(getSupportFragmentManager(), String.valueOf(-1));
                 // Falls back to the path the screen was opened with, so the oversized image is not
                 // returned.
                 this.imageUri = Uri.parse(this.imagePath = this.originalPath);

@@ -183,7 +183,7 @@ public class DomainValuePicker extends LinearLayout
             }
         }
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     private void initViews(Context context)
@@ -231,7 +231,7 @@ public class DomainValuePicker extends LinearLayout
      * Binds rows from filteredValues, not allValues. Positions therefore refer to the current
      * search result.
      */
-    public class DomainValueAdapter extends RecyclerView.g_2<DomainValueViewHolder>
+    public class DomainValueAdapter extends RecyclerView.Adapter<DomainValueViewHolder>
     {
         private boolean showDescription = false;
         private boolean showImages = false;
@@ -259,7 +259,7 @@ public class DomainValuePicker extends LinearLayout
         }
 
         @Override
-        public DomainValueViewHolder o(ViewGroup parent, int viewType)
+        public DomainValueViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             // Create a new view.
             View view = LayoutInflater.from(parent.getContext())
@@ -275,7 +275,7 @@ public class DomainValuePicker extends LinearLayout
          * at 90% size.
          */
         @Override
-        public void m(DomainValueViewHolder viewHolder, int position)
+        public void onBindViewHolder(DomainValueViewHolder viewHolder, int position)
         {
             Attribute domainValue = filteredValues.get(position);
             String title = domainValue.getTitle();
@@ -338,7 +338,7 @@ public class DomainValuePicker extends LinearLayout
          * Returns the count of the filtered values, not of all values.
          */
         @Override
-        public int c()
+        public int getItemCount()
         {
             return filteredValues.size();
         }
@@ -349,7 +349,7 @@ public class DomainValuePicker extends LinearLayout
         }
     }
 
-    public class DomainValueViewHolder extends RecyclerView.c0
+    public class DomainValueViewHolder extends RecyclerView.ViewHolder
     {
         private RelativeLayout rowLayout = null;
         private TextView nameView = null;
@@ -369,7 +369,7 @@ public class DomainValuePicker extends LinearLayout
                 @Override
                 public void onClick(View v)
                 {
-                    int position = j();
+                    int position = getAdapterPosition();
                     Attribute domainValue = filteredValues.get(position);
 
                     String name = domainValue.getName();

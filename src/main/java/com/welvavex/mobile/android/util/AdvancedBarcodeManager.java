@@ -64,7 +64,7 @@ public class AdvancedBarcodeManager {
      * Returns "" when the dataset does not exist or has no item list.
      */
     public String generateBarcode(FormController controller, String item, String formvalueId) throws AdvancedBarcodeException {
-        DataSet dataSet = dataStore.getDataSet(formvalueId);
+        DataSet dataSet = dataStore.getDataSetByRef(formvalueId);
         String barcode = "";
         if (dataSet != null && dataSet.getItems() != null) {
             // The cast requires getItems to return an ArrayList.
@@ -319,7 +319,7 @@ public class AdvancedBarcodeManager {
             field = null;
 
         } else {
-            String layoutId = layout.getRecordId();
+            long layoutId = layout.getRecordId();
             field = formSchema.findControlByIdAndName(layoutId, fieldName);
 
         }
@@ -342,7 +342,7 @@ public class AdvancedBarcodeManager {
         DateFormat dateFormat;
 
 
-        feature2 = dataStore.getFeature(title);
+        feature2 = dataStore.getImportType(title);
         importDefinition = feature2.getOwner();
 
         importExpression = new ImportTemplate();
@@ -397,7 +397,7 @@ public class AdvancedBarcodeManager {
         if (inputdata.endsWith(lineTerminator))
             inputdata = inputdata.substring(0, inputdata.lastIndexOf(lineTerminator));
 
-        if (formatOptions.isDetectLegacyBarcode()) {
+        if (formatOptions.isDetectOldVicForestsBarcode()) {
             inputdata = mergeSegments(inputdata, importExpression);
 
             if (inputdata.equals(""))
@@ -407,7 +407,7 @@ public class AdvancedBarcodeManager {
         // Row 0 is the header row and rows 1 onward are detail rows, hence loopstart of 1.
         ArrayList<String> tableRows = splitDelimited(inputdata, lineTerminator);
         int loopstart = 1;
-        List<Property> layouts = dataStore.getSections(formSchemas);
+        List<Property> layouts = dataStore.getSectionsForLayouts(formSchemas);
 
         Map<String, Property> mapSections = new HashMap<String, Property>();
 
@@ -513,7 +513,7 @@ public class AdvancedBarcodeManager {
                         parentDataSetItems.addAll(tempDataSetItems);
                         // Entries are keyed by layout name, so a later layout with the same name
                         // replaces the earlier list.
-                        avdancedBarcodeHashMap.put(headerLayout.getName(), new ArrayList<>(tempDataSetItems));
+                        avdancedBarcodeHashMap.put(headerLayout.getSubtitle(), new ArrayList<>(tempDataSetItems));
 
                     }
 
@@ -553,7 +553,7 @@ public class AdvancedBarcodeManager {
 
                         if (headersLoopForDetails) {
 
-                            avdancedBarcodeHashMap.put(detailLayout.getName(), new ArrayList<>(detailDataSetItems));
+                            avdancedBarcodeHashMap.put(detailLayout.getSubtitle(), new ArrayList<>(detailDataSetItems));
                             // Instanced or single-row detail data is kept as one list under index
                             // 0, with each item carrying its row position.
                             arrayDetailRows.put(0, new ArrayList<>(detailDataSetItems));
@@ -649,7 +649,7 @@ public class AdvancedBarcodeManager {
 
                             if (!headersLoopForDetails) {
 
-                                avdancedBarcodeHashMap.put(detailLayout.getName(), new ArrayList<>(detailDataSetItems));
+                                avdancedBarcodeHashMap.put(detailLayout.getSubtitle(), new ArrayList<>(detailDataSetItems));
                                 arrayDetailRows.put(i, new ArrayList<>(detailDataSetItems));
                                 detailDataSetItems.clear();
                                 outputDetailRows.put(i, new ArrayList<>(outputRows));
@@ -721,7 +721,7 @@ public class AdvancedBarcodeManager {
                 // A control matches when its default value equals the field's item descriptor and
                 // this layout is the field's section, both ignoring case. Columns for other
                 // sections add no item.
-                if (control.getDefaultValue().equalsIgnoreCase(header.getItemDescriptor()) && headerLayout.getName().equalsIgnoreCase(header.getSectionDescriptor())) {
+                if (control.getDefaultValue().equalsIgnoreCase(header.getItemDescriptor()) && headerLayout.getSubtitle().equalsIgnoreCase(header.getSectionDescriptor())) {
                     field = control;
 
                     if ((field.getType().equalsIgnoreCase("DateTime") || field.getType().equalsIgnoreCase("Date"))
@@ -764,7 +764,7 @@ public class AdvancedBarcodeManager {
                         // features; later key values add no ids. A null list skips the lookup.
                         if (outputRows != null && outputRows.size() == 0) {
 
-                            outputRows.addAll(dataStore.findFeatureIdsByValue(field.getName(), data.trim()));
+                            outputRows.addAll(dataStore.getRecordIdsByItemValue(field.getName(), data.trim()));
                         }
                     }
 
@@ -865,7 +865,7 @@ public class AdvancedBarcodeManager {
         }
 
         for (Property layout : layouts) {
-            if (virNames.contains(layout.getName().toUpperCase()) && !matchedLayouts.contains(layout))
+            if (virNames.contains(layout.getSubtitle().toUpperCase()) && !matchedLayouts.contains(layout))
                 matchedLayouts.add(layout);
         }
 
@@ -974,7 +974,7 @@ public class AdvancedBarcodeManager {
      */
     public final List<String> collectOutput(AppSettings formSchema, FormController formController, List<AttributeDefinition> detailfields, ArrayList<DataSetItem> accumulatedformValues, ArrayList<String> outputRows, boolean appendMode) {
         if (formSchema.isActive()) {
-            ArrayList<String> datarecords = dataStore.getFeatureIds(formController.getFormId());
+            ArrayList<String> datarecords = dataStore.getRecordIdsForLayout(formController.getFormId());
             if (datarecords.size() > 0) {
 
                 outputRows = datarecords;
