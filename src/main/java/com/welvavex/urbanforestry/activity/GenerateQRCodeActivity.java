@@ -401,7 +401,7 @@ public class GenerateQRCodeActivity extends AppCompatActivity implements AlertDi
                         replaceDuplicateMedia();
                         imagePath = file;
                         savedPath = imagePath;
-                        imageUri = Uri.fromFile(photoFile);
+                        imageUri = Uri.parse(file);
                         loadPreview();
                     }
                 }
