@@ -36,6 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.DatasetEditorActivity;
+import com.welvavex.urbanforestry.activity.DomainLayoutActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -436,8 +437,19 @@ public class BaseRecordListActivity extends DrawerActivity {
         return ids.isEmpty() ? new ArrayList<String>(recordIds) : ids;
     }
 
-    /** Opens a record in the editor; a null reference starts a new record. */
+    /**
+     * Opens a record in the editor; a null reference starts a new record. A lookup layout's
+     * record, numbered rows of one group, opens in the row editor.
+     */
     public void openRecord(String recordId) {
+        AppSettings layout = dataStore.getLayoutByName(layoutId);
+        if (layout != null && layout.isActive()) {
+            Intent rows = new Intent(this, DomainLayoutActivity.class);
+            rows.putExtra("layout_id", layoutId);
+            rows.putExtra("dataset_id", recordId == null ? "" : recordId);
+            startActivityForResult(rows, REQUEST_EDIT_RECORD);
+            return;
+        }
         Intent intent = new Intent(this, DatasetEditorActivity.class);
         intent.putExtra("LAYOUT_ID", layoutId);
         intent.putExtra("DATASET_ID", recordId == null ? "" : recordId);
@@ -552,8 +564,10 @@ public class BaseRecordListActivity extends DrawerActivity {
         });
     }
 
+    /** Records can be added to a layout that allows it (its "can create" flag). */
     public boolean hasNewRecordOption() {
-        return dataStore.getLayoutByName(layoutId) != null;
+        AppSettings layout = dataStore.getLayoutByName(layoutId);
+        return layout != null && "true".equalsIgnoreCase(layout.getUnits());
     }
 
     public void onFabOptionClick(View view) {

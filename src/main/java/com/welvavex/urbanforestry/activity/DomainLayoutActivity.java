@@ -1452,7 +1452,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 					continue;
 				}
 
-				// recordSets is reassigned here to the print layouts of layoutId, so later
+				// recordSets is reassigned here to the sections of layoutId, so later
 				// getRecordSet() calls use that list.
 				if ((recordSets = dataStore.getSections(layoutId)).size() != 0) {
 					recordCount = dataStore.getItemCount(recordSets.get(0).getTitle(), recordId, layoutItem.getName());
