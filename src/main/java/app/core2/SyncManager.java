@@ -13,7 +13,6 @@ import app.entity.Attribute;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Feature2;
-import app.entity.ImportType;
 import app.entity.Inspection;
 import app.entity.Option;
 import app.entity.Picklist;
@@ -709,9 +708,9 @@ public class SyncManager {
 	public final boolean downloadImportTypes(String token) {
 		notifyServiceName(context.getString(R.string.downloading_import_types));
 		byte[] xml = payload(client.getAllImportTypeListCompressed(token));
-		ArrayList<ImportType> importTypes = new ArrayList<ImportType>();
+		ArrayList<Feature2> importTypes = new ArrayList<Feature2>();
 		if (xml == null || !parser(xml).parseImportTypeList(importTypes)) return false;
-		database.saveImportTypes(new ArrayList<Feature2>(importTypes), true);
+		database.saveImportTypes(importTypes, true);
 		return true;
 	}
 
