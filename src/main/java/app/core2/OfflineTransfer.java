@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.android.BaseActivity;
+import app.dataset.DataSetManager;
 import app.entity.AppSettings;
 import app.entity.Attribute;
 import app.entity.DataSet;
@@ -111,7 +112,7 @@ public class OfflineTransfer extends DataPusher
 					intent.putExtra("OFFLINE_TRANSFER_STATUS", 5);
 					context.sendBroadcast(intent);
 
-					((BaseActivity)context).showMessage("Connection to device failed.");
+					((BaseActivity)context).showToast("Connection to device failed.");
 				}
 
 				// instantiate pending layout list
@@ -253,7 +254,7 @@ public class OfflineTransfer extends DataPusher
 					intent.putExtra("OFFLINE_TRANSFER_STATUS", 2);
 					context.sendBroadcast(intent);
 										
-					((BaseActivity)context).showMessage("Connection to device failed.");
+					((BaseActivity)context).showToast("Connection to device failed.");
 				}
 				for (int i = 0; i < dataSetNumList.size(); i++)
 				{
@@ -542,8 +543,8 @@ public class OfflineTransfer extends DataPusher
 			intent.putExtra("OFFLINE_TRANSFER_STATUS", 2);
 			context.sendBroadcast(intent);
 			
-			((BaseActivity)context).addNotification(2, "device_to_device", context.getString(R.string.reassign_records_offline), "One or more records failed.");
-			((BaseActivity)context).showMessage("One or more records failed.");
+			((BaseActivity)context).showNotification(2, "device_to_device", context.getString(R.string.reassign_records_offline), "One or more records failed.");
+			((BaseActivity)context).showToast("One or more records failed.");
 			AnalyticsEvents.logSendToDevice(context, false, total, System.currentTimeMillis() - startTime);
 		}
 	}
@@ -566,7 +567,7 @@ public class OfflineTransfer extends DataPusher
 			intent.putExtra("OFFLINE_TRANSFER_STATUS", 7);
 			context.sendBroadcast(intent);
 
-			((BaseActivity)context).showMessage("An error occurred.");
+			((BaseActivity)context).showToast("An error occurred.");
 		}
 	}
 	
@@ -634,7 +635,7 @@ public class OfflineTransfer extends DataPusher
 
 	public final List<Picklist> getFilteredDomains(String layoutId, HashMap<String, String> domains)
 	{
-		List<Picklist> pklsts = database.getDomainValues(layoutId);
+		List<Picklist> pklsts = database.getDomainsForLayout(layoutId);
 		if (pklsts == null) return null;
 		// A null or empty map applies no filter and returns every domain of the layout. A null
 		// result from the database is passed on as null.
@@ -713,10 +714,10 @@ public class OfflineTransfer extends DataPusher
 			Logger.log(2, TAG, "Dataset with id " + dataSetNum + " not found.");
 			return;
 		}
-		database.updateDataSetSyncStatus(DatabaseManager.getSyncStatusUploadCompleted(), dataSetNum);
+		database.updateSortOrder(DatabaseManager.getSyncStatusUploadCompleted(), dataSetNum);
 		dataSet.setRank(1);
 		// update dataset status to deleted
-		database.updateDataSetName(DatabaseManager.getDataSetStatusDeleted(), dataSetNum);
+		database.updateCreatedBy(DatabaseManager.getDataSetStatusDeleted(), dataSetNum);
 
 		// getNotes() holds the same reference the dataset was looked up by, which is the value
 		// added to sentIds when it was sent.
@@ -743,7 +744,7 @@ public class OfflineTransfer extends DataPusher
 			intent.putExtra("OFFLINE_TRANSFER_STATUS", 2);
 			context.sendBroadcast(intent);
 
-			((BaseActivity)context).showMessage("Send to device successful.");
+			((BaseActivity)context).showToast("Send to device successful.");
 			AnalyticsEvents.logSendToDevice(context, true, total, System.currentTimeMillis() - startTime);
 			requestLayoutOffline(dataSet.getTag(), session, header.get("username"));
 		}
@@ -770,12 +771,12 @@ public class OfflineTransfer extends DataPusher
 
 		Inspection inspection = new Inspection();
 		LayoutParser parser = new LayoutParser(context);
-		parser.setData(null);
-		parser.setData(attachData);
+		parser.setXmlData(null);
+		parser.setXmlData(attachData);
 		boolean success = parser.parseAttachment(inspection);
 		Logger.log(1, TAG, "Received attachment with header " + header.toString() + " and size " + data.length);
 		// update the attachment with the dataset id
-		item = database.getDataSetItemForAttachment(inspection.getTitle());
+		item = database.getFileItemByValue(inspection.getTitle());
 		
 		// Without a matching item no ack is sent.
 		if (item == null)
@@ -846,10 +847,10 @@ public class OfflineTransfer extends DataPusher
 		else
 		{
 			DataSet dataSet = database.getDataSetByRef(dataSetNum);
-			database.updateDataSetSyncStatus(DatabaseManager.getSyncStatusUploadCompleted(), dataSetNum);
+			database.updateSortOrder(DatabaseManager.getSyncStatusUploadCompleted(), dataSetNum);
 			dataSet.setRank(1);
 			// update dataset status to deleted
-			database.updateDataSetName(DatabaseManager.getDataSetStatusDeleted(), dataSetNum);
+			database.updateCreatedBy(DatabaseManager.getDataSetStatusDeleted(), dataSetNum);
 
 			sentIds.remove(dataSet.getNotes());
 
@@ -872,7 +873,7 @@ public class OfflineTransfer extends DataPusher
 				intent.putExtra("OFFLINE_TRANSFER_STATUS", 2);
 				context.sendBroadcast(intent);
 
-				((BaseActivity)context).showMessage("Send to device successful.");
+				((BaseActivity)context).showToast("Send to device successful.");
 				AnalyticsEvents.logSendToDevice(context, true, total, System.currentTimeMillis() - startTime);
 				requestLayoutOffline(dataSet.getTag(), session, header.get("username"));
 			}
@@ -902,15 +903,15 @@ public class OfflineTransfer extends DataPusher
 			DataSet dataSet = new DataSet();
 			ArrayList<DataSetItem> items = new ArrayList<DataSetItem>();
 			LayoutParser parser = new LayoutParser(context);
-			parser.setData(null);
-			parser.setData(dataSetData);
+			parser.setXmlData(null);
+			parser.setXmlData(dataSetData);
 
 			// Parse the received dataset
 			boolean success = parser.parseDataSet(dataSet, context);
 			if (success)
 			{
 				// update the dataset and its items (if applicable)
-				dataSet.setCode(database.findUserByName(SettingsManager.getUserName(context)).getId());
+				dataSet.setCode(database.getUserByName(SettingsManager.getUserName(context)).getKey());
 				dataSet.setCreatedBy(DatabaseManager.getDataSetStatusCheckedOut());
 				dataSet.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
 				dataSet.setArchived(false);
@@ -918,17 +919,17 @@ public class OfflineTransfer extends DataPusher
 				
 				database.saveDataSet(dataSet);
 				DataSet savedDataSet = database.getDataSetByRef(dataSet.getNotes());
-				parser.parseDataSetItems(savedDataSet.getId(), items);
+				parser.parseDataSetItemList(savedDataSet.getId(), items);
 				if (items.size() > 0)
 				{
-					database.saveDataSetItems(savedDataSet.getId(), items);
+					database.saveDataSetItems(items);
 				}
 				
 				// update the dataset's item values
-				String assignedTo = database.getAssignedUserName(dataSet.getTag());
-				database.updateDataSetItemValue(dataSet.getNotes(), assignedTo, SettingsManager.getUserName(context));
+				String assignedTo = database.getAssignedUserItem(dataSet.getTag());
+				database.updateItemValue(dataSet.getNotes(), assignedTo, SettingsManager.getUserName(context));
 				
-				Utils.updateDataSet(context, savedDataSet, true);
+				new DataSetManager(context).updateDataSetState(savedDataSet, true);
 
 				// reverse header
 				HashMap<String, String> reverseHeader = new HashMap<String, String>();
@@ -996,8 +997,8 @@ public class OfflineTransfer extends DataPusher
 			{
 				// create xml object from byte data
 				LayoutParser parser = new LayoutParser(context);
-				parser.setData(null);
-				parser.setData(dmns);
+				parser.setXmlData(null);
+				parser.setXmlData(dmns);
 				
 				// Now get domains from xml text
 				if (parser.parseDomainList(picklists) && picklists.size() > 0)
@@ -1026,7 +1027,7 @@ public class OfflineTransfer extends DataPusher
 			// Only missing data is reported to the user as an error.
 			if (data == null)
 			{
-				((BaseActivity)context).showMessage("An error occurred.");
+				((BaseActivity)context).showToast("An error occurred.");
 			}
 			AnalyticsEvents.logOfflineUpdate(context, true, System.currentTimeMillis() - startTime);
 		}
@@ -1044,7 +1045,7 @@ public class OfflineTransfer extends DataPusher
 
 		// Existing values are deleted before the received data is decompressed or parsed. On any
 		// failure below, this domain is left without values.
-		database.deleteDomain(picklistName);
+		database.clearDomainValues(picklistName);
 
 		byte[] blob = null;
 		if (data != null)
@@ -1055,13 +1056,13 @@ public class OfflineTransfer extends DataPusher
 		{
 			// Now read domain items from xml text
 			LayoutParser parser = new LayoutParser(context);
-			parser.setData(null);
-			parser.setData(blob);
+			parser.setXmlData(null);
+			parser.setXmlData(blob);
 			ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-			success = parser.parseDomainValues(attributes);
+			success = parser.parseDomainValuesList(attributes);
 			
 			Logger.log(1, TAG, "ufDB_pushDomainValuesToDb() started");
-			database.saveDomainValues(picklistName, attributes);
+			database.replaceDomainValues(picklistName, attributes);
 			Logger.log(1, TAG, "ufDB_pushDomainValuesToDb() completed");
 			
 			for (Picklist picklist : pendingDomains)
@@ -1070,7 +1071,7 @@ public class OfflineTransfer extends DataPusher
 				{
 					// The default value from the announced list is written only after the values
 					// are saved, so the local version matches what was received.
-					database.updateDomainValue(picklistName, picklist.getDefaultValue());
+					database.updateDomainDefaultValue(picklistName, picklist.getDefaultValue());
 					// The break right after remove() ends the iteration, so the for-each loop
 					// never advances over the changed list.
 					pendingDomains.remove(picklist);
@@ -1096,7 +1097,7 @@ public class OfflineTransfer extends DataPusher
 				((SyncServer)session).closeClient(userName);
 			}
 			
-			((BaseActivity)context).showMessage("An error occurred.");
+			((BaseActivity)context).showToast("An error occurred.");
 			AnalyticsEvents.logOfflineUpdate(context, false, System.currentTimeMillis() - startTime);
 		}
 		else
@@ -1117,7 +1118,7 @@ public class OfflineTransfer extends DataPusher
 					((SyncServer)session).closeClient(userName);
 				}
 
-				((BaseActivity)context).showMessage("Domain update successful.");
+				((BaseActivity)context).showToast("Domain update successful.");
 				AnalyticsEvents.logOfflineUpdate(context, true, System.currentTimeMillis() - startTime);
 			}
 		}
@@ -1199,8 +1200,8 @@ public class OfflineTransfer extends DataPusher
 			{
 				// create xml object from byte data
 				LayoutParser parser = new LayoutParser(context);
-				parser.setData(null);
-				parser.setData(lytLst);
+				parser.setXmlData(null);
+				parser.setXmlData(lytLst);
 				
 				// Now get layouts from xml text
 				if (parser.parseLayoutList(lytList) && lytList.size() > 0)
@@ -1243,7 +1244,7 @@ public class OfflineTransfer extends DataPusher
 			{
 				getDomains = true;
 			}
-			((BaseActivity)context).showMessage(message);
+			((BaseActivity)context).showToast(message);
 		}
 		Logger.log(1, TAG, "getLayoutListOffline() completed");
 
@@ -1281,7 +1282,7 @@ public class OfflineTransfer extends DataPusher
 				{
 					// The version from the announced list is stamped only after the layout data
 					// has been stored.
-					database.updateLayoutValue(layoutName, layout.getVersion());
+					database.updateLayoutVersion(layoutName, layout.getVersion());
 					// The break right after remove() ends the iteration, so the for-each loop
 					// never advances over the changed list.
 					pendingLayouts.remove(layout);
@@ -1293,7 +1294,7 @@ public class OfflineTransfer extends DataPusher
 			{
 				pendingLayouts = null;
 				
-				((BaseActivity)context).showMessage("Layout update successful.");
+				((BaseActivity)context).showToast("Layout update successful.");
 				requestDomain(layoutName, session, userName);
 			}
 		}

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import app.android.BaseActivity;
 import app.core2.SettingsManager;
-import app.core2.SyncHandler;
+import app.core2.OfflineTransfer;
 import app.entity.Setting;
 import app.store2.DatabaseManager;
 import app.util.Logger;
@@ -24,12 +24,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Singleton that starts, binds and stops ZeroConfService, hands incoming requests to SyncHandler,
+ * Singleton that starts, binds and stops ZeroConfService, hands incoming requests to OfflineTransfer,
  * and waits for the connection before a push.
  */
 public class ZeroConfManager implements ResponseHandler {
 
     public static final String TAG = "x";
+
+    /** Prefix of the NSD service type that this app's devices advertise and browse: "_uf_mb._tcp.". */
+    public static final String SERVICE_NAME = "_uf";
 
     public static ZeroConfManager instance;
 
@@ -67,39 +70,40 @@ public class ZeroConfManager implements ResponseHandler {
 
     @Override
     public void onDataReceived(HashMap<String, String> attributes, byte[] payload, ClientSession session) {
-        SyncHandler handler = SyncHandler.getInstance(this.context);
+        OfflineTransfer handler = OfflineTransfer.getInstance(this.context);
 
-        // Every message must carry a "request" attribute. A "failed" marker only resets
-        // SyncHandler for the four send requests; other failed requests are dropped.
+        // Every message must carry a "request" attribute. A "failed" marker only makes
+        // OfflineTransfer drop half-received records for the four send requests; other failed
+        // requests are dropped.
         if (attributes.get("pending") != null && attributes.get("pending").equals("failed")) {
             if (attributes.get("request").equals("send_dataset") ||
                 attributes.get("request").equals("send_attachment") ||
                 attributes.get("request").equals("send_dataset_ack") ||
                 attributes.get("request").equals("send_attachment_ack")) {
-                handler.resetPending();
+                handler.cleanupPendingIds();
             }
         } else {
             // Request names not listed below are ignored.
             if (attributes.get("request").equals("send_dataset")) {
-                handler.sendDataset(attributes, payload, session);
+                handler.handleDataset(attributes, payload, session);
             } else if (attributes.get("request").equals("send_attachment")) {
-                handler.sendAttachment(attributes, payload, session);
+                handler.handleAttachment(attributes, payload, session);
             } else if (attributes.get("request").equals("send_dataset_ack")) {
-                handler.sendDatasetAck(attributes, session);
+                handler.handleDatasetAck(attributes, session);
             } else if (attributes.get("request").equals("send_attachment_ack")) {
-                handler.sendAttachmentAck(attributes, session);
+                handler.handleAttachmentAck(attributes, session);
             } else if (attributes.get("request").equals("request_layout")) {
-                handler.requestLayout(attributes, payload, session);
+                handler.handleLayoutRequest(attributes, payload, session);
             } else if (attributes.get("request").equals("request_domain")) {
-                handler.requestDomain(attributes, payload, session);
+                handler.handleDomainRequest(attributes, payload, session);
             } else if (attributes.get("request").equals("send_layout_list")) {
-                handler.sendLayoutList(attributes, payload, session);
+                handler.handleLayoutList(attributes, payload, session);
             } else if (attributes.get("request").equals("send_layout")) {
-                handler.sendLayout(attributes, payload, session);
+                handler.handleLayout(attributes, payload, session);
             } else if (attributes.get("request").equals("send_domain_list")) {
-                handler.sendDomainList(attributes, payload, session);
+                handler.handleDomainList(attributes, payload, session);
             } else if (attributes.get("request").equals("send_domain")) {
-                handler.sendDomain(attributes, payload, session);
+                handler.handleDomain(attributes, payload, session);
             }
         }
     }
@@ -109,10 +113,10 @@ public class ZeroConfManager implements ResponseHandler {
 
     @Override
     public void onStop() {
-        // The session is closed before the flush.
-        SyncHandler handler = SyncHandler.getInstance(this.context);
-        handler.closeSession();
-        handler.flush();
+        // An update in progress is aborted before unacknowledged records are reported as failed.
+        OfflineTransfer handler = OfflineTransfer.getInstance(this.context);
+        handler.abortTransfer();
+        handler.handleFailedRecords();
     }
 
     @Override
@@ -124,13 +128,9 @@ public class ZeroConfManager implements ResponseHandler {
     }
 
     /**
-     * Does nothing unless start() has recorded a name since the last stopService2().
+     * Starts with the name recorded by start(), or SERVICE_NAME when none is recorded.
      */
     public void reconnect() {
-        if (this.pendingName == null) {
-            return;
-        }
-
         this.start(this.pendingName);
     }
 
@@ -158,7 +158,7 @@ public class ZeroConfManager implements ResponseHandler {
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 ZeroConfService.LocalBinder mBinder = (ZeroConfService.LocalBinder) binder;
-                ZeroConfManager.this.service = mBinder.getService2();
+                ZeroConfManager.this.service = mBinder.getService();
                 if (ZeroConfManager.this.active) {
                     ZeroConfManager.this.app.unbindService(ZeroConfManager.this.connection);
                     ZeroConfManager.this.service.setConnectionCallback(ZeroConfManager.this);
@@ -186,7 +186,7 @@ public class ZeroConfManager implements ResponseHandler {
     public boolean sendToDevice(String path, String device) {
         // The device must still be among the discovered names, or nothing is resolved.
         if (!ZeroConfManager.instance.getDevices().contains(device)) {
-            ((BaseActivity)this.context).showError("Device no longer available.");
+            ((BaseActivity)this.context).showToast("Device no longer available.");
             return false;
         }
 
@@ -205,12 +205,12 @@ public class ZeroConfManager implements ResponseHandler {
         }
 
         if (this.connected) {
-            SyncHandler handler = SyncHandler.getInstance(this.context);
-            handler.pushToDevice(path, ZeroConfManager.this.getServiceApi(), null);
+            OfflineTransfer handler = OfflineTransfer.getInstance(this.context);
+            handler.requestLayoutOffline(path, ZeroConfManager.this.getServiceApi(), null);
             return true;
         }
 
-        ((BaseActivity)this.context).showError("Could not resolve service.");
+        ((BaseActivity)this.context).showToast("Could not resolve service.");
         return false;
     }
 
@@ -219,7 +219,7 @@ public class ZeroConfManager implements ResponseHandler {
      */
     public boolean sendToDevices(List<String> paths, String device) {
         if (!ZeroConfManager.instance.getDevices().contains(device)) {
-            ((BaseActivity)this.context).showError("Device no longer available.");
+            ((BaseActivity)this.context).showToast("Device no longer available.");
             return false;
         }
 
@@ -235,12 +235,12 @@ public class ZeroConfManager implements ResponseHandler {
         }
 
         if (this.connected) {
-            SyncHandler handler = SyncHandler.getInstance(this.context);
-            handler.pushToDevices(paths, ZeroConfManager.this.getServiceApi());
+            OfflineTransfer handler = OfflineTransfer.getInstance(this.context);
+            handler.sendDataSetListOffline(paths, ZeroConfManager.this.getServiceApi());
             return true;
         }
 
-        ((BaseActivity)this.context).showError("Could not resolve service.");
+        ((BaseActivity)this.context).showToast("Could not resolve service.");
         return false;
     }
 
@@ -283,7 +283,8 @@ public class ZeroConfManager implements ResponseHandler {
      * offline sending is disabled, only a restart is marked. Without a user setting, nothing
      * changes.
      */
-    public void start(final String serviceName) {
+    public void start(String name) {
+        final String serviceName = (name != null) ? name : SERVICE_NAME;
         if (this.active)
             return;
 
@@ -293,7 +294,7 @@ public class ZeroConfManager implements ResponseHandler {
         }
 
         DatabaseManager mgr = DatabaseManager.getInstance(this.context);
-        final Setting setting = mgr.findUserByName(SettingsManager.getUserName(this.context));
+        final Setting setting = mgr.getUserByName(SettingsManager.getUserName(this.context));
 
         if (setting == null) {
             return;

@@ -13,7 +13,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.h.d.h_2;
+import androidx.core.app.NotificationCompat;
 
 import app.core2.SettingsManager;
 import app.formula.ClientSession;
@@ -68,7 +68,7 @@ public class ZeroConfService extends Service {
 	 * Builders and counts are keyed by notification id. The dismiss receiver removes both, so the
 	 * next notification for that id counts from 1 again.
 	 */
-	public HashMap<String, h_2.d_2> notificationBuilders = new HashMap<>();
+	public HashMap<String, NotificationCompat.InboxStyle> notificationBuilders = new HashMap<>();
 	public HashMap<String, Integer> notificationCounts = new HashMap<>();
 
 	// <editor-fold desc="Accessors">
@@ -208,7 +208,7 @@ public class ZeroConfService extends Service {
 
 			// One intent is reused for every broadcast. Its extra is overwritten each time with
 			// the full current list of names.
-			public Intent intent = new Intent("com.example.urbanforestry.ZEROCONFDEVICES");
+			public Intent intent = new Intent("com.welvavex.urbanforestry.ZEROCONFDEVICES");
 
 			@Override
 			public void onDiscoveryStarted(String regType) {
@@ -367,11 +367,11 @@ public class ZeroConfService extends Service {
 		notificationDismiss.putExtra("notification_id", notificationId);
 		PendingIntent onDismissPIntent = PendingIntent.getBroadcast(this, 0, notificationDismiss, 0);
 
-		h_2.d_2 builder = (h_2.d_2) getNotificationBuilders(this).get(notificationId);
+		NotificationCompat.InboxStyle builder = (NotificationCompat.InboxStyle) getNotificationBuilders(this).get(notificationId);
 		if (builder == null) {
-			builder = new h_2.d_2();
+			builder = new NotificationCompat.InboxStyle();
 		}
-		builder.g(content);
+		builder.addLine(content);
 		getNotificationBuilders(this).put(notificationId, builder);
 
 		// The first call for an id uses R.string.rec. The second call shows 2 and switches to
@@ -385,24 +385,24 @@ public class ZeroConfService extends Service {
 		}
 		String notificationTitle = newNotificationCount
 				+ " " + getString(R.string.create) + " " + recLabel;
-		builder.h(notificationTitle.toLowerCase());
+		builder.setBigContentTitle(notificationTitle.toLowerCase());
 
 		getNotificationCounts(this).put(notificationId, Integer.valueOf(newNotificationCount));
 
-		h_2.c_2 notification =
-				NotificationHelper.getInstance2(app).getBuilder("device_to_device");
+		NotificationCompat.Builder notification =
+				NotificationHelper.getInstance2(app).buildNotification("device_to_device");
 		notification
-				.h(deviceName)
-				.g(notificationTitle.toLowerCase())
-				.r(builder)
-				.f(newTicketPIntent)
-				.j(onDismissPIntent);
+				.setContentTitle(deviceName)
+				.setContentText(notificationTitle.toLowerCase())
+				.setStyle(builder)
+				.setContentIntent(newTicketPIntent)
+				.setDeleteIntent(onDismissPIntent);
 
 		NotificationManager notificationMgr =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// notificationId must be a decimal integer string, or parseInt throws. Reusing an id
 		// replaces the earlier notification.
-		notificationMgr.notify(Integer.parseInt(notificationId), notification.a());
+		notificationMgr.notify(Integer.parseInt(notificationId), notification.build());
 	}
 
 	/**
