@@ -233,7 +233,7 @@ public class ServerClient extends ClientSession {
         if (socket.getInetAddress().isReachable(5000)) {
           output.writeInt(h);
           output.writeInt(data.length);
-          output.writeBytes(info.toString());
+          output.write(info.toString().getBytes());
           output.write(data);
           output.flush();
           http_code = 200;

@@ -280,7 +280,7 @@ public class SyncServer extends ClientSession {
                 }
                 outputStream.writeInt(headerPart);
                 outputStream.writeInt(content != null ? content.length : 0);
-                outputStream.writeBytes(obj.toString());
+                outputStream.write(obj.toString().getBytes());
                 if (content != null) {
                     outputStream.write(content);
                 }
