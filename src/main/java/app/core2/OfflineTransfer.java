@@ -1359,6 +1359,7 @@ public class OfflineTransfer extends DataPusher
 			Logger.log(1, TAG, "requestDomainOffline() completed");
 
 			// this is the end of the chain, close the connection
+			pendingDomains = null;
 			intent = new Intent();
 			intent.setAction("com.welvavex.urbanforestry.OFFLINETRANSFER");
 			intent.putExtra("OFFLINE_TRANSFER_STATUS", 7);
