@@ -2,17 +2,16 @@ package app.core;
 
 import android.content.Context;
 
-import app.android.AndroidBridge;
 import app.config.Config;
-import app.formula.Utils;
 import app.logdb.DebugLog;
 import app.logging2.LogExporter;
+import app.setup.AppInitializer;
 import app.storage.SqliteRecordStore;
 
 /**
- * Starts the app host for a test the way AppInitializer does (bridge, then Config from
- * "GPSAPP_CONFIG"), after clearing what an earlier test left in the static fields. The host
- * answers as AppInitializer does; AppInitializer itself joins the build with the location area.
+ * Starts the app host for a test as BaseActivity does (AppInitializer: bridge, Config from
+ * "GPSAPP_CONFIG", GPS provider and filters), after clearing what an earlier test left in the
+ * static fields.
  */
 public final class HostFixture {
 
@@ -27,18 +26,6 @@ public final class HostFixture {
         DebugLog.logDb = null;
         LogExporter.instance = null;
 
-        AppHost.setBridge(new AndroidBridge(context));
-        Config.init("GPSAPP_CONFIG");
-        AppHost.setInstance(new AppHost(null, null) {
-            @Override
-            public String getAppName() {
-                return Utils.getAndroidVersion();
-            }
-
-            @Override
-            public boolean isDevMode() {
-                return !Config.isDevBuild.getBoolean();
-            }
-        });
+        AppHost.setInstance(new AppInitializer(context));
     }
 }

@@ -1,0 +1,399 @@
+package com.welvavex.urbanforestry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import app.core.AppHost;
+import app.core2.AppSetup;
+import app.core2.SettingsManager;
+import app.core2.SyncManager;
+import app.core2.SyncManager2;
+import app.dataset.FeatureLayerManager;
+import app.entity.AppSettings;
+import app.entity.AttributeDefinition;
+import app.entity.DataSet;
+import app.entity.DataSetItem;
+import app.entity.Property;
+import app.formula.NotificationHelper;
+import app.formula.ZeroConfManager;
+import app.logging2.LogExporter;
+import app.logging3.LogcatRecorder;
+import app.logging3.SyncLog;
+import app.store2.DatabaseManager;
+
+import com.esri.arcgisruntime.ArcGISRuntimeEnvironment;
+import com.esri.arcgisruntime.LicenseInfo;
+import com.esri.arcgisruntime.LicenseType;
+import com.esri.arcgisruntime.data.ServiceFeatureTable;
+import com.esri.arcgisruntime.geometry.Envelope;
+import com.esri.arcgisruntime.geometry.Geometry;
+import com.esri.arcgisruntime.geometry.GeometryEngine;
+import com.esri.arcgisruntime.geometry.GeometryType;
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReference;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.internal.data.FeatureServer;
+import com.esri.arcgisruntime.internal.data.FeatureStore;
+import com.esri.arcgisruntime.internal.data.StoredFeature;
+import com.esri.arcgisruntime.layers.FeatureLayer;
+import com.esri.arcgisruntime.layers.Layer;
+import com.esri.arcgisruntime.loadable.LoadStatus;
+import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.urbanforestry.R;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import lims.database.LimsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Issue 10: the ArcGIS map screen, opened from a form's map control (add mode 4, as
+ * TabularFormActivity.launchMapActivity starts it) or as the map of a layout's records (add mode
+ * 1), against the in-process feature service of the ArcGIS stand-in. Layout 12 ("Trees") has one
+ * section, 100, whose map field 301 takes points by hand and whose field 302 keeps a feature's
+ * GlobalID; its feature layer is served at LAYER_URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = OutdoorsApplication.class)
+public class EsriMapActivityTest {
+
+    private static final String LAYER_URL = "https://gis.example.test/arcgis/rest/services/Trees/FeatureServer/0";
+    private static final Point OAK = new Point(-122.6765, 45.5231, SpatialReferences.getWgs84());
+    private static final Point MAPLE = new Point(-122.6751, 45.5243, SpatialReferences.getWgs84());
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DatabaseManager db;
+
+    @Before
+    public void setUp() {
+        // Each test has a new application; the app's singletons must not keep the last one's.
+        AppHost.instance = null;
+        DatabaseManager.instance = null;
+        SyncManager.instance = null;
+        SyncManager2.instance = null;
+        AppSetup.instance = null;
+        LimsManager.instance = null;
+        ZeroConfManager.instance = null;
+        SyncLog.instance = null;
+        LogcatRecorder.instance = null;
+        LogExporter.instance = null;
+        NotificationHelper.instance = null;
+        FeatureLayerManager.instance = null;
+        FeatureServer.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SettingsManager.setUserName("jdoe", app);
+        SettingsManager.setUserId("7", app);
+        // Records sent after a map edit go nowhere: nothing listens on this port.
+        SettingsManager.setServerName(app, "http://127.0.0.1:" + freePort());
+        db = DatabaseManager.getInstance(app);
+        FeatureServer.publish(LAYER_URL, "Trees", GeometryType.POINT, SpatialReference.create(3857));
+    }
+
+    @Test
+    public void mapOpensWithTheConfiguredFeatureLayers() {
+        storeLayout("");
+        EsriMapActivity map = open(new Intent(app, EsriMapActivity.class).putExtra("LAYOUT_ID", "12"));
+
+        List<Layer> layers = map.mapView.getMap().getOperationalLayers();
+        assertEquals(1, layers.size());
+        FeatureLayer layer = (FeatureLayer) layers.get(0);
+        assertEquals(LoadStatus.LOADED, layer.getLoadStatus());
+        assertEquals(LAYER_URL, ((ServiceFeatureTable) layer.getFeatureTable()).getUri());
+        assertSame(layer, map.dataManager.getLayerForConfig(db.getSections("12").get(0)));
+        assertFalse(map.progressDialog.isShowing());
+    }
+
+    @Test
+    public void newFeatureAtTheCollectedPointHandsItsGlobalIdBackToTheForm() {
+        storeLayout("");
+        EsriMapActivity map = open(fromMapField(""));
+        assertTrue(map.editing);
+
+        centreOn(map, OAK);
+        map.findViewById(R.id.collectButton).performClick();
+        map.findViewById(R.id.btn_done).performClick();
+        idle();
+
+        List<StoredFeature> served = FeatureServer.find(LAYER_URL).features();
+        assertEquals(1, served.size());
+        assertNear(OAK, served.get(0).geometry);
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        assertEquals(served.get(0).getGlobalId().toUpperCase(), shadowOf(map).getResultIntent().getStringExtra("ESRI_GLOBALID"));
+        assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void featureSelectedByATapIsMovedThenDeleted() {
+        storeLayout("");
+        String globalId = serveTree(OAK);
+        long record = storeRecordOf(globalId);
+        EsriMapActivity map = open(new Intent(app, EsriMapActivity.class).putExtra("LAYOUT_ID", "12"));
+
+        centreOn(map, OAK);
+        tapCentre(map);
+        assertTrue(map.mapView.getCallout().isShowing());
+        assertEquals(globalId, map.selectedFeature.getAttributes().get("GlobalID"));
+
+        map.findViewById(R.id.btn_collect_gps).performClick();
+        assertTrue(map.editing);
+        centreOn(map, MAPLE);
+        map.findViewById(R.id.collectButton).performClick();
+        map.findViewById(R.id.btn_done).performClick();
+        idle();
+        assertNear(MAPLE, FeatureServer.find(LAYER_URL).get(globalId).geometry);
+        assertFalse(map.editing);
+
+        tapCentre(map);
+        map.findViewById(R.id.btn_delete).performClick();
+        press(map, 13, DialogInterface.BUTTON_POSITIVE);
+
+        assertNull(FeatureServer.find(LAYER_URL).get(globalId));
+        // the record no longer names the deleted feature
+        assertEquals("", valueOf(record, "302"));
+    }
+
+    @Test
+    public void featureOpenedFromTheFormIsFoundMovedAndTheEditApplied() {
+        storeLayout("");
+        String globalId = serveTree(OAK);
+        EsriMapActivity map = open(fromMapField(globalId.toUpperCase()));
+        assertEquals(globalId, map.selectedFeature.getAttributes().get("GlobalID"));
+
+        centreOn(map, MAPLE);
+        map.findViewById(R.id.collectButton).performClick();
+        map.findViewById(R.id.btn_done).performClick();
+        idle();
+
+        assertNear(MAPLE, FeatureServer.find(LAYER_URL).get(globalId).geometry);
+        assertEquals(1, FeatureServer.find(LAYER_URL).features().size());
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        assertEquals(globalId.toUpperCase(), shadowOf(map).getResultIntent().getStringExtra("ESRI_GLOBALID"));
+    }
+
+    @Test
+    public void checkedOutFeaturesAreEditedOfflineAndSyncedOnCheckIn() {
+        storeLayout("");
+        EsriMapActivity map = open(new Intent(app, EsriMapActivity.class).putExtra("LAYOUT_ID", "12"));
+        centreOn(map, OAK);
+
+        moreOption(map, R.string.checkout_features);
+        assertEquals(EsriMapActivity.SyncState.Ready, map.getSyncState());
+        assertTrue(map.offlineMode);
+
+        map.findViewById(R.id.fab).performClick();
+        centreOn(map, MAPLE);
+        map.findViewById(R.id.collectButton).performClick();
+        map.findViewById(R.id.btn_done).performClick();
+        idle();
+        Intent editor = shadowOf(map).getNextStartedActivity();
+        assertEquals(DatasetEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(FeatureServer.find(LAYER_URL).features().isEmpty());
+
+        moreOption(map, R.string.checkin_features);
+        List<StoredFeature> served = FeatureServer.find(LAYER_URL).features();
+        assertEquals(1, served.size());
+        assertNear(MAPLE, served.get(0).geometry);
+        assertEquals(editor.getStringExtra("ESRI_GLOBALID"), served.get(0).getGlobalId().toUpperCase());
+        assertEquals(EsriMapActivity.SyncState.NotReady, map.getSyncState());
+        assertFalse(map.offlineMode);
+    }
+
+    @Test
+    public void theLicenceTheCodeSetsStaysInForceWithoutPortalOrCachedLicence() throws Exception {
+        // A portal that can't be reached, no network, and a licence cached from before
+        storeLayout("<esri_authentication_portal_url>http://127.0.0.1:" + freePort() + "/portal</esri_authentication_portal_url>");
+        SettingsManager.setEsriLicenseJson("{\"licenseType\":\"NAMED_USER\",\"key\":\"cached\"}", app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ArcGISRuntimeEnvironment.setLicense("SOME-OTHER-KEY");
+
+        open(new Intent(app, EsriMapActivity.class).putExtra("LAYOUT_ID", "12"));
+        waitFor(() -> ShadowLog.getLogsForTag(FeatureLayerManager.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("Error getting esri license")));
+
+        LicenseInfo licence = ArcGISRuntimeEnvironment.getLicense();
+        assertEquals(LicenseType.LICENSE_KEY, licence.getLicenseType());
+        assertTrue(licence.toJson().contains("YOUR_ARCGIS_RUNTIME_LITE_LICENSE_KEY"));
+    }
+
+    /** Layout 12 with its feature layer, section 100 and the fields 301 (map, points) and 302 (GlobalID). */
+    private void storeLayout(String moreSettings) {
+        String settings = "<properties><esri_map>true</esri_map><esri_layers>" + LAYER_URL + "</esri_layers>"
+                + moreSettings + "</properties>";
+        db.saveLayouts(new ArrayList<>(Collections.singletonList(new AppSettings(null, "12", "4", "true", "true", "true",
+                "false", false, false, "3", "Trees", "Street trees", "2020-01-01", settings, null))), false);
+        db.saveSections(new ArrayList<>(Collections.singletonList(new Property(null, "100", "", "Trees", "TRE", "1",
+                "false", "1", "false", "true", "false", 12L, null, null))));
+        AttributeDefinition location = new AttributeDefinition();
+        location.setName("301");
+        location.setDefaultValue("LOCATION");
+        location.setType("MapControl");
+        location.setDescription("Point");
+        location.setNameAlias("true");
+        location.setConfiguration("<collection_method>Manual</collection_method>");
+        location.setTooltip("1");
+        location.setPageIndex(100L);
+        AttributeDefinition feature = new AttributeDefinition();
+        feature.setName("302");
+        feature.setDefaultValue("GLOBALID");
+        feature.setType("Text");
+        feature.setTooltip("2");
+        feature.setPageIndex(100L);
+        ArrayList<AttributeDefinition> items = new ArrayList<>();
+        items.add(location);
+        items.add(feature);
+        db.saveLayoutItems(items);
+    }
+
+    /** A tree feature on the service; its GlobalID. */
+    private String serveTree(Point where) {
+        FeatureStore layer = FeatureServer.find(LAYER_URL);
+        return layer.add(new HashMap<>(), GeometryEngine.project(where, SpatialReference.create(3857))).getGlobalId();
+    }
+
+    /** A record of layout 12 whose field 302 names the feature and whose map field 301 has a point. */
+    private long storeRecordOf(String globalId) {
+        DataSet record = db.getDataSetByRef(db.createDataSet("12", 0));
+        ArrayList<DataSetItem> values = new ArrayList<>();
+        values.add(new DataSetItem(null, 0, 0, "301", OAK.getY() + "," + OAK.getX(), 0, "100", record.getId()));
+        values.add(new DataSetItem(null, 0, 0, "302", globalId.toUpperCase(), 0, "100", record.getId()));
+        db.saveDataSetItems(values);
+        return record.getId();
+    }
+
+    private String valueOf(long record, String field) {
+        for (DataSetItem item : db.getDataSetItems(record)) {
+            if (item.getKey().equals(field)) {
+                return item.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** The map screen as a form's map field opens it (TabularFormActivity.launchMapActivity). */
+    private Intent fromMapField(String globalId) {
+        return new Intent(app, EsriMapActivity.class)
+                .putExtra("ESRI_GLOBALID", globalId)
+                .putExtra("IS_NEW", globalId.isEmpty())
+                .putExtra("IS_EDITABLE", true)
+                .putExtra("IS_FROM_DOMAIN_ATTRIBUTE", false)
+                .putExtra("LOADED_FROM_TABULAR", true)
+                .putExtra("add_tree_mode", 4)
+                .putExtra("ICON_ID", 0)
+                .putExtra("MAP_ACTIVITY", 2)
+                .putExtra("LAYOUT_ID", "12")
+                .putExtra("SECTION_ID", "100")
+                .putExtra("SECTION_INDEX", 0)
+                .putExtra("LAYOUT_ITEM_ID", "301");
+    }
+
+    /** Opens the screen and waits for its map and feature layers; the quick tips are dismissed. */
+    private EsriMapActivity open(Intent intent) {
+        EsriMapActivity map = Robolectric.buildActivity(EsriMapActivity.class, intent).setup().get();
+        waitFor(() -> !map.zoomPending);
+        if (map.findViewById(R.id.rl_wizard).getVisibility() == View.VISIBLE) {
+            map.findViewById(R.id.btn_dismissTips).performClick();
+        }
+        return map;
+    }
+
+    /** The user pans and zooms the map to a few metres around the point. */
+    private void centreOn(EsriMapActivity map, Point point) {
+        map.mapView.setViewpointGeometryAsync(new Envelope(point, 0.0005, 0.0005), 0);
+        idle();
+    }
+
+    private void tapCentre(EsriMapActivity map) {
+        float x = map.mapView.getWidth() / 2f;
+        float y = map.mapView.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A cell of the bottom bar's "more" grid, which carries its label as its tag. */
+    private void moreOption(EsriMapActivity map, int label) {
+        View cell = new View(map);
+        cell.setTag(map.getString(label));
+        map.onMoreOptionClick(cell);
+        idle();
+    }
+
+    private void press(EsriMapActivity map, int requestCode, int button) {
+        final DialogFragment[] shown = new DialogFragment[1];
+        waitFor(() -> (shown[0] = (DialogFragment) map.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(requestCode))) != null && shown[0].getDialog() != null);
+        ((AlertDialog) shown[0].getDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private static void assertNear(Point expected, Geometry actual) {
+        Point p = (Point) GeometryEngine.project(actual, SpatialReferences.getWgs84());
+        assertEquals(expected.getX(), p.getX(), 1e-5);
+        assertEquals(expected.getY(), p.getY(), 1e-5);
+    }
+
+    /** Runs what is due on the main thread, layout passes and animation frames included. */
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the main thread until the condition holds; the portal loads on a thread of its own. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package com.welvavex.urbanforestry.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core2.SettingsManager;
+import app.entity.DataSet;
+import app.store2.DatabaseManager;
+
+import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.urbanforestry.R;
+
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 7: settings, server settings, About and logout, from the org unit list a login reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = OutdoorsApplication.class)
+public class SettingsAndLogoutTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private UserDriver user;
+
+    @Before
+    public void setUp() throws Exception {
+        user = new UserDriver(tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        user.stop();
+    }
+
+    private ViewGridItemActivity orgUnits() {
+        return (ViewGridItemActivity) user.logIn((LoginActivity) user.launch(), "alice", "alice123");
+    }
+
+    @Test
+    public void aChangedSettingPersistsAfterTheScreenIsReopened() {
+        ViewGridItemActivity orgUnits = orgUnits();
+        user.tapDrawer(orgUnits, R.string.settings, false);
+        SettingsActivity settings = user.next(orgUnits);
+        settings.findViewById(R.id.rl_area_units).performClick();
+
+        ShadowActivity.IntentForResult choose = shadowOf(settings).getNextStartedActivityForResult();
+        ViewListItemActivity units = user.open(choose.intent);
+        ListView list = units.findViewById(R.id.listview);
+        int meters = choose.intent.getStringArrayListExtra("spin_list").indexOf(units.getString(R.string.meters));
+        list.performItemClick(null, meters, 0);
+        shadowOf(settings).receiveResult(choose.intent, shadowOf(units).getResultCode(), shadowOf(units).getResultIntent());
+        settings.finish();
+
+        user.tapDrawer(orgUnits, R.string.settings, false);
+        SettingsActivity reopened = user.next(orgUnits);
+        assertEquals(units.getString(R.string.meters), ((TextView) reopened.findViewById(R.id.tv_area_units)).getText().toString());
+    }
+
+    @Test
+    public void aChangedServerUrlIsSavedAndUsedByTheNextLogin() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        user.useServer("http://127.0.0.1:" + closed);
+        LoginActivity login = (LoginActivity) user.launch();
+        login.findViewById(R.id.btn_server_settings).performClick();
+        ServerSettingsActivity server = user.next(login);
+
+        String url = "http://127.0.0.1:" + user.server.getPort();
+        ((EditText) server.findViewById(R.id.txt_server_settings)).setText(url);
+        server.findViewById(R.id.btn_save).performClick();
+        user.press(user.dialog(server, 1), UserDriver.OK);
+        user.waitFor(server::isFinishing);
+        assertEquals(url, SettingsManager.getServerName(user.app));
+
+        user.backTo(login);
+        assertEquals(2, ((ViewGridItemActivity) user.logIn(login, "alice", "alice123")).listViewType);
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        ViewGridItemActivity orgUnits = orgUnits();
+        user.tapDrawer(orgUnits, R.string.about, false);
+        SettingsHelpActivity about = user.next(orgUnits);
+        String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
+        assertEquals(about.getString(R.string.version) + " 1.0", version);
+    }
+
+    @Test
+    public void logoutReturnsToLoginAndKeepsUnsentRecordsUnlessConfirmed() {
+        ViewGridItemActivity orgUnits = orgUnits();
+        DatabaseManager db = DatabaseManager.getInstance(user.app);
+        DataSet record = db.getDataSetByRef(db.createDataSet("Tree Inventory", 0));
+        record.setSortOrder(DatabaseManager.getSyncStatusToBeUploaded());
+        db.saveDataSet(record);
+        user.stop(); // the record cannot be sent
+        user.forget(orgUnits);
+
+        user.tapDrawer(orgUnits, R.string.logout, true);
+        user.press(user.dialog(orgUnits, 99), UserDriver.OK);
+        user.press(user.dialog(orgUnits, 10), UserDriver.CANCEL);
+        assertNull(shadowOf(orgUnits).getNextStartedActivity());
+        assertTrue(SettingsManager.isUserLogged(user.app));
+
+        user.tapDrawer(orgUnits, R.string.logout, true);
+        user.press(user.dialog(orgUnits, 99), UserDriver.OK);
+        user.press(user.dialog(orgUnits, 10), UserDriver.OK);
+        assertTrue(user.next(orgUnits) instanceof LoginActivity);
+        assertFalse(SettingsManager.isUserLogged(user.app));
+        assertEquals(1, DatabaseManager.getInstance(user.app).getPendingDataSets().size());
+    }
+}
