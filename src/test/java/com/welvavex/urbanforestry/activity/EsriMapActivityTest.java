@@ -263,6 +263,7 @@ public class EsriMapActivityTest {
         location.setType("MapControl");
         location.setDescription("Point");
         location.setNameAlias("true");
+        location.setSubtitle("false");
         location.setConfiguration("<collection_method>Manual</collection_method>");
         location.setTooltip("1");
         location.setPageIndex(100L);
@@ -270,6 +271,7 @@ public class EsriMapActivityTest {
         feature.setName("302");
         feature.setDefaultValue("GLOBALID");
         feature.setType("Text");
+        feature.setSubtitle("false");
         feature.setTooltip("2");
         feature.setPageIndex(100L);
         ArrayList<AttributeDefinition> items = new ArrayList<>();
