@@ -798,16 +798,16 @@ public class DataQueries {
       dataSetItemDao.insertInTx(new DataSetItem[]{item});
    }
 
-   public List<AttributeDefinition> findLayoutItemsByLayout(LayoutItemDao layoutItemDao, long page) {
+   public List<AttributeDefinition> findLayoutItemsExcludingTypes(LayoutItemDao layoutItemDao, long page) {
       List items = null;
       if(layoutItemDao != null) {
          QueryBuilder qb = layoutItemDao.queryBuilder();
-         // Only items of the known types from FieldTypeNames.getFieldTypes() are returned; the
-         // names are inserted as SQL text. page is compared with the section's LayoutId in the
-         // sub-select on the SECTION table.
-         String typesStr = LayoutItemDao.Properties.Type.columnName + " IN (" + FieldTypeNames.getFieldTypes() + ")";
+         // The excluded types come from FieldTypeNames.getFieldTypes() and are inserted as SQL
+         // text. page is compared with the section's LayoutId in the sub-select on the SECTION
+         // table.
+         String notInStr = LayoutItemDao.Properties.Type.columnName + " NOT IN (" + FieldTypeNames.getFieldTypes() + ")";
          String inStr = LayoutItemDao.Properties.SectionId.columnName + " IN (SELECT " + SectionDao.Properties.Id.columnName + " FROM SECTION WHERE " + SectionDao.Properties.LayoutId.columnName + " = " + page + ")";
-         WhereCondition.StringCondition cond = new WhereCondition.StringCondition(typesStr + " AND " + inStr);
+         WhereCondition.StringCondition cond = new WhereCondition.StringCondition(notInStr + " AND " + inStr);
          qb.where(cond);
          items = qb.list();
       }

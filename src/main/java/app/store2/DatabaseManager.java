@@ -1093,7 +1093,7 @@ public class DatabaseManager
 
             if (layoutId != -1)
             {
-                List<AttributeDefinition> items = queryHelper.findLayoutItemsByLayout(layoutItemDao, layoutId);
+                List<AttributeDefinition> items = queryHelper.findLayoutItemsExcludingTypes(layoutItemDao, layoutId);
 
                 if ((items != null) && (items.size() > 0))
                 {

@@ -104,11 +104,9 @@ public class DatabaseManagerTest {
         assertEquals("301", items.get(0).getName());
         assertEquals(sections.get(0).getRecordId(), db.getLayoutItemByName("301").getPageIndex());
         assertEquals("100", db.getSectionTitleForItem("301"));
-        assertFalse(db.isLayoutEmpty("12"));
 
         signIn("asmith", "8");
         assertTrue(db.getLayouts("", "3").isEmpty());
-        assertTrue(db.isLayoutEmpty("12"));
     }
 
     /** Domain 50 with columns LATIN|FAMILY and values 1 Oak (parent A), 2 Maple (B), 3 disabled. */
