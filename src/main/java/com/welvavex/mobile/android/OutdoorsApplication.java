@@ -4,14 +4,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.android.BaseApplication;
+import app.core2.FileUtils;
 import app.formula.ZeroConfManager;
 import app.logging3.LogcatRecorder;
 import lims.database.LimsManager;
+import maps.storage.AppDirs;
 
 import com.welvavex.urbanforestry.activity.EsriMapActivity;
 import com.welvavex.urbanforestry.activity.LoginActivity;
 import com.welvavex.urbanforestry.activity.MapActivity;
 import com.welvavex.urbanforestry.activity.SplashActivity;
+
+import java.io.File;
 
 public class OutdoorsApplication extends BaseApplication {
 
@@ -45,9 +49,10 @@ public class OutdoorsApplication extends BaseApplication {
 
         LimsManager.getInstance(this);
 
-        // osmdroid 3.0.10 fixes its folders in the final OpenStreetMapTileProviderConstants
-        // OSMDROID_PATH (external storage/osmdroid) and TILE_PATH_BASE (its "tiles" folder), so
-        // they cannot be pointed at FileUtils.getOsmdroidDir(this); the README says so.
+        AppDirs.rootDir = new File(FileUtils.getOsmdroidDir(this));
+        // osmdroid 3.0.10 fixes its own folders in the final OpenStreetMapTileProviderConstants
+        // OSMDROID_PATH and TILE_PATH_BASE, so only the app's root (AppSetup clears its
+        // "wmsserver" folder) follows FileUtils.getOsmdroidDir(this); the README says so.
     }
 
     public Class<?> getEsriMapActivityClass() {

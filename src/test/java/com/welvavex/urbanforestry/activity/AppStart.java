@@ -1,5 +1,6 @@
 package com.welvavex.urbanforestry.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,9 @@ import org.robolectric.annotation.Config;
  * Starts the app the way a user does, under Robolectric (the README's start command): the
  * application class comes from the manifest, the launcher activity starts, the EULA is accepted,
  * and the user "alice" of the SOAP server stand-in's data logs in; what each screen shows is
- * printed. Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * printed, and the walk fails unless it reaches the record list. Run (the screens go to standard
+ * output, the app's log to standard error; the name keeps it out of the tests of mvn -B test):
+ * mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -43,6 +46,7 @@ public class AppStart {
             System.out.println("Application: " + user.app.getClass().getName());
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Intent eulaIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
+            user.forget(splash);
             EulaActivity eula = user.open(eulaIntent);
             show(eula);
             try (InputStream page = eula.getAssets().open("en/eula.html")) {
@@ -63,8 +67,9 @@ public class AppStart {
                 screen = user.onward((ViewGridItemActivity) screen);
                 show(screen);
             }
+            assertTrue(screen instanceof ViewListItemActivity);
         } finally {
-            user.stop();
+            user.close();
         }
     }
 

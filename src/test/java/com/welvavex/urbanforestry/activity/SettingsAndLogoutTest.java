@@ -49,7 +49,7 @@ public class SettingsAndLogoutTest {
 
     @After
     public void tearDown() {
-        user.stop();
+        user.close();
     }
 
     private ViewGridItemActivity orgUnits() {

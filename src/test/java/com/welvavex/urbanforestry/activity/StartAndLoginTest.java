@@ -46,7 +46,7 @@ public class StartAndLoginTest {
 
     @After
     public void tearDown() {
-        user.stop();
+        user.close();
     }
 
     @Test
@@ -65,9 +65,10 @@ public class StartAndLoginTest {
         Activity login = user.launch();
         assertTrue(login instanceof LoginActivity);
         assertTrue(SettingsManager.isEulaAccepted(user.app));
+        user.forget(login);
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNull(shadowOf(again).getNextStartedActivityForResult());
         assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.config.Config;
+import app.core.AppHost;
 import app.core2.AppSetup;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
@@ -24,11 +29,15 @@ import app.core2.SyncManager2;
 import app.datefilter.DrawerActivity;
 import app.formula.NotificationHelper;
 import app.formula.ZeroConfManager;
+import app.logdb.DebugLog;
 import app.logging2.LogExporter;
 import app.logging3.LogcatRecorder;
 import app.logging3.SyncLog;
+import app.storage.SqliteRecordStore;
 import app.store2.DatabaseManager;
 
+import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.util.ZeroConfService;
 import com.welvavex.urbanforestry.R;
 
 import java.io.File;
@@ -46,6 +55,8 @@ import lims.database.LimsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +72,7 @@ final class UserDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final SoapServer server;
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    private final ServiceController<ZeroConfService> zeroConf = Robolectric.buildService(ZeroConfService.class).create();
 
     UserDriver(File tmp) throws IOException {
         // Each test has a new application; the app's singletons must not keep the last one's.
@@ -74,6 +86,33 @@ final class UserDriver {
         LogcatRecorder.instance = null;
         LogExporter.instance = null;
         NotificationHelper.instance = null;
+        AppHost.instance = null;
+        AppHost.bridge = null;
+        SqliteRecordStore.database = null;
+        Config.instance = null;
+        DebugLog.logDb = null;
+        // What a device has and the host lacks: a default handler that the app hands crashes on
+        // to (here it fails the test with the crash), GPS and compass, and the bound ZeroConf service.
+        ((OutdoorsApplication) app).defaultExceptionHandler = (thread, e) -> {
+            throw new AssertionError("uncaught in " + thread.getName(), e);
+        };
+        for (String name : new String[] {PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_SENSOR_COMPASS}) {
+            FeatureInfo feature = new FeatureInfo();
+            feature.name = name;
+            shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
+        }
+        // The service runs the starts it was given before its binding is handed over, as on a device.
+        ZeroConfService.LocalBinder binder = zeroConf.get().new LocalBinder() {
+            @Override
+            public ZeroConfService getService() {
+                Intent start;
+                while ((start = shadowOf(app).getNextStartedService()) != null) {
+                    if (start.hasExtra("username")) zeroConf.withIntent(start).startCommand(0, 1);
+                }
+                return super.getService();
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZeroConfService.class), binder);
         // The host plays no media of its own: the app's two alert sounds are made playable.
         for (int sound : new int[] {R.raw.warningsound, R.raw.errorsound}) {
             Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + sound);
@@ -130,9 +169,10 @@ final class UserDriver {
     /** The launcher's start, with the EULA accepted when it is asked for. */
     Activity launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent eula = shadowOf(splash).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(splash).getNextStartedActivityForResult().intent;
-        if (eula != null) {
+        ShadowActivity.IntentForResult asked = shadowOf(splash).getNextStartedActivityForResult();
+        if (asked != null && asked.requestCode >= 0) { // the EULA (a plain start has request code -1)
+            Intent eula = asked.intent;
+            forget(splash); // Robolectric keeps all screens' starts in one list, latest first
             EulaActivity screen = open(eula);
             screen.findViewById(R.id.disclaim_accept).performClick();
             shadowOf(splash).receiveResult(eula, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -208,5 +248,12 @@ final class UserDriver {
     void stop() {
         if (!stopped) server.stop();
         stopped = true;
+    }
+
+    /** The end of a test: the server and the app's ZeroConf service stop, the host's handler is none again. */
+    void close() {
+        stop();
+        zeroConf.destroy();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 }
