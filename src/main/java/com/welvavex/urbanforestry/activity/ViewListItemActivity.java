@@ -16,13 +16,17 @@ import com.welvavex.urbanforestry.R;
 
 import app.core2.SettingsManager;
 import app.datefilter.DrawerActivity;
+import app.entity.AppSettings;
+import app.formula.ZeroConfManager;
+import app.store2.DatabaseManager;
 
 import java.util.ArrayList;
 
 /**
  * A list chosen by the "list_view_type" extra: 4 and 11 pick one entry and return it, 8 lists the
  * data sets of an application and opens the records of the one tapped, 12 and 13 pick several
- * records (bulk complete / reassign) and return their ids.
+ * records (bulk complete / reassign) and return their ids, 16 lists the devices found on the local
+ * network and sends the "filtered_datasets" records to the one tapped.
  */
 public class ViewListItemActivity extends DrawerActivity {
 	private static final int CHOOSE_INDEX = 4;
@@ -30,6 +34,7 @@ public class ViewListItemActivity extends DrawerActivity {
 	private static final int CHOOSE_VALUE = 11;
 	private static final int BULK_COMPLETE = 12;
 	private static final int BULK_REASSIGN = 13;
+	private static final int SEND_TO_DEVICE = 16;
 
 	public int listViewType = -1;
 	/** The rows shown and, in the same order, their ids (absent for types 4 and most of 11). */
@@ -37,6 +42,7 @@ public class ViewListItemActivity extends DrawerActivity {
 	public ArrayList<String> ids = null;
 	public ListView listView = null;
 	public BroadcastReceiver logoutReceiver = null;
+	public BroadcastReceiver devicesReceiver = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +96,20 @@ public class ViewListItemActivity extends DrawerActivity {
 		};
 		registerAppReceiver(logoutReceiver, new IntentFilter("com.welvavex.urbanforestry.LOGOUT"));
 
+		if (listViewType == SEND_TO_DEVICE) {
+			items.addAll(ZeroConfManager.getInstance(this).getDevices());
+			devicesReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					items.clear();
+					items.addAll(intent.getStringArrayListExtra("available_devices"));
+					((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
+				}
+			};
+			registerAppReceiver(devicesReceiver, new IntentFilter("com.welvavex.urbanforestry.ZEROCONFDEVICES"));
+			ZeroConfManager.getInstance(this).startZeroConf();
+		}
+
 		// Coming back into the app, the data set opened last is opened again.
 		String lastOpened = extras.getString("last_opened_layout");
 		if (listViewType == DATASET_VIEW && lastOpened != null && savedInstanceState == null && ids != null) {
@@ -111,6 +131,9 @@ public class ViewListItemActivity extends DrawerActivity {
 			case DATASET_VIEW:
 				openDataSet(position);
 				return;
+			case SEND_TO_DEVICE:
+				sendToDevice(items.get(position));
+				return;
 			default:
 				return;
 		}
@@ -127,9 +150,31 @@ public class ViewListItemActivity extends DrawerActivity {
 		String layoutId = ids.get(position);
 		SettingsManager.setLastOpenedLayout(extras.getString("selected_org_unit_id") + "\n"
 				+ extras.getString("application_id") + "\n" + layoutId, this);
-		Intent records = new Intent(this, getOutdoorsApplication().getMapActivityClass());
+		AppSettings layout = DatabaseManager.getInstance(this).getLayoutByName(layoutId);
+		Intent records = new Intent(this, layout != null && layout.isEsriMap()
+				? getOutdoorsApplication().getEsriMapActivityClass() : getOutdoorsApplication().getMapActivityClass());
 		records.putExtra("LAYOUT_ID", layoutId);
 		startActivity(records);
+	}
+
+	/**
+	 * Sends the records off the UI thread (finding the device can take up to 20 s) and returns
+	 * RESULT_OK once they went.
+	 */
+	public final void sendToDevice(final String device) {
+		final ArrayList<String> records = getIntent().getStringArrayListExtra("filtered_datasets");
+		new Thread(new Runnable() {
+			public void run() {
+				if (ZeroConfManager.getInstance(ViewListItemActivity.this).sendToDevices(records, device)) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							setResult(RESULT_OK);
+							finish();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	public void onDoneClicked(View view) {
@@ -146,5 +191,9 @@ public class ViewListItemActivity extends DrawerActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if (logoutReceiver != null) unregisterReceiver(logoutReceiver);
+		if (devicesReceiver != null) {
+			unregisterReceiver(devicesReceiver);
+			ZeroConfManager.getInstance(this).stopZeroConf();
+		}
 	}
 }
