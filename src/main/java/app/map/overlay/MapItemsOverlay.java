@@ -43,6 +43,18 @@ public class MapItemsOverlay<Item extends MapItem> extends ItemizedIconOverlay<I
     public MapItemsOverlay(List<Item> items, Drawable marker, ItemGestureListener<Item> listener, ResourceProxy proxy) {
         super(items, marker != null ? marker : proxy.getDrawable(ResourceProxy.bitmap.marker_default), null, proxy);
         itemListener = listener;
+        // osmdroid hands a tap or long press to the helpers below only while it has a listener.
+        mOnItemGestureListener = new OnItemGestureListener<Item>() {
+            @Override
+            public boolean onItemSingleTapUp(int index, Item item) {
+                return false;
+            }
+
+            @Override
+            public boolean onItemLongPress(int index, Item item) {
+                return false;
+            }
+        };
     }
 
     public MapItemsOverlay(List<Item> items, Drawable marker, ResourceProxy proxy) {

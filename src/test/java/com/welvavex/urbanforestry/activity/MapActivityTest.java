@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.AppHost;
 import app.core2.AppSetup;
+import app.core2.DataPusher;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.core2.SyncManager2;
@@ -36,7 +37,6 @@ import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
-import app.entity.Property;
 import app.formula.NotificationHelper;
 import app.formula.Utils;
 import app.formula.ZeroConfManager;
@@ -102,6 +102,11 @@ public class MapActivityTest {
         ZeroConfManager.instance = null;
         NotificationHelper.instance = null;
         TreeManager.instance = null;
+        // A device's runtime hands an uncaught exception to its default handler, which ends the
+        // app; here it ends the test with it.
+        ((OutdoorsApplication) app).defaultExceptionHandler = (thread, e) -> {
+            throw new AssertionError("uncaught in " + thread.getName(), e);
+        };
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SettingsManager.setUserName("jdoe", app);
         SettingsManager.setUserId("7", app);
@@ -134,7 +139,7 @@ public class MapActivityTest {
         long tree = storeTree(OAK);
         MapActivity map = openFromList();
 
-        tapAt(map, OAK);
+        tapPin(map, OAK);
         assertTrue(map.treeOverlay.infoBubble.popupWindow.isShowing());
         assertEquals(tree, map.treeOverlay.infoBubble.featureId);
         map.treeOverlay.infoBubble.rootView.findViewById(R.id.btn_edit).performClick();
@@ -168,7 +173,7 @@ public class MapActivityTest {
         long tree = storeTree(OAK);
         MapActivity map = openFromList();
 
-        tapAt(map, OAK);
+        tapPin(map, OAK);
         map.treeOverlay.infoBubble.rootView.findViewById(R.id.btn_move).performClick();
         assertEquals(View.VISIBLE, map.findViewById(R.id.tree_action).getVisibility());
         tapAt(map, MAPLE);
@@ -204,7 +209,7 @@ public class MapActivityTest {
     public void compassOfANavigationShowsDistanceAndBearingToTheTree() {
         long tree = storeTree(OAK);
         MapActivity map = openFromList();
-        tapAt(map, OAK);
+        tapPin(map, OAK);
         map.treeOverlay.infoBubble.rootView.findViewById(R.id.btn_navigate).performClick();
         TreeCompassOverlay compass = map.compassOverlay;
         assertNotNull(compass);
@@ -233,7 +238,7 @@ public class MapActivityTest {
     public void navigationEndsWhenAFixArrivesNearTheTree() {
         storeTree(OAK);
         MapActivity map = openFromList();
-        tapAt(map, OAK);
+        tapPin(map, OAK);
         map.treeOverlay.infoBubble.rootView.findViewById(R.id.btn_navigate).performClick();
         fix(OAK.destinationPoint(300, 90));
         assertNotNull(map.compassOverlay);
@@ -271,27 +276,32 @@ public class MapActivityTest {
         assertEquals(1, ((MapboxTileSource) again.mapView.getTileProvider().getTileSource()).style);
     }
 
-    /** Layout 12 with section 100 (tree points in 301) and section 200 (bed polygons in 401). */
+    /**
+     * Layout 12 with section 100 (tree points in 301) and section 200 (bed polygons in 401), stored
+     * the way a sync stores a layout from the server.
+     */
     private void storeLayout() {
         db.saveLayouts(new ArrayList<>(Arrays.asList(new AppSettings(null, "12", "4", "true", "true", "true",
                 "false", false, false, "3", "Trees", "Street trees", "2020-01-01", "", null))), false);
-        db.saveSections(new ArrayList<>(Arrays.asList(
-                new Property(null, "100", "", "Trees", "TRE", "1", "false", "1", "false", "true", "false", 12L, null, null),
-                new Property(null, "200", "", "Beds", "BED", "2", "false", "1", "false", "true", "false", 12L, null, null))));
-        db.saveLayoutItems(new ArrayList<>(Arrays.asList(mapField("301", "100", "Point"), mapField("401", "200", "Polygon"))));
+        String layout = "<layout id=\"12\" appId=\"4\" orgUnitId=\"3\">"
+                + section("100", "TRE", "Trees", "1") + mapField("301", "100", "Point") + "</sections>"
+                + section("200", "BED", "Beds", "2") + mapField("401", "200", "Polygon") + "</sections></layout>";
+        assertTrue(new DataPusher(app).pushLayoutData(Utils.gzipCompress(layout), "jdoe", null));
     }
 
-    private static AttributeDefinition mapField(String name, String section, String geometry) {
-        AttributeDefinition field = new AttributeDefinition();
-        field.setName(name);
-        field.setDefaultValue("LOCATION" + name);
-        field.setType("MapControl");
-        field.setDescription(geometry);
-        field.setNameAlias("true");
-        field.setConfiguration("<collection_method>Manual</collection_method>");
-        field.setTooltip("1");
-        field.setPageIndex(Long.valueOf(section));
-        return field;
+    private static String section(String id, String code, String label, String order) {
+        return "<sections id=\"" + id + "\" code=\"" + code + "\" label=\"" + label + "\" order=\"" + order
+                + "\" layoutId=\"12\" hasInst=\"false\" maxInstances=\"1\" allowNull=\"false\" enabled=\"true\""
+                + " editCondition=\"E\" defaultToGridView=\"false\"><descr>" + label + "</descr>";
+    }
+
+    private static String mapField(String id, String section, String geometry) {
+        return "<items id=\"" + id + "\" sectionId=\"" + section + "\" code=\"LOCATION" + id + "\" order=\"1\""
+                + " required=\"false\" canEdit=\"true\" isDescriptor=\"false\" fullWidth=\"false\" autoPopulate=\"false\""
+                + " hasInst=\"false\" enabled=\"true\" type=\"MapControl\" parentId=\"0\" displayInGridViewInd=\"true\""
+                + " displayInDetailViewInd=\"true\" uniqueValueInd=\"false\" parentDataId=\"0\"><label>Location</label>"
+                + "<default>" + geometry + "</default><descr>Location</descr><dtypeId></dtypeId><lookupLayoutId></lookupLayoutId>"
+                + "<properties><![CDATA[<collection_method>Manual</collection_method>]]></properties></items>";
     }
 
     /** A tree record with its point in 301; the id of that field's value. */
@@ -379,6 +389,7 @@ public class MapActivityTest {
     private MapActivity open(Intent intent) {
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         idle();
+        show(map);
         return map;
     }
 
@@ -413,8 +424,9 @@ public class MapActivityTest {
         return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
-    /** A GPS fix of 5 m at the point, as Android's location service gives it. */
+    /** A GPS fix of 5 m at the point, as Android's location service gives it a second after the last. */
     private void fix(GeoPoint point) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(point.getLatitudeE6() / 1E6);
         location.setLongitude(point.getLongitudeE6() / 1E6);
@@ -426,15 +438,33 @@ public class MapActivityTest {
         idle();
     }
 
-    /** A finger tap on the map a few pixels above the point (marker pins stand on their point). */
+    /** A finger tap on a record's marker: a few pixels above its point (marker pins stand on their point). */
+    private void tapPin(MapActivity map, GeoPoint point) {
+        tapAt(map, point, 5);
+    }
+
+    /** A finger tap on the map at the point. */
     private void tapAt(MapActivity map, GeoPoint point) {
+        tapAt(map, point, 0);
+    }
+
+    private void tapAt(MapActivity map, GeoPoint point, int above) {
+        show(map);
         android.graphics.Point px = map.mapView.getProjection().toMapPixels(point, null);
         float x = px.x + map.mapView.getWidth() / 2f - map.mapView.getScrollX();
-        float y = px.y + map.mapView.getHeight() / 2f - map.mapView.getScrollY() - 5;
+        float y = px.y + map.mapView.getHeight() / 2f - map.mapView.getScrollY() - above;
         long t = SystemClock.uptimeMillis();
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * The display draws the map, as a device does after each change; osmdroid takes the projection
+     * of taps and of the visible area from its last drawing.
+     */
+    private static void show(MapActivity map) {
+        map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void assertNear(GeoPoint expected, GeoPoint actual) {
