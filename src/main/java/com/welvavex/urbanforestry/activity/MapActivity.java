@@ -299,7 +299,7 @@ public class MapActivity extends MapBaseActivity {
         return false;
     }
 
-    /** The current GPS fix as a point with its accuracy as altitude, or null (with a message). */
+    /** The current GPS fix as a point with its accuracy (metres; the fix keeps millimetres) as altitude, or null (with a message). */
     public GeoPoint getGpsPoint() {
         LocationProvider provider = LocationProvider.getCurrent();
         LocationFix fix = provider == null ? null : provider.pollFix();
@@ -307,7 +307,7 @@ public class MapActivity extends MapBaseActivity {
             Toast.makeText(this, getString(R.string.msg_waiting_for_location), Toast.LENGTH_SHORT).show();
             return null;
         }
-        return new GeoPoint(fix.getLatitude(), fix.getLongitude(), fix.getLatLonAccuracy());
+        return new GeoPoint(fix.getLatitude(), fix.getLongitude(), fix.getLatLonAccuracy() / 1000.0);
     }
 
     /**

@@ -166,6 +166,7 @@ public class MapActivityTest {
         map.findViewById(R.id.btn_addTree_next).performClick();
         DataSet second = saveInEditor(shadowOf(map).getNextStartedActivity());
         assertNear(ASH, pointOf(second));
+        assertEquals(5, locationOf(second).getAccuracy(), 0.5);
     }
 
     @Test
@@ -326,9 +327,18 @@ public class MapActivityTest {
         return db.getDataSetById(db.getDataSetItemById(item).getDataSetId()).getNotes();
     }
 
+    /** The position in a tree record's map field 301 (a record holds a field of each section). */
+    private GeoLocation locationOf(DataSet record) {
+        for (DataSetItem item : db.getDataSetItems(record.getId())) {
+            if (item.getKey().equals("301")) {
+                return GeoLocation.fromLocationXml(item.getValue(), db.getLayoutItemByName("301"));
+            }
+        }
+        return null;
+    }
+
     private GeoPoint pointOf(DataSet record) {
-        DataSetItem item = db.getDataSetItems(record.getId()).get(0);
-        GeoLocation location = GeoLocation.fromLocationXml(item.getValue(), db.getLayoutItemByName(item.getKey()));
+        GeoLocation location = locationOf(record);
         return new GeoPoint(Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()));
     }
 
