@@ -576,7 +576,10 @@ public class BaseRecordListActivity extends DrawerActivity {
         }
     }
 
-    /** list_view goes back to the list under a map screen; map_view opens the map of the records. */
+    /**
+     * list_view goes back to the list under a map screen; map_view opens the map of the records
+     * (the ArcGIS map for a layout that uses one).
+     */
     public void onMenuSelected(String item) {
         if (item.equals(getString(R.string.list_view))) {
             if (navMode == 2) {
@@ -584,7 +587,9 @@ public class BaseRecordListActivity extends DrawerActivity {
                 finish();
             }
         } else if (item.equals(getString(R.string.map_view)) && navMode == 1) {
-            Intent intent = new Intent(this, ((OutdoorsApplication) getApplication()).getMapActivityClass());
+            AppSettings layout = dataStore.getLayoutByName(layoutId);
+            OutdoorsApplication app = (OutdoorsApplication) getApplication();
+            Intent intent = new Intent(this, layout != null && layout.isEsriMap() ? app.getEsriMapActivityClass() : app.getMapActivityClass());
             intent.putExtra("LAYOUT_ID", layoutId);
             intent.putStringArrayListExtra("filtered_datasets", new ArrayList<String>(recordIds));
             startActivityForResult(intent, REQUEST_MAP);

@@ -15,10 +15,9 @@ import android.widget.TextView;
 import com.welvavex.urbanforestry.R;
 
 import app.core2.SettingsManager;
+import app.datefilter.BaseRecordListActivity;
 import app.datefilter.DrawerActivity;
-import app.entity.AppSettings;
 import app.formula.ZeroConfManager;
-import app.store2.DatabaseManager;
 
 import java.util.ArrayList;
 
@@ -142,7 +141,7 @@ public class ViewListItemActivity extends DrawerActivity {
 	}
 
 	/**
-	 * Opens the records of a data set (a layout, named by its id) on the map, and keeps it as the
+	 * Opens the record list of a data set (a layout, named by its id), and keeps it as the
 	 * last opened one ("org unit\napplication\ndata set") for the next start.
 	 */
 	public final void openDataSet(int position) {
@@ -150,9 +149,7 @@ public class ViewListItemActivity extends DrawerActivity {
 		String layoutId = ids.get(position);
 		SettingsManager.setLastOpenedLayout(extras.getString("selected_org_unit_id") + "\n"
 				+ extras.getString("application_id") + "\n" + layoutId, this);
-		AppSettings layout = DatabaseManager.getInstance(this).getLayoutByName(layoutId);
-		Intent records = new Intent(this, layout != null && layout.isEsriMap()
-				? getOutdoorsApplication().getEsriMapActivityClass() : getOutdoorsApplication().getMapActivityClass());
+		Intent records = new Intent(this, BaseRecordListActivity.class);
 		records.putExtra("LAYOUT_ID", layoutId);
 		startActivity(records);
 	}

@@ -12,8 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core2.SettingsManager;
+import app.datefilter.BaseRecordListActivity;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
+
 import com.welvavex.urbanforestry.R;
 
 import org.junit.After;
@@ -105,6 +107,11 @@ public class StartAndLoginTest {
         ListView list = dataSets.findViewById(R.id.listview);
         assertTrue(((String) list.getItemAtPosition(0)).startsWith("Tree Inventory"));
         assertTrue(SettingsManager.isTrueForUserFalseForDemo(user.app));
+
+        dataSets.onItemChosen(0);
+        BaseRecordListActivity records = user.next(dataSets);
+        assertEquals("101", records.layoutId);
+        user.waitFor(() -> records.recordIds.contains("rec-0001"));
     }
 
     @Test
