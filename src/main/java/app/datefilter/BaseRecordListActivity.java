@@ -316,7 +316,7 @@ public class BaseRecordListActivity extends DrawerActivity {
     /** Sets up the record list screen of getLayoutId() == record_list. */
     public void initList() {
         AppSettings layout = dataStore.getLayoutByName(layoutId);
-        ((TextView) findViewById(R.id.titletext)).setText(layout != null ? layout.getTitle() : layoutId);
+        ((TextView) findViewById(R.id.titletext)).setText(layout != null ? layout.getOwner() : layoutId);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         menuList = (ExpandableListView) findViewById(R.id.left_drawer);
         navigationView = (NavigationView) findViewById(R.id.navigationView);

@@ -11,6 +11,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.datefilter.BaseRecordListActivity;
+
 import com.welvavex.urbanforestry.R;
 
 import java.io.InputStream;
@@ -68,6 +70,11 @@ public class AppStart {
                 show(screen);
             }
             assertTrue(screen instanceof ViewListItemActivity);
+            System.out.println("  > Open the first data set");
+            ((ViewListItemActivity) screen).onItemChosen(0);
+            BaseRecordListActivity records = user.next(screen);
+            user.waitFor(() -> !records.recordIds.isEmpty());
+            show(records);
         } finally {
             user.close();
         }
