@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.dataset.DataSetManager;
-import app.dataset.FeatureDataManager;
 import app.dataset.FieldState;
-import app.dataset.LookupCache;
 import app.export.xml.LayoutParserTest;
 import app.store2.DatabaseManager;
 
@@ -28,22 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BackupManagerTest {
 
-    Context context;
+    final Context context = RuntimeEnvironment.getApplication();
     DatabaseManager db;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        db = DatabaseManager.getInstance(context);
-        LayoutParserTest.storeLayoutList(context, db);
-        LayoutParserTest.storeLayout(context, db, FormControllerTest.TREE_FORM);
+        db = LayoutParserTest.databaseWith(FormControllerTest.TREE_FORM);
     }
 
     FormController open(BackupManager backup, boolean restore) {
-        app.dataset.FormController schema = new app.dataset.FormController(context, "101", "TEMP_DATA_SET_1");
-        return new FormController(context, new FeatureDataManager(context, schema, "TEMP_DATA_SET_1"), schema, new LookupCache(context), null,
-                new DataSetManager(context), backup, restore, null);
+        return FormControllerTest.form("101", "TEMP_DATA_SET_1", backup, restore);
     }
 
     static FieldState cell(FormController form, int index) {

@@ -20,7 +20,6 @@ import app.export.xml.LayoutParser;
 import app.export.xml.LayoutParserTest;
 import app.store2.DatabaseManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -72,29 +71,31 @@ public class FormControllerTest {
                 + "<properties><![CDATA[" + props + "]]></properties></items>";
     }
 
-    Context context;
+    final Context context = RuntimeEnvironment.getApplication();
     DatabaseManager db;
     FormController form;
     FieldState height, width, area, note;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        db = DatabaseManager.getInstance(context);
-        LayoutParserTest.storeLayoutList(context, db);
-        LayoutParserTest.storeLayout(context, db, TREE_FORM);
+        db = LayoutParserTest.databaseWith(TREE_FORM);
         open("TEMP_DATA_SET_1");
     }
 
-    /** The record editor's start: schema, record store, lookups, values, backup, then the grid. */
+    /** The form engine of a record, as the record editor builds it: schema, record store, lookups, values and backup. */
+    public static FormController form(String layout, String recordRef, BackupManager backup, boolean restore) {
+        Context context = RuntimeEnvironment.getApplication();
+        app.dataset.FormController schema = new app.dataset.FormController(context, layout, recordRef);
+        return new FormController(context, new FeatureDataManager(context, schema, recordRef), schema, new LookupCache(context), null,
+                new DataSetManager(context), backup, restore, null);
+    }
+
+    /** The record editor's start: the form engine, then the grid. */
     void open(String recordRef) {
-        app.dataset.FormController schema = new app.dataset.FormController(context, "101", recordRef);
-        form = new FormController(context, new FeatureDataManager(context, schema, recordRef), schema, new LookupCache(context), null,
-                new DataSetManager(context), new BackupManager(context), false, null);
+        form = form("101", recordRef, new BackupManager(context), false);
         form.recalcAllCalc();
         form.recalcAllValues();
-        Property group = schema.getGroups().get(0);
+        Property group = form.getSchema().getGroups().get(0);
         ArrayList<FieldState> row = form.getCellsAt(group, 1);
         height = row.get(0);
         width = row.get(1);
@@ -104,14 +105,16 @@ public class FormControllerTest {
         }
     }
 
-    void enter(FieldState cell, String value) {
+    /** A value typed into a field, and the steps the form runs on a change. */
+    public static void enter(FormController form, FieldState cell, String value) {
         if (form.setCellValue(cell, value)) {
             form.runStepsForField(cell, EnumSet.of(FormController.EvalStep.COND, FormController.EvalStep.CALC,
                     FormController.EvalStep.CHLD, FormController.EvalStep.VLDN));
         }
     }
 
-    HashMap<String, String> stored(DataSet record) {
+    /** A stored record's values by field. */
+    public static HashMap<String, String> stored(DatabaseManager db, DataSet record) {
         HashMap<String, String> values = new HashMap<>();
         for (DataSetItem item : db.getDataSetItems(record.getId())) {
             values.put(item.getKey(), item.getValue());
@@ -121,21 +124,21 @@ public class FormControllerTest {
 
     @Test
     public void valueChangesRunConditionsCalculationsAndValidationsAndSaveStoresTheRecord() {
-        enter(height, "12");
-        enter(width, "3");
+        enter(form, height, "12");
+        enter(form, width, "3");
         assertEquals("36", form.getValue(area));
         assertTrue(note.isEnabled());
 
-        enter(height, "5");
+        enter(form, height, "5");
         assertEquals("15", form.getValue(area));
         assertFalse(note.isEnabled());
 
-        enter(width, "150");
+        enter(form, width, "150");
         assertNull(form.getValue(width));
 
         DataSet saved = form.save();
         assertEquals("101", saved.getTag());
-        HashMap<String, String> values = stored(saved);
+        HashMap<String, String> values = stored(db, saved);
         assertEquals("5", values.get("6001"));
         assertNull(values.get("6002"));
         assertFalse(saved.getEditable());
@@ -144,40 +147,39 @@ public class FormControllerTest {
 
     @Test
     public void checksBeforeSavingListMissingAndOutOfRangeValues() {
-        enter(width, "60");
+        enter(form, width, "60");
 
         String errors = form.collectValidationErrors();
 
         assertTrue(errors, errors.contains("Tree - WIDTH must not be greater than 50."));
         assertTrue(errors, errors.endsWith("Please fill in the mandatory fields:\nTree - HEIGHT"));
-        enter(height, "3");
-        enter(width, "40");
+        enter(form, height, "3");
+        enter(form, width, "40");
         assertNull(form.collectValidationErrors());
     }
 
     @Test
     public void savingAgainUpdatesTheSameRecord() {
-        enter(height, "5");
+        enter(form, height, "5");
         DataSet first = form.save();
-        enter(width, "4");
+        enter(form, width, "4");
         DataSet second = form.save();
 
         assertEquals(first.getId(), second.getId());
         List<DataSet> records = db.getUserRecords();
         assertEquals(1, records.size());
-        assertEquals("4", stored(second).get("6002"));
-        assertEquals("20", stored(second).get("6003"));
+        assertEquals("4", stored(db, second).get("6002"));
+        assertEquals("20", stored(db, second).get("6003"));
         assertTrue(second.getEditable());
         assertEquals(DatabaseManager.getSyncStatusToBeUploaded(), second.getSortOrder().intValue());
     }
 
     @Test
     public void aListFieldOffersTheValuesOfItsParentsChoiceAndTakesTheOnlyOne() {
-        LayoutParserTest.storeLayout(context, db, LOOKUP_FORM);
+        LayoutParserTest.storeLayout(db, LOOKUP_FORM);
         ArrayList<Picklist> domains = new ArrayList<>();
         HashMap<String, ArrayList<Attribute>> values = new HashMap<>();
-        LayoutParser parser = new LayoutParser(context);
-        parser.setXmlData(DOMAINS.getBytes(StandardCharsets.UTF_8));
+        LayoutParser parser = LayoutParserTest.parser(DOMAINS);
         parser.parseDomainList(domains);
         parser.parseBatchDomainValuesList(values);
         db.saveDomains(domains, true);
@@ -188,11 +190,11 @@ public class FormControllerTest {
         FieldState genus = height;
         FieldState species = width;
 
-        enter(genus, "A");
+        enter(form, genus, "A");
         assertEquals("Acer", genus.getDefaultValue());
         assertEquals("A1", form.getValue(species));
 
-        enter(genus, "Q");
+        enter(form, genus, "Q");
         assertNull(form.getValue(species));
         ArrayList<String> offered = new ArrayList<>();
         for (Attribute option : form.getLookupItems(species)) {
@@ -203,8 +205,8 @@ public class FormControllerTest {
 
     @Test
     public void aSavedRecordReopensWithItsValues() {
-        enter(height, "7");
-        enter(width, "2");
+        enter(form, height, "7");
+        enter(form, width, "2");
         DataSet saved = form.save();
 
         open(saved.getNotes());

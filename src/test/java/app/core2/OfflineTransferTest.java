@@ -15,12 +15,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import app.core.HostFixture;
 import app.entity.Attribute;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Inspection;
 import app.formula.ClientSession;
-import app.formula.ResponseHandler;
+import app.formula.SyncServerTest.Quiet;
 import app.formula.ZeroConfManager;
 import app.store2.DatabaseManager;
 
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTransferTest {
 
-    static final String USERS = "<ArrayOfMobileSecurityUser><MobileSecurityUser id=\"1\" username=\"alice\"><firstname>Alice</firstname>"
+    public static final String USERS = "<ArrayOfMobileSecurityUser><MobileSecurityUser id=\"1\" username=\"alice\"><firstname>Alice</firstname>"
             + "<lastname>Green</lastname><fullname>Alice Green</fullname><description>Arborist</description><orgUnitId>10</orgUnitId>"
             + "<cleardevicedata>false</cleardevicedata><roles><role RoleName=\"Inspector\" /></roles></MobileSecurityUser></ArrayOfMobileSecurityUser>";
 
@@ -135,10 +136,7 @@ public class OfflineTransferTest {
 
     static void reset() {
         Peer.home = null;
-        DatabaseManager.instance = null;
-        OfflineTransfer.instance = null;
-        ZeroConfManager.instance = null;
-        SyncManager2.instance = null;
+        HostFixture.reset();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -274,20 +272,5 @@ public class OfflineTransferTest {
         assertNull(other.db.getDataSetByRef("rec-1"));
         assertTrue(other.transfer.pendingIds.isEmpty());
         assertNotNull(asking.db.getDataSetByRef("rec-1"));
-    }
-
-    /** A session listener that ignores what it is not given work for. */
-    abstract static class Quiet implements ResponseHandler {
-        @Override
-        public void onStart() {
-        }
-
-        @Override
-        public void onStop() {
-        }
-
-        @Override
-        public void onRunningChanged(boolean isRunning) {
-        }
     }
 }

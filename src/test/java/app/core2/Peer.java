@@ -1,5 +1,7 @@
 package app.core2;
 
+import static app.export.xml.LayoutParserTest.parser;
+
 import android.content.Context;
 import android.content.ContextWrapper;
 
@@ -23,7 +25,6 @@ import app.store2.DatabaseManager;
 import com.welvavex.mobile.android.util.ZeroConfService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -182,11 +183,5 @@ public class Peer {
             attachment.setUserId(saved.getId());
             db.saveAttachment(attachment);
         });
-    }
-
-    private LayoutParser parser(String xml) {
-        LayoutParser parser = new LayoutParser(screen);
-        parser.setXmlData(xml.getBytes(StandardCharsets.UTF_8));
-        return parser;
     }
 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.core.HostFixture;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Inspection;
@@ -27,12 +28,9 @@ import com.welvavex.urbanforestry.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,23 +64,10 @@ public class SyncManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        SyncManager2.instance = null;
-        SyncManager.instance = null;
+        HostFixture.reset();
         data = tmp.newFolder("data");
         store = tmp.newFolder("store");
-        Path source = Paths.get("stubs/server-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = data.toPath().resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
-        server = new SoapServer(0, data, store);
-        server.start();
-        SettingsManager.setServerName(context, "http://127.0.0.1:" + server.getPort());
-        SettingsManager.setServerPath(context, "/MobileService.asmx");
+        server = HostFixture.soapServer(context, data, store);
         sync = SyncManager.getInstance(context);
         sync.setListener(new ResultListener() {
             public void onSuccess(String result) { successes.add(result); }

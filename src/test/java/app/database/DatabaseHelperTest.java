@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.core.HostFixture;
 import app.core2.SettingsManager;
 import app.dao.DaoMaster;
 import app.dao.DaoSession;
@@ -41,7 +42,7 @@ public class DatabaseHelperTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SettingsManager.setUserId("7", context);
-        DatabaseManager.instance = null;
+        HostFixture.reset();
     }
 
     @Test

@@ -1,19 +1,19 @@
 package app.dataset;
 
+import static app.export.xml.LayoutParserTest.parser;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import app.core.HostFixture;
 import app.core2.SettingsManager;
 import app.entity.Attribute;
 import app.entity.AttributeDefinition;
 import app.entity.Option;
 import app.entity.Picklist;
 import app.entity.Property;
-import app.export.xml.LayoutParser;
 import app.store2.DatabaseManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -30,14 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IdSequenceTest {
 
-    Context context;
+    final Context context = RuntimeEnvironment.getApplication();
     DatabaseManager db;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        db = DatabaseManager.getInstance(context);
+        db = HostFixture.database();
     }
 
     static AttributeDefinition field(String name, String type, String expression) {
@@ -47,12 +45,6 @@ public class IdSequenceTest {
         field.setType(type);
         field.setDescription(expression);
         return field;
-    }
-
-    LayoutParser parser(String xml) {
-        LayoutParser parser = new LayoutParser(context);
-        parser.setXmlData(xml.getBytes(StandardCharsets.UTF_8));
-        return parser;
     }
 
     @Test

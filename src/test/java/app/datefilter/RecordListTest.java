@@ -11,15 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.backup.FormControllerTest;
 import app.core2.FileUtils;
 import app.core2.SettingsManager;
-import app.entity.DataSet;
-import app.entity.DataSetItem;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
@@ -58,12 +56,7 @@ public class RecordListTest {
     }
 
     HashMap<String, String> stored(String recordRef) {
-        DataSet record = world.db.getDataSetByRef(recordRef);
-        HashMap<String, String> values = new HashMap<>();
-        for (DataSetItem item : world.db.getDataSetItems(record.getId())) {
-            values.put(item.getKey(), item.getValue());
-        }
-        return values;
+        return FormControllerTest.stored(world.db, world.db.getDataSetByRef(recordRef));
     }
 
     @Test
@@ -156,6 +149,15 @@ public class RecordListTest {
         assertEquals(range, list.filterAdapter.selectedValues.get("7003"));
     }
 
+    /** A cell of the bottom bar's "more" grid, tapped. */
+    void moreOption(BaseRecordListActivity list, int label) {
+        world.click(list.findViewById(R.id.btn_nav_more));
+        GridView more = list.findViewById(R.id.view_bottom_nav_more);
+        int index = list.moreAdapter.indexOfItem(list.getString(label));
+        more.performItemClick(more.getAdapter().getView(index, null, more), index, 0);
+        world.idle();
+    }
+
     @Test
     public void selectedRecordsAreExportedAsCsv() throws Exception {
         world.tree("Oak", "12", "1", "2023-03-10");
@@ -167,12 +169,7 @@ public class RecordListTest {
         shadowOf(list).getNextStartedActivity();
         records.setItemChecked(maple, true);
 
-        world.click(list.findViewById(R.id.btn_nav_more));
-        GridView more = list.findViewById(R.id.view_bottom_nav_more);
-        int csv = list.moreAdapter.indexOfItem(list.getString(R.string.csv));
-        View cell = more.getAdapter().getView(csv, null, more);
-        more.performItemClick(cell, csv, 0);
-        world.idle();
+        moreOption(list, R.string.csv);
 
         Intent chooser = shadowOf(list).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -191,11 +188,7 @@ public class RecordListTest {
     public void barcodeImportFillsARecord() {
         BaseRecordListActivity list = world.openList(RecordsFixture.TREES);
         SettingsManager.setImportMode(list.getString(R.string.camera_scan), list);
-        world.click(list.findViewById(R.id.btn_nav_more));
-        GridView more = list.findViewById(R.id.view_bottom_nav_more);
-        int importData = list.moreAdapter.indexOfItem(list.getString(R.string.import_data));
-        more.performItemClick(more.getAdapter().getView(importData, null, more), importData, 0);
-        world.idle();
+        moreOption(list, R.string.import_data);
 
         Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.CaptureActivity", scan.getComponent().getClassName());

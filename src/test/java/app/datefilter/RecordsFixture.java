@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -17,36 +16,27 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 
 import app.backup.FormController;
-import app.core2.AppSetup;
+import app.backup.FormControllerTest;
+import app.core.HostFixture;
 import app.core2.DataPusher;
 import app.core2.SettingsManager;
-import app.core2.SyncManager;
-import app.core2.SyncManager2;
-import app.dataset.DataSetManager;
-import app.dataset.FeatureDataManager;
 import app.dataset.FieldState;
-import app.dataset.LookupCache;
 import app.entity.AppSettings;
 import app.entity.Attribute;
 import app.entity.Feature2;
 import app.entity.Picklist;
 import app.export.xml.LayoutParser;
-import app.formula.NotificationHelper;
 import app.formula.Utils;
-import app.formula.ZeroConfManager;
-import app.logging2.LogExporter;
-import app.logging3.LogcatRecorder;
 import app.store2.DatabaseManager;
 
 import com.welvavex.urbanforestry.R;
 import com.welvavex.urbanforestry.activity.DatasetEditorActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The records screens' test world: a logged-in user whose device holds the layouts "Street trees"
@@ -75,21 +63,9 @@ public final class RecordsFixture {
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
 
     public RecordsFixture() {
-        DatabaseManager.instance = null;
-        SyncManager.instance = null;
-        SyncManager2.instance = null;
-        AppSetup.instance = null;
-        ZeroConfManager.instance = null;
-        LogcatRecorder.instance = null;
-        LogExporter.instance = null;
-        NotificationHelper.instance = null;
+        HostFixture.device();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        // The host plays no media of its own: the app's two alert sounds are made playable.
-        for (int sound : new int[] {R.raw.warningsound, R.raw.errorsound}) {
-            Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + sound);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
         // FileProvider keeps the file roots of the first application it served; each test has
         // its own files folder.
         try {
@@ -128,12 +104,7 @@ public final class RecordsFixture {
 
     static byte[] read(String name) {
         try (InputStream in = RecordsFixture.class.getResourceAsStream(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -141,22 +112,10 @@ public final class RecordsFixture {
 
     /** Runs the main thread (and the background tasks) until the condition holds. */
     public void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        HostFixture.waitFor(condition, Duration.ZERO);
     }
 
     public void idle() {
-
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -189,7 +148,6 @@ public final class RecordsFixture {
     /** A screen started for a result hands its result back to the screen that started it. */
     public void finish(Activity screen, Activity caller) {
         assertTrue(screen.isFinishing());
-
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
     }
@@ -212,9 +170,14 @@ public final class RecordsFixture {
         return editor.fieldViews.get(0).getView().findViewWithTag(name);
     }
 
-    /** Types into a text or number field and leaves it. */
+    /** Types into a text or number field of the editor and leaves it. */
     public void type(DatasetEditorActivity editor, String name, String text) {
-        EditText edit = field(editor, name).findViewById(R.id.et_value);
+        type(field(editor, name), text);
+    }
+
+    /** Types into the text or number field of a form row and leaves it. */
+    public void type(View row, String text) {
+        EditText edit = row.findViewById(R.id.et_value);
         edit.requestFocus();
         edit.setText(text);
         edit.clearFocus();
@@ -236,24 +199,22 @@ public final class RecordsFixture {
      */
     public String tree(String name, String height, String species, String planted) {
         String ref = "TEMP_DATA_SET_" + System.nanoTime();
-        app.dataset.FormController schema = new app.dataset.FormController(app, TREES, ref);
-        FormController form = new FormController(app, new FeatureDataManager(app, schema, ref), schema, new LookupCache(app), null,
-                new DataSetManager(app), null, false, null);
-        ArrayList<FieldState> row = form.getCellsAt(schema.getGroups().get(0), 1);
+        FormController form = FormControllerTest.form(TREES, ref, null, false);
+        ArrayList<FieldState> row = form.getCellsAt(form.getSchema().getGroups().get(0), 1);
         String[][] values = {{"7001", name}, {"7002", height}, {"7005", species}, {"7003", planted + "T10:00:00.000"}};
         for (String[] value : values) {
             for (FieldState cell : row) {
-                if (cell.getName().equals(value[0]) && form.setCellValue(cell, value[1])) {
-                    form.runStepsForField(cell, EnumSet.of(FormController.EvalStep.COND, FormController.EvalStep.CALC,
-                            FormController.EvalStep.CHLD, FormController.EvalStep.VLDN));
+                if (cell.getName().equals(value[0])) {
+                    FormControllerTest.enter(form, cell, value[1]);
                 }
             }
         }
         return form.save().getNotes();
     }
 
-    public void save(DatasetEditorActivity editor) {
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+    /** The save button of a form screen's menu. */
+    public void save(Activity screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         idle();
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import app.dataset.FormController;
 import app.entity.DataSetItem;
 import app.export.xml.LayoutParserTest;
-import app.store2.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,10 +44,7 @@ public class FormulaEvaluatorTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        DatabaseManager db = DatabaseManager.getInstance(context);
-        LayoutParserTest.storeLayoutList(context, db);
-        LayoutParserTest.storeLayout(context, db, FORM);
+        LayoutParserTest.databaseWith(FORM);
         evaluator = new FormulaEvaluator(context, new FormController(context, "101", null));
         value("7001", "1001", 0, "Maple");
         value("7002", "1001", 0, "2");

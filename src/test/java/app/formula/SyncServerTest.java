@@ -36,22 +36,10 @@ public class SyncServerTest {
     public void startServer() {
         // A full name with accents, as the device advertises its user's full name.
         server = new SyncServer("José Núñez", "jnunez");
-        server.setListener(new ResponseHandler() {
+        server.setListener(new Quiet() {
             @Override
             public void onDataReceived(HashMap<String, String> parms, byte[] data, ClientSession session) {
                 received.add(new Object[] {parms, data, session});
-            }
-
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onStop() {
-            }
-
-            @Override
-            public void onRunningChanged(boolean isRunning) {
             }
         });
         server.start2();
@@ -117,6 +105,21 @@ public class SyncServerTest {
         assertEquals("rec-2", header.get("id"));
         assertNull(call[1]);
         assertFalse(server.hasClient("ann"));
+    }
+
+    /** A session listener that ignores what it is not given work for. */
+    public abstract static class Quiet implements ResponseHandler {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public void onRunningChanged(boolean isRunning) {
+        }
     }
 
     private static void writeFrame(DataOutputStream out, String header, byte[] content) throws Exception {

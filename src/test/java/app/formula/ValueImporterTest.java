@@ -2,18 +2,13 @@ package app.formula;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import app.backup.BackupManager;
 import app.backup.FormController;
-import app.dataset.DataSetManager;
-import app.dataset.FeatureDataManager;
-import app.dataset.LookupCache;
+import app.backup.FormControllerTest;
 import app.entity.AttributeDefinition;
 import app.entity.DataSetItem;
 import app.entity.Property;
 import app.export.xml.LayoutParserTest;
-import app.store2.DatabaseManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,22 +45,16 @@ public class ValueImporterTest {
 
     @Test
     public void receivedValuesGoIntoTheirGroupsAndRows() {
-        Context context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        DatabaseManager db = DatabaseManager.getInstance(context);
-        LayoutParserTest.storeLayoutList(context, db);
-        LayoutParserTest.storeLayout(context, db, FORM);
-        app.dataset.FormController schema = new app.dataset.FormController(context, "101", "TEMP_DATA_SET_1");
-        FormController form = new FormController(context, new FeatureDataManager(context, schema, "TEMP_DATA_SET_1"), schema, new LookupCache(context),
-                null, new DataSetManager(context), new BackupManager(context), false, null);
+        LayoutParserTest.databaseWith(FORM);
+        FormController form = FormControllerTest.form("101", "TEMP_DATA_SET_1", new BackupManager(RuntimeEnvironment.getApplication()), false);
         HashMap<String, List<DataSetItem>> received = new HashMap<>();
         received.put("TREE", new ArrayList<>(Arrays.asList(value("7002", 0, "21"))));
         received.put("MEAS", new ArrayList<>(Arrays.asList(value("7004", 1, "20"), value("7004", 0, "10.5"))));
 
         new ValueImporter(form, false, false).importValues(received, new ArrayList<AttributeDefinition>());
 
-        Property tree = schema.getGroups().get(0);
-        Property meas = schema.getGroups().get(1);
+        Property tree = form.getSchema().getGroups().get(0);
+        Property meas = form.getSchema().getGroups().get(1);
         assertEquals("21", form.getValue(form.getCellsAt(tree, 1).get(0)));
         assertEquals("42", form.getValue(form.getCellsAt(tree, 1).get(1)));
         assertEquals(2, form.getRowsOf(meas).size());

@@ -13,14 +13,14 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
+import app.core.HostFixture;
+import app.core2.OfflineTransferTest;
 import app.core2.SettingsManager;
 import app.entity.Setting;
-import app.export.xml.LayoutParser;
-import app.store2.DatabaseManager;
+import app.export.xml.LayoutParserTest;
 
 import com.welvavex.mobile.android.util.ZeroConfService;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -41,25 +41,17 @@ import org.robolectric.shadows.ShadowNsdManager;
 @RunWith(RobolectricTestRunner.class)
 public class ZeroConfManagerTest {
 
-    static final String USERS = "<ArrayOfMobileSecurityUser><MobileSecurityUser id=\"1\" username=\"alice\"><firstname>Alice</firstname>"
-            + "<lastname>Green</lastname><fullname>Alice Green</fullname><description>Arborist</description><orgUnitId>10</orgUnitId>"
-            + "<cleardevicedata>false</cleardevicedata><roles><role RoleName=\"Inspector\" /></roles></MobileSecurityUser></ArrayOfMobileSecurityUser>";
-
     Application app;
     ServiceController<ZeroConfService> controller;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        ZeroConfManager.instance = null;
         SettingsManager.setUserName("alice", app);
         SettingsManager.setUserId("1", app);
         ArrayList<Setting> users = new ArrayList<>();
-        LayoutParser parser = new LayoutParser(app);
-        parser.setXmlData(USERS.getBytes(StandardCharsets.UTF_8));
-        parser.parseSecurityUserList(users);
-        DatabaseManager.getInstance(app).saveUsers(users);
+        LayoutParserTest.parser(OfflineTransferTest.USERS).parseSecurityUserList(users);
+        HostFixture.database().saveUsers(users);
         controller = Robolectric.buildService(ZeroConfService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZeroConfService.class), controller.get().binder);
     }
@@ -67,8 +59,7 @@ public class ZeroConfManagerTest {
     @After
     public void tearDown() {
         controller.destroy();
-        ZeroConfManager.instance = null;
-        DatabaseManager.instance = null;
+        HostFixture.reset();
     }
 
     /** The next start of the service (Robolectric lists the intents of binds among the starts too). */

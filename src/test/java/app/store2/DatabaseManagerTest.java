@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.core.HostFixture;
 import app.core2.SettingsManager;
 import app.entity.AppSettings;
 import app.entity.Assignment;
@@ -57,8 +58,7 @@ public class DatabaseManagerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         signIn("jdoe", "7");
-        DatabaseManager.instance = null;
-        db = DatabaseManager.getInstance(context);
+        db = HostFixture.database();
     }
 
     private void signIn(String name, String id) {

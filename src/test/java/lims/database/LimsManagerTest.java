@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.core.HostFixture;
 import app.core2.SettingsManager;
 import app.entity.Attribute;
 import app.entity.AttributeDefinition;
@@ -13,7 +14,6 @@ import app.lims.json.LimsConfigParser;
 import app.lims.query.OptionBuilder;
 import app.lims.query.QueryData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class LimsManagerTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SettingsManager.setUserId("7", context);
-        LimsManager.instance = null;
+        HostFixture.reset();
         lims = LimsManager.getInstance(context);
         sync(LimsConfigParser.parseLimsConfig2(readResource("/lims/lims_config.json")));
     }
@@ -48,12 +48,7 @@ public class LimsManagerTest {
 
     private static byte[] readResource(String name) throws Exception {
         try (InputStream in = LimsManagerTest.class.getResourceAsStream(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 

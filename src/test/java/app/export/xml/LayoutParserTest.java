@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.core.HostFixture;
 import app.entity.AppSettings;
 import app.entity.Assignment;
 import app.entity.Attribute;
@@ -80,55 +81,67 @@ public class LayoutParserTest {
             + "<DomainValue idVal=\"1\" dtypeId=\"1\" parentIdVal=\"0\" descriptor=\"Oak\" enabled=\"true\" order=\"1\">Oak<values>Quercus</values><photo>iVBORw0K</photo></DomainValue>"
             + "</Values></Domain>";
 
-    Context context;
+    final Context context = RuntimeEnvironment.getApplication();
     DatabaseManager db;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        db = DatabaseManager.getInstance(context);
+        db = HostFixture.database();
     }
 
-    LayoutParser parser(String xml) {
-        LayoutParser parser = new LayoutParser(context);
+    /** A reader of the payload, as the app's sync makes one. */
+    public static LayoutParser parser(String xml) {
+        LayoutParser parser = new LayoutParser(RuntimeEnvironment.getApplication());
         parser.setXmlData(xml.getBytes(StandardCharsets.UTF_8));
         return parser;
     }
 
     /** The layout list, as the sync stores it. */
-    public static void storeLayoutList(Context context, DatabaseManager db) {
+    public static void storeLayoutList(DatabaseManager db) {
         ArrayList<AppSettings> layouts = new ArrayList<>();
-        LayoutParser parser = new LayoutParser(context);
-        parser.setXmlData(LAYOUT_LIST.getBytes(StandardCharsets.UTF_8));
-        assertTrue(parser.parseLayoutList(layouts));
+        assertTrue(parser(LAYOUT_LIST).parseLayoutList(layouts));
         db.saveLayouts(layouts, true);
     }
 
-    /** One layout's sections, items, print layouts and filters, as DataPusher.pushLayoutData stores them. */
-    public static void storeLayout(Context context, DatabaseManager db, String xml) {
-        LayoutParser parser = new LayoutParser(context);
-        parser.setXmlData(xml.getBytes(StandardCharsets.UTF_8));
-        ArrayList<Property> sections = new ArrayList<>();
-        ArrayList<AttributeDefinition> items = new ArrayList<>();
-        ArrayList<Profile> prints = new ArrayList<>();
-        ArrayList<IconSetting> printItems = new ArrayList<>();
-        ArrayList<LayoutFilter> filters = new ArrayList<>();
-        ArrayList<Photo> filterItems = new ArrayList<>();
-        assertTrue(parser.parseSectionList(sections, items, false));
-        assertTrue(parser.parsePrintLayoutList(prints, printItems, new ArrayList<String>()));
-        assertTrue(parser.parseLayoutFilterList(filters, filterItems));
-        db.saveSections(sections);
-        db.saveLayoutItems(items);
-        db.saveLayoutItemsForOrg(prints, new ArrayList<String>());
-        db.savePrintLayoutItems(printItems);
-        db.saveLayoutFilters(filters, new ArrayList<String>());
-        db.saveFilterItems(filterItems);
+    /** A new database with layout 101 of the layout list, whose sections and items are given. */
+    public static DatabaseManager databaseWith(String layout) {
+        DatabaseManager db = HostFixture.database();
+        storeLayoutList(db);
+        storeLayout(db, layout);
+        return db;
+    }
+
+    /** One layout's sections, items, print layouts and filters, as LayoutParser reads them. */
+    static final class Layout {
+        final ArrayList<Property> sections = new ArrayList<>();
+        final ArrayList<AttributeDefinition> items = new ArrayList<>();
+        final ArrayList<Profile> prints = new ArrayList<>();
+        final ArrayList<IconSetting> printItems = new ArrayList<>();
+        final ArrayList<LayoutFilter> filters = new ArrayList<>();
+        final ArrayList<Photo> filterItems = new ArrayList<>();
+
+        Layout(String xml) {
+            LayoutParser parser = parser(xml);
+            assertTrue(parser.parseSectionList(sections, items, false));
+            assertTrue(parser.parsePrintLayoutList(prints, printItems, new ArrayList<String>()));
+            assertTrue(parser.parseLayoutFilterList(filters, filterItems));
+        }
+    }
+
+    /** One layout, as DataPusher.pushLayoutData stores it. */
+    public static void storeLayout(DatabaseManager db, String xml) {
+        Layout layout = new Layout(xml);
+        db.saveSections(layout.sections);
+        db.saveLayoutItems(layout.items);
+        db.saveLayoutItemsForOrg(layout.prints, new ArrayList<String>());
+        db.savePrintLayoutItems(layout.printItems);
+        db.saveLayoutFilters(layout.filters, new ArrayList<String>());
+        db.saveFilterItems(layout.filterItems);
     }
 
     @Test
     public void layoutList() {
-        storeLayoutList(context, db);
+        storeLayoutList(db);
 
         AppSettings layout = db.getLayoutByName("101");
         assertEquals("Trees", layout.getOwner());
@@ -141,8 +154,8 @@ public class LayoutParserTest {
 
     @Test
     public void sectionsAndLayoutItems() {
-        storeLayoutList(context, db);
-        storeLayout(context, db, LAYOUT);
+        storeLayoutList(db);
+        storeLayout(db, LAYOUT);
 
         List<Property> sections = db.getSections("101");
         assertEquals(1, sections.size());
@@ -160,8 +173,8 @@ public class LayoutParserTest {
 
     @Test
     public void printLayouts() {
-        storeLayoutList(context, db);
-        storeLayout(context, db, LAYOUT);
+        storeLayoutList(db);
+        storeLayout(db, LAYOUT);
 
         List<Profile> prints = db.getPrintLayouts("101", "all");
         assertEquals(1, prints.size());
@@ -173,8 +186,8 @@ public class LayoutParserTest {
 
     @Test
     public void layoutFilters() {
-        storeLayoutList(context, db);
-        storeLayout(context, db, LAYOUT);
+        storeLayoutList(db);
+        storeLayout(db, LAYOUT);
 
         LayoutFilter filter = db.getLayoutFilters("101").get(0);
         assertEquals("Large trees", filter.getName());

@@ -1,5 +1,6 @@
 package app.export.xml;
 
+import static app.export.xml.LayoutParserTest.parser;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,26 +8,21 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.core.HostFixture;
 import app.dataset.GeoLocation;
 import app.entity.AppSettings;
 import app.entity.Attribute;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
-import app.entity.IconSetting;
 import app.entity.Inspection;
-import app.entity.LayoutFilter;
 import app.entity.Option;
-import app.entity.Photo;
 import app.entity.Picklist;
-import app.entity.Profile;
-import app.entity.Property;
 import app.formula.Utils;
 import app.store2.DatabaseManager;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,22 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class XmlExporterTest {
 
-    Context context;
+    final Context context = RuntimeEnvironment.getApplication();
     DatabaseManager db;
     XmlExporter exporter;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        DatabaseManager.instance = null;
-        db = DatabaseManager.getInstance(context);
+        db = HostFixture.database();
         exporter = new XmlExporter(context);
-    }
-
-    LayoutParser parser(String xml) {
-        LayoutParser parser = new LayoutParser(context);
-        parser.setXmlData(xml.getBytes(StandardCharsets.UTF_8));
-        return parser;
     }
 
     static void assertSameValues(List<?> expected, List<?> actual, String... getters) throws Exception {
@@ -74,44 +62,25 @@ public class XmlExporterTest {
 
     @Test
     public void layoutWithSectionsItemsPrintLayoutsAndFilters() throws Exception {
-        LayoutParserTest.storeLayoutList(context, db);
-        LayoutParserTest.storeLayout(context, db, LayoutParserTest.LAYOUT);
-        ArrayList<Property> sections = new ArrayList<>();
-        ArrayList<AttributeDefinition> items = new ArrayList<>();
-        ArrayList<Profile> prints = new ArrayList<>();
-        ArrayList<IconSetting> printItems = new ArrayList<>();
-        ArrayList<LayoutFilter> filters = new ArrayList<>();
-        ArrayList<Photo> filterItems = new ArrayList<>();
-        LayoutParser original = parser(LayoutParserTest.LAYOUT);
-        original.parseSectionList(sections, items, false);
-        original.parsePrintLayoutList(prints, printItems, new ArrayList<String>());
-        original.parseLayoutFilterList(filters, filterItems);
+        LayoutParserTest.storeLayoutList(db);
+        LayoutParserTest.storeLayout(db, LayoutParserTest.LAYOUT);
+        LayoutParserTest.Layout original = new LayoutParserTest.Layout(LayoutParserTest.LAYOUT);
+        LayoutParserTest.Layout exported = new LayoutParserTest.Layout(exporter.exportLayout("101"));
 
-        LayoutParser exported = parser(exporter.exportLayout("101"));
-        ArrayList<Property> sections2 = new ArrayList<>();
-        ArrayList<AttributeDefinition> items2 = new ArrayList<>();
-        ArrayList<Profile> prints2 = new ArrayList<>();
-        ArrayList<IconSetting> printItems2 = new ArrayList<>();
-        ArrayList<LayoutFilter> filters2 = new ArrayList<>();
-        ArrayList<Photo> filterItems2 = new ArrayList<>();
-        assertTrue(exported.parseSectionList(sections2, items2, false));
-        exported.parsePrintLayoutList(prints2, printItems2, new ArrayList<String>());
-        exported.parseLayoutFilterList(filters2, filterItems2);
-
-        assertSameValues(sections, sections2, "getTitle", "getSubtitle", "getCategory", "getCaption", "getGroup", "getParentId", "getStatus",
+        assertSameValues(original.sections, exported.sections, "getTitle", "getSubtitle", "getCategory", "getCaption", "getGroup", "getParentId", "getStatus",
                 "getOwner", "getScope", "getDetail", "getCode");
-        assertSameValues(items, items2, "getName", "getPageIndex", "getDefaultValue", "getTooltip", "getCaption", "getNameAlias", "getSubtitle",
+        assertSameValues(original.items, exported.items, "getName", "getPageIndex", "getDefaultValue", "getTooltip", "getCaption", "getNameAlias", "getSubtitle",
                 "getPlaceholder", "getHelpText", "getKey", "getFooter", "getType", "getGroup", "getHint", "getPrompt", "getParentKey", "getUnique",
                 "getDataType", "getDescription", "getLabel", "getIconName", "getConfiguration");
-        assertSameValues(prints, prints2, "getTitle", "getCode", "getLabel", "getSummary", "getDetail", "getNotes");
-        assertSameValues(printItems, printItems2, "getName", "getKind", "getSummary", "getFileName", "getPath", "getColor", "getTag", "getSource");
-        assertSameValues(filters, filters2, "getFilterId", "getName", "getDescription", "getLayoutId", "isEnabled");
-        assertSameValues(filterItems, filterItems2, "getName", "getParentId", "getPath", "getRemarks", "getMimeType");
+        assertSameValues(original.prints, exported.prints, "getTitle", "getCode", "getLabel", "getSummary", "getDetail", "getNotes");
+        assertSameValues(original.printItems, exported.printItems, "getName", "getKind", "getSummary", "getFileName", "getPath", "getColor", "getTag", "getSource");
+        assertSameValues(original.filters, exported.filters, "getFilterId", "getName", "getDescription", "getLayoutId", "isEnabled");
+        assertSameValues(original.filterItems, exported.filterItems, "getName", "getParentId", "getPath", "getRemarks", "getMimeType");
     }
 
     @Test
     public void layoutList() throws Exception {
-        LayoutParserTest.storeLayoutList(context, db);
+        LayoutParserTest.storeLayoutList(db);
         ArrayList<AppSettings> layouts = new ArrayList<>();
         parser(LayoutParserTest.LAYOUT_LIST).parseLayoutList(layouts);
 
@@ -124,8 +93,8 @@ public class XmlExporterTest {
 
     @Test
     public void dataSetWithItemsAndAttachment() throws Exception {
-        LayoutParserTest.storeLayoutList(context, db);
-        LayoutParserTest.storeLayout(context, db, LayoutParserTest.LAYOUT);
+        LayoutParserTest.storeLayoutList(db);
+        LayoutParserTest.storeLayout(db, LayoutParserTest.LAYOUT);
         AttributeDefinition crown = db.getLayoutItemByName("5003");
         String crownValue = GeoLocation.fromCoordinateText(crown, "52.1 4.3 52.1 4.301 52.101 4.301").toDisplayText(context, crown);
         String recordXml = "<MobileDataset id=\"9001\" uid=\"rec-1\" layoutId=\"101\" status=\"ServerNew\"><created>2024-02-01T09:30:00</created>"

@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,45 +38,40 @@ import org.robolectric.annotation.Config;
 public class AppStart {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public final UserDriver user = new UserDriver();
 
     @Test
     public void start() throws Exception {
-        UserDriver user = new UserDriver(tmp.getRoot());
-        try {
-            System.out.println("Application: " + user.app.getClass().getName());
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Intent eulaIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
-            user.forget(splash);
-            EulaActivity eula = user.open(eulaIntent);
-            show(eula);
-            try (InputStream page = eula.getAssets().open("en/eula.html")) {
-                System.out.println("  page: " + new String(page.readAllBytes(), StandardCharsets.UTF_8)
-                        .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
-            }
-            System.out.println("  > Accept");
-            eula.findViewById(R.id.disclaim_accept).performClick();
-            shadowOf(splash).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
-
-            LoginActivity login = user.next(splash);
-            user.waitFor(() -> login.loginSection.getVisibility() == View.VISIBLE);
-            show(login);
-            System.out.println("  > Log in as alice");
-            Activity screen = user.logIn(login, "alice", "alice123");
-            show(screen);
-            while (screen instanceof ViewGridItemActivity) {
-                screen = user.onward((ViewGridItemActivity) screen);
-                show(screen);
-            }
-            assertTrue(screen instanceof ViewListItemActivity);
-            System.out.println("  > Open the first data set");
-            ((ViewListItemActivity) screen).onItemChosen(0);
-            BaseRecordListActivity records = user.next(screen);
-            user.waitFor(() -> !records.recordIds.isEmpty());
-            show(records);
-        } finally {
-            user.close();
+        System.out.println("Application: " + user.app.getClass().getName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent eulaIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        user.forget(splash);
+        EulaActivity eula = user.open(eulaIntent);
+        show(eula);
+        try (InputStream page = eula.getAssets().open("en/eula.html")) {
+            System.out.println("  page: " + new String(page.readAllBytes(), StandardCharsets.UTF_8)
+                    .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         }
+        System.out.println("  > Accept");
+        eula.findViewById(R.id.disclaim_accept).performClick();
+        shadowOf(splash).receiveResult(eulaIntent, shadowOf(eula).getResultCode(), null);
+
+        LoginActivity login = user.next(splash);
+        user.waitFor(() -> login.loginSection.getVisibility() == View.VISIBLE);
+        show(login);
+        System.out.println("  > Log in as alice");
+        Activity screen = user.logIn(login, "alice", "alice123");
+        show(screen);
+        while (screen instanceof ViewGridItemActivity) {
+            screen = user.onward((ViewGridItemActivity) screen);
+            show(screen);
+        }
+        assertTrue(screen instanceof ViewListItemActivity);
+        System.out.println("  > Open the first data set");
+        ((ViewListItemActivity) screen).onItemChosen(0);
+        BaseRecordListActivity records = user.next(screen);
+        user.waitFor(() -> !records.recordIds.isEmpty());
+        show(records);
     }
 
     /** Prints the screen's name and the texts, fields and list rows it shows. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -19,7 +18,6 @@ import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,23 +53,14 @@ public class DomainLayoutActivityTest {
     }
 
     void type(DomainLayoutActivity screen, String field, String text) {
-        EditText edit = screen.formTable.findViewWithTag(field).findViewById(R.id.et_value);
-        edit.requestFocus();
-        edit.setText(text);
-        edit.clearFocus();
-        world.idle();
-    }
-
-    void save(DomainLayoutActivity screen) {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        world.idle();
+        world.type(screen.formTable.findViewWithTag(field), text);
     }
 
     void addRow(DomainLayoutActivity screen, String code, String pest) {
         world.click(screen.findViewById(R.id.fab));
         type(screen, "8001", code);
         type(screen, "8002", pest);
-        save(screen);
+        world.save(screen);
     }
 
     /** The stored rows of the record: row position to pest name. */
@@ -107,7 +96,7 @@ public class DomainLayoutActivityTest {
         openRow(screen, 1);
         assertEquals(DomainLayoutActivity.MODE_FORM, screen.viewMode);
         type(screen, "8002", "Woolly aphid");
-        save(screen);
+        world.save(screen);
         assertTrue(rows(screen).containsValue("Woolly aphid"));
         assertEquals(2, rows(screen).size());
 
@@ -129,7 +118,7 @@ public class DomainLayoutActivityTest {
         assertEquals("Bark beetle", rows(screen).get(0));
         openRow(screen, 0);
         type(screen, "8002", "Elm bark beetle");
-        save(screen);
+        world.save(screen);
         assertEquals("Elm bark beetle", rows(screen).get(0));
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));

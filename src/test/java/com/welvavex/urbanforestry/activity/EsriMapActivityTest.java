@@ -22,22 +22,14 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.core.AppHost;
-import app.core2.AppSetup;
+import app.core.HostFixture;
 import app.core2.SettingsManager;
-import app.core2.SyncManager;
-import app.core2.SyncManager2;
 import app.dataset.FeatureLayerManager;
 import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Property;
-import app.formula.NotificationHelper;
-import app.formula.ZeroConfManager;
-import app.logging2.LogExporter;
-import app.logging3.LogcatRecorder;
-import app.logging3.SyncLog;
 import app.store2.DatabaseManager;
 
 import com.esri.arcgisruntime.ArcGISRuntimeEnvironment;
@@ -60,15 +52,12 @@ import com.esri.arcgisruntime.loadable.LoadStatus;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import lims.database.LimsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,31 +83,21 @@ public class EsriMapActivityTest {
     private static final Point OAK = new Point(-122.6765, 45.5231, SpatialReferences.getWgs84());
     private static final Point MAPLE = new Point(-122.6751, 45.5243, SpatialReferences.getWgs84());
 
+    private static final Duration FRAME = Duration.ofMillis(20);
+
     private final Application app = RuntimeEnvironment.getApplication();
     private DatabaseManager db;
 
     @Before
     public void setUp() {
-        // Each test has a new application; the app's singletons must not keep the last one's.
-        AppHost.instance = null;
-        DatabaseManager.instance = null;
-        SyncManager.instance = null;
-        SyncManager2.instance = null;
-        AppSetup.instance = null;
-        LimsManager.instance = null;
-        ZeroConfManager.instance = null;
-        SyncLog.instance = null;
-        LogcatRecorder.instance = null;
-        LogExporter.instance = null;
-        NotificationHelper.instance = null;
-        FeatureLayerManager.instance = null;
+        HostFixture.device();
         FeatureServer.clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SettingsManager.setUserName("jdoe", app);
         SettingsManager.setUserId("7", app);
         // Records sent after a map edit go nowhere: nothing listens on this port.
-        SettingsManager.setServerName(app, "http://127.0.0.1:" + freePort());
+        SettingsManager.setServerName(app, "http://127.0.0.1:" + HostFixture.freePort());
         db = DatabaseManager.getInstance(app);
         FeatureServer.publish(LAYER_URL, "Trees", GeometryType.POINT, SpatialReference.create(3857));
     }
@@ -235,7 +214,7 @@ public class EsriMapActivityTest {
     @Test
     public void theLicenceTheCodeSetsStaysInForceWithoutPortalOrCachedLicence() throws Exception {
         // A portal that can't be reached, no network, and a licence cached from before
-        storeLayout("<esri_authentication_portal_url>http://127.0.0.1:" + freePort() + "/portal</esri_authentication_portal_url>");
+        storeLayout("<esri_authentication_portal_url>http://127.0.0.1:" + HostFixture.freePort() + "/portal</esri_authentication_portal_url>");
         SettingsManager.setEsriLicenseJson("{\"licenseType\":\"NAMED_USER\",\"key\":\"cached\"}", app);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ArcGISRuntimeEnvironment.setLicense("SOME-OTHER-KEY");
@@ -371,31 +350,11 @@ public class EsriMapActivityTest {
 
     /** Runs what is due on the main thread, layout passes and animation frames included. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
     }
 
     /** Runs the main thread until the condition holds; the portal loads on a thread of its own. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        HostFixture.waitFor(condition, FRAME);
     }
 }

@@ -25,39 +25,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.core.AppHost;
-import app.core2.AppSetup;
+import app.core.HostFixture;
 import app.core2.DataPusher;
 import app.core2.SettingsManager;
-import app.core2.SyncManager;
-import app.core2.SyncManager2;
 import app.dataset.GeoLocation;
 import app.datefilter.BaseRecordListActivity;
 import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
-import app.formula.NotificationHelper;
 import app.formula.Utils;
-import app.formula.ZeroConfManager;
 import app.map.overlay.TreeCompassOverlay;
 import app.map.overlay.TreeItem;
 import app.map.overlay.TreeSelectOverlay2;
 import app.mapbox.MapboxTileSource;
 import app.store2.DatabaseManager;
-import app.tree.manager.TreeManager;
 
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import lims.database.LimsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,31 +78,20 @@ public class MapActivityTest {
     private static final List<GeoPoint> BED = Arrays.asList(new GeoPoint(45.52300, -122.67700),
             new GeoPoint(45.52300, -122.67670), new GeoPoint(45.52280, -122.67685));
 
+    private static final Duration FRAME = Duration.ofMillis(20);
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private DatabaseManager db;
 
     @Before
     public void setUp() {
-        AppHost.instance = null;
-        DatabaseManager.instance = null;
-        SyncManager.instance = null;
-        SyncManager2.instance = null;
-        AppSetup.instance = null;
-        LimsManager.instance = null;
-        ZeroConfManager.instance = null;
-        NotificationHelper.instance = null;
-        TreeManager.instance = null;
-        // A device's runtime hands an uncaught exception to its default handler, which ends the
-        // app; here it ends the test with it.
-        ((OutdoorsApplication) app).defaultExceptionHandler = (thread, e) -> {
-            throw new AssertionError("uncaught in " + thread.getName(), e);
-        };
+        HostFixture.device();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SettingsManager.setUserName("jdoe", app);
         SettingsManager.setUserId("7", app);
         // Records sent after a map edit go nowhere: nothing listens on this port.
-        SettingsManager.setServerName(app, "http://127.0.0.1:" + freePort());
+        SettingsManager.setServerName(app, "http://127.0.0.1:" + HostFixture.freePort());
         db = DatabaseManager.getInstance(app);
         storeLayout();
     }
@@ -216,10 +196,10 @@ public class MapActivityTest {
         assertNotNull(compass);
         assertEquals(tree, compass.getTreeId());
 
-        // 500 m south of the tree: the line from the fix to the tree is drawn; a tap on it opens
+        // 505 m south of the tree: the line from the fix to the tree is drawn; a tap on it opens
         // the compass
         GeoPoint south = OAK.destinationPoint(500, 180);
-        fix(south);
+        fix(OAK.destinationPoint(505, 180));
         map.mapView.getController().setZoom(15);
         map.mapView.draw(new Canvas(Bitmap.createBitmap(map.mapView.getWidth(), map.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
         tapAt(map, GeoPoint.fromCenterBetween(OAK, south));
@@ -229,6 +209,7 @@ public class MapActivityTest {
 
         SettingsManager.setDisplayUnits(app.getString(R.string.meters), app);
         CompassActivity screen = Robolectric.buildActivity(CompassActivity.class, intent).setup().get();
+        // the next fix, 5 m on (Android passes a fix on once it has moved a metre)
         fix(south);
         String distance = ((TextView) screen.findViewById(R.id.tv_distance)).getText().toString();
         assertEquals(500, Double.parseDouble(distance.split(" ")[0]), 2);
@@ -258,7 +239,7 @@ public class MapActivityTest {
     @Test
     public void basemapSwitchedInTheLayersDialogIsKeptForTheLayout() {
         // the tile server the settings name; nothing listens there
-        SettingsManager.setWmsUrl(app, "http://127.0.0.1:" + freePort() + "/{style}/{z}/{x}/{y}.png");
+        SettingsManager.setWmsUrl(app, "http://127.0.0.1:" + HostFixture.freePort() + "/{style}/{z}/{x}/{y}.png");
         MapActivity map = openFromList();
         MapboxTileSource streets = (MapboxTileSource) map.mapView.getTileProvider().getTileSource();
         assertTrue(streets.getTileURLString(new MapTile(17, 21, 46)).endsWith("/streets/17/21/46.png"));
@@ -483,31 +464,11 @@ public class MapActivityTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
     }
 
     /** Runs the main thread until the condition holds; records are fetched on a thread of their own. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        HostFixture.waitFor(condition, FRAME);
     }
 }

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.core.HostFixture;
 import app.core2.SettingsManager;
 import app.entity.DataSet;
 import app.store2.DatabaseManager;
@@ -18,13 +18,8 @@ import app.store2.DatabaseManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
 
-import java.net.ServerSocket;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -38,19 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SettingsAndLogoutTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private UserDriver user;
-
-    @Before
-    public void setUp() throws Exception {
-        user = new UserDriver(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        user.close();
-    }
+    public final UserDriver user = new UserDriver();
 
     private ViewGridItemActivity orgUnits() {
         return (ViewGridItemActivity) user.logIn((LoginActivity) user.launch(), "alice", "alice123");
@@ -78,11 +61,7 @@ public class SettingsAndLogoutTest {
 
     @Test
     public void aChangedServerUrlIsSavedAndUsedByTheNextLogin() throws Exception {
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        user.useServer("http://127.0.0.1:" + closed);
+        user.useServer("http://127.0.0.1:" + HostFixture.freePort());
         LoginActivity login = (LoginActivity) user.launch();
         login.findViewById(R.id.btn_server_settings).performClick();
         ServerSettingsActivity server = user.next(login);

@@ -18,11 +18,8 @@ import com.welvavex.mobile.android.OutdoorsApplication;
 
 import com.welvavex.urbanforestry.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartAndLoginTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private UserDriver user;
-
-    @Before
-    public void setUp() throws Exception {
-        user = new UserDriver(tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        user.close();
-    }
+    public final UserDriver user = new UserDriver();
 
     @Test
     public void firstStartShowsTheEulaOnceAcceptLeadsToLoginDeclineEnds() {

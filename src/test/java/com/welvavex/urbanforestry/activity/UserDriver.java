@@ -1,6 +1,5 @@
 package com.welvavex.urbanforestry.activity;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,9 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -20,88 +16,48 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.config.Config;
-import app.core.AppHost;
-import app.core2.AppSetup;
+import app.core.HostFixture;
 import app.core2.SettingsManager;
-import app.core2.SyncManager;
-import app.core2.SyncManager2;
 import app.datefilter.DrawerActivity;
-import app.formula.NotificationHelper;
-import app.formula.ZeroConfManager;
-import app.logdb.DebugLog;
-import app.logging2.LogExporter;
-import app.logging3.LogcatRecorder;
-import app.logging3.SyncLog;
-import app.storage.SqliteRecordStore;
-import app.store2.DatabaseManager;
 
-import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.mobile.android.util.ZeroConfService;
 import com.welvavex.urbanforestry.R;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
-import lims.database.LimsManager;
-
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import soapserver.SoapServer;
 
 /**
- * A user's way through the screens for the screen tests: the SOAP server stand-in on 127.0.0.1
- * (with a copy of stubs/server-data), the app pointed at it, and the screens created the way
- * Android creates them when one starts another.
+ * A user's way through the screens for the screen tests, as a rule of each test: the SOAP server
+ * stand-in on 127.0.0.1 (with a copy of stubs/server-data in a folder of the test's own), the app
+ * pointed at it, and the screens created the way Android creates them when one starts another.
  */
-final class UserDriver {
+final class UserDriver extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SoapServer server;
+    SoapServer server;
+    private final TemporaryFolder tmp = new TemporaryFolder();
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
     private final ServiceController<ZeroConfService> zeroConf = Robolectric.buildService(ZeroConfService.class).create();
 
-    UserDriver(File tmp) throws IOException {
-        // Each test has a new application; the app's singletons must not keep the last one's.
-        DatabaseManager.instance = null;
-        SyncManager.instance = null;
-        SyncManager2.instance = null;
-        AppSetup.instance = null;
-        LimsManager.instance = null;
-        ZeroConfManager.instance = null;
-        SyncLog.instance = null;
-        LogcatRecorder.instance = null;
-        LogExporter.instance = null;
-        NotificationHelper.instance = null;
-        AppHost.instance = null;
-        AppHost.bridge = null;
-        SqliteRecordStore.database = null;
-        Config.instance = null;
-        DebugLog.logDb = null;
-        // What a device has and the host lacks: a default handler that the app hands crashes on
-        // to (here it fails the test with the crash), GPS and compass, and the bound ZeroConf service.
-        ((OutdoorsApplication) app).defaultExceptionHandler = (thread, e) -> {
-            throw new AssertionError("uncaught in " + thread.getName(), e);
-        };
-        for (String name : new String[] {PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_SENSOR_COMPASS}) {
-            FeatureInfo feature = new FeatureInfo();
-            feature.name = name;
-            shadowOf(app.getPackageManager()).addSystemAvailableFeature(feature);
-        }
-        // The service runs the starts it was given before its binding is handed over, as on a device.
+    @Override
+    protected void before() throws IOException {
+        tmp.create();
+        HostFixture.device();
+        // The bound ZeroConf service, which a device has and the host lacks: it runs the starts it
+        // was given before its binding is handed over, as on a device.
         ZeroConfService.LocalBinder binder = zeroConf.get().new LocalBinder() {
             @Override
             public ZeroConfService getService() {
@@ -113,26 +69,8 @@ final class UserDriver {
             }
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZeroConfService.class), binder);
-        // The host plays no media of its own: the app's two alert sounds are made playable.
-        for (int sound : new int[] {R.raw.warningsound, R.raw.errorsound}) {
-            Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/" + sound);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(100, 0));
-        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        File data = new File(tmp, "data");
-        Path source = Paths.get("stubs/server-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = data.toPath().resolve(source.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target);
-            }
-        }
-        server = new SoapServer(0, data, new File(tmp, "store"));
-        server.start();
-        useServer("http://127.0.0.1:" + server.getPort());
-        SettingsManager.setServerPath(app, "/MobileService.asmx");
+        server = HostFixture.soapServer(app, tmp.newFolder("data"), tmp.newFolder("store"));
     }
 
     void useServer(String url) {
@@ -141,17 +79,7 @@ final class UserDriver {
 
     /** Runs the main thread until the condition holds; logins and syncs run on threads of their own. */
     void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        HostFixture.waitFor(condition, Duration.ZERO);
     }
 
     @SuppressWarnings("unchecked")
@@ -251,9 +179,11 @@ final class UserDriver {
     }
 
     /** The end of a test: the server and the app's ZeroConf service stop, the host's handler is none again. */
-    void close() {
+    @Override
+    protected void after() {
         stop();
         zeroConf.destroy();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        tmp.delete();
     }
 }

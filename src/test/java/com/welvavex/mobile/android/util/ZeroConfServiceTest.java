@@ -14,6 +14,7 @@ import app.core2.SettingsManager;
 import app.formula.ClientSession;
 import app.formula.ResponseHandler;
 import app.formula.ServerClient;
+import app.formula.SyncServerTest;
 import app.formula.ZeroConfManager;
 
 import java.net.InetAddress;
@@ -48,18 +49,10 @@ public class ZeroConfServiceTest {
     final LinkedBlockingQueue<HashMap<String, String>> received = new LinkedBlockingQueue<>();
     final boolean[] resolved = {false};
 
-    final ResponseHandler callback = new ResponseHandler() {
+    final ResponseHandler callback = new SyncServerTest.Quiet() {
         @Override
         public void onDataReceived(HashMap<String, String> parms, byte[] data, ClientSession session) {
             received.add(parms);
-        }
-
-        @Override
-        public void onStart() {
-        }
-
-        @Override
-        public void onStop() {
         }
 
         @Override
