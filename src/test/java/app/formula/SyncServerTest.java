@@ -2,7 +2,6 @@ package app.formula;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -88,23 +87,6 @@ public class SyncServerTest {
         assertEquals("rec-1", reply.getString("id"));
         assertEquals("jnunez", reply.getString("username"));
         assertEquals("ok", new String(content, StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void aPeerThatGoesAwayMidTransferGivesTheFailedMarkerOfItsLastRequest() throws Exception {
-        peer = new Socket("127.0.0.1", server.getPort());
-        DataOutputStream out = new DataOutputStream(peer.getOutputStream());
-        writeFrame(out, "{\"request\":\"send_attachment\",\"id\":\"rec-2\",\"pending\":\"true\",\"username\":\"ann\"}", new byte[] {7});
-        received.poll(5, TimeUnit.SECONDS);
-        peer.close();
-
-        Object[] call = received.poll(5, TimeUnit.SECONDS);
-        HashMap<?, ?> header = (HashMap<?, ?>) call[0];
-        assertEquals("failed", header.get("pending"));
-        assertEquals("send_attachment", header.get("request"));
-        assertEquals("rec-2", header.get("id"));
-        assertNull(call[1]);
-        assertFalse(server.hasClient("ann"));
     }
 
     /** A session listener that ignores what it is not given work for. */

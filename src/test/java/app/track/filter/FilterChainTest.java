@@ -3,7 +3,9 @@ package app.track.filter;
 import static org.junit.Assert.assertEquals;
 
 import app.config.Config;
+import app.core.AppHost;
 import app.core.HostFixture;
+import app.setup.AppInitializer;
 
 import geo.fix.FixListener;
 import geo.fix.LocationFix;
@@ -61,11 +63,7 @@ public class FilterChainTest {
                 return null;
             }
         };
-        // The filters that AppInitializer.addProcessors adds when only repeatedPointFilter is on.
-        provider.addFilter(new StationaryFilter());
-        provider.addFilter(new SpeedCheckFilter());
-        provider.addFilter(new ZeroFillFilter());
-        provider.addFilter(new ZeroPositionFilter());
+        ((AppInitializer) AppHost.getInstance()).addProcessors(provider);
         LocationProvider.activate(provider);
         LocationProvider.addListener(listener);
 

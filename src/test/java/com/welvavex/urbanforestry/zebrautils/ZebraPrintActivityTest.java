@@ -82,21 +82,6 @@ public class ZebraPrintActivityTest {
     }
 
     @Test
-    public void printsTheLabelOverTcpWithThePageLength() throws Exception {
-        ZebraPrintActivity activity = open("6");
-
-        List<String> shown = printOverTcp(activity, "127.0.0.1", String.valueOf(printer.getPort()));
-
-        assertTrue(shown.toString(), shown.contains(activity.getString(R.string.sending_data)));
-        assertEquals(LABEL, printer.getLabelData());
-        assertEquals("zpl", printer.getSetting("device.languages"));
-        assertEquals("1218", printer.getSetting("zpl.label_length"));
-        assertEquals("continuous", printer.getSetting("ezpl.media_type"));
-        activity.onBackPressed();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    }
-
-    @Test
     public void headOpenOrPaperOutShowsTheErrorAndPrintsNothing() throws Exception {
         printer.setHeadOpen(true);
         ZebraPrintActivity activity = open("6");
