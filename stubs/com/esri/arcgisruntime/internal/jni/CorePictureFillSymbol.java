@@ -19,14 +19,7 @@ public final class CorePictureFillSymbol extends CoreFillSymbol implements CoreL
 
     @Override
     public void load(CoreRequestRequiredCallback requests, LoadableDelegate done) {
-        requests.requestRequired(new CoreResourceRequest(uri, (result, error) -> {
-            if (error != null) {
-                done.loadFailed(error);
-            } else {
-                image = new CoreImage((byte[]) result);
-                done.loaded();
-            }
-        }));
+        CoreImage.fetch(uri, requests, done, fetched -> image = fetched);
     }
 
     public String getUri() {

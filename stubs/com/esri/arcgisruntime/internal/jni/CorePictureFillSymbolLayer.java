@@ -14,14 +14,7 @@ public final class CorePictureFillSymbolLayer implements CoreLoadable {
 
     @Override
     public void load(CoreRequestRequiredCallback requests, LoadableDelegate done) {
-        requests.requestRequired(new CoreResourceRequest(uri, (result, error) -> {
-            if (error != null) {
-                done.loadFailed(error);
-            } else {
-                image = new CoreImage((byte[]) result);
-                done.loaded();
-            }
-        }));
+        CoreImage.fetch(uri, requests, done, fetched -> image = fetched);
     }
 
     public String getUri() {
