@@ -1826,8 +1826,7 @@ public class LayoutPrinter
                             // or getUriForFile throws.
                             Uri pdfPath = FileProvider.getUriForFile(context, "com.welvavex.urbanforestry.provider", pdfFile);
                             intent.putExtra(Intent.EXTRA_STREAM, pdfPath);
-                            intent.setData(pdfPath);
-                            intent.setType("application/pdf");
+                            intent.setDataAndType(pdfPath, "application/pdf");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                             // setFlags replaced the flags set just above, so OR-ing them keeps
                             // NO_HISTORY while adding a new task and read permission for the

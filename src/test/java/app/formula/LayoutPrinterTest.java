@@ -180,7 +180,7 @@ public class LayoutPrinterTest {
     }
 
     @Test
-    public void rendersTheRecordToAPdfFile() throws Exception {
+    public void rendersTheRecordToAPdfFileAndHandsItToThePrintApp() throws Exception {
         saveLayoutAndRecord("PDF");
 
         Intent viewer = printRecord();
@@ -194,5 +194,14 @@ public class LayoutPrinterTest {
         assertTrue(new String(pdf, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-"));
         String text = com.itextpdf.text.pdf.parser.PdfTextExtractor.getTextFromPage(new com.itextpdf.text.pdf.PdfReader(pdf), 1);
         assertTrue(text, text.replaceAll("\\s+", " ").contains("Quercus robur"));
+
+        android.content.pm.PackageInfo printApp = new android.content.pm.PackageInfo();
+        printApp.packageName = "com.arrowhead.mobiprintpro.android";
+        shadowOf(editor.getPackageManager()).installPackage(printApp);
+        Intent send = printRecord();
+        assertEquals("com.arrowhead.mobiprintpro.android.ActivitySend", send.getComponent().getClassName());
+        assertEquals("application/pdf", send.getType());
+        assertEquals("content", send.getData().getScheme());
+        assertEquals(send.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
