@@ -25,6 +25,7 @@ import app.formula.ServiceNameListener;
 import app.formula.Utils;
 import app.lims.json.LimsConfigParser;
 import app.lims.query.QueryData;
+import app.logging3.SyncLog;
 import app.login.SsoTokenParser;
 import app.mobile.soap.MobileSoapClient;
 import app.store2.DatabaseManager;
@@ -61,7 +62,7 @@ import lims.database.LimsManager;
  * syncs on demand or on a timer. Results go to the ResultListener (the login outcome and "sync
  * done" arrive in onFailure, messages to show in onSuccess), progress to the
  * ServiceNameListeners, the state to SyncManager2 and the errors to the broadcasts the screens
- * listen to.
+ * listen to; the steps, the errors and the outcome of each sync also go to the sync log.
  */
 public class SyncManager {
 
@@ -338,6 +339,7 @@ public class SyncManager {
 			state.setPendingSync(false);
 			state.setSyncing(false);
 		}
+		SyncLog.getInstance(context).append(context.getString(ok ? R.string.sync_complete : R.string.sync_failed));
 		return ok;
 	}
 
@@ -896,6 +898,7 @@ public class SyncManager {
 	 */
 	public final void reportError(Exception ex) {
 		if (ex == null) return;
+		SyncLog.getInstance(context).append(ex.toString());
 		String message = ex.getMessage() == null ? "" : ex.getMessage().toLowerCase();
 		if (!isNetworkAvailable() || ex instanceof ConnectException || ex instanceof UnknownHostException
 				|| ex instanceof NoRouteToHostException) {
@@ -916,6 +919,7 @@ public class SyncManager {
 	}
 
 	public final void notifyServiceName(String name) {
+		SyncLog.getInstance(context).append(name);
 		for (ServiceNameListener l : serviceNameListeners) l.onServiceName(name);
 	}
 
