@@ -167,9 +167,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         registerAppReceiver(errorReceiver, maintenanceFilter);
         IntentFilter invalidUrlFilter = new IntentFilter("com.welvavex.urbanforestry.INVALID_SERVICES_URL");
         registerAppReceiver(errorReceiver, invalidUrlFilter);
-        // Despite the variable name, this filter matches the no-network action. One receiver
-        // object is registered under three filters.
-        IntentFilter timeoutFilter = new IntentFilter("com.welvavex.urbanforestry.NO_NETWORK_CONNECTION");
+        IntentFilter noNetworkFilter = new IntentFilter("com.welvavex.urbanforestry.NO_NETWORK_CONNECTION");
+        registerAppReceiver(errorReceiver, noNetworkFilter);
+        // One receiver object is registered under four filters.
+        IntentFilter timeoutFilter = new IntentFilter("com.welvavex.urbanforestry.TIMEOUT");
         registerAppReceiver(errorReceiver, timeoutFilter);
     }
 
@@ -660,7 +661,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             unregisterReceiver(syncCompleteReceiver);
 
         // unregisterReceiver removes every filter registered for this receiver, so one call undoes
-        // all three registrations made in onCreate.
+        // all four registrations made in onCreate.
         if (errorReceiver != null)
             unregisterReceiver(errorReceiver);
     }
