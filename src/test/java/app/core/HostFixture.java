@@ -152,10 +152,11 @@ public final class HostFixture {
 
     /**
      * Runs the main thread, its clock moved on by step each round (zero: only what is due), until
-     * the condition holds; the app's logins, syncs and loads run on threads of their own.
+     * the condition holds (at most a minute: the app gives a server 30 s to answer); the app's
+     * logins, syncs and loads run on threads of their own.
      */
     public static void waitFor(BooleanSupplier condition, Duration step) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {

@@ -18,15 +18,20 @@ import app.store2.DatabaseManager;
 import com.welvavex.mobile.android.OutdoorsApplication;
 import com.welvavex.urbanforestry.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 7: settings, server settings, About and logout, from the org unit list a login reaches.
+ * Issue 21: the sync log and the message of a server that does not answer in time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = OutdoorsApplication.class)
@@ -84,6 +89,31 @@ public class SettingsAndLogoutTest {
         SettingsHelpActivity about = user.next(orgUnits);
         String version = ((TextView) about.findViewById(R.id.version)).getText().toString();
         assertEquals(about.getString(R.string.version) + " 1.0", version);
+    }
+
+    @Test
+    public void theSyncLogShowsTheStepsAndTheOutcomeOfTheLoginsSync() {
+        ViewGridItemActivity orgUnits = orgUnits();
+        user.tapDrawer(orgUnits, R.string.settings, false);
+        SettingsActivity settings = user.next(orgUnits);
+        settings.findViewById(R.id.rl_sync_log).performClick();
+        TextWindowActivity log = user.next(settings);
+        String text = ((TextView) log.findViewById(R.id.tv_text)).getText().toString();
+        assertTrue(text.contains(log.getString(R.string.downloading_users)));
+        assertTrue(text.endsWith(log.getString(R.string.sync_complete) + "\n"));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerInTimeShowsTheTimeoutMessage() throws Exception {
+        ViewGridItemActivity orgUnits = orgUnits();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            user.useServer("http://127.0.0.1:" + silent.getLocalPort());
+            user.tapDrawer(orgUnits, R.string.settings, false);
+            SettingsActivity settings = user.next(orgUnits);
+            settings.findViewById(R.id.rl_refresh_data).performClick();
+            user.press(user.dialog(settings, 7), UserDriver.OK);
+            user.waitFor(() -> settings.getString(R.string.server_timeout).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
