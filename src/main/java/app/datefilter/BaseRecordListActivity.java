@@ -1,7 +1,9 @@
 package app.datefilter;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -24,13 +26,16 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.core2.SettingsManager;
+import app.dataset.DataSetManager;
 import app.entity.AppSettings;
 import app.entity.Attribute;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
 import app.entity.Property;
+import app.entity.Setting;
 import app.formula.MenuAdapter;
+import app.store2.DatabaseManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welvavex.mobile.android.OutdoorsApplication;
@@ -59,6 +64,8 @@ public class BaseRecordListActivity extends DrawerActivity {
 
     public static final int REQUEST_EDIT_RECORD = 3;
     public static final int REQUEST_MAP = 2;
+    /** The pick list of Complete and Reassign (DrawerActivity.chooseRecords) */
+    public static final int REQUEST_PICK_RECORDS = 22;
 
     public Context context = null;
     public View bottomToolbar = null;
@@ -711,7 +718,46 @@ public class BaseRecordListActivity extends DrawerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_EDIT_RECORD || requestCode == REQUEST_MAP) {
             refreshUi();
+        } else if (requestCode == REQUEST_PICK_RECORDS && resultCode == RESULT_OK) {
+            ArrayList<String> picked = data.getStringArrayListExtra("selected_ids");
+            if (data.getIntExtra("list_view_type", 0) == 12) {
+                // The completed status: the value of the status field's domain with the id
+                // IS_COMPLETED.
+                updateRecords(picked, dataStore.getAssignedStatusItem(layoutId), String.valueOf(DatabaseManager.getIsCompleted()));
+            } else {
+                chooseUser(picked);
+            }
         }
+    }
+
+    /** Reassign: the records go to the user picked from those the sync stored (by user name). */
+    public void chooseUser(final ArrayList<String> records) {
+        final List<Setting> users = dataStore.getUsers();
+        String[] names = new String[users.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = users.get(i).getValue();
+        }
+        new AlertDialog.Builder(this).setTitle(R.string.reassign).setItems(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                updateRecords(records, dataStore.getAssignedUserItem(layoutId), users.get(which).getValue());
+            }
+        }).show();
+    }
+
+    /**
+     * Writes value into the field of each record, which is then stored and sent as the editor
+     * stores and sends an edited record, and lists the records anew.
+     */
+    public void updateRecords(ArrayList<String> records, String field, String value) {
+        DataSetManager manager = new DataSetManager(this);
+        for (String record : records) {
+            dataStore.updateItemValue(record, field, value);
+            DataSet dataSet = dataStore.getDataSetByRef(record);
+            manager.updateDataSetState(dataSet, false);
+            manager.syncIfQueued(dataSet);
+        }
+        refreshUi();
     }
 
     @Override

@@ -479,27 +479,9 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 closeIntent.setAction("com.welvavex.urbanforestry.SELECT_MAP_FEATURES");
                 closeIntent.putExtra("SELECT_MAP_FEATURES_MODE", 1);
                 sendBroadcast(closeIntent);
-            } else {
-                String spinnerSelection = dataStore.getAssignedStatusItem(selectedItemType);
-                ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
+            } else if (!chooseRecords(12)) {
                 // An empty result returns early, before the drawer call at the end of this method.
-                if (thisDs.size() == 0) { // Nothing to do
-                    showErrorDialog(R.string.alert, R.string.msg_bulk_complete_no_records, R.string.ok);
-                    return true;
-                } else {
-                    ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
-                    ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
-
-                    Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
-                    // Both bulk actions use request code 22. They are told apart by
-                    // list_view_type, 12 for Complete and 13 for Reassign.
-                    i.putExtra("list_view_type", 12);
-                    i.putExtra("setting_title", getString(R.string.select_items));
-                    i.putExtra("spinner_val", selectedItemType);
-                    i.putStringArrayListExtra("spin_list", name_list);
-                    i.putStringArrayListExtra("spin_list_id", id_list);
-                    startActivityForResult(i, 22);
-                }
+                return true;
             }
         } else if (v.getTag().toString().equalsIgnoreCase(getString(R.string.reassign))) {
             if (currentScreen.equals("Map")) {
@@ -507,24 +489,8 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 closeIntent.setAction("com.welvavex.urbanforestry.SELECT_MAP_FEATURES");
                 closeIntent.putExtra("SELECT_MAP_FEATURES_MODE", 2);
                 sendBroadcast(closeIntent);
-            } else {
-                String spinnerSelection = dataStore.getAssignedUserItem(selectedItemType);
-                ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
-                if (thisDs.size() == 0) { // Nothing to do
-                    showErrorDialog(R.string.alert, R.string.msg_bulk_reassign_no_records, R.string.ok);
-                    return true;
-                } else {
-                    ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
-                    ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
-
-                    Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
-                    i.putExtra("list_view_type", 13);
-                    i.putExtra("setting_title", getString(R.string.select_items));
-                    i.putExtra("spinner_val", selectedItemType);
-                    i.putStringArrayListExtra("spin_list", name_list);
-                    i.putStringArrayListExtra("spin_list_id", id_list);
-                    startActivityForResult(i, 22);
-                }
+            } else if (!chooseRecords(13)) {
+                return true;
             }
         } else if (v.getTag().toString().equalsIgnoreCase(getString(R.string.csv))) {
             CsvExporter exporter = new CsvExporter(this);
@@ -532,6 +498,33 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         }
 
         drawerLayout.closeDrawer(Gravity.LEFT);
+        return true;
+    }
+
+    /**
+     * Opens the pick list of the selected records (all of the layout's for null) whose
+     * assigned-status field (list type 12, Complete) or assigned-user field (13, Reassign) holds
+     * its edit condition; with none, shows that there is nothing to do and returns false.
+     */
+    public boolean chooseRecords(int listViewType) {
+        String spinnerSelection = listViewType == 12 ? dataStore.getAssignedStatusItem(selectedItemType) : dataStore.getAssignedUserItem(selectedItemType);
+        ArrayList<DataSet> thisDs = dataStore.getDataSetsMatching(selectedItemType, selectedIds, spinnerSelection, "edit_condition");
+        if (thisDs.size() == 0) { // Nothing to do
+            showErrorDialog(R.string.alert, listViewType == 12 ? R.string.msg_bulk_complete_no_records : R.string.msg_bulk_reassign_no_records, R.string.ok);
+            return false;
+        }
+        ArrayList<String> id_list = dataStore.getRecordIds(thisDs);
+        ArrayList<String> name_list = dataStore.getDataSetNames(thisDs);
+
+        Intent i = new Intent(DrawerActivity.this, ViewListItemActivity.class);
+        // Both bulk actions use request code 22. They are told apart by list_view_type, 12 for
+        // Complete and 13 for Reassign, which the pick list hands back with selected_ids.
+        i.putExtra("list_view_type", listViewType);
+        i.putExtra("setting_title", getString(R.string.select_items));
+        i.putExtra("spinner_val", selectedItemType);
+        i.putStringArrayListExtra("spin_list", name_list);
+        i.putStringArrayListExtra("spin_list_id", id_list);
+        startActivityForResult(i, 22);
         return true;
     }
 

@@ -1,7 +1,10 @@
 package app.datefilter;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -100,6 +103,9 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
      */
     public ResultListener layerListener;
 
+    /** Receives SELECT_MAP_FEATURES (see initSelectReceiver) */
+    public BroadcastReceiver selectReceiver = null;
+
     /**
      * Read mapType from implementing activity
      */
@@ -133,6 +139,9 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         // Window features must be requested before any content is set, so this call comes before
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Set before super.onCreate, which clears the quick-tips flag of the screen; Complete and
+        // Reassign of the "more" grid broadcast SELECT_MAP_FEATURES on this screen.
+        currentScreen = "Map";
         super.onCreate(savedInstanceState);
 
         // This must precede any use of setSearchFilterVisible or the toolbar updates, because they
@@ -184,6 +193,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
 
         //Initialize the sync callback
         initLayerListener();
+        initSelectReceiver();
         //Setup drawer and menu
         initDrawer();
         initDialogs();
@@ -301,6 +311,21 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
             public void onFailure(String message) {
             }
         };
+    }
+
+    /**
+     * Complete (SELECT_MAP_FEATURES_MODE 1) and Reassign (2) act on the records the map shows: the
+     * ones the record list handed over, or all of the layout's.
+     */
+    public final void initSelectReceiver() {
+        selectReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                selectedIds = filteredDatasets;
+                chooseRecords(intent.getIntExtra("SELECT_MAP_FEATURES_MODE", 1) == 1 ? 12 : 13);
+            }
+        };
+        registerAppReceiver(selectReceiver, new IntentFilter("com.welvavex.urbanforestry.SELECT_MAP_FEATURES"));
     }
 
     /**
@@ -893,6 +918,9 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     public void onDestroy() {
         //Stop pointer tracking
         pointerHelper.stop();
+        if (selectReceiver != null) {
+            unregisterReceiver(selectReceiver);
+        }
         super.onDestroy();
     }
 

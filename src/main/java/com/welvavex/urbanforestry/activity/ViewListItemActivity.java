@@ -24,8 +24,8 @@ import java.util.ArrayList;
 /**
  * A list chosen by the "list_view_type" extra: 4 and 11 pick one entry and return it, 8 lists the
  * data sets of an application and opens the records of the one tapped, 12 and 13 pick several
- * records (bulk complete / reassign) and return their ids, 16 lists the devices found on the local
- * network and sends the "filtered_datasets" records to the one tapped.
+ * records (bulk complete / reassign) and return their ids with the list type, 16 lists the
+ * devices found on the local network and sends the "filtered_datasets" records to the one tapped.
  */
 public class ViewListItemActivity extends DrawerActivity {
 	private static final int CHOOSE_INDEX = 4;
@@ -180,7 +180,7 @@ public class ViewListItemActivity extends DrawerActivity {
 		for (int i = 0; i < items.size(); i++) {
 			if (checked.get(i)) selected.add(ids != null ? ids.get(i) : items.get(i));
 		}
-		setResult(RESULT_OK, new Intent().putStringArrayListExtra("selected_ids", selected));
+		setResult(RESULT_OK, new Intent().putStringArrayListExtra("selected_ids", selected).putExtra("list_view_type", listViewType));
 		finish();
 	}
 

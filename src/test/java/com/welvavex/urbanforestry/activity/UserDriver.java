@@ -48,6 +48,8 @@ final class UserDriver extends ExternalResource {
 
     final Application app = RuntimeEnvironment.getApplication();
     SoapServer server;
+    /** Where the server keeps what the app sends it (records/UID.xml) */
+    java.io.File store;
     private final TemporaryFolder tmp = new TemporaryFolder();
     private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
     private final ServiceController<ZeroConfService> zeroConf = Robolectric.buildService(ZeroConfService.class).create();
@@ -70,7 +72,7 @@ final class UserDriver extends ExternalResource {
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZeroConfService.class), binder);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server = HostFixture.soapServer(app, tmp.newFolder("data"), tmp.newFolder("store"));
+        server = HostFixture.soapServer(app, tmp.newFolder("data"), store = tmp.newFolder("store"));
     }
 
     void useServer(String url) {
