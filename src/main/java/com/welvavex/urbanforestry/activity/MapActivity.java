@@ -574,6 +574,10 @@ public class MapActivity extends MapBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 3) {
+            // The map shows the records the list handed over; a record added here joins them.
+            if (resultCode == RESULT_OK && filteredDatasets != null) {
+                filteredDatasets.add(data.getStringExtra("created_dataset_id"));
+            }
             reloadTrees();
         }
     }

@@ -131,22 +131,24 @@ public class MapActivityTest {
     }
 
     @Test
-    public void newTreesAtATappedPointAndAtTheGpsPositionAreSavedInTheirRecords() {
+    public void newTreesAtATappedPointAndAtTheGpsPositionAreSavedInTheirRecordsAndShownOnTheMap() {
         MapActivity map = openFromList();
 
         newRecordIn(map, "Trees");
         tapAt(map, MAPLE);
         map.findViewById(R.id.btn_addTree_next).performClick();
-        DataSet first = saveInEditor(shadowOf(map).getNextStartedActivity());
+        DataSet first = saveInEditor(map);
         assertNear(MAPLE, pointOf(first));
 
         fix(ASH);
         newRecordIn(map, "Trees");
         map.findViewById(R.id.btn_collect_gps).performClick();
         map.findViewById(R.id.btn_addTree_next).performClick();
-        DataSet second = saveInEditor(shadowOf(map).getNextStartedActivity());
+        DataSet second = saveInEditor(map);
         assertNear(ASH, pointOf(second));
         assertEquals(5, locationOf(second).getAccuracy(), 0.5);
+        // the list handed over no records; the map shows the two added on it
+        waitFor(() -> map.treeOverlay.size() == 2);
     }
 
     @Test
@@ -398,8 +400,9 @@ public class MapActivityTest {
         idle();
     }
 
-    /** The new record's form, saved; the stored record. */
-    private DataSet saveInEditor(Intent intent) {
+    /** The new record's form that the map opened, saved and handed back to the map; the stored record. */
+    private DataSet saveInEditor(MapActivity map) {
+        Intent intent = shadowOf(map).getNextStartedActivity();
         assertEquals(DatasetEditorActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("FIELDS_MODE", -1));
         DatasetEditorActivity editor = Robolectric.buildActivity(DatasetEditorActivity.class, intent).setup().get();
@@ -407,6 +410,8 @@ public class MapActivityTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
         Intent result = shadowOf(editor).getResultIntent();
+        show(map);
+        shadowOf(map).receiveResult(intent, shadowOf(editor).getResultCode(), result);
         return db.getDataSetByRef(result.getStringExtra("created_dataset_id"));
     }
 
