@@ -1,5 +1,6 @@
 package com.welvavex.urbanforestry.activity;
 
+import static app.config.Config.magneticDeclination;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
+import app.formula.OrientationSensor;
 import app.formula.Utils;
 import app.map.overlay.TreeCompassOverlay;
 import app.map.overlay.TreeItem;
@@ -60,7 +64,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Issue 9: the OpenStreetMap map, opened from the record list of layout 12 ("Trees") or from a
@@ -189,7 +195,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void compassOfANavigationShowsDistanceAndBearingToTheTree() {
+    public void compassOfANavigationShowsDistanceAndBearingToTheTreeAndTheHeading() {
         long tree = storeTree(OAK);
         MapActivity map = openFromList();
         tapPin(map, OAK);
@@ -210,12 +216,28 @@ public class MapActivityTest {
         assertEquals(CompassActivity.class.getName(), intent.getComponent().getClassName());
 
         SettingsManager.setDisplayUnits(app.getString(R.string.meters), app);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(gravity);
+        shadowOf(sensors).addSensor(field);
         CompassActivity screen = Robolectric.buildActivity(CompassActivity.class, intent).setup().get();
         // the next fix, 5 m on (Android passes a fix on once it has moved a metre)
         fix(south);
         String distance = ((TextView) screen.findViewById(R.id.tv_distance)).getText().toString();
         assertEquals(500, Double.parseDouble(distance.split(" ")[0]), 2);
         assertTrue(((TextView) screen.findViewById(R.id.tv_bearing)).getText().toString().endsWith("N"));
+
+        // the device lies flat, its top to the east; magnetic north is some 15 degrees east of true
+        // north here (the GPS fixes set the declination, in tenths of a degree)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(field, new float[] {-30, 0, -40}).build());
+        long declination = magneticDeclination.getLong();
+        assertTrue("declination " + declination, declination > 100);
+        float bearing = OrientationSensor.getInstance().getBearing();
+        assertEquals(90, bearing, 0.01);
+        int heading = (int) (bearing + declination / 10.0);
+        assertEquals(app.getString(R.string.heading, heading), ((TextView) screen.findViewById(R.id.tv_heading)).getText().toString());
     }
 
     @Test
