@@ -1,8 +1,12 @@
 package app.datefilter;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -99,6 +103,10 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
      * Callback registered with the data sync manager
      */
     public ResultListener layerListener;
+    /**
+     * Receives the drawer's QUICKTIPS broadcast
+     */
+    public BroadcastReceiver tipReceiver = null;
 
     /**
      * Read mapType from implementing activity
@@ -191,6 +199,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         setupBottomNav(2);
         setupMoreGrid(2);
         setupFabOptions();
+        initQuickTips();
     }
 
 
@@ -855,6 +864,348 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     }
 
     /**
+     * The quick tips overlay (rl_wizard, on layouts that have one): shown at once when the tips
+     * flag of currentScreen is set, and again when the drawer's Quick tips broadcasts QUICKTIPS.
+     */
+    public final void initQuickTips() {
+        rootLayout = (RelativeLayout) findViewById(R.id.rl_wizard);
+
+        if (rootLayout != null) {
+
+            // hidden by default
+            rootLayout.setVisibility(View.INVISIBLE);
+
+            showQuickTips();
+
+            tipReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    showQuickTips();
+                }
+            };
+            registerAppReceiver(tipReceiver, new IntentFilter("com.welvavex.urbanforestry.QUICKTIPS"));
+        }
+    }
+
+    /**
+     * The first tip (the drawer) when the tips flag of currentScreen is set; a swipe or a tap steps
+     * through the rest (showTip).
+     */
+    public final void showQuickTips() {
+        if (SettingsManager.isQuickTipShown(currentScreen, getApplicationContext())) {
+            // Leaves fullscreen before showing tips again.
+            if (fullscreenToggle.isChecked()) {
+                resetFullscreenToggle();
+            }
+
+            int m = Utils.dpToPx(8, getApplicationContext());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            layoutParams.setMargins(m, 0, 0, 0);
+
+            TextView tv = (TextView) findViewById(R.id.tv_tip_callout);
+            tv.setLayoutParams(layoutParams);
+            tv.setText(getString(R.string.tips_swipe_navigation_menu));
+
+            Utils.setBadgeBackground(0, tv);
+
+            rootLayout.setVisibility(View.VISIBLE);
+
+            rootLayout.setOnTouchListener(new SwipeListener(this) {
+                @Override
+                public void onSingleTap() {
+                    showTip(true);
+                }
+
+                @Override
+                public void onSwipeLeft() {
+                    showTip(true);
+                }
+
+                @Override
+                public void onSwipeRight() {
+                    showTip(false);
+                }
+            });
+
+            // An empty handler still consumes taps so they do not reach the map under the tip
+            // overlay.
+            rootLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // consume all other touch events other than the buttons below
+                }
+            });
+        }
+    }
+
+    // Moves the quick tip forward (status true) or back through the tips sequence
+    public final void showTip(boolean status) {
+        int topMargin = Utils.dpToPx(40, getApplicationContext());
+        int m = Utils.dpToPx(8, getApplicationContext());
+        int rightMargin = Utils.dpToPx(8, getApplicationContext());
+        int bottomMargin = Utils.dpToPx(50, getApplicationContext());
+        TextView myTipView = (TextView) findViewById(R.id.tv_tip_callout);
+        int screenOrientation = getResources().getConfiguration().orientation;
+
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+
+        int margin2;
+        // When search is shown, bottom-right tips sit 50 dp higher; for example the follow-me tip
+        // uses 50 + 80 = 130 dp.
+        if (isSearchPanelVisible()) {
+            margin2 = 50;
+        }
+        else {
+            margin2 = 0;
+        }
+
+        if (status) {
+            if (myTipView.getVisibility() != View.INVISIBLE && !myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_swipe_navigation_menu))) {
+                if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_access_location))) {
+                    int y;
+                    if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                        // In portrait, half the root height minus the title; 1600 / 2 - 120 gives
+                        // 680, then 455 after the 225 px shift below.
+                        y = rootLayout.getHeight() / 2 - titleView.getHeight();
+                    }
+                    else {
+                        y = topMargin + Utils.dpToPx(50, getApplicationContext());
+                    }
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    y -= 225;
+                    layoutParams.setMargins(0, y, 0, 0);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_center_location));
+
+                    Utils.setBadgeBackground(5, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_center_location))) {
+                    int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
+                            : topMargin + Utils.dpToPx(50, getApplicationContext());
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.setMargins(0, y + 5, 0, 0);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_pinch_zoom));
+
+                    Utils.setBadgeBackground(0, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pinch_zoom))) {
+                    int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
+                            : topMargin + Utils.dpToPx(50, getApplicationContext());
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.setMargins(0, y - 5, 0, 0);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_pan));
+
+                    Utils.setBadgeBackground(0, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pan))) {
+                    int y = Utils.dpToPx(margin2 + 30, getApplicationContext());
+                    int x = Utils.dpToPx(30, getApplicationContext());
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    layoutParams.setMargins(0, 0, x, y);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_layers));
+
+                    Utils.setBadgeBackground(3, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_layers))) {
+                    margin2 += 80;
+                    int y = Utils.dpToPx(margin2, getApplicationContext());
+                    int x = Utils.dpToPx(30, getApplicationContext());
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    layoutParams.setMargins(0, 0, x, y);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_follow_me));
+
+                    Utils.setBadgeBackground(3, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_follow_me))) {
+                    margin2 += 230;
+                    int y = Utils.dpToPx(margin2, getApplicationContext());
+                    int x = Utils.dpToPx(30, getApplicationContext());
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    layoutParams.setMargins(0, 0, x, y);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_full_screen));
+
+                    Utils.setBadgeBackground(6, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_full_screen))) {
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    layoutParams.setMargins(0, 0, 0, bottomMargin);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_map_create_new));
+
+                    Utils.setBadgeBackground(5, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_create_new))) {
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.setMargins(3, topMargin + Utils.dpToPx(30, getApplicationContext()),
+                            rightMargin + Utils.dpToPx(5, getApplicationContext()), 0);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_search));
+
+                    Utils.setBadgeBackground(3, myTipView);
+                }
+                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_search))) {
+                    int y = rootLayout.getHeight() / 2 - titleView.getHeight();
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.setMargins(m, y, 0, 0);
+                    myTipView.setLayoutParams(layoutParams);
+                    myTipView.setText(getString(R.string.tips_swipe_navigation_menu));
+
+                    Utils.setBadgeBackground(0, myTipView);
+                }
+            }
+            else {
+                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
+                        : topMargin + Utils.dpToPx(50, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.setMargins(0, y, 0, 0);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_access_location));
+
+                Utils.setBadgeBackground(0, myTipView);
+            }
+        }
+        else if (myTipView.getVisibility() != View.INVISIBLE && !myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_swipe_navigation_menu))) {
+            if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_access_location))) {
+                int y = rootLayout.getHeight() / 2 - titleView.getHeight();
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.setMargins(m, y, 0, 0);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_swipe_navigation_menu));
+
+                Utils.setBadgeBackground(0, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_center_location))) {
+                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
+                        : topMargin + Utils.dpToPx(50, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.setMargins(0, y, 0, 0);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_access_location));
+
+                Utils.setBadgeBackground(0, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pinch_zoom))) {
+                int y;
+                if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
+                    y = rootLayout.getHeight() / 2 - titleView.getHeight();
+                }
+                else {
+                    y = topMargin + Utils.dpToPx(50, getApplicationContext());
+                }
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                y -= 225;
+                layoutParams.setMargins(0, y, 0, 0);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_center_location));
+
+                Utils.setBadgeBackground(5, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pan))) {
+                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
+                        : topMargin + Utils.dpToPx(50, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.setMargins(0, y + 5, 0, 0);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_pinch_zoom));
+
+                Utils.setBadgeBackground(0, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_layers))) {
+                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
+                        : topMargin + Utils.dpToPx(50, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.setMargins(0, y - 5, 0, 0);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_pan));
+
+                Utils.setBadgeBackground(0, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_follow_me))) {
+                int y = Utils.dpToPx(margin2 + 30, getApplicationContext());
+                int x = Utils.dpToPx(30, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.setMargins(0, 0, x, y);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_layers));
+
+                Utils.setBadgeBackground(3, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_full_screen))) {
+                margin2 += 80;
+                int y = Utils.dpToPx(margin2, getApplicationContext());
+                int x = Utils.dpToPx(30, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.setMargins(0, 0, x, y);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_follow_me));
+
+                Utils.setBadgeBackground(3, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_create_new))) {
+                margin2 += 230;
+                int y = Utils.dpToPx(margin2, getApplicationContext());
+                int x = Utils.dpToPx(30, getApplicationContext());
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.setMargins(0, 0, x, y);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_full_screen));
+
+                Utils.setBadgeBackground(6, myTipView);
+            }
+            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_search))) {
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.setMargins(0, 0, 0, bottomMargin);
+                myTipView.setLayoutParams(layoutParams);
+                myTipView.setText(getString(R.string.tips_map_create_new));
+
+                Utils.setBadgeBackground(5, myTipView);
+            }
+        }
+        else {
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            layoutParams.setMargins(3, topMargin + Utils.dpToPx(30, getApplicationContext()),
+                    rightMargin + Utils.dpToPx(5, getApplicationContext()), 0);
+            myTipView.setLayoutParams(layoutParams);
+            myTipView.setText(getString(R.string.tips_search));
+
+            Utils.setBadgeBackground(3, myTipView);
+        }
+
+        // A map without a follow-me button (the OSM map) passes over its tip.
+        if (findViewById(R.id.followme_button) == null
+                && myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_follow_me))) {
+            showTip(status);
+        }
+    }
+
+    /**
      * Handles click events for UI controls
      */
     @Override
@@ -881,6 +1232,11 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
             // This case is consumed here and deliberately does not fall through to super.onClick.
             case R.id.btn_nav_map:
                 break;
+            case R.id.btn_dismissTips:
+                rootLayout.setVisibility(View.INVISIBLE);
+                // Stores the flag so the tips overlay stays hidden.
+                SettingsManager.setQuickTipShown(false, currentScreen, getApplicationContext());
+                break;
             default:
                 super.onClick(view);
         }
@@ -893,6 +1249,9 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
     public void onDestroy() {
         //Stop pointer tracking
         pointerHelper.stop();
+        if (tipReceiver != null) {
+            unregisterReceiver(tipReceiver);
+        }
         super.onDestroy();
     }
 

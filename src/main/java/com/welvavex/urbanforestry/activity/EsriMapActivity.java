@@ -2,13 +2,10 @@ package com.welvavex.urbanforestry.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -142,7 +139,6 @@ public class EsriMapActivity extends MapBaseActivity {
      * as a feature layer.
      */
     public List<Layer> userLayers = new ArrayList<>();
-    public BroadcastReceiver tipReceiver = null;
 
     private static final int EditMode_None = 0;
     private static final int EditMode_Edit = 1;
@@ -221,114 +217,12 @@ public class EsriMapActivity extends MapBaseActivity {
 
         addTreeMode = i.getIntExtra("add_tree_mode", 1);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_wizard);
-        rootLayout = layout;
-
-        if (layout != null) {
-
-            // hidden by default
-            layout.setVisibility(View.INVISIBLE);
-
-            if (SettingsManager.isQuickTipShown(currentScreen, getApplicationContext())) {
-                int m = Utils.dpToPx(8, getApplicationContext());
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                layoutParams.setMargins(m, 0, 0, 0);
-
-                TextView tv = (TextView) findViewById(R.id.tv_tip_callout);
-                tv.setLayoutParams(layoutParams);
-                tv.setText(getString(R.string.tips_swipe_navigation_menu));
-
-                Utils.setBadgeBackground(0, tv);
-
-                rootLayout.setVisibility(View.VISIBLE);
-
-                rootLayout.setOnTouchListener(new SwipeListener(this) {
-                    @Override
-                    public void onSingleTap() {
-                        showTip(true);
-                    }
-
-                    @Override
-                    public void onSwipeLeft() {
-                        showTip(true);
-                    }
-
-                    @Override
-                    public void onSwipeRight() {
-                        showTip(false);
-                    }
-                });
-
-                // An empty handler still consumes taps so they do not reach the map under the tip
-                // overlay.
-                rootLayout.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // consume all other touch events other than the buttons below
-                    }
-                });
-            }
-
-            IntentFilter filter = new IntentFilter("com.welvavex.urbanforestry.QUICKTIPS");
-            tipReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    if (SettingsManager.isQuickTipShown(currentScreen, getApplicationContext())) {
-                        // Leaves fullscreen before showing tips again.
-                        if (fullscreenToggle.isChecked()) {
-                            resetFullscreenToggle();
-                        }
-
-                        int m = Utils.dpToPx(8, getApplicationContext());
-                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                        layoutParams.setMargins(m, 0, 0, 0);
-
-                        TextView tv = (TextView) findViewById(R.id.tv_tip_callout);
-                        tv.setLayoutParams(layoutParams);
-                        tv.setText(getString(R.string.tips_swipe_navigation_menu));
-
-                        Utils.setBadgeBackground(0, tv);
-
-                        rootLayout = (RelativeLayout) findViewById(R.id.rl_wizard);
-                        rootLayout.setVisibility(View.VISIBLE);
-
-                        rootLayout.setOnTouchListener(new SwipeListener(context) {
-                            @Override
-                            public void onSingleTap() {
-                                showTip(true);
-                            }
-
-                            @Override
-                            public void onSwipeLeft() {
-                                showTip(true);
-                            }
-
-                            @Override
-                            public void onSwipeRight() {
-                                showTip(false);
-                            }
-                        });
-                    }
-                }
-            };
-            registerReceiver(tipReceiver, filter);
-        }
-
         dataManager = FeatureLayerManager.getInstance(this, settings);
     }
 
     @Override
     public void onDestroy() {
         mapView.dispose();
-
-        BroadcastReceiver receiver = tipReceiver;
-        if (receiver != null) {
-            unregisterReceiver(receiver);
-        }
 
         // The layer manager is kept alive for list-view launches.
         if (!isLoading) {
@@ -740,11 +634,6 @@ public class EsriMapActivity extends MapBaseActivity {
                     hideCollectPanel();
                     addLastLocationPoint();
                 }
-                break;
-            case R.id.btn_dismissTips:
-                rootLayout.setVisibility(View.INVISIBLE);
-                // Stores the flag so the tips overlay stays hidden.
-                SettingsManager.setQuickTipShown(false, currentScreen, getApplicationContext());
                 break;
             case R.id.btn_drawer:
                 if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
@@ -2799,265 +2688,6 @@ public class EsriMapActivity extends MapBaseActivity {
         });
 
         map.loadAsync();
-    }
-
-    // Moves the quick tip forward (status true) or back through the tips sequence
-    public final void showTip(boolean status) {
-        int topMargin = Utils.dpToPx(40, getApplicationContext());
-        int m = Utils.dpToPx(8, getApplicationContext());
-        int rightMargin = Utils.dpToPx(8, getApplicationContext());
-        int bottomMargin = Utils.dpToPx(50, getApplicationContext());
-        TextView myTipView = (TextView) findViewById(R.id.tv_tip_callout);
-        int screenOrientation = getResources().getConfiguration().orientation;
-
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-
-        int margin2;
-        // When search is shown, bottom-right tips sit 50 dp higher; for example the follow-me tip
-        // uses 50 + 80 = 130 dp.
-        if (searchFrame.getVisibility() == View.VISIBLE) {
-            margin2 = 50;
-        }
-        else {
-            margin2 = 0;
-        }
-
-        if (status) {
-            if (myTipView.getVisibility() != View.INVISIBLE && !myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_swipe_navigation_menu))) {
-                if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_access_location))) {
-                    int y;
-                    if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                        // In portrait, half the root height minus the title; 1600 / 2 - 120 gives
-                        // 680, then 455 after the 225 px shift below.
-                        y = rootLayout.getHeight() / 2 - titleView.getHeight();
-                    }
-                    else {
-                        y = topMargin + Utils.dpToPx(50, getApplicationContext());
-                    }
-                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    y -= 225;
-                    layoutParams.setMargins(0, y, 0, 0);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_center_location));
-
-                    Utils.setBadgeBackground(5, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_center_location))) {
-                    int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
-                            : topMargin + Utils.dpToPx(50, getApplicationContext());
-                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    layoutParams.setMargins(0, y + 5, 0, 0);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_pinch_zoom));
-
-                    Utils.setBadgeBackground(0, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pinch_zoom))) {
-                    int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
-                            : topMargin + Utils.dpToPx(50, getApplicationContext());
-                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    layoutParams.setMargins(0, y - 5, 0, 0);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_pan));
-
-                    Utils.setBadgeBackground(0, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pan))) {
-                    int y = Utils.dpToPx(margin2 + 30, getApplicationContext());
-                    int x = Utils.dpToPx(30, getApplicationContext());
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    layoutParams.setMargins(0, 0, x, y);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_layers));
-
-                    Utils.setBadgeBackground(3, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_layers))) {
-                    margin2 += 80;
-                    int y = Utils.dpToPx(margin2, getApplicationContext());
-                    int x = Utils.dpToPx(30, getApplicationContext());
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    layoutParams.setMargins(0, 0, x, y);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_follow_me));
-
-                    Utils.setBadgeBackground(3, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_follow_me))) {
-                    margin2 += 230;
-                    int y = Utils.dpToPx(margin2, getApplicationContext());
-                    int x = Utils.dpToPx(30, getApplicationContext());
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    layoutParams.setMargins(0, 0, x, y);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_full_screen));
-
-                    Utils.setBadgeBackground(6, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_full_screen))) {
-                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    layoutParams.setMargins(0, 0, 0, bottomMargin);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_map_create_new));
-
-                    Utils.setBadgeBackground(5, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_create_new))) {
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    layoutParams.setMargins(3, topMargin + Utils.dpToPx(30, getApplicationContext()),
-                            rightMargin + Utils.dpToPx(5, getApplicationContext()), 0);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_search));
-
-                    Utils.setBadgeBackground(3, myTipView);
-                }
-                else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_search))) {
-                    int y = rootLayout.getHeight() / 2 - titleView.getHeight();
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    layoutParams.setMargins(m, y, 0, 0);
-                    myTipView.setLayoutParams(layoutParams);
-                    myTipView.setText(getString(R.string.tips_swipe_navigation_menu));
-
-                    Utils.setBadgeBackground(0, myTipView);
-                }
-            }
-            else {
-                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
-                        : topMargin + Utils.dpToPx(50, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.setMargins(0, y, 0, 0);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_access_location));
-
-                Utils.setBadgeBackground(0, myTipView);
-            }
-        }
-        else if (myTipView.getVisibility() != View.INVISIBLE && !myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_swipe_navigation_menu))) {
-            if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_access_location))) {
-                int y = rootLayout.getHeight() / 2 - titleView.getHeight();
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.setMargins(m, y, 0, 0);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_swipe_navigation_menu));
-
-                Utils.setBadgeBackground(0, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_center_location))) {
-                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
-                        : topMargin + Utils.dpToPx(50, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.setMargins(0, y, 0, 0);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_access_location));
-
-                Utils.setBadgeBackground(0, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pinch_zoom))) {
-                int y;
-                if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                    y = rootLayout.getHeight() / 2 - titleView.getHeight();
-                }
-                else {
-                    y = topMargin + Utils.dpToPx(50, getApplicationContext());
-                }
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                y -= 225;
-                layoutParams.setMargins(0, y, 0, 0);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_center_location));
-
-                Utils.setBadgeBackground(5, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_pan))) {
-                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
-                        : topMargin + Utils.dpToPx(50, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.setMargins(0, y + 5, 0, 0);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_pinch_zoom));
-
-                Utils.setBadgeBackground(0, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_layers))) {
-                int y = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? rootLayout.getHeight() / 2 - titleView.getHeight()
-                        : topMargin + Utils.dpToPx(50, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                layoutParams.setMargins(0, y - 5, 0, 0);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_pan));
-
-                Utils.setBadgeBackground(0, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_follow_me))) {
-                int y = Utils.dpToPx(margin2 + 30, getApplicationContext());
-                int x = Utils.dpToPx(30, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                layoutParams.setMargins(0, 0, x, y);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_layers));
-
-                Utils.setBadgeBackground(3, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_full_screen))) {
-                margin2 += 80;
-                int y = Utils.dpToPx(margin2, getApplicationContext());
-                int x = Utils.dpToPx(30, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                layoutParams.setMargins(0, 0, x, y);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_follow_me));
-
-                Utils.setBadgeBackground(3, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_map_create_new))) {
-                margin2 += 230;
-                int y = Utils.dpToPx(margin2, getApplicationContext());
-                int x = Utils.dpToPx(30, getApplicationContext());
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                layoutParams.setMargins(0, 0, x, y);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_full_screen));
-
-                Utils.setBadgeBackground(6, myTipView);
-            }
-            else if (myTipView.getText().toString().equalsIgnoreCase(getString(R.string.tips_search))) {
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                layoutParams.setMargins(0, 0, 0, bottomMargin);
-                myTipView.setLayoutParams(layoutParams);
-                myTipView.setText(getString(R.string.tips_map_create_new));
-
-                Utils.setBadgeBackground(5, myTipView);
-            }
-        }
-        else {
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            layoutParams.setMargins(3, topMargin + Utils.dpToPx(30, getApplicationContext()),
-                    rightMargin + Utils.dpToPx(5, getApplicationContext()), 0);
-            myTipView.setLayoutParams(layoutParams);
-            myTipView.setText(getString(R.string.tips_search));
-
-            Utils.setBadgeBackground(3, myTipView);
-        }
     }
 
     public final void setNavigationEnabled(boolean status) {

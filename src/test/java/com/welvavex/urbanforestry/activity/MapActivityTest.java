@@ -282,6 +282,30 @@ public class MapActivityTest {
         assertEquals(1, ((MapboxTileSource) again.mapView.getTileProvider().getTileSource()).style);
     }
 
+    @Test
+    public void quickTipsFromTheDrawerStepThroughTheControlsOfThisMap() {
+        MapActivity map = openFromList();
+        View item = new View(map);
+        item.setTag(map.getString(R.string.quick_tips));
+        map.onChildClick(map.menuList, item, 0, 0, 0);
+        idle();
+        View tips = map.findViewById(R.id.rl_wizard);
+        TextView tip = map.findViewById(R.id.tv_tip_callout);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals(map.getString(R.string.tips_swipe_navigation_menu), tip.getText().toString());
+
+        // GPS button, cross, pinch, pan, layers, then full screen: this map has no follow-me button
+        for (int i = 0; i < 6; i++) {
+            swipe(tips, -400);
+        }
+        assertEquals(map.getString(R.string.tips_map_full_screen), tip.getText().toString());
+        swipe(tips, 400);
+        assertEquals(map.getString(R.string.tips_map_layers), tip.getText().toString());
+
+        map.findViewById(R.id.btn_dismissTips).performClick();
+        assertEquals(View.INVISIBLE, tips.getVisibility());
+    }
+
     /**
      * Layout 12 with section 100 (tree points in 301) and section 200 (bed polygons in 401), stored
      * the way a sync stores a layout from the server.
@@ -475,6 +499,17 @@ public class MapActivityTest {
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A finger swipe across the view, dx pixels to the right (to the left when negative). */
+    private static void swipe(View view, int dx) {
+        float x = view.getWidth() / 2f - dx / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
     }
 
     /**
