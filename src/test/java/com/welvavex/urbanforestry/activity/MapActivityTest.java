@@ -1,5 +1,6 @@
 package com.welvavex.urbanforestry.activity;
 
+import static app.config.Config.magneticDeclination;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -34,6 +37,7 @@ import app.entity.AppSettings;
 import app.entity.AttributeDefinition;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
+import app.formula.OrientationSensor;
 import app.formula.Utils;
 import app.map.overlay.TreeCompassOverlay;
 import app.map.overlay.TreeItem;
@@ -60,7 +64,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Issue 9: the OpenStreetMap map, opened from the record list of layout 12 ("Trees") or from a
@@ -131,22 +137,24 @@ public class MapActivityTest {
     }
 
     @Test
-    public void newTreesAtATappedPointAndAtTheGpsPositionAreSavedInTheirRecords() {
+    public void newTreesAtATappedPointAndAtTheGpsPositionAreSavedInTheirRecordsAndShownOnTheMap() {
         MapActivity map = openFromList();
 
         newRecordIn(map, "Trees");
         tapAt(map, MAPLE);
         map.findViewById(R.id.btn_addTree_next).performClick();
-        DataSet first = saveInEditor(shadowOf(map).getNextStartedActivity());
+        DataSet first = saveInEditor(map);
         assertNear(MAPLE, pointOf(first));
 
         fix(ASH);
         newRecordIn(map, "Trees");
         map.findViewById(R.id.btn_collect_gps).performClick();
         map.findViewById(R.id.btn_addTree_next).performClick();
-        DataSet second = saveInEditor(shadowOf(map).getNextStartedActivity());
+        DataSet second = saveInEditor(map);
         assertNear(ASH, pointOf(second));
         assertEquals(5, locationOf(second).getAccuracy(), 0.5);
+        // the list handed over no records; the map shows the two added on it
+        waitFor(() -> map.treeOverlay.size() == 2);
     }
 
     @Test
@@ -187,7 +195,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void compassOfANavigationShowsDistanceAndBearingToTheTree() {
+    public void compassOfANavigationShowsDistanceAndBearingToTheTreeAndTheHeading() {
         long tree = storeTree(OAK);
         MapActivity map = openFromList();
         tapPin(map, OAK);
@@ -208,12 +216,28 @@ public class MapActivityTest {
         assertEquals(CompassActivity.class.getName(), intent.getComponent().getClassName());
 
         SettingsManager.setDisplayUnits(app.getString(R.string.meters), app);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor field = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(gravity);
+        shadowOf(sensors).addSensor(field);
         CompassActivity screen = Robolectric.buildActivity(CompassActivity.class, intent).setup().get();
         // the next fix, 5 m on (Android passes a fix on once it has moved a metre)
         fix(south);
         String distance = ((TextView) screen.findViewById(R.id.tv_distance)).getText().toString();
         assertEquals(500, Double.parseDouble(distance.split(" ")[0]), 2);
         assertTrue(((TextView) screen.findViewById(R.id.tv_bearing)).getText().toString().endsWith("N"));
+
+        // the device lies flat, its top to the east; magnetic north is some 15 degrees east of true
+        // north here (the GPS fixes set the declination, in tenths of a degree)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(field, new float[] {-30, 0, -40}).build());
+        long declination = magneticDeclination.getLong();
+        assertTrue("declination " + declination, declination > 100);
+        float bearing = OrientationSensor.getInstance().getBearing();
+        assertEquals(90, bearing, 0.01);
+        int heading = (int) (bearing + declination / 10.0);
+        assertEquals(app.getString(R.string.heading, heading), ((TextView) screen.findViewById(R.id.tv_heading)).getText().toString());
     }
 
     @Test
@@ -256,6 +280,30 @@ public class MapActivityTest {
         assertEquals(1, SettingsManager.getMapType(app, "12"));
         MapActivity again = openFromList();
         assertEquals(1, ((MapboxTileSource) again.mapView.getTileProvider().getTileSource()).style);
+    }
+
+    @Test
+    public void quickTipsFromTheDrawerStepThroughTheControlsOfThisMap() {
+        MapActivity map = openFromList();
+        View item = new View(map);
+        item.setTag(map.getString(R.string.quick_tips));
+        map.onChildClick(map.menuList, item, 0, 0, 0);
+        idle();
+        View tips = map.findViewById(R.id.rl_wizard);
+        TextView tip = map.findViewById(R.id.tv_tip_callout);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals(map.getString(R.string.tips_swipe_navigation_menu), tip.getText().toString());
+
+        // GPS button, cross, pinch, pan, layers, then full screen: this map has no follow-me button
+        for (int i = 0; i < 6; i++) {
+            swipe(tips, -400);
+        }
+        assertEquals(map.getString(R.string.tips_map_full_screen), tip.getText().toString());
+        swipe(tips, 400);
+        assertEquals(map.getString(R.string.tips_map_layers), tip.getText().toString());
+
+        map.findViewById(R.id.btn_dismissTips).performClick();
+        assertEquals(View.INVISIBLE, tips.getVisibility());
     }
 
     /**
@@ -398,8 +446,9 @@ public class MapActivityTest {
         idle();
     }
 
-    /** The new record's form, saved; the stored record. */
-    private DataSet saveInEditor(Intent intent) {
+    /** The new record's form that the map opened, saved and handed back to the map; the stored record. */
+    private DataSet saveInEditor(MapActivity map) {
+        Intent intent = shadowOf(map).getNextStartedActivity();
         assertEquals(DatasetEditorActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("FIELDS_MODE", -1));
         DatasetEditorActivity editor = Robolectric.buildActivity(DatasetEditorActivity.class, intent).setup().get();
@@ -407,6 +456,8 @@ public class MapActivityTest {
         shadowOf(editor).clickMenuItem(R.id.action_save);
         idle();
         Intent result = shadowOf(editor).getResultIntent();
+        show(map);
+        shadowOf(map).receiveResult(intent, shadowOf(editor).getResultCode(), result);
         return db.getDataSetByRef(result.getStringExtra("created_dataset_id"));
     }
 
@@ -448,6 +499,17 @@ public class MapActivityTest {
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A finger swipe across the view, dx pixels to the right (to the left when negative). */
+    private static void swipe(View view, int dx) {
+        float x = view.getWidth() / 2f - dx / 2f;
+        float y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2f, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
     }
 
     /**
