@@ -212,7 +212,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
         AppSettings settings = dataStore.getLayoutByName(selectedItemType);
         if (settings != null) {
-            titleView.setText(settings.getTitle());
+            titleView.setText(settings.getOwner());
         }
 
         setupLayersButton();
