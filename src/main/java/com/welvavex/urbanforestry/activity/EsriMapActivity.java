@@ -43,6 +43,7 @@ import app.entity.Property;
 import app.dataset.FeatureLayerManager;
 import app.export.xml.LayoutParser;
 import app.core2.AnalyticsEvents;
+import app.core2.BasemapManager;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
 import app.core2.SyncManager2;
@@ -681,6 +682,7 @@ public class EsriMapActivity extends MapBaseActivity {
     @Override
     public Vector<String> buildMoreOptions(int trackCount) {
         Vector<String> menu = super.buildMoreOptions(trackCount);
+        menu.add(getString(R.string.map_cache));
         if (!offlineMode) {
             menu.add(getString(R.string.checkout_features));
         }
@@ -929,6 +931,15 @@ public class EsriMapActivity extends MapBaseActivity {
             if (getSyncState() == SyncState.Ready) {
                 startCheckin();
             }
+        }
+        else if (tag.equalsIgnoreCase(getString(R.string.map_cache))) {
+            // Downloads the org unit's mobile basemaps (by basemap id) into the files the layers
+            // dialog offers.
+            ArrayList<String> basemapIds = new ArrayList<>();
+            for (Assignment assignment : offlinePackages.values()) {
+                basemapIds.add(assignment.getTitle());
+            }
+            BasemapManager.getInstance(this).downloadBasemaps(this, basemapIds);
         }
         else {
             super.onMoreOptionClick(view);
