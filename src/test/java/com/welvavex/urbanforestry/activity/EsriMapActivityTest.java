@@ -1,5 +1,6 @@
 package com.welvavex.urbanforestry.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,18 +19,24 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.core.HostFixture;
+import app.core2.DataPusher;
 import app.core2.SettingsManager;
+import app.core2.SyncManager;
 import app.dataset.FeatureLayerManager;
+import app.datefilter.BaseRecordListActivity;
 import app.entity.AppSettings;
-import app.entity.AttributeDefinition;
+import app.entity.Assignment;
 import app.entity.DataSet;
 import app.entity.DataSetItem;
-import app.entity.Property;
+import app.formula.Utils;
 import app.store2.DatabaseManager;
 
 import com.esri.arcgisruntime.ArcGISRuntimeEnvironment;
@@ -50,8 +57,12 @@ import com.esri.arcgisruntime.layers.FeatureLayer;
 import com.esri.arcgisruntime.layers.Layer;
 import com.esri.arcgisruntime.loadable.LoadStatus;
 import com.welvavex.mobile.android.OutdoorsApplication;
+import com.welvavex.mobile.android.util.DownloadBasemapService;
 import com.welvavex.urbanforestry.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,20 +71,26 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import soapserver.SoapServer;
 
 /**
  * Issue 10: the ArcGIS map screen, opened from a form's map control (add mode 4, as
  * TabularFormActivity.launchMapActivity starts it) or as the map of a layout's records (add mode
  * 1), against the in-process feature service of the ArcGIS stand-in. Layout 12 ("Trees") has one
- * section, 100, whose map field 301 takes points by hand and whose field 302 keeps a feature's
- * GlobalID; its feature layer is served at LAYER_URL.
+ * section, 100, whose map field 301 takes points by hand and whose field 302 (SPATIAL_GLOBALID)
+ * keeps a feature's GlobalID; its feature layer is served at LAYER_URL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = OutdoorsApplication.class)
@@ -84,6 +101,9 @@ public class EsriMapActivityTest {
     private static final Point MAPLE = new Point(-122.6751, 45.5243, SpatialReferences.getWgs84());
 
     private static final Duration FRAME = Duration.ofMillis(20);
+
+    @Rule
+    public final TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private DatabaseManager db;
@@ -212,6 +232,68 @@ public class EsriMapActivityTest {
     }
 
     @Test
+    public void featureAddedOnTheMapGetsARecordNamingIt() {
+        storeLayout("");
+        EsriMapActivity map = open(new Intent(app, EsriMapActivity.class).putExtra("LAYOUT_ID", "12"));
+        map.findViewById(R.id.fab).performClick();
+        centreOn(map, MAPLE);
+        map.findViewById(R.id.collectButton).performClick();
+        map.findViewById(R.id.btn_done).performClick();
+        idle();
+
+        DatasetEditorActivity editor = Robolectric.buildActivity(DatasetEditorActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        waitFor(() -> !editor.isReadOnly);
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        idle();
+        String globalId = FeatureServer.find(LAYER_URL).features().get(0).getGlobalId().toUpperCase();
+        DataSet record = db.getDataSetByRef(db.getRecordIdsForLayout("12").get(0));
+        assertEquals(globalId, valueOf(record.getId(), "302"));
+    }
+
+    @Test
+    public void mapIsTitledWithTheDataSetsNameAsItsRecordListIs() {
+        storeLayout("");
+        BaseRecordListActivity list = Robolectric.buildActivity(BaseRecordListActivity.class,
+                new Intent(app, BaseRecordListActivity.class).putExtra("LAYOUT_ID", "12")).setup().get();
+        list.findViewById(R.id.btn_nav_map).performClick();
+        EsriMapActivity map = open(shadowOf(list).getNextStartedActivity());
+        assertEquals("Trees", ((TextView) list.findViewById(R.id.titletext)).getText().toString());
+        assertEquals("Trees", map.titleView.getText().toString());
+    }
+
+    @Test
+    public void orgUnitsBasemapPackageIsCachedFromTheServerAndOpensFromTheLayersDialog() throws Exception {
+        storeLayout("");
+        File data = tmp.newFolder("data");
+        SoapServer server = HostFixture.soapServer(app, data, tmp.newFolder("store"));
+        Files.write(new File(data, "basemaps.xml").toPath(), ("<ArrayOfBasemap><Basemap id=\"40\" orgUnitId=\"3\">"
+                + "<name>City aerial</name><comment></comment><updated>2024-01-15T10:00:00</updated></Basemap></ArrayOfBasemap>").getBytes());
+        Files.write(new File(data, "passwords.properties").toPath(), "jdoe=jdoe123\n".getBytes(), StandardOpenOption.APPEND);
+        SettingsManager.setPassword("jdoe123", app);
+        try {
+            SyncManager sync = SyncManager.getInstance(app);
+            assertTrue(sync.downloadBasemapList(sync.getToken()));
+            EsriMapActivity map = open(new Intent(app, EsriMapActivity.class).putExtra("LAYOUT_ID", "12"));
+            moreOption(map, R.string.map_cache);
+            Robolectric.buildService(DownloadBasemapService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Assignment aerial = map.offlinePackages.get("City aerial");
+            waitFor(() -> aerial.getNote() != null);
+            assertArrayEquals(Files.readAllBytes(new File(data, "basemaps/40.mmpk").toPath()), Files.readAllBytes(new File(aerial.getNote()).toPath()));
+
+            map.layersToggle.performClick();
+            android.app.AlertDialog layers = ShadowAlertDialog.getLatestAlertDialog();
+            Spinner types = layers.findViewById(R.id.mapTypeSpinner);
+            types.setSelection(((ArrayAdapter<String>) types.getAdapter()).getPosition("[MMPK] City aerial"));
+            layers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !map.progressDialog.isShowing());
+            assertEquals(6, map.getTrackCount());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void theLicenceTheCodeSetsStaysInForceWithoutPortalOrCachedLicence() throws Exception {
         // A portal that can't be reached, no network, and a licence cached from before
         storeLayout("<esri_authentication_portal_url>http://127.0.0.1:" + HostFixture.freePort() + "/portal</esri_authentication_portal_url>");
@@ -228,35 +310,28 @@ public class EsriMapActivityTest {
         assertTrue(licence.toJson().contains("YOUR_ARCGIS_RUNTIME_LITE_LICENSE_KEY"));
     }
 
-    /** Layout 12 with its feature layer, section 100 and the fields 301 (map, points) and 302 (GlobalID). */
+    /**
+     * Layout 12 with its feature layer, stored as a sync stores it: section 100 with the fields 301
+     * (map, points by hand) and 302 (SPATIAL_GLOBALID).
+     */
     private void storeLayout(String moreSettings) {
         String settings = "<properties><esri_map>true</esri_map><esri_layers>" + LAYER_URL + "</esri_layers>"
                 + moreSettings + "</properties>";
         db.saveLayouts(new ArrayList<>(Collections.singletonList(new AppSettings(null, "12", "4", "true", "true", "true",
                 "false", false, false, "3", "Trees", "Street trees", "2020-01-01", settings, null))), false);
-        db.saveSections(new ArrayList<>(Collections.singletonList(new Property(null, "100", "", "Trees", "TRE", "1",
-                "false", "1", "false", "true", "false", 12L, null, null))));
-        AttributeDefinition location = new AttributeDefinition();
-        location.setName("301");
-        location.setDefaultValue("LOCATION");
-        location.setType("MapControl");
-        location.setDescription("Point");
-        location.setNameAlias("true");
-        location.setSubtitle("false");
-        location.setConfiguration("<collection_method>Manual</collection_method>");
-        location.setTooltip("1");
-        location.setPageIndex(100L);
-        AttributeDefinition feature = new AttributeDefinition();
-        feature.setName("302");
-        feature.setDefaultValue("GLOBALID");
-        feature.setType("Text");
-        feature.setSubtitle("false");
-        feature.setTooltip("2");
-        feature.setPageIndex(100L);
-        ArrayList<AttributeDefinition> items = new ArrayList<>();
-        items.add(location);
-        items.add(feature);
-        db.saveLayoutItems(items);
+        String item = "<items id=\"%s\" sectionId=\"100\" code=\"%s\" order=\"%s\" required=\"false\" canEdit=\"true\""
+                + " isDescriptor=\"false\" fullWidth=\"false\" autoPopulate=\"false\" hasInst=\"false\" enabled=\"true\""
+                + " type=\"%s\" parentId=\"0\" displayInGridViewInd=\"true\" displayInDetailViewInd=\"true\""
+                + " uniqueValueInd=\"false\" parentDataId=\"0\"><label>%s</label><default>%s</default><descr></descr>"
+                + "<dtypeId></dtypeId><properties>%s</properties></items>";
+        String layout = "<layout id=\"12\" appId=\"4\" orgUnitId=\"3\"><sections id=\"100\" code=\"TRE\" label=\"Trees\""
+                + " order=\"1\" layoutId=\"12\" hasInst=\"false\" maxInstances=\"1\" allowNull=\"true\" enabled=\"true\""
+                + " defaultToGridView=\"false\"><descr>Trees</descr>"
+                + String.format(item, "301", "LOCATION", "1", "MapControl", "Location", "Point",
+                        "&lt;collection_method&gt;Manual&lt;/collection_method&gt;")
+                + String.format(item, "302", "SPATIAL_GLOBALID", "2", "Text", "Feature", "", "")
+                + "</sections></layout>";
+        assertTrue(new DataPusher(app).pushLayoutData(Utils.gzipCompress(layout), "jdoe", null));
     }
 
     /** A tree feature on the service; its GlobalID. */
@@ -328,6 +403,7 @@ public class EsriMapActivityTest {
 
     /** A cell of the bottom bar's "more" grid, which carries its label as its tag. */
     private void moreOption(EsriMapActivity map, int label) {
+        assertTrue(map.moreAdapter.items.contains(map.getString(label)));
         View cell = new View(map);
         cell.setTag(map.getString(label));
         map.onMoreOptionClick(cell);
