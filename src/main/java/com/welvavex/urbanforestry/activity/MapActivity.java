@@ -122,7 +122,7 @@ public class MapActivity extends MapBaseActivity {
         moveView = findViewById(R.id.tree_action);
 
         if (currentLayout != null) {
-            titleView.setText(currentLayout.getTitle());
+            titleView.setText(currentLayout.getOwner());
         }
 
         treeOverlay = new TreeOverlay(this, new ArrayList<DataSetItem>(), mapView, this, false, false);

@@ -108,6 +108,7 @@ public class MapActivityTest {
         long bed = storeBed();
         MapActivity map = openFromList();
 
+        assertEquals("Trees", map.titleView.getText().toString());
         TreeItem item = (TreeItem) map.treeOverlay.getItem(0);
         assertEquals(1, map.treeOverlay.size());
         assertEquals(tree, item.getTreeId());
