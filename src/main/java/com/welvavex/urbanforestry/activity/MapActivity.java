@@ -675,8 +675,12 @@ public class MapActivity extends MapBaseActivity {
         reloadTrees();
     }
 
+    /**
+     * No layout attribute marks a layout read-only: AppSettings.readOnly holds allowImport, which
+     * only offers Import data. A tapped record opens as from the record list; its popup checks edit_condition.
+     */
     public boolean canEdit() {
-        return currentLayout == null || !currentLayout.isReadOnly();
+        return true;
     }
 
     public boolean isValidItemType() {

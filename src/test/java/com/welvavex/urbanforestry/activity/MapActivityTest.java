@@ -309,11 +309,11 @@ public class MapActivityTest {
 
     /**
      * Layout 12 with section 100 (tree points in 301) and section 200 (bed polygons in 401), stored
-     * the way a sync stores a layout from the server.
+     * the way a sync stores a layout from the server; it allows import, as the stand-in's layout 101 does.
      */
     private void storeLayout() {
         db.saveLayouts(new ArrayList<>(Arrays.asList(new AppSettings(null, "12", "4", "true", "true", "true",
-                "false", false, false, "3", "Trees", "Street trees", "2020-01-01", "", null))), false);
+                "false", true, false, "3", "Trees", "Street trees", "2020-01-01", "", null))), false);
         String layout = "<layout id=\"12\" appId=\"4\" orgUnitId=\"3\">"
                 + section("100", "TRE", "Trees", "1") + mapField("301", "100", "Point") + "</sections>"
                 + section("200", "BED", "Beds", "2") + mapField("401", "200", "Polygon") + "</sections></layout>";
