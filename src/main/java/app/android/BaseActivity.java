@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * AppHost.setInstance throws on a second call, so this must run once per process; onCreate
-     * guards it with the application's initialized flag.
+     * calls it only while no host is set.
      */
     public void initApp() throws WelvavexException {
         // Register the application instance.
@@ -194,7 +194,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (!getOutdoorsApplication().isInitialized()) {
             try {
 
-                initApp();
+                // A start-up retry after a failure further down finds the host already set.
+                if (AppHost.getInstance() == null) {
+                    initApp();
+                }
 
                 checkDeviceFeatures();
 
