@@ -53,7 +53,7 @@ public class BackupManager {
         store = DatabaseManager.getInstance(context);
     }
 
-    public void recordAttachmentChange(Inspection insp, ChangeType type) {
+    public synchronized void recordAttachmentChange(Inspection insp, ChangeType type) {
 
         //only attachments with a user id of -1 are backed up
         if (insp.getUserId() != -1)
@@ -77,7 +77,7 @@ public class BackupManager {
         }
     }
 
-    public void recordDatasetItemChange(DataSetItem dsi, ChangeType type) {
+    public synchronized void recordDatasetItemChange(DataSetItem dsi, ChangeType type) {
 
         // An update to a NEW item stays NEW, so the item is still inserted rather than updated.
         if (type == ChangeType.UPDATED && pendingDatasetItemChanges.get(dsi) == ChangeType.NEW) {
@@ -135,9 +135,11 @@ public class BackupManager {
 
         // Takes a snapshot and then clears the map, so changes recorded after this point wait for
         // the next flush.
-        HashMap<Inspection, ChangeType> pendingListCopy = new HashMap<>(pendingAttachmentChanges);
-
-        pendingAttachmentChanges.clear();
+        HashMap<Inspection, ChangeType> pendingListCopy;
+        synchronized (this) {
+            pendingListCopy = new HashMap<>(pendingAttachmentChanges);
+            pendingAttachmentChanges.clear();
+        }
         for (Map.Entry<Inspection, ChangeType> changes : pendingListCopy.entrySet()) {
 
             // Only NEW and DELETED attachment entries are written. Any other type is dropped along
@@ -164,9 +166,11 @@ public class BackupManager {
         ArrayList<DataSetItem> updates = new ArrayList<DataSetItem>();
         ArrayList<DataSetItem> deletes = new ArrayList<DataSetItem>();
 
-        HashMap<DataSetItem, BackupManager.ChangeType> pendingListCopy = new HashMap<>(pendingDatasetItemChanges);
-
-        pendingDatasetItemChanges.clear();
+        HashMap<DataSetItem, BackupManager.ChangeType> pendingListCopy;
+        synchronized (this) {
+            pendingListCopy = new HashMap<>(pendingDatasetItemChanges);
+            pendingDatasetItemChanges.clear();
+        }
         for (Map.Entry<DataSetItem, ChangeType> changes : pendingListCopy.entrySet()) {
 
             if (changes.getValue() == ChangeType.NEW)
