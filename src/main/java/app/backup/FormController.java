@@ -106,7 +106,7 @@ public class FormController {
         this.sequenceHelper = dbHelper.getTicketSequence();
         this.parentSeqHelper  = new NextParentSeqManager(ctx, recordStore.getLayerKey(), calcEngine.getGroups(), calcEngine.getControlMap());
         this.changeListener = backupHelper;
-        this.restoring = this.restoring;
+        this.restoring = restore;
 
         // The listener is set before the restore because canAddRow can already report through it
         // while rows are rebuilt. init must run first, since the restore indexes the per-group
