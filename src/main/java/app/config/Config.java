@@ -448,28 +448,32 @@ public class Config {
         if (is == null) {
             throw new IOException("The config file specified does not exist, or is inaccesible!");
         }
-        int c;
-        StringBuffer line = new StringBuffer();
-        do {
-            c = is.read();
-            // Carriage returns and backslashes are dropped rather than kept. A trailing backslash
-            // therefore never joins two lines, and CRLF endings parse like plain newlines. Each
-            // byte becomes one char, so multi-byte text is not decoded.
-            if (c != '\r' && c != '\n' && c != '\\' && c != -1) {
-                line.append((char) c);
-            }
-            // End of stream also flushes the buffer, so a last line without a newline is still
-            // returned. An empty file yields one empty line.
-            if (c == '\n' || c == -1) {
-                String ln = line.toString().trim();
-                // Only lines whose trimmed text starts with '#' are dropped. Blank lines are kept
-                // here and rejected later by parseLine.
-                if (!ln.startsWith("#")) {
-                    vec.addElement(ln);
+        try {
+            int c;
+            StringBuffer line = new StringBuffer();
+            do {
+                c = is.read();
+                // Carriage returns and backslashes are dropped rather than kept. A trailing backslash
+                // therefore never joins two lines, and CRLF endings parse like plain newlines. Each
+                // byte becomes one char, so multi-byte text is not decoded.
+                if (c != '\r' && c != '\n' && c != '\\' && c != -1) {
+                    line.append((char) c);
                 }
-                line = new StringBuffer();
-            }
-        } while (c != -1);
+                // End of stream also flushes the buffer, so a last line without a newline is still
+                // returned. An empty file yields one empty line.
+                if (c == '\n' || c == -1) {
+                    String ln = line.toString().trim();
+                    // Only lines whose trimmed text starts with '#' are dropped. Blank lines are kept
+                    // here and rejected later by parseLine.
+                    if (!ln.startsWith("#")) {
+                        vec.addElement(ln);
+                    }
+                    line = new StringBuffer();
+                }
+            } while (c != -1);
+        } finally {
+            is.close();
+        }
         return vec;
     }
 
