@@ -55,7 +55,15 @@ public class ChannelConnection implements ConnectionFactory {
 				throw new IOException("Bluetooth is not available");
 			}
 			socket = adapter.getRemoteDevice(macAddress).createInsecureRfcommSocketToServiceRecord(SERIAL_PORT);
-			socket.connect();
+			try {
+				socket.connect();
+			} catch (IOException e) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+				throw e;
+			}
 		}
 
 		@Override
