@@ -38,25 +38,26 @@ public class FileUtils {
 			}
 		}
 
-		FileInputStream in = new FileInputStream(source);
-		FileOutputStream out = new FileOutputStream(destination);
+		try (FileInputStream in = new FileInputStream(source);
+				FileOutputStream out = new FileOutputStream(destination)) {
 
-		FileChannel inChannel = in.getChannel();
-		FileChannel outChannel = out.getChannel();
+			FileChannel inChannel = in.getChannel();
+			FileChannel outChannel = out.getChannel();
 
-		if (outChannel != null && inChannel != null) {
-			outChannel.transferFrom(inChannel, 0, inChannel.size());
+			if (outChannel != null && inChannel != null) {
+				outChannel.transferFrom(inChannel, 0, inChannel.size());
+			}
+
+			if (inChannel != null) {
+				inChannel.close();
+			}
+			if (outChannel != null) {
+				outChannel.close();
+			}
+
+			in.close();
+			out.close();
 		}
-
-		if (inChannel != null) {
-			inChannel.close();
-		}
-		if (outChannel != null) {
-			outChannel.close();
-		}
-
-		in.close();
-		out.close();
 	
 		return true;
 	}
