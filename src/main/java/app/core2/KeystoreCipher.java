@@ -105,6 +105,8 @@ public class KeystoreCipher {
 			// Input shorter than the length field or the IV ends in BufferUnderflowException, and
 			// the method returns null.
 			int ivLength = buffer.getInt();
+			if (ivLength < 0 || ivLength > buffer.remaining())
+				throw new BufferUnderflowException();
 			byte[] iv = new byte[ivLength];
 			buffer.get(iv);
 			byte[] bytes = new byte[buffer.remaining()];
