@@ -113,6 +113,7 @@ public class OfflineTransfer extends DataPusher
 					context.sendBroadcast(intent);
 
 					((BaseActivity)context).showToast("Connection to device failed.");
+					return;
 				}
 
 				// instantiate pending layout list
@@ -178,6 +179,16 @@ public class OfflineTransfer extends DataPusher
 		if (attachments != null && attachments.size() > 0)
 		{
 			int i = 0;
+			int last = 0;
+			for (int j = attachments.size() - 1; j >= 0 && last == 0; j--)
+			{
+				Inspection candidate = attachments.get(j);
+				if (candidate.getCategory() != null && !candidate.getCategory().equals("")
+					&& exporter.exportAttachment(candidate.getTitle()) != null)
+				{
+					last = j + 1;
+				}
+			}
 			for (Inspection attachment : attachments)
 			{
 				i++;
@@ -200,9 +211,9 @@ public class OfflineTransfer extends DataPusher
 				requestHeader.clear();
 				requestHeader.put("request", "send_attachment");
 				requestHeader.put("id", dataSetNum);
-				// Pending is decided by position in the list, and i also counts attachments
-				// skipped above. Only the last list entry goes out without "pending".
-				if (i < attachments.size())
+				// Pending is decided by position in the list. Only the last entry that is
+				// actually sent goes out without "pending".
+				if (i < last)
 				{
 					requestHeader.put("pending", "true");
 				}
@@ -439,6 +450,10 @@ public class OfflineTransfer extends DataPusher
 
 		// compare the layout version of the input against the database & return the list of layouts to send
 		List<AppSettings> layouts = getLayoutsToSend(layoutName, layoutVersion);
+		if (layouts == null)
+		{
+			layouts = new ArrayList<AppSettings>();
+		}
 		
 		// export the selected layouts to xml
 		XmlExporter exporter = new XmlExporter(context);
@@ -1043,10 +1058,6 @@ public class OfflineTransfer extends DataPusher
 		String userName = header.get("username");
 		boolean success = false;
 
-		// Existing values are deleted before the received data is decompressed or parsed. On any
-		// failure below, this domain is left without values.
-		database.clearDomainValues(picklistName);
-
 		byte[] blob = null;
 		if (data != null)
 		{
@@ -1061,13 +1072,18 @@ public class OfflineTransfer extends DataPusher
 			ArrayList<Attribute> attributes = new ArrayList<Attribute>();
 			success = parser.parseDomainValuesList(attributes);
 			
-			Logger.log(1, TAG, "ufDB_pushDomainValuesToDb() started");
-			database.replaceDomainValues(picklistName, attributes);
-			Logger.log(1, TAG, "ufDB_pushDomainValuesToDb() completed");
+			// Existing values are deleted only once the received data has been parsed.
+			if (success)
+			{
+				database.clearDomainValues(picklistName);
+				Logger.log(1, TAG, "ufDB_pushDomainValuesToDb() started");
+				database.replaceDomainValues(picklistName, attributes);
+				Logger.log(1, TAG, "ufDB_pushDomainValuesToDb() completed");
+			}
 			
 			for (Picklist picklist : pendingDomains)
 			{
-				if (picklist.getName().equals(picklistName))
+				if (success && picklist.getName().equals(picklistName))
 				{
 					// The default value from the announced list is written only after the values
 					// are saved, so the local version matches what was received.
@@ -1311,6 +1327,9 @@ public class OfflineTransfer extends DataPusher
 		{
 			// decompress and create string from byte data
 			blob = Utils.gzipDecompress(data);
+		}
+		if (blob != null)
+		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(blob, 0, blob.length);
 			// With no data the version stays null, and getLayoutsToSend then returns null.
