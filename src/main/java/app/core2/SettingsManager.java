@@ -987,7 +987,7 @@ public class SettingsManager {
 		String existing = getCustomIdKeys(context);
 		if(existing == null || existing.equals(""))
 			existing = key;
-		else if(!existing.contains(key)) {
+		else if(!(";" + existing + ";").contains(";" + key + ";")) {
 			existing = existing + ";" + key;
 		}
 		prefEdit.putString("custom_id_keys", existing);
@@ -1347,7 +1347,7 @@ public class SettingsManager {
 		prefEdit.remove("next_server_global_id");
 		prefEdit.remove("queued_server_global_id");
 		prefEdit.remove("client_global_id");
-		String customIdKeys = getCustomIdKeys(context);
+		String customIdKeys = pref.getString("custom_id_keys", "");
 		if(customIdKeys != null && !customIdKeys.equals("")) {
 			String[] idKeys = customIdKeys.split(";");
 			for(String key : idKeys) {
