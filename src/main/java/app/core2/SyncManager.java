@@ -283,8 +283,8 @@ public class SyncManager {
 				case "BatchGetAllowed": SettingsManager.setBatchGetAllowed(context, value); break;
 				case "ClientLockSettings": SettingsManager.setClientLockSettings(context, value); break;
 				case "SendDeviceLogFile": SettingsManager.setSendDeviceLogFile(context, value); break;
-				case "SyncInterval": SettingsManager.setSyncInterval(Integer.parseInt(value), context); break;
-				case "DatasetKeepDays": SettingsManager.setDatasetKeepDays(Integer.parseInt(value), context); break;
+				case "SyncInterval": if (!value.equals("")) SettingsManager.setSyncInterval(Integer.parseInt(value), context); break;
+				case "DatasetKeepDays": if (!value.equals("")) SettingsManager.setDatasetKeepDays(Integer.parseInt(value), context); break;
 				case "CustomIdKeys":
 					for (String key : value.split(";")) {
 						if (!key.equals("")) SettingsManager.saveCustomIdKey(key, SettingsManager.getStringValue(key, context), context);
