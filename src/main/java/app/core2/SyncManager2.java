@@ -41,7 +41,7 @@ public class SyncManager2 {
 	public DatabaseManager database = null;
 
 	public SyncManager2(Context mContext) {
-		context = mContext;
+		context = mContext.getApplicationContext();
 		database = DatabaseManager.getInstance(mContext);
 		registerSyncReceiver();
 	}
@@ -54,7 +54,7 @@ public class SyncManager2 {
 	 * @return instance
 	 */
 	public static SyncManager2 getInstance(Context mContext) {
-		// The Context passed on the first call is kept for the life of the instance; later
+		// The application Context of the first call is kept for the life of the instance; later
 		// arguments are ignored.
 		if(instance == null)
 		{
