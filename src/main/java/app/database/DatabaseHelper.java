@@ -157,8 +157,9 @@ public class DatabaseHelper extends DaoMaster.DevOpenHelper {
                     break;
                 }
                 default:
-                    // Versions outside 14 to 36 return without touching the schema, so
-                    // MOBILE_BASEMAP is not created for them.
+                    // Versions outside 14 to 36 are passed to the inherited DevOpenHelper handling,
+                    // which recreates every table, MOBILE_BASEMAP included.
+                    super.onUpgrade(db, oldVersion, newVersion);
                     return;
             }
 
@@ -190,6 +191,8 @@ public class DatabaseHelper extends DaoMaster.DevOpenHelper {
         String itemProperties = c.getString(c.getColumnIndex("PROPERTIES"));
         long itemSectionId = c.getLong(c.getColumnIndex("SECTION_ID"));
 
+        // Columns map to fields as in LayoutItemDao: CODE to defaultValue, DEFAULT_VALUE to
+        // description.
         AttributeDefinition ad = new AttributeDefinition();
         ad.setDefaultValue(itemCode);
         ad.setType(itemType);
