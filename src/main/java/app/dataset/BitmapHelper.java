@@ -79,7 +79,8 @@ public class BitmapHelper {
         Bitmap image = bitmap;
         if (image == null && uri != null) {
             try (InputStream in = resolver.openInputStream(uri)) {
-                image = BitmapFactory.decodeStream(in);
+                String path = uri.getPath();
+                image = rotate(BitmapFactory.decodeStream(in), path == null ? 0 : getOrientation(path));
             } catch (IOException e) {
                 e.printStackTrace();
             }
