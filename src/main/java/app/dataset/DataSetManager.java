@@ -666,7 +666,7 @@ public class DataSetManager
 
 				// The default decimal output keeps at most six fraction digits. Where the
 				// separator is '.', 3.14159265 becomes "3.141593".
-				format = "##" + String.valueOf(new DecimalFormatSymbols().getDecimalSeparator()) + "######";
+				format = "##.######";
 				value = new DecimalFormat(format).format(numericValue);
 			}
 			catch (NumberFormatException e)
