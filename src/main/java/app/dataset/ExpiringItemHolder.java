@@ -12,7 +12,7 @@ import java.util.TimerTask;
  */
 public class ExpiringItemHolder {
 
-    public Timer timer = new Timer();
+    public Timer timer = new Timer(true);
     public ArrayList<Attribute> pendingItems = new ArrayList<>();
     public static ExpiringItemHolder instance = null;
 
@@ -50,8 +50,10 @@ public class ExpiringItemHolder {
     }
 
     public final void cancelTimer() {
-        timer.cancel();
-        instance = null;
+        synchronized (ExpiringItemHolder.class) {
+            timer.cancel();
+            instance = null;
+        }
     }
 
     public ArrayList<Attribute> takeItems() {
