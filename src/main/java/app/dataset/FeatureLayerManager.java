@@ -304,6 +304,7 @@ public class FeatureLayerManager {
         AtomicInteger loadFailures = new AtomicInteger();
         StringBuffer errors = new StringBuffer();
         muActiveMapLayers.set(0);
+        int countedLayers = 0;
 
         // Layers enter featureLayers in the order their loads finish, not in URL order.
         for(int i = serviceUrls.size()-1; i >= 0; i--){
@@ -326,6 +327,7 @@ public class FeatureLayerManager {
             FeatureLayer featureLayer = new FeatureLayer(serviceFeatureTable);
 
             muActiveMapLayers.incrementAndGet();
+            countedLayers++;
 
             if(callback != null) {
                 callback.onLayerCreated(featureLayer);
@@ -392,6 +394,10 @@ public class FeatureLayerManager {
             });
 
             featureLayer.loadAsync();
+        }
+
+        if(countedLayers == 0 && callback != null) {
+            callback.onLayersLoaded(null, context.getString(R.string.msg_feature_layers_not_found));
         }
     }
 
@@ -933,10 +939,10 @@ public class FeatureLayerManager {
             JSONArray jArray = new JSONArray(extentJson);
 
             for(int i = 0; i < jArray.length(); i++) {
-                String jsonObj = jArray.getString(i);
-                JSONObject obj = new JSONObject(jsonObj);
-
                 try {
+                    String jsonObj = jArray.getString(i);
+                    JSONObject obj = new JSONObject(jsonObj);
+
                     String wkid = "";
                     if (obj.has("name")) {
                         wkid = obj.getString("name");
