@@ -148,7 +148,7 @@ public class GeoLocation {
             }
         } else if (control.getType().equalsIgnoreCase("GpsControl")) {
             if (control.getDescription() != null && control.getDescription().equalsIgnoreCase(Utils.MapControlMode.ManualGml.name())) {
-                if (!(xml.startsWith("<MapControlLocation>") || xml.contains("gml:Point"))) {
+                if (!(xml.startsWith("<MapControlLocation>") && xml.contains("gml:Point"))) {
                     return null;
                 }
             } else if (!xml.startsWith("<position>")) {
