@@ -238,7 +238,7 @@ public class ImportTemplate {
 
                 if (jsonObject.has("escapeDelimeters")) {
                     // the value is read but not kept
-                    jsonObject.getBoolean("escapeDelimiters");
+                    jsonObject.getBoolean("escapeDelimeters");
                 }
 
                 if (jsonObject.has("appendDetailsToHeader")) {
