@@ -100,8 +100,8 @@ public class LookupCache {
         for(int pos: rows.keySet()) {
             Map<String, String> row = rows.get(pos);
             String idValue = row.get("ID_VALUE");
-            // A row matching oldValue is set to "True" and one matching newValue to "False". If
-            // both values are equal, the oldValue rule wins.
+            // A row matching oldValue is set to "True" and one matching newValue to "False" once
+            // its last counted usage is released. If both values are equal, the oldValue rule wins.
             if (idValue.equals(newValue) || idValue.equals(oldValue)) {
                 boolean oldAssignment = idValue.equals(oldValue);
                 String desiredUsed = "False";
@@ -128,7 +128,10 @@ public class LookupCache {
                                 if (counts.containsKey(pos)) {
                                     int count = counts.get(pos);
                                     if (count == 1) counts.remove(pos);
-                                    else counts.put(pos, count - 1);
+                                    else {
+                                        counts.put(pos, count - 1);
+                                        desiredUsed = "True";
+                                    }
                                 } else {
                                     counts.put(pos, 1);
                                 }
@@ -205,6 +208,7 @@ public class LookupCache {
 
         // Load raw data:
         String listId = headers.get("DATASET_ID_DB");
+        if (listId == null) return false;
         List<DataSetItem> data = database.getDataSetItems(Long.valueOf(listId));
         HashMap<Integer, List<DataSetItem>> groups = new HashMap<>();
         // Groups the flat item list by position: each position is one logical row, and each item
