@@ -117,12 +117,14 @@ public class TicketSequenceManager {
             // If there is a Group, increase the sequence number
             // by the last used sequence number
             if(group != null && !group.equals("")){
-                // replace removes every occurrence of the digit run, not just the last one.
-                sequence = group.replace(gNumber, "") +
+                // Only the last occurrence of the digit run is removed.
+                int gIndex = group.lastIndexOf(gNumber);
+                sequence = group.substring(0, gIndex) + group.substring(gIndex + gNumber.length()) +
                         incrementSequence(gNumber, 1);
             } else {
                 // start from the initial sequence.
-                sequence = rec.getKind().replace(kNumber, "") + kNumber;
+                int kIndex = rec.getKind().lastIndexOf(kNumber);
+                sequence = rec.getKind().substring(0, kIndex) + rec.getKind().substring(kIndex + kNumber.length()) + kNumber;
             }
 
             break;
@@ -219,8 +221,14 @@ public class TicketSequenceManager {
 
             Pattern p = Pattern.compile("\\d+");
 
-            Matcher mBase  = p.matcher (rec.getValue());
+            // If value has no digits, the start number is used as the end.
+            Matcher mStart  = p.matcher (rec.getKind());
             String bNumber = "";
+            while (mStart.find()) {
+                bNumber = mStart.group();
+            }
+
+            Matcher mBase  = p.matcher (rec.getValue());
             while (mBase.find()) {
                 System.out.println(mBase.group());
                 bNumber = mBase.group();
