@@ -63,6 +63,10 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A scan started before the activity was recreated still imports into its field.
+        if (savedInstanceState != null) {
+            pendingFieldTag = savedInstanceState.getString("pendingFieldTag");
+        }
 
         // Non-cancelable, so the logout wait in onResult cannot be dismissed by the user.
         progressDialog = new ProgressDialog(this);
@@ -211,6 +215,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     public String selectedCategory = "";
     public String currentTheme = "";
     public String currentScreen = "";
+    private String pendingFieldTag = null;
 
     public BroadcastReceiver errorReceiver = null;
     public BroadcastReceiver syncCompleteReceiver = null;
@@ -646,6 +651,12 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingFieldTag", pendingFieldTag);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         dataStore.clearCaches();
@@ -716,10 +727,8 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     String resultVal = extras.getString("barcode_text");
-                    int fieldTag = extras.getInt("field_tag");
-                    // The field tag was put into the scan intent as an int and is turned back into
-                    // the string form that importBarcode expects.
-                    importBarcode(Integer.toString(fieldTag), resultVal);
+                    // The field tag is kept in its original string form when the scan starts.
+                    importBarcode(pendingFieldTag, resultVal);
                 }
             }
         } else {
@@ -762,9 +771,9 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             // Start up the scanner activity
             Intent scanIntent = new Intent(DrawerActivity.this, CaptureActivity.class);
             scanIntent.putExtra("SCAN_FORMATS", "QR_CODE,DATA_MATRIX,PDF_417");
-            // Integer.valueOf throws NumberFormatException unless field_tag is a decimal integer.
-            // This holds for names coming from chooseImportType as well.
-            scanIntent.putExtra("field_tag", Integer.valueOf(field_tag));
+            // The field tag is passed and kept as the original name string.
+            pendingFieldTag = field_tag;
+            scanIntent.putExtra("field_tag", field_tag);
             startActivityForResult(scanIntent, 11);
         } else if (mode.equals(getString(R.string.input_field))) {
             final EditText pt = new EditText(this);
