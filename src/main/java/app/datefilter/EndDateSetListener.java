@@ -133,7 +133,7 @@ public class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else {
 						// Get existing date selected as "FROM" filter.
-						todayDate = listener.displayFormat.format(listener.valueFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity)));
+						todayDate = listener.displayFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity)));
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getDateFormat(listener.adapter.activity).format(
 			    				listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity))));
 						presetValue = false;
