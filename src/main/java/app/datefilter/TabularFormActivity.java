@@ -1241,10 +1241,10 @@ public class TabularFormActivity extends DrawerActivity {
      */
     public void removePendingItems(ArrayList<FieldState> items) {
         for (FieldState item : items) {
-            if (this.pendingLocationItems.contains(item)) {
+            while (this.pendingLocationItems.contains(item)) {
                 this.pendingLocationItems.remove(item);
             }
-            if (this.autoCollectBlacklist.contains(item)) {
+            while (this.autoCollectBlacklist.contains(item)) {
                 this.autoCollectBlacklist.remove(item);
             }
         }
