@@ -35,7 +35,8 @@ public class AlertDialogFragment extends DialogFragment
 		title = getTextArgument(arguments, "title");
 
 		message = this.getStringArgument(arguments, "message");
-		message = this.getStringArgument(arguments, "messageText");
+		if (arguments.containsKey("messageText"))
+			message = this.getStringArgument(arguments, "messageText");
 		
 		// Labels are stored as int resource ids. A missing key or an id of 0 or less gives "", and
 		// an empty negative or neutral label means that button is not added.
