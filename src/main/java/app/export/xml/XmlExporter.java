@@ -492,12 +492,13 @@ public class XmlExporter {
 					lastGroupLoaded += 50;
 					allDsItemsList = database.getDataSetItemsInGroupRange(sectionId, dataSet.getId(), i);
 
-					Collections.sort(allDsItemsList, new Comparator<DataSetItem>() {
-						@Override
-						public int compare(DataSetItem item1, DataSetItem item2) {
-							return item1.getPosition().compareTo(item2.getPosition());
-						}
-					});
+					if (allDsItemsList != null)
+						Collections.sort(allDsItemsList, new Comparator<DataSetItem>() {
+							@Override
+							public int compare(DataSetItem item1, DataSetItem item2) {
+								return item1.getPosition().compareTo(item2.getPosition());
+							}
+						});
 					updatedDsItemId = 0;
 				}
 
