@@ -49,14 +49,19 @@ public class BasemapHandler extends DefaultHandler {
 
     @Override
     public void endElement(String uri, String localName, String qName) {
-        if (qName.equals("dataBase64") && basemapId.equals(loader.getTitle())) {
+        if (qName.equals("dataBase64") && recording && basemapId.equals(loader.getTitle())) {
             recording = false;
             try {
                 printWriter.close();
                 bufferedWriter.close();
                 fileWriter.close();
                 byte[] dataBuffer = new byte[(int) dataFile.length()];
-                new FileInputStream(dataFile).read(dataBuffer);
+                FileInputStream inputStream = new FileInputStream(dataFile);
+                try {
+                    inputStream.read(dataBuffer);
+                } finally {
+                    inputStream.close();
+                }
                 String resourcePath = app.formula.Utils.writeBytesToFile(Base64Codec.decode(dataBuffer),
                         FileUtils.getBasemapPath(context, loader.getTitle() + ".mmpk"));
                 loader.setNote(resourcePath);
@@ -78,7 +83,7 @@ public class BasemapHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) {
         if (qName.equals("Basemap")) {
             basemapId = attributes.getValue("id");
-        } else if (qName.equals("dataBase64")) {
+        } else if (qName.equals("dataBase64") && basemapId.equals(loader.getTitle())) {
             recording = true;
             dataFile = new File(FileUtils.getTempPath(context, basemapId));
             try {
@@ -87,6 +92,8 @@ public class BasemapHandler extends DefaultHandler {
                 printWriter = new PrintWriter(bufferedWriter, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                recording = false;
+                loader.setNote(null);
             }
         }
     }
