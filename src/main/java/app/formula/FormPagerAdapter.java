@@ -71,6 +71,11 @@ public class FormPagerAdapter extends FragmentStatePagerAdapter {
     root.setTag(tag);
     views.add(position, root);
     titles.add(position, tag);
+    for (int i = position + 1; i < titles.size(); i++) {
+      if (!dirtyTitles.contains(titles.get(i))) {
+        dirtyTitles.add(titles.get(i));
+      }
+    }
     return position;
   }
   
