@@ -103,6 +103,7 @@ public class GeoConvert {
         // The table holds sine and cosine of the angle within its quadrant, scaled so that 1.0 is
         // 32768. For example, 30 gives sine 16384, which is 0.5 × 32768. Any remainder that is not
         // listed falls to the default, which is the identity.
+        rotation = ((rotation % 360) + 360) % 360;
         switch (rotation % 90) {
             case 0:
                 sinFake = 0;
