@@ -561,7 +561,7 @@ public class LayoutPrinter
                 }
 
                 // Move onto the next field in the tag
-                openIndex = itemValue.indexOf('[', closeIndex);
+                openIndex = closeIndex == -1 ? -1 : itemValue.indexOf('[', closeIndex);
             }
 
             // Evaluate numeric expressions, leaving the text as is when it can't be evaluated
@@ -765,6 +765,7 @@ public class LayoutPrinter
                 catch (ParseException e)
                 {
                     e.printStackTrace();
+                    formattedDate = r.getValue();
                 }
 
                 fieldValue = "" + formattedDate;
@@ -816,6 +817,7 @@ public class LayoutPrinter
                 catch (ParseException e)
                 {
                     e.printStackTrace();
+                    formattedDate = r.getValue();
                 }
 
                 fieldValue = "" + formattedDate;
@@ -1249,7 +1251,7 @@ public class LayoutPrinter
                 try
                 {
                     // Zebra width in dots at 203 dpi
-                    width = 203 * Double.valueOf(widthStatement).intValue();
+                    width = (int) (203 * Double.valueOf(widthStatement));
                 }
                 catch (Exception e)
                 {
@@ -1357,7 +1359,7 @@ public class LayoutPrinter
                                 String sData = item.getTag().replace("~", "_7e");
                                 sData = sData.replace("^", "_5e");
                                 sData = sData.replace("\n", "_0A");
-                                sData = sData.replace("\r", "_OD");
+                                sData = sData.replace("\r", "_0D");
                                 sData = sData.replace("\t", "_09");
 
                                 // Dynamic setting of honeycomb depending on data length to use
@@ -1418,7 +1420,7 @@ public class LayoutPrinter
                                     String sData = item.getTag().replace("~", "_7e");
                                     sData = sData.replace("^", "_5e");
                                     sData = sData.replace("\n", "_0A");
-                                    sData = sData.replace("\r", "_OD");
+                                    sData = sData.replace("\r", "_0D");
                                     sData = sData.replace("\t", "_09");
 
                                     // Adding card height to position to print next element in appropriate y position
@@ -1784,9 +1786,8 @@ public class LayoutPrinter
                     String fileName = FileUtils.getTempPath(context, dateForFile + ".pdf");
                     File pdfFile = new File(fileName);
 
-                    try
+                    try (FileOutputStream pdfOutputStream = new FileOutputStream(pdfFile))
                     {
-                        FileOutputStream pdfOutputStream = new FileOutputStream(pdfFile);
 
                         Document document = new Document(new Rectangle(250.0f, 570.0f));
 
@@ -1845,6 +1846,12 @@ public class LayoutPrinter
                     }
                     catch (Exception e)
                     {
+                        Log.e(TAG, context.getString(R.string.print_layout_error), e);
+                        new AlertDialog.Builder(context)
+                            .setTitle(R.string.print_layout_error)
+                            .setMessage(e.getMessage())
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
                     }
                 }
             }
