@@ -211,9 +211,10 @@ public class MenuAdapter extends BaseAdapter {
      * count resets to 0.
      */
     public void setItems(Vector<String> items) {
+        Vector<String> newItems = new Vector<String>(items);
         this.items.clear();
-        this.items.addAll(items);
-        this.counts = new int[items.size()];
+        this.items.addAll(newItems);
+        this.counts = new int[newItems.size()];
         notifyDataSetChanged();
     }
 
