@@ -111,7 +111,7 @@ public class OrientationSensor implements SensorEventListener {
         }
 
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-            accelValues = event.values;
+            accelValues = event.values.clone();
         }
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // Cloned because the framework may reuse the event's values array.
