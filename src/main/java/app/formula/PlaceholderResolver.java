@@ -73,7 +73,7 @@ public class PlaceholderResolver {
     public static String getFunctionPattern(boolean namespaced) {
       String pattern;
       if (namespaced) {
-        pattern = "\\S+.\\S+\\((\\S+)\\)";
+        pattern = "\\S+\\.\\S+\\((\\S+)\\)";
       } else {
         pattern = "\\(\\S+\\)";
       }
