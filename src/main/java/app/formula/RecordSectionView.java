@@ -219,7 +219,7 @@ public class RecordSectionView extends ImageLoader {
                 text = valueResolver.resolveIds(item.getDefaultValue());
             }
             ((TextView) valueView).setText(text);
-            ((TextView) valueView).setHint(item.isEditable() ? R.string.tap_to_choose : 0);
+            ((TextView) valueView).setHint(item.isEditable() ? context.getString(R.string.tap_to_choose) : null);
             valueView.setEnabled(item.isEditable() || control.getType().equals("File") || control.getType().equals("Sketch"));
         }
     }
