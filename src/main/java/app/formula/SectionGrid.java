@@ -311,6 +311,7 @@ public class SectionGrid implements ScrollListener {
             selectedView = null;
             selectedRow = -1;
         }
+        selectedRow = absoluteRow;
         // highlight the new row
         if (absoluteRow > 0) {
             int visibleRow = rowInPage(absoluteRow);
