@@ -171,7 +171,7 @@ public class ServerClient extends ClientSession {
 
           // Pass any data to the listener.
           String req = (String) header.get("request");
-          if ((String) header.get("id") != null) {
+          if ((String) header.get("id") != null && req != null) {
             if (req.equals("send_dataset_ack")
               || req.equals("send_attachment_ack")
               || req.equals("send_layout_list")
