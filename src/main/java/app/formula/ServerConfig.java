@@ -87,7 +87,7 @@ public class ServerConfig {
 
     public static HashMap<String, String> toMap(ServerConfig serverConfig) {
         HashMap<String, String> serverConfigDict = new HashMap<>();
-        serverConfigDict.put("ID", Integer.toString(serverConfig.getId()));
+        serverConfigDict.put("ID", serverConfig.getId() == null ? "" : Integer.toString(serverConfig.getId()));
         serverConfigDict.put("DisplayName", serverConfig.getDisplayName());
         serverConfigDict.put("ServerName", serverConfig.getServerName());
         serverConfigDict.put("ServicePath", serverConfig.getServicePath());
