@@ -51,7 +51,7 @@ public class SyncServer extends ClientSession {
         return port;
     }
 
-    public boolean hasClient(String name) {
+    public synchronized boolean hasClient(String name) {
         return (clients.containsKey(name));
     }
 
@@ -108,7 +108,7 @@ public class SyncServer extends ClientSession {
 
         @Override
         public void run() {
-            ExecutorService executor = Executors.newFixedThreadPool(1);
+            ExecutorService executor = Executors.newCachedThreadPool();
             try {
                 while (!serverSocket.isClosed()) {
                     Socket clientSocket = serverSocket.accept();
@@ -162,6 +162,8 @@ public class SyncServer extends ClientSession {
                     headerPart = inputStream.readInt();
 
                     if (headerPart == -1) {
+                        disconnect(false);
+                        clientSocket.close();
                         return null;
                     }
                     if (Thread.currentThread().isInterrupted()) {
@@ -197,11 +199,14 @@ public class SyncServer extends ClientSession {
                     String receivedUsername = headerMap.get("username");
                     String requestType = headerMap.get("request");
 
-                    if (!getClients(SyncServer.this).containsKey(receivedUsername)) {
-                        getClients(SyncServer.this).put(receivedUsername, this);
-                        Log.i(getTag(), "Client name: " + receivedUsername
-                                + ", device: " + headerMap.get("source")
-                                + ", version: " + headerMap.get("version"));
+                    synchronized (SyncServer.this) {
+                        if (!getClients(SyncServer.this).containsKey(receivedUsername)) {
+                            getClients(SyncServer.this).put(receivedUsername, this);
+                            params.put("username", receivedUsername);
+                            Log.i(getTag(), "Client name: " + receivedUsername
+                                    + ", device: " + headerMap.get("source")
+                                    + ", version: " + headerMap.get("version"));
+                        }
                     }
 
                     byte[] contentData = readBytes(inputStream, contentPart);
@@ -295,10 +300,12 @@ public class SyncServer extends ClientSession {
 
         public void disconnect(boolean useListener) {
             String name = params.get("username");
-            if (!getClients(SyncServer.this).containsKey(name)) {
-                return;
+            synchronized (SyncServer.this) {
+                if (!getClients(SyncServer.this).containsKey(name)) {
+                    return;
+                }
+                getClients(SyncServer.this).remove(name);
             }
-            getClients(SyncServer.this).remove(name);
             Log.i(getTag(), "Disconnected from client: " + name);
             if (listener != null && useListener) {
                 params.put("pending", "failed");
