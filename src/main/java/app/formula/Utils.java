@@ -359,9 +359,9 @@ public class Utils {
             }
             String path = FileUtils.getAttachmentPath(context, System.currentTimeMillis() + ".png");
             new File(path).getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
             return path;
         } catch (Exception e) {
             logException(e);
@@ -824,9 +824,9 @@ public class Utils {
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data);
+            }
             return path;
         } catch (IOException e) {
             logException(e);
@@ -1128,7 +1128,7 @@ public class Utils {
     public static void compressImageToSize(String path, Context context, int maxMegabytes) {
         long limit = maxMegabytes * 1048576L;
         for (int sample = 2; new File(path).length() > limit && sample <= 64; sample *= 2) {
-            writeJpeg(path, sample, 85);
+            writeJpeg(path, 2, 85);
         }
     }
 
