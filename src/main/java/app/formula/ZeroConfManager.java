@@ -258,7 +258,9 @@ public class ZeroConfManager implements ResponseHandler {
         if (isOnline && this.restartPending) {
             this.start(this.pendingName);
         } else if (!isOnline && this.active) {
+            String name = this.pendingName;
             this.stopService2();
+            this.pendingName = name;
             this.restartPending = true;
         }
     }
@@ -329,6 +331,7 @@ public class ZeroConfManager implements ResponseHandler {
 
                         /* Give up after 10 attempts. */
                         if (this.attempts == 10) {
+                            ZeroConfManager.this.active = false;
                             timer.cancel();
                         }
 
