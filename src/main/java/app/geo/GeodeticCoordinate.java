@@ -1,5 +1,7 @@
 package app.geo;
 
+import java.math.BigDecimal;
+
 /** this class represents a point on the earth with lat, lon, and altitude.
  */
 public class GeodeticCoordinate {
@@ -29,7 +31,7 @@ public class GeodeticCoordinate {
 	 * gives "07.500", and (12.9, 2, 0) gives "12".
 	 */
 	public String formatNumber(double number, int wholeDigits, int decimalDigits) {
-		String result = Double.toString(number);
+		String result = BigDecimal.valueOf(number).toPlainString();
 		int decimalIndex = result.indexOf('.');
 		int decimals = 0;
 		if (decimalDigits <= 0) {
