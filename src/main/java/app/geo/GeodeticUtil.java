@@ -10,6 +10,7 @@ public class GeodeticUtil {
 											// used coordinates
 	public static GeodeticCoordinate cachedCoordinate; // most recently used
 														// coordinates
+	private static Ellipsoid cachedDatum; // datum used for the cached grid
 
 	// --- unit display strings.
 	// these strings are appended to number values to create
@@ -110,9 +111,10 @@ public class GeodeticUtil {
 
 	/** calculates the grid references of the passed in coords on earth */
 	public static GridReference toGridReference(double latitude, double longitude, Ellipsoid datum) {
-		// recalculate only if the coordinate has changed
+		// recalculate only if the coordinate or datum has changed
 		if (cachedGrid == null
 				|| cachedCoordinate == null
+				|| cachedDatum != datum
 				|| (cachedCoordinate.getLatitude() != latitude || cachedCoordinate.getLongitude() != longitude)) {
 			GridReference result;
 			double lat = latitude * 0.017453292519943295;
@@ -167,6 +169,7 @@ public class GeodeticUtil {
 			// The cache key is written together with the result, so the next identical call skips
 			// recalculation.
 			cachedCoordinate = new GeodeticCoordinate(latitude, longitude);
+			cachedDatum = datum;
 			// The long casts truncate both values to whole metres.
 			result = new GridReference(Long.toString((long) k), Long.toString((long) t), Integer.toString(zone)
 					+ "CDEFGHJKLMNPQRSTUVWX".charAt(zoneLetterIndex));
