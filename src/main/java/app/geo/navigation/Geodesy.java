@@ -144,7 +144,7 @@ public class Geodesy {
      */
     public void recomputeRadii() {
         this.semiMajorAxis = 6378137.00;
-        this.inverseFlattening = 297.257223563;
+        this.inverseFlattening = 298.257223563;
         this.flattening = 1 / this.inverseFlattening;
 
         this.eccentricitySquared = 2 * this.flattening - power(this.flattening, 2);
