@@ -20,6 +20,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -31,6 +32,22 @@ public class LimsConfigParser {
      * Passed as the tag to every Logger.log call in this class.
      */
     public static final String LOG_TAG = "b";
+
+    /**
+     * Skips the value that could not be read and the remaining fields of the current entry, so the
+     * following endObject() closes it and the list can go on to the next entry.
+     */
+    private static void skipEntry(JsonReader reader) {
+        try {
+            reader.skipValue();
+            while (reader.hasNext()) {
+                reader.nextName();
+                reader.skipValue();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Reads the top-level keys of source and passes each known key to its list reader. Never
@@ -50,9 +67,8 @@ public class LimsConfigParser {
         // Setup reader.
 
         ByteArrayInputStream is = new ByteArrayInputStream(source);
-        // No charset is passed to InputStreamReader, so the bytes are decoded with the platform
-        // default charset; non-ASCII text can come out differently on different devices.
-        JsonReader reader = new JsonReader(new InputStreamReader(is));
+        // The bytes are decoded as UTF-8 whatever the platform default charset is.
+        JsonReader reader = new JsonReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
         // Get parameters.
 
@@ -243,6 +259,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             account = null;
         } finally {
             try {
@@ -357,6 +374,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             thread = null;
         } finally {
             try {
@@ -455,6 +473,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             note = null;
         } finally {
             try {
@@ -565,6 +584,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             ticket = null;
         } finally {
             try {
@@ -664,6 +684,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             shipment = null;
         } finally {
             try {
@@ -818,6 +839,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             invoice = null;
         } finally {
             try {
@@ -966,6 +988,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             order = null;
         } finally {
             try {
@@ -1084,6 +1107,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             sensor = null;
         } finally {
             try {
@@ -1211,6 +1235,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             report = null;
         } finally {
             try {
@@ -1316,6 +1341,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             message = null;
         } finally {
             try {
@@ -1415,6 +1441,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             channel = null;
         } finally {
             try {
@@ -1539,6 +1566,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             event = null;
         } finally {
             try {
@@ -1638,6 +1666,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             profile = null;
         } finally {
             try {
@@ -1753,6 +1782,7 @@ public class LimsConfigParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            skipEntry(reader);
             group = null;
         } finally {
             try {
