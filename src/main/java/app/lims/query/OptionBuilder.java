@@ -170,7 +170,7 @@ public class OptionBuilder {
                 String literal = "'" + val.replace("'", "''") + "'";
                 // Parameter names are matched regardless of case. quoteReplacement keeps $ and \
                 // in values literal.
-                sql = Pattern.compile("(:%DESCRIPTOR%)".replace("%DESCRIPTOR%", tC.getDefaultValue()), Pattern.CASE_INSENSITIVE).matcher(sql).replaceAll(Matcher.quoteReplacement(literal));
+                sql = Pattern.compile("(:%DESCRIPTOR%)(?!\\w)".replace("%DESCRIPTOR%", tC.getDefaultValue()), Pattern.CASE_INSENSITIVE).matcher(sql).replaceAll(Matcher.quoteReplacement(literal));
             }
             ArrayList<ArrayList<String>> results = database.executeQuery(sql, minTitlesOnly);
             for (ArrayList<String> row : results) {
