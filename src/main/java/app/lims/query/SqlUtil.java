@@ -56,7 +56,7 @@ public class SqlUtil {
         Matcher m = r.matcher(sql);
         while (m.find()) {
             String param = ":" + m.group(1);
-            if (!isOutsideQuotes(sql, param)) {
+            if (!isOutsideQuotesAt(sql, m.start())) {
                 continue; // we only want params OUTSIDE quotes (e.g. not :year in 'January 1, 2016, 5:00:00 PM')
             }
             String key = m.group(1).toUpperCase();
@@ -96,7 +96,7 @@ public class SqlUtil {
         Pattern r = Pattern.compile("(\\w+\\.\\w+)", Pattern.CASE_INSENSITIVE);
         Matcher m = r.matcher(str);
         while (m.find()) {
-            if (!isOutsideQuotes(str, m.group(1))) {
+            if (!isOutsideQuotesAt(str, m.start(1))) {
                 continue; // we only want table names OUTSIDE quotes (e.g. not a web address in a string)
             }
             String tName = m.group(1).substring(0, m.group(1).indexOf('.')).toUpperCase();
@@ -134,7 +134,7 @@ public class SqlUtil {
                 return m.group(1).toUpperCase(); // return the table name
             }
         } else {
-            String s = "(ML_\\w+)\\s+(AS\\s+)?%ALIAS%".replace("%ALIAS%", alias);
+            String s = "(ML_\\w+)\\s+(AS\\s+)?%ALIAS%(?!\\w)".replace("%ALIAS%", alias);
             Pattern r = Pattern.compile(s, Pattern.CASE_INSENSITIVE);
             m = r.matcher(str);
             // If there is a FROM clause for the alias...
@@ -163,7 +163,11 @@ public class SqlUtil {
      * means outside. substr must occur in str, or substring throws on index -1.
      */
     public static boolean isOutsideQuotes(String str, String substr) {
-        String prefix = str.substring(0, str.indexOf(substr));
+        return isOutsideQuotesAt(str, str.indexOf(substr));
+    }
+
+    private static boolean isOutsideQuotesAt(String str, int index) {
+        String prefix = str.substring(0, index);
         int singleCount = 0;
         int doubleCount = 0;
         for (int i = 0; i < prefix.length(); i++) {
