@@ -157,18 +157,18 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
 			LocationFix m = toAppLocation(locAndroid);
             m.setBearing(bearing);
 			// Dead references are removed during dispatch, and one listener throwing does not stop
-			// the rest.
-			for (int i = 0; i < listeners2.size(); i++) 
+			// the rest. A copy is walked, so listeners added or removed meanwhile shift no index.
+			Object[] snapshot = listeners2.toArray();
+			for (int i = 0; i < snapshot.length; i++) 
             {
 				try
                 {
-					FixListener listener = (FixListener) ((WeakReference) listeners2.elementAt(i)).get();
+					FixListener listener = (FixListener) ((WeakReference) snapshot[i]).get();
 					if (listener != null)
 						listener.onLocation(m);
 					else 
                     {
-						listeners2.removeElementAt(i);
-						i--;
+						listeners2.removeElement(snapshot[i]);
 					}
 				} 
                 catch (Exception e)
@@ -335,11 +335,15 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
             }
 
             try{
-                // Any exception here is ignored and the new mode stays set. A mode outside 0–3
-                // also ends up here.
+                // On any exception updates are removed and the mode goes back to 3, so a later
+                // setMode tries again. A mode outside 0–3 also ends up here.
                 locationManager.requestLocationUpdates(minTimes[this.mode], minDistances[this.mode], criteria[this.mode], this, null);
                 sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
             }catch(Exception e){
+                Log.w("LocationManager", "Error requesting location updates", e);
+                this.mode = 3;
+                locationManager.removeUpdates(this);
+                sensorManager.unregisterListener(this);
             }
         }
     }
