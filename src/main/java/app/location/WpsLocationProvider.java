@@ -45,7 +45,8 @@ public class WpsLocationProvider implements TrackerFactory
     @Override
     public RowFlags buildSolver(LocationFix lf)
     {
-        if(listener != null)
+        LocationListener currentListener = listener;
+        if(currentListener != null)
         {
             Location loc = new Location("WPS");
             loc.setLatitude(lf.getLatitude());
@@ -62,7 +63,7 @@ public class WpsLocationProvider implements TrackerFactory
                 loc.setAccuracy(lf.getSatelliteCount());
 
             lastLocation = loc;
-            listener.onLocationChanged(loc);
+            currentListener.onLocationChanged(loc);
         }
 
         // A stop takes effect on the next delivered fix or request check.
