@@ -189,6 +189,9 @@ public class LogExporter {
                     } finally {
                         // Closes the store even when the export throws. Exceptions not caught
                         // above escape to the thread's uncaught handler.
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         store.close();
                     }
                 }
