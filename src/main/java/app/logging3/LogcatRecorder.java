@@ -23,7 +23,7 @@ public class LogcatRecorder {
 	public Thread			thread				= null;
 	public Process			process				= null;
 	public Runnable		runnable			= null;
-	public boolean			running				= false;
+	public volatile boolean	running				= false;
 
 	/**
 	 * Passed to logcat -r, so the output file is rotated each time it reaches this many kilobytes,
@@ -88,9 +88,11 @@ public class LogcatRecorder {
 	public final void recordLogs ()
 	{
 		// A second start3 call starts a thread that exits here while a recording is still running.
-		if (running) return;
+		synchronized (this) {
+			if (running) return;
 
-		running = true;
+			running = true;
+		}
 
 		Log.e(TAG, "Starting.");
 
