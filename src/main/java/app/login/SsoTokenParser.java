@@ -2,9 +2,11 @@ package app.login;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import app.util.Logger;
 
@@ -21,7 +23,7 @@ public class SsoTokenParser {
 
         HashMap<String,String> data = new HashMap<String, String>();
 
-        JsonReader jsonReader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(loginData)));
+        JsonReader jsonReader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(loginData), StandardCharsets.UTF_8));
 
         try
         {
@@ -32,6 +34,10 @@ public class SsoTokenParser {
                 String name = jsonReader.nextName();
                 switch (name) {
                     case "username":
+                        if (jsonReader.peek() == JsonToken.NULL) {
+                            jsonReader.nextNull();
+                            break;
+                        }
                         name = jsonReader.nextString();
                         if (name != null && !name.equals("")) {
                             data.put("username", name);
