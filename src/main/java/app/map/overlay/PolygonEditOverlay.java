@@ -226,6 +226,7 @@ public class PolygonEditOverlay extends MapItemsOverlay<PointItem> {
             rotateHandle = new PointItem(null, rotateLoc);
             rotateHandle.setMarker(rotateIconOff);
             rotateHandle.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            mItemList.add(rotateHandle);
             // Reference direction for the rotate handle. updateRotateHandle measures later
             // rotation against it, so it must be taken before any edit.
             baseVector = new PointF(bottomRight.x - center.x, bottomRight.y - center.y);
