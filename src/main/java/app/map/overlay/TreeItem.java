@@ -21,9 +21,9 @@ public class TreeItem extends MapItem {
     public int state = DatabaseManager.getDefaultState();
 
     public TreeItem(Drawable aDrawable, GeoPoint aGeoPoint, long treeId, boolean visible, float aCircleRadius) {
-        // The visible argument goes only to the parent; isVisible() reports the field here, which
-        // starts true.
+        // The visible argument goes to the parent and to the field here, which isVisible() reports.
         super("", null, null, aGeoPoint, visible);
+        this.visible = visible;
         mMarker = aDrawable;
         this.radius = aCircleRadius;
         this.treeId = treeId;
