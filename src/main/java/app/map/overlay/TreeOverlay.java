@@ -252,9 +252,11 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 									titem.setMarker(Utils.getPinDrawable(context, 99));
 									item.setPicked(true);
 									
-									cacheNames.put(titem.getTreeId(), curDs.getNotes());
+									if(curDs != null){
+										cacheNames.put(titem.getTreeId(), curDs.getNotes());
+									}
 									
-									if(!cacheNames1.containsKey(titem.getTreeId())){
+									if(curDs != null && !cacheNames1.containsKey(titem.getTreeId())){
 										cacheNames1.put(titem.getTreeId(), curDs.getNotes());
 									}
 								}
@@ -435,6 +437,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 			i++;
 			if(titem.getTreeId() ==  treeId){
 				item.setDragging(false);
+				deselected = true;
 				break;
 			}
 		}
@@ -787,8 +790,8 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 										}
 									}
 									
-									if(!addOverLay){
-										mapView.getOverlays().remove(poly);
+									if(addOverLay){
+										mapView.getOverlays().add(poly);
 									}
 								}
 							}else if(layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name())){
@@ -847,8 +850,8 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 										}
 									}
 									
-									if(!addOverLay){
-										mapView.getOverlays().remove(line);
+									if(addOverLay){
+										mapView.getOverlays().add(line);
 									}
 								}
 								
@@ -1186,7 +1189,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		textPaint.setTextSize(25.0F);
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-		fillPaint.setTextAlign(Paint.Align.CENTER);
+		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setAntiAlias(true);
 		textPaint.getTextBounds(recordText, 0, recordText.length(), textBounds);
 		canvas.drawText(recordText,
@@ -1340,7 +1343,15 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 				return;
 			}
 			
-			if(syncManager.isIgnored(db.getDataSetById(dsItem.getDataSetId()).getNotes())){
+			DataSet curDs = db.getDataSetById(dsItem.getDataSetId());
+			if(curDs == null){
+				Toast.makeText(context, context.getString(R.string.dataset_locked), 
+						Toast.LENGTH_SHORT).show();
+				actionInProgress = false;
+				return;
+			}
+			
+			if(syncManager.isIgnored(curDs.getNotes())){
 				activity.showAlert(R.string.warning, R.string.record_locked, R.string.ok);
 				return;
 			}
