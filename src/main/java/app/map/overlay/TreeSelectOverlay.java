@@ -192,6 +192,11 @@ public class TreeSelectOverlay extends GeoPathOverlay {
                 }
 
                 DataSet dataSet = dataMgr.getDataSetById(m_dataSetItem.getDataSetId());
+                if (dataSet == null) {
+                    Toast.makeText(context, context.getString(R.string.dataset_locked), Toast.LENGTH_SHORT).show();
+                    setBusy(TreeSelectOverlay.this, false);
+                    return;
+                }
 
                 if (syncManager.isIgnored(dataSet.getNotes())) {
                     getMapActivity(TreeSelectOverlay.this).showErrorDialog(R.string.warning, R.string.record_locked, R.string.ok);
