@@ -150,6 +150,13 @@ public class TreeSelectOverlay2 extends GeoPolygonOverlay {
 
 				DataSet dataSet = databaseManager.getDataSetById(dataSetItem
 						.getDataSetId());
+				if (dataSet == null) {
+					Toast.makeText(_context,
+							_context.getString(R.string.dataset_locked),
+							Toast.LENGTH_SHORT).show();
+					_busy = false;
+					return;
+				}
 				// A locked record shows an error and returns before _busy is set.
 				if (syncManager.isIgnored(dataSet.getNotes())) {
 					_mapActivity.showErrorDialog(R.string.warning,
