@@ -1569,7 +1569,7 @@ public class MobileSoapClient {
         String domain = "";
         if (username.contains("\\")) {
             domain = username.split("\\\\")[0];
-            username = username.split("\\\\")[1];
+            username = username.split("\\\\", -1)[1];
         }
 
         // prepare device name
@@ -1896,7 +1896,7 @@ public class MobileSoapClient {
                     if (responseObject != null && responseObject.getClass().equals(SoapPrimitive.class))
                         return Long.parseLong(((SoapPrimitive)responseObject).toString());
                     else if (responseObject != null && responseObject instanceof Number)
-                        return ((int) responseObject);
+                        return ((Number) responseObject).longValue();
                 }
             }
 
@@ -2030,7 +2030,7 @@ public class MobileSoapClient {
                     if (responseObject != null && responseObject.getClass().equals(SoapPrimitive.class))
                         return Long.parseLong(((SoapPrimitive)responseObject).toString());
                     else if (responseObject != null && responseObject instanceof Number)
-                        return ((int) responseObject);
+                        return ((Number) responseObject).longValue();
                 }
             }
 
