@@ -132,10 +132,11 @@ public class PopupMenu extends DropdownPopup implements PopupWindow.OnDismissLis
 		DatabaseManager dbManager = DatabaseManager.getInstance(context);
 		
 		DataSetItem dataSetItem = dbManager.getDataSetItemById(featureId);
-		// With no stored item and a non-null targetType, nothing is added: items still holds the
-		// item, but itemCount and insertIndex are not advanced.
-		if(dataSetItem == null && targetType != null)
+		// With no stored item, nothing is added: the item is taken back out of items, and
+		// itemCount and insertIndex are not advanced.
+		if(dataSetItem == null)
 		{
+			items.remove(items.size() - 1);
 			return;
 		}
 		bindHeader(featureId, null, container);
@@ -443,7 +444,7 @@ public class PopupMenu extends DropdownPopup implements PopupWindow.OnDismissLis
 				// if we can't fit into the height available use whatever is
 				// available
 				dyUpwards = 15;
-				tracksContainer.getLayoutParams();
+				tracksContainer.getLayoutParams().height = dyTop - dyUpwards;
 			} else {
 				// otherwise leave space for the arrow
 				dyUpwards = dyTop - rootHeight;
