@@ -81,7 +81,7 @@ public class ZplGraphicEncoder {
 
 	        String encoded = "^GFA," + this.dataLength + "," + this.dataLength + "," + this.bytesPerRow + ", " + hexString;
 	        if (encapsulate) {
-	            encoded = "^XA ^FO0,0^GFA," + this.dataLength + "," + this.dataLength + "," + this.bytesPerRow + ", " + encoded + "^FS^XZ";
+	            encoded = "^XA ^FO0,0" + encoded + "^FS^XZ";
 	        }
 
 	        return encoded;
@@ -166,6 +166,10 @@ public class ZplGraphicEncoder {
 	                } else if (matchingChars > 20) {
 	                    int multiples = matchingChars / 20 * 20;
 	                    int remainder = matchingChars % 20;
+	                    while (multiples > 400) {
+	                        currentLine.append(repeatCodes.get(400));
+	                        multiples -= 400;
+	                    }
 	                    currentLine.append(repeatCodes.get(multiples));
 	                    if (remainder != 0) {
 	                        currentLine.append(repeatCodes.get(remainder));
@@ -198,6 +202,10 @@ public class ZplGraphicEncoder {
 	                if (matchingChars > 20) {
 	                    int multiples = matchingChars / 20 * 20;
 	                    int remainder = matchingChars % 20;
+	                    while (multiples > 400) {
+	                        currentLine.append(repeatCodes.get(400));
+	                        multiples -= 400;
+	                    }
 	                    currentLine.append(repeatCodes.get(multiples));
 	                    if (remainder != 0) {
 	                        currentLine.append(repeatCodes.get(remainder));
