@@ -51,7 +51,7 @@ public class AppInitializer extends AppHost {
 
     @Override
     public boolean isDevMode() {
-        return !Config.isDevBuild.getBoolean();
+        return Config.isDevBuild.getBoolean();
     }
 
     /**
