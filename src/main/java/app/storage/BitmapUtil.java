@@ -31,7 +31,8 @@ public class BitmapUtil {
     public static boolean compressImageToFile(File inputFile, String outputFile) {
         boolean result = true;
 
-        // Only IOException makes the result false; other exceptions propagate to the caller.
+        // An IOException or an image that does not decode makes the result false; other exceptions
+        // propagate to the caller.
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the image dimensions and allocates no pixels.
@@ -54,10 +55,17 @@ public class BitmapUtil {
             stream = new FileInputStream(inputFile);
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             stream.close();
+            // A file that does not decode as an image is left untouched.
+            if (bitmap == null) {
+                return false;
+            }
             FileOutputStream outputStream = new FileOutputStream(outputFile);
-            // Quality 100 keeps full JPEG quality, so the file size is reduced only by sampling.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
+            try {
+                // Quality 100 keeps full JPEG quality, so the file size is reduced only by sampling.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             result = false;
