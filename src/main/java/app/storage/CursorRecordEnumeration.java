@@ -28,7 +28,7 @@ public class CursorRecordEnumeration implements RecordCursor {
 	@Override
 	public void rewind() {
 		if (cursor != null) {
-			cursor.close();
+			cursor.moveToPosition(-1);
 		}
 	}
 
