@@ -221,8 +221,9 @@ public class SqliteRecordStore implements RecordStore {
 
         }
 
-        // This is reached only when reassembly throws; the error is logged and null is returned.
-        return null;
+        // This is reached only when reassembly throws; the error is logged and the record is
+        // reported as unreadable.
+        throw new InvalidRecordIDException(new Exception());
     }
 
     /**
@@ -268,6 +269,8 @@ public class SqliteRecordStore implements RecordStore {
             } finally {
                 database.endTransaction();
             }
+        } catch (RecordStoreFullException e) {
+            throw e;
         } catch (SQLException e) {
             throw new RecordStoreFullException(e);
         } catch (Exception ex) {
@@ -328,9 +331,9 @@ public class SqliteRecordStore implements RecordStore {
 
         try {
             int size = countChunks(recordId);
-            // A one-chunk record is updated in place; any other chunk count is rewritten by
-            // replaceRecord.
-            if (size == 1) {
+            // A one-chunk record whose new data fits one chunk is updated in place; a missing
+            // record throws, and anything else is rewritten by replaceRecord.
+            if (size == 1 && numBytes <= CHUNK_SIZE) {
                 ContentValues values = new ContentValues(3);
                 try {
                     // Passing the whole array avoids a copy; a slice is copied out first.
@@ -348,12 +351,16 @@ public class SqliteRecordStore implements RecordStore {
                     throw new InvalidRecordIDException(new Exception());
                 }
 
+            } else if (size == 0) {
+                throw new InvalidRecordIDException(new Exception());
             } else {
                 replaceRecord(recordId, newData, offset, numBytes);
             }
         } catch (InvalidRecordIDException e) {
             throw new InvalidRecordIDException(e);
         } catch (SQLException e) {
+            throw new RecordStoreFullException(e);
+        } catch (RecordStoreException e) {
             throw new RecordStoreFullException(e);
         } catch (Exception ex) {
             AppLog.v("setRecord ex " + ex.toString());
@@ -433,6 +440,8 @@ public class SqliteRecordStore implements RecordStore {
                 try {
                     if (writeChunked(recordId, newData, offset, numBytes)) {
                         database.setTransactionSuccessful();
+                    } else {
+                        throw new RecordStoreException(new Exception());
                     }
 
                 } catch (IndexOutOfBoundsException ex) {
