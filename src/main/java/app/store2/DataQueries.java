@@ -674,7 +674,7 @@ public class DataQueries {
          // 900 on, the ids are joined into raw SQL text to stay under SQLite's cap on bound
          // parameters. Only type and userId are bound there, and String.valueOf turns a null into
          // "null".
-         if(layoutItemIds.size() < 900) {
+         if(layoutItemIds == null || layoutItemIds.size() < 900) {
             QueryBuilder qb = defaultValueDao.queryBuilder();
             // A null userId or an empty id list returns an empty list without querying.
             if(userId == null || layoutItemIds == null || layoutItemIds.size() == 0) {
@@ -776,7 +776,7 @@ public class DataQueries {
             if(selectedOrgUnitId != null && !selectedOrgUnitId.equals("")) {
                qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.OrgUnitId.in(orgUnitIdList), ImportTypeDao.Properties.ApplicationId.eq(selectedOrgUnitId));
             } else {
-               qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.OrgUnitId.in(orgUnitIdList), ImportTypeDao.Properties.ApplicationId.eq(selectedOrgUnitId));
+               qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.OrgUnitId.in(orgUnitIdList));
             }
          } else if(selectedOrgUnitId != null && !selectedOrgUnitId.equals("")) {
             qb.where(ImportTypeDao.Properties.UserId.eq(userId), ImportTypeDao.Properties.ApplicationId.eq(selectedOrgUnitId));
@@ -975,8 +975,8 @@ public class DataQueries {
          Property groupProperty = DataSetItemDao.Properties.GroupInstanceNumber;
          // Each row's group instance is compared with the highest instance found for this data set
          // and parent item. With instances 0, 1 and 2, rows numbered 2 are returned.
-         String qryStr = groupProperty.columnName + " = (SELECT MAX(" + groupProperty.columnName + ") FROM " + dao.getTablename() + " WHERE " + DataSetItemDao.Properties.DataSetId.columnName + " = \'" + datasetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.columnName + " = ?)";
-         WhereCondition.StringCondition strCond = new WhereCondition.StringCondition(qryStr, String.valueOf(groupItemId));
+         String qryStr = DataSetItemDao.Properties.DataSetId.columnName + " = ? AND " + DataSetItemDao.Properties.ParentLayouItemtId.columnName + " = ? AND " + groupProperty.columnName + " = (SELECT MAX(" + groupProperty.columnName + ") FROM " + dao.getTablename() + " WHERE " + DataSetItemDao.Properties.DataSetId.columnName + " = \'" + datasetId + "\' AND " + DataSetItemDao.Properties.ParentLayouItemtId.columnName + " = ?)";
+         WhereCondition.StringCondition strCond = new WhereCondition.StringCondition(qryStr, String.valueOf(datasetId), String.valueOf(groupItemId), String.valueOf(groupItemId));
          qb.where(strCond);
          items = qb.list();
       }
@@ -1071,7 +1071,7 @@ public class DataQueries {
    public ArrayList<String> filterDataSetIdsByValues(DataSetDao dataSetDao, DataSetItemDao dataSetItemDao, LayoutDao layoutDao, SectionDao sectionDao, LayoutItemDao layoutItemDao, DomainDao domainDao, DomainValueDao domainValueDao, String layoutId, String userId, ArrayList<String> dataSetIds, HashMap<String, String> filterMap, Context context) {
       ArrayList<String> currentIds = dataSetIds;
       if(dataSetDao != null && dataSetItemDao != null && domainValueDao != null) {
-         if(this.findLayoutId(layoutDao, layoutId, userId) == 0L) {
+         if(this.findLayoutId(layoutDao, layoutId, userId) == -1L) {
             Logger.log(1, "Filter", "Could not find layout \'" + layoutId + "\' in local db");
             return dataSetIds;
          }
@@ -1527,7 +1527,7 @@ public class DataQueries {
             List domainItemIds = new ArrayList();
             long localLayoutId = this.findLayoutId(layoutDao, layoutId, userId);
             QueryBuilder<app.entity.Property> sectionQb = sectionDao.queryBuilder();
-            if(localLayoutId == 0L) {
+            if(localLayoutId == -1L) {
                Logger.log(1, "Search Filter", "Could not find layout \'" + layoutId + "\' in local db");
                return results;
             }
@@ -2109,7 +2109,7 @@ public class DataQueries {
 
                if(matchList.size() > 0) {
                   for(DataSetItem match : matchList) {
-                     String current = match.getValue();
+                     String current = match.getValue() == null ? "" : match.getValue();
                      boolean matches;
                      // A position matches when its value contains the filter text or parses to the
                      // same number. Filter "5" keeps "15" by substring and "5.0" by number. An
