@@ -807,10 +807,7 @@ public class DatabaseManager
                 @Override
                 public int compare(Property element1, Property element2)
                 {
-                    if (Integer.valueOf(element1.getCaption()) > Integer.valueOf(element2.getCaption()))
-                        return 1;
-                    else
-                        return 0;
+                    return Integer.valueOf(element1.getCaption()).compareTo(Integer.valueOf(element2.getCaption()));
                 }
             });
         }
@@ -835,10 +832,7 @@ public class DatabaseManager
                 @Override
                 public int compare(Property element1, Property element2)
                 {
-                    if (Integer.valueOf(element1.getCaption()) > Integer.valueOf(element2.getCaption()))
-                        return 1;
-                    else
-                        return 0;
+                    return Integer.valueOf(element1.getCaption()).compareTo(Integer.valueOf(element2.getCaption()));
                 }
             });
 
@@ -1220,10 +1214,7 @@ public class DatabaseManager
                 @Override
                 public int compare(AttributeDefinition element1, AttributeDefinition element2)
                 {
-                    if (Integer.valueOf(element1.getTooltip()) > Integer.valueOf(element2.getTooltip()))
-                        return 1;
-                    else
-                        return 0;
+                    return Integer.valueOf(element1.getTooltip()).compareTo(Integer.valueOf(element2.getTooltip()));
                 }
             });
         }
@@ -1249,10 +1240,7 @@ public class DatabaseManager
                 @Override
                 public int compare(IconSetting element1, IconSetting element2)
                 {
-                    if (Integer.valueOf(element1.getPath()) > Integer.valueOf(element2.getPath()))
-                        return 1;
-                    else
-                        return 0;
+                    return Integer.valueOf(element1.getPath()).compareTo(Integer.valueOf(element2.getPath()));
                 }
             });
         }
@@ -1477,10 +1465,15 @@ public class DatabaseManager
         List<Reference> orgUnits = queryHelper.findOrgUnitsByUser(orgUnitDao, userId);
         ArrayList<String> names = new ArrayList<>();
 
+        ArrayList<String> seenNames = new ArrayList<>();
+
         for (Reference orgUnit : orgUnits)
         {
-            if (!names.contains(orgUnit.getName()))
+            if (!seenNames.contains(orgUnit.getName()))
+            {
+                seenNames.add(orgUnit.getName());
                 names.add(orgUnit.getValue());
+            }
         }
 
         return names;
@@ -3228,10 +3221,7 @@ public class DatabaseManager
                     @Override
                     public int compare(Attribute element1, Attribute element2)
                     {
-                        if (Integer.valueOf(element1.getFormat()) > Integer.valueOf(element2.getFormat()))
-                            return 1;
-                        else
-                            return 0;
+                        return Integer.valueOf(element1.getFormat()).compareTo(Integer.valueOf(element2.getFormat()));
                     }
                 });
             }
@@ -4243,7 +4233,7 @@ public class DatabaseManager
     public final List<DataSet> sortDataSets(List<DataSet> list, String layout)
     {
         HashMap filters = SettingsManager.getFilters(context, layout);
-        String sortOrder = (String) filters.get(context.getString(R.string.sort));
+        String sortOrder = (filters != null) ? (String) filters.get(context.getString(R.string.sort)) : null;
         String[] sorts = null;
 
         if (sortOrder != null)
@@ -4636,7 +4626,7 @@ public class DatabaseManager
     public final List<Attribute> getChildDomainValues(AttributeDefinition item, String filter, boolean mapControl)
     {
         String multiSelectValues = item.getParentDomainAttribute();
-        return getLinkedDomainValues(item, multiSelectValues, filter, false);
+        return getLinkedDomainValues(item, multiSelectValues, filter, mapControl);
     }
 
     public List<Attribute> getChildDomainValues(AttributeDefinition item, String filter)
@@ -4747,14 +4737,11 @@ public class DatabaseManager
             public int compare(Attribute element1, Attribute element2)
             {
                 if ((element1 == null) || (element1.getFormat() == null))
-                    return 0;
+                    return ((element2 == null) || (element2.getFormat() == null)) ? 0 : -1;
                 if ((element2 == null) || (element2.getFormat() == null))
                     return 1;
 
-                if (Integer.valueOf(element1.getFormat()) > Integer.valueOf(element2.getFormat()))
-                    return 1;
-                else
-                    return 0;
+                return Integer.valueOf(element1.getFormat()).compareTo(Integer.valueOf(element2.getFormat()));
             }
         });
 
@@ -4809,10 +4796,7 @@ public class DatabaseManager
             @Override
             public int compare(Attribute element1, Attribute element2)
             {
-                if (Integer.valueOf(element1.getFormat()) > Integer.valueOf(element2.getFormat()))
-                    return 1;
-                else
-                    return 0;
+                return Integer.valueOf(element1.getFormat()).compareTo(Integer.valueOf(element2.getFormat()));
             }
         });
 
@@ -4897,10 +4881,7 @@ public class DatabaseManager
                 @Override
                 public int compare(Attribute element1, Attribute element2)
                 {
-                    if (Integer.valueOf(element1.getFormat()) > Integer.valueOf(element2.getFormat()))
-                        return 1;
-                    else
-                        return 0;
+                    return Integer.valueOf(element1.getFormat()).compareTo(Integer.valueOf(element2.getFormat()));
                 }
             });
         }
