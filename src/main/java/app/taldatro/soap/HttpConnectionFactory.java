@@ -59,7 +59,7 @@ public class HttpConnectionFactory {
         // credentials used; otherwise the scheme checks below decide.
         if(user.contains("\\")){
             // user name in "domain\\user" form
-            String[] temp = user.split("\\\\");
+            String[] temp = user.split("\\\\", -1);
             String domain = temp[0];
             user = temp[1];
             String pass = SettingsManager.getPasswordText(context);
@@ -76,7 +76,10 @@ public class HttpConnectionFactory {
             if(url.lastIndexOf(':')  != -1){
                 int lastIndex = url.lastIndexOf(':');
                 try{
-                    port = Integer.parseInt(url.substring(lastIndex + 1));
+                    int end = url.indexOf('/', lastIndex);
+                    if(end == -1) end = url.length();
+                    port = Integer.parseInt(url.substring(lastIndex + 1, end));
+                    baseUrl = url.substring(end) + baseUrl;
                     url = url.substring(0,lastIndex);
                 }catch(NumberFormatException ex){
                     ex.printStackTrace();
