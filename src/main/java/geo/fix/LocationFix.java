@@ -95,8 +95,8 @@ public class LocationFix extends GeodeticCoordinate {
     }
 
     /**
-     * BearingFilter passes this flag through, while SmoothingFilter and CompassFilter set it to
-     * true on every fix they build.
+     * BearingFilter and CompassFilter pass this flag through, while SmoothingFilter sets it to
+     * true on every fix it builds.
      */
     public boolean hasSpeed() {
         return hasSpeed;

@@ -48,7 +48,7 @@ public class CompassFilter implements FixFilter {
             bearing,
             fix.getTimestamp(),
             fix.getQuality(),
-            true,
+            hasSpeed,
             fix.hasAltitude(),
             fix.hasAccuracy(),
             fix.isMock(),
