@@ -69,7 +69,7 @@ public class SmoothingFilter implements FixFilter {
             thetaR = FastTrig.atan2((lonR - prevLonR) * r2R * Math.cos(latR),
                     (latR - prevLatR) * r1R);
 
-            double h = speed * speedDelta;
+            double h = speed / 3.6 * speedDelta;
             double y = h * Math.cos(thetaR);
             double x = h * Math.sin(thetaR);
             double prevLastOutputLatR = Math.toRadians(lastOutput.getLatitude());
