@@ -27,11 +27,11 @@ public class SmoothingFilter2 implements FixFilter {
       }
       double WTot = 0.0D;
       double speed = 0.0D;
-      // Until the window is full, WTot stays 0 and the speed becomes 0/0, which is NaN. weights[0]
+      // Until the window is full, only the weights for the available fixes are used. weights[0]
       // applies to the newest fix. With weights {2,1} and speeds 10 (newest) and 4, the result is
       // (20+4)/3 = 8.
-      if(this.samples.size() >= this.weights.length) {
-         for(int i = 0; i < this.weights.length; i++) {
+      if(!this.samples.isEmpty()) {
+         for(int i = 0; i < this.weights.length && i < this.samples.size(); i++) {
             int j = this.samples.size() - 1 - i;
             speed += this.weights[i] * ((LocationFix)this.samples.elementAt(j)).getSpeed();
             WTot += this.weights[i];
