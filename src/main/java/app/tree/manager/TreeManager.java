@@ -66,14 +66,24 @@ public final class TreeManager {
                 @Override
                 public void run() {
                     List<DataSetItem> list = null;
+                    final int type;
+                    final long id;
+                    final ArrayList<Property> trees;
+                    final ArrayList<String> elementNames;
+                    synchronized (TreeManager.this) {
+                        type = requestType;
+                        id = locationId;
+                        trees = selectedTrees;
+                        elementNames = names;
+                    }
                     // Type 2 builds the list from the saved location. Every other type queries the
                     // database with the stored location id, trees and names.
-                    if(requestType == 2){
+                    if(type == 2){
                         Logger.log(1,"Tree Manager", "add tree - Update tree" );
                         list = buildTreeList();
                     }else{
-                        list = treeDatabase.getInventoryWindowData( locationId, selectedTrees, names);
-                        if(requestType == 2){
+                        list = treeDatabase.getInventoryWindowData( id, trees, elementNames);
+                        if(type == 2){
                             return;
                         }
                     }
@@ -111,10 +121,12 @@ public final class TreeManager {
      * overwrites those of a pending one.
      */
     public  void  startFetch(Activity activity, int type,int layerType,  BoundingBox bbox, long locationId, ArrayList<Property> selectedTrees, ArrayList<String> elementNames) {
-        requestType = type;
-        this.locationId = locationId;
-        this.selectedTrees = selectedTrees;
-        this.names = elementNames;
+        synchronized (this) {
+            requestType = type;
+            this.locationId = locationId;
+            this.selectedTrees = selectedTrees;
+            this.names = elementNames;
+        }
 
         activity.runOnUiThread(new Runnable() {
             @Override
