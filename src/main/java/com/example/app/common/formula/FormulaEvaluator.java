@@ -265,7 +265,7 @@ public class FormulaEvaluator {
     public static String substituteVariables(String expression, Map<String, String> formulaFieldMap, Map<String, String> colMap) {
         for (String key : formulaFieldMap.keySet()) {
             if (expression.contains(key))
-                expression = expression.replace(key, formulaFieldMap.get(key).replace("$", "\\$").replace("&quot;", "\""));
+                expression = expression.replace(key, formulaFieldMap.get(key).replace("&quot;", "\""));
         }
         for (String key : colMap.keySet()) {
             if (expression.toUpperCase().contains(key.toUpperCase()))
@@ -439,6 +439,7 @@ public class FormulaEvaluator {
                     // The Math call runs only when both evaluated arguments pass Utils.isNumeric.
                     // With two arguments, log takes the second as the base, so log(100, 10) gives
                     // about 2.
+                    result = "";
                     if (Utils.isNumeric(remainder0) && Utils.isNumeric(remainder1)) {
                         double dExp0 = Double.valueOf(remainder0);
                         double dExp1 = Double.valueOf(remainder1);
@@ -800,6 +801,7 @@ public class FormulaEvaluator {
                 endIndex = funcStart + 1;
                 evaluatedString = evaluatedString.replace(evaluatedString.substring(startIndex, endIndex), "\"" + result + "\"");
             } catch (Exception e) {
+                break;
             }
         }
         return evaluatedString;
@@ -1289,7 +1291,7 @@ public class FormulaEvaluator {
                 columnName = equalsParts[0].trim();
                 columnName = substituteVariables(columnName, formulaFieldMap, fieldMap);
                 if (containsFunctionCall(columnName))
-                    columnName = processStringExpression(c, columnName, formulaFieldMap, fieldMap, fieldTypeMap);
+                    columnName = String.valueOf(evaluateExpression(processStringExpression(c, columnName, formulaFieldMap, fieldMap, fieldTypeMap)));
                 else
                     columnName = String.valueOf(evaluateExpression(columnName.trim()));
                 String chars = equalsParts[1].trim();
@@ -1416,8 +1418,8 @@ public class FormulaEvaluator {
                                     outputFormat = new SimpleDateFormat(df);
                                 result = outputFormat.format(resultdate);
                             } catch (Exception e) {
-                                // A parse or pattern error is only logged, and result keeps its
-                                // earlier value.
+                                // A parse or pattern error is logged, and result becomes empty.
+                                result = "";
                                 Logger.log(1, "StringExpressionParser.processStringExpression", "error evaluating string expression '" + stringExpression + "'");
                             }
                         } else {
@@ -1436,9 +1438,9 @@ public class FormulaEvaluator {
                         startIndex = indexOfFunctionCall(functionName, stringExpression);
                         endIndex = funcStart + 1;
                         stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), "\"" + result + "\"");
-                        // This break ends the tostring loop after one date conversion, so later
-                        // tostring calls in the same expression stay as text for this pass.
-                        break;
+                        // The call is already replaced, so the loop moves on to the next tostring
+                        // call without the shared replacement below.
+                        continue;
                     } else {
                         result = String.valueOf(evaluateExpression(columnName.trim()));
                     }
@@ -1550,7 +1552,7 @@ public class FormulaEvaluator {
                     else
                         part0String = String.valueOf(evaluateExpression(columnName.trim()));
                     // The first argument is evaluated once more and read as a double. A
-                    // non-numeric value throws, and the exception is swallowed.
+                    // non-numeric value throws, and the loop stops with the call left as text.
                     double number = Double.parseDouble(String.valueOf(evaluateExpression(part0String.trim())));
                     String f = formatParts[1].trim();
                     f = substituteVariables(f, formulaFieldMap, fieldMap);
@@ -1562,7 +1564,7 @@ public class FormulaEvaluator {
                         f = f.replaceFirst("\"", "");
                         f = Utils.replaceLast(f, "\"", "");
                     }
-                    // Undoes the "\$" that substituteVariables writes, so a currency sign in the
+                    // Turns any "\$" in the pattern into "$", so a currency sign in the
                     // pattern reaches DecimalFormat as "$". Example: 3.14159 with "0.00" gives
                     // "3.14".
                     String df = f.replace("\\$", "$");
@@ -1571,6 +1573,7 @@ public class FormulaEvaluator {
                     endIndex = funcStart + 1;
                     stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), "\"" + result + "\"");
                 } catch (Exception e) {
+                    break;
                 }
             }
             while (hasFunctionCall("replace", stringExpression)) {
