@@ -288,7 +288,7 @@ public class AdvancedBarcodeManager {
         DateFormat df;
 
         try {
-            if (dateFormat.equals(""))
+            if (dateFormat == null || dateFormat.equals(""))
                 df = new SimpleDateFormat(context.getString(R.string.simple_datetime_format));
             else
                 df = new SimpleDateFormat(dateFormat);
@@ -359,7 +359,7 @@ public class AdvancedBarcodeManager {
         String endofDataTerminator = formatOptions.getEndOfDataTerminator();
 
         try {
-            if (formatOptions.getDateFormat().equals(""))
+            if (formatOptions.getDateFormat() == null || formatOptions.getDateFormat().equals(""))
                 dateFormat = new SimpleDateFormat(context.getString(R.string.simple_datetime_format));
             else
                 dateFormat = new SimpleDateFormat(formatOptions.getDateFormat());
@@ -546,6 +546,7 @@ public class AdvancedBarcodeManager {
                                 throw new AdvancedBarcodeException(errorMessage);
 
                             if (!headersLoopForDetails) {
+                                avdancedBarcodeHashMap.put(detailLayout.getSubtitle(), new ArrayList<>(detailDataSetItems));
                                 arrayDetailRows.put(i, new ArrayList<>(detailDataSetItems));
                                 detailDataSetItems.clear();
                             }
@@ -582,7 +583,7 @@ public class AdvancedBarcodeManager {
                             dataSetItems.addAll(detailRecord.getValue());
 
                             // The last argument carries the template's do-not-overwrite option.
-                            fieldNames.addAll(collectOutput(formSchema, formController, detailControls, dataSetItems, outputRows, formatOptions.isDoNotOverwrite()));
+                            fieldNames.addAll(collectOutput(formSchema, formController, detailControls, dataSetItems, new ArrayList<>(outputRows), formatOptions.isDoNotOverwrite()));
 
                         }
 
@@ -662,7 +663,7 @@ public class AdvancedBarcodeManager {
                             if (headersLoopForDetails) {
                                 arrayDetailRows.put(0, new ArrayList<>(detailDataSetItems));
                                 detailDataSetItems.clear();
-                                outputDetailRows.put(0, new ArrayList<>());
+                                outputDetailRows.put(0, new ArrayList<>(outputRows));
                                 outputRows.clear();
                             }
 
