@@ -118,10 +118,13 @@ public class LocationForegroundService extends Service {
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
+            int previousPriority = notificationBuilder.build().priority;
             notificationBuilder.setContentText(percentComplete);
             notificationBuilder.setPriority(2);
             notificationBuilder.setFullScreenIntent(pendingIntent, true);
             startForeground(3, notificationBuilder.build());
+            notificationBuilder.setFullScreenIntent(null, false);
+            notificationBuilder.setPriority(previousPriority);
         }
     }
 
