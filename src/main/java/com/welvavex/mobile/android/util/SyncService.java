@@ -25,6 +25,10 @@ public class SyncService extends Service implements ServiceNameListener {
     public NotificationManager notificationManager = null;
     public NotificationCompat.Builder notificationBuilder = null;
 
+    private boolean syncRunning = false;
+    private boolean syncRequested = false;
+    private int lastStartId;
+
     public SyncService() {
     }
 
@@ -51,13 +55,24 @@ public class SyncService extends Service implements ServiceNameListener {
     public final void runSync() {
         Thread thread = new Thread() {
             public void run() {
-                // The listener is registered only for the duration of sync(), so service names
-                // reported afterwards do not reach this service.
-                SyncManager.getInstance(getApplicationContext()).addServiceNameListener(SyncService.this);
-                SyncManager.getInstance(getApplicationContext()).sync();
-                SyncManager.getInstance(getApplicationContext()).removeServiceNameListener(SyncService.this);
+                int stopId;
+                while (true) {
+                    // The listener is registered only for the duration of sync(), so service names
+                    // reported afterwards do not reach this service.
+                    SyncManager.getInstance(getApplicationContext()).addServiceNameListener(SyncService.this);
+                    SyncManager.getInstance(getApplicationContext()).sync();
+                    SyncManager.getInstance(getApplicationContext()).removeServiceNameListener(SyncService.this);
+                    synchronized (SyncService.this) {
+                        if (!syncRequested) {
+                            syncRunning = false;
+                            stopId = lastStartId;
+                            break;
+                        }
+                        syncRequested = false;
+                    }
+                }
                 // Stop service
-                stopSelf();
+                stopSelf(stopId);
             }
         };
         thread.start();
@@ -83,8 +98,19 @@ public class SyncService extends Service implements ServiceNameListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("SyncService", "Sync service started");
-        // Every start command launches its own sync thread.
-        runSync();
+        // A start command launches a sync thread, or requests another pass if one is running.
+        boolean start;
+        synchronized (this) {
+            lastStartId = startId;
+            start = !syncRunning;
+            if (syncRunning) {
+                syncRequested = true;
+            }
+            syncRunning = true;
+        }
+        if (start) {
+            runSync();
+        }
         // If the service is killed, the system restarts it and redelivers the intent, which starts
         // the sync again.
         return START_REDELIVER_INTENT;
