@@ -180,8 +180,7 @@ public class UpgradeHelper {
          */
         public final void migrateFiles(String appFolder) throws IOException {
             DatabaseManager db = DatabaseManager.getInstance(getContext(UpgradeHelper.this));
-            // All inspections are loaded once and then matched by file-name suffix for every print
-            // image.
+            // All inspections are loaded once and then matched by file name for every print image.
             List<Inspection> allAttachments = db.getAllAttachments();
 
             String oldIconsFolder = appFolder + "Attachments" + File.separator;
@@ -228,8 +227,7 @@ public class UpgradeHelper {
                         // The original is renamed rather than deleted, so a rerun skips it. A
                         // failed rename is only logged, so that file would be copied again on a
                         // later run.
-                        String filePath = icon.getAbsolutePath();
-                        String newFilePath = filePath.replace(iconName, "DELETED_" + iconName);
+                        String newFilePath = new File(icon.getParent(), "DELETED_" + iconName).getAbsolutePath();
                         if (!icon.renameTo(new File(newFilePath))) {
                             Log.e(getTag(), "Failed to rename file at " + icon.getAbsolutePath());
                         }
@@ -254,8 +252,7 @@ public class UpgradeHelper {
                             FileUtils.copyFileToDir(basemap, basemapDir);
                             basemapRecord.setNote(basemapDir + File.separator + basemapName);
                             db.updateMobileBasemap(basemapRecord);
-                            String filePath = basemap.getAbsolutePath();
-                            String newFilePath = filePath.replace(basemapName, "DELETED_" + basemapName);
+                            String newFilePath = new File(basemap.getParent(), "DELETED_" + basemapName).getAbsolutePath();
                             if (!basemap.renameTo(new File(newFilePath))) {
                                 Log.e(getTag(), "Failed to rename file at " + basemap.getAbsolutePath());
                             }
@@ -289,8 +286,7 @@ public class UpgradeHelper {
                             FileUtils.copyFileToDir(geoDb, geoDbsDir);
                             SettingsManager.setGeodbPathKey(getContext(UpgradeHelper.this),
                                     nameParts[1], geoDbsDir + File.separator + geoDbName);
-                            String filePath = geoDb.getAbsolutePath();
-                            String newFilePath = filePath.replace(geoDbName, "DELETED_" + geoDbName);
+                            String newFilePath = new File(geoDb.getParent(), "DELETED_" + geoDbName).getAbsolutePath();
                             if (!geoDb.renameTo(new File(newFilePath))) {
                                 Log.e(getTag(), "Failed to rename file at " + geoDb.getAbsolutePath());
                             }
@@ -369,8 +365,7 @@ public class UpgradeHelper {
                     FileUtils.copyFileToDir(uFile, userFilesDir);
                     parent.setCategory(userFilesDir + File.separator + uFileName);
                     db.saveAttachment(parent);
-                    String filePath = uFile.getAbsolutePath();
-                    String newFilePath = filePath.replace(uFileName, "DELETED_" + uFileName);
+                    String newFilePath = new File(uFile.getParent(), "DELETED_" + uFileName).getAbsolutePath();
                     if (!uFile.renameTo(new File(newFilePath))) {
                         Log.e(getTag(), "Failed to rename file at " + uFile.getAbsolutePath());
                     }
@@ -393,15 +388,16 @@ public class UpgradeHelper {
         }
 
         /**
-         * Find an {@link Inspection} item by a known or partial file name.
+         * Find an {@link Inspection} item by the file name that ends its path.
          */
         public final Inspection findItemByFileName(List<Inspection> allAttachments, String fileName) {
             for (Inspection attachment : allAttachments) {
                 // Inspections with a null or empty path never match.
                 if (attachment.getFilePath() == null || attachment.getFilePath().isEmpty()) continue;
-                // Matching is by suffix and the first one in list order wins, so "1.jpg" also
-                // matches a path ending in "11.jpg".
-                if (attachment.getFilePath().endsWith(fileName)) {
+                // Matching is by the whole last path segment and the first one in list order wins,
+                // so "1.jpg" does not match a path ending in "11.jpg".
+                String path = attachment.getFilePath();
+                if (path.equals(fileName) || path.endsWith(File.separator + fileName)) {
                     return attachment;
                 }
             }
