@@ -48,7 +48,7 @@ public class ZeroConfService extends Service {
 
 	public String username = null;
 	/**
-	 * onStartCommand prepends the service_name extra to the current value each time it runs. For
+	 * onStartCommand sets this to the service_name extra followed by "_mb._tcp.". For
 	 * example, "_abc" gives "_abc_mb._tcp.".
 	 */
 	public String serviceType = "_mb._tcp.";
@@ -128,7 +128,9 @@ public class ZeroConfService extends Service {
 
 	public ArrayList<String> getDiscoveredServiceNames() {
 		// A copy is returned, so callers cannot change the map's key set.
-		return new ArrayList<>(discoveredServices.keySet());
+		synchronized (discoveredServices) {
+			return new ArrayList<>(discoveredServices.keySet());
+		}
 	}
 
 	public ClientSession getRegistry() {
@@ -173,6 +175,9 @@ public class ZeroConfService extends Service {
 		if (registrationListener != null) {
 			unregisterService();
 		}
+		if (discoveryListener != null) {
+			stopDiscovery();
+		}
 		try {
 			// This blocks the calling thread for one second before the receiver is unregistered.
 			Thread.sleep(1000);
@@ -187,10 +192,13 @@ public class ZeroConfService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "ZeroConf service started.");
 		username = intent.getStringExtra("username");
-		serviceType = intent.getStringExtra("service_name") + serviceType;
+		serviceType = intent.getStringExtra("service_name") + "_mb._tcp.";
 
 		nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
 		Log.i(TAG, "NSD Manager initialized.");
+
+		if (zeroConfServer != null) zeroConfServer.stop();
+		if (registrationListener != null) unregisterService();
 
 		initServers();
 		// The server has to be started before registration, because its port is what gets
@@ -233,9 +241,11 @@ public class ZeroConfService extends Service {
 					Log.d("nsdservice", "Same machine: " + getUsername(ZeroConfService.this));
 				} else {
 					Log.d("nsdservice", "Diff Machine : " + service.getServiceName());
-					getDiscoveredServices(ZeroConfService.this).put(service.getServiceName(), service);
-					intent.putStringArrayListExtra("available_devices",
-							new ArrayList(getDiscoveredServices(ZeroConfService.this).keySet()));
+					synchronized (getDiscoveredServices(ZeroConfService.this)) {
+						getDiscoveredServices(ZeroConfService.this).put(service.getServiceName(), service);
+						intent.putStringArrayListExtra("available_devices",
+								new ArrayList(getDiscoveredServices(ZeroConfService.this).keySet()));
+					}
 					sendBroadcast(intent);
 				}
 			}
@@ -244,9 +254,11 @@ public class ZeroConfService extends Service {
 			public void onServiceLost(NsdServiceInfo service) {
 				// When the network service is no longer available.
 				Log.e("nsdserviceLost", "service lost" + service);
-				getDiscoveredServices(ZeroConfService.this).remove(service.getServiceName());
-				intent.putStringArrayListExtra("available_devices",
-						new ArrayList(getDiscoveredServices(ZeroConfService.this).keySet()));
+				synchronized (getDiscoveredServices(ZeroConfService.this)) {
+					getDiscoveredServices(ZeroConfService.this).remove(service.getServiceName());
+					intent.putStringArrayListExtra("available_devices",
+							new ArrayList(getDiscoveredServices(ZeroConfService.this).keySet()));
+				}
 				sendBroadcast(intent);
 			}
 
@@ -258,7 +270,7 @@ public class ZeroConfService extends Service {
 			@Override
 			public void onStartDiscoveryFailed(String serviceType, int errorCode) {
 				Log.e("nsdServiceSrartDfailed", "Discovery failed: Error code:" + errorCode);
-				getNsdManager(ZeroConfService.this).stopServiceDiscovery(this);
+				if (discoveryListener == this) discoveryListener = null;
 			}
 
 			@Override
@@ -288,6 +300,7 @@ public class ZeroConfService extends Service {
 			@Override
 			public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
 				Log.d("NsdserviceRegisterFail", "Registration failed");
+				if (registrationListener == this) registrationListener = null;
 			}
 
 			@Override
@@ -330,14 +343,17 @@ public class ZeroConfService extends Service {
 
 	@Override
 	public boolean stopService(Intent name) {
-		zeroConfServer.stop();
-		if (nsdManager != null)
-			nsdManager.unregisterService(registrationListener);
+		if (zeroConfServer != null) zeroConfServer.stop();
+		if (registrationListener != null)
+			unregisterService();
 		return super.stopService(name);
 	}
 
 	public void resolveDevice(String hostName) {
-		NsdServiceInfo hostInfo = (NsdServiceInfo) discoveredServices.get(hostName);
+		NsdServiceInfo hostInfo;
+		synchronized (discoveredServices) {
+			hostInfo = (NsdServiceInfo) discoveredServices.get(hostName);
+		}
 		if (hostInfo != null) {
 			// The previous result is cleared so that it cannot be read while the new resolve is
 			// pending.
@@ -365,7 +381,8 @@ public class ZeroConfService extends Service {
 
 		Intent notificationDismiss = new Intent("notification_dismiss");
 		notificationDismiss.putExtra("notification_id", notificationId);
-		PendingIntent onDismissPIntent = PendingIntent.getBroadcast(this, 0, notificationDismiss, 0);
+		PendingIntent onDismissPIntent = PendingIntent.getBroadcast(this,
+				Integer.parseInt(notificationId), notificationDismiss, 0);
 
 		NotificationCompat.InboxStyle builder = (NotificationCompat.InboxStyle) getNotificationBuilders(this).get(notificationId);
 		if (builder == null) {
@@ -433,11 +450,15 @@ public class ZeroConfService extends Service {
 	 * Clear all previously discovered services and stop service discovery
 	 */
 	public void stopDiscovery() {
-		if (nsdManager != null) {
+		// No listener is held when discovery failed to start or was already stopped.
+		if (nsdManager != null && discoveryListener != null) {
 			nsdManager.stopServiceDiscovery(discoveryListener);
+			discoveryListener = null;
 		}
 		// The map is cleared even when no NsdManager exists.
-		discoveredServices.clear();
+		synchronized (discoveredServices) {
+			discoveredServices.clear();
+		}
 	}
 
 	public void unregisterService() {
