@@ -412,7 +412,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 				showSearchResults(new ArrayList<Integer>());
 		}
 
-		if (recordIds.size() > 100) {
+		if (query.equals("") && recordIds.size() > 100) {
 			Toast.makeText(context, getString(R.string.msg_show_first_100).replace("{0}", String.valueOf(recordIds.size())), Toast.LENGTH_LONG).show();
 		}
 		// '<<ALL>>' records that the last search listed everything, and onResult turns it back
@@ -1575,8 +1575,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 	/**
 	 * Handles the exit and delete confirmations, acting only on resultCode 2. Exit with
 	 * pendingAction 1 (back from the form) discards the edit and returns to main mode or reruns
-	 * the last search. pendingAction MODE_RESULT reopens the search bar, and anything else leaves
-	 * the activity. Delete is honoured only in main mode.
+	 * the last search. pendingAction MODE_RESULT discards the edit too and reopens the search bar,
+	 * and anything else leaves the activity. Delete is honoured only in main mode.
 	 */
 	@Override
 	public void onResult(int dialogAction, int resultCode) {
@@ -1590,8 +1590,11 @@ public class DomainLayoutActivity extends DrawerActivity {
 			}
 		} else if (resultCode == 2) {
 			Utils.hideKeyboard(this);
-			if (pendingAction == 1) {
-				if (searchQuery.equals("")) {
+			if (pendingAction == 1 || pendingAction == MODE_RESULT) {
+				if (pendingAction == MODE_RESULT) {
+					applyViewMode(MODE_MAIN);
+					toggleSearch();
+				} else if (searchQuery.equals("")) {
 					applyViewMode(MODE_MAIN);
 				} else {
 					// '<<ALL>>' reruns as an empty query, which lists all rows.
@@ -1635,9 +1638,6 @@ public class DomainLayoutActivity extends DrawerActivity {
 						imageRecords.add(dataStore.copyAttachment(record));
 					}
 				}
-			} else if (pendingAction == MODE_RESULT) {
-				applyViewMode(MODE_MAIN);
-				toggleSearch();
 			} else {
 				discardRecord();
 			}
@@ -1722,10 +1722,8 @@ public class DomainLayoutActivity extends DrawerActivity {
 						FieldState field = itemList.get(fieldList.indexOf(layoutItem));
 						// updateImageRecord needs a non-null path, and the field value becomes the
 						// attachment title.
-						String value = updateImageRecord(field.getDefaultValue(), imagePath);
-
 						if (imagePath != null && !imagePath.equals("")) {
-							applyFieldValue(layoutItem, value, false);
+							applyFieldValue(layoutItem, updateImageRecord(field.getDefaultValue(), imagePath), false);
 						} else {
 							// An empty path clears the field, while its attachment record stays in
 							// imageRecords.
@@ -2099,9 +2097,9 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 		for (AttributeDefinition layoutItem : fieldList) {
 			FieldState field = new FieldState(layoutItem.getName(), Boolean.valueOf(layoutItem.getFooter()).booleanValue(), Boolean.valueOf(layoutItem.getCaption()).booleanValue(), Boolean.valueOf(layoutItem.getNameAlias()).booleanValue(), currentNumber);
+			String displayValue = fieldValueHelper.getDisplayValue(layoutItem);
 
 			if (cached) {
-				String displayValue = fieldValueHelper.getDisplayValue(layoutItem);
 				// A field defaulting to #NEXTTICKETSEQ# needs a value from fieldValueHelper when a
 				// record is being added. With none, the whole setup stops and addNewRecord rolls
 				// back.
@@ -2231,7 +2229,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 
 			// Keeps each field's initial display value, which addNewRecord passes to
 			// updateLookupDependents.
-			dataSetValues.put(layoutItem, fieldValueHelper.getDisplayValue(layoutItem));
+			dataSetValues.put(layoutItem, displayValue);
 			itemList.add(field);
 		}
 		return true;
@@ -3415,7 +3413,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 										// tried. Text-type fields leave the move to the system,
 										// and list and date fields are opened by a click.
 										if (nextItem.getFooter().equalsIgnoreCase("true") && nextItem.getNameAlias().equalsIgnoreCase("true")) {
-											FieldState field = itemList.get(fieldList.indexOf(layoutItem));
+											FieldState field = itemList.get(fieldList.indexOf(nextItem));
 											if (field != null) {
 												DataSetItem record = buildFieldValue(field);
 												ArrayList<DataSetItem> rowData = collectFieldValues(getRecordSet());
