@@ -1389,7 +1389,7 @@ public class EsriMapActivity extends MapBaseActivity {
                             applyEdit(feature, 1);
                         }
                         else if (dataManager.getAttributeValue(feature, "GlobalID") != null) {
-                            String id = dataManager.getAttributeValue(selectedFeature, "GlobalID").toString().toUpperCase();
+                            String id = dataManager.getAttributeValue(feature, "GlobalID").toString().toUpperCase();
                             if (isLoading) {
                                 openDatasetEditor(feature, id, false);
                             }
@@ -1683,6 +1683,9 @@ public class EsriMapActivity extends MapBaseActivity {
             public void onDeleted(ArcGISFeature deletedFeature, String error) {
                 if (error.isEmpty()) {
                     applyEdit(deletedFeature, 2);
+                }
+                else {
+                    Toast.makeText(EsriMapActivity.this, error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -2068,6 +2071,10 @@ public class EsriMapActivity extends MapBaseActivity {
 
             @Override
             public void onLayersLoaded(ArrayList<FeatureLayer> layers, String error) {
+                if (!error.isEmpty()) {
+                    showMessage(R.string.error, error, R.string.dismiss);
+                }
+
                 onFeatureLayersLoaded();
             }
 
@@ -2261,17 +2268,17 @@ public class EsriMapActivity extends MapBaseActivity {
                 String attrValue = dataManager.getAttributeValue(feature, "ObjectID").toString();
 
                 if (feature.getGeometry() instanceof Point) {
-                    attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue + ">";
+                    attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue;
                 }
                 else if (feature.getGeometry() instanceof Polyline) {
-                    attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue + ">";
+                    attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue;
                 }
                 else if (feature.getGeometry() instanceof Polygon) {
-                    attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue + ">";
+                    attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue;
                 }
 
                 // Feature without a GlobalID
-                if (globalId == null) {
+                else if (globalId == null) {
                     attrValue = feature.getFeatureTable().getDisplayName() + " - " + attrValue;
                 }
 
