@@ -96,13 +96,13 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
 				file = new File(filepath);
 				count++;
 			}
-			OutputStream os = new FileOutputStream(filepath);
-			byte[] buf = new byte[1024];
-			int len;
-			while((len = is.read(buf)) != -1){
-				os.write(buf, 0, len);
+			try (OutputStream os = new FileOutputStream(filepath)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while((len = is.read(buf)) != -1){
+					os.write(buf, 0, len);
+				}
 			}
-			os.close();
 		} catch(Exception e) {}
 		return filepath;
 	}
@@ -146,8 +146,12 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
 			try {
 				InputStream is = getContentResolver().openInputStream(uri);
 				if(is != null) {
-					int fileSize = is.available();
-					is.read(new byte[fileSize], 0, fileSize);
+					int fileSize = 0;
+					byte[] sizeBuf = new byte[8192];
+					int n;
+					while (fileSize <= 10485760 && (n = is.read(sizeBuf)) != -1) {
+						fileSize += n;
+					}
 					is.close();
 					// The limit is 10485760 bytes, which is 10 × 1024 × 1024. The alert is
 					// deferred to onResume through sizeExceeded.
@@ -161,6 +165,9 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
 						fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 						returnCursor.close();
 					} else {
+						if (returnCursor != null) {
+							returnCursor.close();
+						}
 						fileName = uri.getPath();
 						fileName = fileName.substring(fileName.lastIndexOf(File.pathSeparator) + 1);
 					}
