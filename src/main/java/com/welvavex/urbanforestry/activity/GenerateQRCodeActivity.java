@@ -391,8 +391,15 @@ public class GenerateQRCodeActivity extends AppCompatActivity implements AlertDi
                 {
                     bitmap = qrCodeEncoder.encodeAsBitmap();
                     FileOutputStream fOut = new FileOutputStream(file);
-                    // PNG is lossless, so the quality value of 100 is ignored.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    try
+                    {
+                        // PNG is lossless, so the quality value of 100 is ignored.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    }
+                    finally
+                    {
+                        fOut.close();
+                    }
                     // Only a file within the limit becomes the current image. Otherwise
                     // checkFileSizeLimit has already shown the dialog and reset the paths.
                     if (checkFileSizeLimit(file))
@@ -410,6 +417,9 @@ public class GenerateQRCodeActivity extends AppCompatActivity implements AlertDi
                     // Any failure while encoding or writing removes the file created above.
                     e.printStackTrace();
                     FileUtils.deleteFile(this, file);
+                    Toast.makeText(this, getString(R.string.error_msg_sdcard), Toast.LENGTH_SHORT).show();
+                    this.setResult(RESULT_CANCELED);
+                    this.finish();
                 }
             }
             else
@@ -442,7 +452,6 @@ public class GenerateQRCodeActivity extends AppCompatActivity implements AlertDi
             fis = new FileInputStream(new File(file));
             // available() is taken as the file size here.
             final int size = fis.available();
-            final byte[] buf = new byte[size];
             // The limit is 10 MiB (10 * 1024 * 1024 = 10485760 bytes).
             if (size > 10485760)
             {
