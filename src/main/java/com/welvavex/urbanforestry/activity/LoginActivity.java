@@ -82,7 +82,7 @@ public class LoginActivity extends DrawerActivity
 
 				// Login starts only when a real ENTER key event arrives; an IME action with a null
 				// event is ignored, and returning false keeps the default editor handling.
-				if((event!=null)&&(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if((event!=null)&&(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)&&(event.getAction() == KeyEvent.ACTION_DOWN)) {
 					loginFromKeyboard(LoginActivity.this);
 				}
 
@@ -260,8 +260,8 @@ public class LoginActivity extends DrawerActivity
 			@Override
 			public void onSuccess(String message)
 			{
-				// Both outcomes return to the normal state, and views are only touched on the UI
-				// thread.
+				// Success returns to the normal state, failure shows the error state, and views are
+				// only touched on the UI thread.
 				LoginActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run()
@@ -278,8 +278,8 @@ public class LoginActivity extends DrawerActivity
 					@Override
 					public void run()
 					{
-						// Update login section.
-						updateViewState(0);
+						// Show the error state with the Retry button.
+						updateViewState(2);
 					}
 				});
 			}
@@ -506,6 +506,9 @@ public class LoginActivity extends DrawerActivity
 			break;
 		case 2: // Error.
 			{
+				// The login form of the normal state stays, so that the server settings and a
+				// login (offline too) remain in reach beside the Retry button.
+				updateViewState(0);
 				statusText.setText("An error occurred. Try again.");
 				retryButton.setVisibility(View.VISIBLE);
 				initSection.setVisibility(View.VISIBLE);
