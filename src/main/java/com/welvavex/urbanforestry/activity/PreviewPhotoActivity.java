@@ -476,7 +476,6 @@ public class PreviewPhotoActivity extends AppCompatActivity
 		try {
 			xmlStream = new FileInputStream(tempFile);
 			int size = xmlStream.available();
-			byte[] buffer = new byte[size];
 			if (size > TEN_MB) {
 				if (isResized) {
 					Bundle dialogBundle = new Bundle();
@@ -500,7 +499,12 @@ public class PreviewPhotoActivity extends AppCompatActivity
 			fnfe.printStackTrace();
 		}
 		catch (IOException ioe) {
-			Toast.makeText(this, R.string.sdcard_not_available, Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(PreviewPhotoActivity.this, R.string.sdcard_not_available, Toast.LENGTH_LONG).show();
+				}
+			});
 			ioe.printStackTrace();
 		}
 		finally {
@@ -562,6 +566,10 @@ public class PreviewPhotoActivity extends AppCompatActivity
 
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									parcelFileDescriptor.close();
+									new File(tempPath).delete();
+									progressDialog.dismiss();
+									return;
 								} finally {
 									if (os != null) {
 										os.close();
@@ -587,6 +595,8 @@ public class PreviewPhotoActivity extends AppCompatActivity
 								}
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
+								progressDialog.dismiss();
+								return;
 							}
 						}
 						else {
@@ -625,6 +635,8 @@ public class PreviewPhotoActivity extends AppCompatActivity
 						// The previous image goes on the delete list once, and only when a
 						// different file replaces it.
 						if(lastPath != null 
+								&& !lastPath.equals("")
+								&& !imagePaths.contains(lastPath)
 								&& !((String)tempPath).equals(lastPath)
 								&& !deleteList.contains(lastPath)) {
 							deleteList.add(lastPath);
@@ -685,6 +697,7 @@ public class PreviewPhotoActivity extends AppCompatActivity
 				if (currentPath != null 
 						&& lastPath != null
 						&& !currentPath.toString().equals(lastPath) 
+						&& !imagePaths.contains(lastPath)
 						&& !deleteList.contains(lastPath)) {
 					deleteList.add(lastPath);
 				}
@@ -770,15 +783,18 @@ public class PreviewPhotoActivity extends AppCompatActivity
 	  	  onBackPressed();
 	  	  break;
 	  	case R.id.btn_preview_delete:
-	  		// lastPath, currentPath and initialPath all go on the delete list without duplicates.
+	  		// lastPath and currentPath go on the delete list only when they are the selected image;
+	  		// initialPath always does; no duplicates.
 	  		// The selected image file is deleted only if it was not passed in.
-	  		if (lastPath != null && !lastPath.equals("")) {
+	  		if (lastPath != null && !lastPath.equals("")
+	  				&& currentIndex != -1 && lastPath.equals(imagePaths.get(currentIndex))) {
 	  			if (!deleteList.contains(lastPath)) {
 	  				deleteList.add(lastPath);
 	  			}
 	  		}
 	  		
-	  		if (currentPath != null && !currentPath.toString().equals("")) {
+	  		if (currentPath != null && !currentPath.toString().equals("")
+	  				&& currentIndex != -1 && currentPath.equals(imagePaths.get(currentIndex))) {
 	  			if (!deleteList.contains(currentPath.toString())) {
 	  				deleteList.add(currentPath.toString());
 	  			}
@@ -1015,16 +1031,18 @@ public class PreviewPhotoActivity extends AppCompatActivity
 				String tempPath = this.paths.get(position);
 
 				final Uri uri = Uri.fromFile(new File(tempPath));
-				try {
+				try (InputStream thumbStream = PreviewPhotoActivity.this.getContentResolver().openInputStream(uri)) {
 					// Decodes the full image once and caches a 128x128 crop. A missing file gets a
 					// grey placeholder and stays uncached, so the next bind tries again.
 					Bitmap newBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeStream(
-							PreviewPhotoActivity.this.getContentResolver().openInputStream(uri)), 128, 128);
+							thumbStream), 128, 128);
 					holder.thumbnail.setImageBitmap(newBitmap);
 					this.bitmaps.set(position, newBitmap);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					holder.thumbnail.setBackgroundColor(getResources().getColor(R.color.grey_medium));
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			} else {
 				holder.thumbnail.setImageBitmap(this.bitmaps.get(position));
