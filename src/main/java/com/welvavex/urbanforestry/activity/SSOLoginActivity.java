@@ -116,6 +116,7 @@ public class SSOLoginActivity extends AppCompatActivity {
             Toast.makeText(this, "Invalid URL. Please contact your administrator.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         setupWebView();
@@ -125,6 +126,8 @@ public class SSOLoginActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webView.destroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 }
