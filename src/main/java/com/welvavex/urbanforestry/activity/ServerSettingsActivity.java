@@ -170,12 +170,10 @@ public class ServerSettingsActivity extends DrawerActivity {
 		if (!originalServer.equals(serverName)) {
 			SettingsManager.setServerName(this, serverName);
 			defaultConfigChanged = true;
-			waitForSyncThenClear(originalServer, originalPath);
 		}
 		if (!originalPath.equals(servicePath)) {
 			SettingsManager.setServerPath(this, servicePath);
 			defaultConfigChanged = true;
-			waitForSyncThenClear(originalServer, originalPath);
 		}
 
 		// Stored server settings are cleared and the chosen config number is kept only when the
@@ -183,6 +181,7 @@ public class ServerSettingsActivity extends DrawerActivity {
 		if(defaultConfigChanged) {
 			SettingsManager.clearServerSettings(this);
 			SettingsManager.setDefaultServerConfigNumber(this, selectedConfigId);
+			waitForSyncThenClear(originalServer, originalPath);
 		} else {
 			setResult(RESULT_CANCELED);
 			finish();
@@ -457,7 +456,7 @@ public class ServerSettingsActivity extends DrawerActivity {
 				SettingsManager.setWifiOnly(wifiOnlyCheckBox.isChecked(), this);
 
 				// The confirmation dialog, request code 1, calls saveSettings when OK is pressed.
-				if(originalServer.equals(server) && originalPath.equals(pathView.getText().toString())) {
+				if(originalServer.equals(server) && originalPath.equals(pathView.getText().toString().trim())) {
 					finish();
 				} else {
 					showConfirmDialog(1, R.string.warning,
