@@ -492,8 +492,10 @@ public class SettingsActivity extends DrawerActivity {
 				builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						importModeView.setText(importModes[selectedIndex]);
-						SettingsManager.setImportMode(importModes[selectedIndex], SettingsActivity.this);
+						if (selectedIndex >= 0) {
+							importModeView.setText(importModes[selectedIndex]);
+							SettingsManager.setImportMode(importModes[selectedIndex], SettingsActivity.this);
+						}
 						dialog.dismiss();
 					}
 				});
@@ -522,8 +524,10 @@ public class SettingsActivity extends DrawerActivity {
 				builder1.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						photoSourceView.setText(photoSources[selectedIndex]);
-						SettingsManager.setPhotoSource(photoSources[selectedIndex], SettingsActivity.this);
+						if (selectedIndex >= 0) {
+							photoSourceView.setText(photoSources[selectedIndex]);
+							SettingsManager.setPhotoSource(photoSources[selectedIndex], SettingsActivity.this);
+						}
 						dialog.dismiss();
 					}
 				});
@@ -1052,6 +1056,10 @@ public class SettingsActivity extends DrawerActivity {
 		((TextView) findViewById(R.id.tv_update_distance)).setEnabled(!isClientSupport);
 		findViewById(R.id.rl_print_new_datasets).setEnabled(!isClientSupport);
 		findViewById(R.id.tv_print_new_datasets).setEnabled(!isClientSupport);
+		findViewById(R.id.rl_camera).setEnabled(!isClientSupport);
+		findViewById(R.id.rl_keep_datasets).setEnabled(!isClientSupport);
+		findViewById(R.id.rl_update_distance).setEnabled(!isClientSupport);
+		findViewById(R.id.rl_offline_send).setEnabled(!isClientSupport);
 		String theme = SettingsManager.getTheme(this);
 		themeView.setText(theme);
 
