@@ -80,6 +80,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
 
     public ResultListener syncCallback = null;
     public ProgressDialog progressDialog7 = null;
+    private LoadDataTask loadDataTask = null;
 
     public class LoadDataTask extends AsyncTask<String, Void, Boolean> {
 
@@ -708,7 +709,8 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         IntentFilter datasetDeletedFilter = new IntentFilter("com.welvavex.urbanforestry.DELETEDATASET");
         registerReceiver(datasetDeletedReceiver, datasetDeletedFilter);
 
-        (new LoadDataTask(this)).execute();
+        loadDataTask = new LoadDataTask(this);
+        loadDataTask.execute();
         progressDialog7 = new ProgressDialog(this);
 
         // Registers a broadcast receiver to listen to the logout event.
@@ -890,9 +892,10 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
     public void onResume() {
         super.onResume();
         dataManager.setListener(syncCallback);
-        // The list is reloaded on every resume, so changes made on the screens opened from here
-        // show on return.
-        if (listViewType == APPLICATION_VIEW) {
+        // The list is reloaded on every resume once the initial load has finished, so changes
+        // made on the screens opened from here show on return.
+        boolean loading = loadDataTask != null && loadDataTask.getStatus() != AsyncTask.Status.FINISHED;
+        if (!loading && listViewType == APPLICATION_VIEW) {
             spinList.clear();
             spinList = dataStore.getOrgUnitDisplayNames();
             fillItemList();
@@ -902,7 +905,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
             }
             swipeContainer.setRefreshing(false);
             emptySwipeContainer.setRefreshing(false);
-        } else if (listViewType == LAYOUT_VIEW) {
+        } else if (!loading && listViewType == LAYOUT_VIEW) {
             spinList.clear();
             spinList = dataStore.getApplicationDisplayNames(selectedOrgUnitId);
             fillItemList();
