@@ -311,6 +311,11 @@ public class DomainValuePicker extends LinearLayout
                     viewHolder.iconView.setImageURI(imageUri);
                     viewHolder.iconView.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    viewHolder.iconView.setImageURI(null);
+                    viewHolder.iconView.setVisibility(View.GONE);
+                }
             }
             else
             {
@@ -370,6 +375,10 @@ public class DomainValuePicker extends LinearLayout
                 public void onClick(View v)
                 {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                    {
+                        return;
+                    }
                     Attribute domainValue = filteredValues.get(position);
 
                     String name = domainValue.getName();
