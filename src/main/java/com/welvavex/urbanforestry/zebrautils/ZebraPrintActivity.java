@@ -100,12 +100,12 @@ public class ZebraPrintActivity extends Activity
 					@Override
 					public void run() {
 						setTestButtonEnabled(false);
-						// Prepares a looper for this worker thread. loop() then blocks the thread
-						// until that looper is quit.
+						// Prepares a looper for this worker thread. The looper is quit before
+						// loop() so that loop() returns and the thread ends.
 						Looper.prepare();
 						printTestLabel();
-						Looper.loop();
 						Looper.myLooper().quit();
+						Looper.loop();
 					}
 
 				});
@@ -370,14 +370,15 @@ public class ZebraPrintActivity extends Activity
 
 							SGD.SET("ezpl.media_type", "continuous", printerConnection);
 							String statementToPrint = sendZpl();
-							// sendZpl always returns "", so errors appear only through its own
-							// status messages.
+							// sendZpl returns "" on success, or an error message when writing fails.
 							if (!statementToPrint.isEmpty())
                             {
                                 showStatus(statementToPrint, Color.RED);
                             }
-
-							this.printed = true;
+                            else
+                            {
+                                this.printed = true;
+                            }
 						}
 
 						break;
@@ -425,6 +426,7 @@ public class ZebraPrintActivity extends Activity
 			}
 		} catch (ConnectionException e) {
 			showStatus(e.getMessage(), Color.RED);
+			return this.getString(R.string.printer_com_error_disconnected);
 		} finally {
 			disconnect();
 		}
