@@ -176,7 +176,7 @@ public class LocationFix extends GeodeticCoordinate {
         // range 0 with integer division: range 9000 gives (36000 * 100) / 45000 = 80.
         if (range >= 45000)
             return 1;
-        return (short)(((45000 - range) * 100) / (45000));
+        return (short)Math.max(1, ((45000 - range) * 100) / (45000));
     }
 
     /**
