@@ -243,15 +243,22 @@ public abstract class LocationProvider {
         if (source != current)
             return;
 
+        Object[] snapshot;
+        synchronized (LocationProvider.class) {
+            snapshot = new Object[listeners.size()];
+            listeners.copyInto(snapshot);
+        }
+
         // Notify of a status update
-        for (int i = 0; i < listeners.size(); i++) {
+        for (int i = 0; i < snapshot.length; i++) {
             try {
-                FixListener fixListener = (FixListener)((WeakReference)listeners.elementAt(i)).get();
+                FixListener fixListener = (FixListener)((WeakReference)snapshot[i]).get();
                 if (fixListener != null) {
                     fixListener.onStatusChanged(state, source.statusTime);
                 } else {
-                    listeners.removeElementAt(i);
-                    i--;
+                    synchronized (LocationProvider.class) {
+                        listeners.removeElement(snapshot[i]);
+                    }
                 }
             } catch (Exception e) {
             }
@@ -266,18 +273,25 @@ public abstract class LocationProvider {
         if (source != current)
             return;
 
-        for (int i = 0; i < listeners.size(); i++) {
+        Object[] snapshot;
+        synchronized (LocationProvider.class) {
+            snapshot = new Object[listeners.size()];
+            listeners.copyInto(snapshot);
+        }
+
+        for (int i = 0; i < snapshot.length; i++) {
             // Each listener is called inside its own try, so one that throws does not stop
             // delivery to the rest.
             try {
-                FixListener fixListener = (FixListener)((WeakReference)listeners.elementAt(i)).get();
+                FixListener fixListener = (FixListener)((WeakReference)snapshot[i]).get();
                 if (fixListener != null) {
                     if (!suppressed) {
                         fixListener.onLocation(fix);
                     }
                 } else {
-                    listeners.removeElementAt(i);
-                    i--;
+                    synchronized (LocationProvider.class) {
+                        listeners.removeElement(snapshot[i]);
+                    }
                 }
             } catch (Exception e) {
             }
