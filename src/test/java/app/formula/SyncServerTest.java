@@ -2,6 +2,7 @@ package app.formula;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -87,6 +88,22 @@ public class SyncServerTest {
         assertEquals("rec-1", reply.getString("id"));
         assertEquals("jnunez", reply.getString("username"));
         assertEquals("ok", new String(content, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSecondPeerIsServedWhileTheFirstStaysConnected() throws Exception {
+        peer = new Socket("127.0.0.1", server.getPort());
+        writeFrame(new DataOutputStream(peer.getOutputStream()),
+                "{\"request\":\"send_dataset\",\"id\":\"rec-1\",\"username\":\"ann\"}", new byte[] {1});
+        assertEquals("ann", ((HashMap<?, ?>) received.poll(5, TimeUnit.SECONDS)[0]).get("username"));
+
+        try (Socket second = new Socket("127.0.0.1", server.getPort())) {
+            writeFrame(new DataOutputStream(second.getOutputStream()),
+                    "{\"request\":\"send_dataset\",\"id\":\"rec-2\",\"username\":\"bob\"}", new byte[] {2});
+            Object[] call = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull("the second peer was not served", call);
+            assertEquals("rec-2", ((HashMap<?, ?>) call[0]).get("id"));
+        }
     }
 
     /** A session listener that ignores what it is not given work for. */
