@@ -96,6 +96,23 @@ public class IdSequenceTest {
     }
 
     @Test
+    public void ticketNumbersKeepTheDigitsOfTheirPrefix() {
+        ArrayList<Option> ranges = new ArrayList<>();
+        parser("<Tickets><TicketSequenceIssued id=\"61\" orgUnitId=\"10\" enabled=\"true\"><ticketStart>T1-1</ticketStart><ticketEnd>T1-9</ticketEnd>"
+                + "<lastUsedTicket></lastUsedTicket><updated>2024-01-15T10:00:00</updated></TicketSequenceIssued></Tickets>").parseSequenceRangeList(ranges);
+        db.saveTicketSequences(ranges, true);
+        AttributeDefinition ticket = field("TICKET", "Text", "#NEXTTICKETSEQ#");
+
+        DataSetManager values = new DataSetManager(context);
+        String first = values.resolveDisplayValue(ticket, new LookupCache(context), true);
+        values.getTicketSequence().updateLastUsedSequence(first);
+        values.saveValues();
+
+        assertEquals("T1-1", first);
+        assertEquals("T1-2", new DataSetManager(context).resolveDisplayValue(ticket, new LookupCache(context), true));
+    }
+
+    @Test
     public void parentSequencesCountPerParentWithinTheParentsRange() {
         ArrayList<Picklist> domains = new ArrayList<>();
         String domain = "<Domain id=\"9\" showIcon=\"false\" parentId=\"0\" orgUnitId=\"10\"><name>Plots</name><descr>Plots</descr><updated>1</updated>"
