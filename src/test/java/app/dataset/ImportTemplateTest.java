@@ -32,6 +32,15 @@ public class ImportTemplateTest {
     }
 
     @Test
+    public void templateThatEscapesDelimitersIsRead() {
+        ImportTemplate template = new ImportTemplate();
+
+        assertTrue(template.loadFromJson("{\"version\":\"1\",\"header\":{\"escapeDelimeters\":true,\"code\":\"CSV\"},"
+                + "\"contentHeaderFields\":[],\"contentDetailFields\":[]}"));
+        assertEquals("CSV", template.getFormatOptions().getCode());
+    }
+
+    @Test
     public void templatesWithoutVersionOrWithABrokenFieldAreRefused() {
         assertFalse(new ImportTemplate().loadFromJson("{\"header\":{},\"contentHeaderFields\":[],\"contentDetailFields\":[]}"));
         assertFalse(new ImportTemplate().loadFromJson("{\"version\":\"1\",\"header\":{},\"contentHeaderFields\":[{\"itemDescriptor\":\"ID\"}],"
