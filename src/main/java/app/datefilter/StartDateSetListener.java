@@ -142,7 +142,7 @@ public class StartDateSetListener implements DatePickerDialog.OnDateSetListener 
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else {
 						// Get existing date selected as "TO" filter.
-						todayDate = listener.displayFormat.format(listener.valueFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity)));
+						todayDate = listener.displayFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity)));
 			    		// Not a preset, so TO is a stored date. It is shown in the activity's date
 			    		// format and marked as a concrete date for storing.
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getDateFormat(listener.adapter.activity).format(
