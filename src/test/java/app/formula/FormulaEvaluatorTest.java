@@ -86,4 +86,9 @@ public class FormulaEvaluatorTest {
         assertEquals("#Calc!", eval("[TREE.HEIGHT] + \"#Calc!\""));
         assertEquals("(2 +* 3)", eval("[TREE.HEIGHT] +* 3"));
     }
+
+    @Test
+    public void textWithADollarSignKeepsIt() {
+        assertEquals("US$", eval("touppercase(\"us$\")"));
+    }
 }
