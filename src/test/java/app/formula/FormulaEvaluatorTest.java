@@ -91,4 +91,9 @@ public class FormulaEvaluatorTest {
     public void textWithADollarSignKeepsIt() {
         assertEquals("US$", eval("touppercase(\"us$\")"));
     }
+
+    @Test
+    public void everyDateConversionInAFormulaIsDone() {
+        assertEquals("01/02/2024-2024", eval("tostring([TREE.PLANTED], \"dd/MM/yyyy\") + \"-\" + tostring([TREE.PLANTED], \"yyyy\")"));
+    }
 }
