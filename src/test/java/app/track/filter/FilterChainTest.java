@@ -46,9 +46,8 @@ public class FilterChainTest {
                 (short) 90, false, true, true, false, false, second * 1000L);
     }
 
-    @Test
-    public void aJumpAndAStationaryStretchAreFilteredOutOfTheTrack() {
-        Config.GpsFilters.repeatedPointFilter.setBoolean(true);
+    /** The current provider, with the filters that start-up installs, heard by the listener. */
+    private LocationProvider startProvider() {
         LocationProvider provider = new LocationProvider() {
             @Override
             public void start() {
@@ -66,6 +65,42 @@ public class FilterChainTest {
         ((AppInitializer) AppHost.getInstance()).addProcessors(provider);
         LocationProvider.activate(provider);
         LocationProvider.addListener(listener);
+        return provider;
+    }
+
+    /** A fix heading north at 36 km/h, as a GPS that measures speed gives it. */
+    private static LocationFix moving(double latitude, int second) {
+        return LocationFix.create(latitude, -75.0, 80, 5000, 6, 0, 0, 36, 0, second * 1000L,
+                (short) 90, true, true, true, false, false, second * 1000L);
+    }
+
+    @Test
+    public void aSteadyWalkKeepsItsPositionsAndSpeedThroughTheSmoothingFilters() {
+        Config.GpsFilters.coffeeFilter.setBoolean(true);
+        Config.GpsFilters.speedFilter.setBoolean(true);
+        try {
+            LocationProvider provider = startProvider();
+
+            // 10 m a second, as the speed says
+            for (int second = 0; second < 4; second++) {
+                provider.processFix(moving(45.0 + second * 0.00009, second), 1);
+            }
+
+            assertEquals(4, track.size());
+            for (int i = 0; i < track.size(); i++) {
+                assertEquals(45.0 + i * 0.00009, track.get(i).getLatitude(), 1e-6);
+                assertEquals(36, track.get(i).getSpeed(), 1e-9);
+            }
+        } finally {
+            Config.GpsFilters.coffeeFilter.setBoolean(false);
+            Config.GpsFilters.speedFilter.setBoolean(false);
+        }
+    }
+
+    @Test
+    public void aJumpAndAStationaryStretchAreFilteredOutOfTheTrack() {
+        Config.GpsFilters.repeatedPointFilter.setBoolean(true);
+        LocationProvider provider = startProvider();
 
         provider.processFix(fix(45.00000, 80, 0), 1);
         provider.processFix(fix(45.00009, 0, 1), 1);   // no altitude: the last one is kept
