@@ -118,6 +118,56 @@ public class GpsLocationProviderTest {
         assertTrue(Config.showGpsSettingsMessage.getBoolean());
     }
 
+    @Test
+    public void aListenerThatStopsAtAFixKeepsItFromNoOtherListener() throws Exception {
+        new AppInitializer(app);
+        List<LocationFix> tracked = new ArrayList<>();
+        FixListener tracker = new FixListener() {
+            @Override
+            public void onStatusChanged(int status, long timestamp) {
+            }
+
+            @Override
+            public void onLocation(LocationFix fix) {
+                tracked.add(fix);
+            }
+        };
+        // Each stops listening at its first fix, as an arrival alert does, ahead of the others
+        FixListener arrival = new LeavingListener(false);
+        FixListener gpsArrival = new LeavingListener(true);
+        LocationProvider.addListener(arrival);
+        LocationProvider.addListener(appListener);
+        GpsLocationProvider.addListener(gpsArrival);
+        GpsLocationProvider.addListener(tracker);
+        new LocationTracker(app, 1).start();
+
+        feed(0, 43.65000, -79.38000);
+
+        assertEquals(1, heard.size());
+        assertEquals(1, tracked.size());
+    }
+
+    private static final class LeavingListener implements FixListener {
+        private final boolean gps;
+
+        LeavingListener(boolean gps) {
+            this.gps = gps;
+        }
+
+        @Override
+        public void onStatusChanged(int status, long timestamp) {
+        }
+
+        @Override
+        public void onLocation(LocationFix fix) {
+            if (gps) {
+                GpsLocationProvider.removeListener(this);
+            } else {
+                LocationProvider.removeListener(this);
+            }
+        }
+    }
+
     /** A GPS fix every two seconds, 5 m accurate, with no speed. */
     private void feed(int step, double lat, double lon) {
         shadowOf(locations).simulateLocation(location(step, lat, lon));
