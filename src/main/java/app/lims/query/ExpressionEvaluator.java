@@ -263,7 +263,7 @@ public class ExpressionEvaluator {
                 AttributeDefinition tControl = formController.findControlByKey(name);
                 String descriptor = tControl.getDefaultValue();
                 if (matches.contains(name)) {  // if the control is one we are looking for
-                    String s = "(:%DESCRIPTOR%)".replace("%DESCRIPTOR%", descriptor);
+                    String s = "(:%DESCRIPTOR%)(?!\\w)".replace("%DESCRIPTOR%", descriptor);
                     // A null value is written as the text 'null', not as SQL NULL.
                     String literal = "'" + String.valueOf(tI.getValue()).replace("'", "''") + "'";
                     // quoteReplacement keeps any $ or \ in the value from being read as group
