@@ -2076,7 +2076,7 @@ public class DatabaseManager
     {
         if (userName.contains("\\"))
         {
-            String[] userNames = userName.split("\\\\");
+            String[] userNames = userName.split("\\\\", -1);
             userName = userNames[1];
         }
 
