@@ -1,6 +1,7 @@
 package lims.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,23 @@ public class LimsManagerTest {
         assertEquals("53", lims.lookup.findState(lims.stateDao, "WA", 7).getForum());
         assertEquals("Washington", lims.lookup.findState(lims.stateDao, "WA", 8).getCategory());
         assertNull(lims.lookup.findState(lims.stateDao, "OR", 7));
+    }
+
+    @Test
+    public void aSourceWithANullFieldIsLeftOutAndTheNextSourceIsStillRead() throws Exception {
+        final byte[] json = ("{\"source\":["
+                + "{\"sourceId\":\"S2\",\"elinkUserId\":7,\"description\":null,\"stateId\":\"OR\",\"enabled\":true},"
+                + "{\"sourceId\":\"S3\",\"elinkUserId\":7,\"stateId\":\"ID\",\"enabled\":true,\"deleteOnDevice\":false}]}").getBytes();
+        final QueryData[] parsed = new QueryData[1];
+        Thread parser = new Thread(() -> parsed[0] = LimsConfigParser.parseLimsConfig2(json));
+        parser.setDaemon(true);
+        parser.start();
+        parser.join(10000);
+        assertNotNull("the parse did not end", parsed[0]);
+
+        sync(parsed[0]);
+        assertNull(lims.lookup.findSource(lims.sourceDao, "S2", 7));
+        assertEquals("ID", lims.lookup.findSource(lims.sourceDao, "S3", 7).getVendor());
     }
 
     @Test
