@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.core.HostFixture;
 import app.core2.SettingsManager;
 import app.datefilter.BaseRecordListActivity;
 
@@ -97,6 +99,23 @@ public class StartAndLoginTest {
         BaseRecordListActivity records = user.next(dataSets);
         assertEquals("101", records.layoutId);
         user.waitFor(() -> records.recordIds.contains("rec-0001"));
+    }
+
+    @Test
+    public void aServerDownAtTheFirstStartOffersRetryWhichReachesTheLoginOnceItAnswers() {
+        String reachable = SettingsManager.getServerName(user.app);
+        user.useServer("http://127.0.0.1:" + HostFixture.freePort());
+        LoginActivity login = (LoginActivity) user.launch();
+        user.waitFor(() -> login.retryButton.getVisibility() == View.VISIBLE);
+        // the server settings stay in reach, to change a server that does not answer
+        assertEquals(View.VISIBLE, login.loginSection.getVisibility());
+        assertTrue(login.findViewById(R.id.btn_server_settings).isShown());
+
+        user.useServer(reachable);
+        login.retryButton.performClick();
+        user.waitFor(() -> login.initSection.getVisibility() != View.VISIBLE);
+        assertEquals(View.VISIBLE, login.loginSection.getVisibility());
+        assertFalse(SettingsManager.isGetUrlsPending(user.app));
     }
 
     @Test
