@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The device-to-device jobs of issue 13: two devices in one run, each with its own database,
+ * The device-to-device transfers of layouts, domains and records: two devices in one run, each with its own database,
  * talking over 127.0.0.1 through their sessions and OfflineTransfer, answered by ZeroConfManager.
  */
 @RunWith(RobolectricTestRunner.class)

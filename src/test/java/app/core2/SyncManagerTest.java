@@ -44,7 +44,9 @@ import org.robolectric.annotation.Config;
 import soapserver.SoapServer;
 
 /**
- * The jobs of issue 6, each through SyncManager against the SOAP server stand-in on 127.0.0.1.
+ * Logon and logoff, the first sync, sending new records and photos, records changed on the server,
+ * server settings and network failures, each through SyncManager against the SOAP server stand-in
+ * on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the record list of a layout, as a user works with it.
+ * The record list of a layout, as a user works with it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = OutdoorsApplication.class)

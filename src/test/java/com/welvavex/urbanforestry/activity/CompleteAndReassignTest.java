@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 19: Complete and Reassign records of the "more" grid, on the record list and on the map,
+ * Complete and Reassign records of the "more" grid, on the record list and on the map,
  * with layout 101 of the SOAP server stand-in (assigned-status field 5004 with the work status
  * domain 2, assigned-user field 5005).
  */

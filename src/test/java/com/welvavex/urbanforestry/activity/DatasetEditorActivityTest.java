@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 8: a tree record in the record editor, field by field, as a user fills it in.
+ * A tree record in the record editor, field by field, as a user fills it in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = OutdoorsApplication.class)

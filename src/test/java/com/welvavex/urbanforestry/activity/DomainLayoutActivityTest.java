@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Issue 8: the record of a lookup layout (the pest list), numbered rows of one repeating group,
+ * The record of a lookup layout (the pest list), numbered rows of one repeating group,
  * opened from its record list: rows added, edited and removed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -86,7 +86,7 @@ import org.robolectric.shadows.ShadowLog;
 import soapserver.SoapServer;
 
 /**
- * Issue 10: the ArcGIS map screen, opened from a form's map control (add mode 4, as
+ * The ArcGIS map screen, opened from a form's map control (add mode 4, as
  * TabularFormActivity.launchMapActivity starts it) or as the map of a layout's records (add mode
  * 1), against the in-process feature service of the ArcGIS stand-in. Layout 12 ("Trees") has one
  * section, 100, whose map field 301 takes points by hand and whose field 302 (SPATIAL_GLOBALID)

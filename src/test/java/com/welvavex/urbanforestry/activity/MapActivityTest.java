@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Issue 9: the OpenStreetMap map, opened from the record list of layout 12 ("Trees") or from a
+ * The OpenStreetMap map, opened from the record list of layout 12 ("Trees") or from a
  * record's map field (as TabularFormActivity.launchMapActivity starts it). Section 100 keeps a
  * tree's point in map field 301; section 200 keeps a bed's polygon in map field 401. No tile
  * server is set, so the map draws its grid under the records.

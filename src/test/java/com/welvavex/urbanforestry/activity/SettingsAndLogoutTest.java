@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: settings, server settings, About and logout, from the org unit list a login reaches.
- * Issue 21: the sync log and the message of a server that does not answer in time.
+ * Settings, server settings, About and logout, from the org unit list a login reaches.
+ * Also the sync log and the message of a server that does not answer in time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = OutdoorsApplication.class)

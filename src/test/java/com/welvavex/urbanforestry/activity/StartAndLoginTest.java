@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7: the start from the launcher and the logins, against the SOAP server stand-in.
+ * The start from the launcher and the logins, against the SOAP server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = OutdoorsApplication.class)
