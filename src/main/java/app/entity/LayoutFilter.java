@@ -45,7 +45,7 @@ public class LayoutFilter {
 		return filterId;
 	}
 
-	public void setId(String filterId) {
+	public void setFilterId(String filterId) {
 		this.filterId = filterId;
 	}
 

@@ -99,7 +99,7 @@ public class DatabaseHelperTest {
         domain.setSuffix("PARENT");
         session.getDomainDao().update(domain);
         LayoutFilter filter = new LayoutFilter();
-        filter.setId("88");
+        filter.setFilterId("88");
         filter.setSortLayoutItemId("301");
         session.getLayoutFilterDao().insert(filter);
         DaoSession reread = new DaoMaster(upgraded).newSession();

@@ -250,7 +250,7 @@ public class DatabaseManagerTest {
     public void layoutFiltersAndTheirItems() {
         AppSettings layout = storeTreeLayout();
         LayoutFilter filter = new LayoutFilter();
-        filter.setId("88");
+        filter.setFilterId("88");
         filter.setLayoutId("12");
         filter.setName("My oaks");
         filter.setEnabled("true");

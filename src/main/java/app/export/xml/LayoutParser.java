@@ -778,7 +778,7 @@ public class LayoutParser {
                     //id
                     value = layoutFilterElement.getAttribute("id");
                     if (null != value && !"".equals(value)) {
-                        layoutFilter.setId(value);
+                        layoutFilter.setFilterId(value);
                     }
 
                     //name

@@ -189,7 +189,7 @@ public class LayoutFilterDao extends AbstractDao<LayoutFilter, Long> {
     @Override
     public void readEntity(Cursor cursor, LayoutFilter entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setFilterId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setName(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setDescription(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setLayoutId(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
