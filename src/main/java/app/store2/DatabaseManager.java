@@ -5033,7 +5033,7 @@ public class DatabaseManager
     /**
      * True when isEnableLimsSupport holds for any layout of the current user.
      */
-    public boolean d2()
+    public boolean hasLimsSupportLayout()
     {
         String userId = SettingsManager.getUserId(context);
         List<AppSettings> layouts = queryHelper.findLayoutsByUser(layoutDao, userId);
