@@ -128,7 +128,7 @@ public class LimsConfigJson {
 	 * returned string holds whatever was written before it, closed by the finally block.
 	 */
 	@SuppressWarnings("TryFinallyCanBeTryWithResources")
-	public static String getLimsConfigJson2(QueryData config) {
+	public static String getLimsConfigJson(QueryData config) {
 		Logger.log(1, logTag, "getLimsConfigJson() started");
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
