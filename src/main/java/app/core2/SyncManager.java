@@ -753,7 +753,7 @@ public class SyncManager {
 		if (notOffered(result)) return true;
 		byte[] json = payload(result);
 		if (json == null) return false;
-		QueryData config = LimsConfigParser.parseLimsConfig2(json);
+		QueryData config = LimsConfigParser.parseLimsConfig(json);
 		LimsManager lims = LimsManager.getInstance(context);
 		lims.syncConditions(config.getLayouts());
 		lims.syncCounties(config.getLabels());

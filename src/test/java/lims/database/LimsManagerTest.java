@@ -37,7 +37,7 @@ public class LimsManagerTest {
         SettingsManager.setUserId("7", context);
         HostFixture.reset();
         lims = LimsManager.getInstance(context);
-        sync(LimsConfigParser.parseLimsConfig2(readResource("/lims/lims_config.json")));
+        sync(LimsConfigParser.parseLimsConfig(readResource("/lims/lims_config.json")));
     }
 
     private void sync(QueryData data) {
@@ -74,7 +74,7 @@ public class LimsManagerTest {
 
     @Test
     public void resyncUpdatesMatchingRowAndDeletesFlaggedOne() {
-        sync(LimsConfigParser.parseLimsConfig2(("{\"state\":["
+        sync(LimsConfigParser.parseLimsConfig(("{\"state\":["
                 + "{\"stateId\":\"WA\",\"elinkUserId\":7,\"name\":\"Washington State\",\"deleteOnDevice\":false},"
                 + "{\"stateId\":\"OR\",\"elinkUserId\":7,\"deleteOnDevice\":true}]}").getBytes()));
 
@@ -91,7 +91,7 @@ public class LimsManagerTest {
                 + "{\"sourceId\":\"S2\",\"elinkUserId\":7,\"description\":null,\"stateId\":\"OR\",\"enabled\":true},"
                 + "{\"sourceId\":\"S3\",\"elinkUserId\":7,\"stateId\":\"ID\",\"enabled\":true,\"deleteOnDevice\":false}]}").getBytes();
         final QueryData[] parsed = new QueryData[1];
-        Thread parser = new Thread(() -> parsed[0] = LimsConfigParser.parseLimsConfig2(json));
+        Thread parser = new Thread(() -> parsed[0] = LimsConfigParser.parseLimsConfig(json));
         parser.setDaemon(true);
         parser.start();
         parser.join(10000);

@@ -57,9 +57,8 @@ public class LimsConfigParser {
      * NullPointerException from the ByteArrayInputStream constructor, which is outside the try, so
      * that case alone reaches the caller.
      */
-    public static QueryData parseLimsConfig2(byte[] source) {
+    public static QueryData parseLimsConfig(byte[] source) {
 
-        // The log text names parseLimsConfig(), not this method, so search logs for that text.
         Logger.log(1, LOG_TAG, "parseLimsConfig() started");
 
         QueryData queryData = new QueryData();
