@@ -1627,7 +1627,7 @@ public class DataQueries {
 
    public List<Setting> findAllUsers(UserDao dao) {
       // Returns null when the DAO is null; otherwise every user row.
-      return (List)(dao != null?dao.queryBuilder().list():null);
+      return dao != null?dao.queryBuilder().list():null;
    }
 
    /**
@@ -2282,7 +2282,7 @@ public class DataQueries {
    }
 
    public List<Setting> findUserList(UserDao userDao) {
-      return (List)(userDao != null?userDao.queryBuilder().list():null);
+      return userDao != null?userDao.queryBuilder().list():null;
    }
 
    public long findLayoutItemIdByItemAndSection(LayoutItemDao layoutItemDao, String itemId, long sectionId) {
