@@ -432,7 +432,7 @@ public class DataSetManager
 			{
 				if (expr.contains("#GLOBAL#"))
 				{
-					value = (String) globalValues.get(attr.getDefaultValue().toUpperCase());
+					value = globalValues.get(attr.getDefaultValue().toUpperCase());
 				}
 				else if (expr.contains("#PREVIOUS#"))
 				{
