@@ -1044,7 +1044,6 @@ public class FeatureLayerManager {
      * Returns a copy, so callers can iterate while load listeners add layers.
      */
     public final ArrayList<FeatureLayer> getFeatureLayers(){
-        ArrayList<FeatureLayer> localFeatureLayers = new ArrayList<FeatureLayer>(featureLayers);
-        return localFeatureLayers;
+        return new ArrayList<FeatureLayer>(featureLayers);
     }
 }

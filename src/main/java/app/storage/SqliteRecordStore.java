@@ -368,8 +368,7 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     public final int deleteRecordChunks(int recordId) {
-        int num = database.delete("rsData", "record_id_fk =?", new String[]{Integer.toString(recordId)});
-        return num;
+        return database.delete("rsData", "record_id_fk =?", new String[]{Integer.toString(recordId)});
     }
 
     public final void copyChunk(int offset, int numBytes, byte[] newData, ContentValues values) {

@@ -369,8 +369,7 @@ public class DatabaseManager
             }
         }
 
-        List<AppSettings> sites = queryHelper.findImportableLayouts(layoutDao, userId, region, unitStrings);
-        return sites;
+        return queryHelper.findImportableLayouts(layoutDao, userId, region, unitStrings);
     }
 
     /**
