@@ -390,10 +390,10 @@ public class SqliteRecordStore implements RecordStore {
         int ptr = offs;
         while (remain > 0) {
             int sz = Math.min(CHUNK_SIZE, remain);
-            boolean b = insertChunk(recordId, buf, ptr, sz);
+            boolean inserted = insertChunk(recordId, buf, ptr, sz);
             // Writing stops at the first failed insert; the caller's transaction decides whether
             // earlier rows are kept.
-            if (!b) {
+            if (!inserted) {
                 return false;
             }
             remain -= sz;

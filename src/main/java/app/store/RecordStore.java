@@ -16,7 +16,7 @@ public interface RecordStore {
 
 	public void closeStore() throws RecordStoreException;
 
-	public RecordCursor enumerateRecords(boolean b);
+	public RecordCursor enumerateRecords(boolean decrypt);
 
 	/**
 	 * Replaces record idx using the same dataStart and dataLen slice rule as addRecord.
