@@ -14,20 +14,19 @@ public class Assignment {
 	public Date endDate;
 
 	/**
-	 * Arguments are stored by position, not by parameter name. The 2nd goes to title, the 3rd to
-	 * code, the 6th to note, and the 7th and 8th to startDate and endDate. Check the order at call
-	 * sites when changing this signature.
+	 * Arguments go to the fields of the same name, in column order. Check the order at call sites
+	 * when changing this signature.
 	 */
-	public Assignment(Long householdId, String note, String title, String category, String status, String commentId,
-					 Date reviewDate, Date updateDate) {
-		this.ownerId = householdId;
-		this.title = note;
-		this.code = title;
+	public Assignment(Long ownerId, String title, String code, String category, String status, String note,
+					 Date startDate, Date endDate) {
+		this.ownerId = ownerId;
+		this.title = title;
+		this.code = code;
 		this.category = category;
 		this.status = status;
-		this.note = commentId;
-		this.startDate = reviewDate;
-		this.endDate = updateDate;
+		this.note = note;
+		this.startDate = startDate;
+		this.endDate = endDate;
 	}
 
 	public Assignment() {
@@ -85,8 +84,8 @@ public class Assignment {
 		this.note = note;
 	}
 
-	public void setStartDate(Date skipUntilDate) {
-		this.startDate = skipUntilDate;
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
 	}
 
 	public void setEndDate(Date endDate) {

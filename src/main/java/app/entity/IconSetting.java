@@ -18,24 +18,23 @@ public class IconSetting {
 	public String source;
 
 	/**
-	 * Arguments are stored by position. The 3rd goes to kind, the 4th to color, the 5th to tag,
-	 * the 6th to summary (null becomes ""), the 7th to fileName, the 8th to path and the 9th to
-	 * source. The iconKey field stays null and enabled stays false.
+	 * Arguments go to the fields of the same name, in column order; a null summary becomes "".
+	 * The iconKey field stays null and enabled stays false.
 	 */
-	public IconSetting(Long iconId, String title, String colour, String iconClass, String domain, String iconKey,
-			String script, String resource, String content) {
-		if (iconKey == null) {
-			iconKey = "";
+	public IconSetting(Long recordId, String name, String kind, String color, String tag, String summary,
+			String fileName, String path, String source) {
+		if (summary == null) {
+			summary = "";
 		}
-		this.recordId = iconId;
-		this.name = title;
-		this.kind = colour;
-		this.color = iconClass;
-		this.tag = domain;
-		this.summary = iconKey;
-		this.fileName = script;
-		this.path = resource;
-		this.source = content;
+		this.recordId = recordId;
+		this.name = name;
+		this.kind = kind;
+		this.color = color;
+		this.tag = tag;
+		this.summary = summary;
+		this.fileName = fileName;
+		this.path = path;
+		this.source = source;
 	}
 
 	public IconSetting() {
@@ -77,60 +76,60 @@ public class IconSetting {
 		return path;
 	}
 
-	public void setRecordId(Long iconId) {
-		this.recordId = iconId;
+	public void setRecordId(Long recordId) {
+		this.recordId = recordId;
 	}
 
-	public void setName(String title) {
-		this.name = title;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public void setKind(String colour) {
-		this.kind = colour;
+	public void setKind(String kind) {
+		this.kind = kind;
 	}
 
-	public void setColor(String iconClass) {
-		this.color = iconClass;
+	public void setColor(String color) {
+		this.color = color;
 	}
 
-	public void setTag(String domain) {
-		this.tag = domain;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
-	public void setSummary(String iconKey) {
+	public void setSummary(String summary) {
 		// Null is stored as "", matching the constructor, so these two paths never leave summary
 		// null.
-		this.summary = iconKey == null ? "" : iconKey;
+		this.summary = summary == null ? "" : summary;
 	}
 
-	public void setFileName(String script) {
-		this.fileName = script;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
-	public void setPath(String resource) {
-		this.path = resource;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
-	public void setEnabled(boolean b) {
-		this.enabled = b;
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public String getSource() {
 		return source;
 	}
 
-	public void setSource(String v) {
-		this.source = v;
+	public void setSource(String source) {
+		this.source = source;
 	}
 
 	public String getIconKey() {
 		return this.iconKey;
 	}
 
-	public void setIconKey(String v) {
+	public void setIconKey(String iconKey) {
 		// This setter stores "" as null, so it never leaves an empty key. A null argument throws
 		// NullPointerException.
-		this.iconKey = v.equals("") ? null : v;
+		this.iconKey = iconKey.equals("") ? null : iconKey;
 	}
 
 	/**

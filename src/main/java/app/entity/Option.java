@@ -12,20 +12,19 @@ public class Option {
 		public String note;
 
 		/**
-		 * Arguments are stored by position, not by parameter name. category goes to label, colour
-		 * to kind, script to value, domain to group, iconClass to tag and caption to note.
+		 * Arguments go to the fields of the same name, in column order.
 		 */
-		public Option(Long optionId, String name, String code, String category, String colour, String script,
-				String domain, String iconClass, String caption) {
-			this.recordId = optionId;
+		public Option(Long recordId, String name, String code, String label, String kind, String value,
+				String group, String tag, String note) {
+			this.recordId = recordId;
 			this.name = name;
 			this.code = code;
-			this.label = category;
-			this.kind = colour;
-			this.value = script;
-			this.group = domain;
-			this.tag = iconClass;
-			this.note = caption;
+			this.label = label;
+			this.kind = kind;
+			this.value = value;
+			this.group = group;
+			this.tag = tag;
+			this.note = note;
 		}
 
 		public Option() {
@@ -35,19 +34,16 @@ public class Option {
 			return recordId;
 		}
 		
-		public void setRecordId(Long optionId) {
-			this.recordId = optionId;
+		public void setRecordId(Long recordId) {
+			this.recordId = recordId;
 		}
 
 		public String getName() {
 			return name;
 		}
 
-		/**
-		 * Each setter stores into the field its own name gives, whatever its parameter is called.
-		 */
-		public void setName(String title) {
-			this.name = title;
+		public void setName(String name) {
+			this.name = name;
 		}
 
 		public String getCode() {
@@ -61,47 +57,47 @@ public class Option {
 			return label;
 		}
 
-		public void setLabel(String category) {
-			this.label = category;
+		public void setLabel(String label) {
+			this.label = label;
 		}
 
 		public String getKind() {
 			return kind;
 		}
 
-		public void setKind(String colour) {
-			this.kind = colour;
+		public void setKind(String kind) {
+			this.kind = kind;
 		}
 
 		public String getValue() {
 			return value;
 		}
 
-		public void setValue(String script) {
-			this.value = script;
+		public void setValue(String value) {
+			this.value = value;
 		}
 
 		public String getGroup() {
 			return group;
 		}
 
-		public void setGroup(String domain) {
-			this.group = domain;
+		public void setGroup(String group) {
+			this.group = group;
 		}
 
 		public String getTag() {
 			return tag;
 		}
 
-		public void setTag(String iconClass) {
-			this.tag = iconClass;
+		public void setTag(String tag) {
+			this.tag = tag;
 		}
 
 		public String getNote() {
 			return note;
 		}
 
-		public void setNote(String caption) {
-			this.note = caption;
+		public void setNote(String note) {
+			this.note = note;
 		}
 }

@@ -61,28 +61,24 @@ public class Profile {
 		return code;
 	}
 
-	/**
-	 * Stores into code whatever the parameter is called. The setters below likewise store into the
-	 * field their own name gives.
-	 */
-	public void setCode(String userName) {
-		this.code = userName;
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 	public String getLabel() {
 		return label;
 	}
 
-	public void setLabel(String value) {
-		this.label = value;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	public String getSummary() {
 		return summary;
 	}
 
-	public void setSummary(String description) {
-		this.summary = description;
+	public void setSummary(String summary) {
+		this.summary = summary;
 	}
 
 	public String getDetail() {
@@ -97,39 +93,39 @@ public class Profile {
 		return notes;
 	}
 
-	public void setNotes(String isDefault) {
-		this.notes = isDefault;
+	public void setNotes(String notes) {
+		this.notes = notes;
 	}
 
 	public String getUrl() {
 		return url;
 	}
 
-	public void setUrl(String icon) {
-		this.url = icon;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public String getPath() {
 		return path;
 	}
 
-	public void setPath(String type) {
-		this.path = type;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
 	public String getAlias() {
 		return alias;
 	}
 
-	public void setAlias(String color) {
-		this.alias = color;
+	public void setAlias(String alias) {
+		this.alias = alias;
 	}
 
 	public String getRegion() {
 		return region;
 	}
 
-	public void setRegion(String style) {
-		this.region = style;
+	public void setRegion(String region) {
+		this.region = region;
 	}
 }

@@ -14,15 +14,14 @@ public class Reference implements Serializable {
 	public String extra;
 
 	/**
-	 * Arguments are stored in order as recordId, name, value, kind and extra, whatever the
-	 * parameters are called.
+	 * Arguments are stored in order as recordId, name, value, kind and extra.
 	 */
-	public Reference(Long id, String span, String cellA, String cellB, String cellC) {
+	public Reference(Long id, String name, String value, String kind, String extra) {
 		this.recordId = id;
-		this.name = span;
-		this.value = cellA;
-		this.kind = cellB;
-		this.extra = cellC;
+		this.name = name;
+		this.value = value;
+		this.kind = kind;
+		this.extra = extra;
 	}
 
 	public Reference() {
@@ -52,19 +51,19 @@ public class Reference implements Serializable {
 		this.recordId = id;
 	}
 
-	public void setValue(String locationUuid) {
-		this.value = locationUuid;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
-	public void setName(final String token) {
-		this.name = token;
+	public void setName(final String name) {
+		this.name = name;
 	}
 
-	public void setKind(String centreId) {
-		this.kind = centreId;
+	public void setKind(String kind) {
+		this.kind = kind;
 	}
 
-	public void setExtra(String hostCounty) {
-		this.extra = hostCounty;
+	public void setExtra(String extra) {
+		this.extra = extra;
 	}
 }

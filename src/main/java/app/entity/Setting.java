@@ -14,22 +14,20 @@ public class Setting {
 	public String extra;
 
 	/**
-	 * Arguments are stored by position, not by parameter name. category goes to code, note to tag,
-	 * style to group, code to note, detail to category and contact to extra. The parameter called
-	 * code therefore lands in note, and category lands in code.
+	 * Arguments go to the fields of the same name, in column order.
 	 */
-	public Setting(String key, String value, String category, String label, String kind, String note, String style,
-			String code, String detail, String contact) {
+	public Setting(String key, String value, String code, String label, String kind, String tag, String group,
+			String note, String category, String extra) {
 		this.key = key;
 		this.value = value;
-		this.code = category;
+		this.code = code;
 		this.label = label;
 		this.kind = kind;
-		this.tag = note;
-		this.group = style;
-		this.note = code;
-		this.category = detail;
-		this.extra = contact;
+		this.tag = tag;
+		this.group = group;
+		this.note = note;
+		this.category = category;
+		this.extra = extra;
 	}
 
 	public Setting() {
@@ -75,43 +73,43 @@ public class Setting {
 		return extra;
 	}
 
-	public void setKey(String optionName) {
-		this.key = optionName;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
-	public void setValue(String optionValue) {
-		this.value = optionValue;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
-	public void setCode(String category) {
-		this.code = category;
+	public void setCode(String code) {
+		this.code = code;
 	}
 
-	public void setLabel(String description) {
-		this.label = description;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
-	public void setKind(String kindName) {
-		this.kind = kindName;
+	public void setKind(String kind) {
+		this.kind = kind;
 	}
 
-	public void setTag(String kindDescription) {
-		this.tag = kindDescription;
+	public void setTag(String tag) {
+		this.tag = tag;
 	}
 
-	public void setGroup(String tagName) {
-		this.group = tagName;
+	public void setGroup(String group) {
+		this.group = group;
 	}
 
 	public void setNote(String note) {
 		this.note = note;
 	}
 
-	public void setCategory(String option) {
-		this.category = option;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
-	public void setExtra(String isDefault) {
-		this.extra = isDefault;
+	public void setExtra(String extra) {
+		this.extra = extra;
 	}
 }
