@@ -884,7 +884,7 @@ public class DataQueries {
    /**
     * Removes every domain value row of localDomainId in one transaction.
     */
-   public void deleteDataSetItemsByDomainValues(DomainValueDao dadta, long localDomainId) {
+   public void deleteDomainValues(DomainValueDao dadta, long localDomainId) {
       QueryBuilder qb = dadta.queryBuilder();
       qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId));
       dadta.deleteInTx(qb.list());

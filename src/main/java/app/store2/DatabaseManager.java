@@ -3755,7 +3755,7 @@ public class DatabaseManager
         if (domainId == -1)
             return;
 
-        queryHelper.deleteDataSetItemsByDomainValues(domainValueDao, domainId);
+        queryHelper.deleteDomainValues(domainValueDao, domainId);
 
         for (Attribute domainValue : domainValues)
         {
