@@ -884,10 +884,10 @@ public class DataQueries {
    /**
     * Removes every domain value row of localDomainId in one transaction.
     */
-   public void deleteDomainValues(DomainValueDao dadta, long localDomainId) {
-      QueryBuilder qb = dadta.queryBuilder();
+   public void deleteDomainValues(DomainValueDao domainValueDao, long localDomainId) {
+      QueryBuilder qb = domainValueDao.queryBuilder();
       qb.where(DomainValueDao.Properties.DomainTypeId.eq(localDomainId));
-      dadta.deleteInTx(qb.list());
+      domainValueDao.deleteInTx(qb.list());
    }
 
    public List<AttributeDefinition> findLayoutItemsByType(LayoutItemDao dao, String type, long page) {
@@ -1048,10 +1048,10 @@ public class DataQueries {
    /**
     * Never returns null; a missing DAO gives an empty list.
     */
-   public List<Option> findTicketSequencesByUser(TicketSequenceIssuedDao dataSetDao, String userId) {
+   public List<Option> findTicketSequencesByUser(TicketSequenceIssuedDao ticketSequenceIssuedDao, String userId) {
       List results = null;
-      if(dataSetDao != null) {
-         QueryBuilder qb = dataSetDao.queryBuilder();
+      if(ticketSequenceIssuedDao != null) {
+         QueryBuilder qb = ticketSequenceIssuedDao.queryBuilder();
          qb.where(TicketSequenceIssuedDao.Properties.UserId.eq(userId));
          results = qb.list();
       }
