@@ -39,7 +39,7 @@ public class QueryFilter {
      * Get the hidden IDs
      * @return The hidden IDs
      */
-    public ArrayList<String> getIncludeIds() {
+    public ArrayList<String> getHiddenIds() {
         return hiddenIds;
     }
 

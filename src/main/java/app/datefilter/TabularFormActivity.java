@@ -1169,7 +1169,7 @@ public class TabularFormActivity extends DrawerActivity {
         }
         pkGenerator.setCustomPrefixes(customList);
         HashMap<String, Integer> customList2 = new HashMap<String, Integer>();
-        for (String triple : this.pendingState.getIncludeIds()) {
+        for (String triple : this.pendingState.getHiddenIds()) {
             String[] pieces = triple.split(QueryFilter.TYPE_SEPARATOR);
             customList2.put(pieces[0], Integer.parseInt(pieces[1]));
         }
