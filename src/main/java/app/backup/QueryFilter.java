@@ -85,7 +85,7 @@ public class QueryFilter {
     /***
      * Get the include ids
      */
-    public ArrayList<String> getIncludeIdsList() {
+    public ArrayList<String> getIncludeIds() {
         return includeIds;
     }
 

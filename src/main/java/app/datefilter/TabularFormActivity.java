@@ -1130,7 +1130,7 @@ public class TabularFormActivity extends DrawerActivity {
             return;
         }
         Log.i(TAG2, "Restoring state");
-        for (String idKey : this.pendingState.getIncludeIdsList()) {
+        for (String idKey : this.pendingState.getIncludeIds()) {
             String[] pieces = idKey.split(",");
             AttributeDefinition attrControl = this.formRepository.findControlByKey(pieces[0]);
             int cellIndex = Integer.parseInt(pieces[1]);
