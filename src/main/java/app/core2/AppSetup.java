@@ -44,7 +44,7 @@ public class AppSetup {
 		FileUtils.clearCache(context);
 
 		// Delete the wmsserver directory.
-		configureWmsServer();
+		deleteWmsServerDir();
 
 		// Reset the region name and per-user settings
 		applySavedFilters();
@@ -59,7 +59,7 @@ public class AppSetup {
 		LimsManager.getInstance(context).deleteAll();
 	}
 
-	public void configureWmsServer () {
+	public void deleteWmsServerDir () {
 		// Path of the wmsserver dir under the root directory.
 		String wmsPath = AppDirs.rootDir.getAbsolutePath() + File.separator + "wmsserver";
 

@@ -149,7 +149,7 @@ public class ServerSettingsActivity extends DrawerActivity {
 				break;
 			case 6: // clear WMS tiles
 				if(resultCode == 2) {
-					AppSetup.getInstance(this).configureWmsServer();
+					AppSetup.getInstance(this).deleteWmsServerDir();
 				}
 				break;
 			default:
