@@ -47,7 +47,7 @@ public class AppSetup {
 		deleteWmsServerDir();
 
 		// Reset the region name and per-user settings
-		applySavedFilters();
+		resetUserSettings();
 
 		// Also, reset the sync log
 		SyncLog.getInstance(context).clear();
@@ -66,7 +66,7 @@ public class AppSetup {
 		FileUtils.deleteFile(context, wmsPath);
 	}
 
-	public final void applySavedFilters () {
+	public final void resetUserSettings () {
 		// Reset the region name to the "tap to choose" option
 		SettingsManager.setRegionName(context.getString(R.string.tap_to_choose), context);
 
