@@ -82,15 +82,15 @@ public class KeystoreCipher {
 	/**
 	 * The argument is the Base64 string produced by encrypt.
 	 */
-	public String decrypt (String plaintext) {
+	public String decrypt (String ciphertext) {
 		// Uses the alias01 key
-		return decryptWithAlias("alias01", plaintext);
+		return decryptWithAlias("alias01", ciphertext);
 	}
 
-	public final String decryptWithAlias (String alias, String plaintext) {
+	public final String decryptWithAlias (String alias, String ciphertext) {
 		// null and "" come back unchanged, as in encryptWithAlias, so empty values round-trip.
-		if (null == plaintext || plaintext.equals(""))
-			return plaintext;
+		if (null == ciphertext || ciphertext.equals(""))
+			return ciphertext;
 
 		try {
 			// Unlike encryption, no key is created here; a missing alias gives null.
@@ -101,7 +101,7 @@ public class KeystoreCipher {
 		}
 
 		try {
-			ByteBuffer buffer = ByteBuffer.wrap(Base64.decode(plaintext, Base64.DEFAULT));
+			ByteBuffer buffer = ByteBuffer.wrap(Base64.decode(ciphertext, Base64.DEFAULT));
 			// Input shorter than the length field or the IV ends in BufferUnderflowException, and
 			// the method returns null.
 			int ivLength = buffer.getInt();
