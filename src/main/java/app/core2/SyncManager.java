@@ -939,11 +939,11 @@ public class SyncManager {
 
 	/** A server that does not offer an optional operation answers code 0 without data. */
 	public static boolean notOffered(ResultHolder result) {
-		return result.getCount() == 0 && result.getPayload() == null;
+		return result.getCode() == 0 && result.getPayload() == null;
 	}
 
 	public static byte[] rawPayload(ResultHolder result) {
-		return result.getCount() != 0 || result.getPayload() == null ? null : result.getPayload().toByteArray();
+		return result.getCode() != 0 || result.getPayload() == null ? null : result.getPayload().toByteArray();
 	}
 
 	public static byte[] payload(ResultHolder result) {

@@ -203,7 +203,7 @@ public class SyncManagerTest {
     public void operationNotOfferedIsNoFailure() {
         logIn();
         ResultHolder lims = new MobileSoapClient(context).getLimsConfigurationCompressed(SettingsManager.getLoginToken("alice", context));
-        assertEquals(0, lims.getCount());
+        assertEquals(0, lims.getCode());
         assertNull(lims.getPayload());
         assertTrue(sync.downloadLimsConfiguration(SettingsManager.getLoginToken("alice", context)));
     }

@@ -1,15 +1,16 @@
 package app.taldatro.soap;
 
 /**
- * The count is stored as given and is not checked against the payload size.
+ * The result code (0 success, 1 failure) is stored as given and is not checked against the
+ * payload.
  */
 public class ResultHolder {
     public ByteVector payload = null;
-    public int count = 0;
-    public ResultHolder(int length, ByteVector data){
-        count = length;
+    public int code = 0;
+    public ResultHolder(int code, ByteVector data){
+        this.code = code;
         payload = data;
     }
     public  ByteVector getPayload(){return  payload;}
-    public  int getCount(){return  count;}
+    public  int getCode(){return  code;}
 }
