@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Init the Logging System.
-        LogcatRecorder.getInstance(this).start3();
+        LogcatRecorder.getInstance(this).start();
 
         // Initialize the app instance
         if (!getOutdoorsApplication().isInitialized()) {

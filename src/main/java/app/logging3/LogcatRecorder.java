@@ -56,7 +56,7 @@ public class LogcatRecorder {
 		return instance;
 	}
 
-	public void start3 ()
+	public void start ()
 	{
 		thread = new Thread(runnable, TAG);
 		thread.start();
@@ -87,7 +87,7 @@ public class LogcatRecorder {
 
 	public final void recordLogs ()
 	{
-		// A second start3 call starts a thread that exits here while a recording is still running.
+		// A second start call starts a thread that exits here while a recording is still running.
 		synchronized (this) {
 			if (running) return;
 
@@ -131,7 +131,7 @@ public class LogcatRecorder {
 			e.printStackTrace();
 		}
 
-		// Cleared after failures too, so a later start3 can launch logcat again.
+		// Cleared after failures too, so a later start can launch logcat again.
 		running = false;
 
 		Log.e(TAG, "Stopped.");

@@ -45,7 +45,7 @@ public class OutdoorsApplication extends BaseApplication {
             }
         });
 
-        LogcatRecorder.getInstance(this).start3();
+        LogcatRecorder.getInstance(this).start();
 
         LimsManager.getInstance(this);
 
