@@ -11,13 +11,12 @@ public class AddressStore {
     }
 
     public static String getBluetoothAddress(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", 0);
+        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", Context.MODE_PRIVATE);
         return preferences.getString("ZEBRA_DEMO_BLUETOOTH_ADDRESS", "");
     }
 
     public static String getTcpAddress(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", 0);
+        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", Context.MODE_PRIVATE);
         return preferences.getString("ZEBRA_DEMO_TCP_ADDRESS", "");
     }
 
@@ -25,7 +24,7 @@ public class AddressStore {
      * The port is stored and returned as text, not as a number.
      */
     public static String getTcpPort(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", 0);
+        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", Context.MODE_PRIVATE);
         return preferences.getString("ZEBRA_DEMO_TCP_PORT", "");
     }
 
@@ -34,21 +33,21 @@ public class AddressStore {
      * the calling thread until the write finishes.
      */
     public static void setBluetoothAddress(Context context, String address) {
-        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", 0);
+        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("ZEBRA_DEMO_BLUETOOTH_ADDRESS", address);
         editor.commit();
     }
 
     public static void setTcpAddress(Context context, String address) {
-        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", 0);
+        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("ZEBRA_DEMO_TCP_ADDRESS", address);
         editor.commit();
     }
 
     public static void setTcpPort(Context context, String port) {
-        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", 0);
+        SharedPreferences preferences = context.getSharedPreferences("OurSavedAddress", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("ZEBRA_DEMO_TCP_PORT", port);
         editor.commit();
