@@ -55,7 +55,7 @@ public class HttpConnectionFactory {
     public static HttpTransportSE createConnection(String url, String baseUrl, int timeOut, Context context) {
 
         String user = SettingsManager.getUserName(context);
-        // Only when domain, user and password are all non-empty is the e_2 connection with
+        // Only when domain, user and password are all non-empty is the NTLM connection with
         // credentials used; otherwise the scheme checks below decide.
         if(user.contains("\\")){
             // user name in "domain\\user" form
