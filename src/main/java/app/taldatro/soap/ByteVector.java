@@ -34,8 +34,8 @@ public class ByteVector extends Vector<Byte> implements KvmSerializable {
 
     }
     @Override
-    public Object getProperty(int arg0) {
-        return get(arg0);
+    public Object getProperty(int index) {
+        return get(index);
     }
 
     @Override
@@ -47,9 +47,9 @@ public class ByteVector extends Vector<Byte> implements KvmSerializable {
      * Reports Byte as the element type for every index.
      */
     @Override
-    public void getPropertyInfo(int arg0, Hashtable arg1, PropertyInfo arg2) {
-        arg2.name ="Byte";
-        arg2.type = Byte.class;
+    public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
+        info.name ="Byte";
+        info.type = Byte.class;
 
     }
 
@@ -59,7 +59,7 @@ public class ByteVector extends Vector<Byte> implements KvmSerializable {
      * Writes through this method are ignored.
      */
     @Override
-    public void setProperty(int arg0, Object arg1) {
+    public void setProperty(int index, Object value) {
 
     }
 
