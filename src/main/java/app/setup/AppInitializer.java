@@ -60,10 +60,10 @@ public class AppInitializer extends AppHost {
      * skipped.
      */
     public void registerStrings() {
-        String[] tuResourceShort = context.getResources().getStringArray(R.array.common_resource);
+        String[] resourceNames = context.getResources().getStringArray(R.array.common_resource);
 
-        for(int i=0; i<tuResourceShort.length; i++) {
-            String id = tuResourceShort[i];
+        for(int i=0; i<resourceNames.length; i++) {
+            String id = resourceNames[i];
             int resourceId = -1;
 
             // resource ids are looked up by field name
