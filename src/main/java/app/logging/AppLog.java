@@ -17,7 +17,7 @@ public class AppLog {
     /**
      * String.format runs first, so a bad pattern throws before anything is logged.
      */
-    public static void vf(String s, Object... os) {
-        v(String.format(s, os));
+    public static void vf(String format, Object... args) {
+        v(String.format(format, args));
     }
 }

@@ -31,8 +31,8 @@ public class Logger {
      * Level codes are 0 debug, 1 info, 2 error, 3 verbose and 4 warn. Any other value logs
      * nothing.
      */
-    public static void log(int i,String tag,String desc) {
-    	switch(i){
+    public static void log(int level,String tag,String desc) {
+    	switch(level){
     	case 0:
     		d(tag, desc);
     		break;
