@@ -68,12 +68,12 @@ public class BackupManager {
         }
     }
     public void recordAttachmentChanges(ArrayList<Inspection> attachments, ChangeType type) {
-        for (Inspection uri : attachments){
+        for (Inspection attachment : attachments){
             //only attachments with a user id of -1 are backed up
-            if (uri.getUserId() != -1)
+            if (attachment.getUserId() != -1)
                 continue;
 
-            recordAttachmentChange(uri, type);
+            recordAttachmentChange(attachment, type);
         }
     }
 

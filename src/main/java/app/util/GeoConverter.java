@@ -6,10 +6,10 @@ public class GeoConverter {
 	 * Rounds half away from zero: roundTo(-1.25, 1) gives -12.5 - 0.5 = -13, then -1.3. The scaled
 	 * value must fit in a long.
 	 */
-	public static double roundTo(double nfl, int digits) {
-		double sp = Math.pow(10, digits);
-		long x = (long) (nfl > 0 ? sp * nfl + 0.5 : sp * nfl - 0.5);
-		return x / sp;
+	public static double roundTo(double value, int digits) {
+		double scale = Math.pow(10, digits);
+		long rounded = (long) (value > 0 ? scale * value + 0.5 : scale * value - 0.5);
+		return rounded / scale;
 	}
 
 	// Mercator projection of a latitude into integer map units
