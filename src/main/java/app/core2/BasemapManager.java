@@ -57,8 +57,8 @@ public class BasemapManager {
 
 	public int countRecords ()
 	{
-		ArrayList<String> userNames = database.getOrgUnitNames();
-		java.util.List<app.entity.Assignment> basemaps = database.getMobileBasemapsByOrgUnits(userNames);
+		ArrayList<String> orgUnitNames = database.getOrgUnitNames();
+		java.util.List<app.entity.Assignment> basemaps = database.getMobileBasemapsByOrgUnits(orgUnitNames);
 		return (basemaps.size());
 	}
 

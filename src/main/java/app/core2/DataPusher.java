@@ -36,7 +36,7 @@ public class DataPusher {
 	 * caller's layoutItems list is filled in place, and null is replaced by a new empty list.
 	 */
 	public boolean pushLayoutData (byte[] rawLayout, String userName, ArrayList<AttributeDefinition> layoutItems) {
-		ArrayList<String> userNameAri = new ArrayList<String>();
+		ArrayList<String> userNames = new ArrayList<String>();
 		ArrayList<Property> layoutSections = new ArrayList<Property>();
 		if (null == layoutItems) {
 			layoutItems = new ArrayList<AttributeDefinition>();
@@ -44,7 +44,7 @@ public class DataPusher {
 		ArrayList<Profile> printLayout = new ArrayList<Profile>();
 		ArrayList<IconSetting> printLayoutItems = new ArrayList<IconSetting>();
 		ArrayList<String> defaultPrintLayoutIDsAry = new ArrayList<String>();
-		ArrayList<Inspection> print_layoutAttachmentImages = new ArrayList<Inspection>();
+		ArrayList<Inspection> printLayoutAttachments = new ArrayList<Inspection>();
 		ArrayList<LayoutFilter> layoutFilters = new ArrayList<LayoutFilter>();
 		ArrayList<Photo> filterItems = new ArrayList<Photo>();
 
@@ -61,14 +61,14 @@ public class DataPusher {
 
 			// The user name is added only when decompression worked; otherwise the org-scoped
 			// saves below get an empty name list.
-			userNameAri.add(userName);
+			userNames.add(userName);
 
 			// Parse Layout
 			result = layoutParser.parseSectionList(layoutSections, layoutItems, false);
 			// Parse Print Layouts
 			layoutParser.parsePrintLayoutList(printLayout, printLayoutItems, defaultPrintLayoutIDsAry);
 			// Print Layout Attachments
-			layoutParser.parsePrintAttachment(print_layoutAttachmentImages);
+			layoutParser.parsePrintAttachment(printLayoutAttachments);
 			// Parse Layout Filters
 			layoutParser.parseLayoutFilterList(layoutFilters, filterItems);
 		}
@@ -92,7 +92,7 @@ public class DataPusher {
 		Logger.log(1, TAG, "ufDB_pushPrintLayoutsToDb() started");
 		// Print layouts, layout filters and filter items are saved even when their lists are
 		// empty, including after a failed decompression.
-		database.saveLayoutItemsForOrg(printLayout, userNameAri);
+		database.saveLayoutItemsForOrg(printLayout, userNames);
 		Logger.log(1, TAG, "ufDB_pushPrintLayoutsToDb() completed");
 
 		// ufDB_pushPrintLayoutItemsToDb()
@@ -103,17 +103,17 @@ public class DataPusher {
 		}
 
 		// ufDB_pushPrintLayoutAttachmentsToDb()
-		if (!print_layoutAttachmentImages.isEmpty()) {
-			for (Inspection PLattachment : print_layoutAttachmentImages) {
+		if (!printLayoutAttachments.isEmpty()) {
+			for (Inspection attachment : printLayoutAttachments) {
 				// Attachments are saved one at a time, each with its own log line.
-				database.saveAttachment(PLattachment);
-				Logger.log(1, TAG, "Print Attachment " + PLattachment.getName() + " pushed to DB");
+				database.saveAttachment(attachment);
+				Logger.log(1, TAG, "Print Attachment " + attachment.getName() + " pushed to DB");
 			}
 		}
 
 		// ufDB_pushLayoutFiltersToDb()
 		Logger.log(1, TAG, "ufDB_pushLayoutFiltersToDb() started");
-		database.saveLayoutFilters(layoutFilters, userNameAri);
+		database.saveLayoutFilters(layoutFilters, userNames);
 		Logger.log(1, TAG, "ufDB_pushLayoutFiltersToDb() completed");
 
 		// ufDB_pushFilterItemsToDb()
