@@ -152,14 +152,12 @@ public class FileUtils {
 	}
 
 	public static String getAppDataPath(Context context) {
-		String appDataPath = FileUtils.getFilesDirPath(context) + File.separator + "AppData";
-		return appDataPath;
+		return FileUtils.getFilesDirPath(context) + File.separator + "AppData";
 	}
 
 	public static String getAttachmentsPath(Context context) {
 		String attachments = context.getString(R.string.attachments);
-		String userdataPath = FileUtils.getUserDataDir(context) + File.separator + attachments;
-		return userdataPath;
+		return FileUtils.getUserDataDir(context) + File.separator + attachments;
 	}
 	
 	public static String getAttachmentPath(Context context, String attachmentPath) {
@@ -167,8 +165,7 @@ public class FileUtils {
 	}
 	
 	public static String getDomainIconDir(Context context) {
-		String domainIconDirPath = getAppDataPath(context) + File.separator + "DomainIcon";
-		return domainIconDirPath;
+		return getAppDataPath(context) + File.separator + "DomainIcon";
 	}
 	
 	public static String getDomainIconPath(Context context, String domainIconPath) {
@@ -176,8 +173,7 @@ public class FileUtils {
 	}
 	
 	public static String getBasemapDir(Context context) {
-		String esriBasemapDirPath = FileUtils.getAppDataPath(context) + File.separator + "EsriBasemap";
-		return esriBasemapDirPath;
+		return FileUtils.getAppDataPath(context) + File.separator + "EsriBasemap";
 	}
 	
 	public static String getBasemapPath(Context context, String basemapPath) {
@@ -197,13 +193,11 @@ public class FileUtils {
 		
 		int startIndex = filePath.lastIndexOf("/");
 		String name = filePath.substring(startIndex + 1);
-		File file = new File(dir, name);
-		return file;
+		return new File(dir, name);
 	}
 
 	public static String getGeoDbDir(Context context) {
-		String geodbDirPath = getAppDataPath(context) + File.separator + "GeoDB";
-		return geodbDirPath;
+		return getAppDataPath(context) + File.separator + "GeoDB";
 	}
 
 	public static String getGeoDbPath(Context context, String geoDbPath) {
@@ -211,23 +205,19 @@ public class FileUtils {
 	}
 	
 	public static String getLogsDir(Context context) {
-		String logsDir = FileUtils.getFilesDirPath(context) + File.separator + "Logs";
-		return logsDir;
+		return FileUtils.getFilesDirPath(context) + File.separator + "Logs";
 	}
 
 	public static String getMapCacheDir(Context context) {
-		String mapCacheDir = FileUtils.getFilesDirPath(context) + File.separator + "MapCache";
-		return mapCacheDir;
+		return FileUtils.getFilesDirPath(context) + File.separator + "MapCache";
 	}
 
 	public static String getOsmdroidDir(Context context) {
-		String osmdroidDir = getMapCacheDir(context) + File.separator + "osmdroid";
-		return osmdroidDir;
+		return getMapCacheDir(context) + File.separator + "osmdroid";
 	}
 
 	public static String getPrintDir(Context context) {
-		String printDirPath = getAppDataPath(context) + File.separator + "Print";
-		return printDirPath;
+		return getAppDataPath(context) + File.separator + "Print";
 	}
 
 	public static String getPrintPath(Context context, String printPath) {
@@ -239,8 +229,7 @@ public class FileUtils {
 	}
 
 	public static String getTempDir(Context context) {
-		String tempDirPath = FileUtils.getFilesDirPath(context) + File.separator + "Temp";
-		return tempDirPath;
+		return FileUtils.getFilesDirPath(context) + File.separator + "Temp";
 	}
 	
 	public static String getTempPath(Context context, String tempPath) {
