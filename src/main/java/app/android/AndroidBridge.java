@@ -130,8 +130,7 @@ public class AndroidBridge implements PlatformBridge {
 
 
     public String getDeviceModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
 
@@ -139,16 +138,12 @@ public class AndroidBridge implements PlatformBridge {
     public String getProperty(String name) {
 
         if ("Build-label".equals(name)) {
-            String buildLabel;
             // The device model is appended after a dash, so the same build label differs per
             // device.
-            buildLabel = Config.buildLabel.getValue() + "-" + getDeviceModel();
-            return buildLabel;
+            return Config.buildLabel.getValue() + "-" + getDeviceModel();
         }
         if ("Build-time".equals(name)) {
-            String buildTime;
-            buildTime = Config.buildTime.getValue();
-            return buildTime;
+            return Config.buildTime.getValue();
         }
 
 
@@ -171,11 +166,7 @@ public class AndroidBridge implements PlatformBridge {
         }
 
         if ("firmware".equals(name)) {
-            String version;
-
-
-            version = Build.VERSION.RELEASE;
-            return version;
+            return Build.VERSION.RELEASE;
         }
 
 
