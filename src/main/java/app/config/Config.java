@@ -492,13 +492,13 @@ public class Config {
      * resource.
      */
     public final void loadFile() throws IOException {
-        Vector<String> v = readLines("/config.properties");
-        int sz = (v != null) ? v.size() : 0;
-        String[] a;
-        for (int i = 0; i < sz; i++) {
-            a = parseLine(v.elementAt(i));
-            if (a != null) {
-                values.put(a[0], a[1]);
+        Vector<String> lines = readLines("/config.properties");
+        int count = (lines != null) ? lines.size() : 0;
+        String[] pair;
+        for (int i = 0; i < count; i++) {
+            pair = parseLine(lines.elementAt(i));
+            if (pair != null) {
+                values.put(pair[0], pair[1]);
             }
         }
     }
@@ -509,7 +509,7 @@ public class Config {
      */
     public final void loadRecordStore() throws RecordStoreFullException {
         int id;
-        String[] a;
+        String[] pair;
 
         RecordStore rs = null;
         RecordCursor cursor = null;
@@ -523,13 +523,13 @@ public class Config {
                 id = cursor.nextRecordId();
                 // new String(bytes) here and getBytes() in store() both use the platform default
                 // encoding. Values round-trip only while that encoding stays the same.
-                a = parseLine(new String(rs.getRecord(id)));
-                if (a != null) {
-                    values.put(a[0], a[1]);
+                pair = parseLine(new String(rs.getRecord(id)));
+                if (pair != null) {
+                    values.put(pair[0], pair[1]);
                     // Remembering the record id lets store() overwrite this record instead of
                     // adding a second one for the same key. If the store holds a key twice, the
                     // record enumerated later wins for both value and id.
-                    recordIds.put(a[0], new Integer(id));
+                    recordIds.put(pair[0], new Integer(id));
                 }
             }
         } catch (RecordStoreFullException rsfe) {
@@ -551,18 +551,18 @@ public class Config {
         System.out.println("loaded property file values");
     }
 
-    public final String[] parseLine(String l) {
+    public final String[] parseLine(String line) {
         String[] ret = new String[2];
         // Splits at the first '=', so the value may itself contain '='. For example, "a = b=c"
         // gives key "a" and value "b=c".
-        int firstEq = l.indexOf("=");
+        int firstEq = line.indexOf("=");
         // A line with no '=' (index -1) or one starting with '=' (index 0) yields null, and
         // callers skip it.
         if (firstEq <= 0) {
             return null;
         } else {
-            String key = l.substring(0, firstEq);
-            String val = l.substring(firstEq + 1);
+            String key = line.substring(0, firstEq);
+            String val = line.substring(firstEq + 1);
             // Both sides are trimmed, so leading or trailing spaces in a stored value do not
             // survive a reload.
             ret[0] = key.trim();
