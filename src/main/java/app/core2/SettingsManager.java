@@ -166,33 +166,33 @@ public class SettingsManager {
 	}
 	
 	/**
-	 * The key is "MAP_TYPE" followed directly by treeSpecies, with no separator; "Oak" gives
-	 * "MAP_TYPEOak". getMapType returns -1 when the key is unset.
+	 * The key is "MAP_TYPE" followed directly by layoutId, with no separator; "12" gives
+	 * "MAP_TYPE12". getMapType returns -1 when the key is unset.
 	 */
-	public static void setMapType(Context context, String treeSpecies, int map_type){
+	public static void setMapType(Context context, String layoutId, int mapType){
 		SharedPreferences pref = context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = pref.edit();
-		prefEdit.putInt("MAP_TYPE"+treeSpecies, map_type);
+		prefEdit.putInt("MAP_TYPE"+layoutId, mapType);
 		prefEdit.apply();
 	}
 	
-	public static int getMapType(Context context, String treeSpecies){
-		return context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE).getInt("MAP_TYPE"+treeSpecies, -1);
+	public static int getMapType(Context context, String layoutId){
+		return context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE).getInt("MAP_TYPE"+layoutId, -1);
 	}
 	
 	/**
-	 * The key is "MAP_TYPE_basemapName_" + treeSpecies. getBasemapName returns "" when it is
+	 * The key is "MAP_TYPE_basemapName_" + layoutId. getBasemapName returns "" when it is
 	 * unset.
 	 */
-	public static void setBasemapName(Context context, String treeSpecies, String basemap_name){
+	public static void setBasemapName(Context context, String layoutId, String basemapName){
 		SharedPreferences pref = context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = pref.edit();
-		prefEdit.putString("MAP_TYPE_basemapName_"+treeSpecies, basemap_name);
+		prefEdit.putString("MAP_TYPE_basemapName_"+layoutId, basemapName);
 		prefEdit.apply();
 	}
 	
-	public static String getBasemapName(Context context, String treeSpecies){
-		return context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE).getString("MAP_TYPE_basemapName_"+treeSpecies,"");
+	public static String getBasemapName(Context context, String layoutId){
+		return context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE).getString("MAP_TYPE_basemapName_"+layoutId,"");
 	}
 	
 	public static boolean isDbLoaded(Context context) {
