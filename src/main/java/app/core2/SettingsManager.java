@@ -446,16 +446,16 @@ public class SettingsManager {
 	 * Only the resource default is trimmed; a stored name is returned exactly as stored.
 	 */
 	public static String getServerName(Context context) {
-		String ServerName =  PreferenceManager.getDefaultSharedPreferences(context).getString("server_name", null);
-		if(ServerName == null)
-			ServerName = context.getString(R.string.settings_server_name).trim();
-		return ServerName;
+		String serverName =  PreferenceManager.getDefaultSharedPreferences(context).getString("server_name", null);
+		if(serverName == null)
+			serverName = context.getString(R.string.settings_server_name).trim();
+		return serverName;
 	}
 	
-	public static void setServerName(Context context, String ServerName) {
+	public static void setServerName(Context context, String serverName) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEdit = pref.edit();
-		prefEdit.putString("server_name", ServerName);
+		prefEdit.putString("server_name", serverName);
 		prefEdit.commit();
 	}
 	
@@ -1021,10 +1021,10 @@ public class SettingsManager {
 		return context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE).getString("next_server_global_id", "");
 	}
 	
-	public static void setQueuedServerGlobalId(String nextServerGlobalId,Context context) {
+	public static void setQueuedServerGlobalId(String queuedServerGlobalId,Context context) {
 		SharedPreferences pref = context.getSharedPreferences(getUserName(context).toLowerCase(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = pref.edit();
-		prefEdit.putString("queued_server_global_id", nextServerGlobalId);
+		prefEdit.putString("queued_server_global_id", queuedServerGlobalId);
 		prefEdit.commit();
 	}
 	
