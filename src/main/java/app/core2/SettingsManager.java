@@ -438,8 +438,7 @@ public class SettingsManager {
 		prefEdit.commit();
 		// The new value is committed before ZeroConfManager is notified, so anything that reads
 		// isOfflineSend during onNetworkChange sees the new value.
-		ZeroConfManager zc = ZeroConfManager.getInstance(context);
-        zc.onNetworkChange(offlineSend);
+		ZeroConfManager.getInstance(context).onNetworkChange(offlineSend);
 	}
 	
 	/**
@@ -518,8 +517,7 @@ public class SettingsManager {
 		double lat = sp.getFloat("latitude", -1);
 		double lon = sp.getFloat("longitude", -1);
 		double acc = sp.getFloat("accuracy", -1);
-		double [] loc = {lat, lon, acc};
-		return loc;
+		return new double[] {lat, lon, acc};
 	}
 	
 	/**
@@ -1240,8 +1238,7 @@ public class SettingsManager {
 		double ymin = pref.getFloat(dataset + "_CHECKOUT_EXTENT_YMIN", -1);
 		double xmax = pref.getFloat(dataset + "_CHECKOUT_EXTENT_XMAX", -1);
 		double ymax = pref.getFloat(dataset + "_CHECKOUT_EXTENT_YMAX", -1);
-		Envelope extent = new Envelope(xmin, ymin, xmax, ymax, sr);
-		return extent;
+		return new Envelope(xmin, ymin, xmax, ymax, sr);
 	}
 
 	/**
