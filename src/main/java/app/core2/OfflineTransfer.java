@@ -319,11 +319,11 @@ public class OfflineTransfer extends DataPusher
 		String userName = header.get("username");
 
 		// read the list of changed domains from the database
-		List<Picklist> pklsts = getFilteredDomains(layoutName, keyValPairs);
+		List<Picklist> picklists = getFilteredDomains(layoutName, keyValPairs);
 		
 		// export the selected domains list to xml
 		XmlExporter exporter = new XmlExporter(context);
-		String domainXml = exporter.exportDomains(pklsts);
+		String domainXml = exporter.exportDomains(picklists);
 		
 		// compress the xml containing the domain lists
 		byte[] blob = Utils.gzipCompress(domainXml);
@@ -333,7 +333,7 @@ public class OfflineTransfer extends DataPusher
 		requestHeader.put("id", layoutName);
 		
 		// "pending" tells the receiver that individual domains follow this list.
-		if (pklsts.size() > 0)
+		if (picklists.size() > 0)
 		{
 			requestHeader.put("pending", "true");
 		}
@@ -354,9 +354,9 @@ public class OfflineTransfer extends DataPusher
 		{
 			Logger.log(1, TAG, "sendDomainListOffline() completed");
 			// send domain items
-			if (pklsts.size() > 0)
+			if (picklists.size() > 0)
 			{
-				statusCode = sendDomainOffline(header, pklsts, session);
+				statusCode = sendDomainOffline(header, picklists, session);
 			}
 			// send layout items if applicable
 			else if (session instanceof SyncServer)
@@ -369,7 +369,7 @@ public class OfflineTransfer extends DataPusher
 	}
 
 	
-	public int sendDomainOffline(HashMap<String, String> header, List<Picklist> pklsts, ClientSession session)
+	public int sendDomainOffline(HashMap<String, String> header, List<Picklist> picklists, ClientSession session)
 	{
 		Logger.log(1, TAG, "sendDomainOffline() start");
 
@@ -378,14 +378,14 @@ public class OfflineTransfer extends DataPusher
 		String userName = header.get("username");
 		
 		// iterate through the list of changed domains and create xml strings for sending over
-		if (pklsts != null && pklsts.size() > 0)
+		if (picklists != null && picklists.size() > 0)
 		{
 			int count = 0;
-			for (Picklist picklist : pklsts)
+			for (Picklist picklist : picklists)
 			{
 				count++;
-				XmlExporter exporter2 = new XmlExporter(context);
-				String domainXml = exporter2.exportDomain(picklist);
+				XmlExporter exporter = new XmlExporter(context);
+				String domainXml = exporter.exportDomain(picklist);
 				
 				// compress the xml containing the domain values
 				byte[] blob = Utils.gzipCompress(domainXml);
@@ -395,7 +395,7 @@ public class OfflineTransfer extends DataPusher
 				headers.put("id", picklist.getName());
 				// Every domain except the last carries "pending", so the receiver knows when the
 				// chain ends.
-				if (count < pklsts.size())
+				if (count < picklists.size())
 				{
 					headers.put("pending", "true");
 				}
@@ -457,10 +457,10 @@ public class OfflineTransfer extends DataPusher
 		
 		// export the selected layouts to xml
 		XmlExporter exporter = new XmlExporter(context);
-		String lytXml = exporter.exportLayouts(layouts);
+		String layoutXml = exporter.exportLayouts(layouts);
 
 		// compress the xml containing the layout
-		byte[] blob = Utils.gzipCompress(lytXml);
+		byte[] blob = Utils.gzipCompress(layoutXml);
 		
 		HashMap<String, String> requestHeader = new HashMap<String, String>();
 		requestHeader.put("request", "send_layout_list");
@@ -514,10 +514,10 @@ public class OfflineTransfer extends DataPusher
 			XmlExporter exporter = new XmlExporter(context);
 			// Only the layout named in the header is exported. The list only decides whether
 			// anything is sent.
-			String lytXml = exporter.exportLayout(layoutName);
+			String layoutXml = exporter.exportLayout(layoutName);
 			
 			// compress the xml containing the layout
-			byte[] blob = Utils.gzipCompress(lytXml);
+			byte[] blob = Utils.gzipCompress(layoutXml);
 			
 			// No "pending" header is set, so the receiver treats this as the last layout block.
 			HashMap<String, String> headers = new HashMap<String, String>();
@@ -650,13 +650,13 @@ public class OfflineTransfer extends DataPusher
 
 	public final List<Picklist> getFilteredDomains(String layoutId, HashMap<String, String> domains)
 	{
-		List<Picklist> pklsts = database.getDomainsForLayout(layoutId);
-		if (pklsts == null) return null;
+		List<Picklist> picklists = database.getDomainsForLayout(layoutId);
+		if (picklists == null) return null;
 		// A null or empty map applies no filter and returns every domain of the layout. A null
 		// result from the database is passed on as null.
 		if (domains != null && domains.size() != 0)
 		{
-			Iterator<Picklist> itr = pklsts.iterator();
+			Iterator<Picklist> itr = picklists.iterator();
 			while (itr.hasNext())
 			{
 				Picklist picklist = itr.next();
@@ -678,7 +678,7 @@ public class OfflineTransfer extends DataPusher
 				}
 			}
 		}
-		return pklsts;
+		return picklists;
 	}
 	
 	public final List<AppSettings> getLayoutsToSend(String layoutName, String layoutVersion)
@@ -1003,17 +1003,17 @@ public class OfflineTransfer extends DataPusher
 			// more to come
 			ArrayList<Picklist> picklists = new ArrayList<Picklist>();
 
-			byte[] dmns = null;
+			byte[] domainListXml = null;
 			if (data != null)
 			{
-				dmns = Utils.gzipDecompress(data);
+				domainListXml = Utils.gzipDecompress(data);
 			}
-			if (dmns != null)
+			if (domainListXml != null)
 			{
 				// create xml object from byte data
 				LayoutParser parser = new LayoutParser(context);
 				parser.setXmlData(null);
-				parser.setXmlData(dmns);
+				parser.setXmlData(domainListXml);
 				
 				// Now get domains from xml text
 				if (parser.parseDomainList(picklists) && picklists.size() > 0)
@@ -1205,26 +1205,26 @@ public class OfflineTransfer extends DataPusher
 		if (header.get("pending") != null && header.get("pending").equalsIgnoreCase("true"))
 		{
 			// more to come
-			ArrayList<AppSettings> lytList = new ArrayList<AppSettings>();
+			ArrayList<AppSettings> layoutList = new ArrayList<AppSettings>();
 
-			byte[] lytLst = null;
+			byte[] layoutListXml = null;
 			if (data != null)
 			{
-				lytLst = Utils.gzipDecompress(data);
+				layoutListXml = Utils.gzipDecompress(data);
 			}
-			if (lytLst != null)
+			if (layoutListXml != null)
 			{
 				// create xml object from byte data
 				LayoutParser parser = new LayoutParser(context);
 				parser.setXmlData(null);
-				parser.setXmlData(lytLst);
+				parser.setXmlData(layoutListXml);
 				
 				// Now get layouts from xml text
-				if (parser.parseLayoutList(lytList) && lytList.size() > 0)
+				if (parser.parseLayoutList(layoutList) && layoutList.size() > 0)
 				{
-					pendingLayouts = new ArrayList<AppSettings>(lytList);
+					pendingLayouts = new ArrayList<AppSettings>(layoutList);
 					Logger.log(1, TAG, "ufDB_pushLayoutListToDb() started");
-					database.saveLayouts(lytList, true);
+					database.saveLayouts(layoutList, true);
 					Logger.log(1, TAG, "ufDB_pushLayoutListToDb() completed");
 				}
 			}
@@ -1371,9 +1371,9 @@ public class OfflineTransfer extends DataPusher
 		}
 
 		// read the domain data from the database
-		List<Picklist> picklist = getFilteredDomains(layoutName, null);
+		List<Picklist> picklists = getFilteredDomains(layoutName, null);
 		// With no domains nothing is requested, and the update chain ends here.
-		if(picklist == null || picklist.size() == 0)
+		if(picklists == null || picklists.size() == 0)
 		{
 			Logger.log(1, TAG, "requestDomainOffline() completed");
 
@@ -1401,11 +1401,11 @@ public class OfflineTransfer extends DataPusher
 		JSONObject attributes = new JSONObject();
 		try
 		{
-			for (Picklist pick : picklist)
+			for (Picklist picklist : picklists)
 			{
 				// Sends the current default value of every domain. The peer returns only domains
 				// whose value sorts after these; see getFilteredDomains.
-				attributes.put(pick.getName(), pick.getDefaultValue());
+				attributes.put(picklist.getName(), picklist.getDefaultValue());
 			}
 		}
 		catch (JSONException e)
