@@ -669,7 +669,7 @@ public class OfflineTransfer extends DataPusher
 						// kept. The comparison is on text and ignores case. For example, a peer
 						// value "3" against a local "4" keeps the domain, and a peer value "4"
 						// drops it.
-						if (((String) pair.getValue()).compareToIgnoreCase(picklist.getDefaultValue()) >= 0)
+						if (pair.getValue().compareToIgnoreCase(picklist.getDefaultValue()) >= 0)
 						{
 							itr.remove();
 							break;
