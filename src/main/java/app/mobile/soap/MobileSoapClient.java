@@ -2332,18 +2332,18 @@ public class MobileSoapClient {
 
         // A null or empty key list means no custom sequences are configured, and only the global
         // id is maintained.
-        String customIdLengths = SettingsManager.getCustomIdKeys(context);
+        String customIdKeys = SettingsManager.getCustomIdKeys(context);
 
         // has custom sequences been configured?
-        if (customIdLengths != null && !customIdLengths.equals("")) {
+        if (customIdKeys != null && !customIdKeys.equals("")) {
 
             // process each configured key, separated by ';'
-            String[] customidPieces = customIdLengths.split(";");
+            String[] idKeys = customIdKeys.split(";");
             // Every loop pass overwrites this value before reading it, so one key's limit never
             // carries over to the next key.
-            int launchesUpperLimit = 0;
+            int clientIdUpperLimit = 0;
 
-            for (String idPart : customidPieces) {
+            for (String idPart : idKeys) {
 
                 // Only element 1 of the parsed length spec is used here, and it is the padded
                 // length that the threshold below is based on.
@@ -2364,7 +2364,7 @@ public class MobileSoapClient {
                 }
 
                 // limit is 1000 below the maximum of the sequence length; short sequences (length <= 3) use -1
-                launchesUpperLimit = -1;
+                clientIdUpperLimit = -1;
                 // Keys with a padded length of 3 or less keep the limit at -1, so any client count
                 // of zero or more already exceeds it. For those keys a queued id is fetched on
                 // every refresh where none is queued yet.
@@ -2373,15 +2373,15 @@ public class MobileSoapClient {
                     // key's padded length. Integer.parseInt throws NumberFormatException if that
                     // text is outside int range, and nothing in this method catches it, so
                     // paddedLength must stay small enough to fit.
-                    launchesUpperLimit = Integer.parseInt(IdGenerator.repeatNines(paddedLength, false)) - 1000;
+                    clientIdUpperLimit = Integer.parseInt(IdGenerator.repeatNines(paddedLength, false)) - 1000;
                 }
 
                 // This per-key client count is compared against the limit just computed. Above it,
                 // a queued id is fetched only if none is queued already.
-                int launchesOnClient = SettingsManager.getClientId(idPart, context);
+                int clientId = SettingsManager.getClientId(idPart, context);
 
                 // when the client ids are nearly depleted, get a new queued id
-                if (launchesOnClient > launchesUpperLimit) {
+                if (clientId > clientIdUpperLimit) {
 
                     // ensure we have a queued value for the custom id part
                     String queuedValue = SettingsManager.getQueuedValue(idPart, context);
