@@ -84,27 +84,27 @@ public class FormController {
      * An OptionBuilder exists only when the survey has LIMS enabled. In this class queryEngine is
      * reached only through branches guarded by that same check.
      */
-    public FormController(Context ctx, String layerKey, app.dataset.FormController calcEngine) {
-        this(ctx, new FeatureDataManager(ctx, calcEngine, layerKey),
-                calcEngine, new LookupCache(ctx), calcEngine.getSurvey().isLimsEnabled() ? new OptionBuilder(ctx, calcEngine) : null, new DataSetManager(ctx),
+    public FormController(Context ctx, String layerKey, app.dataset.FormController schema) {
+        this(ctx, new FeatureDataManager(ctx, schema, layerKey),
+                schema, new LookupCache(ctx), schema.getSurvey().isLimsEnabled() ? new OptionBuilder(ctx, schema) : null, new DataSetManager(ctx),
                 null, false, null);
     }
-    public FormController(Context ctx, FeatureDataManager recordStore, app.dataset.FormController calcEngine, LookupCache lookupStore, OptionBuilder queryEngine, DataSetManager dbHelper) {
-        this(ctx, recordStore, calcEngine, lookupStore, queryEngine, dbHelper, null, false, null);
+    public FormController(Context ctx, FeatureDataManager recordStore, app.dataset.FormController schema, LookupCache lookupStore, OptionBuilder queryEngine, DataSetManager dbHelper) {
+        this(ctx, recordStore, schema, lookupStore, queryEngine, dbHelper, null, false, null);
     }
 
-    public FormController(Context ctx, FeatureDataManager recordStore, app.dataset.FormController calcEngine, 
+    public FormController(Context ctx, FeatureDataManager recordStore, app.dataset.FormController schema, 
                           LookupCache lookupStore, OptionBuilder queryEngine, DataSetManager dbHelper, 
                           BackupManager backupHelper, boolean restore, BackupListener errorListener) {
         this.context = ctx;
         this.helper = DatabaseManager.getInstance(ctx);
         this.recordStore = recordStore;
-        this.schema = calcEngine;
+        this.schema = schema;
         this.lookupStore = lookupStore;
         this.queryEngine = queryEngine;
         this.calcEngine = dbHelper;
         this.sequenceHelper = dbHelper.getTicketSequence();
-        this.parentSeqHelper  = new NextParentSeqManager(ctx, recordStore.getLayerKey(), calcEngine.getGroups(), calcEngine.getControlMap());
+        this.parentSeqHelper  = new NextParentSeqManager(ctx, recordStore.getLayerKey(), schema.getGroups(), schema.getControlMap());
         this.changeListener = backupHelper;
         this.restoring = restore;
 
@@ -164,11 +164,11 @@ public class FormController {
     public final void applyCondition(FieldState c, String condKey, AttributeDefinition state) {
         if (condKey == null)
             return;
-        AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
+        AttributeDefinition control = schema.findControlByKey(c.getName());
         DataSetItem ticket = getTicket(c);
-        String condText = schema.getConditionText(calcEngine, condKey);
+        String condText = schema.getConditionText(control, condKey);
         if (condText.contains("IsNew()")) {
-            int familyIdx = schema.indexOfControlGroup(calcEngine.getName());
+            int familyIdx = schema.indexOfControlGroup(control.getName());
             SelectionTracker flags = rowFlags.get(familyIdx);
             int rowIdx = c.getPosition();
             boolean isAppended = flags.isSelected(rowIdx - 1);
@@ -181,11 +181,11 @@ public class FormController {
         // When the edited control is its own target and its edit condition fails, only a dialog is
         // shown (and only if a listener is set). The cell's edit flag is left as it was, while
         // later conditions are still cleared.
-        if (state != null && calcEngine.getName().equals(state.getName()) && condKey.equals("edit_condition") && !conditionMet) {
+        if (state != null && control.getName().equals(state.getName()) && condKey.equals("edit_condition") && !conditionMet) {
             if (errorListener != null)
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.conditional_edit)
-                        .setMessage(context.getString(R.string.msg_lock_field).replace("{0}", calcEngine.getDataType()))
+                        .setMessage(context.getString(R.string.msg_lock_field).replace("{0}", control.getDataType()))
                         .setPositiveButton(R.string.ok,
                                 null).show();
         } else {
@@ -239,11 +239,11 @@ public class FormController {
      * equals.
      */
     public ArrayList<Attribute> fetchItems(FieldState c, String parentValue, boolean viewOnly) {
-        AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
-        if (schema.getSurvey().isLimsEnabled() && !calcEngine.getLookupListSql().equals(""))
+        AttributeDefinition control = schema.findControlByKey(c.getName());
+        if (schema.getSurvey().isLimsEnabled() && !control.getLookupListSql().equals(""))
             return fetchFilteredItems(c, parentValue, viewOnly);
-        ArrayList<Attribute> res = lookupStore.getLinkedRowsFiltered(calcEngine, parentValue, viewOnly);
-        if (!calcEngine.getParentItems().equals("")) {
+        ArrayList<Attribute> res = lookupStore.getLinkedRowsFiltered(control, parentValue, viewOnly);
+        if (!control.getParentItems().equals("")) {
             ArrayList<Attribute> linked = loadItems(c, viewOnly);
             Iterator iter = res.iterator();
             while (iter.hasNext()) {
@@ -271,13 +271,13 @@ public class FormController {
      * its raw value as its only candidate.
      */
     public ArrayList<Attribute> loadItems(FieldState c, boolean viewOnly) {
-        AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
+        AttributeDefinition control = schema.findControlByKey(c.getName());
         ArrayList<Attribute> res = new ArrayList<>();
-        if (schema.getSurvey().isLimsEnabled() && !calcEngine.getLookupListSql().equals("")) {
+        if (schema.getSurvey().isLimsEnabled() && !control.getLookupListSql().equals("")) {
             res.addAll(getLookupItemsList(c, viewOnly));
             return res;
         }
-        ArrayList<AttributeDefinition> parents = schema.getLinkedControls(calcEngine);
+        ArrayList<AttributeDefinition> parents = schema.getLinkedControls(control);
         if (parents.size() > 0) {
             HashMap<String, ArrayList<Attribute>> linkMap = new HashMap<>();
             ArrayList<FieldState> parentCells = getParentCells(c);
@@ -295,30 +295,30 @@ public class FormController {
                 }
                 linkMap.put(p.getName(), candidates);
             }
-            ArrayList<Attribute> intersection = lookupStore.getIntersectedRows(calcEngine, parents, linkMap, viewOnly);
+            ArrayList<Attribute> intersection = lookupStore.getIntersectedRows(control, parents, linkMap, viewOnly);
             if (intersection != null)
                 res.addAll(intersection);
         } else {
-            ArrayList<Attribute> comprehensive = lookupStore.getSelectedRows(calcEngine,
+            ArrayList<Attribute> comprehensive = lookupStore.getSelectedRows(control,
                     viewOnly);
             if (comprehensive != null)
                 res.addAll(comprehensive);
         }
         // A value already in use is added back from the candidate rows so the current selection
         // stays listed. This assumes at least one candidate row exists.
-        if (lookupStore.isValueUsed(calcEngine, getValue(c))) {
-            ArrayList<Attribute> filtered = lookupStore.getLinkedRowsFiltered(calcEngine,
+        if (lookupStore.isValueUsed(control, getValue(c))) {
+            ArrayList<Attribute> filtered = lookupStore.getLinkedRowsFiltered(control,
                     getValue(c), viewOnly);
             res.add(filtered.get(0));
             lookupStore.sortRows(res);
         }
-        if (calcEngine.getDefaultValue().equalsIgnoreCase(context.getString(R.string.ASSIGNED_USER_NAME))) {
+        if (control.getDefaultValue().equalsIgnoreCase(context.getString(R.string.ASSIGNED_USER_NAME))) {
             Iterator iter = res.iterator();
             while (iter.hasNext()) {
                 Attribute ci = (Attribute) iter.next();
                 // Wrapping in commas matches whole entries only. Example: ",North,South," contains
                 // ",South," but not ",Sou,".
-                String assigned = "," + lookupStore.getDisplayValue(calcEngine, ci, "OrgUnit") + ",";
+                String assigned = "," + lookupStore.getDisplayValue(control, ci, "OrgUnit") + ",";
                 if (!assigned.contains("," + schema.getFormTitle() + ","))
                     iter.remove();
             }
@@ -395,11 +395,11 @@ public class FormController {
      * as many matches as keys are found. Example: MultiSelectList criterion "b,a" with [a, b, c]
      * gives "a,b". The result is null when nothing matches.
      */
-    public final String findSelected(AttributeDefinition calcEngine, List<Attribute> available, String criterion) {
+    public final String findSelected(AttributeDefinition control, List<Attribute> available, String criterion) {
         String selectedValue = null;
         if (criterion != null && !criterion.equals("")) {
             List<String> keys = new ArrayList<>();
-            if (calcEngine.getType().equalsIgnoreCase("MultiSelectList"))
+            if (control.getType().equalsIgnoreCase("MultiSelectList"))
                 keys = Arrays.asList(criterion.split(","));
             else
                 keys.add(criterion);
@@ -647,14 +647,14 @@ public class FormController {
 
     public final ArrayList<Attribute> getLookupItemsList(FieldState c, boolean viewOnly) {
         ArrayList<Attribute> res = new ArrayList<>();
-        AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
-        ArrayList<AttributeDefinition> parents = schema.getLinkedControls(calcEngine);
+        AttributeDefinition control = schema.findControlByKey(c.getName());
+        ArrayList<AttributeDefinition> parents = schema.getLinkedControls(control);
         ArrayList<FieldState> parentCells = getParentCells(c);
         ArrayList<String> links = new ArrayList<>();
         for (FieldState p : parentCells) {
             links.add(getValue(p));
         }
-        ArrayList<Attribute> options = queryEngine.buildOptions(calcEngine.getLookupListSql(),
+        ArrayList<Attribute> options = queryEngine.buildOptions(control.getLookupListSql(),
                 parents, links, viewOnly, true);
         res.addAll(options);
         return res;
@@ -730,11 +730,11 @@ public class FormController {
                     if (!c.isEnabled() || !c.isEditable() || !c.isVisible())
                         continue;
                     String value = getValue(c);
-                    AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
+                    AttributeDefinition control = schema.findControlByKey(c.getName());
                     String location = family.getCategory() + recordSuffix + " - " +
-                            calcEngine.getDataType();
+                            control.getDataType();
                     String valMsg = "";
-                    String errExpr = calcEngine.getValidationMessage();
+                    String errExpr = control.getValidationMessage();
                     if (errExpr != null &&
                             !errExpr.equals("") &&
                             errExpr.toUpperCase().startsWith("ERRORNOSAVE=")) {
@@ -745,7 +745,7 @@ public class FormController {
                             hasErr = true;
                         }
                     }
-                    String checkVal = recordStore.checkUniqueValue(calcEngine, value, recordStore.getFeatureId());
+                    String checkVal = recordStore.checkUniqueValue(control, value, recordStore.getFeatureId());
                     if (!checkVal.equals("")) {
                         valMsg += "\n" + location + " " + checkVal;
                         hasErr = true;
@@ -753,7 +753,7 @@ public class FormController {
                     String parentSeqExpr = getParentSeqValue(c);
                     if (!parentSeqExpr.equals(""))
                         valMsg += "\n" + location + " " + parentSeqExpr;
-                    String vCondMsg = this.calcEngine.validateValue(family, calcEngine, value);
+                    String vCondMsg = this.calcEngine.validateValue(family, control, value);
                     if (!vCondMsg.equals(""))
                         valMsg += "\n" + location + " " + vCondMsg;
                     if (!valMsg.equals(""))
@@ -902,12 +902,12 @@ public class FormController {
     /**
      * Returns null without a configuration, or after a parse error has been shown.
      */
-    public String getBarcodeText(AttributeDefinition calcEngine) {
+    public String getBarcodeText(AttributeDefinition control) {
         String result = null;
-        if (calcEngine.getConfiguration() == null)
+        if (control.getConfiguration() == null)
             return null;
         ArrayList<DataSetItem> tickets = getTickets();
-        String formatTag = Utils.getXmlProperty(calcEngine.getConfiguration(),
+        String formatTag = Utils.getXmlProperty(control.getConfiguration(),
                 "export_json");
         try {
             AdvancedBarcodeManager manager = new AdvancedBarcodeManager(context);
@@ -927,8 +927,8 @@ public class FormController {
      * A control with a value key reads its stored option; otherwise it reads the display value.
      */
     public String getValue(FieldState c) {
-        AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
-        int index = this.calcEngine.getValueKey(calcEngine);
+        AttributeDefinition control = schema.findControlByKey(c.getName());
+        int index = this.calcEngine.getValueKey(control);
         return index != -1 ? c.getOptionValue(index) : c.getDefaultValue();
     }
     public ArrayList<ArrayList<FieldState>> getRowList(int familyIdx) {
@@ -940,22 +940,22 @@ public class FormController {
         return cells.get(familyIdx);
     }
 
-    public FieldState getCellFor(AttributeDefinition calcEngine) {
-        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
+    public FieldState getCellFor(AttributeDefinition control) {
+        int familyIdx = schema.indexOfGroupId(control.getPageIndex());
         SelectionTracker flags = rowFlags.get(familyIdx);
-        return getCellAt(calcEngine, flags.getCurrentIndex());
+        return getCellAt(control, flags.getCurrentIndex());
     }
 
     /**
      * Returns null outside rows 1 to the row count.
      */
-    public FieldState getCellAt(AttributeDefinition calcEngine, int targetRow) {
-        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
+    public FieldState getCellAt(AttributeDefinition control, int targetRow) {
+        int familyIdx = schema.indexOfGroupId(control.getPageIndex());
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
         SelectionTracker rowFlags = this.rowFlags.get(familyIdx);
         FieldState c = null;
         if (targetRow > 0 && targetRow <= rowFlags.size()) {
-            int fieldIdx = schema.indexOfControl(calcEngine);
+            int fieldIdx = schema.indexOfControl(control);
             ArrayList<FieldState> row = familyRows.get(targetRow - 1);
             c = row.get(fieldIdx);
         }
@@ -965,10 +965,10 @@ public class FormController {
     /**
      * When viewOnly is true, only rows with a set flag are included.
      */
-    public ArrayList<FieldState> getCellsFor(AttributeDefinition calcEngine, boolean viewOnly) {
+    public ArrayList<FieldState> getCellsFor(AttributeDefinition control, boolean viewOnly) {
         ArrayList<FieldState> res = new ArrayList<>();
-        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
-        int fieldIdx = schema.indexOfControl(calcEngine);
+        int familyIdx = schema.indexOfGroupId(control.getPageIndex());
+        int fieldIdx = schema.indexOfControl(control);
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
         SelectionTracker rowFlags = this.rowFlags.get(familyIdx);
         for (int rowIdx = 0; rowIdx < rowFlags.size(); rowIdx++) {
@@ -1083,28 +1083,28 @@ public class FormController {
      * descriptions never block.
      */
     public boolean canAddRow(Property family) {
-        for (AttributeDefinition calcEngine : schema.getControlsInGroup(family)) {
-            if (calcEngine.getDescription() == null ||
-                    !calcEngine.getCaption().equals("true"))
+        for (AttributeDefinition control : schema.getControlsInGroup(family)) {
+            if (control.getDescription() == null ||
+                    !control.getCaption().equals("true"))
                 continue;
-            String currentValue = this.calcEngine.resolveDisplayValue(calcEngine, lookupStore, false);
+            String currentValue = this.calcEngine.resolveDisplayValue(control, lookupStore, false);
 
             if (currentValue == null || currentValue.isEmpty()) {
-                if (calcEngine.getDescription().toUpperCase().equalsIgnoreCase("#NEXTTICKETSEQ#")) {
+                if (control.getDescription().toUpperCase().equalsIgnoreCase("#NEXTTICKETSEQ#")) {
                     if (errorListener != null)
                         errorListener.onMessage(1,
                                 context.getString(R.string.msg_ticket_sequence_unavailable));
                     return false;
-                } else if (calcEngine.getDescription().toUpperCase().equalsIgnoreCase("#NEXTGLOBALID#") ||
-                        calcEngine.getDescription().toUpperCase().contains("#NEXTCUSTOMID(")) {
+                } else if (control.getDescription().toUpperCase().equalsIgnoreCase("#NEXTGLOBALID#") ||
+                        control.getDescription().toUpperCase().contains("#NEXTCUSTOMID(")) {
                     if (errorListener != null) {
-                        if (calcEngine.getDescription().toUpperCase().equalsIgnoreCase("#NEXTGLOBALID#")) {
+                        if (control.getDescription().toUpperCase().equalsIgnoreCase("#NEXTGLOBALID#")) {
                             errorListener.onMessage(2,
                             context.getString(R.string.msg_global_id_unavailable));
                         } else {
                             // The message shows the first two values from the length spec, joined
                             // by a comma.
-                            int[] range = IdGenerator.parseLengthSpec(calcEngine.getDescription());
+                            int[] range = IdGenerator.parseLengthSpec(control.getDescription());
                             String errMsg = context.getString(R.string.msg_custom_id_unavailable).replace("{0}", range[0] +
                                     "," + range[1]);
                             errorListener.onMessage(3, errMsg);
@@ -1153,11 +1153,11 @@ public class FormController {
      */
     public final void clearValues(ArrayList<FieldState> cells) {
         for (FieldState c : cells) {
-            AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
+            AttributeDefinition control = schema.findControlByKey(c.getName());
             String relOption = getValue(c);
             if (relOption == null)
                 continue;
-            lookupStore.applyUsage(calcEngine, relOption, null);
+            lookupStore.applyUsage(control, relOption, null);
         }
     }
 
@@ -1210,8 +1210,8 @@ public class FormController {
 
     public final void applyDefaults(ArrayList<FieldState> cells) {
         for (FieldState c : cells) {
-            AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
-            String valueAlias = this.calcEngine.resolveDisplayValue(calcEngine, lookupStore, true);
+            AttributeDefinition control = schema.findControlByKey(c.getName());
+            String valueAlias = this.calcEngine.resolveDisplayValue(control, lookupStore, true);
             setCellValue(c, valueAlias);
         }
     }
@@ -1287,12 +1287,12 @@ public class FormController {
     public final ArrayList<FieldState> newCellsFor(Property family) {
         ArrayList<FieldState> res = new ArrayList<>();
 
-        for (AttributeDefinition calcEngine : schema.getControlsInGroup(family)) {
+        for (AttributeDefinition control : schema.getControlsInGroup(family)) {
             FieldState c = new FieldState(
-                    calcEngine.getName(),
-                    Boolean.parseBoolean(calcEngine.getFooter()),
-                    Boolean.parseBoolean(calcEngine.getCaption()),
-                    Boolean.parseBoolean(calcEngine.getNameAlias()),
+                    control.getName(),
+                    Boolean.parseBoolean(control.getFooter()),
+                    Boolean.parseBoolean(control.getCaption()),
+                    Boolean.parseBoolean(control.getNameAlias()),
                     -1);
             res.add(c);
         }
@@ -1329,12 +1329,12 @@ public class FormController {
 
     public final ArrayList<FieldState> newCellsAt(Property family, int row) {
         ArrayList<FieldState> res = new ArrayList<>();
-        for (AttributeDefinition calcEngine : schema.getControlsInGroup(family)) {
+        for (AttributeDefinition control : schema.getControlsInGroup(family)) {
             FieldState c = new FieldState(
-                    calcEngine.getName(),
-                    Boolean.parseBoolean(calcEngine.getFooter()),
-                    Boolean.parseBoolean(calcEngine.getCaption()),
-                    Boolean.parseBoolean(calcEngine.getNameAlias()),
+                    control.getName(),
+                    Boolean.parseBoolean(control.getFooter()),
+                    Boolean.parseBoolean(control.getCaption()),
+                    Boolean.parseBoolean(control.getNameAlias()),
                     row);
             res.add(c);
         }
@@ -1344,11 +1344,11 @@ public class FormController {
     /**
      * Cells in the blacklist are skipped. Only cells whose value changed are returned.
      */
-    public ArrayList<FieldState> mapCells(AttributeDefinition calcEngine,
+    public ArrayList<FieldState> mapCells(AttributeDefinition control,
                                           ArrayList<FieldState> blacklist, String value, boolean viewOnly) {
         ArrayList<FieldState> res = new ArrayList<>();
-        int familyIdx = schema.indexOfGroupId(calcEngine.getPageIndex());
-        int fieldIdx = schema.indexOfControl(calcEngine);
+        int familyIdx = schema.indexOfGroupId(control.getPageIndex());
+        int fieldIdx = schema.indexOfControl(control);
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
         SelectionTracker flags = rowFlags.get(familyIdx);
         for (int i = 0; i < flags.size(); i++) {
@@ -1593,10 +1593,10 @@ public class FormController {
         String value = getValue(c);
         if (value == null || value.equals(""))
             return true;
-        AttributeDefinition calcEngine = schema.findControlByKey(c.getName());
-        String condText = calcEngine.getValidationCondition();
+        AttributeDefinition control = schema.findControlByKey(c.getName());
+        String condText = control.getValidationCondition();
         if (condText.toUpperCase().contains("IS_UNIQUE()")) {
-            ArrayList<FieldState> cells = getCellsFor(calcEngine, false);
+            ArrayList<FieldState> cells = getCellsFor(control, false);
             for (FieldState ci : cells) {
                 if (ci.getPosition() == c.getPosition())
                     continue;
@@ -1639,9 +1639,9 @@ public class FormController {
             runStepsForField(source, phases);
     }
 
-    public DataSetItem getTicketFor(AttributeDefinition calcEngine) {
+    public DataSetItem getTicketFor(AttributeDefinition control) {
         int targetRow = -1;
-        return getTicketAt(calcEngine, targetRow);
+        return getTicketAt(control, targetRow);
     }
 
     public ArrayList<DataSetItem> getTickets() {
