@@ -403,13 +403,13 @@ public class FormController {
                 keys = Arrays.asList(criterion.split(","));
             else
                 keys.add(criterion);
-            int rq = 0;
+            int matchCount = 0;
             for (Attribute ci : available) {
                 if (keys.contains(ci.getName())) {
                     selectedValue = (selectedValue == null) ? ci.getName() :
                             selectedValue + "," + ci.getName();
-                    rq++;
-                    if (rq == keys.size())
+                    matchCount++;
+                    if (matchCount == keys.size())
                         break;
                 }
             }
@@ -592,7 +592,7 @@ public class FormController {
             fields = schema.filterControls(null, "#NEXTPARENTSEQ#", fields); row =
                     cells.get(familyIdx).get(position - 1);
             for (AttributeDefinition df : fields) {
-                FieldState c = row.get(schema.indexOfControl(df)); ArrayList<FieldState> family1 = getParentCells(c); parentSeqHelper.updateSavedSequence(df, getValue(c), getValue(family1.get(0)));
+                FieldState c = row.get(schema.indexOfControl(df)); ArrayList<FieldState> parentCells = getParentCells(c); parentSeqHelper.updateSavedSequence(df, getValue(c), getValue(parentCells.get(0)));
             }
         }
     }
@@ -1126,8 +1126,8 @@ public class FormController {
         if (row > flags.size() || row < 1)
             return -1;
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
-        ArrayList<FieldState> row1 = familyRows.get(row - 1);
-        runStepsForAll(row1, EnumSet.of(EvalStep.COND, EvalStep.CHLD_NO_EVAL));
+        ArrayList<FieldState> rowCells = familyRows.get(row - 1);
+        runStepsForAll(rowCells, EnumSet.of(EvalStep.COND, EvalStep.CHLD_NO_EVAL));
         return row;
     }
 
@@ -1222,9 +1222,9 @@ public class FormController {
     public void fillRow(Property family, int row, List<DataSetItem> existing) {
         int familyIdx = schema.indexOfGroupId(family.getRecordId());
         ArrayList<ArrayList<FieldState>> familyRows = cells.get(familyIdx);
-        ArrayList<FieldState> row1 = familyRows.get(row - 1);
+        ArrayList<FieldState> rowCells = familyRows.get(row - 1);
         for (DataSetItem ticket : existing) {
-            for (FieldState newCell : row1) {
+            for (FieldState newCell : rowCells) {
                 if (newCell.getName().equals(ticket.getKey())) {
                     setCellValue(newCell, ticket.getValue());
                     break;
@@ -1526,10 +1526,10 @@ public class FormController {
             return null;
 
         if (fileUris.contains(",")) {
-            List<String> ptrs = Arrays.asList(fileUris.split(","));
+            List<String> ids = Arrays.asList(fileUris.split(","));
             List<String> localIds = new ArrayList<>();
-            for (String pt : ptrs) {
-                Inspection record = recordStore.findNewRecordById(pt);
+            for (String id : ids) {
+                Inspection record = recordStore.findNewRecordById(id);
                 if (record == null)
                     continue;
                 localIds.add(record.getCategory());
@@ -1680,14 +1680,14 @@ public class FormController {
 
     public final void evalChildrenOf(FieldState source, EnumSet<EvalStep> phases) {
         AttributeDefinition control = schema.findControlByKey(source.getName());
-        ArrayList<AttributeDefinition> targets = schema.getLinkedControls(control); String newVal = null;
+        ArrayList<AttributeDefinition> parentFields = schema.getLinkedControls(control); String newVal = null;
         // Cascades started from here always carry CHLD, even when this call only had CHLD_NO_EVAL.
         // Only the first field is spared re-evaluation; its dependents are not.
         EnumSet<EvalStep> childPhases = phases.clone();
         if (childPhases.contains(EvalStep.CHLD_NO_EVAL)) {
             childPhases.remove(EvalStep.CHLD_NO_EVAL); childPhases.add(EvalStep.CHLD);
         }
-        if (targets.size() == 0) {
+        if (parentFields.size() == 0) {
             // Imported values are kept as they are
             if (source.getOptionValue(R.string.IMPORTED_VALUE_KEY) != null
                     && source.getOptionValue(R.string.IMPORTED_VALUE_KEY).equals(Boolean.toString(true)))
@@ -1781,15 +1781,15 @@ public class FormController {
                         control.getType().equalsIgnoreCase("MultiSelectList")) {
                     // When a parent field draws on the same lookup source (icon name or style
                     // class), that parent's selection is preferred. If several match, the last one
-                    // wins. The parents list is indexed with the targets index, so both follow
+                    // wins. The parents list is indexed with the parentFields index, so both follow
                     // getLinkedControls order.
                     if (control.loadSetValueFromParent()) {
                         int selectedOption = -1;
-                        for (int i = 0; i < targets.size(); i++) {
-                            AttributeDefinition child = targets.get(i);
-                            if ((control.getIconName() != null && (control.getIconName().equals(child.getIconName()))) ||
+                        for (int i = 0; i < parentFields.size(); i++) {
+                            AttributeDefinition parentField = parentFields.get(i);
+                            if ((control.getIconName() != null && (control.getIconName().equals(parentField.getIconName()))) ||
                                     (control.getStyleClass() != null &&
-                                            control.getStyleClass().equals(child.getStyleClass()))) {
+                                            control.getStyleClass().equals(parentField.getStyleClass()))) {
                                 selectedOption = i;
                             }
                         }
