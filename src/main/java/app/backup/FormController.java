@@ -1204,8 +1204,7 @@ public class FormController {
             }
             result.add(targetRecord.getTitle());
         }
-        String res = TextUtils.join(",", result);
-        return res;
+        return TextUtils.join(",", result);
     }
 
     public final void applyDefaults(ArrayList<FieldState> cells) {
@@ -1248,8 +1247,7 @@ public class FormController {
     public final ArrayList<DataSetItem> newTickets(ArrayList<FieldState> cells) {
         ArrayList<DataSetItem> newTickets = new ArrayList<>();
         for (FieldState c : cells) {
-            DataSetItem ticket = newTicketFor(c);
-            newTickets.add(ticket);
+            newTickets.add(newTicketFor(c));
         }
         return newTickets;
     }
@@ -1363,16 +1361,14 @@ public class FormController {
     }
 
     public final void restoreFrom(String parentKey) {
-        List<DataSetItem> tickets = helper.getDataSetItemsByRecordId(parentKey);
-        restoreRows(tickets);
+        restoreRows(helper.getDataSetItemsByRecordId(parentKey));
     }
 
     public void recalcAllValues() {
         for (ArrayList<ArrayList<FieldState>> familyRows : cells) {
             for (ArrayList<FieldState> row : familyRows) {
                 for (FieldState cell : row) {
-                    String rawValue = getValue(cell);
-                    setCellValue(cell, rawValue);
+                    setCellValue(cell, getValue(cell));
                 }
             }
         }
@@ -1501,8 +1497,7 @@ public class FormController {
             for (Property fam : schema.getGroups()) {
                 if (fam == family)
                     continue;
-                ArrayList<FieldState> dependents = getRowCells(fam);
-                runStepsForAll(dependents, EnumSet.of(EvalStep.COND));
+                runStepsForAll(getRowCells(fam), EnumSet.of(EvalStep.COND));
             }
         }
         return position;
@@ -1534,8 +1529,7 @@ public class FormController {
                     continue;
                 localIds.add(record.getCategory());
             }
-            String resolved = TextUtils.join(",", localIds);
-            return resolved;
+            return TextUtils.join(",", localIds);
         } else {
             Inspection record = recordStore.findNewRecordById(fileUris);
             if (record == null)
@@ -1640,8 +1634,7 @@ public class FormController {
     }
 
     public DataSetItem getTicketFor(AttributeDefinition control) {
-        int targetRow = -1;
-        return getTicketAt(control, targetRow);
+        return getTicketAt(control, -1);
     }
 
     public ArrayList<DataSetItem> getTickets() {
