@@ -176,9 +176,9 @@ public class SyncManager2 {
 						// is active, and only if getDataSetByRef finds a match for its notes.
 						long age = Calendar.getInstance().getTimeInMillis() - ds.getCreatedDate().getTime();
 						long keepLife = TimeUnit.MILLISECONDS.convert(SettingsManager.getDatasetKeepDays(c), TimeUnit.DAYS);
-						AppSettings set = database.getLayoutByName(ds.getTag());
+						AppSettings layout = database.getLayoutByName(ds.getTag());
 				
-						if (age >= keepLife || (set != null && set.isActive())){
+						if (age >= keepLife || (layout != null && layout.isActive())){
 							if (database.getDataSetByRef(ds.getNotes()) != null) {
 								database.deleteDataSet(ds.getId());
 								Logger.log(1, "ViewListItemActivity", 
