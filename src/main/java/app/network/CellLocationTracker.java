@@ -7,7 +7,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import com.fenbetia._sdkhe;
+import com.fenbetia.SourceUnavailableException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -194,7 +194,7 @@ public final class CellLocationTracker extends Dispatcher {
     @Override
     public void open() {
         if (this.telephony == null) {
-            throw new _sdkhe(CellLocationTracker.strings[1]);
+            throw new SourceUnavailableException(CellLocationTracker.strings[1]);
         }
         synchronized (this) {
             if (this.phoneListener != null) {
@@ -205,7 +205,7 @@ public final class CellLocationTracker extends Dispatcher {
             TaskExecutor.submit(new LocateTask(this)).get(5L, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
         } catch (Throwable t) {
-            throw new _sdkhe("", t);
+            throw new SourceUnavailableException("", t);
         }
     }
 

@@ -15,7 +15,7 @@ import app.network.Logger;
 import app.network.MacAddress;
 import app.network.Pair;
 import app.network.QueryRecord;
-import com.fenbetia._sdkhe;
+import com.fenbetia.SourceUnavailableException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +58,7 @@ public class BaseLocationManager implements Solver, Limits {
 		try {
 			cells.open();
 		}
-		catch (_sdkhe e) {
+		catch (SourceUnavailableException e) {
 			log.debugThrowable(cells.getName(), e);
 			cells = null;
 		}
