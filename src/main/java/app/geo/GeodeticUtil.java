@@ -105,7 +105,7 @@ public class GeodeticUtil {
 	/**
 	 * @return the bearing from start to end as calculated by Geodesy.bearing
 	 */
-	public static double greatCircleDistance(GeodeticCoordinate start, GeodeticCoordinate end) {
+	public static double bearing(GeodeticCoordinate start, GeodeticCoordinate end) {
 		return Geodesy.bearing(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude());
 	}
 
@@ -185,7 +185,7 @@ public class GeodeticUtil {
 	}
 
 	/** @return the rounded distance between two points in the world. */
-	public static long azimuthSeconds(GeodeticCoordinate origin, GeodeticCoordinate destination) {
+	public static long distanceRounded(GeodeticCoordinate origin, GeodeticCoordinate destination) {
 		return Geodesy.distanceRounded(origin.getLatitude(), origin.getLongitude(), destination.getLatitude(),
 				destination.getLongitude());
 	}

@@ -36,7 +36,7 @@ public class ArrivalAlert implements FixListener
 
         lastLocation = location;
 
-        double distance = GeodeticUtil.azimuthSeconds(location, destination);
+        double distance = GeodeticUtil.distanceRounded(location, destination);
 
         // Entry is below 4×d and exit only above 4×d+10. With d = 5, entry is under 20 and exit is
         // over 30. In between, nothing changes and no update is sent.
@@ -63,7 +63,7 @@ public class ArrivalAlert implements FixListener
     public final double getDistance()
     {
         if (lastLocation != null)
-            return GeodeticUtil.greatCircleDistance(lastLocation, destination);
+            return GeodeticUtil.bearing(lastLocation, destination);
 
         // Before any fix, these getters return -1, null or 0.
         return -1;
@@ -80,7 +80,7 @@ public class ArrivalAlert implements FixListener
     public final long getDistanceMeters()
     {
         if (lastLocation != null)
-            return GeodeticUtil.azimuthSeconds(lastLocation, destination);
+            return GeodeticUtil.distanceRounded(lastLocation, destination);
         else
             return 0;
     }

@@ -112,7 +112,7 @@ public abstract class LocationProvider {
                 // Recompute the magnetic declination when the fix moved far enough
                 // or the altitude changed by more than 600
                 if (cache == null
-                    || GeodeticUtil.azimuthSeconds(cache.getLocation(), lastFix) > 32000
+                    || GeodeticUtil.distanceRounded(cache.getLocation(), lastFix) > 32000
                     || Math.abs(cache.getLocation().getAltitude() - lastFix.getAltitude()) > 600) {
                     // The cache keeps the fix at which the declination was last computed, so the
                     // checks above measure from that point, not from the previous fix.

@@ -36,8 +36,8 @@ public class BearingFilter implements FixFilter {
         // If none is found, the last bearing is kept.
         for (int i = history.size() - 1; i >= 0; i--) {
             // Walking from newest to oldest, this takes the newest history fix whose
-            // azimuthSeconds to the new fix is at least minSpacing.
-            if (GeodeticUtil.azimuthSeconds(((LocationFix)history.elementAt(i)), fix) < minSpacing)
+            // distance to the new fix is at least minSpacing.
+            if (GeodeticUtil.distanceRounded(((LocationFix)history.elementAt(i)), fix) < minSpacing)
                 continue;
 
             previous = (LocationFix)history.elementAt(i);

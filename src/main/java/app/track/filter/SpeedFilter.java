@@ -78,7 +78,7 @@ public class SpeedFilter implements FixFilter {
                 double speed = 0;
                 if (timeSpan != 0) {
                     // A value of 25 over 6000 ms gives 25 / 1000 / 0.00167 = 15.
-                    speed = GeodeticUtil.azimuthSeconds(previous, fix) / 1000D / hours;
+                    speed = GeodeticUtil.distanceRounded(previous, fix) / 1000D / hours;
                     // Ignore a negative speed
                     if (speed < 0)
                         speed = 0;
