@@ -51,7 +51,7 @@ public class ArrivalAlert implements FixListener
         {
             inside = false;
             if(this.listener != null)
-                listener.onUpdate(this.getDistanceMeters(), this.getDistance(), this.getPointName());
+                listener.onUpdate(this.getDistanceMeters(), this.getBearing(), this.getPointName());
         }
     }
 
@@ -60,7 +60,7 @@ public class ArrivalAlert implements FixListener
     {
     }
 
-    public final double getDistance()
+    public final double getBearing()
     {
         if (lastLocation != null)
             return GeodeticUtil.bearing(lastLocation, destination);
