@@ -29,19 +29,19 @@ public class SpeedCheckFilter implements FixFilter {
          this.prevFix = fix;
          return fix;
       }
-      long azi = GeodeticUtil.distanceRounded(fix, this.prevFix);
-      // Whole seconds. Fixes less than a second apart give dt 0 and fail this check. azi / dt is
+      long distance = GeodeticUtil.distanceRounded(fix, this.prevFix);
+      // Whole seconds. Fixes less than a second apart give dt 0 and fail this check. distance / dt is
       // integer division.
       long dt = (fix.getTimestamp() - this.prevFix.getTimestamp()) / 1000L;
-      if((dt > 0) && ((azi / dt) < MAX_SPEED)) {
+      if((dt > 0) && ((distance / dt) < MAX_SPEED)) {
          this.lastFix = fix;
          this.prevFix = fix;
          return fix;
       }
       // Second chance: compare with the last received fix, even if it was ignored.
-      azi = GeodeticUtil.distanceRounded(fix, this.lastFix);
+      distance = GeodeticUtil.distanceRounded(fix, this.lastFix);
       dt = (fix.getTimestamp() - this.lastFix.getTimestamp()) / 1000L;
-      if((dt > 0) && ((azi / dt) < MAX_SPEED)) {
+      if((dt > 0) && ((distance / dt) < MAX_SPEED)) {
          this.lastFix = fix;
          this.prevFix = fix;
          return fix;
