@@ -149,11 +149,11 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
 		if(locAndroid.getAccuracy() <= 64.0)
         {
 			int bearing = (int) locAndroid.getBearing();
-            // With compass heading on, the bearing is the status accuracy field, which
+            // With compass heading on, the bearing is the status azimuth field, which
             // onSensorChanged fills from the orientation sensor's azimuth. That azimuth points to
             // magnetic north, so the declination (stored times ten by processFix) is added.
             if(Config.useCompassHeading.getBoolean() && getGpsStatus() != null)
-                bearing = ((int)(getGpsStatus().getAccuracy() + Config.magneticDeclination.getLong() / 10.0) + 360) % 360;
+                bearing = ((int)(getGpsStatus().getAzimuth() + Config.magneticDeclination.getLong() / 10.0) + 360) % 360;
 			LocationFix m = toAppLocation(locAndroid);
             m.setBearing(bearing);
 			// Dead references are removed during dispatch, and one listener throwing does not stop
@@ -211,7 +211,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
     {
         // The status is replaced only when the first value moves by more than 5, so 90 to 94 is
         // ignored and 90 to 96 is kept.
-        if(gpsStatus == null || Math.abs(gpsStatus.getAccuracy() - event.values[0]) > 5)
+        if(gpsStatus == null || Math.abs(gpsStatus.getAzimuth() - event.values[0]) > 5)
             gpsStatus = new FixStatus(event.values[0], true, event.values[1], event.values[2]);
     }
 

@@ -1,16 +1,16 @@
 package geo.fix;
 
 public class FixStatus {
-    public FixStatus(float f, boolean b, float f1, float f2) {
-        accuracy = f;
+    public FixStatus(float azimuth, boolean b, float pitch, float roll) {
+        this.azimuth = azimuth;
     }
 
-    public float accuracy;
+    public float azimuth;
 
     /**
      * Returns the value passed as the first constructor argument.
      */
-    public float getAccuracy() {
-        return accuracy;
+    public float getAzimuth() {
+        return azimuth;
     }
 }
