@@ -8,17 +8,17 @@ import geo.fix.LocationFix;
 public class HoldLastValueFilter implements FixFilter {
 
    // Last valid altitude
-   public int    lastValueD;
+   public int    lastAltitude;
    // Last valid speed
-   public double lastValueT;
+   public double lastSpeed;
    // Last valid heading
-   public int    lastValueP;
+   public int    lastBearing;
    // Last valid altitude missing count
-   public short  missD;
+   public short  altitudeMisses;
    // Last valid speed missing count
-   public short  missT;
+   public short  speedMisses;
    // Last valid heading missing count
-   public short  missP;
+   public short  bearingMisses;
 
    public HoldLastValueFilter() {
       this.resetState();
@@ -27,59 +27,59 @@ public class HoldLastValueFilter implements FixFilter {
    @Override
    public LocationFix filter(LocationFix fix) {
       // Speed
-      double t = fix.getSpeed();
-      if((t < 0) || (t > 482.8D) || !fix.hasSpeed()) {
+      double speed = fix.getSpeed();
+      if((speed < 0) || (speed > 482.8D) || !fix.hasSpeed()) {
          // Six substitutions in a row are allowed. From the seventh on, the fix is rejected until
          // a valid speed resets the count. An early return leaves the altitude and heading
          // counters untouched.
-         if(this.missT > 5) {
+         if(this.speedMisses > 5) {
             return LocationFix.REJECTED;
          }
          // Writes into the caller's fix. Before any valid speed has been seen, this is 0.
-         fix.setSpeed(this.lastValueT);
-         this.missT++;
+         fix.setSpeed(this.lastSpeed);
+         this.speedMisses++;
       }
       else {
-         this.lastValueT = t;
-         this.missT = 0;
+         this.lastSpeed = speed;
+         this.speedMisses = 0;
       }
       // Altitude
-      int d = fix.getAltitude();
+      int altitude = fix.getAltitude();
       // Same rule for altitude in -86..6194, but up to 21 substitutions are allowed.
-      if((d < -86) || (d > 6194)) {
-         if(this.missD > 20) {
+      if((altitude < -86) || (altitude > 6194)) {
+         if(this.altitudeMisses > 20) {
             return LocationFix.REJECTED;
          }
-         fix.setAltitude(this.lastValueD);
-         this.missD++;
+         fix.setAltitude(this.lastAltitude);
+         this.altitudeMisses++;
       }
       else {
-         this.lastValueD = d;
-         this.missD = 0;
+         this.lastAltitude = altitude;
+         this.altitudeMisses = 0;
       }
       // Heading
-      int p = fix.getBearing();
-      if((p < 0) || (p >= 360)) {
-         if(this.missP > 5) {
+      int bearing = fix.getBearing();
+      if((bearing < 0) || (bearing >= 360)) {
+         if(this.bearingMisses > 5) {
             return LocationFix.REJECTED;
          }
-         fix.setBearing(this.lastValueP);
-         this.missP++;
+         fix.setBearing(this.lastBearing);
+         this.bearingMisses++;
       }
       else {
-         this.lastValueP = p;
-         this.missP = 0;
+         this.lastBearing = bearing;
+         this.bearingMisses = 0;
       }
       return fix;
    }
 
    public final void resetState() {
-      this.lastValueD = 0;
-      this.lastValueT = 0.0D;
-      this.lastValueP = 0;
-      this.missD = 0;
-      this.missT = 0;
-      this.missP = 0;
+      this.lastAltitude = 0;
+      this.lastSpeed = 0.0D;
+      this.lastBearing = 0;
+      this.altitudeMisses = 0;
+      this.speedMisses = 0;
+      this.bearingMisses = 0;
    }
 
    @Override
