@@ -9,12 +9,12 @@ public class HeadingFilter extends BearingFilter {
 
    @Override
    public LocationFix filter(LocationFix fix) {
-      int p = fix.getBearing();
-      if((p < 0) || (p >= 360)) {
+      int bearing = fix.getBearing();
+      if((bearing < 0) || (bearing >= 360)) {
          return LocationFix.REJECTED;
       }
       // Only an exact zero is checked again by BearingFilter. Headings 1 to 359 pass unchanged.
-      if(p == 0) {
+      if(bearing == 0) {
          return super.filter(fix);
       }
       return fix;

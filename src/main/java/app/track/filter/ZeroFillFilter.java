@@ -15,14 +15,14 @@ public class ZeroFillFilter implements FixFilter {
 
    @Override
    public LocationFix filter(LocationFix fix) {
-      int d = fix.getAltitude();
+      int altitude = fix.getAltitude();
       // zero replacement filter
-      if(d == 0) {
+      if(altitude == 0) {
          // Modifies the fix in place. Before any non-zero altitude, zero stays zero.
          fix.setAltitude(this.lastNonZero);
       }
       else {
-         this.lastNonZero = d;
+         this.lastNonZero = altitude;
       }
       return fix;
    }
