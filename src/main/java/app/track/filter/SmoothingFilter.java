@@ -25,18 +25,17 @@ public class SmoothingFilter implements FixFilter {
 
         double latR = Math.toRadians(fix.getLatitude());
         double lonR = Math.toRadians(fix.getLongitude());
-        // These hold degrees despite the R suffix; they go straight into create.
-        double smoothedLatitudeR, smoothedLongitudeR;
+        double smoothedLatitude, smoothedLongitude;
 
         // Smooth the fix
         if (lastInput == null) {
             // First fix passes unchanged
-            smoothedLatitudeR = Math.toDegrees(latR);
-            smoothedLongitudeR = Math.toDegrees(lonR);
+            smoothedLatitude = Math.toDegrees(latR);
+            smoothedLongitude = Math.toDegrees(lonR);
         } else {
             double prevLatR = Math.toRadians(lastInput.getLatitude());
             double prevLonR = Math.toRadians(lastInput.getLongitude());
-            double speed, speedDelta;
+            double speed, elapsedSeconds;
             double k = 0.1;
 
             // k falls as speed rises: 0.95 at rest, 0.95 - 0.043 * 10 = 0.52 at 10 km/h, 0.42 -
@@ -53,7 +52,7 @@ public class SmoothingFilter implements FixFilter {
                 k = 0.95 - 0.043 * speed;
             }
 
-            speedDelta = (fix.getTimestamp() - lastInput.getTimestamp()) / 1000.0;
+            elapsedSeconds = (fix.getTimestamp() - lastInput.getTimestamp()) / 1000.0;
             // r2R is the prime-vertical radius and r1R the meridian radius of curvature at this
             // latitude; they turn angle differences into east and north distances.
             double r2R = Ellipsoid.WGS84.getSemiMajorAxis()
@@ -69,7 +68,7 @@ public class SmoothingFilter implements FixFilter {
             thetaR = FastTrig.atan2((lonR - prevLonR) * r2R * Math.cos(latR),
                     (latR - prevLatR) * r1R);
 
-            double h = speed / 3.6 * speedDelta;
+            double h = speed / 3.6 * elapsedSeconds;
             double y = h * Math.cos(thetaR);
             double x = h * Math.sin(thetaR);
             double prevLastOutputLatR = Math.toRadians(lastOutput.getLatitude());
@@ -78,18 +77,18 @@ public class SmoothingFilter implements FixFilter {
             // The new value moves from the previous output toward the raw fix by (1 - k), plus k
             // times the predicted step along thetaR; at low speed k is near 1, so the raw position
             // counts for little.
-            smoothedLatitudeR = Math.toDegrees(((y * k) / r1R)
+            smoothedLatitude = Math.toDegrees(((y * k) / r1R)
                     + prevLastOutputLatR
                     + ((latR - prevLastOutputLatR) * (1 - k)));
-            smoothedLongitudeR = Math.toDegrees(((x * k) / r2R / Math.cos(prevLastOutputLatR))
+            smoothedLongitude = Math.toDegrees(((x * k) / r2R / Math.cos(prevLastOutputLatR))
                     + prevLastOutputLonR
                     + ((lonR - prevLastOutputLonR) * (1 - k)));
         }
 
         // lastInput keeps the raw fix and lastOutput the smoothed one; both feed the next call.
         lastInput = fix;
-        lastOutput = LocationFix.create(smoothedLatitudeR,
-                smoothedLongitudeR,
+        lastOutput = LocationFix.create(smoothedLatitude,
+                smoothedLongitude,
                 fix.getAltitude(),
                 fix.getLatLonAccuracy(),
                 fix.getSatellites(),
