@@ -150,10 +150,10 @@ public class HeadingEstimator {
             }
 
             // Largest distance accepted, allowing 20000 of positional error
-            int minDist = timeDelta * minAccuracy + 20000;
+            int maxDist = timeDelta * minAccuracy + 20000;
 
             // Reject leaps beyond the limit, up to 3 in a row
-            if (distance > minDist) {
+            if (distance > maxDist) {
                 // With timeDelta 1000 and minAccuracy 20 the limit is 1000 * 20 + 20000 = 40000.
                 // The fourth leap in a row past it is accepted and the streak restarts.
                 rejectStreak++;
