@@ -56,8 +56,8 @@ public class CompassFilter implements FixFilter {
             fix.getSystemTime());
 
         // The returned coordinates come from the estimator's tracks, not from the input fix.
-        smoothed.setLatitudeE6(estimator.getNorthDelta());
-        smoothed.setLongitudeE6(estimator.getEastDelta());
+        smoothed.setLatitudeE6(estimator.getNorthPosition());
+        smoothed.setLongitudeE6(estimator.getEastPosition());
 
         return smoothed;
     }

@@ -35,11 +35,11 @@ public class HeadingEstimator {
         clear();
     }
 
-    public final int getNorthDelta() {
+    public final int getNorthPosition() {
         return (int) northTrack.getPosition();
     }
 
-    public final int getEastDelta() {
+    public final int getEastPosition() {
         return (int) eastTrack.getPosition();
     }
 
