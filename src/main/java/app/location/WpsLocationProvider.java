@@ -43,7 +43,7 @@ public class WpsLocationProvider implements TrackerFactory
     //Constantly processes incoming locations.
     //Converts to Android Location object and broadcasts with the passed in listener.
     @Override
-    public RowFlags buildSolver(LocationFix lf)
+    public RowFlags onFix(LocationFix lf)
     {
         LocationListener currentListener = listener;
         if(currentListener != null)
@@ -74,7 +74,7 @@ public class WpsLocationProvider implements TrackerFactory
     }
 
     @Override
-    public RowFlags checkRequest(RequestKey lr)
+    public RowFlags onNoFix(RequestKey lr)
     {
         if(stopped)
             return RowFlags.STOPPED;

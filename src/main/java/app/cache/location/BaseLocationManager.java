@@ -75,13 +75,13 @@ public class BaseLocationManager implements Solver, Limits {
 				EntryGroup group = new EntryGroup(scanAccessPoints(), heard, null);
 				Pair<RequestKey, FetchPayload> result = solve(key, QueryOptions.DEFAULT, group);
 				if (result.first == RequestKey.FOUND) {
-					answer = callback.buildSolver(toLocationFix(result.second, group));
+					answer = callback.onFix(toLocationFix(result.second, group));
 					if (count > 0 && ++delivered >= count) {
 						break;
 					}
 				}
 				else {
-					answer = callback.checkRequest(result.first);
+					answer = callback.onNoFix(result.first);
 				}
 				if (answer == RowFlags.RUNNING) {
 					Thread.sleep(period);

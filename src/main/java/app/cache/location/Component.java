@@ -6,7 +6,7 @@ package app.cache.location;
  */
 public interface Component {
 
-	RowFlags checkRequest(RequestKey result);
+	RowFlags onNoFix(RequestKey result);
 
 	void reset();
 }

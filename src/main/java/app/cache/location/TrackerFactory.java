@@ -1,9 +1,9 @@
 package app.cache.location;
 
 /**
- * Builds a result from a location fix.
+ * Receives each location fix; its answer says whether the updates go on.
  */
 public interface TrackerFactory extends Component {
 	
-	RowFlags buildSolver(LocationFix base);
+	RowFlags onFix(LocationFix base);
 }
