@@ -143,15 +143,15 @@ public final class EntryGroup implements Cloneable {
 	/**
 	 * Filters the points against the location of the point that comes first by the comparator.
 	 */
-	public static void sortByDistance(Collection<? extends Observation> points, long thresh) {
+	public static void removeStale(Collection<? extends Observation> points, long thresh) {
 
 		if (points.size() > 1) {
-			Observation mean = Collections.min(points, Observation.COMPARATOR);
-			sortWith(points, thresh, mean.getLocation());
+			Observation newest = Collections.min(points, Observation.COMPARATOR);
+			removeOlderThan(points, thresh, newest.getLocation());
 		}
 	}
 
-	public static void sortWith(Collection<? extends Observation> coll, final long thr, final Context2 loc) {
+	public static void removeOlderThan(Collection<? extends Observation> coll, final long thr, final Context2 loc) {
 
 		CollectionUtils.removeIf(coll, new AgeFilter(loc, thr));
 	}
@@ -224,10 +224,10 @@ public final class EntryGroup implements Cloneable {
 	public void refine(Context2 loc) {
 		
 		// filter the entry points against the given location
-		sortWith(this.primary, 5000, loc);
+		removeOlderThan(this.primary, 5000, loc);
 
 		// filter the cell positions
-		sortByDistance(this.secondary, 20000);
+		removeStale(this.secondary, 20000);
 
 		// validate that the fixes are still within range of the points
 		normalize();
@@ -262,10 +262,10 @@ public final class EntryGroup implements Cloneable {
 		EntryGroup copy = this.clone();
 
 		// filter the entry points
-		sortByDistance(copy.primary, 5000);
+		removeStale(copy.primary, 5000);
 
 		// filter the cell positions
-		sortByDistance(copy.secondary, 20000);
+		removeStale(copy.secondary, 20000);
 
 		// validate that the fixes are still within range of the points
 		copy.normalize();
