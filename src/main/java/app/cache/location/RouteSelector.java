@@ -62,7 +62,7 @@ public class RouteSelector
       Math.abs (e1.getY() - e2.getY());
   }
 
-  public static Double pathDistance(FetchPayload e1,
+  public static Double speedBetween(FetchPayload e1,
                                   FetchPayload e2)
   {
     return GeoMath.speed (e1, e2, e1.getTime().millisSince (e2.getTime()));
@@ -72,7 +72,7 @@ public class RouteSelector
    * Keeps only the elements that have at least one other element
    * closer than the given distance.
    */
-  public static void removeNearby(List<? extends GeoPoint> elems, double distance)
+  public static void removeIsolated(List<? extends GeoPoint> elems, double distance)
   {
     for (int i = 0; i < elems.size(); )
     {
@@ -142,7 +142,7 @@ public class RouteSelector
     return 1.0;
   }
 
-  public final int computeRating(List<Item> items,
+  public final int computeAccuracy(List<Item> items,
                                  List<Signature> list,
                                  Context2 now)
   {
@@ -238,7 +238,7 @@ public class RouteSelector
     if (signatures.size() >= 3)
     {
       int size = signatures.size();
-      removeNearby (signatures, 0.05);
+      removeIsolated (signatures, 0.05);
       int size1 = signatures.size();
 
       assert size1 != 1;
@@ -381,19 +381,19 @@ public class RouteSelector
     route.setX (MathStats.weightedMean (xList, weightList));
     route.setY (MathStats.weightedMean (yList, weightList));
 
-    route.setAccuracy (computeRating (items, signatures, now));
+    route.setAccuracy (computeAccuracy (items, signatures, now));
     route.setSourceCount (signatures.size());
-    Context2 minContext2 = CollectionUtils.minElement (items).getTime();
+    Context2 oldest = CollectionUtils.minElement (items).getTime();
     if (waypoint1 != null &&
-        minContext2.compareTo (waypoint1.getTime()) > 0)
+        oldest.compareTo (waypoint1.getTime()) > 0)
     {
-      minContext2 = waypoint1.getTime();
+      oldest = waypoint1.getTime();
     }
-    route.setTime (minContext2);
+    route.setTime (oldest);
     return route;
   }
 
-  public final Double estimateCost(FetchPayload waypoint0,
+  public final Double estimateSpeed(FetchPayload waypoint0,
                                    Context2 now)
   {
     assert waypoint0 != null;
@@ -420,31 +420,31 @@ public class RouteSelector
       return null;
     }
 
-    List<Double> delays = new ArrayList<Double>(waypoints.size());
-    double maxDelay = Clock.maxSpeed();
+    List<Double> speeds = new ArrayList<Double>(waypoints.size());
+    double maxSpeed = Clock.maxSpeed();
     for (int i = 0; i < waypoints.size() - 1; i++)
     {
       FetchPayload wp1 = waypoints.get (i);
       FetchPayload wp2 = waypoints.get (i + 1);
 
-      Double delay = pathDistance (wp1, wp2);
-      if (delay != null)
+      Double speed = speedBetween (wp1, wp2);
+      if (speed != null)
       {
-        delays.add (CollectionUtils.minOf (delay, maxDelay));
+        speeds.add (CollectionUtils.minOf (speed, maxSpeed));
       }
     }
-    if (delays.isEmpty())
+    if (speeds.isEmpty())
     {
       return null;
     }
 
-    double median = MathStats.median (delays);
-    double avg = pathDistance (waypoints.get (0),
+    double median = MathStats.median (speeds);
+    double avg = speedBetween (waypoints.get (0),
                                          waypoints.get (waypoints.size() - 1));
 
     double result = MathStats.average (median, avg) /
       Clock.speedDivisor();
-    result = Math.min (result, maxDelay);
+    result = Math.min (result, maxSpeed);
     return result;
   }
 
@@ -654,31 +654,31 @@ public class RouteSelector
     Double bearing = null;
     if (objectsTracking && !lowSpeed)
     {
-      List<Double> GS = new ArrayList<Double>(waypoints.size());
+      List<Double> angles = new ArrayList<Double>(waypoints.size());
       for (int i = 0; i < waypoints.size(); i++)
       {
         Double angle = GeoMath.bearingBetween (waypoint0,
                                                 waypoints.get (i));
         if (angle != null)
         {
-          GS.add (angle);
+          angles.add (angle);
         }
       }
-      if (GS.isEmpty())
+      if (angles.isEmpty())
       {
         return bearing;
       }
 
-      GeoMath.wrapAngles (GS, false);
-      for (int i = 0; i < GS.size(); i++)
+      GeoMath.wrapAngles (angles, false);
+      for (int i = 0; i < angles.size(); i++)
       {
         // degrees to radians
-        GS.set (i, GS.get (i) *
+        angles.set (i, angles.get (i) *
                 0.017453292519943295);
       }
 
       int step = 21;
-      double variance = (double) MathStats.variance (GS);
+      double variance = (double) MathStats.variance (angles);
       if (variance > 2.8)
       {
         step = 2;
@@ -693,7 +693,7 @@ public class RouteSelector
       }
       // median in radians, converted back to degrees
       bearing = GeoMath.wrapBearing
-        (MathStats.median (GS.subList (0, Math.min (step, GS.size()))) *
+        (MathStats.median (angles.subList (0, Math.min (step, angles.size()))) *
          57.29577951308232, false);
     }
     else
@@ -731,10 +731,10 @@ public class RouteSelector
     {
       if (result.getSourceCount() > 0)
       {
-        Double cost = estimateCost (result, now);
-        if (cost != null)
+        Double speed = estimateSpeed (result, now);
+        if (speed != null)
         {
-          result.setSpeed (cost);
+          result.setSpeed (speed);
         }
         Double bearing = computeBearing (result, now);
         if (bearing != null)
