@@ -6,7 +6,7 @@ package app.cache.location;
  */
 public final class Clock {
 	/** Grace before a pending request goes out. */
-	public static long now() {
+	public static long grace() {
 		return 1000;
 	}
 

@@ -84,12 +84,12 @@ public class Tracker implements Policy {
 	}
 
 	public final long cost(Context2 cur) {
-		final long safe = flagged ? Math.max(deadline, Clock.now() + Clock.delay()) : deadline;
+		final long safe = flagged ? Math.max(deadline, Clock.grace() + Clock.delay()) : deadline;
 		return Math.max(slack(cur), safe - fallback.distanceTo(cur));
 	}
 
 	public final long penalty(Context2 cur) {
-		final long age = Clock.now() - pending.distanceTo(cur);
+		final long age = Clock.grace() - pending.distanceTo(cur);
 		return age;
 	}
 
