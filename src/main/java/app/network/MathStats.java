@@ -90,7 +90,6 @@ public final class MathStats {
         break;
       }
     }
-    double res = m2 / n;
-    return res;
+    return m2 / n;
   }
 }

@@ -185,10 +185,9 @@ public class RouteSelector
       (precision * 1E7 - 2.7) * 0.25 / 5.0 +
       (-worstFront - 75) * 0.2 / 7.0;
 
-    int result = (int) Math.round (MathStats.clamp (rating * 47.0 / 1.25 + 118.0,
-                                                   Clock.minAccuracy().doubleValue(),
-                                                   Clock.maxAccuracy().doubleValue()));
-    return result;
+    return (int) Math.round (MathStats.clamp (rating * 47.0 / 1.25 + 118.0,
+                                              Clock.minAccuracy().doubleValue(),
+                                              Clock.maxAccuracy().doubleValue()));
   }
 
   public final FetchPayload pickExisting(FetchPayload current,

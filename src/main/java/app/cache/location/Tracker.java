@@ -89,8 +89,7 @@ public class Tracker implements Policy {
 	}
 
 	public final long penalty(Context2 cur) {
-		final long age = Clock.grace() - pending.distanceTo(cur);
-		return age;
+		return Clock.grace() - pending.distanceTo(cur);
 	}
 
 	@Override

@@ -86,9 +86,7 @@ public class UrlEncoder {
             lNextCharCode = lBais.read();
         }
 
-        String lEncodedString = lEncodedStringBuffer.toString();
-
-        return lEncodedString;
+        return lEncodedStringBuffer.toString();
     }
 
 } // end of class

@@ -101,10 +101,7 @@ public class Geodesy {
             relativeEndLongitude
         );
 
-        long roundedValue;
-        roundedValue = (long) distance;
-
-        return roundedValue;
+        return (long) distance;
     }
 
     public static Geodesy instance;
