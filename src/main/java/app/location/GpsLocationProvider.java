@@ -268,7 +268,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
 		return LocationFix.create(lat, lon, alt, alterr, laterr, lonerr, 
 				sv, spd, cse, ts, quality, locAndroid.hasSpeed(), 
 				false, false, locAndroid.hasAccuracy(), 
-				locAndroid.hasBearing(), (long)System.currentTimeMillis());
+				locAndroid.hasBearing(), System.currentTimeMillis());
 	}
 
 	public final void createCriteria()

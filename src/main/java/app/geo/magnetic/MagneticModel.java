@@ -401,7 +401,7 @@ public class MagneticModel {
         this.gCoefs[0][0] = 0d;
         this.hCoefs[0][0] = 0d;
         // The header's first field becomes epochYear.
-        this.epochYear = Double.parseDouble((String) StringSplitter.split(this.coefficientLines[0], "|").elementAt(0));
+        this.epochYear = Double.parseDouble(StringSplitter.split(this.coefficientLines[0], "|").elementAt(0));
 
         for (int position = 1; position < this.coefficientLines.length; position++) {
             Vector<String> coefficients = StringSplitter.split(this.coefficientLines[position], "|");

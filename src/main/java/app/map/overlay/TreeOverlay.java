@@ -1106,13 +1106,13 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 			oimg.offset(0 - (cluster_image_width / 2), 
 					-mm_cluster_image_height);
 			
-			int drawX = (int) oimg.left + this.drawOffset.x;
+			int drawX = oimg.left + this.drawOffset.x;
 			
-			int drawY = (int) oimg.top + this.drawOffset.y;
+			int drawY = oimg.top + this.drawOffset.y;
 			
-			int drawRight = (int) oimg.right + this.drawOffset.x;
+			int drawRight = oimg.right + this.drawOffset.x;
 			
-			int drawBottom = (int) oimg.bottom + this.drawOffset.y;
+			int drawBottom = oimg.bottom + this.drawOffset.y;
 			
 			cluster_image.setBounds(drawX, drawY, 
 					drawRight, 
