@@ -104,20 +104,20 @@ public class LocationFix extends GeodeticCoordinate {
 
     /**
      * Set the bearing value.
-     * @param n the bearing
+     * @param bearing the bearing
      */
-    public void setBearing(int n) {
-        bearing = n;
+    public void setBearing(int bearing) {
+        this.bearing = bearing;
     }
 
     /**
      * Set the speed value.
-     * @param n the speed
+     * @param speed the speed
      */
-    public void setSpeed(double n) {
+    public void setSpeed(double speed) {
         // Leaves hasSpeed unchanged. SpeedFilter writes a synthesized speed here on the very
         // instance it was handed, so every holder of that fix sees the new value.
-        speed = n;
+        this.speed = speed;
     }
 
     /**

@@ -90,12 +90,12 @@ public class LocationFix extends GeoPoint implements Cloneable, Serializable {
 		return this.fixed;
 	}
 
-	public void setAltitude(double d) {
-		this.altitude = d;
+	public void setAltitude(double altitude) {
+		this.altitude = altitude;
 	}
 
-	public void setSatelliteCount(int i) {
-		this.satelliteCount = i;
+	public void setSatelliteCount(int count) {
+		this.satelliteCount = count;
 		this.fixed = true;
 	}
 
@@ -103,12 +103,12 @@ public class LocationFix extends GeoPoint implements Cloneable, Serializable {
 		this.precision = accuracy;
 	}
 
-	public void setConfidence(int i) {
-		this.confidence = i;
+	public void setConfidence(int confidence) {
+		this.confidence = confidence;
 	}
 
-	public void setSpeed(double fspeed) {
-		this.speed = fspeed;
+	public void setSpeed(double speed) {
+		this.speed = speed;
 	}
 
 	public void setAttachment(CellIdentity id) {

@@ -15,8 +15,8 @@ public class NodeMapItem extends TreeItem {
 	public Stack<NodeMapItem> children;
 	public boolean enabled = true;
 	
-	public NodeMapItem(Drawable pin, GeoPoint position, long itemId, boolean leftAlign, float markerAnchorY) {
-		super(pin, position, itemId, leftAlign, markerAnchorY);
+	public NodeMapItem(Drawable pin, GeoPoint position, long itemId, boolean visible, float radius) {
+		super(pin, position, itemId, visible, radius);
 	    children = new Stack<NodeMapItem>();
 	}
 

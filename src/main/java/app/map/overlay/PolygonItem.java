@@ -11,8 +11,8 @@ public class PolygonItem extends MapItem {
     public transient PolygonStyle paint;
     public transient String id = null;
 
-    public PolygonItem(String id, String a_title, String a_snippet, Vector<GeoPoint> points, boolean bPaint, PolygonStyle aPaint) {
-        super(id, a_title, a_snippet, points, bPaint);
+    public PolygonItem(String id, String a_title, String a_snippet, Vector<GeoPoint> points, boolean drawn, PolygonStyle aPaint) {
+        super(id, a_title, a_snippet, points, drawn);
         paint = aPaint;
         this.id = id;
     }

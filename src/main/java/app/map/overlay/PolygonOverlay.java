@@ -148,7 +148,7 @@ public class PolygonOverlay extends MapItemsOverlay<MapItem> {
      * A null or empty vector is ignored. A matching id replaces that item's points instead of
      * adding a second item.
      */
-    public void addPolygon(String id, Vector<GeoPoint> geoPtVector, boolean bPaint, PolygonStyle aPaint) {
+    public void addPolygon(String id, Vector<GeoPoint> geoPtVector, boolean drawn, PolygonStyle aPaint) {
         if (geoPtVector == null || geoPtVector.size() == 0) {
             return;
         }
@@ -175,7 +175,7 @@ public class PolygonOverlay extends MapItemsOverlay<MapItem> {
 
         // Paint and flag are reapplied to both reused and new items.
         item.setPaint(aPaint);
-        item.setDrawn(bPaint);
+        item.setDrawn(drawn);
 
         populate();
         if (mapView != null) {
