@@ -8,7 +8,7 @@ import com.welvavex.urbanforestry.activity.EsriMapActivity.SyncState;
 // contains all common, needed to be shared or store objects in necessary for application cycle life(from open to close)
 public final class AppManager implements Cloneable {
 
-    public  transient SyncState treeCache = null;
+    public  transient SyncState syncState = null;
 
 
     public TreeCache cache = null;
