@@ -45,7 +45,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
     /**
      * Holds WeakReference entries to FixListener and is shared by every instance.
      */
-    static public Vector listeners2 = new Vector();
+    static public Vector directListeners = new Vector();
 
     /**
      * Indexed by mode: mode 0 asks for updates at most every 10 s and every 5 m.
@@ -57,18 +57,18 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
     {
         // Duplicates are ignored, and cleared references are purged on every add.
         if(!hasListener(listener))
-        	listeners2.addElement(new WeakReference(listener));
+        	directListeners.addElement(new WeakReference(listener));
        
         purgeListeners();
     }
 
     static public void purgeListeners() 
     {
-        for (int i = 0; i < listeners2.size(); i++) 
+        for (int i = 0; i < directListeners.size(); i++) 
         {
-            if( ( (WeakReference) listeners2.elementAt(i)).get() == null) 
+            if( ( (WeakReference) directListeners.elementAt(i)).get() == null) 
             {
-            	listeners2.removeElementAt(i);
+            	directListeners.removeElementAt(i);
                 // Stepping back re-checks the element that shifted into slot i.
                 i--;
             }
@@ -77,13 +77,13 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
 
     static synchronized public void removeListener(FixListener listener) 
     {
-        for (int i = 0; i < listeners2.size(); i++) 
+        for (int i = 0; i < directListeners.size(); i++) 
         {
             // Compares by identity. Cleared references give null here and are left for
             // purgeListeners.
-            if( ( (FixListener) ( (WeakReference) listeners2.elementAt(i)).get()) == listener) 
+            if( ( (FixListener) ( (WeakReference) directListeners.elementAt(i)).get()) == listener) 
             {
-            	listeners2.removeElementAt(i);
+            	directListeners.removeElementAt(i);
                 i--;
             }
         }
@@ -158,7 +158,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
             m.setBearing(bearing);
 			// Dead references are removed during dispatch, and one listener throwing does not stop
 			// the rest. A copy is walked, so listeners added or removed meanwhile shift no index.
-			Object[] snapshot = listeners2.toArray();
+			Object[] snapshot = directListeners.toArray();
 			for (int i = 0; i < snapshot.length; i++) 
             {
 				try
@@ -168,7 +168,7 @@ public class GpsLocationProvider extends LocationProvider implements LocationLis
 						listener.onLocation(m);
 					else 
                     {
-						listeners2.removeElement(snapshot[i]);
+						directListeners.removeElement(snapshot[i]);
 					}
 				} 
                 catch (Exception e)
