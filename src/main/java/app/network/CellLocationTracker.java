@@ -88,7 +88,7 @@ public final class CellLocationTracker extends Dispatcher {
     public PhoneStateListener phoneListener;
     public CellId lastCell;
     public long lastCellTime;
-    public Context2 contextSnapshot;
+    public Context2 lastCellHeard;
     public Integer signalLevel;
     public List<CellRecord> pendingCells;
 
@@ -97,7 +97,7 @@ public final class CellLocationTracker extends Dispatcher {
         this.phoneListener = null;
         this.lastCell = null;
         this.lastCellTime = -1L;
-        this.contextSnapshot = null;
+        this.lastCellHeard = null;
         this.signalLevel = null;
         this.pendingCells = null;
         this.log = Logger.getLogger(CellLocationTracker.class);
@@ -297,7 +297,7 @@ public final class CellLocationTracker extends Dispatcher {
                 return;
             }
             final GsmCellLocation gsmLocation = (GsmCellLocation) cellLocation;
-            if (this.lastCell != null && this.signalLevel != null && this.contextSnapshot != null && (gsmLocation == null || this.lastCell.getLac() != gsmLocation.getLac() || this.lastCell.getCid() != gsmLocation.getCid())) {
+            if (this.lastCell != null && this.signalLevel != null && this.lastCellHeard != null && (gsmLocation == null || this.lastCell.getLac() != gsmLocation.getLac() || this.lastCell.getCid() != gsmLocation.getCid())) {
                 this.flushPending();
             }
             if (gsmLocation == null || gsmLocation.getCid() == -1 || gsmLocation.getLac() == -1 || (gsmLocation.getCid() == 0 && gsmLocation.getLac() == 0)) {
@@ -315,7 +315,7 @@ public final class CellLocationTracker extends Dispatcher {
             }
             this.signalLevel = CellRecord.toSignalLevel(signalStrength);
             this.lastCellTime = System.currentTimeMillis();
-            this.contextSnapshot = Context2.current();
+            this.lastCellHeard = Context2.current();
             this.notifyUpdate();
         } catch (Throwable t) {
             this.log.errorThrowable(CellLocationTracker.strings[15], t);
@@ -376,8 +376,8 @@ public final class CellLocationTracker extends Dispatcher {
     }
 
     public final synchronized void addCurrentTo(final ArrayList<CellRecord> list) {
-        if (this.lastCell != null && this.signalLevel != null && this.contextSnapshot != null) {
-            list.add(new CellRecord(this.lastCell, 0, this.signalLevel, this.lastCellTime, this.contextSnapshot));
+        if (this.lastCell != null && this.signalLevel != null && this.lastCellHeard != null) {
+            list.add(new CellRecord(this.lastCell, 0, this.signalLevel, this.lastCellTime, this.lastCellHeard));
             if (this.pendingCells != null) {
                 list.addAll(this.pendingCells);
             }
@@ -414,11 +414,11 @@ public final class CellLocationTracker extends Dispatcher {
 
     public final synchronized void flushPending() {
         final int flag = CellRecord.flowFlag;
-        if (this.lastCell == null || this.signalLevel == null || this.contextSnapshot == null) {
+        if (this.lastCell == null || this.signalLevel == null || this.lastCellHeard == null) {
             this.log.debug(CellLocationTracker.strings[23]);
             return;
         }
-        final CellRecord cellRecord = new CellRecord(this.lastCell, 0, this.signalLevel, this.lastCellTime, this.contextSnapshot);
+        final CellRecord cellRecord = new CellRecord(this.lastCell, 0, this.signalLevel, this.lastCellTime, this.lastCellHeard);
         this.removeDuplicate(cellRecord, this.cellQueue);
         this.cellQueue.add(cellRecord);
         if (this.pendingCells != null) {
@@ -442,7 +442,7 @@ public final class CellLocationTracker extends Dispatcher {
         this.lastCell = null;
         this.signalLevel = null;
         this.lastCellTime = -1L;
-        this.contextSnapshot = null;
+        this.lastCellHeard = null;
         this.pendingCells = null;
     }
 
