@@ -20,15 +20,15 @@ public class GeoMath {
         int state = FlowControl.state;
         final double lat1Rad = lat1 * 0.017453292519943295;
         final double lat2Rad = lat2 * 0.017453292519943295;
-        final double acos = Math.acos(MathStats.clamp(Math.sin(lat1Rad) * Math.sin(lat2Rad) + Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.cos(lon1 * 0.017453292519943295 - lon2 * 0.017453292519943295), -1.0, 1.0)) * 6372800.0;
-        if (!GeoMath.assertionsOff && (Double.isInfinite(acos) || Double.isNaN(acos))) {
+        final double distance = Math.acos(MathStats.clamp(Math.sin(lat1Rad) * Math.sin(lat2Rad) + Math.cos(lat1Rad) * Math.cos(lat2Rad) * Math.cos(lon1 * 0.017453292519943295 - lon2 * 0.017453292519943295), -1.0, 1.0)) * 6372800.0;
+        if (!GeoMath.assertionsOff && (Double.isInfinite(distance) || Double.isNaN(distance))) {
             throw new AssertionError();
         }
         if (Logger.enabled) {
             state++;
             FlowControl.state = state;
         }
-        return acos;
+        return distance;
     }
 
     public static double wrapBearing(final double angle, final boolean signedRange) {
