@@ -120,10 +120,10 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 		}
 
 		@Override
-		public boolean onItemMoved(int index, MapItem item, boolean saveAndAdd) {
+		public boolean onItemMoved(int index, MapItem item, boolean released) {
 			if (item instanceof TreeItem) {
 				GeoPoint point = ((TreeItem)item).getPoint();
-				if (saveAndAdd) {
+				if (released) {
 					activity.centerOnPoint(point);
 					onItemSingleTapUp(index, item);
 				} else {
@@ -387,9 +387,9 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 	}
 
 	public boolean selectCurrentTree(boolean redraw,GeoPoint newCenterPoint){
-		long Id = treeRepository.getCurrentId();
+		long currentId = treeRepository.getCurrentId();
 		
-		if(Id == -1){
+		if(currentId == -1){
 			return false;
 		}
 		
@@ -399,7 +399,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 		for(MapItem item : mItemList){
 			TreeItem titem = (TreeItem)item;
 			i++;
-			if(titem.getTreeId() !=  Id){
+			if(titem.getTreeId() !=  currentId){
 				continue;
 			}
 			else{
@@ -478,7 +478,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 		Log.i("UFContentProvider", "UpdateTree()-> no of trees for drawing is " + trees.size());
 		Button nextButton = (Button)this.activity.findViewById(R.id.btn_addTree_next);
 
-		long p = 1;
+		long nextId = 1;
 		
 		String layoutName = "";
 		boolean addStatusColors = false;
@@ -488,8 +488,8 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 				continue;
 			}
 			if(dsi.getId() == null){
-				dsi.setId(p);
-				p = p + 1;
+				dsi.setId(nextId);
+				nextId = nextId + 1;
 			}
 			
 			long id = dsi.getId();
@@ -911,10 +911,10 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 	}
 	
 	// True if the tree is drawn as a hidden member of a cluster.
-	public final boolean hasClusteredTree(long timestamp){
+	public final boolean hasClusteredTree(long treeId){
 		int size = this.mItemList.size();
 
-		boolean selected2 = false;
+		boolean clustered = false;
 
 		for (int i = size - 1; i >= 0; i--) {
 			MapItem item1 = getItem(i);
@@ -922,7 +922,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 			if (item1 instanceof NodeMapItem) {
 				NodeMapItem treeItemNode = (NodeMapItem) item1;
 
-				if (((TreeItem)item1).getTreeId() ==  timestamp && treeItemNode.selected) {
+				if (((TreeItem)item1).getTreeId() ==  treeId && treeItemNode.selected) {
 					return true;
 				}
 				if (treeItemNode.children.size() > 0) {
@@ -932,8 +932,8 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 					for (int j = 0; j < ids.length; j++) {
 						Object child = ids[j];
 						if (child instanceof TreeItem &&
-								((TreeItem)child).getTreeId() ==  timestamp) {
-							selected2 = true;
+								((TreeItem)child).getTreeId() ==  treeId) {
+							clustered = true;
 							break;
 						}
 					}
@@ -941,7 +941,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 			}
 		}
 		
-		return selected2;
+		return clustered;
 	}
 
 	public class TreeTapHandler implements  TreeTapListener{
