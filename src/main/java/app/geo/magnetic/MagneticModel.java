@@ -54,8 +54,8 @@ public class MagneticModel {
     public double sinLat;
     public double cosLon;
     public double sinLon;
-    public double sinLonSquared;
-    public double cosLonSquared;
+    public double sinLatSquared;
+    public double cosLatSquared;
     public double radiusAtLat;
     public double bRadiusTerm;
     public double ratioTerm;
@@ -211,35 +211,35 @@ public class MagneticModel {
         this.deltaLon = nextTime - this.epochYear;
         this.pi = 3.14159265359d;
         this.degToRad = this.pi / 180.0d;
-        // latRad comes from the longitude argument and lonRad from the latitude argument; below,
-        // sinLat/cosLat feed the longitude multiples and sinLon/cosLon the ellipsoid geometry.
-        this.latRad = this.longitude * this.degToRad;
-        this.lonRad = this.latitude * this.degToRad;
-        this.sinLat = Math.sin(this.latRad);
+        // lonRad comes from the longitude argument and latRad from the latitude argument; below,
+        // sinLon/cosLon feed the longitude multiples and sinLat/cosLat the ellipsoid geometry.
+        this.lonRad = this.longitude * this.degToRad;
+        this.latRad = this.latitude * this.degToRad;
         this.sinLon = Math.sin(this.lonRad);
-        this.cosLat = Math.cos(this.latRad);
+        this.sinLat = Math.sin(this.latRad);
         this.cosLon = Math.cos(this.lonRad);
-        this.sinLonSquared = this.sinLon * this.sinLon;
-        this.cosLonSquared = this.cosLon * this.cosLon;
-        this.sinMultiples[1] = this.sinLat;
-        this.cosMultiples[1] = this.cosLat;
+        this.cosLat = Math.cos(this.latRad);
+        this.sinLatSquared = this.sinLat * this.sinLat;
+        this.cosLatSquared = this.cosLat * this.cosLat;
+        this.sinMultiples[1] = this.sinLon;
+        this.cosMultiples[1] = this.cosLon;
 
         // Geodetic to geocentric: eTerm and sinOffset are sine and cosine of geocentric latitude,
         // radiusNorm the geocentric radius, ratioE and ratioF the rotation back. At the equator at
         // altitude 0: eTerm 0, sinOffset 1, radiusNorm 6378.137, ratioE 1, ratioF 0.
         if ((this.altitude != this.cachedB) || (this.latitude != this.cachedC)) {
-            this.radiusAtLat = Math.sqrt(this.aSquaredKm - (this.aSqMinusBSq * this.sinLonSquared));
+            this.radiusAtLat = Math.sqrt(this.aSquaredKm - (this.aSqMinusBSq * this.sinLatSquared));
             this.bRadiusTerm = this.altitude * this.radiusAtLat;
             this.ratioTerm = ((this.bRadiusTerm + this.aSquaredKm) / (this.bRadiusTerm + this.bSquaredKm)) *
                     ((this.aSquaredKm + this.bRadiusTerm) / (this.bRadiusTerm + this.bSquaredKm));
-            this.eTerm = this.sinLon / Math.sqrt((this.ratioTerm * this.cosLonSquared) + this.sinLonSquared);
+            this.eTerm = this.sinLat / Math.sqrt((this.ratioTerm * this.cosLatSquared) + this.sinLatSquared);
             this.sinOffset = Math.sqrt(1 - (this.eTerm * this.eTerm));
             this.dSquared = (this.altitude * this.altitude) + (2 * this.bRadiusTerm) + ((this.aFourth -
-                    (this.ellipsoidFactor * this.sinLonSquared)) / (this.radiusAtLat * this.radiusAtLat));
+                    (this.ellipsoidFactor * this.sinLatSquared)) / (this.radiusAtLat * this.radiusAtLat));
             this.radiusNorm = Math.sqrt(this.dSquared);
-            this.rootDiff = Math.sqrt((this.aSquaredKm * this.cosLonSquared) + (this.bSquaredKm * this.sinLonSquared));
+            this.rootDiff = Math.sqrt((this.aSquaredKm * this.cosLatSquared) + (this.bSquaredKm * this.sinLatSquared));
             this.ratioE = (this.altitude + this.rootDiff) / this.radiusNorm;
-            this.ratioF = (this.aSqMinusBSq * this.cosLon * this.sinLon) / (this.radiusNorm * this.rootDiff);
+            this.ratioF = (this.aSqMinusBSq * this.cosLat * this.sinLat) / (this.radiusNorm * this.rootDiff);
         }
 
         // sinMultiples[m], cosMultiples[m] become sin(mλ), cos(mλ) by angle addition.
