@@ -32,7 +32,7 @@ public class MagneticModel {
     public double secularH;
     public double secularGDot;
     public double secularHDot;
-    public double deltaLon;
+    public double yearsSinceEpoch;
 
     public double altitude;
     public double latitude;
@@ -208,7 +208,7 @@ public class MagneticModel {
         this.longitude = nextLongitude;
         this.altitude = nextAltitude;
         this.time = nextTime;
-        this.deltaLon = nextTime - this.epochYear;
+        this.yearsSinceEpoch = nextTime - this.epochYear;
         this.pi = 3.14159265359d;
         this.degToRad = this.pi / 180.0d;
         // lonRad comes from the longitude argument and latRad from the latitude argument; below,
@@ -298,10 +298,10 @@ public class MagneticModel {
                 // Coefficient plus rate times years since epoch, in the same packed layout. For
                 // degree 1 order 0 (factor 1), five years gives −29496.6 + 5·11.6 = −29438.6.
                 if (this.time != this.cachedE) {
-                    this.gSums[this.order][this.degree] = this.gCoefs[this.order][this.degree] + (this.hCoefs[this.order][this.degree] * this.deltaLon);
+                    this.gSums[this.order][this.degree] = this.gCoefs[this.order][this.degree] + (this.hCoefs[this.order][this.degree] * this.yearsSinceEpoch);
                     if (this.order != 0)
                         this.gSums[this.degree][this.order - 1] = this.gCoefs[this.degree][this.order - 1] +
-                                (this.hCoefs[this.degree][this.order - 1] * this.deltaLon);
+                                (this.hCoefs[this.degree][this.order - 1] * this.yearsSinceEpoch);
                 }
                 this.termM = (this.powerRatio * this.pnm[this.order * 13 + this.degree]);
                 if (this.order == 0) {
