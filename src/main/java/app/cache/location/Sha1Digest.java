@@ -28,7 +28,7 @@ public final class Sha1Digest
   public byte[] buffer = new byte[64];
 
   /** The length of the input in bits. */
-  public long byteCount;
+  public long bitLength;
 
   public Sha1Digest() {
     // Initialize the hash value.
@@ -36,7 +36,7 @@ public final class Sha1Digest
     state[1] = 0xefcdab89;
     state[2] = 0x98badcfe;
     state[3] = 0x10325476;
-    byteCount = 0;
+    bitLength = 0;
   }
 
   /**
@@ -85,8 +85,8 @@ public final class Sha1Digest
   public void updateRange(byte[] input, int byteCount) {
     boolean flowFlag = TaskRunner.flowFlag;
     // first update pending buffer
-    int bufferIndex = (int)((this.byteCount >> 3) & 0x3f);
-    this.byteCount += byteCount << 3;
+    int bufferIndex = (int)((this.bitLength >> 3) & 0x3f);
+    this.bitLength += byteCount << 3;
 
     int partLen = 64 - bufferIndex;
     int i = 0;
@@ -114,8 +114,8 @@ public final class Sha1Digest
   public byte[] __getFinalDigest() {
     // Add padding followed by the length of the input
     byte[] bitCount = new byte[64 / 8];
-    writeLongLe(bitCount, byteCount);
-    int bufferIndex = (int) ((byteCount >> 3) & 0x3f);
+    writeLongLe(bitCount, bitLength);
+    int bufferIndex = (int) ((bitLength >> 3) & 0x3f);
     int padLen = (bufferIndex < 56) ? (56 - bufferIndex) : (120 - bufferIndex);
     updateRange(PADDING, padLen);
     updateRange(bitCount, 64 / 8);
