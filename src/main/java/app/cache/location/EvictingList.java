@@ -11,9 +11,9 @@ public final class EvictingList implements Iterable<EntryGroup> {
 	private static final boolean assertionsOff;
 	public final List<EntryGroup> items = new LinkedList<EntryGroup>();
 	public final int capacity;
-	public int hashCount;
-	public int indexCount;
-	public int listCount;
+	public int cellCount;
+	public int accessPointCount;
+	public int fixCount;
 	public static final String[] messages = new String[] { "".intern(), "".intern(), "".intern() };
 
 	public EvictingList(int capacityValue) {
@@ -47,19 +47,19 @@ public final class EvictingList implements Iterable<EntryGroup> {
 
 	public void clear() {
 		items.clear();
-		indexCount = hashCount = listCount = 0;
+		accessPointCount = cellCount = fixCount = 0;
 	}
 
 	public final void account(EntryGroup item) {
-		indexCount += item.getPrimary().size();
-		hashCount += item.getSecondary().size();
-		listCount += item.getFixes().size();
+		accessPointCount += item.getPrimary().size();
+		cellCount += item.getSecondary().size();
+		fixCount += item.getFixes().size();
 	}
 
 	public final void unaccount(EntryGroup item) {
-		indexCount -= item.getPrimary().size();
-		hashCount -= item.getSecondary().size();
-		listCount -= item.getFixes().size();
+		accessPointCount -= item.getPrimary().size();
+		cellCount -= item.getSecondary().size();
+		fixCount -= item.getFixes().size();
 	}
 
 	public boolean isEmpty() {
@@ -72,7 +72,7 @@ public final class EvictingList implements Iterable<EntryGroup> {
 	}
 
 	public int size() {
-		return getHashCount() + getIndexCount() + getListCount();
+		return getCellCount() + getAccessPointCount() + getFixCount();
 	}
 
 	public final void evict(Iterator<EntryGroup> it) {
@@ -186,16 +186,16 @@ public final class EvictingList implements Iterable<EntryGroup> {
 		return items.get(0);
 	}
 
-	public int getHashCount() {
-		return hashCount;
+	public int getCellCount() {
+		return cellCount;
 	}
 
-	public int getIndexCount() {
-		return indexCount;
+	public int getAccessPointCount() {
+		return accessPointCount;
 	}
 
-	public int getListCount() {
-		return listCount;
+	public int getFixCount() {
+		return fixCount;
 	}
 
 	static {
