@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 );
 
         // Build the notification
-        NotificationCompat.Builder builder = NotificationHelper.getInstance2(app).buildNotification(channelId);
+        NotificationCompat.Builder builder = NotificationHelper.getInstance(app).buildNotification(channelId);
         builder.setContentTitle(title);
         builder.setContentText(message);
         builder.setContentIntent(pendingIntent);

@@ -25,14 +25,14 @@ import androidx.core.content.ContextCompat;
 public class NotificationHelper extends ContextWrapper {
     public NotificationManager notificationManager;
     /**
-     * Holds the one shared instance, which getInstance2 assigns.
+     * Holds the one shared instance, which getInstance assigns.
      */
     public static NotificationHelper instance;
 
     /**
      * Only the first caller's context is used. Later contexts are ignored.
      */
-    public static NotificationHelper getInstance2(Context context) {
+    public static NotificationHelper getInstance(Context context) {
         if (instance == null) {
             instance = new NotificationHelper(context);
             Log.i("NH", "Created a new NotificationHelper instance.");
@@ -71,7 +71,7 @@ public class NotificationHelper extends ContextWrapper {
 
     public NotificationHelper(Context context) {
         super(context);
-        // The guard only sees an instance that getInstance2 has already stored, because this
+        // The guard only sees an instance that getInstance has already stored, because this
         // constructor does not assign instance.
         if (instance != null) throw new RuntimeException("Use getInstance() method to get the single instance of NotificationHelper.");
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -46,7 +46,7 @@ public class DownloadBasemapService extends Service implements ServiceNameListen
     }
 
     public final Notification buildNotification() {
-        notificationBuilder = NotificationHelper.getInstance2(this).buildNotification("data_sync");
+        notificationBuilder = NotificationHelper.getInstance(this).buildNotification("data_sync");
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(getString(R.string.downloading_basemaps));
         return notificationBuilder.build();

@@ -162,7 +162,7 @@ public class LocationForegroundService extends Service {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder = NotificationHelper.getInstance2(context).buildNotification(channel);
+        notificationBuilder = NotificationHelper.getInstance(context).buildNotification(channel);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setTicker(ticker);
         notificationBuilder.setContentText(text);

@@ -407,7 +407,7 @@ public class ZeroConfService extends Service {
 		getNotificationCounts(this).put(notificationId, Integer.valueOf(newNotificationCount));
 
 		NotificationCompat.Builder notification =
-				NotificationHelper.getInstance2(app).buildNotification("device_to_device");
+				NotificationHelper.getInstance(app).buildNotification("device_to_device");
 		notification
 				.setContentTitle(deviceName)
 				.setContentText(notificationTitle.toLowerCase())
