@@ -68,7 +68,7 @@ public class SyncServer extends ClientSession {
         return -1;
     }
 
-    public void start2() {
+    public void start() {
         serverThread = new AcceptThread();
         serverThread.start();
     }

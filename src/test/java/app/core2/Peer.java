@@ -104,7 +104,7 @@ public class Peer {
         client = new ServerClient(fullName, user);
         server.setListener(listener);
         client.setListener(listener);
-        server.start2();
+        server.start();
     }
 
     public void asThisDevice(Runnable work) {

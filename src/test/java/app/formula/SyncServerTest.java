@@ -42,7 +42,7 @@ public class SyncServerTest {
                 received.add(new Object[] {parms, data, session});
             }
         });
-        server.start2();
+        server.start();
     }
 
     @After

@@ -442,7 +442,7 @@ public class ZeroConfService extends Service {
 	 * @return port at which the server has started
 	 */
 	private int startServer() {
-		zeroConfServer.start2();
+		zeroConfServer.start();
 		return zeroConfServer.getPort();
 	}
 
