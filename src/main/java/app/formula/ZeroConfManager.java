@@ -148,7 +148,7 @@ public class ZeroConfManager implements ResponseHandler {
         return null;
     }
 
-    public final void bindService2() {
+    public final void createConnection() {
         // The binding is only held long enough to get the service reference. If the manager was
         // stopped while the bind was in flight, the service is stopped here as well.
         this.connection = new ServiceConnection() {
@@ -252,14 +252,14 @@ public class ZeroConfManager implements ResponseHandler {
 
     /**
      * Going offline while active stops the service and marks a restart. The flag is set after
-     * stopService2(), which clears it. Coming back online restarts it.
+     * stop(), which clears it. Coming back online restarts it.
      */
     public void onNetworkChange(boolean isOnline) {
         if (isOnline && this.restartPending) {
             this.start(this.pendingName);
         } else if (!isOnline && this.active) {
             String name = this.pendingName;
-            this.stopService2();
+            this.stop();
             this.pendingName = name;
             this.restartPending = true;
         }
@@ -350,7 +350,7 @@ public class ZeroConfManager implements ResponseHandler {
                     // The connection is created once and reused, so unbindService() gets the same
                     // object that bindService() registered.
                     if (ZeroConfManager.this.connection == null) {
-                        bindService2();
+                        createConnection();
                     }
                     Intent bindIntent = new Intent(ZeroConfManager.this.app, ZeroConfService.class);
                     ZeroConfManager.this.app.bindService(bindIntent, ZeroConfManager.this.connection, Context.BIND_AUTO_CREATE);
@@ -380,7 +380,7 @@ public class ZeroConfManager implements ResponseHandler {
      * Discovery is stopped first and active is cleared last, because stopZeroConf() does nothing
      * once the manager is inactive.
      */
-    public void stopService2() {
+    public void stop() {
         this.stopZeroConf();
         Intent intent = new Intent(ZeroConfManager.this.app, ZeroConfService.class);
         ZeroConfManager.this.app.stopService(intent);

@@ -74,7 +74,7 @@ public class OutdoorsApplication extends BaseApplication {
     public void reportUncaughtException(Thread thread, Throwable throwable) {
         // The ZeroConf service is stopped first, because the default handler usually ends the
         // process.
-        ZeroConfManager.getInstance(getApplicationContext()).stopService2();
+        ZeroConfManager.getInstance(getApplicationContext()).stop();
         defaultExceptionHandler.uncaughtException(thread, throwable);
     }
 
