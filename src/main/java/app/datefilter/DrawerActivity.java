@@ -232,7 +232,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
-    public void logout2() {
+    public void logout() {
         Intent stopIntent = new Intent();
         stopIntent.setAction("com.welvavex.urbanforestry.LOGOUT");
         // The LOGOUT broadcast goes out before this activity finishes and the login screen starts.
@@ -400,7 +400,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
 
         SettingsManager.setRegionName(getString(R.string.tap_to_choose), this);
 
-        logout2();
+        logout();
     }
 
     public class GroupClickListener implements ExpandableListView.OnGroupClickListener {

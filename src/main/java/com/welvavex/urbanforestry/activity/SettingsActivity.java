@@ -877,7 +877,7 @@ public class SettingsActivity extends DrawerActivity {
 					new Thread() {
 						@Override
 						public void run() {
-							logout2();
+							logout();
 						}
 					}.start();
 				}
