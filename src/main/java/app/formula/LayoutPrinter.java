@@ -79,7 +79,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.objecthunter.exp4j.ExpressionBuilder;
-import org.osmdroid.util.GeoPoint;
 
 public class LayoutPrinter
 {
@@ -666,9 +665,9 @@ public class LayoutPrinter
                 if (ad.getDescription() == null || ad.getDescription().equalsIgnoreCase("")|| ad.getDescription().equalsIgnoreCase(Utils.GeometryType2.Point.name()))
                     fieldValue = geoLoc.getLatitude() + ", " + geoLoc.getLongitude();
                 else if (ad.getDescription().equalsIgnoreCase(Utils.GeometryType2.Line.name()))
-                    fieldValue = "Line (" + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLatitudeE6() / 1E6 + ", " + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLongitudeE6() / 1E6 + ")";
+                    fieldValue = "Line (" + geoLoc.getCoordinateList().get(0).getLatitudeE6() / 1E6 + ", " + geoLoc.getCoordinateList().get(0).getLongitudeE6() / 1E6 + ")";
                 else if (ad.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name()))
-                    fieldValue = "Polygon (" + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLatitudeE6() / 1E6 + ", " + ((GeoPoint) geoLoc.getCoordinateList().get(0)).getLongitudeE6() / 1E6 + ")";
+                    fieldValue = "Polygon (" + geoLoc.getCoordinateList().get(0).getLatitudeE6() / 1E6 + ", " + geoLoc.getCoordinateList().get(0).getLongitudeE6() / 1E6 + ")";
             }
         }
         else if (ad.getType().equalsIgnoreCase("Boolean"))

@@ -170,8 +170,8 @@ public class ServerClient extends ClientSession {
           }
 
           // Pass any data to the listener.
-          String req = (String) header.get("request");
-          if ((String) header.get("id") != null && req != null) {
+          String req = header.get("request");
+          if (header.get("id") != null && req != null) {
             if (req.equals("send_dataset_ack")
               || req.equals("send_attachment_ack")
               || req.equals("send_layout_list")

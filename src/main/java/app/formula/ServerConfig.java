@@ -108,7 +108,7 @@ public class ServerConfig {
     public static ServerConfig fromMap(HashMap<String, String> serverConfigDict) {
         ServerConfig serverConfig = new ServerConfig();
         if (serverConfigDict.get("ID") != null && !serverConfigDict.get("ID").equals("")) {
-            serverConfig.setId(Integer.valueOf((String)serverConfigDict.get("ID")));
+            serverConfig.setId(Integer.valueOf(serverConfigDict.get("ID")));
         }
         serverConfig.setDisplayName(serverConfigDict.get("DisplayName"));
         serverConfig.setServerName(serverConfigDict.get("ServerName"));
