@@ -530,7 +530,7 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
         i.putExtra("spinner_val", selectedItemType);
         i.putStringArrayListExtra("spin_list", name_list);
         i.putStringArrayListExtra("spin_list_id", id_list);
-        startActivityForResult(i, 22);
+        startActivityForResult(i, BaseRecordListActivity.REQUEST_PICK_RECORDS);
         return true;
     }
 

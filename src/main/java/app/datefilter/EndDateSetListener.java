@@ -71,7 +71,7 @@ public class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("FirstOfWeek")) {
 						// Day-of-week 1 is Sunday. The week is counted by the calendar's locale.
-						cal.set(Calendar.DAY_OF_WEEK, 1);
+						cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 						todayDate = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));

@@ -78,7 +78,7 @@ public class StartDateSetListener implements DatePickerDialog.OnDateSetListener 
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfWeek")) {
 						// Day-of-week 1 is Sunday. The Sunday chosen is the one in the current
 						// week as the calendar's locale counts weeks.
-						cal.set(Calendar.DAY_OF_WEEK, 1);
+						cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 						todayDate = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));

@@ -41,7 +41,7 @@ public class FormPagerAdapter extends FragmentStatePagerAdapter {
     if (dirtyTitles.contains(fragment_tag)) {
       dirtyTitles.remove(fragment_tag);
       // -2 marks the page as changed so that it is recreated.
-      return -2;
+      return POSITION_NONE;
     } else {
       return super.getItemPosition(object);
     }

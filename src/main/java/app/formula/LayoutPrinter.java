@@ -315,7 +315,7 @@ public class LayoutPrinter
         return htmlTag;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void printWithPrintManager(WebView mWebView, String layoutName)
     {
         // Create a print job with name and adapter instance

@@ -146,9 +146,9 @@ public class NotificationHelper extends ContextWrapper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "device_to_device");
         builder.setAutoCancel(true);
         // before channels exist, set defaults and priority on the builder itself
-        if (Build.VERSION.SDK_INT < 26) {
-            builder.setDefaults(-1);
-            builder.setPriority(1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         return builder;
     }

@@ -326,7 +326,7 @@ public class ZeroConfManager implements ResponseHandler {
                     int value = processes.get(0).importance;
 
                     /* The service is only started while the app process is in the foreground. */
-                    if (value > 100) {
+                    if (value > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         Logger.log(2, ZeroConfManager.TAG, "Failed to start ZeroConf service. App process importance: " + value);
 
                         /* Give up after 10 attempts. */
