@@ -660,18 +660,17 @@ public class TabularFormActivity extends DrawerActivity {
                 // The lookup list is not put in the intent; it is placed in ExpiringItemHolder
                 // with an expiry of 10.
                 ExpiringItemHolder.getInstance().scheduleExpiry(domainAttributeList, 10L);
-                String currentIds1 = "";
+                String selectedIds = "";
                 // DomainComment holds free text, so no current selection is sent for it.
                 if (attrControl.getType().equalsIgnoreCase("LookupList")
                 || attrControl.getType().equalsIgnoreCase("MultiSelectList")) {
                     if (this.instanceManager.getValue(item) != null) {
-                        currentIds1 = this.instanceManager.getValue(item);
+                        selectedIds = this.instanceManager.getValue(item);
                     }
                 }
-                String selectedValueList1 = currentIds1;
                 Intent domainValuePicker = new Intent(this, DomainValuePickerActivity.class);
                 domainValuePicker.putExtra("LAYOUT_ITEM_ID", attrControl.getName());
-                domainValuePicker.putExtra("selected_ids", selectedValueList1);
+                domainValuePicker.putExtra("selected_ids", selectedIds);
                 startActivityForResult(domainValuePicker, 1);
                 break;
             case "BarcodeScan":
@@ -687,11 +686,10 @@ public class TabularFormActivity extends DrawerActivity {
                 startActivityForResult(barcodeScanner, 2);
                 break;
             case "Sketch":
-                String currentIds2 = this.instanceManager.resolveIds(item.getDefaultValue());
-                if (currentIds2 == null) {
-                    currentIds2 = "";
+                String imagePath = this.instanceManager.resolveIds(item.getDefaultValue());
+                if (imagePath == null) {
+                    imagePath = "";
                 }
-                String imagePath = currentIds2;
                 boolean sketchMultiAttachment = attrControl.getMultipleAttachments().equalsIgnoreCase("true");
                 Intent showImage = new Intent(this, PreviewPhotoActivity.class);
                 showImage.putExtra("image_path", imagePath);
@@ -701,26 +699,24 @@ public class TabularFormActivity extends DrawerActivity {
                 startActivityForResult(showImage, 3);
                 break;
             case "Signature":
-                String currentIds3 = this.instanceManager.resolveIds(item.getDefaultValue());
-                if (currentIds3 == null) {
-                    currentIds3 = "";
+                String signaturePath = this.instanceManager.resolveIds(item.getDefaultValue());
+                if (signaturePath == null) {
+                    signaturePath = "";
                 }
-                String imagePath2 = currentIds3;
                 boolean signatureMultiAttachment = attrControl.getMultipleAttachments().equalsIgnoreCase("true");
                 Intent captureSignature = new Intent(this, CaptureSignatureActivity.class);
-                captureSignature.putExtra("image_path", imagePath2);
+                captureSignature.putExtra("image_path", signaturePath);
                 captureSignature.putExtra("layout_item_id", attrControl.getName());
                 startActivityForResult(captureSignature, 4);
                 break;
             case "File":
-                String currentIds4 = this.instanceManager.resolveIds(item.getDefaultValue());
-                if (currentIds4 == null) {
-                    currentIds4 = "";
+                String filePaths = this.instanceManager.resolveIds(item.getDefaultValue());
+                if (filePaths == null) {
+                    filePaths = "";
                 }
-                String imagePath3 = currentIds4;
                 boolean fileMultiAttachment = attrControl.getMultipleAttachments().equalsIgnoreCase("true");
                 Intent previewFile = new Intent(this, FilePreviewActivity.class);
-                previewFile.putExtra("file_path_list", imagePath3);
+                previewFile.putExtra("file_path_list", filePaths);
                 previewFile.putExtra("is_preview_mode", !item.isEditable());
                 previewFile.putExtra("is_multi_attachment", fileMultiAttachment);
                 startActivityForResult(previewFile, 5);

@@ -100,17 +100,13 @@ public class ImageLoader {
               .rotate(BitmapFactory.decodeStream(is, null, opts), orientation);
 
           loader.bindView(item);
-          final BitmapHelper fLoader = loader;
-          final Bitmap fBitmap = bitmap;
-          final Uri fUri = uri;
-          final ImageView finalItem = item;
-          ViewTreeObserver vto = finalItem.getViewTreeObserver();
+          ViewTreeObserver vto = item.getViewTreeObserver();
           vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-              finalItem.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-              fLoader.setBitmap(fUri, fBitmap);
-              fLoader.refresh();
+              item.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+              loader.setBitmap(uri, bitmap);
+              loader.refresh();
             }
           });
         } catch (Exception e) {
