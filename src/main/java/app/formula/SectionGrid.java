@@ -112,9 +112,8 @@ public class SectionGrid implements ScrollListener {
         // rebuildTables, so a page of 5 rows needs 6 children and an empty page needs 1. Rows are
         // only added or dropped at the end. fillRow then rewrites every visible row, so which rows
         // survive does not matter.
-        int current = gridTable.getChildCount();
         // Run a row number check
-        int size = current;
+        int size = gridTable.getChildCount();
         // Change the row number of the table
         if (size < display + 1)
             while (gridTable.getChildCount() < display + 1) addDataRow();
@@ -465,8 +464,7 @@ public class SectionGrid implements ScrollListener {
         ArrayList<FieldState> rowData = data.get(row - 1 /* Page logic, 1 -> size */);
         // The cell count follows the row's data, not the attribute list.
         for (int j = 0; j < rowData.size(); j++) {
-            int col = j;
-            fillCell(row, col);
+            fillCell(row, j);
         }
         // Update the index row number at the same time, with auto rotation against page
         updateRowNumbers(row);
