@@ -25,9 +25,9 @@ import java.util.List;
  */
 public class ValueImporter {
     // Basic data storage for importing
-    public app.dataset.FormController dataStore;
-    public FeatureDataManager limits;
-    public DataSetManager calculator;
+    public app.dataset.FormController schema;
+    public FeatureDataManager recordStore;
+    public DataSetManager calculationStore;
     public app.backup.FormController controller;
     // Logic to toggle different behavior
     public boolean runValidation = false;
@@ -44,9 +44,9 @@ public class ValueImporter {
      */
     public ValueImporter(FormController controller, boolean runValidation, boolean skipEmpty) {
         this.controller = controller;
-        this.dataStore = controller.getSchema();
-        this.limits = controller.getRecordStore();
-        this.calculator = controller.getCalculationStore();
+        this.schema = controller.getSchema();
+        this.recordStore = controller.getRecordStore();
+        this.calculationStore = controller.getCalculationStore();
         this.runValidation = runValidation;
         this.skipEmpty = skipEmpty;
     }
@@ -71,7 +71,7 @@ public class ValueImporter {
     public final boolean shouldImport(FieldState field) {
         String before = controller.getValue(field);
         // Without a current feature, or when empty-only importing is off, always import
-        if (limits.getFeatureId() == -1L) return true;
+        if (recordStore.getFeatureId() == -1L) return true;
         if (!skipEmpty) return true;
         // Otherwise only import into a field that did not have a value before
         if (before != null && !before.isEmpty()) return false;
@@ -105,7 +105,7 @@ public class ValueImporter {
         // Iterate section by section to assign them value, just itemize the value down
         for (String key : received.keySet()) {
             // Update grid section, Assume that values of data is given with sequence index
-            Property section = dataStore.findGroupByName(key);
+            Property section = schema.findGroupByName(key);
             List<DataSetItem> values = received.get(key);
             // Logic case a, the section plotted in the data set cannot be found in the section set
             if (section == null) continue;
@@ -119,7 +119,7 @@ public class ValueImporter {
             }
             // This is only the case for table, and we need to apply value one after the other, we
             // assert that values' position attribute is ascending ordered.
-            calculator.sortValues(values);
+            calculationStore.sortValues(values);
             // Prepare for a loop over page that will perform assign on values
             int seqMax = values.get(values.size() - 1).getPosition() + 1;
             for (int i = 0, pos = 1; pos <= seqMax; pos++) {
@@ -194,10 +194,10 @@ public class ValueImporter {
         HashMap<String, List<DataSetItem>> data = new HashMap<String, List<DataSetItem>>();
         // Items are grouped per group and keyed by getSubtitle(). importValues resolves each key
         // with findGroupByName and skips groups with no items.
-        List<Property> dicts = dataStore.getGroups();
+        List<Property> dicts = schema.getGroups();
         for (int i = 0; i < dicts.size(); i++) {
             Property grp = dicts.get(i);
-            ArrayList<DataSetItem> collect = calculator.filterValuesByGroup(grp, values, true);
+            ArrayList<DataSetItem> collect = calculationStore.filterValuesByGroup(grp, values, true);
             data.put(grp.getSubtitle(), collect);
         }
         // Run the import
