@@ -1761,11 +1761,11 @@ public class LayoutPrinter
             // Spawn the zebra print activity
             if (zplMode)
             {
-                Intent pProgressDialog = new Intent(context, ZebraPrintActivity.class);
-                pProgressDialog.putExtra("ZPL_STRING", html);
-                pProgressDialog.putExtra("PAGE_LENGTH", p.getUrl());
+                Intent printIntent = new Intent(context, ZebraPrintActivity.class);
+                printIntent.putExtra("ZPL_STRING", html);
+                printIntent.putExtra("PAGE_LENGTH", p.getUrl());
                 // The result comes back to the activity under request code 1001.
-                activity.startActivityForResult(pProgressDialog, 1001);
+                activity.startActivityForResult(printIntent, 1001);
             }
             else
             {
@@ -1793,14 +1793,14 @@ public class LayoutPrinter
                         PdfWriter pdfWriter = PdfWriter.getInstance(document, pdfOutputStream);
                         document.open();
 
-                        CSSResolver deviceRgb = XMLWorkerHelper.getInstance().getDefaultCssResolver(false);
-                        HtmlPipelineContext httpProvider = new HtmlPipelineContext(null);
-                        httpProvider.setTagFactory(Tags.getHtmlTagProcessorFactory());
-                        PdfWriterPipeline dispatcher = new PdfWriterPipeline(document, pdfWriter);
-                        HtmlPipeline htmlPipelineContext = new HtmlPipeline(httpProvider, dispatcher);
-                        CssResolverPipeline cssResolver = new CssResolverPipeline(deviceRgb, htmlPipelineContext);
-                        XMLWorker cssAppliers = new XMLWorker(cssResolver, true);
-                        XMLParser worker = new XMLParser(cssAppliers);
+                        CSSResolver cssResolver = XMLWorkerHelper.getInstance().getDefaultCssResolver(false);
+                        HtmlPipelineContext htmlContext = new HtmlPipelineContext(null);
+                        htmlContext.setTagFactory(Tags.getHtmlTagProcessorFactory());
+                        PdfWriterPipeline pdfPipeline = new PdfWriterPipeline(document, pdfWriter);
+                        HtmlPipeline htmlPipeline = new HtmlPipeline(htmlContext, pdfPipeline);
+                        CssResolverPipeline cssPipeline = new CssResolverPipeline(cssResolver, htmlPipeline);
+                        XMLWorker xmlWorker = new XMLWorker(cssPipeline, true);
+                        XMLParser xmlParser = new XMLParser(xmlWorker);
 
                         // Strip the file scheme and unescape the attachments folder so local image paths resolve
                         html = html.replace("file://", "");
@@ -1812,7 +1812,7 @@ public class LayoutPrinter
                              return 0;
                           }
                         };
-                        worker.parse(is);
+                        xmlParser.parse(is);
 
                         document.close();
 
