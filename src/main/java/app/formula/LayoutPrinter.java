@@ -864,16 +864,16 @@ public class LayoutPrinter
     public class PrintTask extends AsyncTask<Void, Integer, String>
     {
         private FormController fc;
-        private Profile p;
+        private Profile layout;
         private ArrayList<String> keyCodes;
         private String layoutName, barcodeAlerts = "", pageMode = "";
         private int totalJobItems;
         private ProgressDialog mProgressDialog;
 
-        public PrintTask(Context context, Profile p, FormController fc, ArrayList<String> keyCodes, String layoutName)
+        public PrintTask(Context context, Profile layout, FormController fc, ArrayList<String> keyCodes, String layoutName)
         {
-            this.p = p;
-            this.pageMode = p.getUrl();
+            this.layout = layout;
+            this.pageMode = layout.getUrl();
             this.keyCodes = keyCodes;
             this.layoutName = layoutName;
 
@@ -903,12 +903,12 @@ public class LayoutPrinter
             long startTime = System.currentTimeMillis();
 
             // A layout region of ZPL makes the task return label commands instead of HTML.
-            zplMode = p.getRegion().equalsIgnoreCase("ZPL");
+            zplMode = layout.getRegion().equalsIgnoreCase("ZPL");
             // A layout region of PDF makes the sheet a PDF file instead of a print job.
-            pdfMode = p.getRegion().equalsIgnoreCase("PDF");
+            pdfMode = layout.getRegion().equalsIgnoreCase("PDF");
 
             final HashMap<String, String> formControlAndGroupList = new HashMap<String, String>(); // Local cache of controls
-            ArrayList<IconSetting> formLayoutItems = (ArrayList<IconSetting>) dataStore.getPrintLayoutItems(p.getTitle());
+            ArrayList<IconSetting> formLayoutItems = (ArrayList<IconSetting>) dataStore.getPrintLayoutItems(layout.getTitle());
             ArrayList<IconSetting> headerItems = new ArrayList<IconSetting>();
 
             // Map each GROUP.CONTROL key to the control's name
@@ -924,8 +924,8 @@ public class LayoutPrinter
 
             // Layouts store these switches as the text true. Anything else, including null notes,
             // means off.
-            boolean hasTableData = p.getNotes() != null && p.getNotes().equalsIgnoreCase("true");
-            boolean allowHide = p.getAlias().equalsIgnoreCase("true");
+            boolean hasTableData = layout.getNotes() != null && layout.getNotes().equalsIgnoreCase("true");
+            boolean allowHide = layout.getAlias().equalsIgnoreCase("true");
 
             // Table layouts start with a header of the layout name, filters and sort
             if (hasTableData)
@@ -936,7 +936,7 @@ public class LayoutPrinter
 
                 IconSetting item = new IconSetting();
                 item.setSummary("LAYOUT_ITEM");
-                item.setTag(p.getLabel());
+                item.setTag(layout.getLabel());
                 item.setFileName("VALUE_ONLY,BOLD");
                 headerItems.add(item);
 
@@ -1240,7 +1240,7 @@ public class LayoutPrinter
             ArrayList<String> styles = new ArrayList<String>();
 
             // If we have a specific print width in inches then use that
-            widthStatement = p.getDetail();
+            widthStatement = layout.getDetail();
             int width = 525;
             dataSheet = "<html><head><style>@page{margin:5%;}body{";
 
@@ -1260,8 +1260,8 @@ public class LayoutPrinter
             dataSheet += "padding:0px;margin:0px}table{width:100%; table-layout:fixed} table td{word-wrap:break-word; overflow-wrap:break-word; " ;
 
             // Use a specified font size if you want
-            if (p.getPath() != null && !p.getPath().equals("") && !p.getPath().equals("0"))
-                dataSheet += " font-size: " + p.getPath() + "px";
+            if (layout.getPath() != null && !layout.getPath().equals("") && !layout.getPath().equals("0"))
+                dataSheet += " font-size: " + layout.getPath() + "px";
 
             // Cap image width to max inside a table cell
             dataSheet += "} img{width:100%; height:auto;}";
@@ -1763,7 +1763,7 @@ public class LayoutPrinter
             {
                 Intent printIntent = new Intent(context, ZebraPrintActivity.class);
                 printIntent.putExtra("ZPL_STRING", html);
-                printIntent.putExtra("PAGE_LENGTH", p.getUrl());
+                printIntent.putExtra("PAGE_LENGTH", layout.getUrl());
                 // The result comes back to the activity under request code 1001.
                 activity.startActivityForResult(printIntent, 1001);
             }
@@ -1772,7 +1772,7 @@ public class LayoutPrinter
                 if (!pdfMode)
                 {
                     // Send the temporarily exported HTML data sheet as a document for selected printer to render
-                    loadHtmlAndPrint(html, p.getLabel());
+                    loadHtmlAndPrint(html, layout.getLabel());
                 }
                 else
                 {
