@@ -100,7 +100,7 @@ public class CheckboxDialogFragment extends DialogFragment implements DialogInte
 
 	// result codes: 2 positive, 3 negative, 4 neutral
 	@Override
-	public Dialog onCreateDialog (Bundle arg0) {
+	public Dialog onCreateDialog (Bundle savedInstanceState) {
 		// Row i of checked matches displayItems[i] and itemIds[i]. Every row starts unchecked
 		// because setMultiChoiceItems gets null for its initial state, and each call here starts a
 		// new array.

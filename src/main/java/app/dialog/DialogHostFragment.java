@@ -24,7 +24,7 @@ public class DialogHostFragment
 	
 	public static DialogHostFragment newInstance(String tag) {
 		final Bundle arguments = new Bundle();
-		// Stored under "tag" and read back under the same key in d0; both keys must match.
+		// Stored under "tag" and read back under the same key in onCreate; both keys must match.
 		arguments.putString("tag", tag);
 		final DialogHostFragment fragment = new DialogHostFragment();
 		fragment.setArguments(arguments);
@@ -32,8 +32,8 @@ public class DialogHostFragment
 	}
 
 	@Override
-	public void onCreate (Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		final Bundle arguments = getArguments();
 		this.tag = arguments.getString("tag");
 	}
