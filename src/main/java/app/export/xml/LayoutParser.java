@@ -71,7 +71,7 @@ import org.xml.sax.SAXParseException;
 public class LayoutParser {
     public static final String TAG = "b";
     public Context context = null;
-    public DatabaseManager dataSetManager = null;
+    public DatabaseManager dataStore = null;
     public DateFormat dateFormat = null;
     public byte[] xmlData = null;
 
@@ -79,11 +79,11 @@ public class LayoutParser {
      * The pattern comes from the simple_datetime_format resource, and the formatter starts in the
      * device's default time zone; parseDataSet later switches it to UTC.
      */
-    public LayoutParser(Context context2) {
-        this.context = context2;
-        android.text.format.DateFormat.getDateFormat(context2);
-        this.dateFormat = new SimpleDateFormat(context2.getString(R.string.simple_datetime_format));
-        this.dataSetManager = DatabaseManager.getInstance(context2);
+    public LayoutParser(Context context) {
+        this.context = context;
+        android.text.format.DateFormat.getDateFormat(context);
+        this.dateFormat = new SimpleDateFormat(context.getString(R.string.simple_datetime_format));
+        this.dataStore = DatabaseManager.getInstance(context);
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class LayoutParser {
                 profiles.add(profile);
 
                 //remove attachment with same print layout id, if exists
-                dataSetManager.deleteAttachmentFiles(profile.getTitle());
+                dataStore.deleteAttachmentFiles(profile.getTitle());
             }
 
             isRead = true;
@@ -2335,7 +2335,7 @@ public class LayoutParser {
                                 attachment.setCompleted(Boolean.TRUE);
 
                                 inspections.add(attachment);
-                            } else if (dataSetManager.getAttachment(attachment.getTitle()) != null) {
+                            } else if (dataStore.getAttachment(attachment.getTitle()) != null) {
                                 inspections.add(attachment);
                             }
                         }
