@@ -1098,9 +1098,9 @@ public class LayoutParser {
      *
      * @param profiles      profiles list.
      * @param iconSettings  print layout item list.
-     * @param iconSettings2 ids of print layout items that carry an image.
+     * @param imageItemIds ids of print layout items that carry an image.
      */
-    public boolean parsePrintLayoutList(ArrayList<Profile> profiles, ArrayList<IconSetting> iconSettings, ArrayList<String> iconSettings2) {
+    public boolean parsePrintLayoutList(ArrayList<Profile> profiles, ArrayList<IconSetting> iconSettings, ArrayList<String> imageItemIds) {
         // Fills profiles from printLayouts and puts all their items into one flat iconSettings
         // list. An item links to its layout only through printLayoutId, stored as kind.
         Logger.log(1, TAG, "parseAndFillPrintLayout() start");
@@ -1267,7 +1267,7 @@ public class LayoutParser {
                             // Only the presence of the image element counts, so an empty one still
                             // adds the id. The image bytes are read by parsePrintAttachment.
                             if (imageDataNode.getLength() > 0) {
-                                iconSettings2.add(iconSetting.getName());
+                                imageItemIds.add(iconSetting.getName());
                             }
 
                             value = element.getElementsByTagName("properties").item(0).getTextContent();
