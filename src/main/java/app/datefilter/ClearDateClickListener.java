@@ -13,16 +13,16 @@ import java.text.ParseException;
  */
 public class ClearDateClickListener implements DialogInterface.OnClickListener {
 
-	private final DateFieldClickListener listener;
+	private final DateFieldClickListener fromListener;
 	private final DatePickerClickListener toListener;
 	
-	public ClearDateClickListener(DateFieldClickListener listener) {
-		this.listener = listener;
+	public ClearDateClickListener(DateFieldClickListener fromListener) {
+		this.fromListener = fromListener;
 		this.toListener = null;
 	}
 	
 	public ClearDateClickListener(DatePickerClickListener toListener) {
-		this.listener = null;
+		this.fromListener = null;
 		this.toListener = toListener;
 	}
 	
@@ -43,39 +43,39 @@ public class ClearDateClickListener implements DialogInterface.OnClickListener {
 				return;
 			}
 			// Keep the TO value, stored as is when it is one of the preset values.
-			if (!BaseRecordListActivity.getToValue(listener.adapter.activity).equals("")) {
+			if (!BaseRecordListActivity.getToValue(fromListener.adapter.activity).equals("")) {
 				// Preset TO words are stored as they are. Only this listed set counts as presets
 				// here.
-				if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Yesterday")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Today")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfWeek")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfWeek")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastWeek")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextWeek")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfMonth")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfMonth")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastMonth")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextMonth")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfYear")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfYear")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastYear")
-						|| BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextYear")) {
-			    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(),
-			    			"," + BaseRecordListActivity.getToValue(listener.adapter.activity));
+				if (BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("Yesterday")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("Today")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("FirstOfWeek")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("EndOfWeek")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("LastWeek")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("NextWeek")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("FirstOfMonth")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("EndOfMonth")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("LastMonth")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("NextMonth")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("FirstOfYear")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("EndOfYear")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("LastYear")
+						|| BaseRecordListActivity.getToValue(fromListener.adapter.activity).equalsIgnoreCase("NextYear")) {
+			    	FilterAdapter.getSelectedValues(fromListener.adapter).put(FilterRowHolder.getDateLayout(fromListener.filterRow).getTag().toString(),
+			    			"," + BaseRecordListActivity.getToValue(fromListener.adapter.activity));
 				} else {
 			    	// Any other TO value is read with displayFormat and stored in valueFormat.
-			    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(),
-			    			"," + listener.valueFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity))));
+			    	FilterAdapter.getSelectedValues(fromListener.adapter).put(FilterRowHolder.getDateLayout(fromListener.filterRow).getTag().toString(),
+			    			"," + fromListener.valueFormat.format(fromListener.displayFormat.parse(BaseRecordListActivity.getToValue(fromListener.adapter.activity))));
 				}
 			} else {
 				// Clear the filter value.
-		    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(), ",");
+		    	FilterAdapter.getSelectedValues(fromListener.adapter).put(FilterRowHolder.getDateLayout(fromListener.filterRow).getTag().toString(), ",");
 			}
 			// FROM is cleared only after the map has been updated. A ParseException above skips
 			// this step, so FROM and its text stay as they were.
-			BaseRecordListActivity.setFromValue(listener.adapter.activity, "");
+			BaseRecordListActivity.setFromValue(fromListener.adapter.activity, "");
 			// Clear the FROM date display.
-			FilterRowHolder.getFromDateText(listener.filterRow).setText("");
+			FilterRowHolder.getFromDateText(fromListener.filterRow).setText("");
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
