@@ -72,9 +72,9 @@ public class ServerClient extends ClientSession {
     public boolean connected = false;
     public boolean reading = false;
     
-    public Connection(String h, int p) {
-      host = h;
-      port = p;
+    public Connection(String host, int port) {
+      this.host = host;
+      this.port = port;
     }
     
     public void disconnect() {
@@ -228,10 +228,10 @@ public class ServerClient extends ClientSession {
       }
 
       // Send a packet to the server with header and data.
-      int h = info.toString().getBytes().length;
+      int headerLength = info.toString().getBytes().length;
       try {
         if (socket.getInetAddress().isReachable(5000)) {
-          output.writeInt(h);
+          output.writeInt(headerLength);
           output.writeInt(data.length);
           output.write(info.toString().getBytes());
           output.write(data);
