@@ -95,16 +95,16 @@ public class FormulaEvaluator {
          * Position of b in a after "&quot;" is collapsed to one quote, so searching "x&quot;y" for
          * "y" gives 2. Either argument being null gives -1, the same as not found.
          */
-        public static int indexOf2(String a, String b) {
+        public static int indexOf(String a, String b) {
             if (a != null && b != null)
                 return a.replace("&quot;", "\"").indexOf(b);
             return -1;
         }
 
         /**
-         * Same as indexOf2, but searches from the end.
+         * Same as indexOf, but searches from the end.
          */
-        public static int lastIndexOf2(String a, String b) {
+        public static int lastIndexOf(String a, String b) {
             if (a != null && b != null)
                 return a.replace("&quot;", "\"").lastIndexOf(b);
             return -1;
@@ -123,7 +123,7 @@ public class FormulaEvaluator {
          * Null and "" both count as 0. Each "&quot;" counts as one character, so "ab&quot;" has
          * length 3.
          */
-        public static int length2(String s) {
+        public static int length(String s) {
             if (s != null && !s.equals(""))
                 return s.replace("&quot;", "\"").length();
             return 0;
@@ -173,7 +173,7 @@ public class FormulaEvaluator {
          * j is a length, not an end index: "abcdef", 1, 3 give "bcd". Positions count on the
          * unescaped text. Unlike left and right, the result keeps plain quotes.
          */
-        public static String substring2(String s, int i, int j) {
+        public static String substring(String s, int i, int j) {
             return s.replace("&quot;", "\"").substring(i, j + i);
         }
     }
@@ -885,7 +885,7 @@ public class FormulaEvaluator {
                         length = ((Integer) evaluateExpression(curString.trim())).intValue();
                 } catch (Exception e) {
                 }
-                result = StringMath.substring2(part0String, start, length);
+                result = StringMath.substring(part0String, start, length);
                 startIndex = indexOfFunctionCall(functionName, stringExpression);
                 endIndex = funcStart + 1;
                 stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), "\"" + result + "\"");
@@ -918,7 +918,7 @@ public class FormulaEvaluator {
                 }
                 // The count is inserted unquoted so JEXL sees an integer; "&quot;" counts as one
                 // character.
-                result = StringMath.length2(result.toString());
+                result = StringMath.length(result.toString());
                 startIndex = indexOfFunctionCall(functionName, stringExpression);
                 endIndex = funcStart + 1;
                 stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), String.valueOf(result));
@@ -1166,7 +1166,7 @@ public class FormulaEvaluator {
                 else
                     chars = String.valueOf(evaluateExpression(chars.trim()));
                 // Inserted unquoted as an integer, -1 when not found.
-                result = StringMath.indexOf2(columnName, chars);
+                result = StringMath.indexOf(columnName, chars);
                 startIndex = indexOfFunctionCall(functionName, stringExpression);
                 endIndex = funcStart + 1;
                 stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), String.valueOf(result));
@@ -1204,7 +1204,7 @@ public class FormulaEvaluator {
                 else
                     chars = String.valueOf(evaluateExpression(chars.trim()));
                 // Same as indexof: unquoted integer, -1 when not found.
-                result = StringMath.lastIndexOf2(columnName, chars);
+                result = StringMath.lastIndexOf(columnName, chars);
                 startIndex = indexOfFunctionCall(functionName, stringExpression);
                 endIndex = funcStart + 1;
                 stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), String.valueOf(result));
