@@ -202,15 +202,15 @@ public class FormulaEvaluator {
                 }
             }
             index = input.indexOf("\"");
-            String currentREmail = input.substring(index, end + 1);
+            String quotedLiteral = input.substring(index, end + 1);
             // Time plus a random fraction keeps the token from matching text already in the
             // expression or another token from the same call.
-            String ranNum = "temp_" + System.currentTimeMillis() + "_" + Math.random();
-            tempReplacements.add(ranNum);
-            replacementMap.put(ranNum, currentREmail);
+            String token = "temp_" + System.currentTimeMillis() + "_" + Math.random();
+            tempReplacements.add(token);
+            replacementMap.put(token, quotedLiteral);
             // The leading space stops the token from joining an identifier directly before the
             // literal.
-            input = input.replace(currentREmail, " " + ranNum);
+            input = input.replace(quotedLiteral, " " + token);
         }
         return input;
     }
