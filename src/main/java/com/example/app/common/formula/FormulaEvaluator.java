@@ -1617,17 +1617,17 @@ public class FormulaEvaluator {
                         part1String = String.valueOf(evaluateExpression(part1String.trim()));
                 } catch (Exception ignored) {
                 }
-                String part2String1 = replaceParts[2].trim();
+                String part2String = replaceParts[2].trim();
                 try {
-                    part2String1 = substituteVariables(part2String1, formulaFieldMap, fieldMap);
-                    if (containsFunctionCall(part2String1))
-                        part2String1 = String.valueOf(processStringExpression(c, part2String1, formulaFieldMap, fieldMap, fieldTypeMap));
+                    part2String = substituteVariables(part2String, formulaFieldMap, fieldMap);
+                    if (containsFunctionCall(part2String))
+                        part2String = String.valueOf(processStringExpression(c, part2String, formulaFieldMap, fieldMap, fieldTypeMap));
                     else
-                        part2String1 = String.valueOf(evaluateExpression(part2String1.trim()));
+                        part2String = String.valueOf(evaluateExpression(part2String.trim()));
                 } catch (Exception ignored) {
                 }
                 // Example: replace("Red Oak", "oak", "Elm") gives "Red Elm".
-                result = StringMath.replaceIgnoreCase(part0String, part1String, part2String1);
+                result = StringMath.replaceIgnoreCase(part0String, part1String, part2String);
                 startIndex = indexOfFunctionCall(functionName, stringExpression);
                 endIndex = funcStart + 1;
                 stringExpression = stringExpression.replace(stringExpression.substring(startIndex, endIndex), "\"" + result + "\"");
