@@ -52,10 +52,10 @@ public class FormulaEvaluator {
 		this.repository = repository;
 	}
 
-	public FormulaEvaluator(Context context, app.backup.FormController repository) {
+	public FormulaEvaluator(Context context, app.backup.FormController controller) {
 		this.context = context;
-		this.controller = repository;
-		this.repository = repository.getSchema();
+		this.controller = controller;
+		this.repository = controller.getSchema();
 	}
 
 	/**
@@ -71,15 +71,15 @@ public class FormulaEvaluator {
 	 * Returns "1" only when the condition evaluates to true (the text is compared ignoring case),
 	 * otherwise "0". A null result lands in the catch and gives "0".
 	 */
-	public final String evaluateCountIf(String expression2) {
+	public final String evaluateCountIf(String condition) {
 		JexlEngine jexl = createEngine();
-		JexlExpression e = jexl.createExpression(expression2);
+		JexlExpression e = jexl.createExpression(condition);
 		MapContext jc = new MapContext();
 		try {
 			boolean result = Boolean.valueOf(e.evaluate(jc).toString());
 			return result ? "1" : "0";
 		} catch (Exception ex) {
-			Logger.log(1, "evaluateCountIf", "Error evaluating condition '" + expression2 + "'");
+			Logger.log(1, "evaluateCountIf", "Error evaluating condition '" + condition + "'");
 		}
 		return "0";
 	}
@@ -402,16 +402,16 @@ public class FormulaEvaluator {
 					// Plot.
 					String functionName = extractFieldName(fldNam);
 					fldNam = fldNam.replaceAll("(?i)" + PlaceholderResolver.RegexPatterns.getFunctionPattern(false), "");
-					AttributeDefinition dataItemDomainValueId = repository.findControlByPath(null, fldNam);
+					AttributeDefinition fieldControl = repository.findControlByPath(null, fldNam);
 
 					// check the field's data type if it is numeric, date etc.
-					if (dataItemDomainValueId != null) {
-						DataSetItem dataItem = findFieldItem(dataItemDomainValueId, row, items);
+					if (fieldControl != null) {
+						DataSetItem dataItem = findFieldItem(fieldControl, row, items);
 
 						if (dataItem == null) {
 							// missing item: numbers default to 0, anything else to an empty string
 							String missingValue;
-							if (dataItemDomainValueId.getType().equalsIgnoreCase("Integer") || dataItemDomainValueId.getType().equalsIgnoreCase("Decimal")) {
+							if (fieldControl.getType().equalsIgnoreCase("Integer") || fieldControl.getType().equalsIgnoreCase("Decimal")) {
 								missingValue = "0";
 							} else {
 								missingValue = "\"\"";
@@ -571,13 +571,13 @@ public class FormulaEvaluator {
 				// back once all blocks are done.
 				long milliseconds = System.currentTimeMillis();
 				double random = Math.random();
-				String key2 = "jexl_" + milliseconds + "_" + random;
+				String placeholderKey = "jexl_" + milliseconds + "_" + random;
 
 				String tempExpr = com.example.app.common.formula.FormulaEvaluator.processStringExpression(context, orgExpr, cachedStringValues, jexlMap, cachedStringValuesTypes)
 						.replaceAll("(?i)TRUE==TRUE", "TRUE==TRUE").replaceAll("(?i)FALSE==FALSE", "FALSE==FALSE");
 				if (expr.contains(topMostBlock)) {
-					placeholderMap.put(key2, tempExpr);
-					expr = expr.replace(topMostBlock, key2);
+					placeholderMap.put(placeholderKey, tempExpr);
+					expr = expr.replace(topMostBlock, placeholderKey);
 				}
 				// Once any field block was found, the whole-formula pass below is skipped.
 				shouldSkipJexlEvaluation = true;
@@ -617,7 +617,7 @@ public class FormulaEvaluator {
 
 				long milliseconds = System.currentTimeMillis();
 				double random = Math.random();
-				String key2 = "jexl_" + milliseconds + "_" + random;
+				String placeholderKey = "jexl_" + milliseconds + "_" + random;
 
 				String tempExpr = com.example.app.common.formula.FormulaEvaluator.processStringExpression(context, expr, cachedStringValues, jexlMap, cachedStringValuesTypes)
 						.replaceAll("(?i)TRUE==TRUE", "TRUE==TRUE").replaceAll("(?i)FALSE==FALSE", "FALSE==FALSE");
@@ -625,8 +625,8 @@ public class FormulaEvaluator {
 				// When the division pass rewrote expr, the original text is gone. The processed
 				// form is then dropped and the rewritten text goes on as it is.
 				if (expr.contains(orgFullExpr)) {
-					placeholderMap.put(key2, tempExpr);
-					expr = expr.replace(orgFullExpr, key2);
+					placeholderMap.put(placeholderKey, tempExpr);
+					expr = expr.replace(orgFullExpr, placeholderKey);
 				}
 			}
 			for (String key : placeholderMap.keySet()) {
