@@ -666,8 +666,7 @@ public class FormulaEvaluator {
 			// Doubled backslashes are doubled again before parsing; the NaN retry below does the
 			// same.
 			if (expr.contains("\\\\")) {
-				String expr3 = expr.replace("\\\\", "\\\\\\\\");
-				e = jexl.createExpression(expr3);
+				e = jexl.createExpression(expr.replace("\\\\", "\\\\\\\\"));
 			} else {
 				e = jexl.createExpression(expr);
 			}
@@ -685,8 +684,7 @@ public class FormulaEvaluator {
 							expr = expr.replace("\"\"", "0");
 
 							if (expr.contains("\\\\")) {
-								String expr4 = expr.replace("\\\\", "\\\\\\\\");
-								e = jexl.createExpression(expr4);
+								e = jexl.createExpression(expr.replace("\\\\", "\\\\\\\\"));
 							} else {
 								e = jexl.createExpression(expr);
 							}
