@@ -247,14 +247,14 @@ public class FormulaEvaluator {
 				String key = expr.substring(startPos, endPos + 2);
 				value = "false";
 
-				String CG = expr.substring(startPos + 10, endPos);
-				if ((CG.length() > 0)) {
+				String roleName = expr.substring(startPos + 10, endPos);
+				if ((roleName.length() > 0)) {
 					Setting setting = dbmgr.getUserByName(SettingsManager.getUserName(context));
 
 					if (setting.getCategory() != null) {
 						String[] arr = setting.getCategory().split(",");
 						for (String s : arr) {
-							if (s.toUpperCase().equals(CG.toUpperCase())) {
+							if (s.toUpperCase().equals(roleName.toUpperCase())) {
 								value = "true";
 								break;
 							}
