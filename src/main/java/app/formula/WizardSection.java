@@ -859,8 +859,8 @@ public class WizardSection extends ImageLoader {
             if (item.isVisible())
                 ((CommentHolder) holder).valueView.setHint(R.string.tap_to_choose);
             else {
-                AttributeDefinition tempDomainValue = itemRepository.findControlByKey(controlDefinition.getGroup());
-                ((CommentHolder) holder).valueView.setHint(context.getString(R.string.choose) + " '" + tempDomainValue.getDataType() + "' ");
+                AttributeDefinition groupControl = itemRepository.findControlByKey(controlDefinition.getGroup());
+                ((CommentHolder) holder).valueView.setHint(context.getString(R.string.choose) + " '" + groupControl.getDataType() + "' ");
             }
             ((CommentHolder) holder).editText.setEnabled(item.isEditable());
             applyTextColor(((CommentHolder) holder).editText, item.isEditable());
@@ -999,11 +999,11 @@ public class WizardSection extends ImageLoader {
 
             // If a group control is set, the hint names it
             if (controlDefinition.getGroup() != null && !controlDefinition.getGroup().equals("") && !controlDefinition.getGroup().equals("0")) {
-                AttributeDefinition tempDomainValue = itemRepository.findControlByKey(controlDefinition.getGroup());
+                AttributeDefinition groupControl = itemRepository.findControlByKey(controlDefinition.getGroup());
                 if (item.isVisible())
                     ((DomainHolder) holder).valueView.setHint(R.string.tap_to_choose);
                 else
-                    ((DomainHolder) holder).valueView.setHint(context.getString(R.string.choose) + " '" + tempDomainValue.getDataType() + "' ");
+                    ((DomainHolder) holder).valueView.setHint(context.getString(R.string.choose) + " '" + groupControl.getDataType() + "' ");
             }
 
             // The inline picker replaces the value row only while the item is editable, visible
