@@ -447,19 +447,19 @@ public class XmlExporter {
 		android.text.format.DateFormat.getDateFormat(context);
 
 		String layoutId = dataSet.getTag();
-		List<Property> printLayouts = database.getSections(layoutId, true);
+		List<Property> sections = database.getSections(layoutId, true);
 
 		StringBuffer datasets = new StringBuffer(
 				loadTemplate("MobileDataset.xml"));
 
 		// This check runs after the dataset template is loaded, so that template is discarded when
 		// there are no sections.
-		if (printLayouts == null)
+		if (sections == null)
 			return null;
 
-		for (Property pl : printLayouts) {
+		for (Property section : sections) {
 
-			String sectionId = pl.getTitle();
+			String sectionId = section.getTitle();
 
 			List<AttributeDefinition> layoutItems = database.getLayoutItems(sectionId);
 
@@ -616,8 +616,8 @@ public class XmlExporter {
 				replacePlaceholder(datasetgroup, "^grp_dsId", "-1");
 				replacePlaceholder(datasetgroup, "^grp_sectId", sectionId);
 				replacePlaceholder(datasetgroup, "^grp_nbr", String.valueOf(i));
-				replacePlaceholder(datasetgroup, "^grp_label",TextUtils.htmlEncode(pl.getCategory()));
-				replacePlaceholder(datasetgroup, "^grp_descriptor",TextUtils.htmlEncode(pl.getSubtitle()));
+				replacePlaceholder(datasetgroup, "^grp_label",TextUtils.htmlEncode(section.getCategory()));
+				replacePlaceholder(datasetgroup, "^grp_descriptor",TextUtils.htmlEncode(section.getSubtitle()));
 				replacePlaceholder(datasetgroup, "^items", new String(groupItems));
 
 				// A group that produced no items is left out of the output, even though its
