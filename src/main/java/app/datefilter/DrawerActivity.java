@@ -415,13 +415,13 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
                     !v.getTag().toString().equalsIgnoreCase(getString(R.string.manage)) &&
                     !v.getTag().toString().equalsIgnoreCase(getString(R.string.actions))) {
                 if (v.getTag().toString().equalsIgnoreCase(getString(R.string.logout))) {
-                    String prompt = SettingsManager.getAuthenticationMethod(DrawerActivity.this);
+                    String authMethod = SettingsManager.getAuthenticationMethod(DrawerActivity.this);
                     // For this login type a non-empty logout message is shown as a toast instead
                     // of the confirmation, so logout cannot proceed from here.
-                    if (prompt.equals("CFSSO:V1")) {
-                        String at = Utils.getLogoutMessage(DrawerActivity.this);
-                        if (!at.isEmpty()) {
-                            showToast(at);
+                    if (authMethod.equals("CFSSO:V1")) {
+                        String logoutMessage = Utils.getLogoutMessage(DrawerActivity.this);
+                        if (!logoutMessage.isEmpty()) {
+                            showToast(logoutMessage);
                         } else {
                             showConfirmDialog(99, R.string.logout, R.string.msg_log_out, R.string.ok, R.string.cancel);
                         }
@@ -776,11 +776,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             scanIntent.putExtra("field_tag", field_tag);
             startActivityForResult(scanIntent, 11);
         } else if (mode.equals(getString(R.string.input_field))) {
-            final EditText pt = new EditText(this);
+            final EditText inputField = new EditText(this);
 
-            AlertDialog awd = new AlertDialog.Builder(this).setTitle(R.string.import_data).setMessage(R.string.msg_import_external).setView(pt).setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
+            AlertDialog inputDialog = new AlertDialog.Builder(this).setTitle(R.string.import_data).setMessage(R.string.msg_import_external).setView(inputField).setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    importBarcode(field_tag, pt.getText().toString());
+                    importBarcode(field_tag, inputField.getText().toString());
                 }
             }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -791,11 +791,11 @@ public abstract class DrawerActivity extends BaseActivity implements ExpandableL
             // The Clear listener is attached after show(), because getButton returns null before
             // that. Setting it on the button directly keeps the dialog open, whereas a builder
             // listener would dismiss it.
-            Button clearButton = awd.getButton(AlertDialog.BUTTON_NEUTRAL);
+            Button clearButton = inputDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    pt.setText(null);
+                    inputField.setText(null);
                 }
             });
         }
