@@ -350,8 +350,7 @@ public abstract class MapBaseActivity extends BaseRecordListActivity {
         String userMail = SettingsManager.getUserName(this);
         //Show only the part after the domain separator
         if (userMail.contains("\\")) {
-            String temp = userMail.split("\\\\")[1];
-            tvEmail.setText(temp);
+            tvEmail.setText(userMail.split("\\\\")[1]);
         } else {
             tvEmail.setText(userMail);
         }
