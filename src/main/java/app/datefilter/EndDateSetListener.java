@@ -50,90 +50,90 @@ public class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
 				cal.set(Calendar.MINUTE, 0);
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);
-				String todayDate;
+				String fromBound;
 				// Check if start date "FROM" filter is not set or is preset value
 				if (BaseRecordListActivity.getFromValue(listener.adapter.activity) != null && !BaseRecordListActivity.getFromValue(listener.adapter.activity).equals("")) {
 					// Preset names match ignoring case. The FROM field then shows the preset word
 					// and is disabled.
 					if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("Today")) {
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("Yesterday")) {
 						cal.add(Calendar.DAY_OF_WEEK, -1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("Tomorrow")) {
 						cal.add(Calendar.DAY_OF_WEEK, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("FirstOfWeek")) {
 						// Day-of-week 1 is Sunday. The week is counted by the calendar's locale.
 						cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("EndOfWeek")) {
 						cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("LastWeek")) {
 						cal.add(Calendar.DAY_OF_WEEK, -7);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("NextWeek")) {
 						cal.add(Calendar.DAY_OF_WEEK, 7);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("FirstOfMonth")) {
 						cal.set(Calendar.DAY_OF_MONTH, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("EndOfMonth")) {
 						// The last day of the current month, 28 to 31.
 						cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("LastMonth")) {
 						cal.add(Calendar.MONTH, -1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("NextMonth")) {
 						cal.add(Calendar.MONTH, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("FirstOfYear")) {
 						cal.set(Calendar.DAY_OF_YEAR, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("EndOfYear")) {
 						cal.set(Calendar.DAY_OF_YEAR, cal.getActualMaximum(Calendar.DAY_OF_YEAR));
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("LastYear")) {
 						cal.add(Calendar.YEAR, -1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getFromValue(listener.adapter.activity).equalsIgnoreCase("NextYear")) {
 						cal.add(Calendar.YEAR, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						fromBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getFromDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getFromValue(listener.adapter.activity));
 					} else {
 						// Get existing date selected as "FROM" filter.
-						todayDate = listener.displayFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity)));
+						fromBound = listener.displayFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity)));
 			    		FilterRowHolder.getFromDateText(listener.filterRow).setText(BaseRecordListActivity.getDateFormat(listener.adapter.activity).format(
 			    				listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity))));
 						presetValue = false;
@@ -141,7 +141,7 @@ public class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
 					// TO must be strictly after the FROM bound. An equal or earlier date shows a
 					// toast and leaves the map and the TO text unchanged. The bound passes through
 					// displayFormat, so any field the format drops is lost first.
-					if (selectedDate.getTime() <= listener.displayFormat.parse(todayDate).getTime()) {
+					if (selectedDate.getTime() <= listener.displayFormat.parse(fromBound).getTime()) {
 						Toast.makeText(listener.adapter.activity.context, listener.adapter.activity.getString(R.string.filter_invalid_range), Toast.LENGTH_LONG).show();
 					} else {
 						if (presetValue) {
@@ -151,15 +151,13 @@ public class EndDateSetListener implements DatePickerDialog.OnDateSetListener {
 					    			BaseRecordListActivity.getFromValue(listener.adapter.activity)
 					    			+ "," + listener.valueFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity))));
 						} else {
-							String dateStr = "";
-							if (!selectedDate.equals(""))
-								dateStr = listener.valueFormat.format(selectedDate);
 							String dateToStr = "";
+							if (!selectedDate.equals(""))
+								dateToStr = listener.valueFormat.format(selectedDate);
+							String dateFromStr = "";
 							if (!BaseRecordListActivity.getFromValue(listener.adapter.activity).equals(""))
-								dateToStr = listener.valueFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity)));
-					    	// Here dateToStr holds FROM and dateStr holds TO, so the stored order
-					    	// is still "from,to".
-					    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(), dateToStr + "," + dateStr);
+								dateFromStr = listener.valueFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getFromValue(listener.adapter.activity)));
+					    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(), dateFromStr + "," + dateToStr);
 						}
 				    	FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getDateFormat(listener.adapter.activity).format(selectedDate));
 					}

@@ -54,95 +54,95 @@ public class StartDateSetListener implements DatePickerDialog.OnDateSetListener 
 				cal.set(Calendar.SECOND, 59);
 				cal.set(Calendar.MILLISECOND, 999);
 				// Holds the TO bound as displayFormat text, whichever branch sets it.
-				String todayDate;
+				String toBound;
 				// Check if end date (TO date filter) is not set or is preset value
 				if (BaseRecordListActivity.getToValue(listener.adapter.activity) != null && !BaseRecordListActivity.getToValue(listener.adapter.activity).equals("")) {
 					// Preset names match ignoring case. The TO field then shows the preset word
 					// and is disabled.
 					if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Today")) {
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Yesterday")) {
 						// Adding -1 to DAY_OF_WEEK moves to the previous day and crosses month and
 						// year boundaries.
 						cal.add(Calendar.DAY_OF_WEEK, -1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("Tomorrow")) {
 						cal.add(Calendar.DAY_OF_WEEK, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfWeek")) {
 						// Day-of-week 1 is Sunday. The Sunday chosen is the one in the current
 						// week as the calendar's locale counts weeks.
 						cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfWeek")) {
 						cal.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastWeek")) {
 						cal.add(Calendar.DAY_OF_WEEK, -7);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextWeek")) {
 						cal.add(Calendar.DAY_OF_WEEK, 7);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfMonth")) {
 						cal.set(Calendar.DAY_OF_MONTH, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfMonth")) {
 						// The last day of the current month, 28 to 31. For example, 29 in a
 						// leap-year February.
 						cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastMonth")) {
 						cal.add(Calendar.MONTH, -1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextMonth")) {
 						cal.add(Calendar.MONTH, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("FirstOfYear")) {
 						cal.set(Calendar.DAY_OF_YEAR, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("EndOfYear")) {
 						// The last day of the current year, 365 or 366.
 						cal.set(Calendar.DAY_OF_YEAR, cal.getActualMaximum(Calendar.DAY_OF_YEAR));
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("LastYear")) {
 						cal.add(Calendar.YEAR, -1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else if (BaseRecordListActivity.getToValue(listener.adapter.activity).equalsIgnoreCase("NextYear")) {
 						cal.add(Calendar.YEAR, 1);
-						todayDate = listener.displayFormat.format(cal.getTime());
+						toBound = listener.displayFormat.format(cal.getTime());
 						FilterRowHolder.getToDateText(listener.filterRow).setEnabled(false);
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getToValue(listener.adapter.activity));
 					} else {
 						// Get existing date selected as "TO" filter.
-						todayDate = listener.displayFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity)));
+						toBound = listener.displayFormat.format(listener.displayFormat.parse(BaseRecordListActivity.getToValue(listener.adapter.activity)));
 			    		// Not a preset, so TO is a stored date. It is shown in the activity's date
 			    		// format and marked as a concrete date for storing.
 			    		FilterRowHolder.getToDateText(listener.filterRow).setText(BaseRecordListActivity.getDateFormat(listener.adapter.activity).format(
@@ -153,7 +153,7 @@ public class StartDateSetListener implements DatePickerDialog.OnDateSetListener 
 					// toast and leaves the map and the FROM text unchanged. The bound has been
 					// round-tripped through displayFormat, so any field the format drops, such as
 					// the time, is lost before the comparison.
-					if (selectedDate.getTime() >= listener.displayFormat.parse(todayDate).getTime()) {
+					if (selectedDate.getTime() >= listener.displayFormat.parse(toBound).getTime()) {
 						Toast.makeText(listener.adapter.activity.context, listener.adapter.activity.getString(R.string.filter_invalid_range), Toast.LENGTH_LONG).show();
 					} else {
 						if (presetValue) {
@@ -167,8 +167,8 @@ public class StartDateSetListener implements DatePickerDialog.OnDateSetListener 
 							if (!selectedDate.equals(""))
 								dateStr = listener.valueFormat.format(selectedDate);
 							String dateToStr = "";
-							if (!todayDate.equals(""))
-								dateToStr = listener.valueFormat.format(listener.displayFormat.parse(todayDate));
+							if (!toBound.equals(""))
+								dateToStr = listener.valueFormat.format(listener.displayFormat.parse(toBound));
 					    	// Both ends are stored in valueFormat as "from,to".
 					    	FilterAdapter.getSelectedValues(listener.adapter).put(FilterRowHolder.getDateLayout(listener.filterRow).getTag().toString(), dateStr + "," + dateToStr);
 						}
