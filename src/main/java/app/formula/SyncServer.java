@@ -149,8 +149,8 @@ public class SyncServer extends ClientSession {
 
         @Override
         public Object call() throws SocketException {
-            int headerPart = 0;
-            int contentPart = 0;
+            int headerLength = 0;
+            int contentLength = 0;
             clientSocket.setSoTimeout(15000);
             HashMap<String, String> headerMap = new HashMap<>();
 
@@ -159,9 +159,9 @@ public class SyncServer extends ClientSession {
                 outputStream = new DataOutputStream(clientSocket.getOutputStream());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 while (true) {
-                    headerPart = inputStream.readInt();
+                    headerLength = inputStream.readInt();
 
-                    if (headerPart == -1) {
+                    if (headerLength == -1) {
                         disconnect(false);
                         clientSocket.close();
                         return null;
@@ -169,15 +169,15 @@ public class SyncServer extends ClientSession {
                     if (Thread.currentThread().isInterrupted()) {
                         throw new IOException("Thread interrupted");
                     }
-                    contentPart = inputStream.readInt();
-                    if (headerPart < 0 || contentPart < 0) {
+                    contentLength = inputStream.readInt();
+                    if (headerLength < 0 || contentLength < 0) {
                         throw new IOException("Invalid message length");
                     }
 
-                    byte[] headerData = readBytes(inputStream, headerPart);
+                    byte[] headerData = readBytes(inputStream, headerLength);
 
                     baos.reset();
-                    baos.write(headerData, 0, headerPart);
+                    baos.write(headerData, 0, headerLength);
                     String headerStr = baos.toString();
                     try {
                         JSONObject jObject = new JSONObject(headerStr);
@@ -209,10 +209,10 @@ public class SyncServer extends ClientSession {
                         }
                     }
 
-                    byte[] contentData = readBytes(inputStream, contentPart);
+                    byte[] contentData = readBytes(inputStream, contentLength);
 
                     baos.reset();
-                    baos.write(contentData, 0, contentPart);
+                    baos.write(contentData, 0, contentLength);
                     lastMessage = baos.toByteArray();
 
                     String latestChange = headerMap.get("id");
@@ -277,13 +277,13 @@ public class SyncServer extends ClientSession {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            int headerPart = obj.toString().getBytes().length;
+            int headerLength = obj.toString().getBytes().length;
             try {
                 if (!clientSocket.getInetAddress().isReachable(5000)) {
                     result = 404; // not found
                     throw new IOException("Connection lost.");
                 }
-                outputStream.writeInt(headerPart);
+                outputStream.writeInt(headerLength);
                 outputStream.writeInt(content != null ? content.length : 0);
                 outputStream.write(obj.toString().getBytes());
                 if (content != null) {
