@@ -542,17 +542,17 @@ infoText.setText(str, TextView.BufferType.SPANNABLE);
 	if (titleStr != null && !titleStr.equals("")) {
 
 		String titleStrName = titleStr;
-		SpannableString username_str = new SpannableString(titleStrName);
+		SpannableString titleSpan = new SpannableString(titleStrName);
 		activity.getTheme().resolveAttribute(R.attr.primaryTextColor, tpValue, true);
-		username_str.setSpan(new ForegroundColorSpan(activity.getResources().getColor(tpValue.resourceId)),
+		titleSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(tpValue.resourceId)),
 				0, titleStrName.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		username_str.setSpan(new RelativeSizeSpan((float) 1.2), 0,
+		titleSpan.setSpan(new RelativeSizeSpan((float) 1.2), 0,
 				titleStrName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		username_str.setSpan(new StyleSpan(Typeface.BOLD), 0,
+		titleSpan.setSpan(new StyleSpan(Typeface.BOLD), 0,
 				titleStrName.length(), 0);
 
-		titleText.setText(username_str, TextView.BufferType.SPANNABLE);
+		titleText.setText(titleSpan, TextView.BufferType.SPANNABLE);
 
 	}
 
