@@ -604,7 +604,7 @@ public class Utils {
     }
 
     /** The device model, stored with each record the device creates (DEVICE_NAME). */
-    public static String getRecordType(Context context) {
+    public static String getDeviceModel(Context context) {
         return Build.MODEL;
     }
 

@@ -2186,7 +2186,7 @@ public class DatabaseManager
         dataSet.setCreatedBy(getDataSetStatusDeviceNew());
         dataSet.setSortOrder(getSyncStatusIncomplete());
         dataSet.setRank(0);
-        dataSet.setType(Utils.getRecordType(context));
+        dataSet.setType(Utils.getDeviceModel(context));
         dataSet.setOwner(SettingsManager.getUserName(context));
         dataSet.setVisible(false);
         dataSet.setTag(tag);
