@@ -91,26 +91,26 @@ public class LayoutParser {
      * parser setup failure or unparseable XML gives an empty map rather than an exception.
      */
     public LinkedHashMap<String, String> getLayerUrls() {
-        LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
-        DocumentBuilder createDocumentBuilder = createDocumentBuilder();
-        if (createDocumentBuilder == null) {
-            return linkedHashMap;
+        LinkedHashMap<String, String> layerUrls = new LinkedHashMap<>();
+        DocumentBuilder documentBuilder = createDocumentBuilder();
+        if (documentBuilder == null) {
+            return layerUrls;
         }
         try {
             // Concatenating with "" turns a null setting into the text "null". That text fails to
             // parse, so the result is again an empty map.
             InputStream byteArrayInputStream = new ByteArrayInputStream(("" + SettingsManager.getBasemapUrls(this.context)).getBytes("UTF-8"));
-            Document parse = createDocumentBuilder.parse(byteArrayInputStream);
-            parse.getDocumentElement().normalize();
-            NodeList elementsByTagName = parse.getElementsByTagName("layer");
-            for (int i = 0; i < elementsByTagName.getLength(); i++) {
-                Node item = elementsByTagName.item(i);
+            Document document = documentBuilder.parse(byteArrayInputStream);
+            document.getDocumentElement().normalize();
+            NodeList layers = document.getElementsByTagName("layer");
+            for (int i = 0; i < layers.getLength(); i++) {
+                Node item = layers.item(i);
                 if (item.getNodeType() == 1) {
                     Element layerElement = (Element) item;
                     // Each layer needs both name and url children; otherwise item(0) is null and
                     // the NullPointerException escapes. A repeated name keeps its first position
                     // in the map but takes the later URL.
-                    linkedHashMap.put(layerElement.getElementsByTagName("name").item(0).getTextContent(), layerElement.getElementsByTagName("url").item(0).getTextContent());
+                    layerUrls.put(layerElement.getElementsByTagName("name").item(0).getTextContent(), layerElement.getElementsByTagName("url").item(0).getTextContent());
                 }
             }
         } catch (SAXParseException e) {
@@ -120,7 +120,7 @@ public class LayoutParser {
         } catch (SAXException e3) {
             e3.printStackTrace();
         }
-        return linkedHashMap;
+        return layerUrls;
     }
 
     /**
