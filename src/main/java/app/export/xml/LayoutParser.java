@@ -105,7 +105,7 @@ public class LayoutParser {
             NodeList layers = document.getElementsByTagName("layer");
             for (int i = 0; i < layers.getLength(); i++) {
                 Node item = layers.item(i);
-                if (item.getNodeType() == 1) {
+                if (item.getNodeType() == Node.ELEMENT_NODE) {
                     Element layerElement = (Element) item;
                     // Each layer needs both name and url children; otherwise item(0) is null and
                     // the NullPointerException escapes. A repeated name keeps its first position
