@@ -442,10 +442,10 @@ public class TabularFormActivity extends DrawerActivity {
     /**
      * Saves the ID of the focused layout item
      *
-     * @param xid id of the focused layout item
+     * @param layoutItemId id of the focused layout item
      */
-    public final void setFocusedLayoutItemId(String xid) {
-        this.focusedLayoutItemId = xid;
+    public final void setFocusedLayoutItemId(String layoutItemId) {
+        this.focusedLayoutItemId = layoutItemId;
     }
 
     /**
@@ -617,10 +617,10 @@ public class TabularFormActivity extends DrawerActivity {
     /**
      * Saves the focused field view
      *
-     * @param xfield the focused view, or null
+     * @param field the focused view, or null
      */
-    public void setFocusedField(View xfield) {
-        this.focusedField = xfield;
+    public void setFocusedField(View field) {
+        this.focusedField = field;
     }
 
     /**
