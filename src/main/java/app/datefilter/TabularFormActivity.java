@@ -70,7 +70,7 @@ public class TabularFormActivity extends DrawerActivity {
     public View focusedField = null;
 
     /** Presents progress dialog while location fix is being retrieved */
-    public ProgressDialog progressDialog2 = null;
+    public ProgressDialog locationProgressDialog = null;
 
     /** Store of pending map edits */
     public FeatureDataManager valueStore = null;
@@ -1023,11 +1023,11 @@ public class TabularFormActivity extends DrawerActivity {
     public void showLocationProgress(boolean showItems) {
         if (showItems) {
             if (this.locationProvider != null && this.locationProvider.getProviderType() != LocationTracker.ProviderType.none) {
-                this.progressDialog2.setMessage(getResources().getString(R.string.retrieving_coordinates));
-                this.progressDialog2.show();
+                this.locationProgressDialog.setMessage(getResources().getString(R.string.retrieving_coordinates));
+                this.locationProgressDialog.show();
             }
         } else {
-            this.progressDialog2.dismiss();
+            this.locationProgressDialog.dismiss();
         }
     }
 
@@ -1477,7 +1477,7 @@ public class TabularFormActivity extends DrawerActivity {
         }
 
         // Created here because showLocationProgress uses it without a null check.
-        this.progressDialog2 = new ProgressDialog(this);
+        this.locationProgressDialog = new ProgressDialog(this);
         initFieldListener();
         initValueListener();
         this.lifecycleHelper = new BackupManager(this);
