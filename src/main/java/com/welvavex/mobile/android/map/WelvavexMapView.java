@@ -23,9 +23,9 @@ public class WelvavexMapView extends MapView {
      */
     public transient ZoomLevelListener zoomLevelListener;
 
-    public transient MapTileProviderBasic mapView;
+    public transient MapTileProviderBasic tileProvider;
 
-    public transient SimpleRegisterReceiver tileCache;
+    public transient SimpleRegisterReceiver registerReceiver;
 
     /** The listener that callers set; zoom and scroll events reach it after the zoom listener. */
     public transient MapListener mapListener;
@@ -44,10 +44,10 @@ public class WelvavexMapView extends MapView {
     }
 
     private WelvavexMapView(Context context, AttributeSet attr, SimpleRegisterReceiver registerReceiver) {
-        super(context, 256, new DefaultResourceProxyImpl(context), l(context, registerReceiver), null, attr);
+        super(context, 256, new DefaultResourceProxyImpl(context), createTileProvider(context, registerReceiver), null, attr);
         // The tile provider and its register receiver are created once, with the view.
-        tileCache = registerReceiver;
-        mapView = (MapTileProviderBasic) getTileProvider();
+        this.registerReceiver = registerReceiver;
+        tileProvider = (MapTileProviderBasic) getTileProvider();
         super.setMapListener(new MapListener() {
             @Override
             public boolean onScroll(ScrollEvent event) {
@@ -66,7 +66,7 @@ public class WelvavexMapView extends MapView {
     }
 
     /** The tile provider: tiles of the "Mapbox" tile source, which the settings point at. */
-    public static MapTileProviderBase l(Context context, SimpleRegisterReceiver registerReceiver) {
+    public static MapTileProviderBase createTileProvider(Context context, SimpleRegisterReceiver registerReceiver) {
         MapboxTileSource.retrieveTileUrl(context);
         return new MapTileProviderBasic(registerReceiver, new NetworkAvailabliltyCheck(context), new MapboxTileSource("Mapbox"));
     }
