@@ -506,26 +506,22 @@ public class EsriMapActivity extends MapBaseActivity {
 
                             if (mapType.equals(getString(R.string.streets)) && getTrackCount() != 0) {
                                 setTrackCountAndSection(0, "");
-                                MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
+                                AnalyticsEvents.logMapTypeChange(EsriMapActivity.this, getTrackCount());
                             }
                             else if (mapType.equals(getString(R.string.satellite)) && getTrackCount() != 2) {
                                 setTrackCountAndSection(2, "");
-                                MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
+                                AnalyticsEvents.logMapTypeChange(EsriMapActivity.this, getTrackCount());
                             }
                             else if (mapType.equals(getString(R.string.topographic)) && getTrackCount() != 5) {
                                 setTrackCountAndSection(5, "");
-                                MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
+                                AnalyticsEvents.logMapTypeChange(EsriMapActivity.this, getTrackCount());
                             }
                             else if (mapType.equals(getString(R.string.custom)) &&
                                     mapTypeSpinner.getSelectedItemPosition() == 3 &&
                                     settings.getCustomMapUrl() != null && !settings.getCustomMapUrl().equals("") &&
                                     getTrackCount() != 3) {
                                 setTrackCountAndSection(3, "");
-                                MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
+                                AnalyticsEvents.logMapTypeChange(EsriMapActivity.this, getTrackCount());
                             }
                             else if (!mapType.equals(getCurrentSectionId()) && mapTypeSpinner.getSelectedItemPosition() > 1) {
                                 if (mapType.startsWith("[MMPK] ")) {
@@ -535,8 +531,7 @@ public class EsriMapActivity extends MapBaseActivity {
                                     setCurrentSectionId(mapType);
                                     setTrackCountAndSection(4, mapType);
                                 }
-                                MapBaseActivity activity = EsriMapActivity.this;
-                                ((AnalyticsEvents) null).logMapTypeChange(activity, activity.getTrackCount());
+                                AnalyticsEvents.logMapTypeChange(EsriMapActivity.this, getTrackCount());
                             }
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
