@@ -1213,15 +1213,15 @@ public class EsriMapActivity extends MapBaseActivity {
         }
     }
 
-    public final void loadMobileMapPackage(Assignment assignment, boolean status) {
+    public final void loadMobileMapPackage(Assignment assignment, boolean showProgress) {
         if (assignment != null && assignment.getNote() != null && !assignment.getNote().equals("")) {
-            if (status) {
+            if (showProgress) {
                 progressDialog.setMessage(getString(R.string.loading_offline_map));
                 progressDialog.show();
             }
 
             MobileMapPackage mmp = new MobileMapPackage(assignment.getNote());
-            mmp.addDoneLoadingListener(new EsriMapPackageRunnable(this, mmp, assignment, status));
+            mmp.addDoneLoadingListener(new EsriMapPackageRunnable(this, mmp, assignment, showProgress));
             mmp.loadAsync();
             return;
         }
@@ -1852,7 +1852,7 @@ public class EsriMapActivity extends MapBaseActivity {
         }
     }
 
-    public final void onMapLoaded(boolean status) {
+    public final void onMapLoaded(boolean restoreExtent) {
 
         loadFeatureLayers();
         // setupLocation must run before setupFollowButton, because onRecordingModeChanged uses
@@ -1870,7 +1870,7 @@ public class EsriMapActivity extends MapBaseActivity {
 
         // Only a normal launch returns to the saved extent. A launch from the list view zooms to
         // the searched feature instead.
-        if (status && !isLoading) {
+        if (restoreExtent && !isLoading) {
             zoomTo(null);
         }
     }
@@ -1881,13 +1881,13 @@ public class EsriMapActivity extends MapBaseActivity {
         // list view gets the code 23 dialog, which closes the activity.
         if (getServiceUrl() != null) {
 
-            boolean status = SettingsManager.isOfflineMapEnabled(selectedItemType, getApplicationContext());
+            boolean offlineEnabled = SettingsManager.isOfflineMapEnabled(selectedItemType, getApplicationContext());
 
             // If the section has an offline geodatabase in the local filesystem, restore it
             boolean hasGeoDb = false;
             // The local geodatabase is reopened only when offline mode was saved as enabled and
             // the file is present; otherwise the online service is used.
-            if (status && dataManager.hasLocalGeodatabase()) {
+            if (offlineEnabled && dataManager.hasLocalGeodatabase()) {
                 hasGeoDb = true;
                 openLocalGeodatabase(true);
             }
@@ -2034,7 +2034,7 @@ public class EsriMapActivity extends MapBaseActivity {
         return null;
     }
 
-    public final void openLocalGeodatabase(boolean status) {
+    public final void openLocalGeodatabase(boolean useStoredExtent) {
 
         String path = SettingsManager.getGeodbPath(context, getCurrentLayoutId());
 
@@ -2044,7 +2044,7 @@ public class EsriMapActivity extends MapBaseActivity {
             @Override
             public void onLoaded(Geodatabase geodb, String error) {
                 if (error.isEmpty()) {
-                    loadGeodatabase(geodb, status);
+                    loadGeodatabase(geodb, useStoredExtent);
                 }
                 else {
                     showMessage(R.string.error, error, R.string.dismiss);
@@ -2053,7 +2053,7 @@ public class EsriMapActivity extends MapBaseActivity {
         });
     }
 
-    public final void loadGeodatabase(Geodatabase geodb, boolean status) {
+    public final void loadGeodatabase(Geodatabase geodb, boolean useStoredExtent) {
         syncOperationalLayers();
 
         // Generate FeatureLayers for the geodatabase and add each to the map
@@ -2083,9 +2083,9 @@ public class EsriMapActivity extends MapBaseActivity {
 
         Envelope extent;
 
-        // With status true the stored checkout extent is drawn and zoomed to. With false the
+        // With useStoredExtent true the stored checkout extent is drawn and zoomed to. With false the
         // current visible extent becomes the checkout extent and is saved, with no zoom.
-        if (status) {
+        if (useStoredExtent) {
             extent = SettingsManager.getCheckoutExtent(getCurrentLayoutId(), mapView.getSpatialReference(), this);
         }
         else {
@@ -2103,7 +2103,7 @@ public class EsriMapActivity extends MapBaseActivity {
         refreshUi();
         refreshToolbars(2);
 
-        if (status) {
+        if (useStoredExtent) {
             zoomTo(extent);
         }
     }
@@ -2558,13 +2558,13 @@ public class EsriMapActivity extends MapBaseActivity {
         SyncManager.getInstance(this).sendDataSetInBackground(dataset.getNotes());
     }
 
-    public void applyBasemapType(int basemapType, String data, boolean status) {
+    public void applyBasemapType(int basemapType, String basemapName, boolean showProgress) {
 
         // Calls the superclass directly because this class's setTrackCountAndSection override
         // routes back into applyBasemapType, so calling the override here would recurse. The
         // fallback branches below do use the override on purpose, re-entering with type 5
         // (topographic).
-        super.setTrackCountAndSection(basemapType, data);
+        super.setTrackCountAndSection(basemapType, basemapName);
 
         // The visible extent is saved before the basemap changes, so the zoomTo(null) in
         // setBasemapAndLoad can restore the same view on a new map.
@@ -2616,7 +2616,7 @@ public class EsriMapActivity extends MapBaseActivity {
                 break;
             }
             case 4: {
-                String basemapUrl = basemapUrls.get(data);
+                String basemapUrl = basemapUrls.get(basemapName);
                 if (basemapUrl != null && !basemapUrl.equals("")) {
                     if (basemapUrl.endsWith("/tile/")) {
                         basemapUrl = basemapUrl.substring(0, basemapUrl.lastIndexOf("/tile/"));
@@ -2638,9 +2638,9 @@ public class EsriMapActivity extends MapBaseActivity {
             case 6: {
                 // Strips the "[MMPK] " label prefix added in the layers dialog to get back the
                 // category key used in offlinePackages.
-                Assignment assignment = offlinePackages.get(data.replace("[MMPK] ", ""));
+                Assignment assignment = offlinePackages.get(basemapName.replace("[MMPK] ", ""));
                 if (assignment != null && assignment.getNote() != null && !assignment.getNote().equals("")) {
-                    loadMobileMapPackage(assignment, status);
+                    loadMobileMapPackage(assignment, showProgress);
                 }
                 else {
                     setTrackCountAndSection(5, "");
@@ -2703,9 +2703,9 @@ public class EsriMapActivity extends MapBaseActivity {
         map.loadAsync();
     }
 
-    public final void setNavigationEnabled(boolean status) {
+    public final void setNavigationEnabled(boolean enabled) {
         // Only true has any effect.
-        if (status) {
+        if (enabled) {
             setOnline(false);
         }
     }
