@@ -516,7 +516,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 						gpsOnly = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
 								layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.Automatic.name());
 						
-						activity.setUseSatellite(gpsOnly);
+						activity.setGpsOnly(gpsOnly);
 						
 						if (layoutName.equals("")){
 							DataSet ds = treeDatabase.getDataSetById(dsi.getDataSetId());	
@@ -733,7 +733,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 							gpsOnly = layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.WayPoint.name()) ||
 									layoutItem.getCollectionMethod().equalsIgnoreCase(Utils.MapControlMode.Automatic.name());
 							
-							activity.setUseSatellite(gpsOnly);
+							activity.setGpsOnly(gpsOnly);
 							
 							if (layoutItem.getDescription().equalsIgnoreCase(Utils.GeometryType2.Polygon.name())){
 								
@@ -1368,7 +1368,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 			
 			mapView.setIsGpsOnly(gpsOnly);
 			
-			activity.setUseSatellite(gpsOnly);
+			activity.setGpsOnly(gpsOnly);
 			activity.setAutoCenter(false); // Disable auto centering
 			
 			if(!db.isWorkOrderSection(dsItem.getDescription())){ 

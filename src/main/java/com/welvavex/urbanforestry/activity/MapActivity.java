@@ -93,7 +93,7 @@ public class MapActivity extends MapBaseActivity {
     public boolean busy = false;
     public boolean autoCenter = true;
     /** Positions of the record being moved come from the GPS only. */
-    public boolean useSatellite = false;
+    public boolean gpsOnly = false;
     public boolean pointCleared = false;
 
     public ArrivalAlert arrivalAlert;
@@ -283,7 +283,7 @@ public class MapActivity extends MapBaseActivity {
     /** A tap where no record is: a point or vertex while adding, moving, drawing or in mode 2. */
     public boolean onMapTapped(GeoPoint point) {
         if (moveId != -1) {
-            if (useSatellite) {
+            if (gpsOnly) {
                 return false;
             }
             placePoint(point);
@@ -629,7 +629,7 @@ public class MapActivity extends MapBaseActivity {
         moveController.setMode(Utils.GeometryType2.Point);
         mapView.setIsEditable(true);
         treeOverlay.editable = true;
-        treeOverlay.gpsOnly = useSatellite;
+        treeOverlay.gpsOnly = gpsOnly;
         moveView.setVisibility(View.VISIBLE);
         reloadTrees();
     }
@@ -708,8 +708,8 @@ public class MapActivity extends MapBaseActivity {
         this.autoCenter = autoCenter;
     }
 
-    public void setUseSatellite(boolean useSatellite) {
-        this.useSatellite = useSatellite;
+    public void setGpsOnly(boolean gpsOnly) {
+        this.gpsOnly = gpsOnly;
     }
 
     /** Directions to the record item in a map app. */
