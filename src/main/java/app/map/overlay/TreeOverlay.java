@@ -223,7 +223,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 				
 				long treeId =  intent.getExtras().getLong("SELECT_TREE_ID");
 
-				HashMap<Long, String> cacheNames = activity_.getCacheNames();
+				HashMap<Long, String> cacheNames = activity_.getRecordNames();
 				DataSetItem dsiTmp = treeDatabase.getDataSetItemById(treeId);
 				DataSet curDs = null;
 				
@@ -240,7 +240,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 							
 							if(titem.getTreeId() ==  treeId){
 								
-								HashMap<Long, String> cacheNames1 = activity_.getCacheNames();
+								HashMap<Long, String> cacheNames1 = activity_.getRecordNames();
 								
 								if(titem.isPicked()){
 									titem.setMarker(titem.getNormalMarker());
@@ -474,7 +474,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 		
 		boolean showOverlaps = activity.mode != 2 && 
 				this.mapView.getZoomLevel() <= 20;
-		HashMap<Long, String> cacheNames = activity.getCacheNames();
+		HashMap<Long, String> cacheNames = activity.getRecordNames();
 		Log.i("UFContentProvider", "UpdateTree()-> no of trees for drawing is " + trees.size());
 		Button nextButton = (Button)this.activity.findViewById(R.id.btn_addTree_next);
 
@@ -1535,7 +1535,7 @@ public class TreeOverlay extends MapItemsOverlay<MapItem> {
 				int size = mItemList.size() - 1;
 				long startTime = System.currentTimeMillis();
 				String recordName = "";
-				final HashMap<Long, String> cacheNames = activity.getCacheNames();
+				final HashMap<Long, String> cacheNames = activity.getRecordNames();
 				boolean addStatusColors = false;
 				for (int i = size; i >= 0; i--) {
 					

@@ -81,7 +81,7 @@ public class MapActivity extends MapBaseActivity {
     public View moveView;
 
     /** Record ids picked in select mode, with their references. */
-    public HashMap<Long, String> cacheNames = new HashMap<Long, String>();
+    public HashMap<Long, String> recordNames = new HashMap<Long, String>();
     /** The vertices of the line or polygon being drawn. */
     public ArrayList<GeoPoint> trackPoints = new ArrayList<GeoPoint>();
     /** The record item whose shape is redrawn, or -1. */
@@ -721,12 +721,12 @@ public class MapActivity extends MapBaseActivity {
         }
     }
 
-    public HashMap<Long, String> getCacheNames() {
-        return cacheNames;
+    public HashMap<Long, String> getRecordNames() {
+        return recordNames;
     }
 
     public void setRecordNames(HashMap<Long, String> names) {
-        cacheNames = names;
+        recordNames = names;
     }
 
     public Utils.GeometryType2 getGeometryType() {
