@@ -75,14 +75,14 @@ public class LocationForegroundService extends Service {
     /**
      * Update the notification.
      */
-    public final void updatePointCount(String percentComplete) {
+    public final void updatePointCount(String pointCount) {
         if (notificationBuilder != null) {
             // Only exactly "1" takes the singular: "1 point collected", but "0 points collected"
             // and "2 points collected".
-            if(percentComplete.equals("1")) {
-                notificationBuilder.setContentText(percentComplete + " point collected");
+            if(pointCount.equals("1")) {
+                notificationBuilder.setContentText(pointCount + " point collected");
             }else {
-                notificationBuilder.setContentText(percentComplete + " points collected");
+                notificationBuilder.setContentText(pointCount + " points collected");
             }
             // Calling startForeground again with id 1 replaces the notification content currently
             // shown.
@@ -93,9 +93,9 @@ public class LocationForegroundService extends Service {
     /**
      * Update the notification.
      */
-    public final void updateNavigation(String percentComplete) {
+    public final void updateNavigation(String message) {
         if (notificationBuilder != null) {
-            notificationBuilder.setContentText(percentComplete);
+            notificationBuilder.setContentText(message);
             // Navigation text is posted under id 3, separate from the track count id 1.
             startForeground(3, notificationBuilder.build());
         }
@@ -104,7 +104,7 @@ public class LocationForegroundService extends Service {
     /**
      * Update the notification.
      */
-    public final void updateCompletedNavigation(String percentComplete) {
+    public final void updateCompletedNavigation(String message) {
         if (notificationBuilder != null) {
             OutdoorsApplication outdoorsApplication = (OutdoorsApplication) getApplication();
             Context context = getApplicationContext();
@@ -119,7 +119,7 @@ public class LocationForegroundService extends Service {
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             int previousPriority = notificationBuilder.build().priority;
-            notificationBuilder.setContentText(percentComplete);
+            notificationBuilder.setContentText(message);
             notificationBuilder.setPriority(2);
             notificationBuilder.setFullScreenIntent(pendingIntent, true);
             startForeground(3, notificationBuilder.build());
