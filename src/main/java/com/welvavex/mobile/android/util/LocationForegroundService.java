@@ -120,7 +120,7 @@ public class LocationForegroundService extends Service {
 
             int previousPriority = notificationBuilder.build().priority;
             notificationBuilder.setContentText(message);
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setFullScreenIntent(pendingIntent, true);
             startForeground(3, notificationBuilder.build());
             notificationBuilder.setFullScreenIntent(null, false);
