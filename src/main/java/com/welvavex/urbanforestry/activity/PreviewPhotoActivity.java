@@ -637,7 +637,7 @@ public class PreviewPhotoActivity extends AppCompatActivity
 						if(lastPath != null 
 								&& !lastPath.equals("")
 								&& !imagePaths.contains(lastPath)
-								&& !((String)tempPath).equals(lastPath)
+								&& !tempPath.equals(lastPath)
 								&& !deleteList.contains(lastPath)) {
 							deleteList.add(lastPath);
 						}

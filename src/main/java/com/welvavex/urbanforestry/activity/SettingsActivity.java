@@ -985,7 +985,7 @@ public class SettingsActivity extends DrawerActivity {
 		((RelativeLayout) findViewById(R.id.rl_sync_settings)).setVisibility(View.GONE);
 		((RelativeLayout) findViewById(R.id.rl_sync_on_save_settings)).setVisibility(View.GONE);
 		((RelativeLayout) findViewById(R.id.rl_wifi_settings)).setVisibility(View.GONE);
-		((View) findViewById(R.id.divider)).setVisibility(View.GONE);
+		findViewById(R.id.divider).setVisibility(View.GONE);
 		areaUnits = getResources().getStringArray(R.array.area_units);
 		linearUnits = getResources().getStringArray(R.array.linear_units);
 		displayUnits = getResources().getStringArray(R.array.display_units);

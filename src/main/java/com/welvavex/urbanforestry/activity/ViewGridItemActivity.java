@@ -542,7 +542,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
 
                 if (items != null && items.size() >= position) {
 
-                    String content = (String) items.get(position);
+                    String content = items.get(position);
 
                     if (content == null) return;
 

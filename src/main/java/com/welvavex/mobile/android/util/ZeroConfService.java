@@ -352,7 +352,7 @@ public class ZeroConfService extends Service {
 	public void resolveDevice(String hostName) {
 		NsdServiceInfo hostInfo;
 		synchronized (discoveredServices) {
-			hostInfo = (NsdServiceInfo) discoveredServices.get(hostName);
+			hostInfo = discoveredServices.get(hostName);
 		}
 		if (hostInfo != null) {
 			// The previous result is cleared so that it cannot be read while the new resolve is
