@@ -169,24 +169,24 @@ public final class AuthChallengeHandler {
 	 * These static accessors let ChallengeReceiver reach private state. setResults returns the
 	 * value it stores.
 	 */
-	public static void chooseKeyAliasFor(AuthChallengeHandler this0, java.lang.String s1){
-		this0.choosePrivateKeyAlias(s1);
+	public static void chooseKeyAliasFor(AuthChallengeHandler handler, String remoteResourceUri){
+		handler.choosePrivateKeyAlias(remoteResourceUri);
 	}
 
 	public Context getContext(){
 		return mContext;
 	}
 
-	public static Object setResults(AuthChallengeHandler this0, Object o1){
-		this0.mResults = o1;
-		return o1;
+	public static Object setResults(AuthChallengeHandler handler, Object results){
+		handler.mResults = results;
+		return results;
 	}
 
-	public static Object getLock(AuthChallengeHandler this0){
-		return this0.mLock;
+	public static Object getLock(AuthChallengeHandler handler){
+		return handler.mLock;
 	}
 
-	public static ChallengeDialog getDialogFragment(AuthChallengeHandler this0){
-		return this0.mDialogFrag;
+	public static ChallengeDialog getDialogFragment(AuthChallengeHandler handler){
+		return handler.mDialogFrag;
 	}
 }
