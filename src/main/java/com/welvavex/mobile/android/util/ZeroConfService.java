@@ -286,11 +286,11 @@ public class ZeroConfService extends Service {
 		registrationListener = new NsdManager.RegistrationListener() {
 
 			@Override
-			public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+			public void onServiceRegistered(NsdServiceInfo serviceInfo) {
 				// Save the service name. Android may have changed it in order to
 				// resolve a conflict, so update the name you initially requested
 				// with the name Android actually used.
-				String serviceName = NsdServiceInfo.getServiceName();
+				String serviceName = serviceInfo.getServiceName();
 				// Updating username keeps the own-device checks in discovery and resolve in line
 				// with the name Android actually registered.
 				setUsername(ZeroConfService.this, serviceName);
