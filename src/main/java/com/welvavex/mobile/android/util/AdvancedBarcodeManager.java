@@ -459,7 +459,7 @@ public class AdvancedBarcodeManager {
         ArrayList<DataSetItem> parentDataSetItems = new ArrayList<>();
 
         HashMap<Integer, ArrayList<DataSetItem>> arrayDetailRows = new HashMap<>();
-        List<String> fieldNames = new ArrayList<>();
+        List<String> featureIds = new ArrayList<>();
         ArrayList<String> outputRows = new ArrayList<>();
         HashMap<Integer, ArrayList<String>> outputDetailRows = new HashMap<>();
         boolean headersLoopForDetails = true;
@@ -583,13 +583,13 @@ public class AdvancedBarcodeManager {
                             dataSetItems.addAll(detailRecord.getValue());
 
                             // The last argument carries the template's do-not-overwrite option.
-                            fieldNames.addAll(collectOutput(formSchema, formController, detailControls, dataSetItems, new ArrayList<>(outputRows), formatOptions.isDoNotOverwrite()));
+                            featureIds.addAll(collectOutput(formSchema, formController, detailControls, dataSetItems, new ArrayList<>(outputRows), formatOptions.isDoNotOverwrite()));
 
                         }
 
 
                     } else {
-                        fieldNames.addAll(collectOutput(formSchema, formController, null, parentDataSetItems, outputRows, formatOptions.isDoNotOverwrite()));
+                        featureIds.addAll(collectOutput(formSchema, formController, null, parentDataSetItems, outputRows, formatOptions.isDoNotOverwrite()));
                     }
 
                 } else {
@@ -671,7 +671,7 @@ public class AdvancedBarcodeManager {
                                 dataSetItems = new ArrayList<>();
                                 dataSetItems.addAll(detailRecord.getValue());
 
-                                fieldNames.addAll(collectOutput(formSchema, formController, detailControls, dataSetItems, outputDetailRows.get(detailRecord.getKey()), formatOptions.isDoNotOverwrite()));
+                                featureIds.addAll(collectOutput(formSchema, formController, detailControls, dataSetItems, outputDetailRows.get(detailRecord.getKey()), formatOptions.isDoNotOverwrite()));
 
                             }
                         }
@@ -973,7 +973,7 @@ public class AdvancedBarcodeManager {
      * the passed list is neither used nor changed. Otherwise an empty list leads to a new feature
      * whose id is added, and a non-empty list updates each listed feature. Returns the ids.
      */
-    public final List<String> collectOutput(AppSettings formSchema, FormController formController, List<AttributeDefinition> detailfields, ArrayList<DataSetItem> accumulatedformValues, ArrayList<String> outputRows, boolean appendMode) {
+    public final List<String> collectOutput(AppSettings formSchema, FormController formController, List<AttributeDefinition> detailfields, ArrayList<DataSetItem> accumulatedformValues, ArrayList<String> outputRows, boolean skipEmpty) {
         if (formSchema.isActive()) {
             ArrayList<String> datarecords = dataStore.getRecordIdsForLayout(formController.getFormId());
             if (datarecords.size() > 0) {
@@ -986,11 +986,11 @@ public class AdvancedBarcodeManager {
 
         if (outputRows.size() == 0) {
 
-            outputRows.add(renderOutput("", detailfields, new ArrayList<DataSetItem>(accumulatedformValues), formController, appendMode));
+            outputRows.add(renderOutput("", detailfields, new ArrayList<DataSetItem>(accumulatedformValues), formController, skipEmpty));
         } else {
 
             for (String row : outputRows) {
-                renderOutput(row, detailfields, new ArrayList<DataSetItem>(accumulatedformValues), formController, appendMode);
+                renderOutput(row, detailfields, new ArrayList<DataSetItem>(accumulatedformValues), formController, skipEmpty);
 
             }
         }
@@ -999,14 +999,14 @@ public class AdvancedBarcodeManager {
 
     }
 
-    public final String renderOutput(String featureId, List<AttributeDefinition> fieldList, ArrayList<DataSetItem> accumulatedOtherBarcodeFormValues, FormController formController, boolean appendMode) {
+    public final String renderOutput(String featureId, List<AttributeDefinition> fieldList, ArrayList<DataSetItem> accumulatedOtherBarcodeFormValues, FormController formController, boolean skipEmpty) {
         app.backup.FormController sfController = new app.backup.FormController(context, featureId, formController);
 
         // Calculations are run before the import. fieldList is null when there are no detail
         // controls.
         sfController.recalcAllCalc();
 
-        ValueImporter importer = new ValueImporter(sfController, false, appendMode);
+        ValueImporter importer = new ValueImporter(sfController, false, skipEmpty);
 
         // populate controls with imported values
         importer.importAll(accumulatedOtherBarcodeFormValues, fieldList);
