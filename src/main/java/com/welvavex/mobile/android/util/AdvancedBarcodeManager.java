@@ -813,17 +813,14 @@ public class AdvancedBarcodeManager {
     }
 
     public final ArrayList<String> splitDelimited(String string, String delimeter) {
-        ArrayList<String> result;
         // With no delimiter configured, the whole string is a single field.
         if (delimeter.equals(""))
             return new ArrayList<String>((Arrays.asList(string)));
 
         // split only on delimiters that are outside double quotes
-        String[] a = string.split("\\" + delimeter + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+        String[] fields = string.split("\\" + delimeter + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
 
-        result = new ArrayList<String>(Arrays.asList(a));
-
-        return result;
+        return new ArrayList<String>(Arrays.asList(fields));
     }
 
     /**
@@ -1012,10 +1009,7 @@ public class AdvancedBarcodeManager {
         importer.importAll(accumulatedOtherBarcodeFormValues, fieldList);
 
         // all calculations are made and all values imported, so save it
-        String fid = sfController.save().getFeatureId();
-
-
-        return fid;
+        return sfController.save().getFeatureId();
     }
 
     public final GeoLocation createGeometry(AttributeDefinition field, String coordinates) {
