@@ -828,20 +828,20 @@ public class AdvancedBarcodeManager {
      * Empty when the template has no key fields.
      */
     public final List<AttributeDefinition> matchFieldsByName(ArrayList<ImportTemplate.FieldDescriptor> headerFields, List<AttributeDefinition> controls) {
-        List<String> virNames = new ArrayList<>();
+        List<String> keyFieldNames = new ArrayList<>();
 
         List<AttributeDefinition> matchedControls = new ArrayList<>();
 
         for (ImportTemplate.FieldDescriptor field : headerFields) {
-            if (field.isKey() && !virNames.contains(field.getItemDescriptor()))
-                virNames.add(field.getItemDescriptor().toUpperCase());
+            if (field.isKey() && !keyFieldNames.contains(field.getItemDescriptor()))
+                keyFieldNames.add(field.getItemDescriptor().toUpperCase());
         }
 
-        if (virNames.size() == 0)
+        if (keyFieldNames.size() == 0)
             return matchedControls;
 
         for (AttributeDefinition control : controls) {
-            if (virNames.contains(control.getDefaultValue().toUpperCase()) && !matchedControls.contains(control))
+            if (keyFieldNames.contains(control.getDefaultValue().toUpperCase()) && !matchedControls.contains(control))
                 matchedControls.add(control);
         }
 
@@ -853,17 +853,17 @@ public class AdvancedBarcodeManager {
      * without duplicates.
      */
     public final ArrayList<Property> matchSectionsByName(ArrayList<ImportTemplate.FieldDescriptor> headerFields, List<Property> layouts) {
-        List<String> virNames = new ArrayList<>();
+        List<String> sectionNames = new ArrayList<>();
 
         ArrayList<Property> matchedLayouts = new ArrayList<>();
 
         for (ImportTemplate.FieldDescriptor field : headerFields) {
-            if (!field.getDataType().equalsIgnoreCase("Calculation") && !virNames.contains(field.getSectionDescriptor().toUpperCase()))
-                virNames.add(field.getSectionDescriptor().toUpperCase());
+            if (!field.getDataType().equalsIgnoreCase("Calculation") && !sectionNames.contains(field.getSectionDescriptor().toUpperCase()))
+                sectionNames.add(field.getSectionDescriptor().toUpperCase());
         }
 
         for (Property layout : layouts) {
-            if (virNames.contains(layout.getSubtitle().toUpperCase()) && !matchedLayouts.contains(layout))
+            if (sectionNames.contains(layout.getSubtitle().toUpperCase()) && !matchedLayouts.contains(layout))
                 matchedLayouts.add(layout);
         }
 
