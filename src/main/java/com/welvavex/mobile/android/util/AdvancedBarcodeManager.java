@@ -693,7 +693,7 @@ public class AdvancedBarcodeManager {
      * first. Returns "" on success or the first error message. Items added before an error stay in
      * dataSetItems.
      */
-    public final String buildRecordValues(ImportTemplate importTemplate, ArrayList<ImportTemplate.FieldDescriptor> headerFields, DateFormat dateFormat, DateFormat df, ArrayList<String> tableColumns, Property headerLayout, List<AttributeDefinition> controls, ArrayList<DataSetItem> dataSetItems, int position, ArrayList<String> outputRows) {
+    public final String buildRecordValues(ImportTemplate importTemplate, ArrayList<ImportTemplate.FieldDescriptor> templateFields, DateFormat dateFormat, DateFormat df, ArrayList<String> tableColumns, Property layout, List<AttributeDefinition> controls, ArrayList<DataSetItem> dataSetItems, int position, ArrayList<String> outputRows) {
         Date tmpdate;
 
         AttributeDefinition field;
@@ -705,7 +705,7 @@ public class AdvancedBarcodeManager {
 
 
             String data = tableColumns.get(i);
-            ImportTemplate.FieldDescriptor header = headerFields.get(i);
+            ImportTemplate.FieldDescriptor header = templateFields.get(i);
 
             // The type check runs before Calculation columns are skipped, so their data is
             // validated too.
@@ -722,7 +722,7 @@ public class AdvancedBarcodeManager {
                 // A control matches when its default value equals the field's item descriptor and
                 // this layout is the field's section, both ignoring case. Columns for other
                 // sections add no item.
-                if (control.getDefaultValue().equalsIgnoreCase(header.getItemDescriptor()) && headerLayout.getSubtitle().equalsIgnoreCase(header.getSectionDescriptor())) {
+                if (control.getDefaultValue().equalsIgnoreCase(header.getItemDescriptor()) && layout.getSubtitle().equalsIgnoreCase(header.getSectionDescriptor())) {
                     field = control;
 
                     if ((field.getType().equalsIgnoreCase("DateTime") || field.getType().equalsIgnoreCase("Date"))
@@ -771,7 +771,7 @@ public class AdvancedBarcodeManager {
 
                     DataSetItem dataSetItem = new DataSetItem();
                     dataSetItem.setKey(field.getName());
-                    dataSetItem.setDescription(headerLayout.getTitle());
+                    dataSetItem.setDescription(layout.getTitle());
                     dataSetItem.setLevel(0);
                     dataSetItem.setPosition(position);
                     if (data == null)
@@ -801,10 +801,10 @@ public class AdvancedBarcodeManager {
     /**
      * Distinct ordinals in first-seen order.
      */
-    public final List<Long> collectSectionIds(List<Property> headerLayouts) {
+    public final List<Long> collectSectionIds(List<Property> layouts) {
         List<Long> ids = new ArrayList<>();
 
-        for (Property group : headerLayouts) {
+        for (Property group : layouts) {
             if (!ids.contains(group.getOrdinal()))
                 ids.add(group.getOrdinal());
         }
@@ -827,12 +827,12 @@ public class AdvancedBarcodeManager {
      * Returns the controls whose default value matches a key field of the template, ignoring case.
      * Empty when the template has no key fields.
      */
-    public final List<AttributeDefinition> matchFieldsByName(ArrayList<ImportTemplate.FieldDescriptor> headerFields, List<AttributeDefinition> controls) {
+    public final List<AttributeDefinition> matchFieldsByName(ArrayList<ImportTemplate.FieldDescriptor> templateFields, List<AttributeDefinition> controls) {
         List<String> keyFieldNames = new ArrayList<>();
 
         List<AttributeDefinition> matchedControls = new ArrayList<>();
 
-        for (ImportTemplate.FieldDescriptor field : headerFields) {
+        for (ImportTemplate.FieldDescriptor field : templateFields) {
             if (field.isKey() && !keyFieldNames.contains(field.getItemDescriptor()))
                 keyFieldNames.add(field.getItemDescriptor().toUpperCase());
         }
@@ -852,12 +852,12 @@ public class AdvancedBarcodeManager {
      * Layouts named by the section of a non-Calculation field, ignoring case, in layout order and
      * without duplicates.
      */
-    public final ArrayList<Property> matchSectionsByName(ArrayList<ImportTemplate.FieldDescriptor> headerFields, List<Property> layouts) {
+    public final ArrayList<Property> matchSectionsByName(ArrayList<ImportTemplate.FieldDescriptor> templateFields, List<Property> layouts) {
         List<String> sectionNames = new ArrayList<>();
 
         ArrayList<Property> matchedLayouts = new ArrayList<>();
 
-        for (ImportTemplate.FieldDescriptor field : headerFields) {
+        for (ImportTemplate.FieldDescriptor field : templateFields) {
             if (!field.getDataType().equalsIgnoreCase("Calculation") && !sectionNames.contains(field.getSectionDescriptor().toUpperCase()))
                 sectionNames.add(field.getSectionDescriptor().toUpperCase());
         }
