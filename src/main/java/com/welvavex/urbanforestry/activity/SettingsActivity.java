@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class SettingsActivity extends DrawerActivity {
-	private static final String TAG5 = SettingsActivity.class.getSimpleName();
+	private static final String TAG = SettingsActivity.class.getSimpleName();
 
 	private int selectedIndex;
 
@@ -43,7 +43,7 @@ public class SettingsActivity extends DrawerActivity {
 	 * This is used only to poll isPendingSync and isSyncing before a refresh or reset.
 	 */
 	private SyncManager2 syncManager2 = null; // used only to check for pending syncs
-	private SyncManager dataStore2 = null;
+	private SyncManager dataManager = null;
 
 	private BroadcastReceiver dismissReceiver = null;
 	private ResultListener syncListener = null;
@@ -218,7 +218,7 @@ public class SettingsActivity extends DrawerActivity {
 								}
 							});
 
-							dataStore2.resetReferenceData();
+							dataManager.resetReferenceData();
 
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -241,7 +241,7 @@ public class SettingsActivity extends DrawerActivity {
 							public void run() {
 
 								while (syncManager2.isSyncing()) {
-									Logger.log(1, TAG5,
+									Logger.log(1, TAG,
 											"Sending data set to server (Reset reference data Clicked) ");
 								}
 
@@ -251,7 +251,7 @@ public class SettingsActivity extends DrawerActivity {
 										progressDialog6.show();
 									}
 								});
-								dataStore2.resetReferenceData();
+								dataManager.resetReferenceData();
 								runOnUiThread(new Runnable() {
 									public void run() {
 										progressDialog6.dismiss();
@@ -274,7 +274,7 @@ public class SettingsActivity extends DrawerActivity {
 							@Override
 							public void run() {
 
-								dataStore2.resetReferenceData();
+								dataManager.resetReferenceData();
 								runOnUiThread(new Runnable() {
 									public void run() {
 										progressDialog6.dismiss();
@@ -777,8 +777,8 @@ public class SettingsActivity extends DrawerActivity {
 		new Thread() {
 
 			public void run() {
-				dataStore2.setListener(syncListener);
-				dataStore2.syncNow();
+				dataManager.setListener(syncListener);
+				dataManager.syncNow();
 				// This is set once syncNow returns. onKeyDown then reports RESULT_OK so the caller
 				// knows the data was resynced.
 				dataRefreshed = true;
@@ -804,7 +804,7 @@ public class SettingsActivity extends DrawerActivity {
 				// Result 2 is the confirming button. Before refreshing, this waits for any pending
 				// download and then for any running sync. The waits run on a worker thread so the
 				// UI thread stays free to show the dialog.
-				if (result == 2 && dataStore2 != null) {
+				if (result == 2 && dataManager != null) {
 					if (syncManager2.isPendingSync()) {
 						// pending data sync, but wait on completion before refreshing data
 						// on success, we refresh data
@@ -816,7 +816,7 @@ public class SettingsActivity extends DrawerActivity {
 						new Thread() {
 							public void run() {
 								if (syncManager2.isPendingSync())
-									Logger.log(1, TAG5,
+									Logger.log(1, TAG,
 											"Reference data is downloading (Refresh data Clicked)");
 								while (syncManager2.isPendingSync()) {
 								}
@@ -834,7 +834,7 @@ public class SettingsActivity extends DrawerActivity {
 							new Thread() {
 								public void run() {
 									if (syncManager2.isSyncing())
-										Logger.log(1, TAG5,
+										Logger.log(1, TAG,
 												"Sending data set to server (Refresh data Clicked) ");
 									while (syncManager2.isSyncing()) {
 									}
@@ -1083,7 +1083,7 @@ public class SettingsActivity extends DrawerActivity {
 
 		// used only for checking for pending syncs
 		syncManager2 = SyncManager2.getInstance(this);
-		dataStore2 = SyncManager.getInstance(this);
+		dataManager = SyncManager.getInstance(this);
 
 		// When the server reports maintenance, an invalid services URL or no network, the spinner
 		// is dismissed so that a sync or refresh which will not finish does not leave the screen
