@@ -41,7 +41,7 @@ public class LoginActivity extends DrawerActivity
 	public EditText usernameField = null;
 	public EditText passwordField = null;
 	public String username = "", password = "";
-	public ProgressDialog progressDialog4 = null;
+	public ProgressDialog waitDialog = null;
 	public SyncManager sessionManager = null;
 	/**
 	 * False only for demo login; openOrgUnitList stores it as the user-or-demo preference.
@@ -91,9 +91,9 @@ public class LoginActivity extends DrawerActivity
 		});
 
 		// Setup progress dialog.
-		progressDialog4 = new ProgressDialog(this);
+		waitDialog = new ProgressDialog(this);
 		// Not cancelable, so it stays up until a listener or maintenanceReceiver dismisses it.
-		progressDialog4.setCancelable(false);
+		waitDialog.setCancelable(false);
 
 		// Get reference to session manager.
 		sessionManager = SyncManager.getInstance(this);
@@ -157,8 +157,8 @@ public class LoginActivity extends DrawerActivity
 			usernameField.setText(username);
 			passwordField.setText(password);
 
-			progressDialog4.setMessage(LoginActivity.this.getString(R.string.login_wait));
-			progressDialog4.show();
+			waitDialog.setMessage(LoginActivity.this.getString(R.string.login_wait));
+			waitDialog.show();
 
 			sessionManager.loginAsync(username, password);
 
@@ -367,7 +367,7 @@ public class LoginActivity extends DrawerActivity
 	 * Static accessors that let other code reach this activity's members.
 	 */
 	public static ProgressDialog getProgressDialog(LoginActivity activity) {
-		return activity.progressDialog4;
+		return activity.waitDialog;
 		
 	}
 
@@ -439,8 +439,8 @@ public class LoginActivity extends DrawerActivity
 
 				}
 
-				progressDialog4.setMessage(LoginActivity.this.getString(R.string.login_wait));
-				progressDialog4.show();
+				waitDialog.setMessage(LoginActivity.this.getString(R.string.login_wait));
+				waitDialog.show();
 
 				// Perform login.
 				sessionManager.loginAsync(username, password);
@@ -532,7 +532,7 @@ public class LoginActivity extends DrawerActivity
 		Intent loginIntent = new Intent(LoginActivity.this, ViewGridItemActivity.class);
 
 		//Dismiss the Progress bar dialog
-		progressDialog4.dismiss();
+		waitDialog.dismiss();
 		ArrayList<String> orgUnitList = dataStore.getOrgUnitDisplayNames();
 
 		// Set title and list data.
@@ -566,8 +566,8 @@ public class LoginActivity extends DrawerActivity
 			SettingsManager.setUserDataCleared(username, true, this);
 		}
 
-		progressDialog4.setMessage(this.getString(R.string.login_wait));
-		progressDialog4.show();
+		waitDialog.setMessage(this.getString(R.string.login_wait));
+		waitDialog.show();
 
 		// Perform login.
 		sessionManager.ssoLogin(token);

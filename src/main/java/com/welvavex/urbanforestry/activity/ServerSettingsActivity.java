@@ -54,16 +54,16 @@ public class ServerSettingsActivity extends DrawerActivity {
 	public String[] dayOptions = null;
 	public int selectedConfigId = 0;
 
-	public ProgressDialog progressDialog5 = null;
+	public ProgressDialog waitDialog = null;
 	public boolean loginMode = true;
 
 	/**
 	 * Show the progress dialog
 	 */
 	private void showProgressDialog() {
-		progressDialog5.setMessage(getString(R.string.msg_data_clearing));
-		if (!progressDialog5.isShowing()) {
-			progressDialog5.show();
+		waitDialog.setMessage(getString(R.string.msg_data_clearing));
+		if (!waitDialog.isShowing()) {
+			waitDialog.show();
 		}
 	}
 
@@ -71,9 +71,9 @@ public class ServerSettingsActivity extends DrawerActivity {
 	 * Hide the progress dialog if it is showing
 	 */
 	private void hideProgressDialog() {
-		if (progressDialog5 != null) {
-			if (progressDialog5.isShowing()) {
-				progressDialog5.dismiss();
+		if (waitDialog != null) {
+			if (waitDialog.isShowing()) {
+				waitDialog.dismiss();
 			}
 		}
 	}
@@ -89,8 +89,8 @@ public class ServerSettingsActivity extends DrawerActivity {
 	 * Dismisses the progress dialog if it is showing
 	 */
 	private void dismissProgressDialog() {
-		if (progressDialog5.isShowing()) {
-			progressDialog5.dismiss();
+		if (waitDialog.isShowing()) {
+			waitDialog.dismiss();
 		}
 	}
 
@@ -201,9 +201,9 @@ public class ServerSettingsActivity extends DrawerActivity {
 			List<DataSet> datasets = dataStore.getPendingDataSets();
 			if (datasets != null && datasets.size() > 0) {
 				runOnUiThread(() -> {
-					progressDialog5.setMessage(getString(R.string.sending_datasets));
-					if (!progressDialog5.isShowing()) {
-						progressDialog5.show();
+					waitDialog.setMessage(getString(R.string.sending_datasets));
+					if (!waitDialog.isShowing()) {
+						waitDialog.show();
 					}
 				});
 
@@ -215,7 +215,7 @@ public class ServerSettingsActivity extends DrawerActivity {
 			if (datasets != null && datasets.size() == 0) {
 				finishWithResult();
 			} else { // Pending data sets remain, show an error dialog to the user
-				progressDialog5.dismiss();
+				waitDialog.dismiss();
 
 				// Request code 5 is handled in onResult. OK finishes anyway and cancel only
 				// dismisses the progress dialog.
@@ -322,9 +322,9 @@ public class ServerSettingsActivity extends DrawerActivity {
 		setContentView(R.layout.settings_server);
 
 		// create the progress dialog
-		progressDialog5 = new ProgressDialog(this);
+		waitDialog = new ProgressDialog(this);
 		// Not cancelable, so the user cannot dismiss it while the worker threads run.
-		progressDialog5.setCancelable(false);
+		waitDialog.setCancelable(false);
 
 		serverView = (TextView) findViewById(R.id.txt_server_settings);
 		pathView = (TextView) findViewById(R.id.txt_path_settings);
@@ -484,13 +484,13 @@ public class ServerSettingsActivity extends DrawerActivity {
 			case R.id.tv_mail_log:
 				SettingsManager.setSendDeviceLogFile(this, "Y");
 
-				progressDialog5.setMessage(getResources().getText(R.string.msg_send_logs_wait));
-				progressDialog5.show();
+				waitDialog.setMessage(getResources().getText(R.string.msg_send_logs_wait));
+				waitDialog.show();
 
 				Thread workerThread = new Thread() {
 
 					private void showLogResult(String result){
-						progressDialog5.dismiss();
+						waitDialog.dismiss();
 						// An empty result from zipAndSendLogs means success. Any other text is
 						// shown as it is.
 						if(result.isEmpty()){
@@ -823,8 +823,8 @@ public class ServerSettingsActivity extends DrawerActivity {
 		// pending or running, the thread first waits until the pending flag, then the syncing
 		// flag, clear.
 		if(downloadManager.isPendingSync()) {
-			progressDialog5.setMessage(getResources().getText(R.string.please_wait));
-			progressDialog5.show();
+			waitDialog.setMessage(getResources().getText(R.string.please_wait));
+			waitDialog.show();
 			
 			Thread downloadThread = new Thread() {
 				@Override
@@ -844,8 +844,8 @@ public class ServerSettingsActivity extends DrawerActivity {
 
 			downloadThread.start();
 		} else if(downloadManager.isSyncing()) {
-			progressDialog5.setMessage(getResources().getText(R.string.please_wait));
-			progressDialog5.show();
+			waitDialog.setMessage(getResources().getText(R.string.please_wait));
+			waitDialog.show();
 
 			Thread downloadThread = new Thread() {
 

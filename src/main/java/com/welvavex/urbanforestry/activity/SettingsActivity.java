@@ -47,7 +47,7 @@ public class SettingsActivity extends DrawerActivity {
 
 	private BroadcastReceiver dismissReceiver = null;
 	private ResultListener syncListener = null;
-	private ProgressDialog progressDialog6 = null;
+	private ProgressDialog waitDialog = null;
 
 	private String aboutText = null;
 
@@ -195,10 +195,10 @@ public class SettingsActivity extends DrawerActivity {
 				// non-cancelable, so the user cannot act until it is dismissed.
 				if (syncManager2.isPendingSync()) {
 					// pending data sync, wait on completion before resetting
-					progressDialog6.setMessage(getResources().
+					waitDialog.setMessage(getResources().
 							getText(R.string.please_wait));
-					progressDialog6.setCancelable(false);
-					progressDialog6.show();
+					waitDialog.setCancelable(false);
+					waitDialog.show();
 
 					new Thread() {
 						@Override
@@ -213,8 +213,8 @@ public class SettingsActivity extends DrawerActivity {
 
 							runOnUiThread(new Runnable() {
 								public void run() {
-									progressDialog6.setMessage(getResources().getString(R.string.resetting));
-									progressDialog6.show();
+									waitDialog.setMessage(getResources().getString(R.string.resetting));
+									waitDialog.show();
 								}
 							});
 
@@ -222,7 +222,7 @@ public class SettingsActivity extends DrawerActivity {
 
 							runOnUiThread(new Runnable() {
 								public void run() {
-									progressDialog6.dismiss();
+									waitDialog.dismiss();
 								}
 							});
 						}
@@ -232,10 +232,10 @@ public class SettingsActivity extends DrawerActivity {
 					// No download is pending, but a send may still be running. Wait for it to end
 					// before resetting.
 					if (syncManager2.isSyncing()) {
-						progressDialog6.setMessage(getResources().
+						waitDialog.setMessage(getResources().
 								getText(R.string.please_wait));
-						progressDialog6.setCancelable(false);
-						progressDialog6.show();
+						waitDialog.setCancelable(false);
+						waitDialog.show();
 						new Thread() {
 							@Override
 							public void run() {
@@ -247,14 +247,14 @@ public class SettingsActivity extends DrawerActivity {
 
 								runOnUiThread(new Runnable() {
 									public void run() {
-										progressDialog6.setMessage(getResources().getString(R.string.resetting));
-										progressDialog6.show();
+										waitDialog.setMessage(getResources().getString(R.string.resetting));
+										waitDialog.show();
 									}
 								});
 								dataManager.resetReferenceData();
 								runOnUiThread(new Runnable() {
 									public void run() {
-										progressDialog6.dismiss();
+										waitDialog.dismiss();
 									}
 								});
 							}
@@ -264,9 +264,9 @@ public class SettingsActivity extends DrawerActivity {
 						// on the UI thread, so the runnable executes immediately.
 						runOnUiThread(new Runnable() {
 							public void run() {
-								progressDialog6.setMessage(getResources().getString(R.string.resetting));
-								progressDialog6.setCancelable(false);
-								progressDialog6.show();
+								waitDialog.setMessage(getResources().getString(R.string.resetting));
+								waitDialog.setCancelable(false);
+								waitDialog.show();
 
 							}
 						});
@@ -277,7 +277,7 @@ public class SettingsActivity extends DrawerActivity {
 								dataManager.resetReferenceData();
 								runOnUiThread(new Runnable() {
 									public void run() {
-										progressDialog6.dismiss();
+										waitDialog.dismiss();
 									}
 								});
 							}
@@ -587,8 +587,8 @@ public class SettingsActivity extends DrawerActivity {
 					public void run() {
 						// This may arrive after the dialog is already gone, so it dismisses only a
 						// dialog that is showing.
-						if (progressDialog6 != null && progressDialog6.isShowing())
-							progressDialog6.dismiss();
+						if (waitDialog != null && waitDialog.isShowing())
+							waitDialog.dismiss();
 						showAlertMessage(msg);
 					}
 				});
@@ -597,7 +597,7 @@ public class SettingsActivity extends DrawerActivity {
 			public void onFailure(String msg) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						progressDialog6.dismiss();
+						waitDialog.dismiss();
 					}
 				});
 			}
@@ -769,9 +769,9 @@ public class SettingsActivity extends DrawerActivity {
 		runOnUiThread(new Runnable() {
 
 			public void run() {
-				progressDialog6.setMessage(getString(R.string.refresh_data));
-				if (!progressDialog6.isShowing())
-					progressDialog6.show();
+				waitDialog.setMessage(getString(R.string.refresh_data));
+				if (!waitDialog.isShowing())
+					waitDialog.show();
 			}
 		});
 		new Thread() {
@@ -809,9 +809,9 @@ public class SettingsActivity extends DrawerActivity {
 						// pending data sync, but wait on completion before refreshing data
 						// on success, we refresh data
 
-						progressDialog6.setMessage(getResources().
+						waitDialog.setMessage(getResources().
 								getText(R.string.please_wait));
-						progressDialog6.show();
+						waitDialog.show();
 
 						new Thread() {
 							public void run() {
@@ -828,9 +828,9 @@ public class SettingsActivity extends DrawerActivity {
 
 					} else {
 						if (syncManager2.isSyncing()) {
-							progressDialog6.setMessage(getResources().
+							waitDialog.setMessage(getResources().
 									getText(R.string.please_wait));
-							progressDialog6.show();
+							waitDialog.show();
 							new Thread() {
 								public void run() {
 									if (syncManager2.isSyncing())
@@ -1078,8 +1078,8 @@ public class SettingsActivity extends DrawerActivity {
 		SettingsManager.getRegionName(this);
 
 		// The spinner is non-cancelable, so the refresh and reset flows decide when it closes.
-		progressDialog6 = new ProgressDialog(this);
-		progressDialog6.setCancelable(false);
+		waitDialog = new ProgressDialog(this);
+		waitDialog.setCancelable(false);
 
 		// used only for checking for pending syncs
 		syncManager2 = SyncManager2.getInstance(this);
@@ -1091,7 +1091,7 @@ public class SettingsActivity extends DrawerActivity {
 		dismissReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				progressDialog6.dismiss();
+				waitDialog.dismiss();
 			}
 		};
 		IntentFilter filter = new IntentFilter(

@@ -79,7 +79,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
 
 
     public ResultListener syncCallback = null;
-    public ProgressDialog progressDialog7 = null;
+    public ProgressDialog waitDialog = null;
     private LoadDataTask loadDataTask = null;
 
     public class LoadDataTask extends AsyncTask<String, Void, Boolean> {
@@ -290,9 +290,9 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 // Both callbacks post to the UI thread, because they touch dialogs and views.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        if (progressDialog7 != null) {
-                            if (progressDialog7.isShowing())
-                                progressDialog7.dismiss();
+                        if (waitDialog != null) {
+                            if (waitDialog.isShowing())
+                                waitDialog.dismiss();
                         }
                         showAlertMessage(result);
                     }
@@ -304,9 +304,9 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        if (progressDialog7 != null) {
-                            if (progressDialog7.isShowing())
-                                progressDialog7.dismiss();
+                        if (waitDialog != null) {
+                            if (waitDialog.isShowing())
+                                waitDialog.dismiss();
                         }
 
                         // The list is reloaded from dataStore even after a failure, so the grid
@@ -357,7 +357,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
             orgUnitId = spinnerValue;
         }
         appNames = dataStore.getApplicationDisplayNames(orgUnitId);
-        progressDialog7.dismiss();
+        waitDialog.dismiss();
         Intent intent = new Intent(this, ViewGridItemActivity.class);
 
         String settingsTitle = this.getResources().getString(R.string.select_application);
@@ -395,8 +395,8 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         // & get all datasets for this application
         dataSetLabels = dataStore.getLayoutDisplayNames(applicationId, selectedOrgUnitId);
         dataSetNames = dataStore.getLayoutTitles(applicationId, selectedOrgUnitId);
-        if (progressDialog7 != null && progressDialog7.isShowing()) {
-            progressDialog7.dismiss();
+        if (waitDialog != null && waitDialog.isShowing()) {
+            waitDialog.dismiss();
         }
 
         intent.putExtra("list_view_type", DATASET_VIEW);
@@ -646,9 +646,9 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         syncCompleteReceiver2 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (progressDialog7 != null) {
-                    if (progressDialog7.isShowing())
-                        progressDialog7.dismiss();
+                if (waitDialog != null) {
+                    if (waitDialog.isShowing())
+                        waitDialog.dismiss();
                 }
 
                 // Receivers registered without a handler run on the main thread, so views can be
@@ -711,7 +711,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
 
         loadDataTask = new LoadDataTask(this);
         loadDataTask.execute();
-        progressDialog7 = new ProgressDialog(this);
+        waitDialog = new ProgressDialog(this);
 
         // Registers a broadcast receiver to listen to the logout event.
         logoutReceiver = new BroadcastReceiver() {
@@ -763,9 +763,9 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
              * If there is a config change, do nothing.
              ******************************************/
             if (!orgUnitId.equals("") && !configChanged) {
-                // progressDialog7 is always non-null here, because it is created just before this
+                // waitDialog is always non-null here, because it is created just before this
                 // branch.
-                progressDialog7.dismiss();
+                waitDialog.dismiss();
                 // store the selected org unit reference
                 selectedOrgUnitId = orgUnitId;
                 String settingsTitle = this.getResources().getString(R.string.select_application);
@@ -803,8 +803,8 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
                     (ref == null ? selectedOrgUnitId : ref.getValue()));
             String lastOpened = extras.getString("last_opened_layout");
             if (lastOpened != null && !configChanged) {
-                if (progressDialog7 != null && progressDialog7.isShowing()) {
-                    progressDialog7.dismiss();
+                if (waitDialog != null && waitDialog.isShowing()) {
+                    waitDialog.dismiss();
                 }
                 // The second part of the stored value is the application id.
                 String applicationId = lastOpened.split("\n")[1];
@@ -844,8 +844,8 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         if (logoutReceiver != null) unregisterReceiver(logoutReceiver);
         if (syncStartReceiver != null) unregisterReceiver(syncStartReceiver);
         if (syncCompleteReceiver2 != null) unregisterReceiver(syncCompleteReceiver2);
-        if (progressDialog7 != null) {
-            if (progressDialog7.isShowing()) progressDialog7.dismiss();
+        if (waitDialog != null) {
+            if (waitDialog.isShowing()) waitDialog.dismiss();
         }
         /**************************************************************
          * If we are showing the layout list, we are exiting this organisation.

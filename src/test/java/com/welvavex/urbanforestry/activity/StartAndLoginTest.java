@@ -69,7 +69,7 @@ public class StartAndLoginTest {
         login.passwordField.setText("alice123");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(login.getString(R.string.please_enter_details), ShadowToast.getTextOfLatestToast());
-        assertFalse(login.progressDialog4.isShowing());
+        assertFalse(login.waitDialog.isShowing());
 
         login.usernameField.setText("alice");
         login.passwordField.setText("wrong");
