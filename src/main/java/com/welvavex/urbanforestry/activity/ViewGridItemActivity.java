@@ -70,7 +70,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
     public String settingTitle = null;
     public BroadcastReceiver datasetDeletedReceiver = null;
     public BroadcastReceiver syncStartReceiver = null;
-    public BroadcastReceiver syncCompleteReceiver2 = null;
+    public BroadcastReceiver listSyncCompleteReceiver = null;
     public BroadcastReceiver logoutReceiver = null;
     public SyncManager2 syncHelper = null;
     public SyncManager dataManager = null;
@@ -643,7 +643,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         registerReceiver(syncStartReceiver, syncStartfilter);
 
         // Registers a broadcast receiver to listen to the sync complete event
-        syncCompleteReceiver2 = new BroadcastReceiver() {
+        listSyncCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (waitDialog != null) {
@@ -685,7 +685,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
             }
         };
         IntentFilter syncfilter = new IntentFilter("com.welvavex.urbanforestry.SYNCCOMPLETE");
-        registerReceiver(syncCompleteReceiver2, syncfilter);
+        registerReceiver(listSyncCompleteReceiver, syncfilter);
 
         // Registers a broadcast receiver to listen to the dataset deletion event.
         datasetDeletedReceiver = new BroadcastReceiver() {
@@ -843,7 +843,7 @@ public class ViewGridItemActivity extends DrawerActivity implements SwipeRefresh
         if (datasetDeletedReceiver != null) unregisterReceiver(datasetDeletedReceiver);
         if (logoutReceiver != null) unregisterReceiver(logoutReceiver);
         if (syncStartReceiver != null) unregisterReceiver(syncStartReceiver);
-        if (syncCompleteReceiver2 != null) unregisterReceiver(syncCompleteReceiver2);
+        if (listSyncCompleteReceiver != null) unregisterReceiver(listSyncCompleteReceiver);
         if (waitDialog != null) {
             if (waitDialog.isShowing()) waitDialog.dismiss();
         }
