@@ -1535,17 +1535,17 @@ public class DatasetEditorActivity extends TabularFormActivity {
     public void loadSectionData(boolean suspended) {
         List<Property> groups = formRepository.getGroups();
         for (int i = 0; i < groups.size(); i++) {
-            ArrayList<ArrayList<FieldState>> grpRowList1 = instanceManager.getRowList(i);
-            if (grpRowList1.size() == 0) { // no instance, no work
+            ArrayList<ArrayList<FieldState>> grpRowList = instanceManager.getRowList(i);
+            if (grpRowList.size() == 0) { // no instance, no work
                 continue;
             }
             if (suspended) {
                 // Only the first row of each group is evaluated. Closed records skip CALC, and
                 // child evaluation runs only when that row is selected.
-                instanceManager.runStepsForAll(grpRowList1.get(0), EnumSet.of(EvalStep.COND, EvalStep.CHLD_NO_EVAL));
+                instanceManager.runStepsForAll(grpRowList.get(0), EnumSet.of(EvalStep.COND, EvalStep.CHLD_NO_EVAL));
             } else {
                 boolean isSelected = instanceManager.getRowFlags(i).isSelected(0);
-                instanceManager.runStepsForAll(grpRowList1.get(0),
+                instanceManager.runStepsForAll(grpRowList.get(0),
                     EnumSet.of(EvalStep.COND, EvalStep.CALC, isSelected ? EvalStep.CHLD : EvalStep.CHLD_NO_EVAL));
             }
         }
