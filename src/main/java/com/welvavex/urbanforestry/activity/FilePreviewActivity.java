@@ -538,7 +538,7 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
         	}
         	
         	
-        	// The id records the position this page was built for, and e compares against it.
+        	// The id records the position this page was built for, and getItemPosition compares against it.
         	layout.setId(position);
         	
         	((ViewPager) container).addView(layout);
@@ -568,7 +568,7 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
 
     	@Override
     	public boolean isViewFromObject(View view, Object obj) {
-    		// A page view matches only the exact object returned by h.
+    		// A page view matches only the exact object returned by instantiateItem.
     		return view == (RelativeLayout) obj;
     	}
     }
