@@ -553,10 +553,10 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
     	@Override
     	public int getItemPosition(Object object) {
     	    int id = ((RelativeLayout) object).getId();
-    	    // A page whose stored id differs from the base result returns -2 instead.
+    	    // A page whose stored id differs from the base result returns POSITION_NONE instead.
     	    int currentItem = super.getItemPosition(object);
     	    if (id != currentItem) 
-    	        return -2;
+    	        return PagerAdapter.POSITION_NONE;
     	    else 
     	        return super.getItemPosition(object); 
     	}
