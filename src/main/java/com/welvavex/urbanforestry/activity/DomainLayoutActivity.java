@@ -20,6 +20,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -2381,7 +2382,7 @@ public class DomainLayoutActivity extends DrawerActivity {
 					holder.editText.setGravity(Gravity.TOP);
 					holder.editText.setHeight(desiredHeight);
 					holder.editText.setMaxHeight(desiredHeight);
-					holder.editText.setInputType(147457);
+					holder.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 					holder.editText.setHint("Enter " + layoutItem.getDataType());
 					holder.editText.setEllipsize(TextUtils.TruncateAt.END);
 				} else if (layoutItem.getType().equals("Signature")) {
