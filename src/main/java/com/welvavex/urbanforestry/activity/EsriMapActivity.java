@@ -584,8 +584,7 @@ public class EsriMapActivity extends MapBaseActivity {
     @Override
     public void onClick(View v) {
 
-        int tag = v.getId();
-        switch (tag) {
+        switch (v.getId()) {
             case R.id.btn_done:
                 // The point count is checked before the editing flag; a selected feature is
                 // updated, otherwise a new one is created.

@@ -265,8 +265,7 @@ public class DomainValuePicker extends LinearLayout
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.domain_value_list_item, parent, false);
 
-            DomainValueViewHolder myViewHolder = new DomainValueViewHolder(view);
-            return myViewHolder;
+            return new DomainValueViewHolder(view);
         }
 
         /**
