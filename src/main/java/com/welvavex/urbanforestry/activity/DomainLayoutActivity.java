@@ -3056,9 +3056,9 @@ public class DomainLayoutActivity extends DrawerActivity {
 						DatePickerDialog dialog = new DatePickerDialog(context, dateSetListener, mYear, mMonth, mDay);
 						dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.clear), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-								if (paramInt == DialogInterface.BUTTON_NEUTRAL) {
-									paramDialogInterface.cancel();
+							public void onClick(DialogInterface dialogInterface, int which) {
+								if (which == DialogInterface.BUTTON_NEUTRAL) {
+									dialogInterface.cancel();
 									clearFocusedView();
 
 									AttributeDefinition item = fieldsById.get(view.getTag().toString());
