@@ -104,7 +104,7 @@ public class LoginActivity extends DrawerActivity
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
-				getProgressDialog(LoginActivity.this).dismiss();
+				getWaitDialog(LoginActivity.this).dismiss();
 			}
 		};
 		IntentFilter smFilter = new IntentFilter("com.welvavex.urbanforestry.SERVER_IN_MAINTENANCE");
@@ -302,7 +302,7 @@ public class LoginActivity extends DrawerActivity
 				LoginActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getProgressDialog(LoginActivity.this).dismiss();
+						getWaitDialog(LoginActivity.this).dismiss();
 						LoginActivity.this.showAlertMessage(message);
 					}
 				});
@@ -329,7 +329,7 @@ public class LoginActivity extends DrawerActivity
 							getSessionManager(LoginActivity.this).fetchSettings();
 							// The dialog stays open during sync, and its text is replaced by each
 							// service name as it is reported.
-							getProgressDialog(LoginActivity.this).setMessage(LoginActivity.this.getString(R.string.ref_data_download));
+							getWaitDialog(LoginActivity.this).setMessage(LoginActivity.this.getString(R.string.ref_data_download));
 
 							// Shows the service names in the progress dialog.
 							ServiceNameListener serviceNameListener = new ServiceNameListener() {
@@ -341,7 +341,7 @@ public class LoginActivity extends DrawerActivity
 										@Override
 										public void run() {
 
-											getProgressDialog(LoginActivity.this).setMessage(message);
+											getWaitDialog(LoginActivity.this).setMessage(message);
 										}
 									});
 
@@ -366,7 +366,7 @@ public class LoginActivity extends DrawerActivity
 	/**
 	 * Static accessors that let other code reach this activity's members.
 	 */
-	public static ProgressDialog getProgressDialog(LoginActivity activity) {
+	public static ProgressDialog getWaitDialog(LoginActivity activity) {
 		return activity.waitDialog;
 		
 	}
