@@ -962,7 +962,7 @@ public class SettingsActivity extends DrawerActivity {
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int temp_spBtImputLen;
+		int syncInterval;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_screen);
 		SettingsManager.isTrueForUserFalseForDemo(this);
@@ -1003,13 +1003,13 @@ public class SettingsActivity extends DrawerActivity {
 		cameraQualities = getResources().getStringArray(R.array.settings_camera_img_qualities);
 		aboutText = Utils.getAppVersionName(SettingsActivity.this);
 		refreshCameraQuality();
-		temp_spBtImputLen = SettingsManager.getSyncInterval(this);
+		syncInterval = SettingsManager.getSyncInterval(this);
 
 		// An interval of 0 means syncing is off.
-		if (temp_spBtImputLen == 0)
+		if (syncInterval == 0)
 			daysView.setText(getString(R.string.disabled));
 		else {
-			String days = String.valueOf(temp_spBtImputLen);
+			String days = String.valueOf(syncInterval);
 			daysView.setText(days+" "+getString(R.string.minutes));
 		}
 
