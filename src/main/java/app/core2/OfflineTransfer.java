@@ -183,8 +183,9 @@ public class OfflineTransfer extends DataPusher
 			for (int j = attachments.size() - 1; j >= 0 && last == 0; j--)
 			{
 				Inspection candidate = attachments.get(j);
+				// exportAttachment returns null exactly when the attachment's row is gone.
 				if (candidate.getCategory() != null && !candidate.getCategory().equals("")
-					&& exporter.exportAttachment(candidate.getTitle()) != null)
+					&& database.getAttachment(candidate.getTitle()) != null)
 				{
 					last = j + 1;
 				}
