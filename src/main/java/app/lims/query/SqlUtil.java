@@ -56,7 +56,7 @@ public class SqlUtil {
         Matcher m = r.matcher(sql);
         while (m.find()) {
             String param = ":" + m.group(1);
-            if (!isOutsideQuotesAt(sql, m.start())) {
+            if (!isOutsideQuotes(sql, m.start())) {
                 continue; // we only want params OUTSIDE quotes (e.g. not :year in 'January 1, 2016, 5:00:00 PM')
             }
             String key = m.group(1).toUpperCase();
@@ -96,7 +96,7 @@ public class SqlUtil {
         Pattern r = Pattern.compile("(\\w+\\.\\w+)", Pattern.CASE_INSENSITIVE);
         Matcher m = r.matcher(str);
         while (m.find()) {
-            if (!isOutsideQuotesAt(str, m.start(1))) {
+            if (!isOutsideQuotes(str, m.start(1))) {
                 continue; // we only want table names OUTSIDE quotes (e.g. not a web address in a string)
             }
             String tName = m.group(1).substring(0, m.group(1).indexOf('.')).toUpperCase();
@@ -159,14 +159,9 @@ public class SqlUtil {
     }
 
     /**
-     * Counts the quotes before the first occurrence of substr, and an even count of each kind
-     * means outside. substr must occur in str, or substring throws on index -1.
+     * Counts the quotes before index, and an even count of each kind means outside.
      */
-    public static boolean isOutsideQuotes(String str, String substr) {
-        return isOutsideQuotesAt(str, str.indexOf(substr));
-    }
-
-    private static boolean isOutsideQuotesAt(String str, int index) {
+    public static boolean isOutsideQuotes(String str, int index) {
         String prefix = str.substring(0, index);
         int singleCount = 0;
         int doubleCount = 0;
