@@ -317,10 +317,21 @@ public class SettingsManager {
 	}
 	
 	public static String getPassword(Context context){
-		return PreferenceManager.getDefaultSharedPreferences(context).getString("password", "");
+		String password = PreferenceManager.getDefaultSharedPreferences(context).getString("password", "");
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			password = KeystoreCipher.getInstance().decrypt(password);
+		}
+		return password;
 	}
 	
+	/**
+	 * On API 23 (M) and above the password is encrypted with KeystoreCipher before storing, as in
+	 * savePasswordText.
+	 */
 	public static void setPassword(String password, Context context){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			password = KeystoreCipher.getInstance().encrypt(password);
+		}
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor prefEdit = pref.edit();
 		prefEdit.putString("password", password);

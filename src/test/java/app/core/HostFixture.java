@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import app.config.Config;
 import app.core2.AppSetup;
+import app.core2.KeystoreCipher;
 import app.core2.OfflineTransfer;
 import app.core2.SettingsManager;
 import app.core2.SyncManager;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import soapserver.SoapServer;
 
+import standin.keystore.AndroidKeyStoreProvider;
+
 /**
  * What the tests start from. Each test has a new application, but the app's static fields keep
  * what an earlier test left: they are cleared first. Then the host is started as BaseActivity
@@ -60,8 +63,13 @@ public final class HostFixture {
     private HostFixture() {
     }
 
-    /** Clears the app's singletons and the host's static fields. */
+    /**
+     * Clears the app's singletons and the host's static fields, and gives the host the device's
+     * key store, which KeystoreCipher opens.
+     */
     public static void reset() {
+        AndroidKeyStoreProvider.install();
+        KeystoreCipher.instance = null;
         AppHost.instance = null;
         AppHost.bridge = null;
         SqliteRecordStore.database = null;

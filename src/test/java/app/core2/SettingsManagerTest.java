@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +48,10 @@ public class SettingsManagerTest {
         String stored = SettingsManager.getPasswordTextValue(context, true);
         assertFalse(stored, stored.isEmpty() || stored.contains("s3cret"));
         assertEquals("s3cret", SettingsManager.getPasswordText(context));
+
+        SettingsManager.setPassword("login1", context);
+        stored = PreferenceManager.getDefaultSharedPreferences(context).getString("password", "");
+        assertFalse(stored, stored.isEmpty() || stored.contains("login1"));
+        assertEquals("login1", SettingsManager.getPassword(context));
     }
 }
