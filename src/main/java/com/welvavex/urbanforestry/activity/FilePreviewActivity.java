@@ -68,10 +68,10 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
 	/**
 	 * Copies the stream to filepath, or to the first free name made by adding _1, _2, and so on
 	 * before the extension. For example, "/a/photo.jpg" becomes "/a/photo_1.jpg". A name like
-	 * ".hidden" counts as having no extension, so it becomes ".hidden_1". Any exception is
-	 * swallowed and the chosen path is still returned.
+	 * ".hidden" counts as having no extension, so it becomes ".hidden_1". Any failure is thrown
+	 * as an IOException, so no path is returned for a file that was not written.
 	 */
-	public String writeUniqueFile(InputStream is, String filepath) {
+	public String writeUniqueFile(InputStream is, String filepath) throws IOException {
 		int idx1 = 0;
 		int idx2 = 0;
 		String prefix = null;
@@ -103,7 +103,9 @@ public class FilePreviewActivity extends AppCompatActivity implements AlertDialo
 					os.write(buf, 0, len);
 				}
 			}
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			throw new IOException(e);
+		}
 		return filepath;
 	}
 

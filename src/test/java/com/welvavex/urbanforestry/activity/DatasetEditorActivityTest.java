@@ -224,10 +224,27 @@ public class DatasetEditorActivityTest {
     @Test
     public void fileChosenIsStored() throws Exception {
         FilePreviewActivity files = openEditor("7013", R.id.tv_value);
-        world.click(files.findViewById(R.id.btn_add));
-        Intent pick = shadowOf(files).getNextStartedActivityForResult().intent;
         File doc = tmp.newFile("survey.txt");
         java.nio.file.Files.write(doc.toPath(), "bark beetle".getBytes());
+
+        // A file where the attachments folder should be: the copy fails, is reported, and nothing
+        // is added.
+        File folder = new File(app.core2.FileUtils.getAttachmentsPath(files));
+        File aside = new File(folder.getPath() + ".aside");
+        assertTrue(!folder.exists() || folder.renameTo(aside));
+        assertTrue(folder.getParentFile().isDirectory() || folder.getParentFile().mkdirs());
+        assertTrue(folder.createNewFile());
+        world.click(files.findViewById(R.id.btn_add));
+        Intent pick = shadowOf(files).getNextStartedActivityForResult().intent;
+        shadowOf(files).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        world.idle();
+        assertEquals(files.getString(R.string.sdcard_not_available), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(files.filePaths.isEmpty());
+        assertTrue(folder.delete());
+        assertTrue(!aside.exists() || aside.renameTo(folder));
+
+        world.click(files.findViewById(R.id.btn_add));
+        pick = shadowOf(files).getNextStartedActivityForResult().intent;
         shadowOf(files).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
         world.idle();
         world.click(files.findViewById(R.id.btn_save));
