@@ -37,8 +37,8 @@ public final class CellKey implements Serializable {
     @Override
     public int hashCode() {
         int value = 17;
-        value = 37 * value + mcc.hashCode();
-        return 37 * value + mnc.hashCode();
+        value = 37 * value + (mcc == null ? 0 : mcc.hashCode());
+        return 37 * value + (mnc == null ? 0 : mnc.hashCode());
     }
 
     @Override

@@ -69,7 +69,7 @@ public final class QueryOptions {
     @Override
     public int hashCode() {
         int value = 17;
-        value = 37 * value + name.hashCode();
+        value = 37 * value + (name == null ? 0 : name.hashCode());
         value = 37 * value + (int) (minTime ^ (minTime >>> 32));
         return 37 * value + (int) (maxTime ^ (maxTime >>> 32));
     }
