@@ -108,7 +108,7 @@ public final class EvictingList implements Iterable<EntryGroup> {
 
 	public final void makeRoom(EntryGroup group) {
 		int need = group.size();
-		while (size() + need > capacity) {
+		while (!isEmpty() && size() + need > capacity) {
 			evictLast();
 			if (GeoPoint.altFlow) {
 				break;
