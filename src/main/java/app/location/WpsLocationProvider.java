@@ -53,10 +53,10 @@ public class WpsLocationProvider implements TrackerFactory
             loc.setLongitude(lf.getLongitude());
             if (lf.hasAltitude())
                 loc.setAltitude(lf.getAltitude());
-            // Negative speed is skipped. Otherwise the value is scaled by 1000/86400, so 86.4
+            // Negative speed is skipped. Otherwise km/h is scaled by 1000/3600 to m/s, so 3.6
             // becomes 1.0.
             if(lf.getSpeed() >= 0)
-                loc.setSpeed((float) (lf.getSpeed() * 1000 / 86400.0));
+                loc.setSpeed((float) (lf.getSpeed() * 1000 / 3600.0));
             loc.setTime(lf.getTime());
             // Accuracy is set only for fixed solutions and takes the satellite count.
             if(lf.isFixed())
