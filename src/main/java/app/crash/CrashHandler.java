@@ -30,16 +30,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * can be read and exits the process with code 10. It never returns to the caller.
 	 */
 	public final void showOutOfMemoryDialog() {
-		// pop up a dialog indicating fatal out of memory error.
-		final Dialog dialog = new AlertDialog.Builder(context).setMessage(StringTable.lookup("error_outOfMemory_fatal")).create();
 		// show the dialog from its own looper thread
 		new Thread() {
 			@Override
 			public void run() {
 
-				// Dialog.show needs a Looper on the calling thread. Without prepare and loop, this
-				// new thread could not show or run the dialog.
+				// A Dialog needs a Looper on the thread that builds and shows it. Without prepare
+				// and loop, this new thread could not make, show or run the dialog.
 				Looper.prepare();
+				// pop up a dialog indicating fatal out of memory error.
+				final Dialog dialog = new AlertDialog.Builder(context).setMessage(StringTable.lookup("error_outOfMemory_fatal")).create();
 				dialog.show();
 				Looper.loop();
 			}
