@@ -52,14 +52,14 @@ public class DownloadBasemapService extends Service implements ServiceNameListen
         return notificationBuilder.build();
     }
 
-    public final void startDownloadThread() {
+    public final void startDownloadThread(final int startId) {
         Thread thread = new Thread() {
             public void run() {
-                // Blocks only this worker thread. stopSelf() without a start id stops the service
-                // even if later start commands are pending.
+                // Blocks only this worker thread. The start id stops the service only when no
+                // later start command has come in, so a download still running keeps it going.
                 SyncManager.getInstance(getApplicationContext()).downloadBasemaps(basemapNames);
                 // Stop service
-                stopSelf();
+                stopSelf(startId);
             }
         };
         thread.start();
@@ -96,7 +96,7 @@ public class DownloadBasemapService extends Service implements ServiceNameListen
             stopSelf();
             return START_NOT_STICKY;
         }else {
-            startDownloadThread();
+            startDownloadThread(startId);
             return START_REDELIVER_INTENT;
         }
     }
