@@ -1992,12 +1992,12 @@ public class DataQueries {
                            }
                         }
                      } else {
-                        // The value must have two comma-separated parts, because dateRange[1] is
-                        // read unconditionally. Unlike filterDataSetIdsByValues, no keywords are
-                        // resolved: both parts are used as given.
+                        // "from,to" selects the range; a start alone selects later values, as in
+                        // filterDataSetIdsByValues. Unlike there, no keywords are resolved: the
+                        // parts are used as given.
                         String[] dateRange = itemValue.split(",");
                         QueryBuilder<DataSetItem> findItems = dataSetItemDao.queryBuilder();
-                        findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), DataSetItemDao.Properties.DataSetitemValue.between(dateRange[0], dateRange[1]), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
+                        findItems.where(DataSetItemDao.Properties.DataSetId.eq(dataSetId), dateRange.length > 1 ? DataSetItemDao.Properties.DataSetitemValue.between(dateRange[0], dateRange[1]) : DataSetItemDao.Properties.DataSetitemValue.gt(dateRange[0]), DataSetItemDao.Properties.LayoutItemId.eq(itemId), DataSetItemDao.Properties.GroupInstanceNumber.in(positions));
                         // positions is cleared only after the query has been built from it.
                         // Clearing it first would leave the query with no positions to test.
                         positions.clear();

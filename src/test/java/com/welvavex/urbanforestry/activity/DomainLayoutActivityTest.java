@@ -109,6 +109,15 @@ public class DomainLayoutActivityTest {
     }
 
     @Test
+    public void aSearchOnADateWithOnlyAStartDateIsAnswered() {
+        DomainLayoutActivity screen = open(false);
+        addRow(screen, "BB", "Bark beetle");
+        HashMap<String, String> filter = new HashMap<>();
+        filter.put("7003", "2024-01-01T00:00:00"); // a Date field, which no row of this record holds
+        assertTrue(world.db.filterRecords(screen.recordId, screen.getRecordSet().getTitle(), filter).isEmpty());
+    }
+
+    @Test
     public void existingRecordIsEditedAndDeleted() {
         DomainLayoutActivity first = open(false);
         addRow(first, "BB", "Bark beetle");
