@@ -850,11 +850,13 @@ public class SyncManager {
 				continue;
 			}
 			DataSetItem item = database.getFileItemByValue(attachment.getTitle());
+			// Only a stored attachment is acknowledged; one whose record is not held here yet
+			// stays on the server for a later sync.
 			if (item != null) {
 				attachment.setUserId(item.getDataSetId());
 				database.saveAttachment(attachment);
+				client.attachmentReceived(token, id);
 			}
-			client.attachmentReceived(token, id);
 		}
 		return ok;
 	}

@@ -160,6 +160,21 @@ public class SyncManagerTest {
         DataSet sent = db.getDataSetByRef(recordId);
         assertEquals(DatabaseManager.getSyncStatusUploadCompleted(), sent.getSortOrder().intValue());
         assertTrue(Long.parseLong(sent.getName()) > 100000);
+
+        // A photo new on the server whose record is not held here yet waits there for its record.
+        String other = new String(Files.readAllBytes(new File(store, "attachments/photo-uid-1.xml").toPath()), StandardCharsets.UTF_8)
+                .replace("photo-uid-1", "photo-uid-2").replace("delivered=\"true\"", "delivered=\"false\"")
+                .replaceFirst(" id=\"\\d+\"", " id=\"999\"");
+        Files.write(new File(store, "attachments/photo-uid-2.xml").toPath(), other.getBytes(StandardCharsets.UTF_8));
+        String token = SettingsManager.getLoginToken("alice", context);
+        assertTrue(sync.downloadAttachments(token));
+        assertNull(db.getAttachment("photo-uid-2"));
+        items.get(2).setId(null);
+        items.get(2).setValue("photo-uid-2");
+        items.get(2).setPosition(1);
+        db.saveDataSetItems(new ArrayList<>(items.subList(2, 3)));
+        assertTrue(sync.downloadAttachments(token));
+        assertEquals(record.getId(), db.getAttachment("photo-uid-2").getUserId());
     }
 
     @Test
