@@ -6,13 +6,13 @@ import static org.junit.Assert.assertFalse;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import app.core.HostFixture;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.keystore.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
@@ -22,10 +22,9 @@ public class SettingsManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Robolectric has no device key store; the stand-in takes its place before the cipher
-        // opens it.
-        AndroidKeyStoreProvider.install();
-        KeystoreCipher.instance = null;
+        // Robolectric has no device key store; the reset gives the host the stand-in and a new
+        // cipher to open it.
+        HostFixture.reset();
     }
 
     @Test
